@@ -1,0 +1,1414 @@
+package com.evterio.khaibaharmp3.khaibaharvideos;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.format.DateUtils;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+
+import java.util.Date;
+
+/**
+ * Detail screen for one playlist episode. It binds AudioService and AudioCacheService, listens for
+ * their broadcasts, and mirrors playback and download state for the track at currentTrack. -1
+ * there means no track is shown.
+ */
+public class Podcast16293_Episode extends SherlockActivity {
+    /**
+     * Gates the download entries in the context menu and the options menu. It is set to true once
+     * in the static block.
+     */
+    private static boolean downloadEnabled;
+    private static ThemeHelper themeHelper = new ThemeHelper();
+    AudioCacheService cacheService;
+    private Podcast16293_Episode$AudioCacheServiceReceiver cacheServiceReceiver;
+    boolean cacheReady;
+    Playlist playlist;
+    private MenuItem gotoCurrentTrackItem;
+    private MenuItem downloadItem;
+    private MenuItem cancelDownloadItem;
+    private MenuItem deleteItem;
+    ProgressBar downloadProgressBar;
+    SeekBar seekBar;
+    TextView timeCurrentView;
+    private TextView timeTotalView;
+    private TextView statusView;
+    private ImageView backgroundFrosting;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private View buttonsView;
+    /**
+     * serviceConnecting is set before bindService, so onStart and startAndBindService do not bind
+     * again while a bind is outstanding. onStop clears both flags so the next onStart rebinds.
+     */
+    boolean serviceBound;
+    private boolean serviceConnecting;
+    /**
+     * Index into playlist. -1 until showTrack accepts an index that the playlist has an item for.
+     */
+    int currentTrack;
+    AudioService audioService;
+    private boolean shareEnabled;
+    /**
+     * STREAM is only the initial value. onStart replaces it with the preferred mode each time the
+     * screen starts.
+     */
+    PlayMode playMode;
+    final Handler handler;
+    private PlayClickListener4 playClickListener;
+    private PauseClickListener4 pauseClickListener;
+    private Podcast16293_Episode$AudioServiceReceiver audioServiceReceiver;
+    private Podcast16293_Episode$FileDownloaderReceiver fileDownloaderReceiver;
+    /**
+     * Same pairing as serviceBound/serviceConnecting, but for the cache service connection.
+     */
+    boolean cacheConnected;
+    private boolean cacheConnecting;
+    /**
+     * -1 means not yet resolved. onCreate looks it up once, and a negative result makes the action
+     * bar fall back to the app name.
+     */
+    int podcastId;
+    private ServiceConnection audioConnection;
+    private ServiceConnection cacheConnection;
+    private ProgressTimer progressTimer;
+    Runnable positionUpdater;
+
+    static {
+        downloadEnabled = true;
+    }
+
+    public Podcast16293_Episode() {
+        this.currentTrack = -1;
+        this.shareEnabled = false;
+        this.playMode = PlayMode.STREAM;
+        this.handler = new Handler();
+        this.playClickListener = new PlayClickListener4(this, (byte) 0);
+        this.pauseClickListener = new PauseClickListener4(this, (byte) 0);
+        this.podcastId = -1;
+        this.audioConnection = new AudioServiceConnection5(this);
+        this.cacheConnection = new AudioCacheConnection4(this);
+        this.progressTimer = new ProgressTimer(new ProgressTickRunnable(this));
+        this.positionUpdater = new PositionUpdater(this);
+    }
+
+    /**
+     * The lookup result is kept until onStop clears seekBar, so after a restart the view is looked
+     * up again.
+     */
+    final SeekBar getSeekBar() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        }
+        return this.seekBar;
+    }
+
+    /**
+     * A known cache status wins over the fallback. The fallback is used when the cache reports
+     * NONE or no cache service is bound. Example: cache says DOWNLOADED, result DOWNLOADED; cache
+     * says NONE with fallback PLAYING, result PLAYING.
+     */
+    final CacheStatus resolveStatus(final String s, final CacheStatus cacheStatus) {
+        CacheStatus status;
+        if (this.cacheService != null) {
+            status = this.cacheService.getStatus(s);
+        } else {
+            status = CacheStatus.NONE;
+        }
+        CacheStatus cacheStatus2 = status;
+        if (status == CacheStatus.NONE) {
+            cacheStatus2 = cacheStatus;
+        }
+        return cacheStatus2;
+    }
+
+    /**
+     * Shows the item at the given index and syncs labels, seek bar, menus and play state with it.
+     * If there is no playlist or no item at that index, nothing changes, including currentTrack.
+     */
+    void showTrack(final int currentTrack) {
+        if (this.playlist == null) {
+            return;
+        }
+        final AudioItem item = this.playlist.getItem(currentTrack);
+        if (item == null) {
+            return;
+        }
+        this.currentTrack = currentTrack;
+        final String title = item.getTitle();
+        final String description = item.getDescription();
+        String date = "";
+        // Parsed dates are shown relative to now, with a minimum resolution of one minute (60000
+        // ms). A date DateParser cannot read is shown as the raw string.
+        if (item.getDate() != null && item.getDate().length() > 0) {
+            final Date parse = DateParser.parse(item.getDate());
+            final Date date2 = new Date();
+            if (parse != null) {
+                date = DateUtils.getRelativeTimeSpanString(parse.getTime(), date2.getTime(), 60000L, 327680).toString();
+            } else {
+                date = item.getDate();
+            }
+        }
+        final TextView textView = (TextView) this.findViewById(R.id.title_text);
+        if (textView != null) {
+            textView.setText((CharSequence) title);
+        }
+        final TextView textView2 = (TextView) this.findViewById(R.id.track_text);
+        if (this.currentTrack != -1 && this.playlist != null) {
+            // The label is 1-based: index 0 in a 5-item playlist is formatted with 1 and 5.
+            final String string = this.getString(R.string.x_of_y, new Object[]{this.currentTrack + 1, this.playlist.size()});
+            if (textView2 != null) {
+                textView2.setText(string);
+                textView2.setVisibility(View.VISIBLE);
+            }
+        }
+        else if (textView2 != null) {
+            textView2.setVisibility(View.GONE);
+        }
+        final TextView textView3 = (TextView) this.findViewById(R.id.date_text);
+        if (date != null && date.length() > 0) {
+            if (textView3 != null) {
+                textView3.setText((CharSequence) date);
+                textView3.setVisibility(View.VISIBLE);
+            }
+        }
+        else if (textView3 != null) {
+            textView3.setVisibility(View.GONE);
+        }
+        final TextView textView4 = (TextView) this.findViewById(R.id.description_text);
+        if (textView4 != null) {
+            if (description != null) {
+                textView4.setText((CharSequence) description);
+            } else {
+                textView4.setText((CharSequence)this.getString(R.string.no_description));
+            }
+        }
+        // The artist text is always empty, so the artist views stay hidden.
+        final String s2 = "";
+        final TextView textView5 = (TextView) this.findViewById(R.id.artist_heading);
+        final View viewById = this.findViewById(R.id.artist_line);
+        final TextView textView6 = (TextView) this.findViewById(R.id.artist_text);
+        if (s2.length() > 0) {
+            if (textView5 != null) {
+                textView5.setVisibility(View.VISIBLE);
+            }
+            if (viewById != null) {
+                viewById.setVisibility(View.VISIBLE);
+            }
+            if (textView6 != null) {
+                textView6.setText((CharSequence) s2);
+                textView6.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (textView5 != null) {
+                textView5.setVisibility(View.GONE);
+            }
+            if (viewById != null) {
+                viewById.setVisibility(View.GONE);
+            }
+            if (textView6 != null) {
+                textView6.setVisibility(View.GONE);
+            }
+        }
+        this.updateStatusFor(item.getUrl());
+        this.updateProgressFor(item.getUrl());
+        // The seek bar range is the item duration times 1000, e.g. 125 becomes 125000. A duration
+        // of 0 or less leaves the previous max and total text in place.
+        if (item.getDuration() > 0) {
+            this.setTotalTimeText(TimeFormatter.formatDuration(item.getDuration()));
+            if (this.getSeekBar() != null) {
+                this.seekBar.setMax(item.getDuration() * 1000);
+            }
+        }
+        this.updateGotoMenuItem();
+        this.updateMenuItems();
+        // This follows the same state handling as the STATE_CHANGED broadcast, so switching tracks
+        // gives the same buttons, timer and status text as a live state change.
+        if (this.audioService != null) {
+            this.updatePlayPauseButtons(this.audioService.isPlaying());
+            final PlayerState state = this.audioService.getState();
+            if (state == PlayerState.Playing) {
+                this.refreshSeekBar();
+                this.resumeProgressTimer();
+                this.updateStatusText(this.resolveStatus(this.getCurrentFile(), CacheStatus.PLAYING));
+            }
+            else if (state == PlayerState.Paused) {
+                this.pauseProgressTimer();
+                this.updateStatusText(CacheStatus.PAUSED);
+            }
+            else if (state == PlayerState.Stopped) {
+                this.resetProgress();
+                this.resumeProgressTimer();
+                this.updateStatusText(this.resolveStatus(this.getCurrentFile(), CacheStatus.STOPPED));
+            }
+            else if (state == PlayerState.Preparing) {
+                this.resumeProgressTimer();
+                if (this.playlist != null) {
+                    final AudioItem item2 = this.playlist.getItem(this.currentTrack);
+                    // Buffering is only reported for downloadable items that are not in the cache,
+                    // or when the cache service is unbound.
+                    if (item2 != null && item2.isDownloadable() && (this.cacheService == null || !this.cacheService.isCached(item2.getUrl()))) {
+                        this.setStatusMessage(this.getString(R.string.buffering));
+                    }
+                }
+            }
+        }
+        new StringBuilder("Podcast (").append(ActionBarHelper.getTitle(this, this.podcastId)).append(")");
+    }
+
+    /**
+     * startService runs first, so the service is started as well as bound. onStop's unbind then
+     * does not end playback.
+     */
+    void startAndBindService(final Intent intent) {
+        this.startService(intent);
+        // Binding only happens when not yet bound. An already bound service gets its seek bar
+        // refreshed right away.
+        if (!this.serviceBound) {
+            this.serviceConnecting = true;
+            this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
+            return;
+        }
+        this.refreshSeekBar();
+    }
+
+    /**
+     * Skips ids already present, so no entry appears twice when the same id is offered from more
+     * than one branch.
+     */
+    private static void addMenuItemIfAbsent(final ContextMenu contextMenu, final int n, final int n2) {
+        if (contextMenu.findItem(n) == null) {
+            contextMenu.add(Menu.NONE, n, Menu.NONE, n2);
+        }
+    }
+
+    /**
+     * Exactly one of play and pause is visible. A click on the container does the opposite of the
+     * current state: pause while playing, play otherwise.
+     */
+    void updatePlayPauseButtons(final boolean b) {
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.buttonsView == null) {
+            this.buttonsView = this.findViewById(R.id.buttons);
+        }
+        if (this.buttonsView != null) {
+            View.OnClickListener onClickListener;
+            if (b) {
+                onClickListener = this.pauseClickListener;
+            }
+            else {
+                onClickListener = this.playClickListener;
+            }
+            this.buttonsView.setOnClickListener(onClickListener);
+        }
+        if (this.playButton != null) {
+            int visibility;
+            if (b) {
+                visibility = View.GONE;
+            }
+            else {
+                visibility = View.VISIBLE;
+            }
+            this.playButton.setVisibility(visibility);
+        }
+        if (this.pauseButton != null) {
+            int visibility2;
+            if (b) {
+                visibility2 = View.VISIBLE;
+            }
+            else {
+                visibility2 = View.GONE;
+            }
+            this.pauseButton.setVisibility(visibility2);
+        }
+    }
+
+    void updateStatusText(final CacheStatus status) {
+        if (this.statusView == null) {
+            this.statusView = (TextView) this.findViewById(R.id.status_text);
+        }
+        if (this.statusView != null) {
+            // STOPPED and READY show an empty status line rather than a label.
+            if (status != CacheStatus.STOPPED && status != CacheStatus.READY) {
+                this.statusView.setText(status.getLabel(this));
+            }
+            else {
+                this.statusView.setText("");
+            }
+        }
+    }
+
+    /**
+     * Does nothing unless currentTrack is a valid playlist index. The service is reset and set to
+     * auto-play before the PLAY intent is sent.
+     */
+    private void startPlayback(final PlayMode playMode) {
+        if (this.playlist != null && this.playlist.isValidIndex(this.currentTrack)) {
+            if (this.audioService != null) {
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.reset();
+                this.audioService.setAutoPlay(true);
+            }
+            final AudioItem item = this.playlist.getItem(this.currentTrack);
+            if (item != null) {
+                // Local and embedded items play directly. The current seek bar position is saved
+                // as cache progress and passed as SEEK_TO, so playback starts where the bar is.
+                if (item.isLocalFile() || item.isEmbedded()) {
+                    final Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", (Uri)null, this.getApplicationContext(), (Class)AudioService.class);
+                    intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", this.currentTrack);
+                    // AudioServiceReceiver only acts on STATE_CHANGED when PLAYER_TYPE is 2, so
+                    // every PLAY intent from this screen carries the same value.
+                    intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
+                    final int seekPosition = this.getSeekPosition();
+                    intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekPosition);
+                    this.cacheService.setProgress(item.getUrl(), seekPosition);
+                    this.updateStatusText(CacheStatus.PLAYING);
+                    this.startAndBindService(intent);
+                }
+                else if (!item.isRestricted() && item.isDownloadable()) {
+                    if (this.cacheService != null) {
+                        if (this.cacheService.isCached(item.getUrl())) {
+                            final Intent intent2 = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", (Uri)null, this.getApplicationContext(), (Class)AudioService.class);
+                            intent2.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", this.currentTrack);
+                            intent2.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
+                            final int seekPosition2 = this.getSeekPosition();
+                            intent2.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekPosition2);
+                            this.cacheService.setProgress(item.getUrl(), seekPosition2);
+                            // The item is already cached, but if the service is still streaming
+                            // this same file the label reads STREAMING.
+                            if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUrl()) && this.audioService.isStreaming()) {
+                                this.updateStatusText(CacheStatus.STREAMING);
+                            }
+                            else {
+                                this.updateStatusText(CacheStatus.PLAYING);
+                            }
+                            this.startAndBindService(intent2);
+                        }
+                        else if (playMode == PlayMode.STREAM) {
+                            final Intent intent3 = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", (Uri) null, this.getApplicationContext(), (Class) AudioService.class);
+                            intent3.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", this.currentTrack);
+                            intent3.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
+                            final int seekPosition3 = this.getSeekPosition();
+                            intent3.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekPosition3);
+                            this.cacheService.setProgress(item.getUrl(), seekPosition3);
+                            // In stream mode the label only reads PLAYING once the service reports
+                            // this same file as buffered.
+                            if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUrl()) && this.audioService.isBuffered()) {
+                                this.updateStatusText(CacheStatus.PLAYING);
+                            }
+                            else {
+                                this.updateStatusText(CacheStatus.STREAMING);
+                            }
+                            this.startAndBindService(intent3);
+                        }
+                        else if (this.canStartDownload(item.getUrl())) {
+                            final String url2 = item.getUrl();
+                            if (url2 != null && url2.length() > 0) {
+                                if (StorageChecker.isExternalAvailable()) {
+                                    this.cacheService.setProgress(item.getUrl(), this.getSeekPosition());
+                                    if (!this.cacheService.downloadAudio(url2, false, true)) {
+                                        Toast.makeText((Context)this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
+                                    }
+                                } else {
+                                    Toast.makeText((Context)this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
+                                }
+                            }
+                        }
+                    }
+                    else {
+                        Toast.makeText((Context)this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * False while the file is queued, downloading, downloaded or playing, and always false without
+     * a cache service.
+     */
+    private boolean canStartDownload(final String s) {
+        if (this.cacheService == null) {
+            return false;
+        }
+        final CacheStatus status = this.cacheService.getStatus(s);
+        return status != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING;
+    }
+
+    /**
+     * True when the service's playing item belongs to this playlist, whichever track it is.
+     */
+    private boolean isCurrentTrackActive() {
+        return this.audioService != null && this.playlist != null && this.playlist.containsItem(this.audioService.getPlayingItem());
+    }
+
+    private boolean isDownloadPending(final String s) {
+        if (this.cacheService == null) {
+            return false;
+        }
+        final CacheStatus status = this.cacheService.getStatus(s);
+        return status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING;
+    }
+
+    /**
+     * Stricter than isCurrentTrackActive: the service's track index must also equal the shown
+     * track.
+     */
+    private boolean isPlayingCurrentTrack() {
+        return this.audioService != null && this.playlist != null && this.playlist.containsItem(this.audioService.getPlayingItem()) && this.audioService.getTrackIndex() == this.currentTrack;
+    }
+
+    /**
+     * Null and empty names never match. A broadcast without a file therefore cannot match the ""
+     * that getCurrentFile returns when no track is shown.
+     */
+    final boolean isCurrentFile(final String s) {
+        return s != null && s.length() > 0 && s.equals(this.getCurrentFile());
+    }
+
+    /**
+     * Only pauses when the shown track is the one playing. The cache is marked PAUSED before the
+     * PAUSE intent goes out.
+     */
+    final void pausePlayback() {
+        if (this.audioService != null && this.playlist != null && this.playlist.containsItem(this.audioService.getPlayingItem()) && this.audioService.getTrackIndex() == this.currentTrack) {
+            if (this.cacheService != null) {
+                this.cacheService.setStatus(this.getCurrentFile(), CacheStatus.PAUSED);
+            }
+            this.startService(new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PAUSE", (Uri) null, this.getApplicationContext(), (Class) AudioService.class));
+        }
+    }
+
+    final void setStatusMessage(final String text) {
+        if (this.statusView == null) {
+            this.statusView = (TextView) this.findViewById(R.id.status_text);
+        }
+        if (this.statusView != null) {
+            this.statusView.setText((CharSequence)text);
+        }
+    }
+
+    /**
+     * Returns 0 when the seek bar view is missing.
+     */
+    private int getSeekPosition() {
+        int progress;
+        if (this.getSeekBar() != null) {
+            progress = this.seekBar.getProgress();
+        } else {
+            progress = 0;
+        }
+        return progress;
+    }
+
+    final void updateStatusFor(final String s) {
+        if (this.cacheService != null) {
+            this.updateStatusText(this.cacheService.getStatus(s));
+        }
+    }
+
+    /**
+     * Returns "" when there is no playlist or no item at currentTrack. Broadcast handlers compare
+     * file names against this.
+     */
+    final String getCurrentFile() {
+        if (this.playlist != null) {
+            final AudioItem item = this.playlist.getItem(this.currentTrack);
+            if (item != null) {
+                return item.getUrl();
+            }
+        }
+        return "";
+    }
+
+    /**
+     * Only a positive saved position is applied. 0 leaves the bar and time text as they were.
+     */
+    final void updateProgressFor(final String s) {
+        if (this.cacheService != null) {
+            final int progress = this.cacheService.getProgress(s);
+            if (progress > 0 && this.getSeekBar() != null) {
+                this.seekBar.setProgress(progress);
+                this.setCurrentTimeText(TimeFormatter.formatTime(progress));
+            }
+        }
+    }
+
+    /**
+     * Goto is visible when the service plays from this playlist and the playlist's current index
+     * differs from the shown track. The menu is invalidated only when visibility actually flips.
+     */
+    final void updateGotoMenuItem() {
+        if (this.gotoCurrentTrackItem != null) {
+            final boolean visible = this.gotoCurrentTrackItem.isVisible();
+            final boolean b = this.audioService != null && this.currentTrack != -1 && this.isCurrentTrackActive() && (this.playlist == null || this.playlist.getCurrentIndex() != this.currentTrack);
+            if (visible != b) {
+                this.gotoCurrentTrackItem.setVisible(b);
+                this.invalidateOptionsMenu();
+            }
+        }
+    }
+
+    private void setTotalTimeText(final String text) {
+        if (this.timeTotalView == null) {
+            this.timeTotalView = (TextView) this.findViewById(R.id.time_total);
+        }
+        if (this.timeTotalView != null) {
+            this.timeTotalView.setText((CharSequence)text);
+        }
+    }
+
+    /**
+     * n records whether any item changed, so invalidateOptionsMenu runs at most once per call.
+     */
+    final void updateMenuItems() {
+        int n = 0;
+        if (this.cacheService != null && this.playlist != null) {
+            final String currentFile = this.getCurrentFile();
+            final AudioItem item = this.playlist.getItem(this.currentTrack);
+            boolean cached;
+            // Despite its name, this flag is true only for a downloadable item that is not yet in
+            // the cache.
+            if (item != null && item.isDownloadable() && !this.cacheService.isCached(currentFile)) {
+                cached = true;
+            }
+            else {
+                cached = false;
+            }
+            if (this.downloadItem != null) {
+                final boolean visible = this.downloadItem.isVisible();
+                final boolean b = cached && this.canStartDownload(currentFile);
+                if (visible != b) {
+                    this.downloadItem.setVisible(b);
+                    n = 1;
+                }
+            }
+            if (this.cancelDownloadItem != null) {
+                final boolean visible2 = this.cancelDownloadItem.isVisible();
+                boolean b2;
+                if (cached) {
+                    // Here cancel is shown only in DOWNLOADING. onPrepareOptionsMenu also shows it
+                    // for QUEUED.
+                    b2 = (this.cacheService != null && this.cacheService.getStatus(currentFile) == CacheStatus.DOWNLOADING);
+                }
+                else {
+                    b2 = false;
+                }
+                if (visible2 != b2) {
+                    this.cancelDownloadItem.setVisible(b2);
+                    n = 1;
+                }
+            }
+            if (this.deleteItem != null) {
+                final boolean visible3 = this.deleteItem.isVisible();
+                final boolean b3 = cached && this.cacheService.isCached(this.getCurrentFile());
+                if (visible3 != b3) {
+                    this.deleteItem.setVisible(b3);
+                    n = 1;
+                }
+            }
+        }
+        else {
+            if (this.downloadItem != null && this.downloadItem.isVisible()) {
+                this.downloadItem.setVisible(false);
+                n = 1;
+            }
+            if (this.cancelDownloadItem != null && this.cancelDownloadItem.isVisible()) {
+                this.cancelDownloadItem.setVisible(false);
+                n = 1;
+            }
+            if (this.deleteItem != null && this.deleteItem.isVisible()) {
+                this.deleteItem.setVisible(false);
+                n = 1;
+            }
+        }
+        if (n != 0) {
+            this.invalidateOptionsMenu();
+        }
+    }
+
+    final void setCurrentTimeText(final String text) {
+        if (this.timeCurrentView == null) {
+            this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setText((CharSequence)text);
+        }
+    }
+
+    final void resetProgress() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        this.setCurrentTimeText("0:00");
+    }
+
+    /**
+     * Looks the seek bar up on every call. The method does nothing until audioService is set.
+     */
+    final void refreshSeekBar() {
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        if (this.seekBar != null && this.audioService != null) {
+            final boolean b = this.playlist != null && this.playlist.containsItem(this.audioService.getPlayingItem()) && this.audioService.getTrackIndex() == this.currentTrack;
+            AudioItem item;
+            // Service values are used only when the service is ready and on the shown track.
+            // Otherwise the position saved in the cache for the shown item is used.
+            if (this.audioService.isReady() && b) {
+                this.seekBar.setMax(this.audioService.getDuration());
+                final int position = this.audioService.getPosition();
+                if (position > 0) {
+                    this.seekBar.setProgress(position);
+                    this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                }
+                else {
+                    this.seekBar.setProgress(0);
+                    this.setCurrentTimeText("0:00");
+                }
+                final int duration = this.audioService.getDuration();
+                if (duration > 0) {
+                    this.setTotalTimeText(TimeFormatter.formatTime(duration));
+                }
+                else {
+                    this.setTotalTimeText("0:00");
+                }
+                if (this.audioService.isPlaying()) {
+                    // While playing, positionUpdater is scheduled one second later.
+                    this.seekBar.postDelayed(this.positionUpdater, 1000L);
+                }
+            }
+            else {
+                if (this.playlist != null) {
+                    item = this.playlist.getItem(this.currentTrack);
+                }
+                else {
+                    item = null;
+                }
+                if (this.cacheService != null && item != null) {
+                    final int progress = this.cacheService.getProgress(item.getUrl());
+                    if (progress > 0) {
+                        this.seekBar.setProgress(progress);
+                        this.setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    }
+                    else {
+                        this.seekBar.setProgress(0);
+                        this.setCurrentTimeText("0:00");
+                    }
+                }
+                else {
+                    this.seekBar.setProgress(0);
+                }
+            }
+            // The change listener is attached again on each refresh.
+            this.seekBar.setOnSeekBarChangeListener(new SeekChangeListener2(this));
+            boolean playing = true;
+            // Pause is shown only when the service is playing this very track.
+            if (!this.audioService.isPlaying() || !b) {
+                playing = false;
+            }
+            this.updatePlayPauseButtons(playing);
+        }
+    }
+
+    final void pauseProgressTimer() {
+        if (this.progressTimer != null) {
+            this.progressTimer.pause();
+        }
+    }
+
+    final void resumeProgressTimer() {
+        // The timer is resumed only once timeCurrentView has been looked up, by setCurrentTimeText
+        // or resetProgress.
+        if (this.progressTimer != null && this.timeCurrentView != null) {
+            this.progressTimer.resume();
+            this.timeCurrentView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        ActivityHooks.onBackPressed(this);
+        this.finish();
+    }
+
+    @Override
+    public boolean onContextItemSelected(final android.view.MenuItem menuItem) {
+        boolean b = true;
+        switch (menuItem.getItemId()) {
+            default: {
+                b = super.onContextItemSelected(menuItem);
+                return b;
+            }
+            case 14: {
+                // Stream always streams, whatever the preferred mode.
+                this.startPlayback(PlayMode.STREAM);
+                break;
+            }
+            case 15: {
+                // Play uses the preferred mode read in onStart.
+                this.startPlayback(this.playMode);
+                break;
+            }
+            case 16: {
+                if (this.isPlayingCurrentTrack()) {
+                    this.pausePlayback();
+                }
+                break;
+            }
+            case 17: {
+                if (this.isCurrentTrackActive()) {
+                    this.startService(new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.STOP", (Uri) null, this.getApplicationContext(), (Class) AudioService.class));
+                }
+                break;
+            }
+            case 11: {
+                // With the cache bound the download starts directly. Otherwise a DOWNLOAD intent
+                // with AUTOPLAY true asks AudioCacheService to start it.
+                if (this.cacheService != null) {
+                    this.cacheService.downloadAudio(this.getCurrentFile(), false, true);
+                    return b;
+                }
+                final Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", this.getCurrentFile());
+                intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", true);
+                this.startService(intent);
+                break;
+            }
+            case 12: {
+                if (this.cacheService != null) {
+                    this.cacheService.downloadAudio(this.getCurrentFile(), false, false);
+                    return b;
+                }
+                final Intent intent2 = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                intent2.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", this.getCurrentFile());
+                intent2.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false);
+                this.startService(intent2);
+                break;
+            }
+            case 13: {
+                if (this.cacheService != null) {
+                    this.cacheService.cancelDownload(this.getCurrentFile());
+                }
+                break;
+            }
+            case 18: {
+                if (this.isCurrentTrackActive()) {
+                    // Resets the service position and the saved progress of the playlist's current
+                    // item. The seek bar is reset only when the shown track is the one playing.
+                    this.audioService.seekTo(0);
+                    if (this.cacheService != null && this.playlist != null) {
+                        final AudioItem currentItem = this.playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            this.cacheService.setProgress(currentItem.getUrl(), 0);
+                        }
+                    }
+                    if (this.getSeekBar() != null && this.isPlayingCurrentTrack()) {
+                        this.seekBar.setProgress(0);
+                        this.setCurrentTimeText("0:00");
+                    }
+                }
+                break;
+            }
+            case 19: {
+                if (this.cacheService != null) {
+                    this.cacheService.deleteItem(this.getCurrentFile());
+                    return b;
+                }
+                final Intent intent3 = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                intent3.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", this.getCurrentFile());
+                this.startService(intent3);
+                break;
+            }
+        }
+        return b;
+    }
+
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        // The status colour is parsed at runtime. An IllegalArgumentException from ColorParser is
+        // ignored and the layout's colour stays.
+        this.setContentView(R.layout.podcast_episode_podcast16293);
+        final TextView statusView = (TextView) this.findViewById(R.id.status_text);
+        if (statusView != null) {
+            try {
+                statusView.setTextColor(ColorParser.parse("#bebebe"));
+            }
+            catch (IllegalArgumentException ex) {}
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        // Play, pause and the buttons container all open the same context menu.
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener((View.OnClickListener)this.playClickListener);
+            this.registerForContextMenu((View)this.playButton);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener((View.OnClickListener)this.pauseClickListener);
+            this.registerForContextMenu((View)this.pauseButton);
+        }
+        if (this.buttonsView == null) {
+            this.buttonsView = this.findViewById(R.id.buttons);
+        }
+        if (this.buttonsView != null) {
+            this.registerForContextMenu(this.buttonsView);
+        }
+        if (this.podcastId == -1) {
+            this.podcastId = ActionBarHelper.getTitleIndex(this, "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16293");
+        }
+        final ActionBar supportActionBar = this.getSupportActionBar();
+        if (supportActionBar != null) {
+            ActionBarHelper.applyTheme(supportActionBar, true, themeHelper.getTheme(this, "classic"));
+            if (this.podcastId >= 0) {
+                ActionBarHelper.setActionBarTitle(supportActionBar, ActionBarHelper.getTitle(this, this.podcastId));
+            }
+            else {
+                ActionBarHelper.setActionBarTitle(supportActionBar, this.getString(R.string.app_name));
+            }
+        }
+        final View viewById = this.findViewById(R.id.background_frosting);
+        if (viewById != null) {
+            viewById.setBackgroundColor(2134061875);
+        }
+        // The "Track" key is written by onSaveInstanceState.
+        if (bundle != null) {
+            this.currentTrack = bundle.getInt("Track");
+            if (this.playlist != null && this.currentTrack != -1) {
+                this.showTrack(this.currentTrack);
+            }
+        }
+        if (this.playlist != null && this.currentTrack == -1) {
+            final Intent intent = this.getIntent();
+            if (intent != null) {
+                // A missing TRACK_INDEX gives -1, and showTrack ignores an index with no item.
+                final int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
+                this.playlist = Podcast16293_PlaylistManager.getCurrentPlaylist();
+                this.showTrack(intExtra);
+            }
+        }
+        ActivityHooks.onCreate(this);
+        this.setVolumeControlStream(3);
+    }
+
+    @Override
+    public void onCreateContextMenu(final ContextMenu contextMenu, final View view, final ContextMenu.ContextMenuInfo contextMenuInfo) {
+        // The header is set even when services are unbound. Entries beyond it need both a cache
+        // service and a playlist.
+        super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
+        if (contextMenu == null) {
+            return;
+        }
+        contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        if (this.cacheService == null || this.playlist == null) {
+            return;
+        }
+        final AudioItem item = this.playlist.getItem(this.currentTrack);
+        // For a downloadable item not yet cached: download entries, cancel while pending, stream
+        // when no transfer or playback is under way, and pause or stop when this track is playing.
+        if (item != null && item.isDownloadable() && !this.cacheService.isCached(this.getCurrentFile())) {
+            if (Podcast16293_Episode.downloadEnabled && this.canStartDownload(this.getCurrentFile())) {
+                addMenuItemIfAbsent(contextMenu, 11, R.string.audio_context_menu_download_and_play);
+                addMenuItemIfAbsent(contextMenu, 12, R.string.audio_context_menu_download);
+            }
+            if (this.isDownloadPending(this.getCurrentFile())) {
+                addMenuItemIfAbsent(contextMenu, 13, R.string.audio_context_menu_cancel_download);
+            }
+            boolean b = false;
+            if (this.cacheService != null) {
+                final CacheStatus status = this.cacheService.getStatus(this.getCurrentFile());
+                // Stream is offered only when the file is not streaming, downloading, downloaded,
+                // playing or paused.
+                b = (status != CacheStatus.STREAMING && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING && status != CacheStatus.PAUSED);
+            }
+            if (b) {
+                addMenuItemIfAbsent(contextMenu, 14, R.string.audio_context_menu_stream);
+            }
+            if (this.isPlayingCurrentTrack() && this.audioService.isPlaying()) {
+                addMenuItemIfAbsent(contextMenu, 16, R.string.audio_context_menu_pause);
+            }
+            if (this.isPlayingCurrentTrack() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                addMenuItemIfAbsent(contextMenu, 17, R.string.audio_context_menu_stop);
+            }
+        }
+        else if (this.audioService != null) {
+            if (!this.isPlayingCurrentTrack() || !this.audioService.isPlaying()) {
+                addMenuItemIfAbsent(contextMenu, 15, R.string.audio_context_menu_play);
+            }
+            if (this.isPlayingCurrentTrack() && this.audioService.isPlaying()) {
+                addMenuItemIfAbsent(contextMenu, 16, R.string.audio_context_menu_pause);
+            }
+            if (this.isPlayingCurrentTrack() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                addMenuItemIfAbsent(contextMenu, 17, R.string.audio_context_menu_stop);
+            }
+        }
+        else if (!this.isPlayingCurrentTrack() || !this.audioService.isPlaying()) {
+            addMenuItemIfAbsent(contextMenu, 15, R.string.audio_context_menu_play);
+        }
+        // Rewind appears only when the bar is past 0.
+        if (this.seekBar != null && this.seekBar.getProgress() > 0) {
+            addMenuItemIfAbsent(contextMenu, 18, R.string.audio_context_menu_rewind);
+        }
+        // cacheService is non-null here because of the early return above.
+        if (this.cacheService.isCached(this.getCurrentFile())) {
+            addMenuItemIfAbsent(contextMenu, 19, R.string.audio_context_menu_delete);
+        }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        Dialog dialog = null;
+        // Dialog id 0 is built by DialogFactory. Other ids go to the superclass.
+        switch (n) {
+            default: {
+                dialog = super.onCreateDialog(n);
+                return dialog;
+            }
+            case 0: {
+                dialog = (Dialog) DialogFactory.createDialog((Context)this);
+            }
+        }
+        return dialog;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater supportMenuInflater = this.getSupportMenuInflater();
+        supportMenuInflater.inflate(R.menu.podcast_episode_options_menu, menu);
+        // Kept so updateMenuItems and updateGotoMenuItem can change visibility later without a
+        // menu rebuild.
+        this.gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
+        this.downloadItem = menu.findItem(R.id.download);
+        this.cancelDownloadItem = menu.findItem(R.id.cancel_download);
+        this.deleteItem = menu.findItem(R.id.delete);
+        // The share item is removed unless shareEnabled is set, and the constructor sets it to
+        // false.
+        if (this.shareEnabled) {
+            final com.actionbarsherlock.view.MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                final ShareActionProvider shareActionProvider = (ShareActionProvider) item.getActionProvider();
+                if (shareActionProvider != null) {
+                    shareActionProvider.a("share_history.xml");
+                    String s = "";
+                    final String string = this.getTitle().toString();
+                    if (this.playlist != null) {
+                        final AudioItem item2 = this.playlist.getItem(this.currentTrack);
+                        if (item2 != null) {
+                            final String title = item2.getTitle();
+                            final String artist = item2.getArtist();
+                            final String album = item2.getAlbum();
+                            final String date = item2.getDate();
+                            final boolean b = artist != null && artist.length() > 0;
+                            final boolean b2 = album != null && album.length() > 0;
+                            final boolean b3 = date != null && date.length() > 0;
+                            String s2;
+                            String s3;
+                            // Artist and album go in parentheses after the title, then a space and
+                            // the item URL. Example: title "Ep 1", artist "A", album "B", no date
+                            // gives "Ep 1 (A, B) " followed by the URL. With none of the three, it
+                            // is the title, a space, then the URL.
+                            if (b || b2 || b3) {
+                                String s4 = String.valueOf(title) + " (";
+                                if (b) {
+                                    s4 = String.valueOf(s4) + artist;
+                                    if (b2) {
+                                        s4 = String.valueOf(s4) + ", " + album;
+                                    }
+                                    if (b3) {
+                                        final Date parse = DateParser.parse(date);
+                                        if (parse != null) {
+                                            s4 = String.valueOf(s4) + ", " + DateUtils.formatDateTime((Context)this, parse.getTime(), 524304);
+                                        }
+                                    }
+                                }
+                                else if (b2) {
+                                    s4 = String.valueOf(s4) + album;
+                                    if (b3) {
+                                        final Date parse2 = DateParser.parse(date);
+                                        if (parse2 != null) {
+                                            s4 = String.valueOf(s4) + ", " + DateUtils.formatDateTime((Context)this, parse2.getTime(), 524304);
+                                        }
+                                    }
+                                }
+                                s2 = s4;
+                                if (b3) {
+                                    final Date parse3 = DateParser.parse(date);
+                                    s2 = s4;
+                                    if (parse3 != null) {
+                                        s2 = String.valueOf(s4) + DateUtils.formatDateTime((Context)this, parse3.getTime(), 524304);
+                                    }
+                                }
+                                s3 = String.valueOf(s2) + ")";
+                            }
+                            else {
+                                s3 = title;
+                            }
+                            s = String.valueOf(s3 + " ") + item2.getUrl();
+                        }
+                    }
+                    else {
+                        s = string;
+                    }
+                    final Intent intent = new Intent("android.intent.action.SEND");
+                    intent.setType("text/plain");
+                    intent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, new Object[] { s }));
+                    shareActionProvider.a(intent);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        ActionBarHelper.configureMenu(supportMenuInflater, menu, true);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onDestroy() {
+        ActivityHooks.onDestroy(this);
+        super.onDestroy();
+        if (this.backgroundFrosting != null) {
+            this.backgroundFrosting.setImageDrawable(null);
+            this.backgroundFrosting.setBackgroundDrawable(null);
+            this.backgroundFrosting = null;
+        }
+    }
+
+    @Override
+    protected void onNewIntent(final Intent intent) {
+        // The playlist is replaced only when the manager returns one. An intent without
+        // TRACK_INDEX keeps the shown track.
+        if (intent != null) {
+            this.setIntent(intent);
+            final Playlist currentPlaylist = Podcast16293_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist != null) {
+                this.playlist = currentPlaylist;
+            }
+            final int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
+            if (intExtra != -1) {
+                this.showTrack(intExtra);
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean b = true;
+        // Handled items return true. Others go to ActionBarHelper first, then to the superclass.
+        switch (menuItem.getItemId()) {
+            case R.id.stop: {
+                if (this.isCurrentTrackActive()) {
+                    this.startService(new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.STOP", (Uri) null, this.getApplicationContext(), (Class) AudioService.class));
+                    break;
+                }
+                break;
+            }
+            case R.id.preferences: {
+                this.startActivity(new Intent((Context)this, (Class<?>) PodcastPreferences.class));
+                break;
+            }
+            case R.id.download: {
+                if (this.cacheService != null) {
+                    this.cacheService.downloadAudio(this.getCurrentFile(), false, false);
+                    break;
+                }
+                final Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", this.getCurrentFile());
+                intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false);
+                this.startService(intent);
+                break;
+            }
+            case R.id.cancel_download: {
+                if (this.cacheService != null) {
+                    this.cacheService.cancelDownload(this.getCurrentFile());
+                    break;
+                }
+                break;
+            }
+            case R.id.goto_current_track: {
+                if (this.playlist != null) {
+                    final int currentIndex = this.playlist.getCurrentIndex();
+                    if (currentIndex != -1) {
+                        this.showTrack(currentIndex);
+                    }
+                    else {
+                        Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+                break;
+            }
+            case R.id.rewind: {
+                if (this.isCurrentTrackActive()) {
+                    this.audioService.seekTo(0);
+                    if (this.cacheService != null && this.playlist != null) {
+                        final AudioItem currentItem = this.playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            this.cacheService.setProgress(currentItem.getUrl(), 0);
+                        }
+                    }
+                    if (this.getSeekBar() != null && this.isPlayingCurrentTrack()) {
+                        this.seekBar.setProgress(0);
+                        this.setCurrentTimeText("0:00");
+                    }
+                    break;
+                }
+                break;
+            }
+            case R.id.delete: {
+                if (this.cacheService != null) {
+                    this.cacheService.deleteItem(this.getCurrentFile());
+                    break;
+                }
+                final Intent intent2 = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                intent2.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", this.getCurrentFile());
+                this.startService(intent2);
+                break;
+            }
+            default: {
+                if (!ActionBarHelper.handleMenuItem(this, menuItem) && !super.onOptionsItemSelected(menuItem)) {
+                    b = false;
+                }
+                return b;
+            }
+        }
+        b = true;
+        return b;
+    }
+
+    @Override
+    protected void onPause() {
+        ActivityHooks.onPause(this);
+        super.onPause();
+    }
+
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        // Goto is visible when the service's item is in this playlist, the playlist has a current
+        // index, and that index is not the shown track.
+        if (this.gotoCurrentTrackItem != null) {
+            if (this.playlist != null && this.audioService != null) {
+                final boolean containsItem = this.playlist.containsItem(this.audioService.getPlayingItem());
+                final int currentIndex = this.playlist.getCurrentIndex();
+                this.gotoCurrentTrackItem.setVisible(containsItem && currentIndex != -1 && currentIndex != this.currentTrack);
+            }
+            else {
+                this.gotoCurrentTrackItem.setVisible(false);
+            }
+        }
+        // Without downloadEnabled, a cache service and a playlist, all download items are hidden.
+        if (Podcast16293_Episode.downloadEnabled && this.cacheService != null && this.playlist != null) {
+            final String currentFile = this.getCurrentFile();
+            final AudioItem item = this.playlist.getItem(this.currentTrack);
+            final boolean b = item != null && item.isDownloadable() && !this.cacheService.isCached(currentFile);
+            if (this.downloadItem != null) {
+                this.downloadItem.setVisible(b && this.canStartDownload(currentFile));
+            }
+            if (this.cancelDownloadItem != null) {
+                this.cancelDownloadItem.setVisible(b && this.isDownloadPending(currentFile));
+            }
+            if (this.deleteItem != null) {
+                this.deleteItem.setVisible(b && this.cacheService.isCached(this.getCurrentFile()));
+            }
+        }
+        else {
+            if (this.downloadItem != null) {
+                this.downloadItem.setVisible(false);
+            }
+            if (this.cancelDownloadItem != null) {
+                this.cancelDownloadItem.setVisible(false);
+            }
+            if (this.deleteItem != null) {
+                this.deleteItem.setVisible(false);
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ActivityHooks.onResume(this);
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return super.onRetainNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // Read back in onCreate under the same key.
+        bundle.putInt("Track", this.currentTrack);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        ActivityHooks.onStart(this);
+        // The playlist comes from Podcast16293_PlaylistManager when none is held yet. The shown
+        // track is either the kept one or the intent's TRACK_INDEX.
+        if (this.playlist == null) {
+            this.playlist = Podcast16293_PlaylistManager.getCurrentPlaylist();
+            this.playlist = Podcast16293_PlaylistManager.getCurrentPlaylist();
+        }
+        if (this.playlist != null) {
+            if (this.currentTrack != -1) {
+                this.showTrack(this.currentTrack);
+            }
+            else {
+                final Intent intent = this.getIntent();
+                if (intent != null) {
+                    final int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (intExtra != -1) {
+                        this.showTrack(intExtra);
+                    }
+                }
+            }
+        }
+        // Read on every start, so a preference change applies on return to this screen.
+        this.playMode = PodcastPreferences.getDefaultPlayMode((Context) this);
+        // Each service is bound at most once per start. The flags block another bind until onStop
+        // clears them.
+        if (!this.serviceBound && !this.serviceConnecting) {
+            this.serviceConnecting = true;
+            final Intent intent2 = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.START", (Uri) null, this.getApplicationContext(), (Class) AudioService.class);
+            intent2.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
+            this.bindService(intent2, this.audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!this.cacheConnected && !this.cacheConnecting) {
+            this.cacheConnecting = true;
+            final Intent intent3 = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.START", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+            this.bindService(intent3, this.cacheConnection, BIND_AUTO_CREATE);
+        }
+        // Receivers are registered once per start. onStop unregisters them and nulls each field so
+        // this registers anew.
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new Podcast16293_Episode$AudioServiceReceiver(this);
+            if (this.audioServiceReceiver != null) {
+                this.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.fileDownloaderReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter2.addAction("com.evterio.khaibaharmp3.khaibaharvideos.FileDownloader.broadcast.PROGRESS");
+            intentFilter2.addAction("com.evterio.khaibaharmp3.khaibaharvideos.FileDownloader.broadcast.CANCELLED");
+            intentFilter2.addAction("com.evterio.khaibaharmp3.khaibaharvideos.FileDownloader.broadcast.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.fileDownloaderReceiver = new Podcast16293_Episode$FileDownloaderReceiver(this);
+            if (this.fileDownloaderReceiver != null) {
+                this.registerReceiver((BroadcastReceiver)this.fileDownloaderReceiver, intentFilter2);
+            }
+        }
+        if (this.cacheServiceReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADED");
+            intentFilter3.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter3.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter3.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED");
+            intentFilter3.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.CANCELLED");
+            intentFilter3.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.cacheServiceReceiver = new Podcast16293_Episode$AudioCacheServiceReceiver(this);
+            if (this.cacheServiceReceiver != null) {
+                this.registerReceiver((BroadcastReceiver)this.cacheServiceReceiver, intentFilter3);
+            }
+        }
+        // onStop clears audioService, so this refresh only takes effect if the service is already
+        // bound.
+        this.refreshSeekBar();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Saves the cache under "Podcast16293_cache.dat", directly when bound, otherwise through a
+        // SAVE_CACHE intent. AudioCacheServiceReceiver matches this file name on LOADED.
+        if (this.cacheService != null) {
+            this.cacheService.saveCache("Podcast16293_cache.dat");
+        }
+        else {
+            final Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.SAVE_CACHE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+            intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILENAME", "Podcast16293_cache.dat");
+            this.startService(intent);
+        }
+        // Unbinding resets the bind flags and drops the service references, so the next onStart
+        // binds fresh.
+        if (this.serviceBound) {
+            this.unbindService(this.audioConnection);
+            this.serviceBound = false;
+            this.serviceConnecting = false;
+            this.audioService = null;
+        }
+        if (this.cacheConnected) {
+            this.unbindService(this.cacheConnection);
+            this.cacheConnected = false;
+            this.cacheConnecting = false;
+            this.cacheService = null;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.fileDownloaderReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver)this.fileDownloaderReceiver);
+            this.fileDownloaderReceiver = null;
+        }
+        if (this.cacheServiceReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver)this.cacheServiceReceiver);
+            this.cacheServiceReceiver = null;
+        }
+        // The cached views are cleared so they are looked up again after the next start.
+        this.statusView = null;
+        this.seekBar = null;
+        ActivityHooks.onStop(this);
+    }
+}
