@@ -52,7 +52,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity
         // set the up navigation option
         if (actionBar != null)
         {
-            ActionBarHelper.configure(actionBar, true, false);
+            ActionBarHelper.setupActionBar(actionBar, true, R.style.AppTheme);
             ActionBarHelper.setTitle(actionBar, this.getString(R.string.app_name));
 
             // turn off the home button
@@ -107,7 +107,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity
     {
         super.onStop();
 
-        ActivityHooks.onStopped(this);
+        ActivityHooks.onStop(this);
 
     }
 }
