@@ -1,13 +1,22 @@
 package com.evterio.khaibaharmp3.khaibaharvideos;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -81,12 +90,12 @@ public class Website345001 extends SherlockActivity {
        if(actionBarStyle == -1) {
        	// -1 means no style chosen yet, so the helper is asked only while the field still holds
        	// it.
-       	actionBarStyle = ActionBarHelper.getActionBarStyle(this);
+       	actionBarStyle = ActionBarHelper.getSectionIndex(this);
     	}
        ActionBar myActionBar = getSupportActionBar();
        if(myActionBar != null) {
-    	   ActionBarHelper.configureActionBar(myActionBar, false, themeHelper.resolveTheme(this, "classic"));
-    	   ActionBarHelper.applyActionBarStyle(this, myActionBar, actionBarStyle);
+    	   ActionBarHelper.setupActionBar(myActionBar, false, themeHelper.resolveTheme(this, "classic"));
+    	   ActionBarHelper.configureActionBar(this, myActionBar, actionBarStyle);
        }
               
        //Required call in order to use cookies with webview
@@ -165,7 +174,7 @@ public class Website345001 extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 		ActivityHooks.onStart(this);
-		ActionBarHelper.updateActionBarStyle(this.getSupportActionBar(), actionBarStyle);
+		ActionBarHelper.updateActionBar(this.getSupportActionBar(), actionBarStyle);
 	}
 
    //To save the webview state on orientation change etc.
@@ -187,7 +196,7 @@ public class Website345001 extends SherlockActivity {
 	       MenuInflater inflater = getSupportMenuInflater();
 	       inflater.inflate(R.menu.webview_options_menu, menu);
 	       
-	       ActionBarHelper.addMenuItems(inflater, menu, false);
+	       ActionBarHelper.setupMenu(inflater, menu, false);
 	       
 	       //Keep a reference to the Refresh icon.  This will be useful later for starting and stopping the refresh animation
 	       refreshItem = menu.findItem(R.id.refresh);
@@ -282,4 +291,95 @@ public class Website345001 extends SherlockActivity {
 	      super.onDestroy();
 	   }
     
+
+    /** Hides the refresh spinner once the page has loaded; shows alerts and location prompts. */
+    private static class Website345001ChromeClient extends WebChromeClient {
+        private final Website345001 activity;
+
+        Website345001ChromeClient(Website345001 activity, byte unused) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onProgressChanged(WebView view, int newProgress) {
+            // The start page counts as shown once it passes 35%.
+            if (activity.showRefreshProgress && (newProgress == 100 || (newProgress > 35 && view.getUrl()
+                    .equals(activity.getString(R.string.Website345001_webview_content))))) {
+                activity.showRefreshProgress = false;
+                activity.hideProgress();
+            }
+        }
+
+        @Override
+        public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
+            new AlertDialog.Builder(view.getContext()).setTitle(R.string.app_name).setMessage(message)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            result.confirm();
+                        }
+                    }).setCancelable(false).create().show();
+            return true;
+        }
+
+        @Override
+        public void onGeolocationPermissionsShowPrompt(final String origin,
+                final GeolocationPermissions.Callback callback) {
+            new AlertDialog.Builder(activity).setTitle(R.string.app_name)
+                    .setMessage(origin + " would like to use your location.")
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            callback.invoke(origin, true, false);
+                        }
+                    }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            callback.invoke(origin, false, false);
+                        }
+                    }).setCancelable(false).create().show();
+        }
+    }
+
+    /** Opens mailto links in an email app chosen by the user; every other link loads in this WebView. */
+    private static class Website345001PageClient extends WebViewClient {
+        private final Website345001 activity;
+
+        Website345001PageClient(Website345001 activity, byte unused) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (url.startsWith("mailto:")) {
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                String[] recipients = {Uri.decode(url.substring(7))};
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
+                emailIntent.setType("text/plain");
+                activity.startActivity(Intent.createChooser(emailIntent, "Choose an Email client :"));
+            } else {
+                view.loadUrl(url);
+            }
+            return true;
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            if (!activity.showRefreshProgress) {
+                activity.showProgress();
+            }
+            activity.showRefreshProgress = true;
+        }
+    }
+
+    /** Hands a download over to the browser or another app. */
+    private static class Website345001DownloadHandler implements DownloadListener {
+        private final Website345001 activity;
+
+        Website345001DownloadHandler(Website345001 activity) {
+            this.activity = activity;
+        }
+
+        public void onDownloadStart(String url, String userAgent, String contentDisposition,
+                String mimetype, long contentLength) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        }
+    }
 }

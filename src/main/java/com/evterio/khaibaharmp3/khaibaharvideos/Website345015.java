@@ -50,15 +50,15 @@ public class Website345015 extends SherlockActivity
         setContentView(R.layout.website345015);
 
     	if(themeMode == -1)
-    		themeMode = ActionBarHelper.resolveThemeMode(this);
+    		themeMode = ActionBarHelper.getSectionIndex(this);
 
         // set action bar style and theme
         ActionBar ab = this.getSupportActionBar();
         if(ab != null)
         {
-	        ActionBarHelper.applyStyle(ab, false, themeHelper.resolveTheme(this,"classic"));
+	        ActionBarHelper.setupActionBar(ab, false, themeHelper.resolveTheme(this,"classic"));
 	        
-	        ActionBarHelper.setup(this, ab, themeMode);
+	        ActionBarHelper.configureActionBar(this, ab, themeMode);
         }
         
 		CookieSyncManager.createInstance(this);
@@ -109,15 +109,15 @@ public class Website345015 extends SherlockActivity
         } else {
             webView.loadUrl(getString(R.string.Website345015_webview_content));
         }
-        ActivityHooks.initAds(this,(LinearLayout)findViewById(R.id.contentLayout),AdPlacement.NONE);
-        ScreenHelper.apply(this);
+        ActivityHooks.attachAds(this,(LinearLayout)findViewById(R.id.contentLayout),AdPlacement.NONE);
+        ScreenHelper.setup(this);
     }
 
     private class Website345015ChromeClient extends WebChromeClient
 	{
     	public void onProgressChanged(WebView view, int newProgress)
         {
-            if ((flagUnused && newProgress == 100) || (flagUnused && newProgress > 35 && view.getUrl().equals(Website345015.this.getString(R.string.Website345015_webview_content))))
+            if ((loading && newProgress == 100) || (loading && newProgress > 35 && view.getUrl().equals(Website345015.this.getString(R.string.Website345015_webview_content))))
         	{
         		flagUnused = false;
         		hideActionProgress();
@@ -174,7 +174,7 @@ public class Website345015 extends SherlockActivity
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
-        	if(url.indexOf("@")>-1)
+        	if(url.startsWith("mailto:"))
         	{
         		Intent emailIntent = new Intent(Intent.ACTION_SEND);
         		String[] recipients = {java.net.URLDecoder.decode(url.substring(url.indexOf("mailto:")+7))};
@@ -237,7 +237,7 @@ public class Website345015 extends SherlockActivity
         MenuInflater inflater = getSupportMenuInflater(); 
         inflater.inflate(R.menu.webview_options_menu, menu);
         
-        ActionBarHelper.applyMenuTheme(inflater, menu, false);
+        ActionBarHelper.setupMenu(inflater, menu, false);
 
 		refreshItem = menu.findItem(R.id.refresh);
 		
@@ -277,7 +277,7 @@ public class Website345015 extends SherlockActivity
 	            break;
 			}
 			default:
-				if(!ActionBarHelper.handleItemSelected(this, item))
+				if(!ActionBarHelper.handleMenuItem(this, item))
 				{
 					if(!super.onOptionsItemSelected(item))
 					{
@@ -351,7 +351,7 @@ public class Website345015 extends SherlockActivity
 		super.onStart();
 		
     	ActivityHooks.onStart(this);
-    	ActionBarHelper.applyThemeMode(getSupportActionBar(), themeMode);
+    	ActionBarHelper.updateActionBar(getSupportActionBar(), themeMode);
 	}
 
 	@Override

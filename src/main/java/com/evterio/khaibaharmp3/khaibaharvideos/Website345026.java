@@ -1,13 +1,22 @@
 package com.evterio.khaibaharmp3.khaibaharvideos;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -104,7 +113,7 @@ public class Website345026 extends SherlockActivity
     @Override
 	public void onBackPressed()
 	{
-		ActivityHooks.onActivityBackPressed(this);
+		ActivityHooks.onBackPressed(this);
 		super.onBackPressed();
 	}
     
@@ -118,15 +127,15 @@ public class Website345026 extends SherlockActivity
         // -1 means no theme has been chosen yet, so the stored theme is read only once.
         if(themeIndex == -1)
 		{
-        	themeIndex = ActionBarHelper.getThemeIndex(this);
+        	themeIndex = ActionBarHelper.getSectionIndex(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		
 		if(actionBar != null)
 		{
-			ActionBarHelper.setup(actionBar, false, themeHelper.getSetting(this, "classic"));
-			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
+			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.resolveTheme(this, "classic"));
+			ActionBarHelper.configureActionBar(this, actionBar, themeIndex);
 		}
         
         CookieSyncManager.createInstance(this);
@@ -179,7 +188,7 @@ public class Website345026 extends SherlockActivity
         // A page from the intent is loaded only if it passes the path check. Otherwise saved state
         // is restored, and the default content is loaded only on a fresh start.
         if(navigationPage!=null && !navigationPage.equals("")
-        		&& isUnderAssetPath("file:///android_asset/Website345026" + navigationPage, "/android_asset/Website345026"))
+        		&& isUnderAssetPath("file:///android_asset/Website345026" + navigationPage, "/android_asset/Website345026/"))
         {
             webView.loadUrl("file:///android_asset/Website345026" + navigationPage);
         }
@@ -192,7 +201,7 @@ public class Website345026 extends SherlockActivity
             webView.loadUrl(this.getString(R.string.Website345026_webview_content));
         }
         
-        ActivityHooks.attach(this, (LinearLayout)findViewById(R.id.contentLayout), AdPlacement.NONE);
+        ActivityHooks.attachAds(this, (LinearLayout)findViewById(R.id.contentLayout), AdPlacement.NONE);
         
         ScreenHelper.setup(this);
     }
@@ -240,7 +249,7 @@ public class Website345026 extends SherlockActivity
     @Override
     protected void onDestroy()
     {
-    	ActivityHooks.onActivityDestroy(this);
+    	ActivityHooks.onDestroy(this);
     	super.onDestroy();
     }
     
@@ -292,7 +301,7 @@ public class Website345026 extends SherlockActivity
     {
     	// Pause runs the hooks first and pauses the WebView last. Resume runs in reverse, so the
     	// hooks always see the WebView running.
-    	ActivityHooks.onActivityPause(this);
+    	ActivityHooks.onPause(this);
 		super.onPause();
 		this.invokeWebViewMethod("onPause");
 		CookieSyncManager.getInstance().stopSync();
@@ -310,7 +319,7 @@ public class Website345026 extends SherlockActivity
 		super.onResume();
 		this.invokeWebViewMethod("onResume");
 		CookieSyncManager.getInstance().startSync();
-		ActivityHooks.onActivityResume(this);
+		ActivityHooks.onResume(this);
 	}
 	
 	@Override
@@ -324,9 +333,9 @@ public class Website345026 extends SherlockActivity
 	{
 		super.onStart();
 		
-		ActivityHooks.onActivityStart(this);
+		ActivityHooks.onStart(this);
 		
-		ActionBarHelper.updateTheme(getSupportActionBar(), themeIndex);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
 	}
 	
 	@Override
@@ -334,6 +343,120 @@ public class Website345026 extends SherlockActivity
 	{
 		super.onStop();
 		
-		ActivityHooks.onActivityStop(this);
+		ActivityHooks.onStop(this);
+	}
+
+	/** Hides the refresh spinner once the page has loaded; shows alerts and location prompts. */
+	private static class WebChromeHandler2 extends WebChromeClient
+	{
+		private final Website345026 activity;
+
+		WebChromeHandler2(Website345026 activity, byte unused)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onProgressChanged(WebView view, int newProgress)
+		{
+			// The start page counts as shown once it passes 35%.
+			if (activity.loading && (newProgress == 100 || (newProgress > 35 && view.getUrl()
+					.equals(activity.getString(R.string.Website345026_webview_content)))))
+			{
+				activity.loading = false;
+				activity.hideRefreshProgress();
+			}
+		}
+
+		@Override
+		public boolean onJsAlert(WebView view, String url, String message, final JsResult result)
+		{
+			new AlertDialog.Builder(view.getContext()).setTitle(R.string.app_name).setMessage(message)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+					{
+						public void onClick(DialogInterface dialog, int which)
+						{
+							result.confirm();
+						}
+					}).setCancelable(false).create().show();
+			return true;
+		}
+
+		@Override
+		public void onGeolocationPermissionsShowPrompt(final String origin,
+				final GeolocationPermissions.Callback callback)
+		{
+			new AlertDialog.Builder(activity).setTitle(R.string.app_name)
+					.setMessage(origin + " would like to use your location.")
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+					{
+						public void onClick(DialogInterface dialog, int which)
+						{
+							callback.invoke(origin, true, false);
+						}
+					}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
+					{
+						public void onClick(DialogInterface dialog, int which)
+						{
+							callback.invoke(origin, false, false);
+						}
+					}).setCancelable(false).create().show();
+		}
+	}
+
+	/** Opens mailto links in an email app chosen by the user; every other link loads in this WebView. */
+	private static class WebViewHandler extends WebViewClient
+	{
+		private final Website345026 activity;
+
+		WebViewHandler(Website345026 activity, byte unused)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url)
+		{
+			if (url.startsWith("mailto:"))
+			{
+				Intent emailIntent = new Intent(Intent.ACTION_SEND);
+				String[] recipients = {Uri.decode(url.substring(7))};
+				emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
+				emailIntent.setType("text/plain");
+				activity.startActivity(Intent.createChooser(emailIntent, "Choose an Email client :"));
+			}
+			else
+			{
+				view.loadUrl(url);
+			}
+			return true;
+		}
+
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon)
+		{
+			if (!activity.loading)
+			{
+				activity.showRefreshProgress();
+			}
+			activity.loading = true;
+		}
+	}
+
+	/** Hands a download over to the browser or another app. */
+	private static class WebDownloadListener implements DownloadListener
+	{
+		private final Website345026 activity;
+
+		WebDownloadListener(Website345026 activity)
+		{
+			this.activity = activity;
+		}
+
+		public void onDownloadStart(String url, String userAgent, String contentDisposition,
+				String mimetype, long contentLength)
+		{
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		}
 	}
 }

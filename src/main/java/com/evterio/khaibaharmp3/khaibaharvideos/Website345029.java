@@ -1,14 +1,23 @@
 package com.evterio.khaibaharmp3.khaibaharvideos;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -77,7 +86,7 @@ public class Website345029 extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.onActivityBackPressed(this);
+		ActivityHooks.onBackPressed(this);
 		
 		super.onBackPressed();
 	}
@@ -89,15 +98,15 @@ public class Website345029 extends SherlockActivity {
 		this.setContentView(R.layout.website345029);
 		
 		if (this.themeId == -1) {
-			this.themeId = ActionBarHelper.resolveThemeId((Context) this);
+			this.themeId = ActionBarHelper.getSectionIndex((Context) this);
 		}
 		
 		ActionBar actionBar = this.getSupportActionBar();
 		
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false, themeManager.getThemeValue(this, "classic"));
+			ActionBarHelper.setupActionBar(actionBar, false, themeManager.resolveTheme(this, "classic"));
 			
-			ActionBarHelper.applyTheme(this, actionBar, this.themeId);
+			ActionBarHelper.configureActionBar(this, actionBar, this.themeId);
 		}
 		
 		// Must run before onPause and onResume, which fetch the same CookieSyncManager through
@@ -166,7 +175,7 @@ public class Website345029 extends SherlockActivity {
             }
         }
 
-        ActivityHooks.setupAds(this, (LinearLayout) findViewById(R.id.contentLayout), AdPlacement.NONE);
+        ActivityHooks.attachAds(this, (LinearLayout) findViewById(R.id.contentLayout), AdPlacement.NONE);
 		ScreenHelper.setup(this);
 	}
 
@@ -177,7 +186,7 @@ public class Website345029 extends SherlockActivity {
 		switch (id) {
 		// Dialog 0 comes from DialogFactory; any other id goes to the superclass.
 		case 0:
-			dialog = DialogFactory.create(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -207,7 +216,7 @@ public class Website345029 extends SherlockActivity {
 	}
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.onActivityDestroy(this);
+		ActivityHooks.onDestroy(this);
 		
 		super.onDestroy();
 	}
@@ -252,7 +261,7 @@ public class Website345029 extends SherlockActivity {
 	
 	@Override
 	protected void onPause() {
-		ActivityHooks.onActivityPause(this);
+		ActivityHooks.onPause(this);
 		
 		super.onPause();
 		
@@ -277,7 +286,7 @@ public class Website345029 extends SherlockActivity {
 		
 		CookieSyncManager.getInstance().startSync();
 		
-		ActivityHooks.onActivityResume(this);
+		ActivityHooks.onResume(this);
 	}
 
 	@Override
@@ -290,7 +299,7 @@ public class Website345029 extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 		
-		ActivityHooks.onActivityStart(this);
+		ActivityHooks.onStart(this);
 		
 		ActionBarHelper.updateActionBar(this.getSupportActionBar(), themeId);
 	}
@@ -299,6 +308,97 @@ public class Website345029 extends SherlockActivity {
 	protected void onStop() {
 		super.onStop();
 		
-		ActivityHooks.onActivityStop(this);
+		ActivityHooks.onStop(this);
+	}
+
+	/** Hides the refresh spinner once the page has loaded; shows alerts and location prompts. */
+	private static class Website345029ChromeClient extends WebChromeClient {
+		private final Website345029 activity;
+
+		Website345029ChromeClient(Website345029 activity, byte unused) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onProgressChanged(WebView view, int newProgress) {
+			// The start page counts as shown once it passes 35%.
+			if (activity.progressRequested && (newProgress == 100 || (newProgress > 35 && view.getUrl()
+					.equals(activity.getString(R.string.Website345029_webview_content))))) {
+				activity.progressRequested = false;
+				activity.hideProgressIndicator();
+			}
+		}
+
+		@Override
+		public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
+			new AlertDialog.Builder(view.getContext()).setTitle(R.string.app_name).setMessage(message)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							result.confirm();
+						}
+					}).setCancelable(false).create().show();
+			return true;
+		}
+
+		@Override
+		public void onGeolocationPermissionsShowPrompt(final String origin,
+				final GeolocationPermissions.Callback callback) {
+			new AlertDialog.Builder(activity).setTitle(R.string.app_name)
+					.setMessage(origin + " would like to use your location.")
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							callback.invoke(origin, true, false);
+						}
+					}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							callback.invoke(origin, false, false);
+						}
+					}).setCancelable(false).create().show();
+		}
+	}
+
+	/** Opens mailto links in an email app chosen by the user; every other link loads in this WebView. */
+	private static class Website345029WebClient extends WebViewClient {
+		private final Website345029 activity;
+
+		Website345029WebClient(Website345029 activity, byte unused) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			if (url.startsWith("mailto:")) {
+				Intent emailIntent = new Intent(Intent.ACTION_SEND);
+				String[] recipients = {Uri.decode(url.substring(7))};
+				emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
+				emailIntent.setType("text/plain");
+				activity.startActivity(Intent.createChooser(emailIntent, "Choose an Email client :"));
+			} else {
+				view.loadUrl(url);
+			}
+			return true;
+		}
+
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			if (!activity.progressRequested) {
+				activity.showProgressIndicator();
+			}
+			activity.progressRequested = true;
+		}
+	}
+
+	/** Hands a download over to the browser or another app. */
+	private static class Website345029DownloadListener implements DownloadListener {
+		private final Website345029 activity;
+
+		Website345029DownloadListener(Website345029 activity) {
+			this.activity = activity;
+		}
+
+		public void onDownloadStart(String url, String userAgent, String contentDisposition,
+				String mimetype, long contentLength) {
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		}
 	}
 }

@@ -1,15 +1,23 @@
 package com.evterio.khaibaharmp3.khaibaharvideos;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -109,7 +117,7 @@ public class Website345040 extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.onActivityBackPressed(this);
+		ActivityHooks.onBackPressed(this);
 
 		super.onBackPressed();
 	}
@@ -121,13 +129,13 @@ public class Website345040 extends SherlockActivity {
 
 		// Configure the action bar
 		if (actionBarMode == -1)
-			this.actionBarMode = ActionBarHelper.getActionBarMode((Context)this);
+			this.actionBarMode = ActionBarHelper.getSectionIndex((Context)this);
 
 		// Set theme
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			
-			ActionBarHelper.applyTheme(actionBar, false, themeHelper.getTheme(this, "classic"));
+			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.resolveTheme(this, "classic"));
 			
 			// Configure the style of the action bar
 			ActionBarHelper.configureActionBar(this, actionBar, this.actionBarMode);
@@ -199,7 +207,7 @@ public class Website345040 extends SherlockActivity {
 		ActivityHooks.attachAds(this, (LinearLayout)findViewById(R.id.contentLayout),
 				AdPlacement.NONE);
 
-		ScreenHelper.apply(this);		
+		ScreenHelper.setup(this);		
 	}
 
 	@Override
@@ -237,7 +245,7 @@ public class Website345040 extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.onActivityDestroy(this);
+		ActivityHooks.onDestroy(this);
 		super.onDestroy();
 	}
 
@@ -279,7 +287,7 @@ public class Website345040 extends SherlockActivity {
 	protected void onPause() {
 		// Hooks run before the activity and the web view pause, while onResume runs them last,
 		// after both have resumed.
-		ActivityHooks.onActivityPause(this);
+		ActivityHooks.onPause(this);
 		super.onPause();
 		callWebViewMethod("onPause");
 		CookieSyncManager.getInstance().stopSync();
@@ -295,7 +303,7 @@ public class Website345040 extends SherlockActivity {
 		super.onResume();
 		callWebViewMethod("onResume");
 		CookieSyncManager.getInstance().startSync();
-		ActivityHooks.onActivityResume(this);
+		ActivityHooks.onResume(this);
 	}
 
 	@Override
@@ -308,7 +316,7 @@ public class Website345040 extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityHooks.onActivityStart(this);
+		ActivityHooks.onStart(this);
 		
 		// Update the action bar
 		ActionBar actionBar = getSupportActionBar();
@@ -318,6 +326,97 @@ public class Website345040 extends SherlockActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		ActivityHooks.onActivityStop(this);
+		ActivityHooks.onStop(this);
 	}	
+
+	/** Hides the refresh spinner once the page has loaded; shows alerts and location prompts. */
+	private static class AltWebChromeHandler extends WebChromeClient {
+		private final Website345040 activity;
+
+		AltWebChromeHandler(Website345040 activity, byte unused) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onProgressChanged(WebView view, int newProgress) {
+			// The start page counts as shown once it passes 35%.
+			if (activity.loadingIndicator && (newProgress == 100 || (newProgress > 35 && view.getUrl()
+					.equals(activity.getString(R.string.Website345040_webview_content))))) {
+				activity.loadingIndicator = false;
+				activity.hideLoading();
+			}
+		}
+
+		@Override
+		public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
+			new AlertDialog.Builder(view.getContext()).setTitle(R.string.app_name).setMessage(message)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							result.confirm();
+						}
+					}).setCancelable(false).create().show();
+			return true;
+		}
+
+		@Override
+		public void onGeolocationPermissionsShowPrompt(final String origin,
+				final GeolocationPermissions.Callback callback) {
+			new AlertDialog.Builder(activity).setTitle(R.string.app_name)
+					.setMessage(origin + " would like to use your location.")
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							callback.invoke(origin, true, false);
+						}
+					}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							callback.invoke(origin, false, false);
+						}
+					}).setCancelable(false).create().show();
+		}
+	}
+
+	/** Opens mailto links in an email app chosen by the user; every other link loads in this WebView. */
+	private static class AltWebViewClientHandler extends WebViewClient {
+		private final Website345040 activity;
+
+		AltWebViewClientHandler(Website345040 activity, byte unused) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			if (url.startsWith("mailto:")) {
+				Intent emailIntent = new Intent(Intent.ACTION_SEND);
+				String[] recipients = {Uri.decode(url.substring(7))};
+				emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
+				emailIntent.setType("text/plain");
+				activity.startActivity(Intent.createChooser(emailIntent, "Choose an Email client :"));
+			} else {
+				view.loadUrl(url);
+			}
+			return true;
+		}
+
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			if (!activity.loadingIndicator) {
+				activity.showLoading();
+			}
+			activity.loadingIndicator = true;
+		}
+	}
+
+	/** Hands a download over to the browser or another app. */
+	private static class AltDownloadHandler implements DownloadListener {
+		private final Website345040 activity;
+
+		AltDownloadHandler(Website345040 activity) {
+			this.activity = activity;
+		}
+
+		public void onDownloadStart(String url, String userAgent, String contentDisposition,
+				String mimetype, long contentLength) {
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		}
+	}
 }
