@@ -30,7 +30,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 					service.pendingFileName = "";
 				}
 				// The new map has no listener of its own, so one is attached here.
-				service.cache.setListener(new LoaderCacheListener(this));
+				service.cache.setListener(new CacheChangeListener(service));
 				service.broadcastLoaded(filename);
 				service.loading = false;
 				service.loadingFileName = "";

@@ -50,9 +50,9 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 			if (url != null && url.length() > 0 && service.cache.contains(url)) {
 				service.cache.setStatus(url, CacheStatus.ERROR);
 				String message = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.ERROR_MESSAGE");
-				// Without a message, the generic error broadcast is sent with an empty FILE extra.
+				// Without a message, the generic error broadcast is sent with an empty FROM_URI extra.
 				if (message != null && message.length() > 0) {
-					service.broadcastFileError(message);
+					service.broadcastErrorMessage(url, message);
 				} else {
 					service.broadcastError();
 				}

@@ -56,9 +56,9 @@ public class AudioCacheService extends Service implements PlaylistListener {
 	}
 
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheDirPath() {
 		if (cache != null) {
-			return cache.getCacheDir();
+			return cache.getCacheDirPath();
 		}
 		return "";
 	}
@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements PlaylistListener {
 				cache.setStatus(audioURL, CacheStatus.QUEUED);
 				// The directory must exist before FileDownloader writes into it. The result is
 				// ignored because mkdirs also returns false when the directory already exists.
-				new File(cache.getCacheDir()).mkdirs();
+				new File(cache.getCacheDirPath()).mkdirs();
 				String newPath = cache.createFilePath(audioURL);
 				// The target path is recorded before the download starts, so the entry already
 				// knows its file when the downloader's broadcasts arrive.
@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements PlaylistListener {
 		Intent intent = new Intent();
 		intent.setAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR");
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILE", "");
+		intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", "");
 		sendBroadcast(intent);
 	}
 
@@ -333,7 +333,7 @@ public class AudioCacheService extends Service implements PlaylistListener {
 		intent.setAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILE", path);
+		intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", path);
 		sendBroadcast(intent);
 	}
 
@@ -376,7 +376,7 @@ public class AudioCacheService extends Service implements PlaylistListener {
 		Intent intent = new Intent();
 		intent.setAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR");
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILE", path);
+		intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", path);
 		sendBroadcast(intent);
 	}
 

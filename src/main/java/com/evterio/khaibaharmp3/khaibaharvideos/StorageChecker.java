@@ -1,0 +1,29 @@
+package com.evterio.khaibaharmp3.khaibaharvideos;
+
+import android.os.Environment;
+
+/** Checks on the external storage the audio cache lives on. */
+public final class StorageChecker
+{
+    private StorageChecker()
+    {
+    }
+
+    /** True when external storage is mounted and writable. */
+    public static boolean isAvailable()
+    {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /** True when the storage is there and still has room for downloads. */
+    public static boolean hasFreeSpace()
+    {
+        return isAvailable() && Environment.getExternalStorageDirectory().getUsableSpace() > 0;
+    }
+
+    /** True when queued downloads may be started in the background: they need the storage. */
+    public static boolean allowsBackground()
+    {
+        return isAvailable();
+    }
+}
