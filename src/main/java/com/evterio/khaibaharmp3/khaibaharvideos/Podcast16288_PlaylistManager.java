@@ -214,7 +214,7 @@ public class Podcast16288_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING){
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
                 playlistStore.state = TaskState.CANCELLED;
             }
         }
@@ -343,11 +343,11 @@ public class Podcast16288_PlaylistManager extends IntentService {
                             String[] typesList = resources.getStringArray(typesResId);
 
                             workingPlaylist = playlistExpander
-                                    .withTitle(playlist.getTitle())
-                                    .with(playlist.getLink())
-                                    .with(playlist.getDescription())
-                                    .with(playlist.getTracks())
-                                    .withTrackResources(filesList, titlesList, descriptionsList, typesList)
+                                    .setTitle(playlist.getTitle())
+                                    .link(playlist.getLink())
+                                    .setDescription(playlist.getDescription())
+                                    .withTracks(playlist.getTracks())
+                                    .withResources(filesList, titlesList, descriptionsList, typesList)
                                     .build();
                         }
                     }

@@ -94,7 +94,7 @@ public class Podcast16289_PlaylistManager extends IntentService
                 // count toward the playlist's age.
                 long currentTime = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed())
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
                 {
                     long playlistAge = currentTime - playlistStore.timestamp;
                     // A limit of zero or less turns the age check off. A timestamp later than now
@@ -397,10 +397,10 @@ public class Podcast16289_PlaylistManager extends IntentService
                                     expandedPlaylist = expander
                                         .withBasePath(contentPlaylist.getBasePath())
                                         .withTracks(contentPlaylist.getTracks())
-                                        .withDescription(contentPlaylist.getDescription())
+                                        .setDescription(contentPlaylist.getDescription())
                                         .withOptions(contentPlaylist.getOptions())
                                         .withResources(fileNamesArray, trackTitlesArray, descriptionsArray, trackTypesArray)
-                                        .expand();
+                                        .build();
                                 }
                                 else
                                     expandedPlaylist = null;

@@ -93,7 +93,7 @@ public class Podcast16290_PlaylistManager extends IntentService
                 // Taking the time before the load keeps the read duration out of the age figure.
                 long currentTime = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed())
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
                 {
                     long playlistAge = currentTime - playlistStore.timestamp;
                     // A limit of zero or less skips the age check. A negative age, from a
@@ -393,10 +393,10 @@ public class Podcast16290_PlaylistManager extends IntentService
                                     expandedPlaylist = expander
                                         .withBasePath(contentPlaylist.getBasePath())
                                         .withTracks(contentPlaylist.getTracks())
-                                        .withDescription(contentPlaylist.getDescription())
+                                        .setDescription(contentPlaylist.getDescription())
                                         .withOptions(contentPlaylist.getOptions())
                                         .withResources(fileNamesArray, trackTitlesArray, descriptionsArray, trackTypesArray)
-                                        .expand();
+                                        .build();
                                 }
                                 else
                                     expandedPlaylist = null;

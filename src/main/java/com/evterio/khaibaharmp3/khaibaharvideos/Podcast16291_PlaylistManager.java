@@ -109,7 +109,7 @@ public class Podcast16291_PlaylistManager extends IntentService {
               // Taken before load, so the time spent reading does not add to the age.
               long loadTime = System.currentTimeMillis();
               playlistStorage.load(this, filename);
-              if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
+              if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
                   //
                   // Check for stale data.
 
@@ -359,11 +359,11 @@ public class Podcast16291_PlaylistManager extends IntentService {
                                   resources.getStringArray(descriptionsResID);
                               String[] terseTrackTypes =
                                   resources.getStringArray(trackTypesResID);
-                              expandedPlaylist = playlistExpander.description(playlist.getDescription()).
+                              expandedPlaylist = playlistExpander.setDescription(playlist.getDescription()).
                                                                   link(playlist.getLink()).
-                                                                  image(playlist.getImage()).
-                                                                  category(playlist.getCategory()).
-                                                                  tracks(terseFilenames,
+                                                                  setImage(playlist.getImage()).
+                                                                  setCategory(playlist.getCategory()).
+                                                                  withResources(terseFilenames,
                                                                     terseTitles,
                                                                     terseDescriptions,
                                                                     terseTrackTypes).build();

@@ -109,7 +109,7 @@ public class Podcast16292_PlaylistManager extends IntentService {
               // Read before loading so the read time is not counted in the age.
               long loadTime = System.currentTimeMillis();
               playlistStorage.load(this, filename);
-              if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
+              if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
                   //
                   // Check for stale data.
 
@@ -350,11 +350,11 @@ public class Podcast16292_PlaylistManager extends IntentService {
                                   resources.getStringArray(descriptionsResID);
                               String[] terseTrackTypes =
                                   resources.getStringArray(trackTypesResID);
-                              expandedPlaylist = playlistExpander.description(playlist.getDescription()).
+                              expandedPlaylist = playlistExpander.setDescription(playlist.getDescription()).
                                                                   link(playlist.getLink()).
-                                                                  image(playlist.getImage()).
-                                                                  category(playlist.getCategory()).
-                                                                  tracks(terseFilenames,
+                                                                  setImage(playlist.getImage()).
+                                                                  setCategory(playlist.getCategory()).
+                                                                  withResources(terseFilenames,
                                                                     terseTitles,
                                                                     terseDescriptions,
                                                                     terseTrackTypes).build();

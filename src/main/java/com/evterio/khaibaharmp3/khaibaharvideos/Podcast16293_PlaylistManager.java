@@ -311,7 +311,7 @@ public class Podcast16293_PlaylistManager extends IntentService
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlist = expander.setTitle(oldPlaylist.getTitle()).setCategory(oldPlaylist.getCategory()).setDescription(oldPlaylist.getDescription()).setImage(oldPlaylist.getImage()).addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.setTitle(oldPlaylist.getTitle()).setCategory(oldPlaylist.getCategory()).setDescription(oldPlaylist.getDescription()).setImage(oldPlaylist.getImage()).withResources(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

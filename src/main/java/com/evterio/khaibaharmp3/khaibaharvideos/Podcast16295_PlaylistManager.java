@@ -47,7 +47,7 @@ public class Podcast16295_PlaylistManager extends IntentService {
 
 		Playlist playlist = null;
 
-		// Kept in the field so a CANCEL from onStartCommand can mark it cancelled while open()
+		// Kept in the field so a CANCEL from onStartCommand can mark it cancelled while load()
 		// runs.
 		playlistFile = new PlaylistStore();
 
@@ -56,7 +56,7 @@ public class Podcast16295_PlaylistManager extends IntentService {
 			try {
 
 				long modificationTime = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 
 				// A store that failed without throwing sets no status here, so the caller's
 				// LOADING stays and is reported.
@@ -66,7 +66,7 @@ public class Podcast16295_PlaylistManager extends IntentService {
 					// like an age past maxAgeMs. With the default 86,400,000 ms, a file saved 25
 					// hours ago has an age of 90,000,000 ms, so it is STALE and null is returned.
 					// A maxAgeMs of zero or below turns off the age check.
-					long timeSinceLastSaved = modificationTime - playlistFile.savedAtMillis;
+					long timeSinceLastSaved = modificationTime - playlistFile.timestamp;
 
 					if (0 < maxAgeMs
 							&& (0 > timeSinceLastSaved
@@ -75,7 +75,7 @@ public class Podcast16295_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 
 					} else {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -351,9 +351,9 @@ public class Podcast16295_PlaylistManager extends IntentService {
 								expandedPlaylist = playlistExpander
 										.setDescription(playlist.getDescription())
 										.setCreatedDate(playlist.getCreatedDate())
-										.setTracks(playlist.getTracks())
+										.withTracks(playlist.getTracks())
 										.setModifiedDate(playlist.getModifiedDate())
-										.addTracks(files, titles, descriptions, trackTypes)
+										.withResources(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}

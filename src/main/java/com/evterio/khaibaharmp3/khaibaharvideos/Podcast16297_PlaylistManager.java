@@ -78,7 +78,7 @@ public class Podcast16297_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the stored playlist is fresh. Stale, not found, an IO error, and a
-     * cancelled or paused load all give null. The cancelled and paused cases leave the status at
+     * cancelled or failed load all give null. The cancelled and failed cases leave the status at
      * LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -91,7 +91,7 @@ public class Podcast16297_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (!(storage.isCancelled() || storage.isPaused())) {
+                if (!(storage.isCancelled() || storage.hasFailed())) {
                     long age = now - storage.timestamp;
                     // A maxAge of 0 or less turns the age check off. A negative age, meaning a
                     // timestamp in the future, counts as stale. Example: maxAge 86400000 and a
@@ -283,7 +283,7 @@ public class Podcast16297_PlaylistManager extends IntentService {
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     // Here the status is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING after a
-                    // paused load. Receivers use it to tell why nothing loaded.
+                    // failed load. Receivers use it to tell why nothing loaded.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
                     sendBroadcast(i);

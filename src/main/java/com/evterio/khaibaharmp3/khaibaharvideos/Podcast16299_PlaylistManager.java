@@ -142,8 +142,8 @@ public class Podcast16299_PlaylistManager extends IntentService
         // -- cancel any lengthy tasks that are not saving
         if (  (status != PlaylistStatus.SAVING) &&
                (playlistCache != null) &&
-              ((playlistCache.isLoading() ||
-                playlistCache.isSaving()))
+              ((playlistCache.isPending() ||
+                playlistCache.isRunning()))
                             )
         {
             //-- make sure we set the state to cancelled
@@ -190,7 +190,7 @@ public class Podcast16299_PlaylistManager extends IntentService
                     Playlist playlist = this.loadPlaylist(filename, max_age);
 
                     // -- check to see if we were cancelled
-                    if (cancelled || ( (playlistCache != null) && (playlistCache.isFinished())) ||
+                    if (cancelled || ( (playlistCache != null) && (playlistCache.isCancelled())) ||
                                      ( (expander != null)      && expander.isCancelled()))
                     {
                         // Cancellation wins over a successful read. The playlist is dropped and an
@@ -224,8 +224,8 @@ public class Podcast16299_PlaylistManager extends IntentService
                     else
                     {
                         // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the store was finished or failed
-                        // after open.
+                        // ERROR_LOADING, or still LOADING if the store was cancelled or failed
+                        // after load.
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16299.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -460,13 +460,13 @@ public class Podcast16299_PlaylistManager extends IntentService
         {
             try
             {
-                // Sampled before open(), so the time open() takes does not count toward the age.
+                // Sampled before load(), so the time load() takes does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistCache.open(this, filename);
+                playlistCache.load(this, filename);
 
                 // -- check to see if we're loading at all
-                if (  playlistCache.isFinished() ||
-                      playlistCache.isFailed()
+                if (  playlistCache.isCancelled() ||
+                      playlistCache.hasFailed()
                    )
                 {
                     // -- failed to load
@@ -481,7 +481,7 @@ public class Podcast16299_PlaylistManager extends IntentService
                     // check the playlist timeout if we have a limit set
                     if ((maxTimeout <= 0) || (( age >= 0) && ( age <= maxTimeout)))
                     {
-                        playlist = playlistCache.read(this);
+                        playlist = playlistCache.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -526,7 +526,7 @@ public class Podcast16299_PlaylistManager extends IntentService
             {
                 try
                 {
-                    playlistCache.write(this, filename);
+                    playlistCache.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
