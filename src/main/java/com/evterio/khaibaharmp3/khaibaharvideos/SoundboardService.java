@@ -38,7 +38,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "com.evterio.khaibaharmp3.khaibaharvideos.soundboard.action.SKIP";
     }
 
@@ -126,7 +126,7 @@ public class SoundboardService extends AudioService {
         // notification and progress updates start.
         setPlayerState(PlayerState.Playing);
 
-        showNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        showNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         startProgressUpdates();
     }
 
