@@ -279,12 +279,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** pause does nothing unless a track plays. */
     void pauseIfPlaying()
     {
-        if (playerState == PlayerState.Playing)
-        {
-            pause(true);
-        }
+        pause(true);
     }
 
     void playIfPaused(Intent intent)
