@@ -17,6 +17,22 @@ public class Podcast16288_Episode$AudioCacheServiceReceiver extends BroadcastRec
 		this.episode = episode;
 	}
 
+	/**
+	 * Clears the deleted notice from the status line.
+	 */
+	private static class ResetStatusTask implements Runnable {
+		private final Podcast16288_Episode$AudioCacheServiceReceiver receiver;
+
+		ResetStatusTask(Podcast16288_Episode$AudioCacheServiceReceiver receiver) {
+			this.receiver = receiver;
+		}
+
+		@Override
+		public void run() {
+			receiver.episode.setStatusText("");
+		}
+	}
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();

@@ -24,10 +24,10 @@ public class Podcast16288_Episode$AudioServiceReceiver extends BroadcastReceiver
             int playerType = intent.getIntExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 0);
             AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.CURRENT_ITEM");
             // State changes are applied only for player type 2, while the playlist's playing index
-            // equals the track shown and the item is the playlist's first item. Any other state
+            // equals the track shown and the item is the playlist's current item. Any other state
             // change resets the controls to stopped.
-            if ((playerType == 2) && (episode.playlist != null) && (currentItem != null) && (episode.playlist.getPlayingIndex() == episode.currentTrack)
-                    && (currentItem.isSameItem(episode.playlist.getFirstItem()))) {
+            if ((playerType == 2) && (episode.playlist != null) && (currentItem != null) && (episode.playlist.getCurrentIndex() == episode.currentTrack)
+                    && (currentItem.isSameItem(episode.playlist.getCurrentItem()))) {
                 // valueOf throws on a null or unknown state name, so STATE_CHANGED must always
                 // carry a PlayerState name.
                 PlayerState playerState = PlayerState.valueOf(state);
@@ -47,7 +47,7 @@ public class Podcast16288_Episode$AudioServiceReceiver extends BroadcastReceiver
                     episode.stopProgressAnimation();
                     if (episode.playlist != null) {
                         AudioItem item = episode.playlist.getItem(episode.currentTrack);
-                        if ((item != null) && (item.isDownloadable()) && ((episode.audioCache == null) || (!episode.audioCache.isCached(item.getUrl()))))
+                        if ((item != null) && (item.isDownloadable()) && ((episode.audioCache == null) || (!episode.audioCache.isCached(item.getUri()))))
                             episode.setStatusText(episode.getString(R.string.buffering));
                     }
                 }

@@ -33,8 +33,8 @@ public class Podcast16288_Episode$FileDownloaderReceiver extends BroadcastReceiv
                     episode.setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                     // Both byte counts go through the same conversion, so the bar's maximum and
                     // progress share one unit.
-                    int progress = TimeFormatter.toProgress(progressBytes);
-                    int total = TimeFormatter.toProgress(totalBytes);
+                    int progress = TimeFormatter.toProgressUnits(progressBytes);
+                    int total = TimeFormatter.toProgressUnits(totalBytes);
                     if (episode.downloadProgress == null)
                         episode.downloadProgress = ((ProgressBar) episode.findViewById(R.id.download_progress));
                     if (episode.downloadProgress != null) {

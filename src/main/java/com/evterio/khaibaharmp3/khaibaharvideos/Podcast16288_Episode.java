@@ -1,6 +1,7 @@
 package com.evterio.khaibaharmp3.khaibaharvideos;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -84,6 +87,159 @@ public class Podcast16288_Episode extends SherlockActivity {
     private ProgressTimer loadingAnimator = new ProgressTimer(new TimerCallback(this));
     
     Runnable seekUpdater = new SeekUpdater(this);
+
+    /**
+     * Plays the shown track in the preferred mode.
+     */
+    private static class PlayClickListener implements View.OnClickListener {
+        private final Podcast16288_Episode episode;
+
+        PlayClickListener(Podcast16288_Episode episode, byte unused) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(View v) {
+            episode.playTrack(episode.streamMode);
+        }
+    }
+
+    private static class PauseClickListener implements View.OnClickListener {
+        private final Podcast16288_Episode episode;
+
+        PauseClickListener(Podcast16288_Episode episode, byte unused) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(View v) {
+            episode.pausePlayback();
+        }
+    }
+
+    /**
+     * Keeps the bound AudioService and brings the seek bar and buttons up to date once it connects.
+     */
+    private static class AudioConnection implements ServiceConnection {
+        private final Podcast16288_Episode episode;
+
+        AudioConnection(Podcast16288_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            episode.serviceBound = true;
+            episode.serviceBinding = false;
+            episode.audioService = (AudioService)((CacheBinder)service).getService();
+            episode.refreshSeekBar();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            episode.serviceBound = false;
+            episode.serviceBinding = false;
+            episode.audioService = null;
+        }
+    }
+
+    /**
+     * Keeps the bound AudioCacheService and loads this screen's cache file, the one onStop saves
+     * and AudioCacheServiceReceiver waits for. The saved position is shown unless the player is on
+     * this track.
+     */
+    private static class CacheConnection implements ServiceConnection {
+        private final Podcast16288_Episode episode;
+
+        CacheConnection(Podcast16288_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            episode.cacheBound = true;
+            episode.cacheBinding = false;
+            episode.audioCache = (AudioCacheService)((CacheBinder)service).getService();
+            if (episode.audioCache != null) {
+                episode.audioCache.loadCache("Podcast16288_cache.dat");
+                AudioItem item = episode.playlist != null
+                    ? episode.playlist.getItem(episode.currentTrack) : null;
+                if (item != null && !episode.isCurrentTrackPlaying())
+                    episode.updateSeekFromCache(item.getUri());
+                episode.updateMenuItems();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            episode.cacheBound = false;
+            episode.cacheBinding = false;
+            episode.audioCache = null;
+        }
+    }
+
+    /**
+     * Blinks the elapsed time while the track is paused.
+     */
+    private static class TimerCallback implements ProgressTimer.ICallback {
+        private final Podcast16288_Episode episode;
+
+        TimerCallback(Podcast16288_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onBlink(boolean on) {
+            if (episode.currentTimeText != null)
+                episode.currentTimeText.setVisibility(on ? View.INVISIBLE : View.VISIBLE);
+        }
+    }
+
+    /**
+     * Posted by refreshSeekBar once a second while playing; refreshSeekBar posts it again.
+     */
+    private static class SeekUpdater implements Runnable {
+        private final Podcast16288_Episode episode;
+
+        SeekUpdater(Podcast16288_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void run() {
+            episode.refreshSeekBar();
+        }
+    }
+
+    /**
+     * A user drag seeks the player when it is on this track, and is saved as the track's position.
+     */
+    private static class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
+        private final Podcast16288_Episode episode;
+
+        SeekBarChangeListener(Podcast16288_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (!fromUser)
+                return;
+            if (episode.isCurrentTrackPlaying())
+                episode.audioService.seekTo(progress);
+            episode.setCurrentTimeText(TimeFormatter.formatTime(progress));
+            if (episode.audioCache != null)
+                episode.audioCache.setProgress(episode.getCurrentUrl(), progress);
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+        }
+    }
 
     /**
      * Lazy lookup. onStop sets seekBar to null, so callers should use this method instead of
@@ -157,7 +313,7 @@ public class Podcast16288_Episode extends SherlockActivity {
         if (currentTrack != -1 && playlist != null) {
             String status = 
                 getString(R.string.x_of_y, currentTrack + 1, 
-                        playlist.getSize());
+                        playlist.size());
             
             if (trackText != null) {
                 trackText.setText(status);
@@ -221,7 +377,7 @@ public class Podcast16288_Episode extends SherlockActivity {
                 artistText.setVisibility(View.GONE);
         }
 
-        final String filename = currentItem.getUrl();
+        final String filename = currentItem.getUri();
         
         // Cache Status
         updateCacheStatus(filename);
@@ -273,7 +429,7 @@ public class Podcast16288_Episode extends SherlockActivity {
                     // Cached and local items load without it.
                     if (audioItem != null && audioItem.isDownloadable()) {
                         if (audioCache == null || 
-                                !audioCache.isCached(audioItem.getUrl()))
+                                !audioCache.isCached(audioItem.getUri()))
                             setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -328,14 +484,14 @@ public class Podcast16288_Episode extends SherlockActivity {
 
     /**
      * Does nothing unless currentTrack is a valid index. The service is handed the playlist and
-     * stopped before the new play request. Every play request carries the seek bar position and
+     * refreshed before the new play request. Every play request carries the seek bar position and
      * stores it in the cache, so playback resumes where the bar shows.
      */
     private void playTrack(PlayMode mode) {
         if (playlist != null && playlist.isValidIndex(currentTrack)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.stop();
+                audioService.refresh();
                 audioService.setActive(true);
             }
             AudioItem audioItem = playlist.getItem(currentTrack);
@@ -356,17 +512,17 @@ public class Podcast16288_Episode extends SherlockActivity {
                     
                     serviceIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", progress);
                     if (audioCache != null)
-                        audioCache.setProgress(audioItem.getUrl(), progress);
+                        audioCache.setProgress(audioItem.getUri(), progress);
                     setStatus(CacheStatus.PLAYING);
                     startAndBind(serviceIntent);
                     
-                } else if (audioItem.isStreamOnly()) {
-                    // Stream-only items are not played from here
+                } else if (audioItem.isUnavailable()) {
+                    // Unavailable items are not played from here
                 } else if (audioItem.isDownloadable()) {
 
                     if (audioCache != null) {
 
-                        if (audioCache.isCached(audioItem.getUrl())) {
+                        if (audioCache.isCached(audioItem.getUri())) {
                             Intent serviceIntent = 
                                 new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, 
                                         getApplicationContext(), AudioService.class);
@@ -377,15 +533,15 @@ public class Podcast16288_Episode extends SherlockActivity {
                             int progress = getSeekProgress();
                             
                             serviceIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", progress);
-                            audioCache.setProgress(audioItem.getUrl(), progress);
+                            audioCache.setProgress(audioItem.getUri(), progress);
 
                             // When the service already holds this track, the status reflects
                             // whether it is still buffering. Otherwise PLAYING is shown before the
                             // service reports back.
                             if (audioService != null && 
-                                    isCurrentTrack(audioService.getNowPlaying().getUrl())) {
+                                    isCurrentTrack(audioService.getCurrentItem().getUri())) {
 
-                                if (audioService.isBuffering()) {
+                                if (audioService.isStreaming()) {
                                     setStatus(CacheStatus.STREAMING);
                                 } else {
                                     setStatus(CacheStatus.PLAYING);
@@ -409,12 +565,12 @@ public class Podcast16288_Episode extends SherlockActivity {
                                 int progress = getSeekProgress();
                                 
                                 serviceIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", progress);
-                                audioCache.setProgress(audioItem.getUrl(), progress);
+                                audioCache.setProgress(audioItem.getUri(), progress);
                                 
                                 if (audioService != null && 
-                                        isCurrentTrack(audioService.getNowPlaying().getUrl())) {
+                                        isCurrentTrack(audioService.getCurrentItem().getUri())) {
 
-                                    if (audioService.isLoaded()) {
+                                    if (audioService.isPlayingLocal()) {
                                         setStatus(CacheStatus.PLAYING);
                                     } else {
                                         setStatus(CacheStatus.STREAMING);
@@ -429,16 +585,16 @@ public class Podcast16288_Episode extends SherlockActivity {
                                 // A download is started only when the item is not already queued,
                                 // downloading, downloaded or playing. An empty URL is silently
                                 // ignored.
-                                if (isDownloadable(audioItem.getUrl())) {
+                                if (isDownloadable(audioItem.getUri())) {
 
-                                    final String url = audioItem.getUrl();
+                                    final String url = audioItem.getUri();
 
                                     if (url != null && url.length() > 0) {
 
-                                        if (StorageChecker.isExternalStorageReady()) {
+                                        if (StorageChecker.isAvailable()) {
                                             // The position is saved before the download starts, so
                                             // playback can resume from it later.
-                                            audioCache.setProgress(audioItem.getUrl(), 
+                                            audioCache.setProgress(audioItem.getUri(), 
                                                     getSeekProgress());
                                             
                                             boolean started = audioCache.downloadAudio(
@@ -548,7 +704,7 @@ public class Podcast16288_Episode extends SherlockActivity {
             return false;
 
         return playlist.contains(audioService.getCurrentItem()) && 
-            audioService.getCurrentTrack() == currentTrack;
+            audioService.getTrackIndex() == currentTrack;
     }
 
     /**
@@ -602,7 +758,7 @@ public class Podcast16288_Episode extends SherlockActivity {
      * Returns an empty string when no playlist is set.
      */
     final String getCurrentUrl() {
-        return playlist != null ? playlist.getItem(currentTrack).getUrl() : "";
+        return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
     }
     final void updateSeekFromCache(String url) {
         if (audioCache != null) {
@@ -624,7 +780,7 @@ public class Podcast16288_Episode extends SherlockActivity {
     
             boolean goToTrack = audioService != null && currentTrack != -1 && 
                 isPlaylistPlaying() &&
-                 !(playlist != null && playlist.getPlayingIndex() == currentTrack);
+                 !(playlist != null && playlist.getCurrentIndex() == currentTrack);
             
             boolean compareResult = playlist != null && audioService != null;
             
@@ -740,7 +896,7 @@ public class Podcast16288_Episode extends SherlockActivity {
         if (seekBar != null && audioService != null) {
             boolean isCurrentTrack = 
                 playlist != null && playlist.contains(audioService.getCurrentItem()) && 
-                audioService.getCurrentTrack() == currentTrack;
+                audioService.getTrackIndex() == currentTrack;
 
             // Live values from the service are used only when it is prepared and on this track.
             // Otherwise the position saved in the cache is shown.
@@ -773,7 +929,7 @@ public class Podcast16288_Episode extends SherlockActivity {
                     ? playlist.getItem(currentTrack) : null;
     
                 if (audioCache != null && currentItem != null) {
-                    int progress = audioCache.getProgress(currentItem.getUrl());
+                    int progress = audioCache.getProgress(currentItem.getUri());
     
                     if (progress > 0) {
                         seekBar.setProgress(progress);
@@ -876,15 +1032,15 @@ public class Podcast16288_Episode extends SherlockActivity {
                 startService(serviceIntent);
             }
             break;
-        // Rewind seeks the service to 0 and clears the saved position of the playlist's first
+        // Rewind seeks the service to 0 and clears the saved position of the playlist's current
         // item. The seek bar is reset only when this screen shows the playing track.
         case 18:
             if (isPlaylistPlaying()) {
                 audioService.seekTo(0);
                 if (audioCache != null && playlist != null) {
-                    AudioItem firstItem = playlist.getFirstItem();
-                    if (firstItem != null)
-                        audioCache.setProgress(firstItem.getUrl(), 0);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    if (currentItem != null)
+                        audioCache.setProgress(currentItem.getUri(), 0);
                 }
                 if (getSeekBar() != null) {
                     if (isCurrentTrackPlaying()) {
@@ -921,7 +1077,7 @@ public class Podcast16288_Episode extends SherlockActivity {
         final TextView statusView = (TextView)findViewById(R.id.status_text);
         if (statusView != null) {
             try {
-                statusView.setTextColor(ColorParser.parse("#bebebe"));
+                statusView.setTextColor(ColorParser.parseColor("#bebebe"));
             } catch (IllegalArgumentException e) { }
         } 
 
@@ -951,8 +1107,8 @@ public class Podcast16288_Episode extends SherlockActivity {
                     "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16288");
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.applyActionBar(actionBar, true, 
-                    themeManager.getThemeDrawable(this, "classic"));
+            ActionBarHelper.setupActionBar(actionBar, true, 
+                    themeManager.resolveTheme(this, "classic"));
             if (titleIndex >= 0)
                 ActionBarHelper.setTitle(actionBar, 
                         ActionBarHelper.getTitle(this, titleIndex));
@@ -986,7 +1142,7 @@ public class Podcast16288_Episode extends SherlockActivity {
             }
         }
 
-        ActivityHooks.onCreated(this);
+        ActivityHooks.onCreate(this);
 
         // Makes the hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1104,7 +1260,7 @@ public class Podcast16288_Episode extends SherlockActivity {
                 ShareActionProvider shareActionProvider = 
                     (ShareActionProvider)shareItem.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
                     
                     String shareTitle = "";
                     String htmlDoc = getTitle().toString();
@@ -1154,7 +1310,7 @@ public class Podcast16288_Episode extends SherlockActivity {
                             }
                             // The shared text is the title, any details in parentheses, then the
                             // episode URL.
-                            shareTitle = new StringBuilder(title).append(" ").append(audioItem.getUrl()).toString();
+                            shareTitle = new StringBuilder(title).append(" ").append(audioItem.getUri()).toString();
                         }
                     } else {
                         shareTitle = htmlDoc;
@@ -1165,7 +1321,7 @@ public class Podcast16288_Episode extends SherlockActivity {
                     sendIntent.putExtra(Intent.EXTRA_TEXT, 
                             getString(R.string.listening_to, shareTitle));
                     
-                    shareActionProvider.a(sendIntent);
+                    shareActionProvider.setShareIntent(sendIntent);
                 }
             }
         } else {
@@ -1173,13 +1329,13 @@ public class Podcast16288_Episode extends SherlockActivity {
             menu.removeItem(R.id.share);
         }
         
-        ActionBarHelper.applyMenu(inflater, menu, true);
+        ActionBarHelper.setupMenu(inflater, menu, true);
         return super.onCreateOptionsMenu(menu);
     }
     @Override
     protected void onDestroy() {
         // Drawable references on the frosting view are released when the screen is destroyed.
-        ActivityHooks.onDestroyed(this);
+        ActivityHooks.onDestroy(this);
         super.onDestroy();
         if (frostingView != null) {
             frostingView.setImageDrawable(null);
@@ -1244,7 +1400,7 @@ public class Podcast16288_Episode extends SherlockActivity {
         // Jumps to the track the playlist reports as playing. -1 means nothing is playing.
         case R.id.goto_current_track:
             if (playlist != null) {
-                int playingIndex = playlist.getPlayingIndex();
+                int playingIndex = playlist.getCurrentIndex();
                 if (playingIndex != -1) {
                     loadTrack(playingIndex);
                 } else {
@@ -1260,9 +1416,9 @@ public class Podcast16288_Episode extends SherlockActivity {
             if (isPlaylistPlaying()) {
                 audioService.seekTo(0);
                 if (audioCache != null && playlist != null) {
-                    AudioItem firstItem = playlist.getFirstItem();
-                    if (firstItem != null)
-                        audioCache.setProgress(firstItem.getUrl(), 0);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    if (currentItem != null)
+                        audioCache.setProgress(currentItem.getUri(), 0);
                 }
                 
                 if (getSeekBar() != null) {
@@ -1287,14 +1443,14 @@ public class Podcast16288_Episode extends SherlockActivity {
             }
             break;
         default:
-            if (!ActionBarHelper.handleItem(this, item))
+            if (!ActionBarHelper.handleMenuItem(this, item))
                 return super.onOptionsItemSelected(item);
         }
         return true;
     }
     @Override
     protected void onPause() {
-        ActivityHooks.onPaused(this);
+        ActivityHooks.onPause(this);
         super.onPause();
     }
     @Override
@@ -1309,7 +1465,7 @@ public class Podcast16288_Episode extends SherlockActivity {
             if (playlist != null && audioService != null) {
                 boolean isInPlaylist = 
                     playlist.contains(audioService.getCurrentItem());
-                int playingIndex = playlist.getPlayingIndex();
+                int playingIndex = playlist.getCurrentIndex();
 
                 goToTrackItem.setVisible(isInPlaylist && playingIndex != -1 && 
                         playingIndex != currentTrack);
@@ -1356,7 +1512,7 @@ public class Podcast16288_Episode extends SherlockActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityHooks.onResumed(this);
+        ActivityHooks.onResume(this);
     }
 
     @Override
@@ -1375,7 +1531,7 @@ public class Podcast16288_Episode extends SherlockActivity {
     protected void onStart() {
         super.onStart();
 
-        ActivityHooks.onStarted(this);
+        ActivityHooks.onStart(this);
 
         if (playlist == null) {
             playlist = 
@@ -1454,6 +1610,8 @@ public class Podcast16288_Episode extends SherlockActivity {
             cacheFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new Podcast16288_Episode$AudioCacheServiceReceiver(this);
             if (cacheReceiver != null)
@@ -1518,6 +1676,6 @@ public class Podcast16288_Episode extends SherlockActivity {
         statusText = null;
         seekBar = null;
         
-        ActivityHooks.onStopped(this);
+        ActivityHooks.onStop(this);
     }
 }
