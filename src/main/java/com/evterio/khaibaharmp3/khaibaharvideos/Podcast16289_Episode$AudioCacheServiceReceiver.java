@@ -146,4 +146,18 @@ public class Podcast16289_Episode$AudioCacheServiceReceiver extends BroadcastRec
     }
 
     final Podcast16289_Episode episode;
+
+    /** Clears the deleted notice from the status text. */
+    private static class DeletedStatusClearer implements Runnable {
+        private final Podcast16289_Episode$AudioCacheServiceReceiver receiver;
+
+        DeletedStatusClearer(Podcast16289_Episode$AudioCacheServiceReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        @Override
+        public void run() {
+            receiver.episode.setStatusText("");
+        }
+    }
 }

@@ -26,7 +26,7 @@ public class Podcast16289_Episode$AudioServiceReceiver extends BroadcastReceiver
             if(playerType != 2 || (this.episode.playlist == null) || (currentItem == null) || this.episode.playlist.getCurrentIndex() != this.episode.currentTrack || !currentItem.isSameItem(this.episode.playlist.getCurrentItem())) {
                 this.episode.resetProgress();
                 this.episode.updatePlayerButtons(false);
-                this.episode.startProgressTimer();
+                this.episode.stopProgressTimer();
             }
             else {
                 // STATE must name a PlayerState constant; a null or unknown name makes valueOf
@@ -39,23 +39,23 @@ public class Podcast16289_Episode$AudioServiceReceiver extends BroadcastReceiver
                 this.episode.updatePlayerButtons(playing);
                 if(state == PlayerState.Playing) {
                     this.episode.updateSeekBar();
-                    this.episode.startProgressTimer();
+                    this.episode.stopProgressTimer();
                     this.episode.setStatus(this.episode.resolveStatus(this.episode.getCurrentFile(), CacheStatus.PLAYING));
                 }
                 else if(state == PlayerState.Paused) {
-                    this.episode.stopProgressTimer();
+                    this.episode.startProgressTimer();
                     this.episode.setStatus(CacheStatus.PAUSED);
                 }
                 else if(state == PlayerState.Stopped) {
                     this.episode.resetProgress();
-                    this.episode.startProgressTimer();
+                    this.episode.stopProgressTimer();
                     this.episode.setStatus(this.episode.resolveStatus(this.episode.getCurrentFile(), CacheStatus.STOPPED));
                 }
                 else if(state == PlayerState.Preparing) {
-                    this.episode.startProgressTimer();
+                    this.episode.stopProgressTimer();
                     if(this.episode.playlist != null) {
                         AudioItem current = this.episode.playlist.getItem(this.episode.currentTrack);
-                        if(current != null && current.isDownloadable() && ((this.episode.cacheService == null) || !this.episode.cacheService.isCached(current.getUrl()))) {
+                        if(current != null && current.isDownloadable() && ((this.episode.cacheService == null) || !this.episode.cacheService.isCached(current.getUri()))) {
                             this.episode.setStatusText(this.episode.getString(R.string.buffering));
                         }
                     }
@@ -75,7 +75,7 @@ public class Podcast16289_Episode$AudioServiceReceiver extends BroadcastReceiver
                 int position = intent.getIntExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_POSITION", 0);
                 if(this.episode.getSeekBar() != null) {
                     this.episode.seekBar.setProgress(position);
-                    this.episode.setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    this.episode.setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
 
                 if(this.episode.cacheService != null) {

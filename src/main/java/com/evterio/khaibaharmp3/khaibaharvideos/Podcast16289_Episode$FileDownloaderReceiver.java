@@ -28,8 +28,8 @@ public class Podcast16289_Episode$FileDownloaderReceiver extends BroadcastReceiv
                     this.episode.setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                     // Both byte counts go through the same conversion before becoming the bar's
                     // progress and maximum.
-                    int progress = TimeFormatter.toProgressValue(progressBytes);
-                    int max = TimeFormatter.toProgressValue(totalBytes);
+                    int progress = TimeFormatter.toProgressUnits(progressBytes);
+                    int max = TimeFormatter.toProgressUnits(totalBytes);
                     if(this.episode.downloadProgress == null) {
                         this.episode.downloadProgress = ((ProgressBar)this.episode.findViewById(R.id.download_progress));
                     }
@@ -46,7 +46,7 @@ public class Podcast16289_Episode$FileDownloaderReceiver extends BroadcastReceiv
                     }
                 }
                 else {
-                    this.episode.setStatusText(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                    this.episode.setStatusText(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                 }
 
                 // Menu visibility is refreshed on every progress broadcast.

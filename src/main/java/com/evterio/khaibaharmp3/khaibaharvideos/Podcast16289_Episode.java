@@ -1,12 +1,14 @@
 package com.evterio.khaibaharmp3.khaibaharvideos;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -143,7 +146,7 @@ public class Podcast16289_Episode extends SherlockActivity {
     /** Progressbar used during downloading. */
     ProgressBar downloadProgress;
 
-    /** Progress timer to use for updating UI based on current progress. */
+    /** Progress timer that blinks the current time while the track is paused. */
     private ProgressTimer progressTimer = new ProgressTimer(new TrackChangeListener(this));
     /** Runnable to use to update progress from the UI thread. */
     Runnable progressRunnable = new ProgressUpdater(this);
@@ -168,6 +171,158 @@ public class Podcast16289_Episode extends SherlockActivity {
     AudioService audioService;
     /** Flag indicating that the audio service is currently being bound. */
     private boolean playerBindRequested;
+
+    /** Plays the shown track in the preferred mode. */
+    private static class PlayClickListener implements View.OnClickListener {
+        private final Podcast16289_Episode episode;
+
+        PlayClickListener(Podcast16289_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(View v) {
+            episode.playTrack(episode.playMode);
+        }
+    }
+
+    /** Pauses the shown track. */
+    private static class PauseClickListener implements View.OnClickListener {
+        private final Podcast16289_Episode episode;
+
+        PauseClickListener(Podcast16289_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(View v) {
+            episode.pausePlayback();
+        }
+    }
+
+    /** Keeps the bound audio service and updates the seek bar and buttons once it connects. */
+    private static class AudioServiceConnection2 implements ServiceConnection {
+        private final Podcast16289_Episode episode;
+
+        AudioServiceConnection2(Podcast16289_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            episode.playerBound = true;
+            episode.playerBindRequested = false;
+            episode.audioService = (AudioService)((CacheBinder)service).getService();
+            episode.updateSeekBar();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            episode.playerBound = false;
+            episode.playerBindRequested = false;
+            episode.audioService = null;
+        }
+    }
+
+    /**
+     * Keeps the bound cache service and loads this screen's cache file, the one onStop saves and
+     * the cache receiver waits for. The cached position is shown unless the player is on this
+     * track.
+     */
+    private static class AudioCacheServiceConnection implements ServiceConnection {
+        private final Podcast16289_Episode episode;
+
+        AudioCacheServiceConnection(Podcast16289_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            episode.cacheBound = true;
+            episode.cacheBindRequested = false;
+            episode.cacheService = (AudioCacheService)((CacheBinder)service).getService();
+            if (episode.cacheService != null) {
+                episode.cacheService.loadCache("Podcast16289_cache.dat");
+                AudioItem item = episode.playlist != null ?
+                    episode.playlist.getItem(episode.currentTrack) : null;
+                if (item != null && !episode.isCurrentTrack()) {
+                    episode.updateProgressFor(item.getUri());
+                }
+                episode.updateMenuItems();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            episode.cacheBound = false;
+            episode.cacheBindRequested = false;
+            episode.cacheService = null;
+        }
+    }
+
+    /** Blinks the current time text while the track is paused. */
+    private static class TrackChangeListener implements ProgressTimer.ICallback {
+        private final Podcast16289_Episode episode;
+
+        TrackChangeListener(Podcast16289_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onBlink(boolean on) {
+            if (episode.currentTimeText != null) {
+                episode.currentTimeText.setVisibility(on ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    /** Posted by updateSeekBar once a second while playing; updateSeekBar posts it again. */
+    private static class ProgressUpdater implements Runnable {
+        private final Podcast16289_Episode episode;
+
+        ProgressUpdater(Podcast16289_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void run() {
+            episode.updateSeekBar();
+        }
+    }
+
+    /**
+     * A user drag seeks the player when it is on this track, and is saved as the track's
+     * position.
+     */
+    private static class SeekChangeListener implements SeekBar.OnSeekBarChangeListener {
+        private final Podcast16289_Episode episode;
+
+        SeekChangeListener(Podcast16289_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (!fromUser) {
+                return;
+            }
+            if (episode.isCurrentTrack()) {
+                episode.audioService.seekTo(progress);
+            }
+            episode.setCurrentTimeText(TimeFormatter.formatTime(progress));
+            if (episode.cacheService != null) {
+                episode.cacheService.setProgress(episode.getCurrentFile(), progress);
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+        }
+    }
    
 
     /** Returns the cache status of the file, or the given fallback if it has none. */
@@ -188,7 +343,7 @@ public class Podcast16289_Episode extends SherlockActivity {
         // Returns an empty string when no playlist is loaded. Receivers and isCurrentFile reject
         // empty URIs, so no broadcast matches the shown track then.
         String currentFile = playlist != null ?
-                playlist.getItem(currentTrack).getUrl() : "";
+                playlist.getItem(currentTrack).getUri() : "";
         return currentFile;
     }
 
@@ -241,7 +396,7 @@ public class Podcast16289_Episode extends SherlockActivity {
                 if (currentTrack != -1 && playlist != null) {
                     // The position is shown one-based: index 0 in a 12-item playlist passes 1 and
                     // 12.
-                    trackText = getString(R.string.x_of_y, currentTrack + 1, playlist.getCount());
+                    trackText = getString(R.string.x_of_y, currentTrack + 1, playlist.size());
 
                     if (trackTextView != null) {
                         trackTextView.setText(trackText);
@@ -305,12 +460,12 @@ public class Podcast16289_Episode extends SherlockActivity {
 
                 // Status and cached progress are set first. The player state below may override
                 // both when the audio service is bound.
-                updateStatusFor(item.getUrl());
-                updateProgressFor(item.getUrl());
+                updateStatusFor(item.getUri());
+                updateProgressFor(item.getUri());
 
                 // Set the duration if it exists at this point
                 if (item.getDuration() > 0) {
-                    String duration = TimeFormatter.formatSeconds(item.getDuration());
+                    String duration = TimeFormatter.formatDuration(item.getDuration());
                     setTotalTimeText(duration);
 
                     // Set the progress bar's maximum -- item's duration is in seconds,
@@ -338,20 +493,20 @@ public class Podcast16289_Episode extends SherlockActivity {
                     final PlayerState state = audioService.getState();
                     if (state == PlayerState.Playing) {
                         updateSeekBar();
-                        startProgressTimer();
+                        stopProgressTimer();
                         // Playing shows the cache status when there is one, and PLAYING otherwise.
                         setStatus(resolveStatus(getCurrentFile(), CacheStatus.PLAYING));
                     } else if (state == PlayerState.Paused) {
-                        stopProgressTimer();
+                        startProgressTimer();
                         setStatus(CacheStatus.PAUSED);
                     } else if (state == PlayerState.Stopped) {
-                        // Stopped clears the position before restarting the timer, so the bar
+                        // Stopped clears the position before stopping the timer, so the bar
                         // reads 0:00.
                         resetProgress();
-                        startProgressTimer();
+                        stopProgressTimer();
                         setStatus(resolveStatus(getCurrentFile(), CacheStatus.STOPPED));
                     } else if (state == PlayerState.Preparing) {
-                        startProgressTimer();
+                        stopProgressTimer();
                         
                         // If the track is downloadable and not cached, show buffering text
                         if (playlist != null) {
@@ -359,7 +514,7 @@ public class Podcast16289_Episode extends SherlockActivity {
                             if (current != null && current.isDownloadable()) {
                                 // The buffering text appears only for downloadable items that are
                                 // not yet cached. An unbound cache service counts as not cached.
-                                if (cacheService == null || !cacheService.isCached(current.getUrl())) {
+                                if (cacheService == null || !cacheService.isCached(current.getUri())) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -367,7 +522,7 @@ public class Podcast16289_Episode extends SherlockActivity {
                     }
                 }
 
-                String group = "Podcast (" + ActionBarHelper.getPodcastTitle(this, titleResId) + ")";
+                String group = "Podcast (" + ActionBarHelper.getTitle(this, titleResId) + ")";
             }
         }
     }
@@ -498,7 +653,7 @@ public class Podcast16289_Episode extends SherlockActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             final boolean isCurrentPlaylist = playlist != null &&
-                playlist.matches(audioService.getPlaylistId());
+                playlist.isSamePlaylist(audioService.getPlaylist());
             // The seek bar follows the player only when this playlist is active and the shown
             // track is the service's current track.
             final boolean isCurrentTrack = isCurrentPlaylist &&
@@ -514,7 +669,7 @@ public class Podcast16289_Episode extends SherlockActivity {
                 // A zero or negative position shows 0:00.
                 if (seek > 0) {
                     seekBar.setProgress(seek);
-                    String currentTime = TimeFormatter.formatMillis(seek);
+                    String currentTime = TimeFormatter.formatTime(seek);
                     setCurrentTimeText(currentTime);
                 } else {
                     seekBar.setProgress(0);
@@ -523,7 +678,7 @@ public class Podcast16289_Episode extends SherlockActivity {
 
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    String totalTime = TimeFormatter.formatMillis(duration);
+                    String totalTime = TimeFormatter.formatTime(duration);
                     setTotalTimeText(totalTime);
                 } else {
                     setTotalTimeText("0:00");
@@ -537,10 +692,10 @@ public class Podcast16289_Episode extends SherlockActivity {
                 // For any other track, the last position stored in the cache is shown instead.
                 AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
                 if (cacheService != null && item != null) {
-                    int progress = cacheService.getProgress(item.getUrl());
+                    int progress = cacheService.getProgress(item.getUri());
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -580,7 +735,7 @@ public class Podcast16289_Episode extends SherlockActivity {
                 if (getSeekBar() != null) {
                     // Display the progress
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.formatTime(progress));
                 }
             }
         }
@@ -617,12 +772,12 @@ public class Podcast16289_Episode extends SherlockActivity {
         // Checks only the playlist, not the track index. isCurrentTrack below also requires the
         // index to match.
         boolean playing = audioService != null &&
-           playlist != null && playlist.matches(audioService.getPlaylistId());
+           playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return playing;
     }
     private boolean isCurrentTrack() {
         boolean playing = audioService != null &&
-           playlist != null && playlist.matches(audioService.getPlaylistId()) &&
+           playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
             audioService.getTrackIndex() == currentTrack;
         return playing;
     }
@@ -674,7 +829,7 @@ public class Podcast16289_Episode extends SherlockActivity {
 
     @Override
     public void onBackPressed() {
-        ActivityHooks.backPressed(this);
+        ActivityHooks.onBackPressed(this);
         finish();
     }
 
@@ -778,7 +933,7 @@ public class Podcast16289_Episode extends SherlockActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            cacheService.setProgress(item.getUrl(), 0);
+                            cacheService.setProgress(item.getUri(), 0);
                         }
                     }
 
@@ -849,7 +1004,7 @@ public class Podcast16289_Episode extends SherlockActivity {
         if (titleResId == -1) {
             // Resolved once; -1 means not yet resolved. A negative result leaves the app name as
             // the title below.
-            titleResId = ActionBarHelper.findPodcastIndex(this, PODCAST_PLAYLIST_IDENTIFIER);
+            titleResId = ActionBarHelper.getTitleIndex(this, PODCAST_PLAYLIST_IDENTIFIER);
         }
 
         // Set up the action bar
@@ -859,7 +1014,7 @@ public class Podcast16289_Episode extends SherlockActivity {
             ActionBarHelper.setupActionBar(actionBar, true, themeHelper.resolveTheme(this, "classic"));
     
             if (titleResId >= 0) {
-                String title = ActionBarHelper.getPodcastTitle(this, titleResId);
+                String title = ActionBarHelper.getTitle(this, titleResId);
                 ActionBarHelper.setTitle(actionBar, title);
             } else {
                 ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
@@ -892,7 +1047,7 @@ public class Podcast16289_Episode extends SherlockActivity {
             }
         }
 
-        ActivityHooks.activityCreated(this);
+        ActivityHooks.onCreate(this);
         
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1007,7 +1162,7 @@ public class Podcast16289_Episode extends SherlockActivity {
     
                 // Set the share intent for the share provider here
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
     
                     // Determine the title of the item being interacted with
                     String title = getTitle().toString();
@@ -1077,7 +1232,7 @@ public class Podcast16289_Episode extends SherlockActivity {
                             }
     
                             title += " ";
-                            title += audio.getUrl();
+                            title += audio.getUri();
                         } else {
                             title = "";
                         }
@@ -1088,21 +1243,21 @@ public class Podcast16289_Episode extends SherlockActivity {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
-                    shareActionProvider.a(shareIntent);
+                    shareActionProvider.setShareIntent(shareIntent);
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.inflateCommonMenu(inflater, menu, true);
+        ActionBarHelper.setupMenu(inflater, menu, true);
 
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     protected void onDestroy() {
-        ActivityHooks.activityDestroyed(this);
+        ActivityHooks.onDestroy(this);
         super.onDestroy();
         if (frostingView != null) {
             frostingView.setImageDrawable(null);
@@ -1207,7 +1362,7 @@ public class Podcast16289_Episode extends SherlockActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            cacheService.setProgress(current.getUrl(), 0);
+                            cacheService.setProgress(current.getUri(), 0);
                         }
                     }
 
@@ -1237,7 +1392,7 @@ public class Podcast16289_Episode extends SherlockActivity {
 
     @Override
     protected void onPause() {
-        ActivityHooks.activityPaused(this);
+        ActivityHooks.onPause(this);
         super.onPause();
     }
 
@@ -1253,7 +1408,7 @@ public class Podcast16289_Episode extends SherlockActivity {
             // this playlist and that playlist's current index is set and differs from the shown
             // track.
             if (playlist != null && audioService != null) {
-                boolean playingList = playlist.matches(audioService.getPlaylistId());
+                boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int track = playlist.getCurrentIndex();
                 boolean visible = playingList && track != -1 && track != currentTrack;
 
@@ -1309,7 +1464,7 @@ public class Podcast16289_Episode extends SherlockActivity {
     protected void onResume() {
         super.onResume();
 
-        ActivityHooks.activityResumed(this);
+        ActivityHooks.onResume(this);
     }
 
     @Override
@@ -1330,7 +1485,7 @@ public class Podcast16289_Episode extends SherlockActivity {
     protected void onStart() {
         super.onStart();
 
-        ActivityHooks.activityStarted(this);
+        ActivityHooks.onStart(this);
         
         if (playlist == null) {
             playlist = Podcast16289_PlaylistManager.getCurrentPlaylist();
@@ -1413,6 +1568,8 @@ public class Podcast16289_Episode extends SherlockActivity {
             filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED");
             filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR");
+            filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED");
+            filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new Podcast16289_Episode$AudioCacheServiceReceiver(this);
             if (cacheReceiver != null) {
@@ -1475,14 +1632,14 @@ public class Podcast16289_Episode extends SherlockActivity {
         seekBar = null;
         statusText = null;
 
-        ActivityHooks.activityStopped(this);
+        ActivityHooks.onStop(this);
     }
 
     /** Pauses playback if this track is the one playing. */
     final void pausePlayback() {
         // Does nothing unless the service is on this playlist and on the shown track.
         if (audioService != null && playlist != null) {
-            boolean isPlaylist = playlist.matches(audioService.getPlaylistId());
+            boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentTrack = isPlaylist && audioService.getTrackIndex() == currentTrack;
             if (isCurrentTrack) {
                 if (cacheService != null) {
@@ -1497,12 +1654,12 @@ public class Podcast16289_Episode extends SherlockActivity {
     /** Plays back the current track. */
     private void playTrack(PlayMode playMode) {
         // Does nothing when the playlist does not have the shown track.
-        if (playlist != null && playlist.hasTrack(currentTrack)) {
+        if (playlist != null && playlist.isValidIndex(currentTrack)) {
             if (audioService != null) {
                 // The service is given this playlist and reset before any PLAY intent, so
                 // TRACK_INDEX refers to this playlist.
                 audioService.setPlaylist(playlist);
-                audioService.reset();
+                audioService.refresh();
                 audioService.setActive(true);
             }
 
@@ -1510,10 +1667,10 @@ public class Podcast16289_Episode extends SherlockActivity {
             if (node != null) {
                 // Streams and local files play directly. Remote downloadable items branch on the
                 // cache state. Remote items that are unavailable or not downloadable do nothing.
-                if (!node.isStream() && !node.isLocal()) {
+                if (!node.isEmbedded() && !node.isLocal()) {
                     if (!node.isUnavailable() && node.isDownloadable()) {
                         if (cacheService != null) {
-                            if (cacheService.isCached(node.getUrl())) {
+                            if (cacheService.isCached(node.getUri())) {
                                 Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY",
                                                            null,
                                                            getApplicationContext(),
@@ -1525,9 +1682,9 @@ public class Podcast16289_Episode extends SherlockActivity {
                                 // stands.
                                 int seekValue = getSeekPosition();
                                 intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekValue);
-                                cacheService.setProgress(node.getUrl(), seekValue);
+                                cacheService.setProgress(node.getUri(), seekValue);
 
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUrl()) &&
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) &&
                                     audioService.isStreaming()) {
                                     // The status is set right away; later state broadcasts replace
                                     // it.
@@ -1546,10 +1703,10 @@ public class Podcast16289_Episode extends SherlockActivity {
                                 intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
                                 int seekValue = getSeekPosition();
                                 intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekValue);
-                                cacheService.setProgress(node.getUrl(), seekValue);
+                                cacheService.setProgress(node.getUri(), seekValue);
 
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUrl()) &&
-                                    audioService.isPlayingFromCache()) {
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) &&
+                                    audioService.isPlayingLocal()) {
                                     setStatus(CacheStatus.PLAYING);
                                 } else {
                                     setStatus(CacheStatus.STREAMING);
@@ -1560,11 +1717,11 @@ public class Podcast16289_Episode extends SherlockActivity {
                                 // In download mode, a download starts only when canDownload allows
                                 // it and the URL is non-empty. The position is stored before the
                                 // download is requested.
-                                if (canDownload(node.getUrl())) {
-                                    final String url = node.getUrl();
+                                if (canDownload(node.getUri())) {
+                                    final String url = node.getUri();
                                     if (url != null && url.length() > 0) {
-                                        if (StorageChecker.isExternalStorageAvailable()) {
-                                            cacheService.setProgress(node.getUrl(), getSeekPosition());
+                                        if (StorageChecker.isAvailable()) {
+                                            cacheService.setProgress(node.getUri(), getSeekPosition());
 
                                             // A false return means the download did not start.
                                             if (!cacheService.downloadAudio(url, false, true)) {
@@ -1593,7 +1750,7 @@ public class Podcast16289_Episode extends SherlockActivity {
                     intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
                     int seekValue = getSeekPosition();
                     intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekValue);
-                    cacheService.setProgress(node.getUrl(), seekValue);
+                    cacheService.setProgress(node.getUri(), seekValue);
 
                     setStatus(CacheStatus.PLAYING);
                     startAndBindService(intent);
