@@ -18,6 +18,22 @@ public class Podcast16290_Episode$AudioCacheServiceReceiver extends BroadcastRec
 	public Podcast16290_Episode$AudioCacheServiceReceiver(Podcast16290_Episode episode) {
         this.episode = episode;
     }
+
+	/**
+	 * Clears the deleted notice from the status text.
+	 */
+	private static class ResetStatusTask implements Runnable {
+		private final Podcast16290_Episode$AudioCacheServiceReceiver receiver;
+
+		ResetStatusTask(Podcast16290_Episode$AudioCacheServiceReceiver receiver) {
+			this.receiver = receiver;
+		}
+
+		@Override
+		public void run() {
+			receiver.episode.setStatusText("");
+		}
+	}
     
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -72,7 +88,7 @@ public class Podcast16290_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					Intent intent2 = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, this.episode.getApplicationContext(), AudioService.class);
 					
 					// Update the item's status.
-					this.episode.showStatus(CacheState.PLAYING);
+					this.episode.showStatus(CacheStatus.PLAYING);
 					
 					if (this.episode.cacheService != null && this.episode.playlist != null) {
 						// -1 means the audio service is not bound; then only the status is stored
@@ -85,9 +101,9 @@ public class Podcast16290_Episode$AudioCacheServiceReceiver extends BroadcastRec
 						}
 						
 						if (seekTo != -1) {
-							this.episode.cacheService.setProgressStatus(fileUri, seekTo, CacheState.PLAYING);
+							this.episode.cacheService.setProgressStatus(fileUri, seekTo, CacheStatus.PLAYING);
 						} else {
-							this.episode.cacheService.setStatus(fileUri, CacheState.PLAYING);
+							this.episode.cacheService.setStatus(fileUri, CacheStatus.PLAYING);
 						}
 					}
 					
@@ -99,7 +115,7 @@ public class Podcast16290_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					// Start the service.
 					this.episode.startAndBind(intent2);
 				} else {
-					this.episode.showStatus(CacheState.DOWNLOADED);
+					this.episode.showStatus(CacheStatus.DOWNLOADED);
 					
 					if (this.episode.cacheService != null && this.episode.playlist != null) {
 						int seekTo = -1;
@@ -110,9 +126,9 @@ public class Podcast16290_Episode$AudioCacheServiceReceiver extends BroadcastRec
 						}
 						
 						if (seekTo != -1) {
-							this.episode.cacheService.setProgressStatus(fileUri, seekTo, CacheState.DOWNLOADED);
+							this.episode.cacheService.setProgressStatus(fileUri, seekTo, CacheStatus.DOWNLOADED);
 						} else {
-							this.episode.cacheService.setStatus(fileUri, CacheState.DOWNLOADED);
+							this.episode.cacheService.setStatus(fileUri, CacheStatus.DOWNLOADED);
 						}
 					}
 				}
@@ -138,7 +154,7 @@ public class Podcast16290_Episode$AudioCacheServiceReceiver extends BroadcastRec
 			
 			// See if the player is currently using / downloading this file.
 			if (fileUri != null && fileUri.length() > 0 && fileUri.equals(this.episode.getCurrentUri())) {
-				this.episode.showStatus(CacheState.CANCELLED);
+				this.episode.showStatus(CacheStatus.CANCELLED);
 				
 				// Update the menu items.
 				this.episode.updateMenuItems();
@@ -156,7 +172,7 @@ public class Podcast16290_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					// error label appears.
 					this.episode.setStatusText(context.getString(R.string.error_message, errorMessage));
 				} else {
-					this.episode.showStatus(CacheState.ERROR);
+					this.episode.showStatus(CacheStatus.ERROR);
 				}
 				
 				// Update the menu items.
@@ -169,12 +185,12 @@ public class Podcast16290_Episode$AudioCacheServiceReceiver extends BroadcastRec
         	if (filename != null && filename.length() > 0 && filename.equals(this.episode.getCurrentUri())) {
 	        	// Get the new status.
 	        	String statusString = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.STATUS");
-				CacheState newStatus;
+				CacheStatus newStatus;
 				
 				if (statusString != null) {
-					// valueOf throws IllegalArgumentException for a name that is not a CacheState
+					// valueOf throws IllegalArgumentException for a name that is not a CacheStatus
 					// constant.
-					newStatus = CacheState.valueOf(statusString);
+					newStatus = CacheStatus.valueOf(statusString);
 				} else {
 					newStatus = null;
 				}

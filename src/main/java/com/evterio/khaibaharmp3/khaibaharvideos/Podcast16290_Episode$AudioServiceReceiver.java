@@ -41,25 +41,25 @@ public class Podcast16290_Episode$AudioServiceReceiver extends BroadcastReceiver
 	        		// Make sure that the seek bar is updated.
 	        		this.episode.updateSeekBar();
 	        		
-	        		this.episode.showTimeView();
-	        		this.episode.showStatus(this.episode.stateOrDefault(this.episode.getCurrentUri(), CacheState.PLAYING));
-	        	} else if (state == PlayerState.Paused) {
 	        		this.episode.stopAnimation();
-	        		this.episode.showStatus(CacheState.PAUSED);
+	        		this.episode.showStatus(this.episode.stateOrDefault(this.episode.getCurrentUri(), CacheStatus.PLAYING));
+	        	} else if (state == PlayerState.Paused) {
+	        		this.episode.showTimeView();
+	        		this.episode.showStatus(CacheStatus.PAUSED);
 	        	} else if (state == PlayerState.Stopped) {
 	        		// Reset the seekBar.
 	        		this.episode.resetProgress();
 	        		
-	        		this.episode.showTimeView();
-	        		this.episode.showStatus(this.episode.stateOrDefault(this.episode.getCurrentUri(), CacheState.STOPPED));
+	        		this.episode.stopAnimation();
+	        		this.episode.showStatus(this.episode.stateOrDefault(this.episode.getCurrentUri(), CacheStatus.STOPPED));
 	        	} else if (state == PlayerState.Preparing) {
-	        		this.episode.showTimeView();
+	        		this.episode.stopAnimation();
 	        		
 	        		if (this.episode.playlist != null) {
 	        			AudioItem queuedItem = this.episode.playlist.getItem(this.episode.trackIndex);
 	        			
 	        			// Remote items that are not in the cache have to be buffered.
-	        			if (queuedItem != null && queuedItem.isRemote()
+	        			if (queuedItem != null && queuedItem.isDownloadable()
 	        					&& (this.episode.cacheService == null || !this.episode.cacheService.isCached(queuedItem.getUri()))) {
 	        				this.episode.setStatusText(this.episode.getString(R.string.buffering));
 	        			}
@@ -76,7 +76,7 @@ public class Podcast16290_Episode$AudioServiceReceiver extends BroadcastReceiver
         		this.episode.resetProgress();
     	        this.episode.updateButtons(false);
 	    		
-	    		this.episode.showTimeView();
+	    		this.episode.stopAnimation();
         	}
         }
         else if ("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.POSITION_CHANGED".equals(action))
@@ -91,7 +91,7 @@ public class Podcast16290_Episode$AudioServiceReceiver extends BroadcastReceiver
     			// Display the position.
 				if (this.episode.getSeekBar() != null) {
 					this.episode.seekBar.setProgress(position);
-					this.episode.setCurrentTime(FormatUtils.formatTime(position));
+					this.episode.setCurrentTime(TimeFormatter.formatTime(position));
 				}
 				
 				if (this.episode.cacheService != null) {
@@ -114,7 +114,7 @@ public class Podcast16290_Episode$AudioServiceReceiver extends BroadcastReceiver
         	// Update the status text.
         	if (this.episode.audioService != null) {
         		// Errors are shown only while the audio service is bound.
-        		this.episode.showStatus(CacheState.ERROR);
+        		this.episode.showStatus(CacheStatus.ERROR);
         	}
         }
 	}

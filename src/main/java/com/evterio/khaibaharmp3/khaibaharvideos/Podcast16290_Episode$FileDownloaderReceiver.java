@@ -36,7 +36,7 @@ public class Podcast16290_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				// left as it is.
 				if (total > 0) {
 					// Format the status text.
-					statusText = FormatUtils.formatProgress(context, progress, total, 
+					statusText = TimeFormatter.formatProgress(context, progress, total, 
 						context.getString(R.string.downloading_x_of_y_bytesize));
 					
 					this.episode.setStatusText(statusText);
@@ -48,8 +48,8 @@ public class Podcast16290_Episode$FileDownloaderReceiver extends BroadcastReceiv
 	    		
 		    		if (this.episode.downloadProgress != null) {
 		    			// Get the progress and max in kb.
-		    			int progressValue = FormatUtils.toKilobytes(progress);
-		    			int maxValue = FormatUtils.toKilobytes(total);
+		    			int progressValue = TimeFormatter.toProgressUnits(progress);
+		    			int maxValue = TimeFormatter.toProgressUnits(total);
 		    			
 		    			// Adjust the progress bar.
 		    			this.episode.downloadProgress.setMax(maxValue);
@@ -59,7 +59,7 @@ public class Podcast16290_Episode$FileDownloaderReceiver extends BroadcastReceiv
 		    			this.episode.downloadProgress.setVisibility(progressValue < maxValue ? View.VISIBLE : View.GONE);
 		    		}
 				} else {
-					statusText = FormatUtils.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize));
+					statusText = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
 					this.episode.setStatusText(statusText);
 				}
 				
@@ -73,7 +73,7 @@ public class Podcast16290_Episode$FileDownloaderReceiver extends BroadcastReceiv
 			// See if the player is currently using / downloading this file.
 			if (fileUri != null && fileUri.length() > 0 && fileUri.equals(this.episode.getCurrentUri())) {
 				// A cancelled download of the shown file shows CANCELLED and hides the bar.
-				this.episode.showStatus(CacheState.CANCELLED);
+				this.episode.showStatus(CacheStatus.CANCELLED);
 				
 				// Hide the progress view.
 				if (this.episode.downloadProgress == null) {
@@ -101,7 +101,7 @@ public class Podcast16290_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					// error label appears.
 					this.episode.setStatusText(context.getString(R.string.error_message, errorMessage));
 				} else {
-					this.episode.showStatus(CacheState.ERROR);
+					this.episode.showStatus(CacheStatus.ERROR);
 				}
 				
 				// Hide the progress view.

@@ -1,6 +1,7 @@
 package com.evterio.khaibaharmp3.khaibaharvideos;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -76,7 +79,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 	 * Replaced in every onStart by the preferred play mode, so this initial value only matters
 	 * before the first start.
 	 */
-	PlaySource playerMode = PlaySource.STREAM;
+	PlayMode playerMode = PlayMode.STREAM;
 	final Handler handler = new Handler();
 	
 	Playlist playlist;
@@ -109,7 +112,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 	/**
 	 * Started by showTimeView and stopped by stopAnimation.
 	 */
-	private PositionTicker statusBlinker = new PositionTicker(new PositionCallback(this));
+	private ProgressTimer statusBlinker = new ProgressTimer(new PositionCallback(this));
 		
 	private Podcast16290_Episode$AudioServiceReceiver audioReceiver;
 	
@@ -121,11 +124,170 @@ public class Podcast16290_Episode extends SherlockActivity {
 	 * Posted on the seek bar one second ahead by updateSeekBar, only while the service is playing.
 	 */
 	Runnable progressUpdater = new ProgressUpdater(this);	
+
+	/**
+	 * Plays the shown track in the preferred mode.
+	 */
+	private static class PlayClickListener implements View.OnClickListener {
+		private final Podcast16290_Episode episode;
+
+		PlayClickListener(Podcast16290_Episode episode, byte unused) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View v) {
+			episode.startPlayback(episode.playerMode);
+		}
+	}
+
+	private static class PauseClickListener implements View.OnClickListener {
+		private final Podcast16290_Episode episode;
+
+		PauseClickListener(Podcast16290_Episode episode, byte unused) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View v) {
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * Keeps the bound audio service and updates the seek bar and buttons once it connects.
+	 */
+	private static class AudioConnection implements ServiceConnection {
+		private final Podcast16290_Episode episode;
+
+		AudioConnection(Podcast16290_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			episode.audioBound = true;
+			episode.audioBinding = false;
+			episode.audioService = (AudioService) ((CacheBinder) service).getService();
+			episode.updateSeekBar();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioBound = false;
+			episode.audioBinding = false;
+			episode.audioService = null;
+		}
+	}
+
+	/**
+	 * Keeps the bound cache service and loads this screen's cache file, the one onStop saves and
+	 * the cache receiver waits for. Sets cacheBinding, the flag onStart and onStop test. The saved
+	 * position is shown unless the player is on this track.
+	 */
+	private static class CacheConnection implements ServiceConnection {
+		private final Podcast16290_Episode episode;
+
+		CacheConnection(Podcast16290_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			episode.cacheBinding = true;
+			episode.cacheConnecting = false;
+			episode.cacheService = (AudioCacheService) ((CacheBinder) service).getService();
+			if (episode.cacheService != null) {
+				episode.cacheService.loadCache("Podcast16290_cache.dat");
+				AudioItem item = episode.playlist != null
+						? episode.playlist.getItem(episode.trackIndex) : null;
+				if (item != null && !episode.isCurrentPlaying()) {
+					episode.updateProgress(item.getUri());
+				}
+				episode.updateMenuItems();
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.cacheBinding = false;
+			episode.cacheConnecting = false;
+			episode.cacheService = null;
+		}
+	}
+
+	/**
+	 * Blinks the current time while the track is paused.
+	 */
+	private static class PositionCallback implements ProgressTimer.ICallback {
+		private final Podcast16290_Episode episode;
+
+		PositionCallback(Podcast16290_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onBlink(boolean on) {
+			if (episode.currentTimeText != null) {
+				episode.currentTimeText.setVisibility(on ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+
+	/**
+	 * Posted by updateSeekBar; updateSeekBar posts it again while the service plays.
+	 */
+	private static class ProgressUpdater implements Runnable {
+		private final Podcast16290_Episode episode;
+
+		ProgressUpdater(Podcast16290_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			episode.updateSeekBar();
+		}
+	}
+
+	/**
+	 * A user drag seeks the player when it is on the shown track, and is saved as the track's
+	 * position.
+	 */
+	private static class SeekChangeListener implements SeekBar.OnSeekBarChangeListener {
+		private final Podcast16290_Episode episode;
+
+		SeekChangeListener(Podcast16290_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (!fromUser) {
+				return;
+			}
+			if (episode.isCurrentPlaying()) {
+				episode.audioService.seekTo(progress);
+			}
+			episode.setCurrentTime(TimeFormatter.formatTime(progress));
+			if (episode.cacheService != null) {
+				episode.cacheService.setProgress(episode.getCurrentUri(), progress);
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}
 	
 	@Override
 	public void onBackPressed() {
 		// The lifecycle helper is told about the back press before the activity finishes.
-		ActivityLifecycleHelper.onActivityBackPressed(this);
+		ActivityHooks.onBackPressed(this);
 		
 		finish();
 	}
@@ -140,7 +302,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 	    	{
 	    		// Always streams, whatever the preferred play mode; Play (saved) below uses the
 	    		// mode read in onStart.
-	    		this.startPlayback(PlaySource.STREAM);
+	    		this.startPlayback(PlayMode.STREAM);
 	    		break;
 	    	}
 	    	case CONTEXT_PLAY_SAVED:
@@ -330,13 +492,13 @@ public class Podcast16290_Episode extends SherlockActivity {
 		// the application name.
 		if (titleResId == -1) {
 	      	// Get the title resource id of this activity.
-          	titleResId = ActionBarHelper.getTitleResId(this, "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290");
+          	titleResId = ActionBarHelper.getTitleIndex(this, "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290");
 		}
 					
 		ActionBar actionBar = this.getSupportActionBar();
     	
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, true, themeHelper.getTheme(this, "classic"));
+			ActionBarHelper.setupActionBar(actionBar, true, themeHelper.resolveTheme(this, "classic"));
 				
 			if (titleResId >= 0) {
 				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, titleResId));
@@ -379,7 +541,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 			}
 		}
 				
-		ActivityLifecycleHelper.onActivityCreated(this);
+		ActivityHooks.onCreate(this);
 		
 		// Make sure that the volume controls media streams.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -404,7 +566,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 	    		
 				// Remote items not yet cached get download and stream choices. Local and cached
 				// items get the saved play mode.
-				if (item != null && item.isRemote() && !cacheService.isCached(getCurrentUri())) {
+				if (item != null && item.isDownloadable() && !cacheService.isCached(getCurrentUri())) {
 	    			// See if we can add the download menu items.
 		    		if (downloadsEnabled) {
 		    			if (this.canStartDownload(getCurrentUri())) {
@@ -421,12 +583,12 @@ public class Podcast16290_Episode extends SherlockActivity {
 					}
 		    		
 		    		// See if we can add the stream menu item.
-		    		CacheState status = cacheService.getStatus(this.getCurrentUri());
+		    		CacheStatus status = cacheService.getStatus(this.getCurrentUri());
 		    		// Streaming is offered only when the file is not already streaming,
 		    		// downloading, downloaded, playing or paused.
-		    		boolean canStream = status != CacheState.STREAMING && status != CacheState.DOWNLOADING
-		    				&& status != CacheState.DOWNLOADED && status != CacheState.PLAYING
-		    				&& status != CacheState.PAUSED;
+		    		boolean canStream = status != CacheStatus.STREAMING && status != CacheStatus.DOWNLOADING
+		    				&& status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING
+		    				&& status != CacheStatus.PAUSED;
 					
 					if (canStream) {
 						addMenuItem(menu, CONTEXT_PLAY, R.string.audio_context_menu_stream);
@@ -521,7 +683,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 	
 				if (shareActionProvider != null) {
 					// Use the default share history filename.
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 			        
 					// Stays empty when the playlist has no item at trackIndex. With no playlist,
 					// the activity title is shared instead.
@@ -535,9 +697,9 @@ public class Podcast16290_Episode extends SherlockActivity {
 						
 						if (item1 != null) {
 							String title = item1.getTitle();
-							String description = item1.getSubtitle();
+							String description = item1.getArtist();
 							String artist = item1.getArtist();
-							String date = item1.getPubDate();
+							String date = item1.getDate();
 							
 							boolean hasDescription = description != null && description.length() > 0;
 							boolean hasArtist = artist != null && artist.length() > 0;
@@ -614,7 +776,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 			        // The built text goes into the listening_to string as its argument, as plain
 			        // text.
 			        shareIntent.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.listening_to, shareText));
-					shareActionProvider.a(shareIntent);
+					shareActionProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -622,14 +784,14 @@ public class Podcast16290_Episode extends SherlockActivity {
 		}
 		
 		// Common menu entries are added after the episode entries, so they come later in the menu.
-		ActionBarHelper.inflateCommonMenu(inflater, menu, true);
+		ActionBarHelper.setupMenu(inflater, menu, true);
 		
 		return super.onCreateOptionsMenu(menu);
 	}   
 	
 	@Override
 	protected void onDestroy() {
-		ActivityLifecycleHelper.onActivityDestroyed(this);
+		ActivityHooks.onDestroy(this);
 		
 		super.onDestroy();
 		
@@ -796,7 +958,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 		
 	@Override
 	protected void onPause() {
-		ActivityLifecycleHelper.onActivityPaused(this);
+		ActivityHooks.onPause(this);
 		
 		super.onPause();
 	}
@@ -816,7 +978,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 			if (playlist != null && audioService != null) {
 				// Go-to-track is visible only when the service holds this same playlist and its
 				// current index is valid and differs from the shown track.
-				enabled = playlist.matches(audioService.getPlaylist());
+				enabled = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if (enabled) {
 					// Get the index of the current item.
@@ -841,7 +1003,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 			int trackIndex = this.trackIndex;
 			AudioItem item = playlist.getItem(trackIndex);
 			
-			if (item != null && item.isRemote() && !cacheService.isCached(fileUri)) {
+			if (item != null && item.isDownloadable() && !cacheService.isCached(fileUri)) {
 				downloadable = true;
 			} else {
 				downloadable = false;
@@ -890,7 +1052,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		ActivityLifecycleHelper.onActivityResumed(this);
+		ActivityHooks.onResume(this);
 	}
 	
 	@Override
@@ -909,7 +1071,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 
-		ActivityLifecycleHelper.onActivityStarted(this);
+		ActivityHooks.onStart(this);
 		
 		// See if the playlist is empty.
 		if (playlist == null)
@@ -1009,6 +1171,8 @@ public class Podcast16290_Episode extends SherlockActivity {
         	filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED");
         	filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.CANCELLED");
         	filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR");
+        	filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED");
+        	filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
         	
         	this.cacheReceiver = new Podcast16290_Episode$AudioCacheServiceReceiver(this);
@@ -1075,7 +1239,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 		this.statusText = null;
 		this.seekBar = null;
 		
-        ActivityLifecycleHelper.onActivityStopped(this);
+        ActivityHooks.onStop(this);
 	}
 	
 	private static final int FROSTING_COLOR = 0x7f333333;
@@ -1095,17 +1259,17 @@ public class Podcast16290_Episode extends SherlockActivity {
 	 * Returns the cache state of filename. It falls back to defaultState when the cache service is
 	 * unbound or reports NONE.
 	 */
-	final CacheState stateOrDefault(String filename, CacheState defaultState) {
-		CacheState result;
+	final CacheStatus stateOrDefault(String filename, CacheStatus defaultState) {
+		CacheStatus result;
 		
 		if (cacheService != null) {
 			// Get the file's cache state.
 			result = cacheService.getStatus(filename);
 		} else {
-			result = CacheState.NONE;
+			result = CacheStatus.NONE;
 		}
 		
-		if (result == CacheState.NONE) {
+		if (result == CacheStatus.NONE) {
 			result = defaultState;
 		}
 		
@@ -1133,7 +1297,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 				String artist = "";
 								
 				// Get the published date as a string.
-				String pubDate = item.getPubDate();
+				String pubDate = item.getDate();
 				
 				if (pubDate != null && pubDate.length() > 0) {
 					// Parse the string.
@@ -1147,7 +1311,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
 						// Get the published data as a string.
-						published = item.getPubDate();
+						published = item.getDate();
 					}
 				}
 				
@@ -1162,7 +1326,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 				if (this.trackIndex != -1 && playlist != null) {
 					// Display the current track.
 					String trackString = this.getString(R.string.x_of_y, 
-						this.trackIndex + 1, playlist.getCount());
+						this.trackIndex + 1, playlist.size());
 					
 					if (textView != null) {
 						textView.setText(trackString);
@@ -1242,7 +1406,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 				// The item duration is scaled by 1000 for the seek bar, so 90 becomes 90000.
 				// Durations above 2147483 overflow int.
 				if (duration > 0) {
-					String timeText = FormatUtils.formatDuration(duration);
+					String timeText = TimeFormatter.formatDuration(duration);
 					setTotalTime(timeText);
 					
 					if (getSeekBar() != null) {
@@ -1267,26 +1431,26 @@ public class Podcast16290_Episode extends SherlockActivity {
 						// Make sure that the seek bar is updated.
 						this.updateSeekBar();
 						
-						this.showTimeView();
-						this.showStatus(this.stateOrDefault(this.getCurrentUri(), CacheState.PLAYING));
-					} else if (playerState == PlayerState.Paused) {
 						this.stopAnimation();
-						this.showStatus(CacheState.PAUSED);
+						this.showStatus(this.stateOrDefault(this.getCurrentUri(), CacheStatus.PLAYING));
+					} else if (playerState == PlayerState.Paused) {
+						this.showTimeView();
+						this.showStatus(CacheStatus.PAUSED);
 					} else if (playerState == PlayerState.Stopped) {
 						// Reset the seekBar.
 						this.resetProgress();
 						
-						this.showTimeView();
-						this.showStatus(this.stateOrDefault(this.getCurrentUri(), CacheState.STOPPED));
+						this.stopAnimation();
+						this.showStatus(this.stateOrDefault(this.getCurrentUri(), CacheStatus.STOPPED));
 					} else if (playerState == PlayerState.Preparing) {
-						this.showTimeView();
+						this.stopAnimation();
 						
 						if (playlist != null)
 						{
 							AudioItem queuedItem = playlist.getItem(this.trackIndex);
 							
 							// Remote items that are not in the cache have to be buffered.
-							if (queuedItem != null && queuedItem.isRemote()
+							if (queuedItem != null && queuedItem.isDownloadable()
 									&& (cacheService == null || !cacheService.isCached(queuedItem.getUri()))) {
 								this.setStatusText(this.getString(R.string.buffering));
 							}
@@ -1327,18 +1491,18 @@ public class Podcast16290_Episode extends SherlockActivity {
 		}
 	}
 	
-	void showStatus(CacheState status) {
+	void showStatus(CacheStatus status) {
 		if (statusText == null) {
 			statusText = (TextView)findViewById(R.id.status_text);
 		}
 		
 		if (statusText != null) {
 			// See if the status text should be cleared.
-			if (status == CacheState.STOPPED || status == CacheState.READY) {
+			if (status == CacheStatus.STOPPED || status == CacheStatus.READY) {
 				statusText.setText("");
 			} else {
 				// Set only the status text.
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -1347,15 +1511,15 @@ public class Podcast16290_Episode extends SherlockActivity {
 	 * Plays the shown track: local and resource items play at once, cached remote items play from
 	 * the cache, and uncached remote items stream or download-then-play as playMode decides.
 	 */
-	private void startPlayback(PlaySource playMode)
+	private void startPlayback(PlayMode playMode)
 	{
-		if (playlist != null && playlist.hasItem(this.trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(this.trackIndex)) {
 	    	if (this.audioService != null) {
 	    		// Set the current playlist.
 	    		this.audioService.setPlaylist(playlist);
 	    		
 	    		// The service takes this playlist and is reset before it is activated.
-	    		audioService.reset();
+	    		audioService.refresh();
 	    		
 	    		this.audioService.setActive(true);
 	    	}
@@ -1369,7 +1533,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 				
 				// This path calls cacheService without a null check, so the cache service must be
 				// bound.
-				if (item.isLocalFile() || item.isResource()) {
+				if (item.isLocal() || item.isEmbedded()) {
 					Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 					
 					// Add any arguments that are applicable to both streaming and cached / local playback.
@@ -1382,11 +1546,11 @@ public class Podcast16290_Episode extends SherlockActivity {
 					
 					cacheService.setProgress(item.getUri(), progress);
 					
-					this.showStatus(CacheState.PLAYING);
+					this.showStatus(CacheStatus.PLAYING);
 		    		
 		    		startAndBind(intent);
 				} else if (item.isUnavailable()) {					
-				} else if (item.isRemote()) {
+				} else if (item.isDownloadable()) {
 		    		// Remote playback needs the bound cache service to know whether the file is
 		    		// cached; without it only a toast appears.
 		    		usingCache = false;
@@ -1413,13 +1577,13 @@ public class Podcast16290_Episode extends SherlockActivity {
 							// even though a cached copy is being started.
 							if (audioService != null && this.isCurrentTrack(audioService.getCurrentItem().getUri())
 									&& audioService.isStreaming()) {
-								this.showStatus(CacheState.STREAMING);
+								this.showStatus(CacheStatus.STREAMING);
 							} else {
-								this.showStatus(CacheState.PLAYING);
+								this.showStatus(CacheStatus.PLAYING);
 							}
 				    		
 				    		startAndBind(intent);
-						} else if (playMode == PlaySource.STREAM) {
+						} else if (playMode == PlayMode.STREAM) {
 							Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 							
 							// Add any arguments that are applicable to both streaming and cached / local playback.
@@ -1434,9 +1598,9 @@ public class Podcast16290_Episode extends SherlockActivity {
 							
 							if (audioService != null && this.isCurrentTrack(audioService.getCurrentItem().getUri())
 									&& audioService.isPlayingLocal()) {
-								this.showStatus(CacheState.PLAYING);
+								this.showStatus(CacheStatus.PLAYING);
 							} else {
-								this.showStatus(CacheState.STREAMING);
+								this.showStatus(CacheStatus.STREAMING);
 							}
 					    		
 				    		startAndBind(intent);
@@ -1448,7 +1612,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 								
 								if (fileUri != null && fileUri.length() > 0) {
 									// See if external storage is present.
-									sdPresent = PreferenceUtils.isExternalStorageAvailable();
+									sdPresent = StorageChecker.isAvailable();
 									
 									// Start the service to download the file.
 									if (sdPresent)
@@ -1508,11 +1672,11 @@ public class Podcast16290_Episode extends SherlockActivity {
 		boolean result = false;
 		
 		if (cacheService != null) {
-			CacheState status = cacheService.getStatus(fileUri);
+			CacheStatus status = cacheService.getStatus(fileUri);
 			
 			// Allow download unless the file is already queued, downloading, downloaded or playing.
-			if (status != CacheState.QUEUED && status != CacheState.DOWNLOADING
-					&& status != CacheState.DOWNLOADED && status != CacheState.PLAYING) {
+			if (status != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING
+					&& status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING) {
 				result = true;
 			}
 		}
@@ -1526,16 +1690,16 @@ public class Podcast16290_Episode extends SherlockActivity {
 	 */
 	private boolean isPlayingCurrent() {
 		return (audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	private boolean isQueuedOrDownloading(String fileUri) {
 		boolean result = false;
 		
 		if (cacheService != null) {
-			CacheState status = cacheService.getStatus(fileUri);
+			CacheStatus status = cacheService.getStatus(fileUri);
 			
-			result = status == CacheState.QUEUED || status == CacheState.DOWNLOADING;
+			result = status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING;
 		}
 		
 		return result;
@@ -1543,7 +1707,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 	
 	private boolean isCurrentPlaying() {
 		return (audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() 
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() 
 					== trackIndex);
 	}
 	
@@ -1557,11 +1721,11 @@ public class Podcast16290_Episode extends SherlockActivity {
 	final void pausePlayback() {
 		// Check the audio state.
 		if (audioService != null && playlist != null
-			&& playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() 
+			&& playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() 
 				== trackIndex) {
 			// Marks the file PAUSED in the cache before the pause intent is sent.
 			if (cacheService != null) {
-				cacheService.setStatus(this.getCurrentUri(), CacheState.PAUSED);
+				cacheService.setStatus(this.getCurrentUri(), CacheStatus.PAUSED);
 			}
 			
 			Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class);
@@ -1617,7 +1781,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 				// Show the current time.
 				if (getSeekBar() != null) {
 					seekBar.setProgress(value);
-					setCurrentTime(FormatUtils.formatTime(value));
+					setCurrentTime(TimeFormatter.formatTime(value));
 				}
 			}
 		}
@@ -1666,7 +1830,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 			int trackIndex = this.trackIndex;
 			AudioItem item = playlist.getItem(trackIndex);
 			
-			if (item != null && item.isRemote() && !cacheService.isCached(fileUri)) {
+			if (item != null && item.isDownloadable() && !cacheService.isCached(fileUri)) {
 				downloadable = true;
 			} else {
 				downloadable = false;
@@ -1686,7 +1850,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 				isVisible = cancelDownloadItem.isVisible();
 				// Cancel shows only while DOWNLOADING, whereas the context menu and
 				// onPrepareOptionsMenu also accept QUEUED.
-				enabled = downloadable && cacheService != null && cacheService.getStatus(fileUri) == CacheState.DOWNLOADING;
+				enabled = downloadable && cacheService != null && cacheService.getStatus(fileUri) == CacheStatus.DOWNLOADING;
 				
 				if (isVisible != enabled) {
 					cancelDownloadItem.setVisible(enabled);
@@ -1759,7 +1923,7 @@ public class Podcast16290_Episode extends SherlockActivity {
     	
     	if (seekBar != null) {
 	    	if (audioService != null) {
-	        	currentPlaying = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
+	        	currentPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
 	        	
 	        	// Make sure that the media player is prepared.
 	        	if (audioService.isPrepared() && currentPlaying) {
@@ -1771,7 +1935,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 	        		
 	        		if (position > 0) {
 						seekBar.setProgress(position);	    		    	
-			            setCurrentTime(FormatUtils.formatTime(position));
+			            setCurrentTime(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1780,7 +1944,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 					int duration = audioService.getDuration();
 					
 					if (duration > 0) {
-						String timeText = FormatUtils.formatTime(duration);
+						String timeText = TimeFormatter.formatTime(duration);
 						setTotalTime(timeText);
 					} else {
 						setTotalTime("0:00");
@@ -1807,7 +1971,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 							seekBar.setProgress(position);
 							
 							// Update the current time.
-				            setCurrentTime(FormatUtils.formatTime(position));
+				            setCurrentTime(TimeFormatter.formatTime(position));
 			        	} else {
 			        		seekBar.setProgress(0);
 			        		
