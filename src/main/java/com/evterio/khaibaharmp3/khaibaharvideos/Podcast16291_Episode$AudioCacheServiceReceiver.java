@@ -18,6 +18,22 @@ public class Podcast16291_Episode$AudioCacheServiceReceiver extends BroadcastRec
 		this.episode = episode;
 	}
 
+	/**
+	 * Clears the deleted notice from the status line.
+	 */
+	private static class StatusResetRunnable implements Runnable {
+		private final Podcast16291_Episode$AudioCacheServiceReceiver receiver;
+
+		StatusResetRunnable(Podcast16291_Episode$AudioCacheServiceReceiver receiver) {
+			this.receiver = receiver;
+		}
+
+		@Override
+		public void run() {
+			receiver.episode.setStatusText("");
+		}
+	}
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
@@ -102,7 +118,7 @@ public class Podcast16291_Episode$AudioCacheServiceReceiver extends BroadcastRec
 						}
 
 						if(position != -1) {
-							episode.cacheService.setProgressAndStatus(url, position, CacheStatus.PLAYING);
+							episode.cacheService.setProgressStatus(url, position, CacheStatus.PLAYING);
 						} else {
 							episode.cacheService.setStatus(url, CacheStatus.PLAYING);
 						}
@@ -120,7 +136,7 @@ public class Podcast16291_Episode$AudioCacheServiceReceiver extends BroadcastRec
 						}
 
 						if(position != -1) {
-							episode.cacheService.setProgressAndStatus(url, position, CacheStatus.DOWNLOADED);
+							episode.cacheService.setProgressStatus(url, position, CacheStatus.DOWNLOADED);
 						} else {
 							episode.cacheService.setStatus(url, CacheStatus.DOWNLOADED);
 						}

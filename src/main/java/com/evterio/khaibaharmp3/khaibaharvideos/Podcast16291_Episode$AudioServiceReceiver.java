@@ -30,20 +30,20 @@ public class Podcast16291_Episode$AudioServiceReceiver extends BroadcastReceiver
 				episode.updatePlayPauseButtons(newState == PlayerState.Playing);
 				if(newState == PlayerState.Playing) {
 					episode.syncPlaybackProgress();
-					episode.startProgressTicker();
+					episode.stopProgressTicker();
 					episode.showStatus(episode.resolveCacheStatus(episode.getCurrentUrl(), CacheStatus.PLAYING));
 				} else if(newState == PlayerState.Paused) {
-					episode.stopProgressTicker();
+					episode.startProgressTicker();
 					episode.showStatus(CacheStatus.PAUSED);
 				} else if(newState == PlayerState.Stopped) {
 					episode.resetProgress();
-					episode.startProgressTicker();
+					episode.stopProgressTicker();
 					episode.showStatus(episode.resolveCacheStatus(episode.getCurrentUrl(), CacheStatus.STOPPED));
 				} else if(newState == PlayerState.Preparing) {
-					episode.startProgressTicker();
+					episode.stopProgressTicker();
 					if(episode.playlist != null) {
 						updateTimer = episode.playlist.getItem(episode.currentTrack);
-						if(updateTimer != null && updateTimer.isRemote() && (episode.cacheService == null || !episode.cacheService.isCached(updateTimer.getUrl()))) {
+						if(updateTimer != null && updateTimer.isDownloadable() && (episode.cacheService == null || !episode.cacheService.isCached(updateTimer.getUri()))) {
 							episode.setStatusText(episode.getString(R.string.buffering));
 						}
 					}
@@ -56,7 +56,7 @@ public class Podcast16291_Episode$AudioServiceReceiver extends BroadcastReceiver
 			} else {
 				episode.resetProgress();
 				episode.updatePlayPauseButtons(false);
-				episode.startProgressTicker();
+				episode.stopProgressTicker();
 			}
 		} else if("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.POSITION_CHANGED".equals(action)) {
 			statusText = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILE");
@@ -66,7 +66,7 @@ public class Podcast16291_Episode$AudioServiceReceiver extends BroadcastReceiver
 				int pos = intent.getIntExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_POSITION", 0);
 				if(episode.getSeekBar() != null) {
 					episode.seekBar.setProgress(pos);
-					episode.setCurrentTimeText(FormatUtils.formatTime(pos));
+					episode.setCurrentTimeText(TimeFormatter.formatTime(pos));
 				}
 
 				if(episode.cacheService != null) {

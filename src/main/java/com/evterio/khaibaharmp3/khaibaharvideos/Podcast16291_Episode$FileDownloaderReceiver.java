@@ -27,9 +27,9 @@ public class Podcast16291_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				// A total of 0 means the size is unknown, so only the byte count is shown and the
 				// progress bar is left as it was.
 				if(total > 0L) {
-					episode.setStatusText(FormatUtils.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-					int progressUnits = FormatUtils.toProgressUnits(progress);
-					int totalUnits = FormatUtils.toProgressUnits(total);
+					episode.setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+					int progressUnits = TimeFormatter.toProgressUnits(progress);
+					int totalUnits = TimeFormatter.toProgressUnits(total);
 					if(episode.downloadProgress == null) {
 						episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
 					}
@@ -41,7 +41,7 @@ public class Podcast16291_Episode$FileDownloaderReceiver extends BroadcastReceiv
 						episode.downloadProgress.setVisibility(progressUnits < totalUnits ? View.VISIBLE : View.GONE);
 					}
 				} else {
-					episode.setStatusText(FormatUtils.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
+					episode.setStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
 				}
 
 				episode.updateMenuItems();

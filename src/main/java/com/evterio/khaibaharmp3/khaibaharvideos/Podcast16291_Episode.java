@@ -1,11 +1,13 @@
 package com.evterio.khaibaharmp3.khaibaharvideos;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -53,7 +56,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 	private ServiceConnection cacheConnection;
 	private Podcast16291_Episode$AudioServiceReceiver audioServiceReceiver;
 	private Podcast16291_Episode$FileDownloaderReceiver fileDownloaderReceiver;
-	PlaySource playMode;
+	PlayMode playMode;
 	private ImageView frostingImage;
 	ProgressBar downloadProgress;
 	private ImageButton playButton;
@@ -73,7 +76,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 	 * runnables are created once per activity and reused across binds.
 	 */
 	public Podcast16291_Episode() {
-		this.playMode = PlaySource.STREAM;
+		this.playMode = PlayMode.STREAM;
 		this.titleIndex = -1;
 		this.currentTrack = -1;
 		this.shareMenuEnabled = false;
@@ -84,6 +87,166 @@ public class Podcast16291_Episode extends SherlockActivity {
 		this.cacheConnection = new AudioCacheConnection2(this);
 		this.progressTicker = new ProgressTimer(new ProgressTickerListener(this));
 		this.progressRunnable = new ProgressRunnable(this);
+	}
+
+	/**
+	 * Plays the shown track in the preferred mode.
+	 */
+	private static class PlayClickListener implements View.OnClickListener {
+		private final Podcast16291_Episode episode;
+
+		PlayClickListener(Podcast16291_Episode episode, byte unused) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View v) {
+			episode.startPlayback(episode.playMode);
+		}
+	}
+
+	private static class PauseClickListener implements View.OnClickListener {
+		private final Podcast16291_Episode episode;
+
+		PauseClickListener(Podcast16291_Episode episode, byte unused) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View v) {
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * Keeps the bound audio service and resyncs the seek bar and buttons once it connects.
+	 */
+	private static class AudioServiceConnection3 implements ServiceConnection {
+		private final Podcast16291_Episode episode;
+
+		AudioServiceConnection3(Podcast16291_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			episode.serviceBound = true;
+			episode.serviceBinding = false;
+			episode.audioService = (AudioService) ((CacheBinder) service).getService();
+			episode.syncPlaybackProgress();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.serviceBound = false;
+			episode.serviceBinding = false;
+			episode.audioService = null;
+		}
+	}
+
+	/**
+	 * Keeps the bound cache service and loads this screen's cache file, the one onStop saves and
+	 * the cache receiver waits for. Sets cacheServiceBound, the flag onStart and onStop test. The
+	 * saved position is shown unless the player is on this track.
+	 */
+	private static class AudioCacheConnection2 implements ServiceConnection {
+		private final Podcast16291_Episode episode;
+
+		AudioCacheConnection2(Podcast16291_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			episode.cacheServiceBound = true;
+			episode.cacheServiceBinding = false;
+			episode.cacheService = (AudioCacheService) ((CacheBinder) service).getService();
+			if(episode.cacheService != null) {
+				episode.cacheService.loadCache("Podcast16291_cache.dat");
+				AudioItem item = episode.playlist != null?episode.playlist.getItem(episode.currentTrack):null;
+				if(item != null && !episode.isCurrentTrackPlaying()) {
+					episode.refreshProgress(item.getUri());
+				}
+
+				episode.updateMenuItems();
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.cacheServiceBound = false;
+			episode.cacheServiceBinding = false;
+			episode.cacheService = null;
+		}
+	}
+
+	/**
+	 * Blinks the current time text while the track is paused.
+	 */
+	private static class ProgressTickerListener implements ProgressTimer.ICallback {
+		private final Podcast16291_Episode episode;
+
+		ProgressTickerListener(Podcast16291_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onBlink(boolean on) {
+			if(episode.currentTimeText != null) {
+				episode.currentTimeText.setVisibility(on?View.INVISIBLE:View.VISIBLE);
+			}
+		}
+	}
+
+	/**
+	 * Posted by syncPlaybackProgress; syncPlaybackProgress posts it again while the service plays.
+	 */
+	private static class ProgressRunnable implements Runnable {
+		private final Podcast16291_Episode episode;
+
+		ProgressRunnable(Podcast16291_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			episode.syncPlaybackProgress();
+		}
+	}
+
+	/**
+	 * A user drag seeks the player when it is on this track, and is saved as the track's position.
+	 */
+	private static class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
+		private final Podcast16291_Episode episode;
+
+		SeekBarChangeListener(Podcast16291_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if(!fromUser) {
+				return;
+			}
+
+			if(episode.isCurrentTrackPlaying()) {
+				episode.audioService.seekTo(progress);
+			}
+
+			episode.setCurrentTimeText(TimeFormatter.formatTime(progress));
+			if(episode.cacheService != null) {
+				episode.cacheService.setProgress(episode.getCurrentUrl(), progress);
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
 	}
 
 	final SeekBar getSeekBar() {
@@ -121,13 +284,13 @@ public class Podcast16291_Episode extends SherlockActivity {
 				String dateText = "";
 				// An unparsable pubDate is shown as the raw string. The 60000 ms argument is the
 				// minimum resolution of the relative span.
-				if(item.getPubDate() != null && item.getPubDate().length() > 0) {
-					Date date = DateParser.parse(item.getPubDate());
+				if(item.getDate() != null && item.getDate().length() > 0) {
+					Date date = DateParser.parse(item.getDate());
 					Date d = new Date();
 					if(date != null) {
 						dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), d.getTime(), 60000L, 327680).toString();
 					} else {
-						dateText = item.getPubDate();
+						dateText = item.getDate();
 					}
 				}
 
@@ -201,12 +364,12 @@ public class Podcast16291_Episode extends SherlockActivity {
 
 				// Cache status and saved progress are shown first. The service state below may
 				// then overwrite the status text.
-				refreshCacheStatus(item.getUrl());
-				refreshProgress(item.getUrl());
+				refreshCacheStatus(item.getUri());
+				refreshProgress(item.getUri());
 				// A duration of 0 or less leaves the total time and seek bar max as they were. The
 				// max is the duration times 1000, so 90 gives 90000.
 				if(item.getDuration() > 0) {
-					setTotalTimeText(FormatUtils.formatDuration(item.getDuration()));
+					setTotalTimeText(TimeFormatter.formatDuration(item.getDuration()));
 					if(this.getSeekBar() != null) {
 						seekBar.setMax(item.getDuration() * 1000);
 					}
@@ -221,20 +384,20 @@ public class Podcast16291_Episode extends SherlockActivity {
 					PlayerState playerState = audioService.getState();
 					if(playerState == PlayerState.Playing) {
 						syncPlaybackProgress();
-						startProgressTicker();
+						stopProgressTicker();
 						showStatus(resolveCacheStatus(getCurrentUrl(), CacheStatus.PLAYING));
 					} else if(playerState == PlayerState.Paused) {
-						stopProgressTicker();
+						startProgressTicker();
 						showStatus(CacheStatus.PAUSED);
 					} else if(playerState == PlayerState.Stopped) {
 						resetProgress();
-						startProgressTicker();
+						stopProgressTicker();
 						showStatus(resolveCacheStatus(getCurrentUrl(), CacheStatus.STOPPED));
 					} else if(playerState == PlayerState.Preparing) {
-						startProgressTicker();
+						stopProgressTicker();
 						if(playlist != null) {
 							item = playlist.getItem(currentTrack);
-							if(item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.getUrl()))) {
+							if(item != null && item.isDownloadable() && (cacheService == null || !cacheService.isCached(item.getUri()))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -242,7 +405,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 				}
 
 				String dialogContent = "Podcast";
-				dialogContent = dialogContent + " (" + ActionBarHelper.getPodcastTitle(this, titleIndex) + ")";
+				dialogContent = dialogContent + " (" + ActionBarHelper.getTitle(this, titleIndex) + ")";
 			}
 		}
 
@@ -292,15 +455,15 @@ public class Podcast16291_Episode extends SherlockActivity {
 	/**
 	 * Does nothing without a playlist or with an invalid currentTrack. Local and resource items
 	 * always play directly. Remote items play if cached, stream if source is STREAM, and otherwise
-	 * start a download. Blocked items are ignored.
+	 * start a download. Unavailable items are ignored.
 	 */
-	void startPlayback(PlaySource source) {
+	void startPlayback(PlayMode source) {
 		if(playlist != null && playlist.isValidIndex(currentTrack)) {
 			// The service is handed this playlist and reset before the PLAY intent, so TRACK_INDEX
 			// refers to this playlist.
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.reset();
+				audioService.refresh();
 				audioService.setActive(true);
 			}
 
@@ -308,10 +471,10 @@ public class Podcast16291_Episode extends SherlockActivity {
 			if(item != null) {
 				Intent i;
 				int seekPos;
-				if(!item.isLocal() && !item.isResource()) {
-					if(!item.isBlocked() && item.isRemote()) {
+				if(!item.isLocal() && !item.isEmbedded()) {
+					if(!item.isUnavailable() && item.isDownloadable()) {
 						if(cacheService != null) {
-							if(cacheService.isCached(item.getUrl())) {
+							if(cacheService.isCached(item.getUri())) {
 								i = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 								i.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", currentTrack);
 								i.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
@@ -319,38 +482,38 @@ public class Podcast16291_Episode extends SherlockActivity {
 								// entry, so playback resumes there and the saved progress matches.
 								seekPos = this.getSeekPosition();
 								i.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekPos);
-								cacheService.setProgress(item.getUrl(), seekPos);
+								cacheService.setProgress(item.getUri(), seekPos);
 								// A cached track the service is already streaming is still
 								// labelled STREAMING.
-								if(audioService != null && isCurrentTrack(audioService.getCurrentItem().getUrl()) && audioService.isStreaming()) {
+								if(audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
 									showStatus(CacheStatus.STREAMING);
 								} else {
 									showStatus(CacheStatus.PLAYING);
 								}
 
 								startPlaybackService(i);
-							} else if(source == PlaySource.STREAM) {
+							} else if(source == PlayMode.STREAM) {
 								i = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 								i.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", currentTrack);
 								i.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
 								seekPos = this.getSeekPosition();
 								i.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekPos);
-								cacheService.setProgress(item.getUrl(), seekPos);
-								if(audioService != null && isCurrentTrack(audioService.getCurrentItem().getUrl()) && audioService.isPlayingFromCache()) {
+								cacheService.setProgress(item.getUri(), seekPos);
+								if(audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocal()) {
 									showStatus(CacheStatus.PLAYING);
 								} else {
 									showStatus(CacheStatus.STREAMING);
 								}
 
 								startPlaybackService(i);
-							} else if(canDownload(item.getUrl())) {
+							} else if(canDownload(item.getUri())) {
 								// Not cached and not streaming: download first
-								String uri = item.getUrl();
+								String uri = item.getUri();
 								if(uri != null && uri.length() > 0) {
-									if(PreferenceUtils.isExternalStorageAvailable()) {
+									if(StorageChecker.isAvailable()) {
 										seekPos = this.getSeekPosition();
-										cacheService.setProgress(item.getUrl(), seekPos);
-										if(!cacheService.download(uri, false, true)) {
+										cacheService.setProgress(item.getUri(), seekPos);
+										if(!cacheService.downloadAudio(uri, false, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
 										}
 									} else {
@@ -369,7 +532,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 					seekPos = this.getSeekPosition();
 					i.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekPos);
 					if(cacheService != null) {
-						cacheService.setProgress(item.getUrl(), seekPos);
+						cacheService.setProgress(item.getUri(), seekPos);
 					}
 					showStatus(CacheStatus.PLAYING);
 					startPlaybackService(i);
@@ -495,7 +658,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 	 * Returns "" without a playlist. Callers that compare urls rely on it not being null.
 	 */
 	final String getCurrentUrl() {
-		return playlist != null?playlist.getItem(currentTrack).getUrl():"";
+		return playlist != null?playlist.getItem(currentTrack).getUri():"";
 	}
 
 	/**
@@ -506,7 +669,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 			int pos = cacheService.getProgress(url);
 			if(pos > 0 && this.getSeekBar() != null) {
 				seekBar.setProgress(pos);
-				setCurrentTimeText(FormatUtils.formatTime(pos));
+				setCurrentTimeText(TimeFormatter.formatTime(pos));
 			}
 		}
 
@@ -549,7 +712,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 			String url = this.getCurrentUrl();
 			AudioItem currentItem = playlist.getItem(currentTrack);
 			// Download, cancel and delete all require a remote item that is not yet cached.
-			boolean isDownloadable = currentItem != null && currentItem.isRemote() && !cacheService.isCached(url);
+			boolean isDownloadable = currentItem != null && currentItem.isDownloadable() && !cacheService.isCached(url);
 			boolean enabled;
 			if(downloadItem != null) {
 				enabled = downloadItem.isVisible();
@@ -639,7 +802,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 				pos = audioService.getPosition();
 				if(pos > 0) {
 					seekBar.setProgress(pos);
-					this.setCurrentTimeText(FormatUtils.formatTime(pos));
+					this.setCurrentTimeText(TimeFormatter.formatTime(pos));
 				} else {
 					seekBar.setProgress(0);
 					this.setCurrentTimeText("0:00");
@@ -647,7 +810,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 
 				pos = audioService.getDuration();
 				if(pos > 0) {
-					this.setTotalTimeText(FormatUtils.formatTime(pos));
+					this.setTotalTimeText(TimeFormatter.formatTime(pos));
 				} else {
 					this.setTotalTimeText("0:00");
 				}
@@ -659,10 +822,10 @@ public class Podcast16291_Episode extends SherlockActivity {
 			} else {
 				AudioItem item = playlist != null?playlist.getItem(this.currentTrack):null;
 				if(cacheService != null && item != null) {
-					pos = cacheService.getProgress(item.getUrl());
+					pos = cacheService.getProgress(item.getUri());
 					if(pos > 0) {
 						seekBar.setProgress(pos);
-						this.setCurrentTimeText(FormatUtils.formatTime(pos));
+						this.setCurrentTimeText(TimeFormatter.formatTime(pos));
 					} else {
 						seekBar.setProgress(0);
 						this.setCurrentTimeText("0:00");
@@ -700,7 +863,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.onActivityBackPressed(this);
+		ActivityHooks.onBackPressed(this);
 		this.finish();
 	}
 
@@ -713,7 +876,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 		switch(item.getItemId()) {
 		case 11:
 			if(cacheService != null) {
-				cacheService.download(this.getCurrentUrl(), false, true);
+				cacheService.downloadAudio(this.getCurrentUrl(), false, true);
 			} else {
 				// Fallback while the cache is unbound. The intent carries the same autoplay choice
 				// as the direct call.
@@ -725,7 +888,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 			break;
 		case 12:
 			if(cacheService != null) {
-				cacheService.download(this.getCurrentUrl(), false, false);
+				cacheService.downloadAudio(this.getCurrentUrl(), false, false);
 			} else {
 				Intent downloadIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 				downloadIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", this.getCurrentUrl());
@@ -739,7 +902,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 			}
 			break;
 		case 14:
-			this.startPlayback(PlaySource.STREAM);
+			this.startPlayback(PlayMode.STREAM);
 			break;
 		case 15:
 			this.startPlayback(playMode);
@@ -762,7 +925,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 				if(cacheService != null && playlist != null) {
 					AudioItem playingItem = playlist.getCurrentItem();
 					if(playingItem != null) {
-						cacheService.setProgress(playingItem.getUrl(), 0);
+						cacheService.setProgress(playingItem.getUri(), 0);
 					}
 				}
 
@@ -774,7 +937,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 			break;
 		case 19:
 			if(cacheService != null) {
-				cacheService.deleteCached(this.getCurrentUrl());
+				cacheService.deleteItem(this.getCurrentUrl());
 			} else {
 				Intent deleteIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 				deleteIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", this.getCurrentUrl());
@@ -796,7 +959,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 		TextView statusView = (TextView) findViewById(R.id.status_text);
 		if(statusView != null) {
 			try {
-				statusView.setTextColor(ColorParser.parse("#bebebe"));
+				statusView.setTextColor(ColorParser.parseColor("#bebebe"));
 			} catch (IllegalArgumentException ignored) {
 			}
 		}
@@ -828,14 +991,14 @@ public class Podcast16291_Episode extends SherlockActivity {
 		}
 
 		if(titleIndex == -1) {
-			titleIndex = ActionBarHelper.findPodcastIndex(this, "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16291");
+			titleIndex = ActionBarHelper.getTitleIndex(this, "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16291");
 		}
 
 		ActionBar actionBar = this.getSupportActionBar();
 		if(actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, true, themeHelper.resolveTheme(this, "classic"));
 			if(titleIndex >= 0) {
-				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getPodcastTitle(this, titleIndex));
+				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, titleIndex));
 			} else {
 				ActionBarHelper.setTitle(actionBar, this.getString(R.string.app_name));
 			}
@@ -866,7 +1029,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 			}
 		}
 
-		ActivityHooks.onActivityCreated(this);
+		ActivityHooks.onCreate(this);
 		this.setVolumeControlStream(3);
 	}
 
@@ -879,7 +1042,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 				AudioItem currentItem = playlist.getItem(currentTrack);
 				// Remote, uncached track: offers download, cancel and stream, plus pause and stop
 				// if it is playing.
-				if(currentItem != null && currentItem.isRemote() && !cacheService.isCached(this.getCurrentUrl())) {
+				if(currentItem != null && currentItem.isDownloadable() && !cacheService.isCached(this.getCurrentUrl())) {
 					if(downloadsEnabled && this.canDownload(this.getCurrentUrl())) {
 						addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 						addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -942,7 +1105,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 		Dialog dialog;
 		switch(id) {
 		case 0:
-			dialog = DialogFactory.create(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -967,7 +1130,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 			if(shareItem != null) {
 				shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if(shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					String shareText = "";
 					String title = this.getTitle().toString();
 					if(playlist != null) {
@@ -976,7 +1139,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 							String trackTitle = item.getTitle();
 							String artist = item.getArtist();
 							String album = item.getAlbum();
-							String pubDate = item.getPubDate();
+							String pubDate = item.getDate();
 							boolean hasArtist = artist != null && artist.length() > 0;
 							boolean hasAlbum = album != null && album.length() > 0;
 							boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1015,7 +1178,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 							}
 
 							trackTitle = trackTitle + " ";
-							shareText = trackTitle + item.getUrl();
+							shareText = trackTitle + item.getUri();
 						}
 					} else {
 						shareText = title;
@@ -1024,20 +1187,20 @@ public class Podcast16291_Episode extends SherlockActivity {
 					Intent shareIntent = new Intent("android.intent.action.SEND");
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, new Object[]{shareText}));
-					shareActionProvider.a(shareIntent);
+					shareActionProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.inflateCommonItems(inflater, menu, true);
+		ActionBarHelper.setupMenu(inflater, menu, true);
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.onActivityDestroyed(this);
+		ActivityHooks.onDestroy(this);
 		super.onDestroy();
 		if(frostingImage != null) {
 			frostingImage.setImageDrawable(null);
@@ -1079,7 +1242,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 			break;
 		case R.id.delete:
 			if(cacheService != null) {
-				cacheService.deleteCached(this.getCurrentUrl());
+				cacheService.deleteItem(this.getCurrentUrl());
 			} else {
 				Intent deleteIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 				deleteIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", this.getCurrentUrl());
@@ -1088,7 +1251,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 			break;
 		case R.id.download:
 			if(cacheService != null) {
-				cacheService.download(this.getCurrentUrl(), false, false);
+				cacheService.downloadAudio(this.getCurrentUrl(), false, false);
 			} else {
 				Intent downloadIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 				downloadIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", this.getCurrentUrl());
@@ -1118,7 +1281,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 				if(cacheService != null && playlist != null) {
 					AudioItem playingItem = playlist.getCurrentItem();
 					if(playingItem != null) {
-						cacheService.setProgress(playingItem.getUrl(), 0);
+						cacheService.setProgress(playingItem.getUri(), 0);
 					}
 				}
 
@@ -1134,7 +1297,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 			}
 			break;
 		default:
-			result = ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+			result = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 		}
 
 		return result;
@@ -1142,7 +1305,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		ActivityHooks.onActivityPaused(this);
+		ActivityHooks.onPause(this);
 		super.onPause();
 	}
 
@@ -1172,7 +1335,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 		if(downloadsEnabled && cacheService != null && playlist != null) {
 			String url = this.getCurrentUrl();
 			AudioItem currentItem = playlist.getItem(currentTrack);
-			boolean isDownloadable = currentItem != null && currentItem.isRemote() && !cacheService.isCached(url);
+			boolean isDownloadable = currentItem != null && currentItem.isDownloadable() && !cacheService.isCached(url);
 			if(downloadItem != null) {
 				downloadItem.setVisible(isDownloadable && this.canDownload(url));
 			}
@@ -1209,7 +1372,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityHooks.onActivityResumed(this);
+		ActivityHooks.onResume(this);
 	}
 
 	@Override
@@ -1233,7 +1396,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityHooks.onActivityStarted(this);
+		ActivityHooks.onStart(this);
 		if(playlist == null) {
 			playlist = Podcast16291_PlaylistManager.getCurrentPlaylist();
 			playlist = Podcast16291_PlaylistManager.getCurrentPlaylist();
@@ -1304,6 +1467,8 @@ public class Podcast16291_Episode extends SherlockActivity {
 			intentFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			cacheReceiver = new Podcast16291_Episode$AudioCacheServiceReceiver(this);
 			if(cacheReceiver != null) {
@@ -1364,7 +1529,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 		// Cleared so these views are looked up again next time.
 		statusText = null;
 		seekBar = null;
-		ActivityHooks.onActivityStopped(this);
+		ActivityHooks.onStop(this);
 	}
 
 }
