@@ -2,6 +2,7 @@ package com.evterio.khaibaharmp3.khaibaharvideos;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -9,6 +10,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -24,6 +26,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -92,6 +95,183 @@ public class Podcast16292_Episode extends SherlockActivity {
 	private ProgressTimer progressTicker = new ProgressTimer(new ProgressTickerTask(this));
 
 	Runnable progressTask = new ProgressUpdater2(this);
+
+	/**
+	 * Plays the shown track in the preferred play mode.
+	 */
+	private static class PlayClickListener3 implements View.OnClickListener {
+		private final Podcast16292_Episode episode;
+
+		PlayClickListener3(Podcast16292_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.startPlayback(episode.playMode);
+		}
+	}
+
+	private static class PauseClickListener3 implements View.OnClickListener {
+		private final Podcast16292_Episode episode;
+
+		PauseClickListener3(Podcast16292_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * Keeps the bound audio service and brings the seek bar and buttons up to date once it
+	 * connects.
+	 */
+	private static class AudioServiceConnection4 implements ServiceConnection {
+		private final Podcast16292_Episode episode;
+
+		AudioServiceConnection4(Podcast16292_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			episode.serviceBound = true;
+			episode.serviceBindRequested = false;
+			episode.audioService = (AudioService) ((CacheBinder) service).getService();
+			episode.updateSeekBar();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.serviceBound = false;
+			episode.serviceBindRequested = false;
+			episode.audioService = null;
+		}
+	}
+
+	/**
+	 * Keeps the bound cache service and loads this screen's cache file, the one onStop saves and
+	 * the cache receiver waits for. The saved position is shown unless the player is on this
+	 * track.
+	 */
+	private static class AudioCacheConnection3 implements ServiceConnection {
+		private final Podcast16292_Episode episode;
+
+		AudioCacheConnection3(Podcast16292_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			episode.cacheServiceBound = true;
+			episode.cacheBindRequested = false;
+			episode.cacheService = (AudioCacheService) ((CacheBinder) service).getService();
+			episode.cacheService.loadCache("Podcast16292_cache.dat");
+
+			if (!episode.isPlayingCurrent()) {
+				episode.updateProgressFor(episode.getCurrentUri());
+			}
+
+			episode.refreshMenuItems();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.cacheServiceBound = false;
+			episode.cacheBindRequested = false;
+			episode.cacheService = null;
+		}
+	}
+
+	/**
+	 * Blinks the current time while the track is paused.
+	 */
+	private static class ProgressTickerTask implements ProgressTimer.ICallback {
+		private final Podcast16292_Episode episode;
+
+		ProgressTickerTask(Podcast16292_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onBlink(boolean on) {
+			if (episode.currentTimeText != null) {
+				episode.currentTimeText.setVisibility(on ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+
+	/**
+	 * Posted by updateSeekBar once a second while playing; updateSeekBar posts it again.
+	 */
+	private static class ProgressUpdater2 implements Runnable {
+		private final Podcast16292_Episode episode;
+
+		ProgressUpdater2(Podcast16292_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			episode.updateSeekBar();
+		}
+	}
+
+	/**
+	 * A drag by the user seeks the player when it plays this track, and is saved as the track's
+	 * position.
+	 */
+	private static class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+		private final Podcast16292_Episode episode;
+
+		SeekBarListener(Podcast16292_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (!fromUser) {
+				return;
+			}
+
+			if (episode.isPlayingCurrent()) {
+				episode.audioService.seekTo(progress);
+			}
+
+			episode.setCurrentTime(TimeFormatter.formatTime(progress));
+
+			if (episode.cacheService != null) {
+				episode.cacheService.setProgress(episode.getCurrentUri(), progress);
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}
+
+	/**
+	 * Clears the deleted notice.
+	 */
+	private static class StatusClearer implements Runnable {
+		private final AudioCacheServiceReceiver receiver;
+
+		StatusClearer(AudioCacheServiceReceiver receiver) {
+			this.receiver = receiver;
+		}
+
+		@Override
+		public void run() {
+			receiver.episode.setStatusText("");
+		}
+	}
 
 	final SeekBar getSeekBar() {
 		if (seekBar == null) {
@@ -277,7 +457,7 @@ public class Podcast16292_Episode extends SherlockActivity {
 			}
 		}
 
-		String segmentTitle = "Podcast" + " (" + ActionBarHelper.getThemeTitle(this, themeIndex) + ")";
+		String segmentTitle = "Podcast" + " (" + ActionBarHelper.getTitle(this, themeIndex) + ")";
 	}
 
 	/**
@@ -325,9 +505,9 @@ public class Podcast16292_Episode extends SherlockActivity {
 					cacheService.downloadAudio(getCurrentUri(), false, true);
 				}
 				else {
-					intent = new Intent("com.example.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.example.podcast.extra.FROM_URI", getCurrentUri());
-					intent.putExtra("com.example.podcast.extra.AUTOPLAY", true);
+					intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", getCurrentUri());
+					intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", true);
 
 					startService(intent);
 				}
@@ -338,9 +518,9 @@ public class Podcast16292_Episode extends SherlockActivity {
 					cacheService.downloadAudio(getCurrentUri(), false, false);
 				}
 				else {
-					intent = new Intent("com.example.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.example.podcast.extra.FROM_URI", getCurrentUri());
-					intent.putExtra("com.example.podcast.extra.AUTOPLAY", false);
+					intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", getCurrentUri());
+					intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false);
 
 					startService(intent);
 				}
@@ -366,7 +546,7 @@ public class Podcast16292_Episode extends SherlockActivity {
 				break;
 			case 17: {
 				if (isCurrentTrackPlaying()) {
-					intent = new Intent("com.example.podcast.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+					intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(intent);
 				}
 				break;
@@ -397,8 +577,8 @@ public class Podcast16292_Episode extends SherlockActivity {
 					cacheService.deleteItem(getCurrentUri());
 				}
 				else {
-					intent = new Intent("com.example.podcast.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.example.podcast.extra.FROM_URI", getCurrentUri());
+					intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", getCurrentUri());
 					startService(intent);
 				}
 				break;
@@ -420,7 +600,7 @@ public class Podcast16292_Episode extends SherlockActivity {
 		if (textView != null) {
 			// If parsing throws IllegalArgumentException, the status text keeps its default color.
 			try {
-				textView.setTextColor(ColorParser.parse("#bebebe"));
+				textView.setTextColor(ColorParser.parseColor("#bebebe"));
 			}
 			catch (IllegalArgumentException iae) {
 			}
@@ -458,17 +638,17 @@ public class Podcast16292_Episode extends SherlockActivity {
 
 		// -1 means the theme index has not been resolved yet.
 		if (themeIndex == -1) {
-			themeIndex = ActionBarHelper.getThemeIndex(this, "com.example.podcast.Podcast16292");
+			themeIndex = ActionBarHelper.getTitleIndex(this, "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16292");
 		}
 
 		// Apply theme and title
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.applyTheme(actionBar, true, themeHelper.getThemeStyle(this, "classic"));
+			ActionBarHelper.setupActionBar(actionBar, true, themeHelper.resolveTheme(this, "classic"));
 
 			// A negative theme index falls back to the app name as the title.
 			if (this.themeIndex >= 0) {
-				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getThemeTitle(this, this.themeIndex));
+				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, this.themeIndex));
 			}
 			else {
 				ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
@@ -647,7 +827,7 @@ public class Podcast16292_Episode extends SherlockActivity {
 			if (shareMenuItem != null) {
 				ShareActionProvider share = (ShareActionProvider) shareMenuItem.getActionProvider();
 				if (share != null) {
-					share.a("share_history.xml");
+					share.setShareHistoryFileName("share_history.xml");
 					String shareTitle = "";
 					String defaultTitle = getTitle().toString();
 
@@ -655,8 +835,8 @@ public class Podcast16292_Episode extends SherlockActivity {
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
 							shareTitle = item.getTitle();
-							String author = item.getAuthor();
-							String subtitle = item.getSubtitle();
+							String author = item.getArtist();
+							String subtitle = item.getAlbum();
 							String date = item.getDate();
 
 							boolean hasAuthor = (author != null && author.length() > 0);
@@ -712,7 +892,7 @@ public class Podcast16292_Episode extends SherlockActivity {
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareTitle));
-					share.a(intent);
+					share.setShareIntent(intent);
 				}
 			}
 		}
@@ -720,7 +900,7 @@ public class Podcast16292_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.addThemeMenu(inflater, menu, true);
+		ActionBarHelper.setupMenu(inflater, menu, true);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -772,7 +952,7 @@ public class Podcast16292_Episode extends SherlockActivity {
 			}
 			case R.id.stop: {
 				if (isCurrentTrackPlaying()) {
-					intent = new Intent("com.example.podcast.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+					intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(intent);
 				}
 				break;
@@ -782,9 +962,9 @@ public class Podcast16292_Episode extends SherlockActivity {
 					cacheService.downloadAudio(getCurrentUri(), false, false);
 				}
 				else {
-					intent = new Intent("com.example.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.example.podcast.extra.FROM_URI", getCurrentUri());
-					intent.putExtra("com.example.podcast.extra.AUTOPLAY", false);
+					intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", getCurrentUri());
+					intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false);
 
 					startService(intent);
 				}
@@ -795,8 +975,8 @@ public class Podcast16292_Episode extends SherlockActivity {
 					cacheService.deleteItem(getCurrentUri());
 				}
 				else {
-					intent = new Intent("com.example.podcast.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.example.podcast.extra.FROM_URI", getCurrentUri());
+					intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", getCurrentUri());
 					startService(intent);
 				}
 				break;
@@ -843,7 +1023,7 @@ public class Podcast16292_Episode extends SherlockActivity {
 				break;
 			}
 			default: {
-				return ActionBarHelper.handleItem(this, item) || super.onOptionsItemSelected(item);
+				return ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 			}
 		}
 		return true;
@@ -869,7 +1049,7 @@ public class Podcast16292_Episode extends SherlockActivity {
 			// Go-to-current is shown only when the service's track is in this playlist, the
 			// playlist has a current index, and that index differs from the shown track.
 			if (playlist != null && audioService != null) {
-				boolean ok = playlist.contains(audioService.getTrackIndex());
+				boolean ok = playlist.contains(audioService.getCurrentItem());
 				int currentTrack = playlist.getCurrentIndex();
 
 				goToCurrentItem.setVisible(ok && currentTrack != -1 && currentTrack != trackIndex);
@@ -981,10 +1161,10 @@ public class Podcast16292_Episode extends SherlockActivity {
 			// clears both flags.
 			serviceBindRequested = true;
 
-			Intent audioServiceIntent = new Intent("com.example.podcast.audio.action.START", null, getApplicationContext(), AudioService.class);
+			Intent audioServiceIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.START", null, getApplicationContext(), AudioService.class);
 			// The state receiver only accepts broadcasts from player type 2. Any other type is
 			// treated as another player.
-			audioServiceIntent.putExtra("com.example.podcast.extra.PLAYER_TYPE", 2);
+			audioServiceIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
 
 			bindService(audioServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -993,18 +1173,18 @@ public class Podcast16292_Episode extends SherlockActivity {
 		if (!cacheServiceBound && !cacheBindRequested) {
 			cacheBindRequested = true;
 
-			Intent cacheServiceIntent = new Intent("com.example.podcast.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+			Intent cacheServiceIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
 
 			bindService(cacheServiceIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Create a BroadcastReceiver to receive audio information intents
 		if (audioServiceReceiver == null) {
-			IntentFilter audioServiceFilter = new IntentFilter("com.example.podcast.broadcast.STATE_CHANGED");
-			audioServiceFilter.addAction("com.example.podcast.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			audioServiceFilter.addAction("com.example.podcast.broadcast.POSITION_CHANGED");
-			audioServiceFilter.addAction("com.example.podcast.broadcast.TRACK_CHANGED");
-			audioServiceFilter.addAction("com.example.podcast.broadcast.ERROR");
+			IntentFilter audioServiceFilter = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.STATE_CHANGED");
+			audioServiceFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioServiceFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.POSITION_CHANGED");
+			audioServiceFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.TRACK_CHANGED");
+			audioServiceFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.ERROR");
 			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver(this);
@@ -1014,10 +1194,10 @@ public class Podcast16292_Episode extends SherlockActivity {
 		}
 
 		if (fileDownloaderReceiver == null) {
-			IntentFilter fileDownloaderFilter = new IntentFilter("com.example.podcast.FileDownloader.broadcast.DOWNLOADED");
-			fileDownloaderFilter.addAction("com.example.podcast.FileDownloader.broadcast.PROGRESS");
-			fileDownloaderFilter.addAction("com.example.podcast.FileDownloader.broadcast.CANCELLED");
-			fileDownloaderFilter.addAction("com.example.podcast.FileDownloader.broadcast.ERROR");
+			IntentFilter fileDownloaderFilter = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.FileDownloader.broadcast.DOWNLOADED");
+			fileDownloaderFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.FileDownloader.broadcast.PROGRESS");
+			fileDownloaderFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.FileDownloader.broadcast.CANCELLED");
+			fileDownloaderFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.FileDownloader.broadcast.ERROR");
 			fileDownloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			fileDownloaderReceiver = new FileDownloaderReceiver(this);
@@ -1027,12 +1207,14 @@ public class Podcast16292_Episode extends SherlockActivity {
 		}
 
 		if (cacheReceiver == null) {
-			IntentFilter downloaderFilter = new IntentFilter("com.example.podcast.AudioCache.broadcast.DOWNLOADED");
-			downloaderFilter.addAction("com.example.podcast.AudioCache.broadcast.STATUS_CHANGE");
-			downloaderFilter.addAction("com.example.podcast.AudioCache.broadcast.ALREADY_IN_CACHE");
-			downloaderFilter.addAction("com.example.podcast.AudioCache.broadcast.DELETED");
-			downloaderFilter.addAction("com.example.podcast.AudioCache.broadcast.CANCELLED");
-			downloaderFilter.addAction("com.example.podcast.AudioCache.broadcast.ERROR");
+			IntentFilter downloaderFilter = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADED");
+			downloaderFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED");
+			downloaderFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADING");
+			downloaderFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.STATUS_CHANGE");
+			downloaderFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ALREADY_IN_CACHE");
+			downloaderFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED");
+			downloaderFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.CANCELLED");
+			downloaderFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR");
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheReceiver = new AudioCacheServiceReceiver(this);
@@ -1054,8 +1236,8 @@ public class Podcast16292_Episode extends SherlockActivity {
 			cacheService.saveCache("Podcast16292_cache.dat");
 		}
 		else {
-			Intent saveIntent = new Intent("com.example.podcast.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
-			saveIntent.putExtra("com.example.podcast.extra.FILENAME", "Podcast16292_cache.dat");
+			Intent saveIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
+			saveIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILENAME", "Podcast16292_cache.dat");
 			startService(saveIntent);
 		}
 
@@ -1112,14 +1294,14 @@ public class Podcast16292_Episode extends SherlockActivity {
 	final void pausePlayback() {
 		// Pauses only when this page's track is the one the service plays. The cache status is set
 		// to PAUSED before the pause intent goes out.
-		boolean playingCurrent = (audioService != null && playlist != null && playlist.contains(audioService.getTrackIndex()) && audioService.getPlayingIndex() == trackIndex);
+		boolean playingCurrent = (audioService != null && playlist != null && playlist.contains(audioService.getCurrentItem()) && audioService.getTrackIndex() == trackIndex);
 
 		if (playingCurrent) {
 			if (cacheService != null) {
 				cacheService.setStatus(getCurrentUri(), CacheStatus.PAUSED);
 			}
 
-			Intent pauseIntent = new Intent("com.example.podcast.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+			Intent pauseIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 			startService(pauseIntent);
 		}
 	}
@@ -1171,7 +1353,7 @@ public class Podcast16292_Episode extends SherlockActivity {
 				// Update progress and position
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatPosition(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
@@ -1230,7 +1412,7 @@ public class Podcast16292_Episode extends SherlockActivity {
 	 * isPlayingCurrent also requires the service's playing index to equal trackIndex.
 	 */
 	private boolean isCurrentTrackPlaying() {
-		return (audioService != null && playlist != null && playlist.contains(audioService.getTrackIndex()));
+		return (audioService != null && playlist != null && playlist.contains(audioService.getCurrentItem()));
 	}
 
 	/**
@@ -1320,7 +1502,7 @@ public class Podcast16292_Episode extends SherlockActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		if (seekBar != null && audioService != null) {
-			boolean playingCurrent = (playlist != null && playlist.contains(audioService.getTrackIndex()) && audioService.getPlayingIndex() == trackIndex);
+			boolean playingCurrent = (playlist != null && playlist.contains(audioService.getCurrentItem()) && audioService.getTrackIndex() == trackIndex);
 
 			if (audioService.isPrepared() && playingCurrent) {
 				seekBar.setMax(audioService.getDuration());
@@ -1328,7 +1510,7 @@ public class Podcast16292_Episode extends SherlockActivity {
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatPosition(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1337,7 +1519,7 @@ public class Podcast16292_Episode extends SherlockActivity {
 
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTime(TimeFormatter.formatPosition(duration));
+					setTotalTime(TimeFormatter.formatTime(duration));
 				}
 				else {
 					setTotalTime("0:00");
@@ -1357,7 +1539,7 @@ public class Podcast16292_Episode extends SherlockActivity {
 					int progress = cacheService.getProgress(item.getUri());
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatPosition(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1443,7 +1625,7 @@ public class Podcast16292_Episode extends SherlockActivity {
 	}
 
 	private boolean isPlayingCurrent() {
-		return audioService != null && playlist != null && playlist.contains(audioService.getTrackIndex()) && audioService.getPlayingIndex() == trackIndex;
+		return audioService != null && playlist != null && playlist.contains(audioService.getCurrentItem()) && audioService.getTrackIndex() == trackIndex;
 	}
 
 	/**
@@ -1468,26 +1650,26 @@ public class Podcast16292_Episode extends SherlockActivity {
 	 */
 	private void startPlayback(PlayMode playMode) {
 		Intent intent;
-		if (playlist != null && playlist.isValid(trackIndex)) {
-			// The service gets this playlist, is stopped and has autostart set before any PLAY
-			// intent is sent.
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
+			// The service gets this playlist, drops its old track and has autostart set before any
+			// PLAY intent is sent.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.stop();
-				audioService.setAutoStart(true);
+				audioService.refresh();
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocal() || item.isStreamOnly()) {
-					intent = new Intent("com.example.podcast.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-					intent.putExtra("com.example.podcast.extra.TRACK_INDEX", trackIndex);
-					intent.putExtra("com.example.podcast.extra.PLAYER_TYPE", 2);
+				if (item.isLocal() || item.isEmbedded()) {
+					intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+					intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
 
 					// The bar position is sent with PLAY and also stored as the item's progress,
 					// so playback and the saved progress agree.
 					int seekPosition = getSeekPosition();
-					intent.putExtra("com.example.podcast.extra.SEEK_TO", seekPosition);
+					intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekPosition);
 
 					cacheService.setProgress(item.getUri(), seekPosition);
 
@@ -1495,21 +1677,21 @@ public class Podcast16292_Episode extends SherlockActivity {
 
 					startAndBindService(intent);
 				}
-				else if (!item.isCacheOnly() && item.isDownloadable()) {
+				else if (!item.isUnavailable() && item.isDownloadable()) {
 					if (cacheService != null) {
 						if (cacheService.isCached(item.getUri())) {
-							intent = new Intent("com.example.podcast.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-							intent.putExtra("com.example.podcast.extra.TRACK_INDEX", trackIndex);
-							intent.putExtra("com.example.podcast.extra.PLAYER_TYPE", 2);
+							intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+							intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", trackIndex);
+							intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
 
 							int seekPosition = getSeekPosition();
-							intent.putExtra("com.example.podcast.extra.SEEK_TO", seekPosition);
+							intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekPosition);
 
 							cacheService.setProgress(item.getUri(), seekPosition);
 
 							// If the service is still caching this same uri, the label reads
 							// streaming rather than playing.
-							if (audioService != null && isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isCaching()) {
+							if (audioService != null && isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
 								updateStatusText(CacheStatus.STREAMING);
 							}
 							else {
@@ -1519,18 +1701,18 @@ public class Podcast16292_Episode extends SherlockActivity {
 							startAndBindService(intent);
 						}
 						else if (playMode == PlayMode.STREAM) {
-							intent = new Intent("com.example.podcast.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-							intent.putExtra("com.example.podcast.extra.TRACK_INDEX", trackIndex);
-							intent.putExtra("com.example.podcast.extra.PLAYER_TYPE", 2);
+							intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+							intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", trackIndex);
+							intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
 
 							int seekPosition = getSeekPosition();
-							intent.putExtra("com.example.podcast.extra.SEEK_TO", seekPosition);
+							intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekPosition);
 
 							cacheService.setProgress(item.getUri(), seekPosition);
 
 							// The label reads playing when the service already plays this uri as a
 							// stream, and streaming when a new stream is starting.
-							if (audioService != null && isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isPlayingStream()) {
+							if (audioService != null && isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
 								updateStatusText(CacheStatus.PLAYING);
 							}
 							else {
@@ -1610,16 +1792,16 @@ public class Podcast16292_Episode extends SherlockActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.podcast.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.example.podcast.extra.STATE");
-				int playerType = intent.getIntExtra("com.example.podcast.extra.PLAYER_TYPE", 0);
-				AudioItem currentItem = intent.getParcelableExtra("com.example.podcast.extra.CURRENT_ITEM");
+			if ("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.STATE");
+				int playerType = intent.getIntExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 0);
+				AudioItem currentItem = intent.getParcelableExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.CURRENT_ITEM");
 
 				// A new state is applied only when it comes from player type 2, the playlist's
 				// current index is the track shown here, and the broadcast item matches that
 				// entry. Any other state change resets this page to stopped, because another track
 				// or player now owns playback.
-				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.matches(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
 					// The state extra must be the exact name of a PlayerState constant. valueOf
 					// throws on any other string, including null.
 					PlayerState playerState = PlayerState.valueOf(state);
@@ -1636,16 +1818,16 @@ public class Podcast16292_Episode extends SherlockActivity {
 					stopTicker();
 				}
 			}
-			else if ("com.example.podcast.broadcast.POSITION_CHANGED".equals(action)) {
-				String uriString = intent.getStringExtra("com.example.podcast.extra.FILE");
+			else if ("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.POSITION_CHANGED".equals(action)) {
+				String uriString = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILE");
 
 				if (isCurrentUri(uriString)) {
 					// The position goes both to the bar and to the cache, so it is kept after
 					// leaving the page.
-					int seekPosition = intent.getIntExtra("com.example.podcast.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 
 					if (cacheService != null) {
@@ -1653,14 +1835,14 @@ public class Podcast16292_Episode extends SherlockActivity {
 					}
 				}
 			}
-			else if ("com.example.podcast.broadcast.TRACK_CHANGED".equals(action)) {
-				int index = intent.getIntExtra("com.example.podcast.extra.TRACK_INDEX", -1);
+			else if ("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.TRACK_CHANGED".equals(action)) {
+				int index = intent.getIntExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", -1);
 				// Reloads only when the service has moved to a track other than the one shown.
 				if (index != trackIndex) {
 					loadTrack(index);
 				}
 			}
-			else if ("com.example.podcast.broadcast.ERROR".equals(action)) {
+			else if ("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.ERROR".equals(action)) {
 				// The error label is shown only while the audio service is bound.
 				if (audioService != null) {
 					updateStatusText(CacheStatus.ERROR);
@@ -1683,17 +1865,17 @@ public class Podcast16292_Episode extends SherlockActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.podcast.FileDownloader.broadcast.PROGRESS".equals(action)) {
+			if ("com.evterio.khaibaharmp3.khaibaharvideos.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				// Download progress has changed.
-				String fileUri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+				String fileUri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
 				// Progress for any uri other than the shown one is ignored.
 				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentUri())) {
-					long progress = intent.getLongExtra("com.example.podcast.extra.PROGRESS_BYTES", 0);
-					long total = intent.getLongExtra("com.example.podcast.extra.TOTAL_BYTES", 0);
+					long progress = intent.getLongExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PROGRESS_BYTES", 0);
+					long total = intent.getLongExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TOTAL_BYTES", 0);
 
 					// A total of 0 means the size is unknown, so only the byte count is shown.
 					if (total > 0) {
-						setStatusText(TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1702,22 +1884,22 @@ public class Podcast16292_Episode extends SherlockActivity {
 						if (downloadProgress != null) {
 							// Progress and total are scaled the same way, so the bar keeps their
 							// ratio. The bar hides once progress reaches the total.
-							downloadProgress.setMax(TimeFormatter.scaleBytes(total));
-							downloadProgress.setProgress(TimeFormatter.scaleBytes(progress));
+							downloadProgress.setMax(TimeFormatter.toProgressUnits(total));
+							downloadProgress.setProgress(TimeFormatter.toProgressUnits(progress));
 
-							downloadProgress.setVisibility(TimeFormatter.scaleBytes(progress) >= TimeFormatter.scaleBytes(total) ? View.GONE : View.VISIBLE);
+							downloadProgress.setVisibility(TimeFormatter.toProgressUnits(progress) >= TimeFormatter.toProgressUnits(total) ? View.GONE : View.VISIBLE);
 						}
 					}
 					else {
-						setStatusText(TimeFormatter.formatDownloadBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					refreshMenuItems();
 				}
 			}
-			else if ("com.example.podcast.FileDownloader.broadcast.CANCELLED".equals(action)) {
+			else if ("com.evterio.khaibaharmp3.khaibaharvideos.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				// Download has been cancelled
-				String fileUri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+				String fileUri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
 				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentUri())) {
 					updateStatusText(CacheStatus.CANCELLED);
 
@@ -1732,11 +1914,11 @@ public class Podcast16292_Episode extends SherlockActivity {
 					refreshMenuItems();
 				}
 			}
-			else if ("com.example.podcast.FileDownloader.broadcast.ERROR".equals(action)) {
+			else if ("com.evterio.khaibaharmp3.khaibaharvideos.FileDownloader.broadcast.ERROR".equals(action)) {
 				// Download has been stopped by an error
-				String fileUri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+				String fileUri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
 				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentUri())) {
-					String message = intent.getStringExtra("com.example.podcast.extra.ERROR_MESSAGE");
+					String message = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0) {
 						setStatusText(context.getString(R.string.error_message, message));
 					}
@@ -1772,22 +1954,22 @@ public class Podcast16292_Episode extends SherlockActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.podcast.AudioCache.broadcast.LOADED".equals(action)) {
-				String filename = intent.getStringExtra("com.example.podcast.extra.FILENAME");
+			if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILENAME");
 				if (filename != null && filename.equals("Podcast16292_cache.dat")) {
 					refreshMenuItems();
 				}
 			}
-			else if ("com.example.podcast.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+			else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADING".equals(action)) {
 				// A download has been queued
-				String fileUri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+				String fileUri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
 				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentUri())) {
 					refreshMenuItems();
 				}
 			}
-			else if ("com.example.podcast.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.example.podcast.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+			else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				// A download has completed successfully and is in the cache.
-				String uri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+				String uri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
 					if (downloadProgress == null) {
 						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1800,9 +1982,9 @@ public class Podcast16292_Episode extends SherlockActivity {
 					refreshMenuItems();
 
 					// Automatically play the downloaded file if requested
-					boolean autoplay = intent.getBooleanExtra("com.example.podcast.extra.AUTOPLAY", false);
+					boolean autoplay = intent.getBooleanExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false);
 					if (autoplay) {
-						Intent audioServiceIntent = new Intent("com.example.podcast.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+						Intent audioServiceIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
 						updateStatusText(CacheStatus.PLAYING);
 
@@ -1820,8 +2002,8 @@ public class Podcast16292_Episode extends SherlockActivity {
 
 						// Plays the shown track as player type 2, so the state receiver accepts
 						// its broadcasts.
-						audioServiceIntent.putExtra("com.example.podcast.extra.TRACK_INDEX", trackIndex);
-						audioServiceIntent.putExtra("com.example.podcast.extra.PLAYER_TYPE", 2);
+						audioServiceIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", trackIndex);
+						audioServiceIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
 
 						startAndBindService(audioServiceIntent);
 					}
@@ -1840,9 +2022,9 @@ public class Podcast16292_Episode extends SherlockActivity {
 					}
 				}
 			}
-			else if ("com.example.podcast.AudioCache.broadcast.DELETED".equals(action)) {
+			else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED".equals(action)) {
 				// The downloaded file has been deleted
-				String fileUri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+				String fileUri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
 				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentUri())) {
 					setStatusText(context.getString(R.string.status_deleted));
 
@@ -1854,20 +2036,20 @@ public class Podcast16292_Episode extends SherlockActivity {
 					Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
 			}
-			else if ("com.example.podcast.AudioCache.broadcast.CANCELLED".equals(action)) {
+			else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.CANCELLED".equals(action)) {
 				// Download has been cancelled
-				String fileUri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+				String fileUri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
 				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentUri())) {
 					updateStatusText(CacheStatus.CANCELLED);
 
 					refreshMenuItems();
 				}
 			}
-			else if ("com.example.podcast.AudioCache.broadcast.ERROR".equals(action)) {
+			else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR".equals(action)) {
 				// Download has been stopped by an error
-				String fileUri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+				String fileUri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
 				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentUri())) {
-					String message = intent.getStringExtra("com.example.podcast.extra.ERROR_MESSAGE");
+					String message = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0) {
 						setStatusText(context.getString(R.string.error_message, message));
 					}
@@ -1878,11 +2060,11 @@ public class Podcast16292_Episode extends SherlockActivity {
 					refreshMenuItems();
 				}
 			}
-			else if ("com.example.podcast.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-				String uri = intent.getStringExtra("com.example.podcast.extra.FILE");
+			else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+				String uri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILE");
 				if (uri != null && uri.length() > 0) {
 					if (uri.equals(getCurrentUri())) {
-						String statusString = intent.getStringExtra("com.example.podcast.extra.STATUS");
+						String statusString = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.STATUS");
 						if (statusString != null) {
 							// The status extra must be the exact name of a CacheStatus constant,
 							// or valueOf throws.
