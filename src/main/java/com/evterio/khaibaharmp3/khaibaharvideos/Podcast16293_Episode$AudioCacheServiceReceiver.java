@@ -19,6 +19,22 @@ public class Podcast16293_Episode$AudioCacheServiceReceiver extends BroadcastRec
         super();
         this.episode = episode;
     }
+
+    /**
+     * Clears the deleted notice from the status line.
+     */
+    private static class StatusClearTask implements Runnable {
+        private final Podcast16293_Episode$AudioCacheServiceReceiver receiver;
+
+        StatusClearTask(final Podcast16293_Episode$AudioCacheServiceReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        @Override
+        public void run() {
+            this.receiver.episode.setStatusMessage("");
+        }
+    }
     
     @Override
     public void onReceive(final Context context, final Intent intent) {

@@ -48,7 +48,7 @@ public class Podcast16293_Episode$AudioServiceReceiver extends BroadcastReceiver
                     this.episode.resumeProgressTimer();
                     if (this.episode.playlist != null) {
                         final AudioItem item = this.episode.playlist.getItem(this.episode.currentTrack);
-                        if (item != null && item.isDownloadable() && (this.episode.cacheService == null || !this.episode.cacheService.isCached(item.getUrl()))) {
+                        if (item != null && item.isDownloadable() && (this.episode.cacheService == null || !this.episode.cacheService.isCached(item.getUri()))) {
                             this.episode.setStatusMessage(this.episode.getString(R.string.buffering));
                         }
                     }

@@ -27,13 +27,13 @@ public class Podcast16293_Episode$FileDownloaderReceiver extends BroadcastReceiv
                 final long longExtra = intent.getLongExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PROGRESS_BYTES", 0L);
                 final long longExtra2 = intent.getLongExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TOTAL_BYTES", 0L);
                 // With a known total, the text shows bytes of total and the bar shows both values
-                // converted by toProgressValue. The bar stays visible while progress is below the
+                // converted by toProgressUnits. The bar stays visible while progress is below the
                 // total. With no total, only the byte count is shown and the bar is left as it
                 // was.
                 if (longExtra2 > 0L) {
-                    this.episode.setStatusMessage(TimeFormatter.formatDownloadProgress(context, longExtra, longExtra2, context.getString(R.string.downloading_x_of_y_bytesize)));
-                    final int progressValue = TimeFormatter.toProgressValue(longExtra);
-                    final int progressValue2 = TimeFormatter.toProgressValue(longExtra2);
+                    this.episode.setStatusMessage(TimeFormatter.formatProgress(context, longExtra, longExtra2, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    final int progressValue = TimeFormatter.toProgressUnits(longExtra);
+                    final int progressValue2 = TimeFormatter.toProgressUnits(longExtra2);
                     if (this.episode.downloadProgressBar == null) {
                         this.episode.downloadProgressBar = (ProgressBar)this.episode.findViewById(R.id.download_progress);
                     }
@@ -44,7 +44,7 @@ public class Podcast16293_Episode$FileDownloaderReceiver extends BroadcastReceiv
                     }
                 }
                 else {
-                    this.episode.setStatusMessage(TimeFormatter.formatDownloadBytes(context, longExtra, context.getString(R.string.downloading_x_bytesize)));
+                    this.episode.setStatusMessage(TimeFormatter.formatProgress(context, longExtra, context.getString(R.string.downloading_x_bytesize)));
                 }
                 this.episode.updateMenuItems();
             }

@@ -2,6 +2,7 @@ package com.evterio.khaibaharmp3.khaibaharvideos;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -9,6 +10,7 @@ import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -24,6 +26,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -95,6 +98,162 @@ public class Podcast16293_Episode extends SherlockActivity {
 
     static {
         downloadEnabled = true;
+    }
+
+    /**
+     * Plays the shown track in the preferred play mode.
+     */
+    private static class PlayClickListener4 implements View.OnClickListener {
+        private final Podcast16293_Episode episode;
+
+        PlayClickListener4(final Podcast16293_Episode episode, final byte unused) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(final View view) {
+            this.episode.startPlayback(this.episode.playMode);
+        }
+    }
+
+    private static class PauseClickListener4 implements View.OnClickListener {
+        private final Podcast16293_Episode episode;
+
+        PauseClickListener4(final Podcast16293_Episode episode, final byte unused) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(final View view) {
+            this.episode.pausePlayback();
+        }
+    }
+
+    /**
+     * Keeps the bound audio service and brings the seek bar and buttons up to date once it
+     * connects.
+     */
+    private static class AudioServiceConnection5 implements ServiceConnection {
+        private final Podcast16293_Episode episode;
+
+        AudioServiceConnection5(final Podcast16293_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(final ComponentName name, final IBinder service) {
+            this.episode.serviceBound = true;
+            this.episode.serviceConnecting = false;
+            this.episode.audioService = (AudioService) ((CacheBinder) service).getService();
+            this.episode.refreshSeekBar();
+        }
+
+        @Override
+        public void onServiceDisconnected(final ComponentName name) {
+            this.episode.serviceBound = false;
+            this.episode.serviceConnecting = false;
+            this.episode.audioService = null;
+        }
+    }
+
+    /**
+     * Keeps the bound cache service and loads this screen's cache file, the one onStop saves and
+     * AudioCacheServiceReceiver waits for. The saved position is shown unless the player is on this
+     * track.
+     */
+    private static class AudioCacheConnection4 implements ServiceConnection {
+        private final Podcast16293_Episode episode;
+
+        AudioCacheConnection4(final Podcast16293_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(final ComponentName name, final IBinder service) {
+            this.episode.cacheConnected = true;
+            this.episode.cacheConnecting = false;
+            this.episode.cacheService = (AudioCacheService) ((CacheBinder) service).getService();
+            this.episode.cacheService.loadCache("Podcast16293_cache.dat");
+            if (!this.episode.isPlayingCurrentTrack()) {
+                this.episode.updateProgressFor(this.episode.getCurrentFile());
+            }
+            this.episode.updateMenuItems();
+        }
+
+        @Override
+        public void onServiceDisconnected(final ComponentName name) {
+            this.episode.cacheConnected = false;
+            this.episode.cacheConnecting = false;
+            this.episode.cacheService = null;
+        }
+    }
+
+    /**
+     * Blinks the current time while the track is paused.
+     */
+    private static class ProgressTickRunnable implements ProgressTimer.ICallback {
+        private final Podcast16293_Episode episode;
+
+        ProgressTickRunnable(final Podcast16293_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onBlink(final boolean on) {
+            if (this.episode.timeCurrentView != null) {
+                this.episode.timeCurrentView.setVisibility(on ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    /**
+     * Posted by refreshSeekBar once a second while playing; refreshSeekBar posts it again.
+     */
+    private static class PositionUpdater implements Runnable {
+        private final Podcast16293_Episode episode;
+
+        PositionUpdater(final Podcast16293_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void run() {
+            this.episode.refreshSeekBar();
+        }
+    }
+
+    /**
+     * A drag by the user seeks the player when it plays this track, and is saved as the track's
+     * position.
+     */
+    private static class SeekChangeListener2 implements SeekBar.OnSeekBarChangeListener {
+        private final Podcast16293_Episode episode;
+
+        SeekChangeListener2(final Podcast16293_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+            if (!fromUser) {
+                return;
+            }
+            if (this.episode.isPlayingCurrentTrack()) {
+                this.episode.audioService.seekTo(progress);
+            }
+            this.episode.setCurrentTimeText(TimeFormatter.formatTime(progress));
+            if (this.episode.cacheService != null) {
+                this.episode.cacheService.setProgress(this.episode.getCurrentFile(), progress);
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(final SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(final SeekBar seekBar) {
+        }
     }
 
     public Podcast16293_Episode() {
@@ -230,8 +389,8 @@ public class Podcast16293_Episode extends SherlockActivity {
                 textView6.setVisibility(View.GONE);
             }
         }
-        this.updateStatusFor(item.getUrl());
-        this.updateProgressFor(item.getUrl());
+        this.updateStatusFor(item.getUri());
+        this.updateProgressFor(item.getUri());
         // The seek bar range is the item duration times 1000, e.g. 125 becomes 125000. A duration
         // of 0 or less leaves the previous max and total text in place.
         if (item.getDuration() > 0) {
@@ -267,7 +426,7 @@ public class Podcast16293_Episode extends SherlockActivity {
                     final AudioItem item2 = this.playlist.getItem(this.currentTrack);
                     // Buffering is only reported for downloadable items that are not in the cache,
                     // or when the cache service is unbound.
-                    if (item2 != null && item2.isDownloadable() && (this.cacheService == null || !this.cacheService.isCached(item2.getUrl()))) {
+                    if (item2 != null && item2.isDownloadable() && (this.cacheService == null || !this.cacheService.isCached(item2.getUri()))) {
                         this.setStatusMessage(this.getString(R.string.buffering));
                     }
                 }
@@ -371,14 +530,14 @@ public class Podcast16293_Episode extends SherlockActivity {
         if (this.playlist != null && this.playlist.isValidIndex(this.currentTrack)) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.reset();
-                this.audioService.setAutoPlay(true);
+                this.audioService.refresh();
+                this.audioService.setActive(true);
             }
             final AudioItem item = this.playlist.getItem(this.currentTrack);
             if (item != null) {
                 // Local and embedded items play directly. The current seek bar position is saved
                 // as cache progress and passed as SEEK_TO, so playback starts where the bar is.
-                if (item.isLocalFile() || item.isEmbedded()) {
+                if (item.isLocal() || item.isEmbedded()) {
                     final Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", (Uri)null, this.getApplicationContext(), (Class)AudioService.class);
                     intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", this.currentTrack);
                     // AudioServiceReceiver only acts on STATE_CHANGED when PLAYER_TYPE is 2, so
@@ -386,22 +545,22 @@ public class Podcast16293_Episode extends SherlockActivity {
                     intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
                     final int seekPosition = this.getSeekPosition();
                     intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekPosition);
-                    this.cacheService.setProgress(item.getUrl(), seekPosition);
+                    this.cacheService.setProgress(item.getUri(), seekPosition);
                     this.updateStatusText(CacheStatus.PLAYING);
                     this.startAndBindService(intent);
                 }
-                else if (!item.isRestricted() && item.isDownloadable()) {
+                else if (!item.isUnavailable() && item.isDownloadable()) {
                     if (this.cacheService != null) {
-                        if (this.cacheService.isCached(item.getUrl())) {
+                        if (this.cacheService.isCached(item.getUri())) {
                             final Intent intent2 = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", (Uri)null, this.getApplicationContext(), (Class)AudioService.class);
                             intent2.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", this.currentTrack);
                             intent2.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
                             final int seekPosition2 = this.getSeekPosition();
                             intent2.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekPosition2);
-                            this.cacheService.setProgress(item.getUrl(), seekPosition2);
+                            this.cacheService.setProgress(item.getUri(), seekPosition2);
                             // The item is already cached, but if the service is still streaming
                             // this same file the label reads STREAMING.
-                            if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUrl()) && this.audioService.isStreaming()) {
+                            if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUri()) && this.audioService.isStreaming()) {
                                 this.updateStatusText(CacheStatus.STREAMING);
                             }
                             else {
@@ -415,10 +574,10 @@ public class Podcast16293_Episode extends SherlockActivity {
                             intent3.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
                             final int seekPosition3 = this.getSeekPosition();
                             intent3.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekPosition3);
-                            this.cacheService.setProgress(item.getUrl(), seekPosition3);
+                            this.cacheService.setProgress(item.getUri(), seekPosition3);
                             // In stream mode the label only reads PLAYING once the service reports
                             // this same file as buffered.
-                            if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUrl()) && this.audioService.isBuffered()) {
+                            if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUri()) && this.audioService.isPrepared()) {
                                 this.updateStatusText(CacheStatus.PLAYING);
                             }
                             else {
@@ -426,11 +585,11 @@ public class Podcast16293_Episode extends SherlockActivity {
                             }
                             this.startAndBindService(intent3);
                         }
-                        else if (this.canStartDownload(item.getUrl())) {
-                            final String url2 = item.getUrl();
+                        else if (this.canStartDownload(item.getUri())) {
+                            final String url2 = item.getUri();
                             if (url2 != null && url2.length() > 0) {
-                                if (StorageChecker.isExternalAvailable()) {
-                                    this.cacheService.setProgress(item.getUrl(), this.getSeekPosition());
+                                if (StorageChecker.isAvailable()) {
+                                    this.cacheService.setProgress(item.getUri(), this.getSeekPosition());
                                     if (!this.cacheService.downloadAudio(url2, false, true)) {
                                         Toast.makeText((Context)this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -464,7 +623,7 @@ public class Podcast16293_Episode extends SherlockActivity {
      * True when the service's playing item belongs to this playlist, whichever track it is.
      */
     private boolean isCurrentTrackActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.containsItem(this.audioService.getPlayingItem());
+        return this.audioService != null && this.playlist != null && this.playlist.contains(this.audioService.getCurrentItem());
     }
 
     private boolean isDownloadPending(final String s) {
@@ -480,7 +639,7 @@ public class Podcast16293_Episode extends SherlockActivity {
      * track.
      */
     private boolean isPlayingCurrentTrack() {
-        return this.audioService != null && this.playlist != null && this.playlist.containsItem(this.audioService.getPlayingItem()) && this.audioService.getTrackIndex() == this.currentTrack;
+        return this.audioService != null && this.playlist != null && this.playlist.contains(this.audioService.getCurrentItem()) && this.audioService.getTrackIndex() == this.currentTrack;
     }
 
     /**
@@ -496,7 +655,7 @@ public class Podcast16293_Episode extends SherlockActivity {
      * PAUSE intent goes out.
      */
     final void pausePlayback() {
-        if (this.audioService != null && this.playlist != null && this.playlist.containsItem(this.audioService.getPlayingItem()) && this.audioService.getTrackIndex() == this.currentTrack) {
+        if (this.audioService != null && this.playlist != null && this.playlist.contains(this.audioService.getCurrentItem()) && this.audioService.getTrackIndex() == this.currentTrack) {
             if (this.cacheService != null) {
                 this.cacheService.setStatus(this.getCurrentFile(), CacheStatus.PAUSED);
             }
@@ -540,7 +699,7 @@ public class Podcast16293_Episode extends SherlockActivity {
         if (this.playlist != null) {
             final AudioItem item = this.playlist.getItem(this.currentTrack);
             if (item != null) {
-                return item.getUrl();
+                return item.getUri();
             }
         }
         return "";
@@ -677,11 +836,11 @@ public class Podcast16293_Episode extends SherlockActivity {
     final void refreshSeekBar() {
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
-            final boolean b = this.playlist != null && this.playlist.containsItem(this.audioService.getPlayingItem()) && this.audioService.getTrackIndex() == this.currentTrack;
+            final boolean b = this.playlist != null && this.playlist.contains(this.audioService.getCurrentItem()) && this.audioService.getTrackIndex() == this.currentTrack;
             AudioItem item;
             // Service values are used only when the service is ready and on the shown track.
             // Otherwise the position saved in the cache for the shown item is used.
-            if (this.audioService.isReady() && b) {
+            if (this.audioService.isPrepared() && b) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 final int position = this.audioService.getPosition();
                 if (position > 0) {
@@ -712,7 +871,7 @@ public class Podcast16293_Episode extends SherlockActivity {
                     item = null;
                 }
                 if (this.cacheService != null && item != null) {
-                    final int progress = this.cacheService.getProgress(item.getUrl());
+                    final int progress = this.cacheService.getProgress(item.getUri());
                     if (progress > 0) {
                         this.seekBar.setProgress(progress);
                         this.setCurrentTimeText(TimeFormatter.formatTime(progress));
@@ -737,17 +896,20 @@ public class Podcast16293_Episode extends SherlockActivity {
         }
     }
 
+    /**
+     * While paused, the current time blinks.
+     */
     final void pauseProgressTimer() {
         if (this.progressTimer != null) {
-            this.progressTimer.pause();
+            this.progressTimer.start();
         }
     }
 
     final void resumeProgressTimer() {
-        // The timer is resumed only once timeCurrentView has been looked up, by setCurrentTimeText
-        // or resetProgress.
+        // The blinking is stopped, and the current time shown, only once timeCurrentView has been
+        // looked up, by setCurrentTimeText or resetProgress.
         if (this.progressTimer != null && this.timeCurrentView != null) {
-            this.progressTimer.resume();
+            this.progressTimer.stop();
             this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -826,7 +988,7 @@ public class Podcast16293_Episode extends SherlockActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         final AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.setProgress(currentItem.getUrl(), 0);
+                            this.cacheService.setProgress(currentItem.getUri(), 0);
                         }
                     }
                     if (this.getSeekBar() != null && this.isPlayingCurrentTrack()) {
@@ -859,7 +1021,7 @@ public class Podcast16293_Episode extends SherlockActivity {
         final TextView statusView = (TextView) this.findViewById(R.id.status_text);
         if (statusView != null) {
             try {
-                statusView.setTextColor(ColorParser.parse("#bebebe"));
+                statusView.setTextColor(ColorParser.parseColor("#bebebe"));
             }
             catch (IllegalArgumentException ex) {}
         }
@@ -889,12 +1051,12 @@ public class Podcast16293_Episode extends SherlockActivity {
         }
         final ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
-            ActionBarHelper.applyTheme(supportActionBar, true, themeHelper.getTheme(this, "classic"));
+            ActionBarHelper.setupActionBar(supportActionBar, true, themeHelper.resolveTheme(this, "classic"));
             if (this.podcastId >= 0) {
-                ActionBarHelper.setActionBarTitle(supportActionBar, ActionBarHelper.getTitle(this, this.podcastId));
+                ActionBarHelper.setTitle(supportActionBar, ActionBarHelper.getTitle(this, this.podcastId));
             }
             else {
-                ActionBarHelper.setActionBarTitle(supportActionBar, this.getString(R.string.app_name));
+                ActionBarHelper.setTitle(supportActionBar, this.getString(R.string.app_name));
             }
         }
         final View viewById = this.findViewById(R.id.background_frosting);
@@ -1018,7 +1180,7 @@ public class Podcast16293_Episode extends SherlockActivity {
             if (item != null) {
                 final ShareActionProvider shareActionProvider = (ShareActionProvider) item.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
                     String s = "";
                     final String string = this.getTitle().toString();
                     if (this.playlist != null) {
@@ -1073,7 +1235,7 @@ public class Podcast16293_Episode extends SherlockActivity {
                             else {
                                 s3 = title;
                             }
-                            s = String.valueOf(s3 + " ") + item2.getUrl();
+                            s = String.valueOf(s3 + " ") + item2.getUri();
                         }
                     }
                     else {
@@ -1082,14 +1244,14 @@ public class Podcast16293_Episode extends SherlockActivity {
                     final Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, new Object[] { s }));
-                    shareActionProvider.a(intent);
+                    shareActionProvider.setShareIntent(intent);
                 }
             }
         }
         else {
             menu.removeItem(R.id.share);
         }
-        ActionBarHelper.configureMenu(supportMenuInflater, menu, true);
+        ActionBarHelper.setupMenu(supportMenuInflater, menu, true);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -1176,7 +1338,7 @@ public class Podcast16293_Episode extends SherlockActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         final AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.setProgress(currentItem.getUrl(), 0);
+                            this.cacheService.setProgress(currentItem.getUri(), 0);
                         }
                     }
                     if (this.getSeekBar() != null && this.isPlayingCurrentTrack()) {
@@ -1225,7 +1387,7 @@ public class Podcast16293_Episode extends SherlockActivity {
         // index, and that index is not the shown track.
         if (this.gotoCurrentTrackItem != null) {
             if (this.playlist != null && this.audioService != null) {
-                final boolean containsItem = this.playlist.containsItem(this.audioService.getPlayingItem());
+                final boolean containsItem = this.playlist.contains(this.audioService.getCurrentItem());
                 final int currentIndex = this.playlist.getCurrentIndex();
                 this.gotoCurrentTrackItem.setVisible(containsItem && currentIndex != -1 && currentIndex != this.currentTrack);
             }
@@ -1351,6 +1513,8 @@ public class Podcast16293_Episode extends SherlockActivity {
         }
         if (this.cacheServiceReceiver == null) {
             final IntentFilter intentFilter3 = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADED");
+            intentFilter3.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED");
+            intentFilter3.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADING");
             intentFilter3.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter3.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter3.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED");
