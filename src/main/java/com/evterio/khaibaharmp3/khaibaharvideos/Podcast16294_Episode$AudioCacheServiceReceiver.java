@@ -118,4 +118,20 @@ public class Podcast16294_Episode$AudioCacheServiceReceiver extends BroadcastRec
             }
         }
     }
+    
+    /**
+     * Clears the "deleted" status text once its 4500 ms are up.
+     */
+    private static final class DeletedStatusTask implements Runnable {
+        private final Podcast16294_Episode$AudioCacheServiceReceiver receiver;
+        
+        DeletedStatusTask(final Podcast16294_Episode$AudioCacheServiceReceiver receiver) {
+            this.receiver = receiver;
+        }
+        
+        @Override
+        public void run() {
+            receiver.episode.setStatusText("");
+        }
+    }
 }

@@ -30,7 +30,7 @@ public class Podcast16294_Episode$AudioServiceReceiver extends BroadcastReceiver
                     && episode.playlist != null
                     && currentItem != null
                     && episode.playlist.getCurrentIndex() == episode.currentTrack
-                    && currentItem.isSameAs(episode.playlist.getCurrentItem())) {
+                    && currentItem.isSameItem(episode.playlist.getCurrentItem())) {
                 // STATE must be the exact name of a PlayerState constant; valueOf throws on any
                 // other value.
                 final PlayerState state = PlayerState.valueOf(info);
@@ -51,7 +51,7 @@ public class Podcast16294_Episode$AudioServiceReceiver extends BroadcastReceiver
                     episode.stopFrostingAnimation();
                     if (episode.playlist != null) {
                         AudioItem item = episode.playlist.getItem(episode.currentTrack);
-                        if (item != null && item.isRemote() && (episode.cacheService == null || !episode.cacheService.isCached(item.getUrl()))) {
+                        if (item != null && item.isDownloadable() && (episode.cacheService == null || !episode.cacheService.isCached(item.getUri()))) {
                             episode.setStatusText(episode.getString(R.string.buffering));
                         }
                     }
@@ -75,7 +75,7 @@ public class Podcast16294_Episode$AudioServiceReceiver extends BroadcastReceiver
                 final int seekPosition = intent.getIntExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_POSITION", 0);
                 if (episode.getSeekBar() != null) {
                     episode.seekBar.setProgress(seekPosition);
-                    episode.setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                    episode.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
                 if (episode.cacheService != null) episode.cacheService.setProgress(url, seekPosition);
             }

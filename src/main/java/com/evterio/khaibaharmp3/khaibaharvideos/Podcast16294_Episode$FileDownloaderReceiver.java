@@ -31,11 +31,11 @@ public class Podcast16294_Episode$FileDownloaderReceiver extends BroadcastReceiv
                 // With an unknown total (0 or less), only the byte count is shown and the progress
                 // bar is left as it is.
                 if (total > 0) {
-                    episode.setStatusText(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    episode.setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                     // The bar's max and progress are set in the units returned by toKilobytes for
                     // both values.
-                    int progressKilobytes = TimeFormatter.toKilobytes(progress);
-                    int totalKilobytes = TimeFormatter.toKilobytes(total); 
+                    int progressKilobytes = TimeFormatter.toProgressUnits(progress);
+                    int totalKilobytes = TimeFormatter.toProgressUnits(total); 
                     if (episode.downloadProgress == null) episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
                     if (episode.downloadProgress != null) {
                         episode.downloadProgress.setMax(totalKilobytes);
@@ -44,7 +44,7 @@ public class Podcast16294_Episode$FileDownloaderReceiver extends BroadcastReceiv
                         episode.downloadProgress.setVisibility(progressKilobytes < totalKilobytes ? View.VISIBLE : View.GONE);
                     }
                 } else {
-                    episode.setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                    episode.setStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                 }
                 episode.updateDownloadMenuItems(); // Hide Download menu item if appropriate
             }

@@ -1,12 +1,14 @@
 package com.evterio.khaibaharmp3.khaibaharvideos;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -150,7 +153,7 @@ public class Podcast16294_Episode extends SherlockActivity {
     			// Extract the title, description and publication date from the item
     			final String title = item.getTitle();
     			final String description = item.getDescription();
-    			final String publicationDateString = item.getPublicationDate();
+    			final String publicationDateString = item.getDate();
     			String publicationDateFormatted = "";
     			// Dates that parse are shown relative to now, abbreviated. Strings that fail to
     			// parse are shown as given.
@@ -219,8 +222,8 @@ public class Podcast16294_Episode extends SherlockActivity {
 		        	if (textView != null) textView.setVisibility(View.GONE);
 		        }
 		        
-		        updateStatusFor(item.getUrl());
-		        updateProgressFor(item.getUrl());
+		        updateStatusFor(item.getUri());
+		        updateProgressFor(item.getUri());
 		    
 		        // Get the duration of the item so the Duration text can be updated
 		        final int itemDuration = item.getDuration();
@@ -228,7 +231,7 @@ public class Podcast16294_Episode extends SherlockActivity {
 		        // gives a max of 90000. A zero or negative duration leaves the previous total text
 		        // and max in place.
 		        if (itemDuration > 0) {
-		        	setTotalTimeText(TimeFormatter.formatSeconds(itemDuration));
+		        	setTotalTimeText(TimeFormatter.formatDuration(itemDuration));
 		        	if (getSeekBar() != null) getSeekBar().setMax(itemDuration * 1000); // Since setProgress takes milliseconds
 		        }
 		        updateGotoMenuItem();
@@ -254,7 +257,7 @@ public class Podcast16294_Episode extends SherlockActivity {
 		        		stopFrostingAnimation();
 		        		if (playlist != null) {
 		        			AudioItem currentItem = playlist.getItem(currentTrack);
-		        			if (currentItem != null && currentItem.isRemote() && (cacheService == null || !cacheService.isCached(currentItem.getUrl()))) {
+		        			if (currentItem != null && currentItem.isDownloadable() && (cacheService == null || !cacheService.isCached(currentItem.getUri()))) {
 		        				setStatusText(getString(R.string.buffering));
 		        			}
 		        		}
@@ -314,13 +317,13 @@ public class Podcast16294_Episode extends SherlockActivity {
     			// Set up the playlist if we're playing a new one
     	        if (audioService != null) {
     				audioService.setPlaylist(playlist);
-    				audioService.reset();
-    				audioService.setAutoAdvance(true);
+    				audioService.refresh();
+    				audioService.setActive(true);
     			}
     			
     	        final AudioItem selectedItem = playlist.getItem(selectedItemIndex);
     	        if (selectedItem != null) {
-    	        	if (selectedItem.isLocalFile() || selectedItem.isDirectStream()) {
+    	        	if (selectedItem.isLocal() || selectedItem.isEmbedded()) {
     	        		final Intent playIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 		        		playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", currentTrack);
 		        		playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
@@ -328,25 +331,25 @@ public class Podcast16294_Episode extends SherlockActivity {
 		        		// as SEEK_TO and into the cache as the saved resume position.
 		        		final int position = getSeekProgress();
 	    	        	playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", position);
-	    	        	cacheService.setProgress(selectedItem.getUrl(), position); 
+	    	        	if (cacheService != null) cacheService.setProgress(selectedItem.getUri(), position); 
 		        		showStatus(CacheStatus.PLAYING);
 		        		startAndBindService(playIntent);
-    	        	} else if (selectedItem.isContainer()) {
+    	        	} else if (selectedItem.isUnavailable()) {
     	        		// Nothing to play for this kind of item
-    	        	} else if (selectedItem.isRemote()) {
+    	        	} else if (selectedItem.isDownloadable()) {
     	        		if (cacheService != null) {
-    	        			if (cacheService.isCached(selectedItem.getUrl())) {
+    	        			if (cacheService.isCached(selectedItem.getUri())) {
     	        				final Intent playIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 		        	        	playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", currentTrack);
 		        	        	playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
 		        	        	final int position = getSeekProgress();
 	    	        	        playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", position);
-	    	        	        cacheService.setProgress(selectedItem.getUrl(), position); 
+	    	        	        cacheService.setProgress(selectedItem.getUri(), position); 
 		        	        	
 		        	        	// The item is cached, but if the service is already streaming this
 		        	        	// same URL the status says STREAMING rather than PLAYING.
 		        	        	if (audioService != null
-		        	        			&& isCurrentUrl(audioService.getCurrentItem().getUrl())
+		        	        			&& isCurrentUrl(audioService.getCurrentItem().getUri())
 		        	        			&& audioService.isStreaming()) {
 		        	        		showStatus(CacheStatus.STREAMING);
 		        	        	} else {
@@ -359,23 +362,23 @@ public class Podcast16294_Episode extends SherlockActivity {
 		        	        	playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
 		        	        	final int position = getSeekProgress();
 	    	        	        playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", position);
-	    	        	        cacheService.setProgress(selectedItem.getUrl(), position); 
+	    	        	        cacheService.setProgress(selectedItem.getUri(), position); 
 		        	        	
 		        	        	// Streaming requested, but if the service is already playing this
 		        	        	// URL from a local file the status says PLAYING.
 		        	        	if (audioService != null
-		        	        			&& isCurrentUrl(audioService.getCurrentItem().getUrl())
+		        	        			&& isCurrentUrl(audioService.getCurrentItem().getUri())
 		        	        			&& audioService.isPlayingLocal()) {
 		        	        		showStatus(CacheStatus.PLAYING);
 		        	        	} else {
 		        	        		showStatus(CacheStatus.STREAMING);
 		        	        	}
 		        	        	startAndBindService(playIntent);
-    	        			} else if (canDownload(selectedItem.getUrl())) {
-    	        				final String url = selectedItem.getUrl();
+    	        			} else if (canDownload(selectedItem.getUri())) {
+    	        				final String url = selectedItem.getUri();
     	        				if (url != null && url.length() > 0) {
-    	        					if (StorageChecker.isExternalStorageAvailable()) {
-    	        						cacheService.setProgress(selectedItem.getUrl(), getSeekProgress()); 
+    	        					if (StorageChecker.isAvailable()) {
+    	        						cacheService.setProgress(selectedItem.getUri(), getSeekProgress()); 
     	        						boolean result = cacheService.downloadAudio(url, false, true);
 			        		        	// downloadAudio returns false when the download could not
 			        		        	// be started; the user gets a toast and no status change.
@@ -432,7 +435,7 @@ public class Podcast16294_Episode extends SherlockActivity {
     	// index to equal currentTrack.
     	return (audioService != null
         		&& playlist != null
-        		&& playlist.matches(audioService.getPlaylist()));
+        		&& playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     
     private boolean isQueuedOrDownloading(final String url) {
@@ -447,7 +450,7 @@ public class Podcast16294_Episode extends SherlockActivity {
     private boolean isPlayingCurrentTrack() {
     	return (audioService != null
         		&& playlist != null
-        		&& playlist.matches(audioService.getPlaylist())
+        		&& playlist.isSamePlaylist(audioService.getPlaylist())
         		&& audioService.getTrackIndex() == currentTrack);
     }
     
@@ -462,7 +465,7 @@ public class Podcast16294_Episode extends SherlockActivity {
     	// PAUSE intent is sent.
     	if (audioService != null
 	    		&& playlist != null
-	    		&& playlist.matches(audioService.getPlaylist())
+	    		&& playlist.isSamePlaylist(audioService.getPlaylist())
 	    		&& audioService.getTrackIndex() == currentTrack) {
     		if (cacheService != null) cacheService.setStatus(getCurrentUrl(), CacheStatus.PAUSED);
     		startService(new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
@@ -487,7 +490,7 @@ public class Podcast16294_Episode extends SherlockActivity {
     
     final String getCurrentUrl() {
         // "" when there is no playlist.
-        return (playlist != null ? playlist.getItem(currentTrack).getUrl() : ""); 
+        return (playlist != null ? playlist.getItem(currentTrack).getUri() : ""); 
     }
     
     final void updateProgressFor(final String url) {
@@ -496,7 +499,7 @@ public class Podcast16294_Episode extends SherlockActivity {
             // A progress of 0 or less leaves the seek bar and time text unchanged.
             if (progress > 0 && getSeekBar() != null) {
                 getSeekBar().setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatMillis(progress)); 
+                setCurrentTimeText(TimeFormatter.formatTime(progress)); 
             }
         }
     }
@@ -531,7 +534,7 @@ public class Podcast16294_Episode extends SherlockActivity {
         if (cacheService != null && playlist != null) {
         	final String itemUrl = getCurrentUrl();
         	final AudioItem currentItem = playlist.getItem(currentTrack);
-        	final boolean needsDownload = (currentItem != null && currentItem.isRemote() && !cacheService.isCached(itemUrl));
+        	final boolean needsDownload = (currentItem != null && currentItem.isDownloadable() && !cacheService.isCached(itemUrl));
     		
         	if (downloadItem != null) {
         		final boolean initVisibleState = downloadItem.isVisible();
@@ -602,14 +605,14 @@ public class Podcast16294_Episode extends SherlockActivity {
 				int seekBarPosition = audioService.getPosition();
 				if (seekBarPosition > 0) {
 					getSeekBar().setProgress(seekBarPosition);
-					setCurrentTimeText(TimeFormatter.formatMillis(seekBarPosition));
+					setCurrentTimeText(TimeFormatter.formatTime(seekBarPosition));
 				} else {
 					getSeekBar().setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 				int duration = audioService.getDuration();
         		if (duration > 0) {
-        			setTotalTimeText(TimeFormatter.formatMillis(duration));
+        			setTotalTimeText(TimeFormatter.formatTime(duration));
         		} else {
         			setTotalTimeText("0:00"); 
         		}
@@ -620,10 +623,10 @@ public class Podcast16294_Episode extends SherlockActivity {
 			} else {
 				final AudioItem item = (playlist != null ? playlist.getItem(currentTrack) : null);
 				if (cacheService != null && item != null) {
-					int seekBarPosition = cacheService.getProgress(item.getUrl());
+					int seekBarPosition = cacheService.getProgress(item.getUri());
 					if (seekBarPosition > 0) {
 						getSeekBar().setProgress(seekBarPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekBarPosition));
+						setCurrentTimeText(TimeFormatter.formatTime(seekBarPosition));
 					} else {
 						getSeekBar().setProgress(0);
 						setCurrentTimeText("0:00"); 
@@ -658,7 +661,7 @@ public class Podcast16294_Episode extends SherlockActivity {
     @Override
     public void onBackPressed() {
     	// Hooks run before finish() so they still see a live activity.
-    	ActivityHooks.backPressed(this);
+    	ActivityHooks.onBackPressed(this);
     	finish();
     }
 
@@ -715,7 +718,7 @@ public class Podcast16294_Episode extends SherlockActivity {
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null) {
 						final AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null) cacheService.setProgress(currentItem.getUrl(), 0);
+						if (currentItem != null) cacheService.setProgress(currentItem.getUri(), 0);
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
 						getSeekBar().setProgress(0);
@@ -771,7 +774,7 @@ public class Podcast16294_Episode extends SherlockActivity {
        
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setup(actionBar, true, actionBarThemer.resolve(this, "classic"));
+            ActionBarHelper.setupActionBar(actionBar, true, actionBarThemer.resolveTheme(this, "classic"));
             if (titleResId >= 0) {
                 ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, titleResId));
             } else {
@@ -798,7 +801,7 @@ public class Podcast16294_Episode extends SherlockActivity {
 	            playTrack(trackIndex);
         	}
         }
-        ActivityHooks.created(this);
+        ActivityHooks.onCreate(this);
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
     }
@@ -814,7 +817,7 @@ public class Podcast16294_Episode extends SherlockActivity {
 			// pause and stop.
 			if (cacheService != null && playlist != null) {
 				AudioItem item = playlist.getItem(currentTrack);
-				if (item != null && item.isRemote() && !cacheService.isCached(getCurrentUrl())) {
+				if (item != null && item.isDownloadable() && !cacheService.isCached(getCurrentUrl())) {
 					// Add the download options to the context menu
 					if (cacheEnabled && canDownload(getCurrentUrl())) {
 						addContextItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -887,7 +890,7 @@ public class Podcast16294_Episode extends SherlockActivity {
             if (shareItem != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml"); 
+                    actionProvider.setShareHistoryFileName("share_history.xml"); 
                     
                     String sharedText = "";
                     final String siteName = getTitle().toString();
@@ -898,7 +901,7 @@ public class Podcast16294_Episode extends SherlockActivity {
                             final String itemTitle = item.getTitle();
                             final String itemAlbum = item.getAlbum();
                             final String itemArtist = item.getArtist();
-                            final String publicationDateString = item.getPublicationDate(); 
+                            final String publicationDateString = item.getDate(); 
                             
                             // Example share text: title "Ep 5", album "A", artist "B" gives "Ep 5
                             // (A, B) " followed by the URL. With only a date, the date follows "("
@@ -931,7 +934,7 @@ public class Podcast16294_Episode extends SherlockActivity {
                             }
                             
                             String url = "";
-                            url += item.getUrl();
+                            url += item.getUri();
                             
                             sharedText = extraInfo + " " + url;
                         }
@@ -943,7 +946,7 @@ public class Podcast16294_Episode extends SherlockActivity {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, sharedText)); 
-                    actionProvider.a(shareIntent);
+                    actionProvider.setShareIntent(shareIntent);
                 }
             }
 	    } else {
@@ -957,7 +960,7 @@ public class Podcast16294_Episode extends SherlockActivity {
     
     @Override
     protected void onDestroy() { 
-    	ActivityHooks.destroyed(this);
+    	ActivityHooks.onDestroy(this);
         super.onDestroy();
         
         // Drawables are released so the view does not keep the images after the activity is
@@ -1035,7 +1038,7 @@ public class Podcast16294_Episode extends SherlockActivity {
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null) {
 						final AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null) cacheService.setProgress(currentItem.getUrl(), 0);
+						if (currentItem != null) cacheService.setProgress(currentItem.getUri(), 0);
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
 						getSeekBar().setProgress(0);
@@ -1054,7 +1057,7 @@ public class Podcast16294_Episode extends SherlockActivity {
 				}
 				break; 
 			default:
-				result = (ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item));
+				result = (ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item));
 		}
 		
 		return result;
@@ -1062,7 +1065,7 @@ public class Podcast16294_Episode extends SherlockActivity {
     
     @Override
     protected void onPause() {
-        ActivityHooks.paused(this);
+        ActivityHooks.onPause(this);
     	super.onPause();
     }
     
@@ -1077,7 +1080,7 @@ public class Podcast16294_Episode extends SherlockActivity {
     	// and cache state.
     	if (gotoCurrentItem != null) {
     		if (playlist != null && audioService != null) {
-	    		final boolean playingCurrentItem = playlist.matches(audioService.getPlaylist());
+	    		final boolean playingCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		final int currentItemIndexInThisList = playlist.getCurrentIndex();
 	    		gotoCurrentItem.setVisible(playingCurrentItem && currentItemIndexInThisList != -1 && currentItemIndexInThisList != currentTrack);
     		} else {
@@ -1089,7 +1092,7 @@ public class Podcast16294_Episode extends SherlockActivity {
         if (cacheEnabled && cacheService != null && playlist != null) {
         	final String itemUrl = getCurrentUrl();
         	final AudioItem currentItem = playlist.getItem(currentTrack);
-        	final boolean needsDownload = (currentItem != null && currentItem.isRemote() && !cacheService.isCached(itemUrl));
+        	final boolean needsDownload = (currentItem != null && currentItem.isDownloadable() && !cacheService.isCached(itemUrl));
         	if (downloadItem != null) downloadItem.setVisible(needsDownload && canDownload(itemUrl));
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(needsDownload && isQueuedOrDownloading(itemUrl)); 
             if (deleteItem != null) deleteItem.setVisible(needsDownload && cacheService.isCached(getCurrentUrl()));
@@ -1109,7 +1112,7 @@ public class Podcast16294_Episode extends SherlockActivity {
     @Override
     protected void onResume() {
 		super.onResume();
-		ActivityHooks.resumed(this);
+		ActivityHooks.onResume(this);
     }
 	
     @Override
@@ -1127,7 +1130,7 @@ public class Podcast16294_Episode extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityHooks.started(this);
+		ActivityHooks.onStart(this);
 		
 		// Assign the playlist if it's new and then show the track
     	if (this.playlist == null) {
@@ -1201,6 +1204,8 @@ public class Podcast16294_Episode extends SherlockActivity {
 	    	intentFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED");
 	    	intentFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.CANCELLED");
 	    	intentFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR");
+	    	intentFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED");
+	    	intentFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADING");
 	    	intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	    	
 	    	cacheReceiver = new Podcast16294_Episode$AudioCacheServiceReceiver(this);
@@ -1258,6 +1263,162 @@ public class Podcast16294_Episode extends SherlockActivity {
 		// Cleared so these views are looked up again after a restart.
 		statusText = null;
 		seekBar = null;
-		ActivityHooks.stopped(this);
+		ActivityHooks.onStop(this);
+	}
+
+	/**
+	 * Play button, and the buttons container while nothing plays: plays the shown track in the
+	 * preferred mode read in onStart.
+	 */
+	private static final class PlayClickListener implements View.OnClickListener {
+		private final Podcast16294_Episode episode;
+
+		PlayClickListener(final Podcast16294_Episode episode, final byte unused) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(final View v) {
+			episode.startPlayback(episode.streamMode);
+		}
+	}
+
+	/**
+	 * Pause button, and the buttons container while playing.
+	 */
+	private static final class PauseClickListener implements View.OnClickListener {
+		private final Podcast16294_Episode episode;
+
+		PauseClickListener(final Podcast16294_Episode episode, final byte unused) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(final View v) {
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * Sets the AudioService flags and reference, then redraws the seek bar and buttons from the
+	 * service.
+	 */
+	private static final class AudioServiceConnection implements ServiceConnection {
+		private final Podcast16294_Episode episode;
+
+		AudioServiceConnection(final Podcast16294_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(final ComponentName name, final IBinder binder) {
+			episode.serviceBound = true;
+			episode.serviceBindRequested = false;
+			episode.audioService = (AudioService) ((CacheBinder) binder).getService();
+			episode.refreshPlaybackUi();
+		}
+
+		@Override
+		public void onServiceDisconnected(final ComponentName name) {
+			episode.serviceBound = false;
+			episode.serviceBindRequested = false;
+			episode.audioService = null;
+		}
+	}
+
+	/**
+	 * Sets cacheBound, the flag onStop reads, and asks AudioCacheService for this podcast's cache
+	 * file; the receivers' LOADED branch waits for that file name. The saved position is shown
+	 * unless the player is on this track.
+	 */
+	private static final class CacheServiceConnection implements ServiceConnection {
+		private final Podcast16294_Episode episode;
+
+		CacheServiceConnection(final Podcast16294_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(final ComponentName name, final IBinder binder) {
+			episode.cacheBound = true;
+			episode.cacheBindRequested = false;
+			episode.cacheService = (AudioCacheService) ((CacheBinder) binder).getService();
+			episode.cacheService.requestCache("Podcast16294_cache.dat");
+			final AudioItem item = (episode.playlist != null ? episode.playlist.getItem(episode.currentTrack) : null);
+			if (item != null) {
+				episode.updateStatusFor(item.getUri());
+				if (!episode.isPlayingCurrentTrack()) episode.updateProgressFor(item.getUri());
+			}
+			episode.updateDownloadMenuItems();
+		}
+
+		@Override
+		public void onServiceDisconnected(final ComponentName name) {
+			episode.cacheBound = false;
+			episode.cacheBindRequested = false;
+			episode.cacheService = null;
+		}
+	}
+
+	/**
+	 * Posted by refreshPlaybackUi once a second while playing; refreshing posts it again.
+	 */
+	private static final class PositionUpdater implements Runnable {
+		private final Podcast16294_Episode episode;
+
+		PositionUpdater(final Podcast16294_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			episode.refreshPlaybackUi();
+		}
+	}
+
+	/**
+	 * A drag by the user moves the player when it holds this playlist at this track, and always
+	 * updates the time text and the position saved in the cache. Programmatic changes are ignored.
+	 */
+	private static final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
+		private final Podcast16294_Episode episode;
+
+		SeekBarChangeListener(final Podcast16294_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+			if (fromUser) {
+				if (episode.isPlayingCurrentTrack()) episode.audioService.seekTo(progress);
+				episode.setCurrentTimeText(TimeFormatter.formatTime(progress));
+				if (episode.cacheService != null) episode.cacheService.setProgress(episode.getCurrentUrl(), progress);
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(final SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(final SeekBar seekBar) {
+		}
+	}
+
+	/**
+	 * Driven by pulseAnimator while paused: on hides the current time text and off shows it
+	 * again, so the text blinks.
+	 */
+	private static final class ProgressTimerCallback implements ProgressTimer.ICallback {
+		private final Podcast16294_Episode episode;
+
+		ProgressTimerCallback(final Podcast16294_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onBlink(final boolean on) {
+			if (episode.currentTimeText != null) episode.currentTimeText.setVisibility(on ? View.INVISIBLE : View.VISIBLE);
+		}
 	}
 }
