@@ -25,27 +25,27 @@ public class Podcast16295_Episode$AudioCacheServiceReceiver extends BroadcastRec
 	{
 		String action = intent.getAction();
 
-		if ("com.samplecreator.creatormp3.creatorvideos.AudioCache.broadcast.LOADED".equals(action))
+		if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED".equals(action))
 		{
-			String filename = intent.getStringExtra("com.samplecreator.creatormp3.creatorvideos.extra.FILENAME");
+			String filename = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILENAME");
 			// Reacts only to the cache file this screen saves in onStop.
 			if (filename != null && filename.equals("Podcast16295_cache.dat"))
 			{
 				episode.updateMenuItems();
 			}
 		}
-		else if ("com.samplecreator.creatormp3.creatorvideos.AudioCache.broadcast.DOWNLOADING".equals(action))
+		else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADING".equals(action))
 		{
-			String fromUri = intent.getStringExtra("com.samplecreator.creatormp3.creatorvideos.extra.FROM_URI");
+			String fromUri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
 			if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUri()))
 			{
 				episode.updateMenuItems();
 			}
 		}
-		else if ("com.samplecreator.creatormp3.creatorvideos.AudioCache.broadcast.DOWNLOADED".equals(action)
-			|| "com.samplecreator.creatormp3.creatorvideos.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+		else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADED".equals(action)
+			|| "com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
 		{
-			String fromUri = intent.getStringExtra("com.samplecreator.creatormp3.creatorvideos.extra.FROM_URI");
+			String fromUri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
 			if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUri()))
 			{
 				if (episode.downloadProgress == null)
@@ -56,9 +56,9 @@ public class Podcast16295_Episode$AudioCacheServiceReceiver extends BroadcastRec
 
 				// When AUTOPLAY was set on the download, the entry is marked PLAYING and the
 				// player is asked for the shown track.
-				if (intent.getBooleanExtra("com.samplecreator.creatormp3.creatorvideos.extra.AUTOPLAY", false))
+				if (intent.getBooleanExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false))
 				{
-					Intent playIntent = new Intent("com.samplecreator.creatormp3.creatorvideos.audio.action.PLAY", null, episode.getApplicationContext(), AudioService.class);
+					Intent playIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, episode.getApplicationContext(), AudioService.class);
 					episode.updateStatusText(CacheStatus.PLAYING);
 					if (episode.cacheService != null && episode.playlist != null)
 					{
@@ -72,10 +72,10 @@ public class Podcast16295_Episode$AudioCacheServiceReceiver extends BroadcastRec
 						else
 							episode.cacheService.setStatus(fromUri, CacheStatus.PLAYING);
 					}
-					playIntent.putExtra("com.samplecreator.creatormp3.creatorvideos.extra.TRACK_INDEX", episode.currentTrackIndex);
+					playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", episode.currentTrackIndex);
 					// Same player type as the activity's own requests, so the resulting state
 					// broadcasts are treated as this screen's.
-					playIntent.putExtra("com.samplecreator.creatormp3.creatorvideos.extra.PLAYER_TYPE", 2);
+					playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
 					episode.startAndBind(playIntent);
 				}
 				else
@@ -94,9 +94,9 @@ public class Podcast16295_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				}
 			}
 		}
-		else if ("com.samplecreator.creatormp3.creatorvideos.AudioCache.broadcast.DELETED".equals(action))
+		else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED".equals(action))
 		{
-			String deletedUri = intent.getStringExtra("com.samplecreator.creatormp3.creatorvideos.extra.FROM_URI");
+			String deletedUri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
 			if (deletedUri != null && deletedUri.length() > 0 && deletedUri.equals(episode.getCurrentUri()))
 			{
 				episode.setStatusText(context.getString(R.string.status_deleted));
@@ -105,21 +105,21 @@ public class Podcast16295_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 			}
 		}
-		else if ("com.samplecreator.creatormp3.creatorvideos.AudioCache.broadcast.CANCELLED".equals(action))
+		else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.CANCELLED".equals(action))
 		{
-			String cancelledUri = intent.getStringExtra("com.samplecreator.creatormp3.creatorvideos.extra.FROM_URI");
+			String cancelledUri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
 			if (cancelledUri != null && cancelledUri.length() > 0 && cancelledUri.equals(episode.getCurrentUri()))
 			{
 				episode.updateStatusText(CacheStatus.CANCELLED);
 				episode.updateMenuItems();
 			}
 		}
-		else if ("com.samplecreator.creatormp3.creatorvideos.AudioCache.broadcast.ERROR".equals(action))
+		else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR".equals(action))
 		{
-			String errorUri = intent.getStringExtra("com.samplecreator.creatormp3.creatorvideos.extra.FROM_URI");
+			String errorUri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
 			if (errorUri != null && errorUri.length() > 0 && errorUri.equals(episode.getCurrentUri()))
 			{
-				String errorMessage = intent.getStringExtra("com.samplecreator.creatormp3.creatorvideos.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0)
 					episode.setStatusText(context.getString(R.string.error_message, errorMessage));
 				else
@@ -127,13 +127,13 @@ public class Podcast16295_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				episode.updateMenuItems();
 			}
 		}
-		else if ("com.samplecreator.creatormp3.creatorvideos.AudioCache.broadcast.STATUS_CHANGE".equals(action))
+		else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.STATUS_CHANGE".equals(action))
 		{
 			// This action carries the URI in FILE, not FROM_URI.
-			String fromUri = intent.getStringExtra("com.samplecreator.creatormp3.creatorvideos.extra.FILE");
+			String fromUri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILE");
 			if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUri()))
 			{
-				String statusType = intent.getStringExtra("com.samplecreator.creatormp3.creatorvideos.extra.STATUS");
+				String statusType = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.STATUS");
 				if (statusType != null)
 				{
 					// STATUS must be the exact name of a CacheStatus constant, because valueOf
@@ -143,6 +143,25 @@ public class Podcast16295_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					episode.updateMenuItems();
 				}
 			}
+		}
+	}
+
+	/**
+	 * Clears the "deleted" status text once its 4500 ms are up.
+	 */
+	private static final class ClearStatusRunnable implements Runnable
+	{
+		private final Podcast16295_Episode$AudioCacheServiceReceiver receiver;
+
+		ClearStatusRunnable(Podcast16295_Episode$AudioCacheServiceReceiver receiver)
+		{
+			this.receiver = receiver;
+		}
+
+		@Override
+		public void run()
+		{
+			receiver.episode.setStatusText("");
 		}
 	}
 }

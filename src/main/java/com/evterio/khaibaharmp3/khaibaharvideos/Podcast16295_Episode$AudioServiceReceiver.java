@@ -22,11 +22,11 @@ public class Podcast16295_Episode$AudioServiceReceiver extends BroadcastReceiver
 	{
 		String action = intent.getAction();
 		
-		if ("com.samplecreator.creatormp3.creatorvideos.broadcast.STATE_CHANGED".equals(action))
+		if ("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.STATE_CHANGED".equals(action))
 		{
-			String state = intent.getStringExtra("com.samplecreator.creatormp3.creatorvideos.extra.STATE");
-			int playerType = intent.getIntExtra("com.samplecreator.creatormp3.creatorvideos.extra.PLAYER_TYPE", 0);
-			AudioItem playedItem = intent.getParcelableExtra("com.samplecreator.creatormp3.creatorvideos.extra.CURRENT_ITEM");
+			String state = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.STATE");
+			int playerType = intent.getIntExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 0);
+			AudioItem playedItem = intent.getParcelableExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.CURRENT_ITEM");
 			
 			// Only player type 2 counts, and only when the playlist's current item is the track
 			// shown here. Any other state change resets this screen to idle.
@@ -61,7 +61,7 @@ public class Podcast16295_Episode$AudioServiceReceiver extends BroadcastReceiver
 					if (episode.playlist != null)
 					{
 						AudioItem item = episode.playlist.getItem(episode.currentTrackIndex);
-						if (item != null && item.isRemote() && (episode.cacheService == null || !episode.cacheService.isCached(item.getUrl())))
+						if (item != null && item.isDownloadable() && (episode.cacheService == null || !episode.cacheService.isCached(item.getUri())))
 							episode.setStatusText(episode.getString(R.string.buffering));
 					}
 				}
@@ -76,16 +76,16 @@ public class Podcast16295_Episode$AudioServiceReceiver extends BroadcastReceiver
 				episode.stopProgressTimer();
 			}
 		}
-		else if ("com.samplecreator.creatormp3.creatorvideos.broadcast.POSITION_CHANGED".equals(action))
+		else if ("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.POSITION_CHANGED".equals(action))
 		{
-			String positionUrl = intent.getStringExtra("com.samplecreator.creatormp3.creatorvideos.extra.FILE");
+			String positionUrl = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILE");
 			if (episode.isCurrentTrack(positionUrl))
 			{
-				int position = intent.getIntExtra("com.samplecreator.creatormp3.creatorvideos.extra.SEEK_POSITION", 0);
+				int position = intent.getIntExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_POSITION", 0);
 				if (episode.getSeekBar() != null)
 				{
 					episode.seekBar.setProgress(position);
-					episode.setCurrentTimeText(TimeFormatter.formatMillis(position));
+					episode.setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
 				if (episode.cacheService != null)
 				{
@@ -95,19 +95,19 @@ public class Podcast16295_Episode$AudioServiceReceiver extends BroadcastReceiver
 				}
 			}
 		}
-		else if ("com.samplecreator.creatormp3.creatorvideos.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+		else if ("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 		{
 			// nothing to update on this screen
 		}
-		else if ("com.samplecreator.creatormp3.creatorvideos.broadcast.TRACK_CHANGED".equals(action))
+		else if ("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.TRACK_CHANGED".equals(action))
 		{
 			// Reloads only when the index differs, so repeated broadcasts for the shown track do
 			// not redraw it.
-			int trackIndex = intent.getIntExtra("com.samplecreator.creatormp3.creatorvideos.extra.TRACK_INDEX", -1);
+			int trackIndex = intent.getIntExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", -1);
 			if (trackIndex != episode.currentTrackIndex)
 				episode.loadTrack(trackIndex);
 		}
-		else if ("com.samplecreator.creatormp3.creatorvideos.broadcast.ERROR".equals(action))
+		else if ("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.ERROR".equals(action))
 		{
 			// Errors are shown only while the player is bound.
 			if (episode.playerService != null)

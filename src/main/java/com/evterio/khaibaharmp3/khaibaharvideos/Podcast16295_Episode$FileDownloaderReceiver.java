@@ -23,18 +23,18 @@ public class Podcast16295_Episode$FileDownloaderReceiver extends BroadcastReceiv
 	{
 		String action = intent.getAction();
 		
-		if ("com.samplecreator.creatormp3.creatorvideos.FileDownloader.broadcast.PROGRESS".equals(action))
+		if ("com.evterio.khaibaharmp3.khaibaharvideos.FileDownloader.broadcast.PROGRESS".equals(action))
 		{
-			String progressUrl = intent.getStringExtra("com.samplecreator.creatormp3.creatorvideos.extra.FROM_URI");
+			String progressUrl = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
 			if (progressUrl != null && progressUrl.length() > 0 && progressUrl.equals(episode.getCurrentUri()))
 			{
-				long progressBytes = intent.getLongExtra("com.samplecreator.creatormp3.creatorvideos.extra.PROGRESS_BYTES", 0);
-				long totalBytes = intent.getLongExtra("com.samplecreator.creatormp3.creatorvideos.extra.TOTAL_BYTES", 0);
+				long progressBytes = intent.getLongExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PROGRESS_BYTES", 0);
+				long totalBytes = intent.getLongExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TOTAL_BYTES", 0);
 				// When the total size is unknown (0 or less), only the byte count is shown and the
 				// progress bar is left untouched.
 				if (totalBytes > 0)
 				{
-					episode.setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+					episode.setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 					// Both values go through the same conversion, so max and progress share units.
 					// The bar hides once progress reaches total.
 					int progress = TimeFormatter.toProgressUnits(progressBytes);
@@ -49,16 +49,16 @@ public class Podcast16295_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					}
 				}
 				else
-					episode.setStatusText(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+					episode.setStatusText(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					
 				// Re-evaluated on every progress broadcast. The menu is invalidated only when a
 				// visibility changed.
 				episode.updateMenuItems();
 			}
 		}
-		else if ("com.samplecreator.creatormp3.creatorvideos.FileDownloader.broadcast.CANCELLED".equals(action))
+		else if ("com.evterio.khaibaharmp3.khaibaharvideos.FileDownloader.broadcast.CANCELLED".equals(action))
 		{
-			String cancelledUri = intent.getStringExtra("com.samplecreator.creatormp3.creatorvideos.extra.FROM_URI");
+			String cancelledUri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
 			if (cancelledUri != null && cancelledUri.length() > 0 && cancelledUri.equals(episode.getCurrentUri()))
 			{
 				// A cancelled or failed download hides the progress bar and re-evaluates the menu.
@@ -70,12 +70,12 @@ public class Podcast16295_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				episode.updateMenuItems();
 			}
 		}
-		else if ("com.samplecreator.creatormp3.creatorvideos.FileDownloader.broadcast.ERROR".equals(action))
+		else if ("com.evterio.khaibaharmp3.khaibaharvideos.FileDownloader.broadcast.ERROR".equals(action))
 		{
-			String errorUri = intent.getStringExtra("com.samplecreator.creatormp3.creatorvideos.extra.FROM_URI");
+			String errorUri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
 			if (errorUri != null && errorUri.length() > 0 && errorUri.equals(episode.getCurrentUri()))
 			{
-				String errorMessage = intent.getStringExtra("com.samplecreator.creatormp3.creatorvideos.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0)
 					episode.setStatusText(context.getString(R.string.error_message, errorMessage));
 				else

@@ -1,6 +1,7 @@
 package com.evterio.khaibaharmp3.khaibaharvideos;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -141,12 +144,12 @@ public class Podcast16295_Episode extends SherlockActivity
 
 		// Looked up only once. A negative result falls back to app_name below.
 		if (titleId == -1)
-			titleId = ActionBarHelper.getTitleId(this, "com.samplecreator.creatormp3.creatorvideos.Podcast16295");
+			titleId = ActionBarHelper.getTitleIndex(this, "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16295");
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.setup(actionBar, true, themeHelper.resolve(this, "classic"));
+			ActionBarHelper.setupActionBar(actionBar, true, themeHelper.resolveTheme(this, "classic"));
 
 			if (titleId >= 0)
 				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, titleId));
@@ -173,7 +176,7 @@ public class Podcast16295_Episode extends SherlockActivity
 			if (intent != null)
 			{
 				int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast16295_PlaylistManager.getPlaylist();
+				playlist = Podcast16295_PlaylistManager.getCurrentPlaylist();
 				loadTrack(newTrackIndex);
 			}
 		}
@@ -195,7 +198,7 @@ public class Podcast16295_Episode extends SherlockActivity
 		{
 			// onStart reads getIntent() later, so the stored intent must be replaced here.
 			setIntent(intent);
-			Playlist newPlaylist = Podcast16295_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast16295_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null)
 				playlist = newPlaylist;
 			// -1 (no extra) keeps the track already shown.
@@ -213,8 +216,8 @@ public class Podcast16295_Episode extends SherlockActivity
 
 		if (playlist == null)
 		{
-			playlist = Podcast16295_PlaylistManager.getPlaylist();
-			playlist = Podcast16295_PlaylistManager.getPlaylist();
+			playlist = Podcast16295_PlaylistManager.getCurrentPlaylist();
+			playlist = Podcast16295_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null)
 		{
@@ -243,25 +246,25 @@ public class Podcast16295_Episode extends SherlockActivity
 			serviceBinding = true;
 			// PLAYER_TYPE 2 is the type sent with every PLAY request here, and the only type
 			// AudioServiceReceiver treats as this screen's player.
-			Intent intent = new Intent("com.samplecreator.creatormp3.creatorvideos.audio.action.START", null, getApplicationContext(), AudioService.class);
-			intent.putExtra("com.samplecreator.creatormp3.creatorvideos.extra.PLAYER_TYPE", 2);
+			Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.START", null, getApplicationContext(), AudioService.class);
+			intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound && !cacheBinding)
 		{
 			cacheBinding = true;
-			bindService(new Intent("com.samplecreator.creatormp3.creatorvideos.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and unregistered in onStop. The null checks keep each one
 		// registered at most once.
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.samplecreator.creatormp3.creatorvideos.broadcast.STATE_CHANGED");
-			filter.addAction("com.samplecreator.creatormp3.creatorvideos.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.samplecreator.creatormp3.creatorvideos.broadcast.POSITION_CHANGED");
-			filter.addAction("com.samplecreator.creatormp3.creatorvideos.broadcast.TRACK_CHANGED");
-			filter.addAction("com.samplecreator.creatormp3.creatorvideos.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.STATE_CHANGED");
+			filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.POSITION_CHANGED");
+			filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.TRACK_CHANGED");
+			filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new Podcast16295_Episode$AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
@@ -270,10 +273,10 @@ public class Podcast16295_Episode extends SherlockActivity
 
 		if (fileDownloaderReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.samplecreator.creatormp3.creatorvideos.FileDownloader.broadcast.DOWNLOADED");
-			filter.addAction("com.samplecreator.creatormp3.creatorvideos.FileDownloader.broadcast.PROGRESS");
-			filter.addAction("com.samplecreator.creatormp3.creatorvideos.FileDownloader.broadcast.CANCELLED");
-			filter.addAction("com.samplecreator.creatormp3.creatorvideos.FileDownloader.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			fileDownloaderReceiver = new Podcast16295_Episode$FileDownloaderReceiver(this);
 			if (fileDownloaderReceiver != null)
@@ -282,12 +285,14 @@ public class Podcast16295_Episode extends SherlockActivity
 
 		if (cacheReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.samplecreator.creatormp3.creatorvideos.AudioCache.broadcast.DOWNLOADED");
-			filter.addAction("com.samplecreator.creatormp3.creatorvideos.AudioCache.broadcast.STATUS_CHANGE");
-			filter.addAction("com.samplecreator.creatormp3.creatorvideos.AudioCache.broadcast.ALREADY_IN_CACHE");
-			filter.addAction("com.samplecreator.creatormp3.creatorvideos.AudioCache.broadcast.DELETED");
-			filter.addAction("com.samplecreator.creatormp3.creatorvideos.AudioCache.broadcast.CANCELLED");
-			filter.addAction("com.samplecreator.creatormp3.creatorvideos.AudioCache.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED");
+			filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR");
+			filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED");
+			filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new Podcast16295_Episode$AudioCacheServiceReceiver(this);
 			if (cacheReceiver != null)
@@ -339,8 +344,8 @@ public class Podcast16295_Episode extends SherlockActivity
 			cacheService.saveCache("Podcast16295_cache.dat");
 		else
 		{
-			Intent intent = new Intent("com.samplecreator.creatormp3.creatorvideos.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
-			intent.putExtra("com.samplecreator.creatormp3.creatorvideos.extra.FILENAME", "Podcast16295_cache.dat");
+			Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
+			intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILENAME", "Podcast16295_cache.dat");
 			startService(intent);
 		}
 
@@ -427,7 +432,7 @@ public class Podcast16295_Episode extends SherlockActivity
 				ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
 				if (provider != null)
 				{
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 
 					// With a playlist but no item at currentTrackIndex, the share text stays
 					// empty.
@@ -440,8 +445,8 @@ public class Podcast16295_Episode extends SherlockActivity
 						if (item != null)
 						{
 							String itemTitle = item.getTitle();
-							String itemSubtitle1 = item.getSubtitle();
-							String itemSubtitle2 = item.getSecondSubtitle();
+							String itemSubtitle1 = item.getArtist();
+							String itemSubtitle2 = item.getAlbum();
 							String itemDate = item.getDate();
 
 							boolean hasSubtitle1 = (itemSubtitle1 != null && itemSubtitle1.length() > 0);
@@ -486,7 +491,7 @@ public class Podcast16295_Episode extends SherlockActivity
 								itemTitle += ")";
 							}
 							itemTitle += " ";
-							share_content = itemTitle + item.getUrl();
+							share_content = itemTitle + item.getUri();
 						}
 					}
 					else
@@ -495,7 +500,7 @@ public class Podcast16295_Episode extends SherlockActivity
 					Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, share_content));
-					provider.a(shareIntent);
+					provider.setShareIntent(shareIntent);
 				}
 			}
 		}
@@ -505,7 +510,7 @@ public class Podcast16295_Episode extends SherlockActivity
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.addActions(inflater, menu, true);
+		ActionBarHelper.setupMenu(inflater, menu, true);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -533,7 +538,7 @@ public class Podcast16295_Episode extends SherlockActivity
 
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			// streamed_item: the item is remote and not yet in the cache.
-			boolean streamed_item = (item != null && item.isRemote() && !cacheService.isCached(uri));
+			boolean streamed_item = (item != null && item.isDownloadable() && !cacheService.isCached(uri));
 
 			if (downloadItem != null)
 				downloadItem.setVisible(streamed_item && canDownload(uri));
@@ -577,9 +582,9 @@ public class Podcast16295_Episode extends SherlockActivity
 					cacheService.downloadAudio(getCurrentUri(), false, false);
 				else
 				{
-					Intent i = new Intent("com.samplecreator.creatormp3.creatorvideos.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					i.putExtra("com.samplecreator.creatormp3.creatorvideos.extra.FROM_URI", getCurrentUri());
-					i.putExtra("com.samplecreator.creatormp3.creatorvideos.extra.AUTOPLAY", false);
+					Intent i = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					i.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", getCurrentUri());
+					i.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false);
 					startService(i);
 				}
 				return true;
@@ -597,7 +602,7 @@ public class Podcast16295_Episode extends SherlockActivity
 						// The saved progress is reset too, so a later start from the cache does
 						// not resume mid-track.
 						if (audioItem != null)
-							cacheService.setProgress(audioItem.getUrl(), 0);
+							cacheService.setProgress(audioItem.getUri(), 0);
 					}
 					// The visible seek bar is reset only when the player is on the track shown
 					// here.
@@ -611,7 +616,7 @@ public class Podcast16295_Episode extends SherlockActivity
 			case R.id.stop:
 				if (isCurrentTrackPlaying())
 				{
-					Intent intent = new Intent("com.samplecreator.creatormp3.creatorvideos.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+					Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(intent);
 				}
 				return true;
@@ -620,8 +625,8 @@ public class Podcast16295_Episode extends SherlockActivity
 					cacheService.deleteItem(getCurrentUri());
 				else
 				{
-					Intent i = new Intent("com.samplecreator.creatormp3.creatorvideos.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					i.putExtra("com.samplecreator.creatormp3.creatorvideos.extra.FROM_URI", getCurrentUri());
+					Intent i = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					i.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", getCurrentUri());
 					startService(i);
 				}
 				return true;
@@ -656,7 +661,7 @@ public class Podcast16295_Episode extends SherlockActivity
 			case 17:
 				if (isCurrentTrackPlaying())
 				{
-					Intent intentStop = new Intent("com.samplecreator.creatormp3.creatorvideos.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+					Intent intentStop = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(intentStop);
 				}
 				return true;
@@ -666,9 +671,9 @@ public class Podcast16295_Episode extends SherlockActivity
 					cacheService.downloadAudio(getCurrentUri(), false, true);
 				else
 				{
-					Intent intent = new Intent("com.samplecreator.creatormp3.creatorvideos.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.samplecreator.creatormp3.creatorvideos.extra.FROM_URI", getCurrentUri());
-					intent.putExtra("com.samplecreator.creatormp3.creatorvideos.extra.AUTOPLAY", true);
+					Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", getCurrentUri());
+					intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", true);
 					startService(intent);
 				}
 				return true;
@@ -678,9 +683,9 @@ public class Podcast16295_Episode extends SherlockActivity
 					cacheService.downloadAudio(getCurrentUri(), false, false);
 				else
 				{
-					Intent intent = new Intent("com.samplecreator.creatormp3.creatorvideos.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.samplecreator.creatormp3.creatorvideos.extra.FROM_URI", getCurrentUri());
-					intent.putExtra("com.samplecreator.creatormp3.creatorvideos.extra.AUTOPLAY", false);
+					Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", getCurrentUri());
+					intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false);
 					startService(intent);
 				}
 				return true;
@@ -696,8 +701,8 @@ public class Podcast16295_Episode extends SherlockActivity
 					cacheService.deleteItem(getCurrentUri());
 				else
 				{
-					Intent deleteIntent = new Intent("com.samplecreator.creatormp3.creatorvideos.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("com.samplecreator.creatormp3.creatorvideos.extra.FROM_URI", getCurrentUri());
+					Intent deleteIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					deleteIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", getCurrentUri());
 					startService(deleteIntent);
 				}
 				return true;
@@ -709,7 +714,7 @@ public class Podcast16295_Episode extends SherlockActivity
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							cacheService.setProgress(audioItem.getUrl(), 0);
+							cacheService.setProgress(audioItem.getUri(), 0);
 					}
 					if (getSeekBar() != null && isCurrentTrackActive())
 					{
@@ -761,7 +766,7 @@ public class Podcast16295_Episode extends SherlockActivity
 			if (cacheService != null && playlist != null)
 			{
 				AudioItem item = playlist.getItem(currentTrackIndex);
-				if (item != null && item.isRemote() && !cacheService.isCached(getCurrentUri()))
+				if (item != null && item.isDownloadable() && !cacheService.isCached(getCurrentUri()))
 				{
 					// streamed item that is not downloaded
 					if (sDownloadsEnabled && canDownload(getCurrentUri()))
@@ -856,7 +861,7 @@ public class Podcast16295_Episode extends SherlockActivity
 				// setPlaylist has run.
 				playerService.setPlaylist(playlist);
 				playerService.refresh();
-				playerService.setEnabled(true);
+				playerService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(currentTrackIndex);
@@ -864,33 +869,33 @@ public class Podcast16295_Episode extends SherlockActivity
 			{
 				if (item.isLocal() || item.isEmbedded())
 				{
-					Intent intent = new Intent("com.samplecreator.creatormp3.creatorvideos.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-					intent.putExtra("com.samplecreator.creatormp3.creatorvideos.extra.TRACK_INDEX", currentTrackIndex);
-					intent.putExtra("com.samplecreator.creatormp3.creatorvideos.extra.PLAYER_TYPE", 2);
+					Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+					intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", currentTrackIndex);
+					intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
 					// The seek bar position becomes the start point and is also stored in the
 					// cache as the item's progress.
 					int position = getSeekPosition();
-					intent.putExtra("com.samplecreator.creatormp3.creatorvideos.extra.SEEK_TO", position);
+					intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", position);
 					if (cacheService != null)
-						cacheService.setProgress(item.getUrl(), position);
+						cacheService.setProgress(item.getUri(), position);
 					updateStatusText(CacheStatus.PLAYING);
 					startAndBind(intent);
 				}
-				else if (!item.isUnavailable() && item.isRemote())
+				else if (!item.isUnavailable() && item.isDownloadable())
 				{
 					if (cacheService != null)
 					{
-						if (cacheService.isCached(item.getUrl()))
+						if (cacheService.isCached(item.getUri()))
 						{
-							Intent intent = new Intent("com.samplecreator.creatormp3.creatorvideos.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-							intent.putExtra("com.samplecreator.creatormp3.creatorvideos.extra.TRACK_INDEX", currentTrackIndex);
-							intent.putExtra("com.samplecreator.creatormp3.creatorvideos.extra.PLAYER_TYPE", 2);
+							Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+							intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", currentTrackIndex);
+							intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
 							int position = getSeekPosition();
-							intent.putExtra("com.samplecreator.creatormp3.creatorvideos.extra.SEEK_TO", position);
-							cacheService.setProgress(item.getUrl(), position);
+							intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", position);
+							cacheService.setProgress(item.getUri(), position);
 							// The status reflects how the player already serves this URL:
 							// STREAMING if it is streaming it, otherwise PLAYING.
-							if (playerService != null && isCurrentTrack(playerService.getCurrentItem().getUrl()) && playerService.isStreaming())
+							if (playerService != null && isCurrentTrack(playerService.getCurrentItem().getUri()) && playerService.isStreaming())
 								updateStatusText(CacheStatus.STREAMING);
 							else
 								updateStatusText(CacheStatus.PLAYING);
@@ -898,28 +903,28 @@ public class Podcast16295_Episode extends SherlockActivity
 						}
 						else if (mode == PlayMode.STREAM)
 						{
-							Intent intent = new Intent("com.samplecreator.creatormp3.creatorvideos.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-							intent.putExtra("com.samplecreator.creatormp3.creatorvideos.extra.TRACK_INDEX", currentTrackIndex);
-							intent.putExtra("com.samplecreator.creatormp3.creatorvideos.extra.PLAYER_TYPE", 2);
+							Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+							intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", currentTrackIndex);
+							intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
 							int position = getSeekPosition();
-							intent.putExtra("com.samplecreator.creatormp3.creatorvideos.extra.SEEK_TO", position);
-							cacheService.setProgress(item.getUrl(), position);
-							if (playerService != null && isCurrentTrack(playerService.getCurrentItem().getUrl()) && playerService.isPlayingLocal())
+							intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", position);
+							cacheService.setProgress(item.getUri(), position);
+							if (playerService != null && isCurrentTrack(playerService.getCurrentItem().getUri()) && playerService.isPlayingLocal())
 								updateStatusText(CacheStatus.PLAYING);
 							else
 								updateStatusText(CacheStatus.STREAMING);
 							startAndBind(intent);
 						}
-						else if (canDownload(item.getUrl()))
+						else if (canDownload(item.getUri()))
 						{
-							String uri = item.getUrl();
+							String uri = item.getUri();
 							if (uri != null && uri.length() > 0)
 							{
 								// The download needs external storage. The seek position is
 								// written to the cache before the download starts.
-								if (StorageUtils.isExternalStorageAvailable())
+								if (StorageChecker.isAvailable())
 								{
-									cacheService.setProgress(item.getUrl(), getSeekPosition());
+									cacheService.setProgress(item.getUri(), getSeekPosition());
 									if (!cacheService.downloadAudio(uri, false, true))
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -947,7 +952,7 @@ public class Podcast16295_Episode extends SherlockActivity
 				// The cache is marked PAUSED before the PAUSE request is sent.
 				if (cacheService != null)
 					cacheService.setStatus(getCurrentUri(), CacheStatus.PAUSED);
-				Intent intent = new Intent("com.samplecreator.creatormp3.creatorvideos.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+				Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 				startService(intent);
 			}
 		}
@@ -1054,7 +1059,7 @@ public class Podcast16295_Episode extends SherlockActivity
 	final String getCurrentUri()
 	{
 		// Returns "" when there is no playlist.
-		return (playlist != null) ? playlist.getItem(currentTrackIndex).getUrl() : "";
+		return (playlist != null) ? playlist.getItem(currentTrackIndex).getUri() : "";
 	}
 
 	final void updateCacheStatus(String uri)
@@ -1074,7 +1079,7 @@ public class Podcast16295_Episode extends SherlockActivity
 			if (progress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(progress);
-				setCurrentTimeText(TimeFormatter.formatMillis(progress));
+				setCurrentTimeText(TimeFormatter.formatTime(progress));
 			}
 		}
 	}
@@ -1106,7 +1111,7 @@ public class Podcast16295_Episode extends SherlockActivity
 			String uri = getCurrentUri();
 
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			boolean streamed_item = (item != null && item.isRemote() && !cacheService.isCached(uri));
+			boolean streamed_item = (item != null && item.isDownloadable() && !cacheService.isCached(uri));
 
 			if (downloadItem != null)
 			{
@@ -1185,7 +1190,7 @@ public class Podcast16295_Episode extends SherlockActivity
 				if (currentTrackIndex != -1 && playlist != null)
 				{
 					// One-based: index 0 in a 12-item playlist passes 1 and 12.
-					String text = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.getCount());
+					String text = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.size());
 					if (track_text != null)
 					{
 						track_text.setText(text);
@@ -1243,12 +1248,12 @@ public class Podcast16295_Episode extends SherlockActivity
 
 				// Status and seek position come from the cache first. When a player is bound, its
 				// state below overrides them.
-				updateCacheStatus(item.getUrl());
-				updateProgressFromCache(item.getUrl());
+				updateCacheStatus(item.getUri());
+				updateProgressFromCache(item.getUri());
 
 				if (item.getDuration() > 0)
 				{
-					setTotalTimeText(TimeFormatter.formatSeconds(item.getDuration()));
+					setTotalTimeText(TimeFormatter.formatDuration(item.getDuration()));
 					if (getSeekBar() != null)
 						seekBar.setMax(item.getDuration() * 1000);
 				}
@@ -1284,7 +1289,7 @@ public class Podcast16295_Episode extends SherlockActivity
 						if (playlist != null)
 						{
 							AudioItem preparingItem = playlist.getItem(currentTrackIndex);
-							if (preparingItem != null && preparingItem.isRemote() && (cacheService == null || !cacheService.isCached(preparingItem.getUrl())))
+							if (preparingItem != null && preparingItem.isDownloadable() && (cacheService == null || !cacheService.isCached(preparingItem.getUri())))
 								setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -1350,7 +1355,7 @@ public class Podcast16295_Episode extends SherlockActivity
 				if (pos > 0)
 				{
 					seekBar.setProgress(pos);
-					setCurrentTimeText(TimeFormatter.formatMillis(pos));
+					setCurrentTimeText(TimeFormatter.formatTime(pos));
 				}
 				else
 				{
@@ -1360,7 +1365,7 @@ public class Podcast16295_Episode extends SherlockActivity
 				int duration = playerService.getDuration();
 				// The player reports milliseconds, unlike the item's seconds used in loadTrack.
 				if (duration > 0)
-					setTotalTimeText(TimeFormatter.formatMillis(duration));
+					setTotalTimeText(TimeFormatter.formatTime(duration));
 				else
 					setTotalTimeText("0:00");
 
@@ -1374,11 +1379,11 @@ public class Podcast16295_Episode extends SherlockActivity
 					item = playlist.getItem(currentTrackIndex);
 				if (cacheService != null && item != null)
 				{
-					int bytes = cacheService.getProgress(item.getUrl());
+					int bytes = cacheService.getProgress(item.getUri());
 					if (bytes > 0)
 					{
 						seekBar.setProgress(bytes);
-						setCurrentTimeText(TimeFormatter.formatMillis(bytes));
+						setCurrentTimeText(TimeFormatter.formatTime(bytes));
 					}
 					else
 					{
@@ -1430,5 +1435,192 @@ public class Podcast16295_Episode extends SherlockActivity
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		setCurrentTimeText("0:00");
+	}
+
+	/**
+	 * Play button, and the button strip while nothing plays: plays the shown track in the
+	 * preferred mode read in onStart.
+	 */
+	private static final class PlayClickListener implements View.OnClickListener
+	{
+		private final Podcast16295_Episode episode;
+
+		PlayClickListener(Podcast16295_Episode episode, byte unused)
+		{
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View v)
+		{
+			episode.startPlayback(episode.playbackMode);
+		}
+	}
+
+	/**
+	 * Pause button, and the button strip while playing.
+	 */
+	private static final class PauseClickListener implements View.OnClickListener
+	{
+		private final Podcast16295_Episode episode;
+
+		PauseClickListener(Podcast16295_Episode episode, byte unused)
+		{
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View v)
+		{
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * Sets the player flags and playerService, then redraws the seek bar and buttons from the
+	 * player.
+	 */
+	private static final class AudioServiceConnection implements ServiceConnection
+	{
+		private final Podcast16295_Episode episode;
+
+		AudioServiceConnection(Podcast16295_Episode episode)
+		{
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			episode.serviceBound = true;
+			episode.serviceBinding = false;
+			episode.playerService = (AudioService) ((CacheBinder) binder).getService();
+			episode.updateSeekBar();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			episode.serviceBound = false;
+			episode.serviceBinding = false;
+			episode.playerService = null;
+		}
+	}
+
+	/**
+	 * Sets cacheBound, the flag onStop reads, and asks AudioCacheService for this podcast's cache
+	 * file; the receivers' LOADED branch waits for that file name. The saved position is shown
+	 * unless the player is on this track.
+	 */
+	private static final class CacheServiceConnection implements ServiceConnection
+	{
+		private final Podcast16295_Episode episode;
+
+		CacheServiceConnection(Podcast16295_Episode episode)
+		{
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			episode.cacheBound = true;
+			episode.cacheBinding = false;
+			episode.cacheService = (AudioCacheService) ((CacheBinder) binder).getService();
+			episode.cacheService.requestCache("Podcast16295_cache.dat");
+			AudioItem item = (episode.playlist != null) ? episode.playlist.getItem(episode.currentTrackIndex) : null;
+			if (item != null)
+			{
+				episode.updateCacheStatus(item.getUri());
+				if (!episode.isCurrentTrackActive())
+					episode.updateProgressFromCache(item.getUri());
+			}
+			episode.updateMenuItems();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			episode.cacheBound = false;
+			episode.cacheBinding = false;
+			episode.cacheService = null;
+		}
+	}
+
+	/**
+	 * Posted by updateSeekBar once a second while playing; updating posts it again.
+	 */
+	private static final class ProgressRunnable implements Runnable
+	{
+		private final Podcast16295_Episode episode;
+
+		ProgressRunnable(Podcast16295_Episode episode)
+		{
+			this.episode = episode;
+		}
+
+		@Override
+		public void run()
+		{
+			episode.updateSeekBar();
+		}
+	}
+
+	/**
+	 * A drag by the user moves the player when it is on the track shown here, and always updates
+	 * the time text and the position saved in the cache. Programmatic changes are ignored.
+	 */
+	private static final class SeekListener implements SeekBar.OnSeekBarChangeListener
+	{
+		private final Podcast16295_Episode episode;
+
+		SeekListener(Podcast16295_Episode episode)
+		{
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+		{
+			if (fromUser)
+			{
+				if (episode.isCurrentTrackActive())
+					episode.playerService.seekTo(progress);
+				episode.setCurrentTimeText(TimeFormatter.formatTime(progress));
+				if (episode.cacheService != null)
+					episode.cacheService.setProgress(episode.getCurrentUri(), progress);
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar)
+		{
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar)
+		{
+		}
+	}
+
+	/**
+	 * Driven by progressTimer while paused: on hides the current time text and off shows it
+	 * again, so the text blinks.
+	 */
+	private static final class ProgressTickListener implements ProgressTimer.ICallback
+	{
+		private final Podcast16295_Episode episode;
+
+		ProgressTickListener(Podcast16295_Episode episode)
+		{
+			this.episode = episode;
+		}
+
+		@Override
+		public void onBlink(boolean on)
+		{
+			if (episode.currentTimeText != null)
+				episode.currentTimeText.setVisibility(on ? View.INVISIBLE : View.VISIBLE);
+		}
 	}
 }
