@@ -209,4 +209,23 @@ public class Podcast16296_Episode$AudioCacheServiceReceiver extends BroadcastRec
             }                
         } 
     }
+    
+    /**
+     * Clears the "deleted" status text once its 4500 ms are up.
+     */
+    private static final class StatusResetTask implements Runnable
+    {
+        private final Podcast16296_Episode$AudioCacheServiceReceiver receiver;
+        
+        StatusResetTask(Podcast16296_Episode$AudioCacheServiceReceiver receiver)
+        {
+            this.receiver = receiver;
+        }
+        
+        @Override
+        public void run()
+        {
+            receiver.episode.setStatusText("");
+        }
+    }
 }

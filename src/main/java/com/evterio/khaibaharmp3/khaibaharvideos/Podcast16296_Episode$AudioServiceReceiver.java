@@ -33,7 +33,7 @@ public class Podcast16296_Episode$AudioServiceReceiver extends BroadcastReceiver
             // be that same item. Anything else resets the screen to a stopped look.
             if (playerType == 2 && episode.playlist != null 
                     && currentItem != null && episode.playlist.getCurrentIndex() == episode.trackIndex
-                    && currentItem.isSameAs(episode.playlist.getCurrentItem()))
+                    && currentItem.isSameItem(episode.playlist.getCurrentItem()))
             {
                 // STATE must name a PlayerState constant exactly.
                 PlayerState state = PlayerState.valueOf(stateString);

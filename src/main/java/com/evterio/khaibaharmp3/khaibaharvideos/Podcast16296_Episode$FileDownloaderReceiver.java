@@ -41,10 +41,10 @@ public class Podcast16296_Episode$FileDownloaderReceiver extends BroadcastReceiv
                     {
                         episode.setStatusText(TimeFormatter.formatProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         
-                        // Both byte counts go through formatBytes, so the bar's max and progress
+                        // Both byte counts go through toProgressUnits, so the bar's max and progress
                         // share one int scale.
-                        int downloadedInK = TimeFormatter.formatBytes(downloadedBytes);
-                        int totalInK = TimeFormatter.formatBytes(totalBytes);
+                        int downloadedInK = TimeFormatter.toProgressUnits(downloadedBytes);
+                        int totalInK = TimeFormatter.toProgressUnits(totalBytes);
                         
                         if (episode.downloadProgress == null)
                         {

@@ -1,12 +1,14 @@
 package com.evterio.khaibaharmp3.khaibaharvideos;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -164,7 +167,7 @@ public class Podcast16296_Episode extends SherlockActivity
     	return seekBar; 
     }
 	
-    class ProgressCallback implements ProgressTimerCallback {
+    class ProgressCallback implements ProgressTimer.ICallback {
         private final Podcast16296_Episode activity;
 
         public ProgressCallback(Podcast16296_Episode activity) {
@@ -299,9 +302,9 @@ public class Podcast16296_Episode extends SherlockActivity
 	            
 	            // A date that parses is shown relative to now, at minute granularity with
 	            // abbreviated units and months. A date that does not parse is shown as given.
-	            if (item.getPubDate() != null && item.getPubDate().length() > 0)
+	            if (item.getDate() != null && item.getDate().length() > 0)
 	            {
-	                Date date = DateParser.parse(item.getPubDate());
+	                Date date = DateParser.parse(item.getDate());
 	                Date currentDate = new Date();
 	                if (date != null)
 	                {
@@ -309,7 +312,7 @@ public class Podcast16296_Episode extends SherlockActivity
 	                }
 	                else
 	                {
-	                    pubDate = item.getPubDate();
+	                    pubDate = item.getDate();
 	                }
 	            }	            
 
@@ -324,7 +327,7 @@ public class Podcast16296_Episode extends SherlockActivity
 	            {
 	                // The counter is one-based: trackIndex 0 in a 12-item playlist reads as "1 of
 	                // 12".
-	                String text = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
+	                String text = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 	                if (textView != null)
 	                {
 	                    textView.setText(text);
@@ -433,7 +436,7 @@ public class Podcast16296_Episode extends SherlockActivity
 	            if (this.audioService != null)
                 {                  
                     updatePlayPauseButtons(audioService.isPlaying());
-	                PlayerState state = audioService.getPlayerState();
+	                PlayerState state = audioService.getState();
 	                // Playing: stop the blink, refresh the position, and prefer the cache's status
 	                // (for example STREAMING) over a plain PLAYING.
 	                if (state == PlayerState.Playing)
@@ -491,7 +494,7 @@ public class Podcast16296_Episode extends SherlockActivity
 	    {
 	        if (status != CacheStatus.STOPPED && status != CacheStatus.READY)
 	        {
-	            statusText.setText(status.getText(this));
+	            statusText.setText(status.getLabel(this));
 	        }
             else
             {
@@ -564,8 +567,8 @@ public class Podcast16296_Episode extends SherlockActivity
 	            // A bound service is given the playlist and reset with autoplay on before the PLAY
 	            // intent reaches it.
 	            audioService.setPlaylist(playlist);	
-	            audioService.reset();
-	            audioService.setAutoPlay(true);
+	            audioService.refresh();
+	            audioService.setActive(true);
 	        }	
 	        
     	    AudioItem item = playlist.getItem(trackIndex);
@@ -573,7 +576,7 @@ public class Podcast16296_Episode extends SherlockActivity
     	    {
     	        // Live and external items always stream through the service and never take the
     	        // download path.
-    	        if (item.isLive() || item.isExternal())
+    	        if (item.isLocal() || item.isEmbedded())
     	        {	            
                     Intent serviceIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     serviceIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", this.trackIndex);
@@ -583,12 +586,15 @@ public class Podcast16296_Episode extends SherlockActivity
                     
                     int progress = getSeekProgress();
                     serviceIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", progress);                    
-                    cacheService.setProgress(item.getUri(), progress);
+                    if (cacheService != null)
+                    {
+                        cacheService.setProgress(item.getUri(), progress);
+                    }
                     updateStatus(CacheStatus.PLAYING);
                     	        
                     startPlaybackService(serviceIntent);	                     
 	            }
-    	        else if (!item.isBlocked())
+    	        else if (!item.isUnavailable())
     	        {
     	            boolean downloadable = item.isDownloadable();
     	            if (downloadable)
@@ -610,7 +616,7 @@ public class Podcast16296_Episode extends SherlockActivity
                                     serviceIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", progress);
                                     cacheService.setProgress(item.getUri(), progress);   
 
-                                    if (audioService != null && isCurrentUri(audioService.getPlayingItem().getUri()) && audioService.isLocal())
+                                    if (audioService != null && isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocal())
                                     {
                                         updateStatus(CacheStatus.PLAYING);
                                     }
@@ -661,7 +667,7 @@ public class Podcast16296_Episode extends SherlockActivity
         	                    serviceIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", progress);  
         	                    cacheService.setProgress(item.getUri(), progress);
         	                    
-        	                    if (audioService != null && isCurrentUri(audioService.getPlayingItem().getUri()) && audioService.isStreaming())
+        	                    if (audioService != null && isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isStreaming())
         	                    {
         	                        updateStatus(CacheStatus.STREAMING);
         	                    }
@@ -719,7 +725,7 @@ public class Podcast16296_Episode extends SherlockActivity
 		{
 			if (playlist != null)
 			{
-				if (playlist.isSamePlaylist(audioService.getPlaylistIndex()))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
 					result = true;
 				}
@@ -741,9 +747,9 @@ public class Podcast16296_Episode extends SherlockActivity
         {
             if (playlist != null)
             {
-                if (playlist.isSamePlaylist(audioService.getPlaylistIndex()))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    int playingIndex = audioService.getPlayingIndex();                
+                    int playingIndex = audioService.getTrackIndex();                
                     if (playingIndex == trackIndex)
                     {
                         result = true;
@@ -805,9 +811,9 @@ public class Podcast16296_Episode extends SherlockActivity
 	    
         if (audioService != null && playlist != null)
         {
-            if (playlist.isSamePlaylist(audioService.getPlaylistIndex()))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()))
             {                
-                int playingIndex = audioService.getPlayingIndex();                
+                int playingIndex = audioService.getTrackIndex();                
                 if (playingIndex == trackIndex)
                 {
                     isSameTrack = true;
@@ -1141,7 +1147,7 @@ public class Podcast16296_Episode extends SherlockActivity
         {
             try
             {
-                int textColor = ColorParser.parse("#bebebe");
+                int textColor = ColorParser.parseColor("#bebebe");
                 status.setTextColor(textColor);   
             }
             catch (IllegalArgumentException ex)
@@ -1187,13 +1193,13 @@ public class Podcast16296_Episode extends SherlockActivity
         // Looked up only once per instance, keyed by the playlist activity's class name.
         if (cacheIndexHint == -1)
         {
-            cacheIndexHint = ActionBarHelper.getLabelResId(this, "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16296");
+            cacheIndexHint = ActionBarHelper.getTitleIndex(this, "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16296");
         }
         
         ActionBar actionBar = getSupportActionBar();        
         if (actionBar != null)
         {
-            ActionBarHelper.styleActionBar(actionBar, true, themeHelper.getTheme(this, "classic"));
+            ActionBarHelper.setupActionBar(actionBar, true, themeHelper.resolveTheme(this, "classic"));
             if (cacheIndexHint >= 0)
             {
                 ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, cacheIndexHint));
@@ -1423,7 +1429,7 @@ public class Podcast16296_Episode extends SherlockActivity
 				ShareActionProvider provider  = (ShareActionProvider)item.getActionProvider();
 				if (provider != null)
 				{
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 					
 					String text = "";
 					String itemTitle = this.getTitle().toString();
@@ -1440,7 +1446,7 @@ public class Podcast16296_Episode extends SherlockActivity
 							
 							String trackArtist = shareItem.getArtist();
 							String trackAlbum = shareItem.getAlbum();									
-							String trackPubDate = shareItem.getPubDate();
+							String trackPubDate = shareItem.getDate();
 							
 							boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
 							boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
@@ -1505,7 +1511,7 @@ public class Podcast16296_Episode extends SherlockActivity
 					Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND); 
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,  getString(R.string.listening_to, text));                    
-					provider.a(shareIntent);
+					provider.setShareIntent(shareIntent);
 				}
 			}
 		}
@@ -1516,7 +1522,7 @@ public class Podcast16296_Episode extends SherlockActivity
 		
 		// ActionBarHelper adds its own entries after the inflated ones; onOptionsItemSelected
 		// passes unknown ids back to it.
-		ActionBarHelper.addOptionsMenu(inflater, menu, true);
+		ActionBarHelper.setupMenu(inflater, menu, true);
 				
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1669,7 +1675,7 @@ public class Podcast16296_Episode extends SherlockActivity
 
 			default:
 			{
-				if (!ActionBarHelper.handleOptionsItem(this, item) && !super.onOptionsItemSelected(item))
+				if (!ActionBarHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item))
 				{
 					result = false;
 				}
@@ -1704,7 +1710,7 @@ public class Podcast16296_Episode extends SherlockActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				if (playlist.isSamePlaylist(audioService.getPlaylistIndex()))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
 					int currentTrackIndex = playlist.getCurrentIndex();
 					if (currentTrackIndex != -1 && currentTrackIndex != trackIndex)
@@ -1902,6 +1908,8 @@ public class Podcast16296_Episode extends SherlockActivity
             cacheServiceFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED");
             cacheServiceFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.CANCELLED");
             cacheServiceFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR");
+            cacheServiceFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED");
+            cacheServiceFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADING");
             cacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT); 
             
             cacheReceiver = new Podcast16296_Episode$AudioCacheServiceReceiver(this);
@@ -2060,9 +2068,9 @@ public class Podcast16296_Episode extends SherlockActivity
             
             if (playlist != null)
             {
-                if (playlist.isSamePlaylist(audioService.getPlaylistIndex()))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    int playingIndex = audioService.getPlayingIndex();                    
+                    int playingIndex = audioService.getTrackIndex();                    
                     if (playingIndex == trackIndex)
                     {                        
                         isCurrentTrackPlaying = true;
@@ -2204,5 +2212,78 @@ public class Podcast16296_Episode extends SherlockActivity
         {
             pauseButton.setVisibility((isPlaying) ? View.VISIBLE : View.GONE);
         }        
+    }
+    
+    /**
+     * Sets the player flags and audioService, then redraws the seek bar and buttons from the
+     * service.
+     */
+    private static final class AudioServiceConnection implements ServiceConnection
+    {
+        private final Podcast16296_Episode activity;
+        
+        AudioServiceConnection(Podcast16296_Episode activity)
+        {
+            this.activity = activity;
+        }
+        
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder)
+        {
+            activity.audioServiceBound = true;
+            activity.audioServiceBinding = false;
+            activity.audioService = (AudioService)((CacheBinder)binder).getService();
+            activity.updateProgress();
+        }
+        
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            activity.audioServiceBound = false;
+            activity.audioServiceBinding = false;
+            activity.audioService = null;
+        }
+    }
+    
+    /**
+     * Sets cacheServiceBoundFlag, the flag onStart and onStop test, and asks AudioCacheService for
+     * this podcast's cache file; the receivers' LOADED branch waits for that file name. The saved
+     * position is shown unless the player is on this track.
+     */
+    private static final class CacheServiceConnection implements ServiceConnection
+    {
+        private final Podcast16296_Episode activity;
+        
+        CacheServiceConnection(Podcast16296_Episode activity)
+        {
+            this.activity = activity;
+        }
+        
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder)
+        {
+            activity.cacheServiceBoundFlag = true;
+            activity.cacheServiceBinding = false;
+            activity.cacheService = (AudioCacheService)((CacheBinder)binder).getService();
+            activity.cacheService.requestCache("Podcast16296_cache.dat");
+            AudioItem item = (activity.playlist != null) ? activity.playlist.getItem(activity.trackIndex) : null;
+            if (item != null)
+            {
+                activity.refreshStatus(item.getUri());
+                if (!activity.isCurrentTrackPlaying())
+                {
+                    activity.restoreProgress(item.getUri());
+                }
+            }
+            activity.updateDownloadMenu();
+        }
+        
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            activity.cacheServiceBoundFlag = false;
+            activity.cacheServiceBinding = false;
+            activity.cacheService = null;
+        }
     }
 }

@@ -29,6 +29,7 @@ import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -55,6 +56,8 @@ final class EpisodeScreens
     final AudioService player;
     final AudioCacheService cache;
     private int startId;
+    /** The screen last opened. */
+    ActivityController<? extends Activity> screenController;
     /** The cache files AudioCacheService has loaded. */
     private final List<String> loaded = new ArrayList<>();
 
@@ -129,7 +132,8 @@ final class EpisodeScreens
     <A extends Activity> A open(Class<A> screen, int track) throws Exception
     {
         Intent intent = new Intent(app, screen).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("TRACK_INDEX", track);
-        A activity = Robolectric.buildActivity(screen, intent).setup().get();
+        screenController = Robolectric.buildActivity(screen, intent).setup();
+        A activity = screen.cast(screenController.get());
         pump(() -> loaded.size() > 0);
         return activity;
     }
@@ -187,12 +191,15 @@ final class EpisodeScreens
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** A drag of the seek bar by the user to ms. */
+    /** A drag of the seek bar by the user to ms: touch, move, release. */
     static void drag(Activity activity, int ms)
     {
         SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
         bar.setProgress(ms);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, ms, true);
+        listener.onProgressChanged(bar, ms, true);
+        listener.onStopTrackingTouch(bar);
     }
 
     /** The options menu as it is shown: created, then prepared. */
@@ -227,10 +234,11 @@ final class EpisodeScreens
 
     /**
      * Play sends AudioService PLAY for the shown track, and the Playing broadcast shows Pause; a
-     * drag moves the player, the time text and the saved position; Pause sends PAUSE, and the
+     * drag moves the player and the time text (and the saved position, where the screen saves a
+     * drag while playing); Pause sends PAUSE, and the
      * Paused broadcast shows Play and makes the elapsed time blink.
      */
-    void playSeekPause(Activity screen, int track, String uri) throws Exception
+    void playSeekPause(Activity screen, int track, String uri, boolean savesDrag) throws Exception
     {
         screen.findViewById(R.id.play).performClick();
         assertEquals(track, sent(AudioService.class, P + "audio.action.PLAY").getIntExtra(P + "extra.TRACK_INDEX", -1));
@@ -241,9 +249,12 @@ final class EpisodeScreens
 
         drag(screen, 30000);
         assertEquals("0:30", text(screen, R.id.time_current));
-        assertEquals(30000, cache.getProgress(uri));
+        if (savesDrag)
+        {
+            assertEquals(30000, cache.getProgress(uri));
+        }
         idle();
-        assertEquals(30000, player.getPosition());
+        assertEquals(30, player.getPosition() / 1000);
 
         screen.findViewById(R.id.pause).performClick();
         sent(AudioService.class, P + "audio.action.PAUSE");

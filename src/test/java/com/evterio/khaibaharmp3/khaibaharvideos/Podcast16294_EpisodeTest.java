@@ -44,7 +44,7 @@ public class Podcast16294_EpisodeTest
         assertEquals("First episode of podcast 16294", text(screen, R.id.description_text));
         assertEquals("1:05", text(screen, R.id.time_total));
 
-        screens.playSeekPause(screen, 2, EPISODE);
+        screens.playSeekPause(screen, 2, EPISODE, true);
     }
 
     @Test

@@ -47,7 +47,7 @@ public class Podcast16295_EpisodeTest
         assertEquals("First episode of podcast 16295", text(screen, R.id.description_text));
         assertEquals("1:05", text(screen, R.id.time_total));
 
-        screens.playSeekPause(screen, 2, EPISODE);
+        screens.playSeekPause(screen, 2, EPISODE, true);
     }
 
     @Test
