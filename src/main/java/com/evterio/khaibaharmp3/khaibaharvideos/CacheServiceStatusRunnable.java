@@ -4,10 +4,10 @@ package com.evterio.khaibaharmp3.khaibaharvideos;
  * Shows the episode status, preferring the player's live state over the cached status.
  */
 final class CacheServiceStatusRunnable implements Runnable {
-	final Podcast16299_Episode.AudioCacheServiceReceiver receiver;
+	final Podcast16299_Episode$AudioCacheServiceReceiver receiver;
 
 	CacheServiceStatusRunnable(
-	final Podcast16299_Episode.AudioCacheServiceReceiver receiver
+	final Podcast16299_Episode$AudioCacheServiceReceiver receiver
 	) {
 		this.receiver = receiver;
 	}
@@ -17,12 +17,10 @@ final class CacheServiceStatusRunnable implements Runnable {
 		// Check service for updated playback status.
 		if (receiver.episode.audioService != null) {
 			if (receiver.episode.audioService.isPlaying()) {
-				Podcast16299_Episode.showStatus(receiver.episode,
-					CacheStatus.PLAYING);
+				receiver.episode.showStatus(CacheStatus.PLAYING);
 
 			} else if (receiver.episode.audioService.isPaused()) {
-				Podcast16299_Episode.showStatus(receiver.episode,
-					CacheStatus.PAUSED);
+				receiver.episode.showStatus(CacheStatus.PAUSED);
 
 			} else if (receiver.episode.cacheService != null) {
 				// Bound but neither playing nor paused: the cached status of the current file is
@@ -30,14 +28,13 @@ final class CacheServiceStatusRunnable implements Runnable {
 				CacheStatus status =
 					receiver.episode.cacheService.getStatus(
 					receiver.episode.getCurrentFile());
-				Podcast16299_Episode.showStatus(receiver.episode, status);
+				receiver.episode.showStatus(status);
 			}
 
 		} else if (receiver.episode.cacheService != null) {
 			CacheStatus status = receiver.episode.cacheService.getStatus(
 				receiver.episode.getCurrentFile());
-			Podcast16299_Episode.showStatus(receiver.episode,
-				status);
+			receiver.episode.showStatus(status);
 		}
 
 		// Menu items refresh even when no service is bound.

@@ -3,7 +3,7 @@ package com.evterio.khaibaharmp3.khaibaharvideos;
 import android.view.View;
 
 /**
- * On click, setPlayMode receives the episode's current playMode.
+ * On click, the episode plays its track in its current playMode.
  */
 final class EpisodeActionClickListener
 implements View.OnClickListener {
@@ -15,7 +15,6 @@ implements View.OnClickListener {
 
 	@Override
 	public final void onClick(final View v) {
-		Podcast16299_Episode.setPlayMode(episode,
-			episode.playMode);
+		episode.startPlayback(episode.playMode);
 	}
 }

@@ -32,18 +32,18 @@ implements ServiceConnection {
 					episode.playlist.getItem(episode.currentTrack);
 
 				if (item != null) {
-					episode.setCurrentFile(item.getFile());
+					episode.updateCacheStatus(item.getUri());
 
 					boolean itemInPlayer = false;
 					if (episode.audioService != null &&
-					episode.playlist.matches(episode.audioService.getPlaylist()) &&
-					episode.audioService.getCurrentIndex() == episode.currentTrack) {
+					episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) &&
+					episode.audioService.getTrackIndex() == episode.currentTrack) {
 						itemInPlayer = true;
 					}
 
 					// The cached progress is shown only when the player is not on this track.
 					if (!itemInPlayer) {
-						episode.showCachedProgress(item.getFile());
+						episode.restoreSavedPosition(item.getUri());
 					}
 				}
 

@@ -38,8 +38,7 @@ final class EpisodePlayerConnection implements ServiceConnection {
 					if (episodeName.equals(newPlaylist.getActivityClass()) ||
 					episodeName.contains(newPlaylist.getActivityTag())) {
 						episode.playlist = newPlaylist;
-						Podcast16299_Episode.loadTrack(episode,
-							episode.playlist.getCurrentIndex());
+						episode.loadTrack(episode.playlist.getCurrentIndex());
 					}
 				}
 
@@ -51,22 +50,22 @@ final class EpisodePlayerConnection implements ServiceConnection {
 				if (newPlaylist == null || newPlaylist.size() == 0) {
 					// Hand this playlist to the service.
 					episode.audioService.setPlaylist(episode.playlist);
-					episode.audioService.prepare();
+					episode.audioService.refresh();
 
 				} else {
 					// With the same items, the service's instance is adopted so both share state.
 					// Otherwise it is replaced only when it is not preparing, playing or paused.
-					if (episode.playlist.hasSameItems(newPlaylist)) {
+					if (episode.playlist.isSamePlaylist(newPlaylist)) {
 						// Update playlist from audio service.
 						episode.playlist = newPlaylist;
 
 					} else {
 						// Take over the player unless it is busy.
-						if (newPlaylist.getState() != PlayerState.Preparing &&
-						newPlaylist.getState() != PlayerState.Playing &&
-						newPlaylist.getState() != PlayerState.Paused) {
+						if (newPlaylist.getPlayerState() != PlayerState.Preparing &&
+						newPlaylist.getPlayerState() != PlayerState.Playing &&
+						newPlaylist.getPlayerState() != PlayerState.Paused) {
 							episode.audioService.setPlaylist(episode.playlist);
-							episode.audioService.prepare();
+							episode.audioService.refresh();
 						}
 					}
 				}
@@ -76,13 +75,13 @@ final class EpisodePlayerConnection implements ServiceConnection {
 				// Current item paused in the player.
 				if (episode.audioService != null &&
 				episode.playlist.getCurrentIndex() == episode.currentTrack &&
-				episode.audioService.state == PlayerState.Paused) {
+				episode.audioService.getState() == PlayerState.Paused) {
 					final AudioItem audioItem =
 						episode.playlist.getCurrentItem();
 
-					// The ticker stops when this very item sits paused in the player, since its
+					// The time blinks when this very item sits paused in the player, since its
 					// position will not move.
-					if (audioItem != null && audioItem.isSame(
+					if (audioItem != null && audioItem.isSameItem(
 					episode.audioService.getCurrentItem())) {
 						episode.stopPositionTicker();
 					}

@@ -30,14 +30,14 @@ implements SeekBar.OnSeekBarChangeListener {
 
 		boolean scrubbingPlayer = false;
 		if (episode.playlist != null &&
-		episode.playlist.matches(episode.audioService.getPlaylist())) {
+		episode.playlist.isSamePlaylist(episode.audioService.getPlaylist())) {
 			scrubbingPlayer = true;
 		}
 
 		// The player moves only when it holds this playlist at this track. The time text and cache
 		// position update regardless.
 		if (scrubbingPlayer &&
-		episode.audioService.getCurrentIndex() == episode.currentTrack) {
+		episode.audioService.getTrackIndex() == episode.currentTrack) {
 			// Move player position.
 			episode.audioService.seekTo(progress);
 		}
@@ -46,7 +46,7 @@ implements SeekBar.OnSeekBarChangeListener {
 
 		// Move cache position.
 		if (episode.cacheService != null) {
-			episode.cacheService.setPosition(episode.getCurrentFile(), progress);
+			episode.cacheService.setProgress(episode.getCurrentFile(), progress);
 		}
 	}
 

@@ -89,15 +89,7 @@ public class Podcast16299_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				{
 					episode.setStatusText(context.getString(R.string.status_deleted));
 					if (episode.handler != null)
-						episode.handler.postDelayed(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								// Clear the deleted message after a while
-								episode.setStatusText("");
-							}
-						}, 4500);
+						episode.handler.postDelayed(new CacheServiceStatusRunnable(this), 4500);
 					Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();						
 				}
 			}

@@ -58,7 +58,7 @@ public class Podcast16299_Episode$AudioServiceReceiver extends BroadcastReceiver
 				if (episode.getSeekBar() != null)
 				{
 					episode.seekBar.setProgress(position);
-					episode.setCurrentTimeText(TimeFormatter.formatMillis(position));
+					episode.setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
 				if (episode.cacheService != null)
 				{

@@ -32,17 +32,17 @@ public class Podcast16299_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					long bytesCompleted = intent.getLongExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PROGRESS_BYTES", 0);
 					long bytesTotal = intent.getLongExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TOTAL_BYTES", 0);
 					// With a known total, shows the "x of y" text and the bar, both values scaled
-					// by TimeFormatter.scaleBytes into ints. With a total of 0 (unknown), only the
+					// by TimeFormatter.toProgressUnits into ints. With a total of 0 (unknown), only the
 					// byte count text is shown.
 					if (bytesTotal > 0)
 					{
-						String s = TimeFormatter.formatBytes(context, bytesCompleted, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize));
+						String s = TimeFormatter.formatProgress(context, bytesCompleted, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize));
 						episode.setStatusText(s);
-						episode.updateDownloadProgress(TimeFormatter.scaleBytes(bytesCompleted), TimeFormatter.scaleBytes(bytesTotal));
+						episode.updateDownloadProgress(TimeFormatter.toProgressUnits(bytesCompleted), TimeFormatter.toProgressUnits(bytesTotal));
 					}
 					else
 					{
-						String s = TimeFormatter.formatBytes(context, bytesCompleted, context.getString(R.string.downloading_x_bytesize));
+						String s = TimeFormatter.formatProgress(context, bytesCompleted, context.getString(R.string.downloading_x_bytesize));
 						episode.setStatusText(s);
 					}											
 					episode.updateMenuItems();

@@ -25,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -122,8 +123,8 @@ public class Podcast16299_Episode extends SherlockActivity
 	// Listeners
 	private PlayClickListener2 playClickListener = new PlayClickListener2();
 	private PauseClickListener2 pauseClickListener = new PauseClickListener2();
-	private ServiceConnection playerConnection = new PlayerConnection();
-	private ServiceConnection cacheConnection = new CacheConnection();
+	private ServiceConnection playerConnection = new EpisodePlayerConnection(this);
+	private ServiceConnection cacheConnection = new EpisodeCacheConnection(this);
 
 	/**
 	 * Looks the seek bar up again when needed, because onStop clears the field. After a non-null
@@ -222,7 +223,7 @@ public class Podcast16299_Episode extends SherlockActivity
 				if (currentTrack != -1 && playlist != null)
 				{
 					// The counter is 1-based: index 2 of a 5-item playlist reads as 3 of 5.
-					String txt = getString(R.string.x_of_y, currentTrack + 1, playlist.getCount());
+					String txt = getString(R.string.x_of_y, currentTrack + 1, playlist.size());
 					if (trackText != null)
 					{
 						trackText.setText(txt);
@@ -294,7 +295,7 @@ public class Podcast16299_Episode extends SherlockActivity
 				// gives a max of 90000.
 				if (audioItem.getDuration() > 0)
 				{
-					setTotalTimeText(TimeFormatter.formatSeconds(audioItem.getDuration()));
+					setTotalTimeText(TimeFormatter.formatDuration(audioItem.getDuration()));
 					if (getSeekBar() != null)
 						seekBar.setMax(audioItem.getDuration() * 1000);
 				}
@@ -344,7 +345,7 @@ public class Podcast16299_Episode extends SherlockActivity
 					}
 				}	
 								
-				String MENU_NAME = "Podcast (" + ActionBarHelper.getPodcastTitle(this, podcastId) + ")";
+				String MENU_NAME = "Podcast (" + ActionBarHelper.getTitle(this, podcastId) + ")";
 				
 			}
 		}		
@@ -385,7 +386,7 @@ public class Podcast16299_Episode extends SherlockActivity
 		{
 			cacheBound = true;
 			cacheBinding = false;
-			cacheService = ((AudioCacheService.AudioCacheServiceBinder)service).getService();
+			cacheService = (AudioCacheService)((CacheBinder)service).getService();
 		}
 
 		@Override
@@ -411,7 +412,7 @@ public class Podcast16299_Episode extends SherlockActivity
 			
 			// playing means the service holds this playlist at this track, not that audio is
 			// actually running.
-			if ((playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack))
+			if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack))
 				playing = true;
 			
 			if (audioService.isPrepared() && playing == true)
@@ -423,7 +424,7 @@ public class Podcast16299_Episode extends SherlockActivity
 				if (progress > 0)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatMillis(progress));
+					setCurrentTimeText(TimeFormatter.formatTime(progress));
 				}					
 				else
 				{
@@ -433,7 +434,7 @@ public class Podcast16299_Episode extends SherlockActivity
 					
 				int duration = audioService.getDuration();
 				if (duration > 0)
-					setTotalTimeText(TimeFormatter.formatMillis(duration));
+					setTotalTimeText(TimeFormatter.formatTime(duration));
 				else
 					setTotalTimeText("0:00");					
 
@@ -453,7 +454,7 @@ public class Podcast16299_Episode extends SherlockActivity
 					if (savedPosition > 0)
 					{
 						seekBar.setProgress(savedPosition);
-						this.setCurrentTimeText(TimeFormatter.formatMillis(savedPosition));
+						this.setCurrentTimeText(TimeFormatter.formatTime(savedPosition));
 					}
 					else
 					{
@@ -466,7 +467,7 @@ public class Podcast16299_Episode extends SherlockActivity
 			}
 
 			// SeekBar keeps a single listener, so this replaces the previous one.
-			seekBar.setOnSeekBarChangeListener(new SeekListener());
+			seekBar.setOnSeekBarChangeListener(new EpisodeSeekListener(this));
 
 			boolean isPlaying = false;
 			// Pause is shown only when audio is running and it is this track.
@@ -515,7 +516,7 @@ public class Podcast16299_Episode extends SherlockActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(savedPosition);										
-					setCurrentTimeText(TimeFormatter.formatMillis(savedPosition));
+					setCurrentTimeText(TimeFormatter.formatTime(savedPosition));
 				}
 			}
 		}
@@ -523,13 +524,14 @@ public class Podcast16299_Episode extends SherlockActivity
 	
 	/**
 	 * The ticker is enabled while the player is playing or paused. Its total is the player's
-	 * duration, or 0 without a player.
+	 * duration, or 0 without a player. Each tick is a BlinkRunnable step.
 	 */
 	private ProgressTimer positionTicker = new ProgressTimer(new TickerCallback());
 	
 	private class TickerCallback implements ProgressTimer.ICallback
 	{
-		@Override
+		private final BlinkRunnable blinkRunnable = new BlinkRunnable(Podcast16299_Episode.this);
+
 		public int getTotal()
 		{
 			int maxLength = 0;
@@ -537,7 +539,6 @@ public class Podcast16299_Episode extends SherlockActivity
 				maxLength = audioService.getDuration();
 			return maxLength;
 		}
-		@Override
 		public boolean isEnabled()
 		{
 			boolean enabled = false;
@@ -545,54 +546,43 @@ public class Podcast16299_Episode extends SherlockActivity
 				enabled = true;
 			return enabled;
 		}
+		@Override
+		public void onBlink(boolean on)
+		{
+			blinkRunnable.run();
+		}
 	}
 	
+	/**
+	 * Called on Paused: starts the ticker, which blinks timeCurrent.
+	 */
 	final void stopPositionTicker()
 	{
 		if (positionTicker != null)
-			positionTicker.stop();							
+			positionTicker.start();							
 	}	
 	
 	/**
-	 * Starts only once timeCurrent has been looked up, because it also makes that view visible.
+	 * Stops the blinking only once timeCurrent has been looked up, because it also makes that view
+	 * visible.
 	 */
 	final void startPositionTicker()
 	{
 		if (positionTicker != null && timeCurrent != null)
 		{
-			positionTicker.start();
+			positionTicker.stop();
 			timeCurrent.setVisibility(View.VISIBLE);
 		}							
 	}	
 	
-	// Updates the current time text once a second while playing
-	Runnable positionUpdater = new Runnable()
-	{
-		@Override
-		public void run()
-		{
-			// Copies the seek bar's position into the text. The seek bar itself is moved by
-			// POSITION_CHANGED broadcasts and by user drags.
-			int position = getSeekProgress();				
-			TextView timeCurrent = (TextView)findViewById(R.id.time_current);
-			if (timeCurrent != null)
-			{
-				timeCurrent.setText(TimeFormatter.formatMillis(position));			
-				timeCurrent.postInvalidate();
-				
-				// Re-posts every 1000 ms only while playing, so it ends by itself on pause or
-				// stop.
-				if (audioService.isPlaying() == true)
-					timeCurrent.postDelayed(this, 1000);					
-			}
-		}		
-	};
+	// Updates the seek bar and current time text once a second while playing
+	Runnable positionUpdater = new ProgressUpdateRunnable(this);
 
 	/**
 	 * Start playing the current track without any further interaction from the user.
 	 * @param playMode - Whether to stream or download the item when it is not cached
 	 */
-	private void startPlayback(PlayMode playMode)
+	void startPlayback(PlayMode playMode)
 	{
 		// Without a playlist, or with an invalid index, nothing happens.
 		if (playlist != null && playlist.isValidIndex(currentTrack) == true)
@@ -602,15 +592,15 @@ public class Podcast16299_Episode extends SherlockActivity
 				// The player is given this playlist and reset, with play-when-ready, before the
 				// PLAY intent. That way it starts the requested track once prepared.
 				audioService.setPlaylist(playlist);				
-				audioService.reset();
-				audioService.setPlayWhenReady(true);
+				audioService.refresh();
+				audioService.setActive(true);
 			}
 			
 			AudioItem audioItem = playlist.getItem(currentTrack);
 			if (audioItem != null)
 			{
 				// Local file and content uris are played directly, with no cache involved.
-				if ((audioItem.isFileUri() || audioItem.isContentUri()))
+				if ((audioItem.isLocal() || audioItem.isEmbedded()))
 				{
 					Intent audioIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					audioIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", currentTrack);
@@ -665,7 +655,7 @@ public class Podcast16299_Episode extends SherlockActivity
 									cacheService.setProgress(audioItem.getUri(), seekTo);	// Save last point
 									// Shows PLAYING instead of STREAMING when the player has
 									// already buffered this file.
-									if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isBuffered())
+									if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocal())
 										showStatus(CacheStatus.PLAYING);
 									else
 										showStatus(CacheStatus.STREAMING);
@@ -677,7 +667,7 @@ public class Podcast16299_Episode extends SherlockActivity
 									String uri = audioItem.getUri();
 									if (uri != null && uri.length() > 0)
 									{
-										if (StorageChecker.isExternalStorageAvailable() == true)
+										if (StorageChecker.isAvailable() == true)
 										{
 											// The position is saved before the download, so
 											// playback after the autoplay download can resume
@@ -869,7 +859,7 @@ public class Podcast16299_Episode extends SherlockActivity
 		if (audioService != null && playlist != null)
 		{
 			boolean isPlaying = false;
-			if (playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack)
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack)
 				isPlaying = true;
 			
 			if (isPlaying)
@@ -885,13 +875,13 @@ public class Podcast16299_Episode extends SherlockActivity
 	private boolean isPlayingPlaylist()
 	{
 		// True whenever the service's playlist matches this one, whichever track it is on.
-		return (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) == true));
+		return (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) == true));
 	}
 	private boolean isCurrentTrackPlaying()
 	{
 		boolean isTrackPlaying = false;
 		if (audioService != null && playlist != null)
-			if (playlist.matches(audioService.getPlaylist()) == true && audioService.getTrackIndex() == currentTrack)
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) == true && audioService.getTrackIndex() == currentTrack)
 				isTrackPlaying = true;
 		return isTrackPlaying;
 	}
@@ -1103,15 +1093,15 @@ public class Podcast16299_Episode extends SherlockActivity
 		// The id is looked up once by the Podcast16299 name. A negative id shows the app name as
 		// the title instead.
 		if (podcastId == -1)
-			podcastId = ActionBarHelper.getPodcastId(Podcast16299_Episode.this, "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16299");
+			podcastId = ActionBarHelper.getTitleIndex(Podcast16299_Episode.this, "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16299");
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.setTheme(actionBar, true, themeHelper.getTheme(this, "classic"));
+			ActionBarHelper.setupActionBar(actionBar, true, themeHelper.resolveTheme(this, "classic"));
 			if (podcastId >= 0)
 			{
-				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getPodcastTitle(this, podcastId));
+				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, podcastId));
 			}
 			else
 				ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
@@ -1281,7 +1271,7 @@ public class Podcast16299_Episode extends SherlockActivity
 				ShareActionProvider actionProvider = (ShareActionProvider)item.getActionProvider();
 				if (actionProvider != null)
 				{
-					actionProvider.a("share_history.xml");
+					actionProvider.setShareHistoryFileName("share_history.xml");
 					String shareText = "";
 					String title = "";
 					String artist = "";
@@ -1357,13 +1347,13 @@ public class Podcast16299_Episode extends SherlockActivity
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
-					actionProvider.a(intent);
+					actionProvider.setShareIntent(intent);
 				}
 			}
 		}
 		else
 			menu.removeItem(R.id.share);
-		ActionBarHelper.addMenuItems(inflater, menu, true);
+		ActionBarHelper.setupMenu(inflater, menu, true);
 		return super.onCreateOptionsMenu(menu);
 	}
 	
@@ -1518,7 +1508,7 @@ public class Podcast16299_Episode extends SherlockActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean currentItemPlaying = playlist.matches(audioService.getPlaylist());
+				boolean currentItemPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				// Goto is visible only when the player has this playlist and its current index is
 				// a valid track other than the one shown.
@@ -1675,6 +1665,8 @@ public class Podcast16299_Episode extends SherlockActivity
 			filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED");
 			filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR");
+			filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED");
+			filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			cacheReceiver = new Podcast16299_Episode$AudioCacheServiceReceiver(this); 
@@ -1789,7 +1781,7 @@ public class Podcast16299_Episode extends SherlockActivity
 				
 				TextView timeCurrent = (TextView)findViewById(R.id.time_current);
 				if (timeCurrent != null)
-					timeCurrent.setText(TimeFormatter.formatMillis(progress));
+					timeCurrent.setText(TimeFormatter.formatTime(progress));
 				
 				int currentPosition = getSeekProgress();
 				if (cacheService != null)				

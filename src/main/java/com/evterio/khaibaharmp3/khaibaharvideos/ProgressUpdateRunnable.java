@@ -22,13 +22,13 @@ final class ProgressUpdateRunnable implements Runnable {
 		boolean containsPlayer = false;
 
 		if (episode.playlist != null) {
-			containsPlayer = episode.playlist.matches(
+			containsPlayer = episode.playlist.isSamePlaylist(
 				episode.audioService.getPlaylist());
 		}
 
 		// The seek bar follows the player only for the track the player holds.
 		if (containsPlayer &&
-		episode.audioService.getCurrentIndex() == episode.currentTrack) {
+		episode.audioService.getTrackIndex() == episode.currentTrack) {
 			final int progress = episode.audioService.getPosition();
 
 			// Zero or negative positions show as 0:00, so the bar never gets a negative value.

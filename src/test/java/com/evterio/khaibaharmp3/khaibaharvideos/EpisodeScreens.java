@@ -96,7 +96,8 @@ final class EpisodeScreens
     {
         ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
         services.put(type, controller);
-        Intent intent = new Intent(action, null, app, type);
+        // As the screens' START intents: player type 2, which the player's broadcasts echo.
+        Intent intent = new Intent(action, null, app, type).putExtra(P + "extra.PLAYER_TYPE", 2);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, type), controller.get().onBind(intent));
         return controller.get();
