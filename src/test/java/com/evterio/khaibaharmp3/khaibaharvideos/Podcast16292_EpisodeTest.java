@@ -14,8 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Podcast16292_Episode opened from its list screen's playlist. Its actions and extras had a
- * foreign prefix: with the app's own, its intents reach the services and their broadcasts reach
- * its nested receivers.
+ * foreign prefix: with the app's own, its title is its section's, its intents reach the services
+ * and their broadcasts reach its nested receivers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast16292_EpisodeTest
@@ -40,6 +40,7 @@ public class Podcast16292_EpisodeTest
     @Test
     public void showsTheEpisodeAndPlaysSeeksAndPauses() throws Exception
     {
+        assertEquals(screen.getString(R.string.Podcast16292_activity_title), screen.getSupportActionBar().getTitle());
         assertEquals("Episode 1", text(screen, R.id.title_text));
         assertEquals(screen.getString(R.string.x_of_y, 3, 3), text(screen, R.id.track_text));
         assertTrue(shown(screen, R.id.date_text));
