@@ -37,7 +37,7 @@ final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
 
 			if (podcast.audioService != null) {
 				// Check cache service and playlist.
-				boolean playlistPlaying = podcast.playlist.matches(
+				boolean playlistPlaying = podcast.playlist.isSamePlaylist(
 					podcast.audioService.getPlaylist());
 				AudioItem current;
 
@@ -52,8 +52,8 @@ final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
 					final AudioItem item = podcast.playlist.getItem(i);
 					if (item == null) continue;
 
-					final String itemFile = item.getFile();
-					final boolean itemCurrent = item.isSame(current);
+					final String itemFile = item.getUri();
+					final boolean itemCurrent = item.isSameItem(current);
 
 					// Update cache item state and list.
 					if (podcast.audioCache.contains(itemFile)) {
@@ -61,10 +61,10 @@ final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
 
 						if (cacheItem.isDownloaded()) {
 							// A downloaded flag survives only while there is free space and
-							// isNewHtml holds for the file. Otherwise it is cleared.
+							// the file is still on disk. Otherwise it is cleared.
 							if (!(freeDownloads &&
-							Podcast16299.isNewHtml(podcast, itemFile))) {
-								podcast.audioCache.setDownloaded(itemFile, false);
+							podcast.isCached(itemFile))) {
+								podcast.audioCache.setCached(itemFile, false);
 								refreshList = true;
 							}
 						}
@@ -73,8 +73,8 @@ final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
 						// Queued items are handed to the downloader only when background work is
 						// allowed and the enclosure is not local.
 						if (background && status == CacheStatus.QUEUED) {
-							if (item.hasEnclosure() && !item.getEnclosure().isLocal()) {
-								podcast.audioCache.download(item.getFile(), false, false);
+							if (item.isDownloadable() && !item.isLocal()) {
+								podcast.audioCache.downloadAudio(item.getUri(), false, false);
 							}
 
 						} else if (status == CacheStatus.PLAYING ||
@@ -115,7 +115,7 @@ final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
 					final AudioItem item = podcast.playlist.getItem(i);
 					if (item == null) continue;
 
-					final String itemFile = item.getFile();
+					final String itemFile = item.getUri();
 
 					if (podcast.audioCache.contains(itemFile)) {
 						// Update cache item state and list.
@@ -124,8 +124,8 @@ final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
 
 						if (cacheItem.isDownloaded()) {
 							if (!(freeDownloads &&
-							Podcast16299.isNewHtml(podcast, itemFile))) {
-								podcast.audioCache.setDownloaded(itemFile, false);
+							podcast.isCached(itemFile))) {
+								podcast.audioCache.setCached(itemFile, false);
 								refreshList = true;
 							}
 						}

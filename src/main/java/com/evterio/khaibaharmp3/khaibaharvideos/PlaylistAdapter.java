@@ -165,11 +165,11 @@ public final class PlaylistAdapter extends BaseAdapter {
 				if (holder.playMarkerView != null) {
 					// Only the current row shows a marker. Stopped shows the current-track icon,
 					// Paused the paused icon, and every other state the playing icon.
-					if (playlist.isCurrent(position)) {
-						if (playlist.getState() == PlayerState.Stopped) {
+					if (playlist.isCurrentIndex(position)) {
+						if (playlist.getPlayerState() == PlayerState.Stopped) {
 							holder.playMarkerView.setImageResource(
 								R.drawable.indicator_current_track);
-						} else if (playlist.getState() == PlayerState.Paused) {
+						} else if (playlist.getPlayerState() == PlayerState.Paused) {
 							holder.playMarkerView.setImageResource(
 								R.drawable.indicator_paused);
 						} else {
@@ -189,7 +189,7 @@ public final class PlaylistAdapter extends BaseAdapter {
 				}
 				// A date that parses is shown as a relative span, abbreviated and rounded to
 				// minutes. A date that does not parse keeps its raw text.
-				if (item.getDate() != null && item.getDate().length() > 0) {
+				if (holder.dateView != null && item.getDate() != null && item.getDate().length() > 0) {
 					final Date date = DateParser.parse(item.getDate());
 					final Date now = new Date();
 
@@ -208,13 +208,13 @@ public final class PlaylistAdapter extends BaseAdapter {
 				// Show the cache item state and progress.
 				if (holder.statusView != null && stateStore != null) {
 					final CacheStatus status =
-						stateStore.getStatus(item.getFile());
+						stateStore.getStatus(item.getUri());
 
 					// Positions are in milliseconds and durations in seconds. For example,
 					// offsetTime 90000 with duration 180 gives formatPercent(90, 180).
 					if (status == CacheStatus.PAUSED) {
 						final Context context = holder.statusView.getContext();
-						final int offsetTime = stateStore.getPosition(item.getFile());
+						final int offsetTime = stateStore.getProgress(item.getUri());
 
 						if (offsetTime > 0) {
 							final int duration = item.getDuration();
@@ -241,7 +241,7 @@ public final class PlaylistAdapter extends BaseAdapter {
 
 					} else if (status == CacheStatus.STOPPED) {
 						final Context context = holder.statusView.getContext();
-						final int offsetTime = stateStore.getPosition(item.getFile());
+						final int offsetTime = stateStore.getProgress(item.getUri());
 
 						if (offsetTime > 0) {
 							final int duration = item.getDuration();
