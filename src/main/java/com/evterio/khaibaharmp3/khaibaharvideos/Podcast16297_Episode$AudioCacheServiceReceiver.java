@@ -72,7 +72,7 @@ public class Podcast16297_Episode$AudioCacheServiceReceiver extends BroadcastRec
 							if (episode.playlist != null) {
 								//Store the current position along with the status, if we know it
 								if (episode.audioService != null)
-									progress = episode.audioService.getCurrentPosition();
+									progress = episode.audioService.getPosition();
 								else
 									progress = -1;
 								
@@ -99,7 +99,7 @@ public class Podcast16297_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					if ((fromFile != null) && (episode.cacheService != null) && (episode.playlist != null)) {
 						int progress = -1;
 						if (episode.audioService != null)
-							progress = episode.audioService.getCurrentPosition();
+							progress = episode.audioService.getPosition();
 						else
 							progress = -1;
 						
@@ -168,6 +168,22 @@ public class Podcast16297_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					episode.updateMenuItems();
 				}
 			}
+		}
+	}
+	
+	/**
+	 * Clears the "deleted" status text once its 4500 ms are up.
+	 */
+	private static final class StatusClearer2 implements Runnable {
+		private final Podcast16297_Episode$AudioCacheServiceReceiver receiver;
+		
+		StatusClearer2(Podcast16297_Episode$AudioCacheServiceReceiver receiver) {
+			this.receiver = receiver;
+		}
+		
+		@Override
+		public void run() {
+			receiver.episode.showStatusText("");
 		}
 	}
 }

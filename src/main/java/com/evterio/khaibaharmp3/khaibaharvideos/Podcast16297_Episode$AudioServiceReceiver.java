@@ -32,7 +32,7 @@ public class Podcast16297_Episode$AudioServiceReceiver extends BroadcastReceiver
 			
 			//Only handle state changes of the podcast player for the track shown here
 			if ((playerType == 2) && (episode.playlist != null) && (item != null) && (episode.playlist.getCurrentIndex() == episode.currentTrack)
-					&& (item.sameAs(episode.playlist.getCurrentItem()))) {
+					&& (item.isSameItem(episode.playlist.getCurrentItem()))) {
 				// STATE must be the exact name of a PlayerState constant; valueOf throws on any
 				// other value, including null.
 				PlayerState stateValue = PlayerState.valueOf(state);
@@ -55,9 +55,9 @@ public class Podcast16297_Episode$AudioServiceReceiver extends BroadcastReceiver
 					if(episode.playlist != null) {
 						AudioItem pendingItem = episode.playlist.getItem(episode.currentTrack);
 						if (pendingItem != null) {
-							if (pendingItem.isRemote()) {
+							if (pendingItem.isDownloadable()) {
 								//Display 'Buffering' status while we're preparing to play the file..
-								if((episode.cacheService == null) || (!episode.cacheService.isCached(pendingItem.getContentUrl())))
+								if((episode.cacheService == null) || (!episode.cacheService.isCached(pendingItem.getUri())))
 									episode.showStatusText(episode.getString(R.string.buffering));
 							}
 						}
@@ -83,7 +83,7 @@ public class Podcast16297_Episode$AudioServiceReceiver extends BroadcastReceiver
 				
 				if (episode.getSeekBar() != null) {
 					episode.seekBar.setProgress(seekPosition);
-					episode.setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+					episode.setCurrentTime(TimeFormatter.formatTime(seekPosition));
 				}
 				
 				//Update progress in cache map

@@ -51,7 +51,7 @@ public class Podcast16297_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					}
 					
 				} else {
-					String progressText = TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize));
+					String progressText = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
 					episode.showStatusText(progressText);
 				}
 				

@@ -1,6 +1,7 @@
 package com.evterio.khaibaharmp3.khaibaharvideos;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -231,16 +234,16 @@ public class Podcast16297_Episode extends SherlockActivity
 				}
 				
 				//Refresh current status for item, if it's in our cache
-				refreshStatus(item.getContentUrl());
+				refreshStatus(item.getUri());
 				
 				//Does this item have existing progress?
-				updateProgressFor(item.getContentUrl());
+				updateProgressFor(item.getUri());
 				
 				//If a duration is set, show it and use it as the seekbar maximum
 				if(item.getDuration() > 0) {
 					// Item durations are seconds, but the seek bar works in milliseconds: 90 s
 					// gives a max of 90000.
-					setTotalTime(TimeFormatter.formatSeconds(item.getDuration()));
+					setTotalTime(TimeFormatter.formatDuration(item.getDuration()));
 					if(getSeekBar() != null)
 						seekBar.setMax(item.getDuration() * 1000);
 				}
@@ -273,9 +276,9 @@ public class Podcast16297_Episode extends SherlockActivity
 						if(playlist != null) {
 							AudioItem pendingItem = playlist.getItem(currentTrack);
 							if (pendingItem != null) {
-								if (pendingItem.isRemote()) {
+								if (pendingItem.isDownloadable()) {
 									//Display 'Buffering' status while we're preparing to play the file..
-									if((cacheService == null) || (!cacheService.isCached(pendingItem.getContentUrl())))
+									if((cacheService == null) || (!cacheService.isCached(pendingItem.getUri())))
 										showStatusText(getString(R.string.buffering));
 								}
 							}
@@ -284,7 +287,7 @@ public class Podcast16297_Episode extends SherlockActivity
 				}
 				
 				//The result is not used
-				String podcastTitle = "Podcast (" + ActionBarHelper.getPodcastTitle(this, actionBarIconId) + ")";
+				String podcastTitle = "Podcast (" + ActionBarHelper.getTitle(this, actionBarIconId) + ")";
 			}
 		}
 	}
@@ -345,14 +348,14 @@ public class Podcast16297_Episode extends SherlockActivity
 		// reset before any PLAY intent.
 		if(audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.reset();
+			audioService.refresh();
 			audioService.setActive(true);
 		}
 		
 		AudioItem item = playlist.getItem(currentTrack);
 		
 		if(item != null) {
-			if(item.isLocalFile()) {
+			if(item.isLocal()) {
 				//Local item, play it directly
 				Intent startIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				startIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", currentTrack);
@@ -364,7 +367,8 @@ public class Podcast16297_Episode extends SherlockActivity
 				// also stored as cache progress, which onStop saves.
 				int toSeek = getSeekPosition();
 				startIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", toSeek);
-				cacheService.setProgress(item.getContentUrl(), toSeek);
+				if(cacheService != null)
+					cacheService.setProgress(item.getUri(), toSeek);
 				
 				showStatus(CacheStatus.PLAYING);
 				startPlaybackIntent(startIntent);
@@ -373,7 +377,7 @@ public class Podcast16297_Episode extends SherlockActivity
 				
 			}
 			
-			if(item.isSideloaded()) {
+			if(item.isEmbedded()) {
 				//Side loaded item, play it directly
 				Intent startIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				startIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", currentTrack);
@@ -381,7 +385,8 @@ public class Podcast16297_Episode extends SherlockActivity
 				
 				int toSeek = getSeekPosition();
 				startIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", toSeek);
-				cacheService.setProgress(item.getContentUrl(), toSeek);
+				if(cacheService != null)
+					cacheService.setProgress(item.getUri(), toSeek);
 				
 				showStatus(CacheStatus.PLAYING);
 				startPlaybackIntent(startIntent);
@@ -390,9 +395,9 @@ public class Podcast16297_Episode extends SherlockActivity
 			}
 			
 			if(!item.isUnavailable()) {
-				if(item.isRemote()) {
+				if(item.isDownloadable()) {
 					if(cacheService != null) {
-						if(cacheService.isCached(item.getContentUrl())) {
+						if(cacheService.isCached(item.getUri())) {
 							//Cached, play cached file
 							Intent startIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							startIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", currentTrack);
@@ -400,10 +405,10 @@ public class Podcast16297_Episode extends SherlockActivity
 							
 							int toSeek = getSeekPosition();
 							startIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", toSeek);
-							cacheService.setProgress(item.getContentUrl(), toSeek);
+							cacheService.setProgress(item.getUri(), toSeek);
 							
 							//If we're streaming this item, just display Streaming
-							if((audioService != null) && (isPlayingFile(audioService.getCurrentItem().getContentUrl())) && (audioService.isStreaming()))
+							if((audioService != null) && (isPlayingFile(audioService.getCurrentItem().getUri())) && (audioService.isStreaming()))
 								showStatus(CacheStatus.STREAMING);
 							else
 								showStatus(CacheStatus.PLAYING);
@@ -418,23 +423,23 @@ public class Podcast16297_Episode extends SherlockActivity
 								
 								int toSeek = getSeekPosition();
 								startIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", toSeek);
-								cacheService.setProgress(item.getContentUrl(), toSeek);
+								cacheService.setProgress(item.getUri(), toSeek);
 								
 								//If we're playing this item locally, just display Playing
-								if((audioService != null) && (isPlayingFile(audioService.getCurrentItem().getContentUrl())) && (audioService.isPlayingLocal()))
+								if((audioService != null) && (isPlayingFile(audioService.getCurrentItem().getUri())) && (audioService.isPlayingLocal()))
 									showStatus(CacheStatus.PLAYING);
 								else
 									showStatus(CacheStatus.STREAMING);
 								
 								startPlaybackIntent(startIntent);
-							} else if(canDownload(item.getContentUrl())) {
-								String fileUrl = item.getContentUrl();
+							} else if(canDownload(item.getUri())) {
+								String fileUrl = item.getUri();
 								if((fileUrl != null) && (fileUrl.length()>0)) {
-									if(StorageChecker.isWritable()) {
+									if(StorageChecker.isAvailable()) {
 										//Add file to download queue
 										
 										//Update seek position
-										cacheService.setProgress(item.getContentUrl(), getSeekPosition());
+										cacheService.setProgress(item.getUri(), getSeekPosition());
 										
 										// The last argument matches the AUTOPLAY extra of the
 										// intent fallbacks in onContextItemSelected, so the track
@@ -507,7 +512,7 @@ public class Podcast16297_Episode extends SherlockActivity
 		if(playlist == null)
 			return false;
 		
-		return playlist.hasId(audioService.getPlaylistId());
+		return playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean isQueuedOrDownloading(String file) {
@@ -530,7 +535,7 @@ public class Podcast16297_Episode extends SherlockActivity
 		if(playlist == null)
 			return false;
 		
-		if(!playlist.hasId(audioService.getPlaylistId()))
+		if(!playlist.isSamePlaylist(audioService.getPlaylist()))
 			return false;
 		
 		return audioService.getTrackIndex() == currentTrack;
@@ -584,7 +589,7 @@ public class Podcast16297_Episode extends SherlockActivity
 	 */
 	final String getCurrentFile() {
 		AudioItem item = playlist != null?playlist.getItem(currentTrack):null;
-		return item != null?item.getContentUrl():"";
+		return item != null?item.getUri():"";
 	}
 	
 	/**
@@ -597,7 +602,7 @@ public class Podcast16297_Episode extends SherlockActivity
 			if(progress > 0) {
 				if(getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
@@ -639,7 +644,7 @@ public class Podcast16297_Episode extends SherlockActivity
 			AudioItem item = playlist.getItem(currentTrack);
 			
 			//Check for download, cancel download, and delete menu items
-			boolean downloadable = ((item != null) && (item.isRemote()) && (!cacheService.isCached(file)));
+			boolean downloadable = ((item != null) && (item.isDownloadable()) && (!cacheService.isCached(file)));
 			
 			if(downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
@@ -718,7 +723,7 @@ public class Podcast16297_Episode extends SherlockActivity
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		
 		if((seekBar != null) && (audioService != null)) {
-			boolean samePlaylist = (playlist != null) && (playlist.hasId(audioService.getPlaylistId()));
+			boolean samePlaylist = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 			boolean sameTrack = samePlaylist && (audioService.getTrackIndex() == currentTrack);
 			
 			if((audioService.isPrepared()) && (sameTrack)) {
@@ -726,10 +731,10 @@ public class Podcast16297_Episode extends SherlockActivity
 				// with seconds * 1000.
 				seekBar.setMax(audioService.getDuration());
 				
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if(currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+					setCurrentTime(TimeFormatter.formatTime(currentPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -737,7 +742,7 @@ public class Podcast16297_Episode extends SherlockActivity
 				
 				int total = audioService.getDuration();
 				if(total > 0)
-					setTotalTime(TimeFormatter.formatMillis(total));
+					setTotalTime(TimeFormatter.formatTime(total));
 				else
 					setTotalTime("0:00");
 				
@@ -753,10 +758,10 @@ public class Podcast16297_Episode extends SherlockActivity
 				//it's in the cache
 				AudioItem item = playlist != null?playlist.getItem(currentTrack):null;
 				if(cacheService != null && item != null) {
-					int progress = cacheService.getProgress(item.getContentUrl());
+					int progress = cacheService.getProgress(item.getUri());
 					if(progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -775,17 +780,21 @@ public class Podcast16297_Episode extends SherlockActivity
 		}
 	}
 	
+	/**
+	 * While paused, the ticker blinks the elapsed time.
+	 */
 	final void pauseProgressTicker() {
 		if(progressTicker != null)
-			progressTicker.pause();
+			progressTicker.start();
 	}
 	
 	/**
-	 * Resumes only once timeCurrent has been looked up; until then the ticker keeps its state.
+	 * Stops the blinking and shows the elapsed time, only once timeCurrent has been looked up;
+	 * until then the ticker keeps its state.
 	 */
 	final void startProgressTicker() {
 		if((progressTicker != null) && (timeCurrent != null)) {
-			progressTicker.resume();
+			progressTicker.stop();
 			
 			timeCurrent.setVisibility(View.VISIBLE);
 		}
@@ -877,7 +886,7 @@ public class Podcast16297_Episode extends SherlockActivity
 				if(cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if(currentItem != null)
-						cacheService.setProgress(currentItem.getContentUrl(), 0);
+						cacheService.setProgress(currentItem.getUri(), 0);
 				}
 				
 				if((getSeekBar() != null) && (isCurrentTrackActive())) {
@@ -915,7 +924,7 @@ public class Podcast16297_Episode extends SherlockActivity
 		if(statusText!=null) {
 			try {
 				// A color that fails to parse keeps the layout's text color.
-				int color = ColorParser.parse("#bebebe");
+				int color = ColorParser.parseColor("#bebebe");
 				statusText.setTextColor(color);
 			} catch (IllegalArgumentException e) {
 				//Keep the default text color
@@ -943,7 +952,7 @@ public class Podcast16297_Episode extends SherlockActivity
 		
 		//Look up the podcast index, if we don't have it yet
 		if(actionBarIconId == -1)
-			actionBarIconId = ActionBarHelper.findPodcastIndex(this, "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16297");
+			actionBarIconId = ActionBarHelper.getTitleIndex(this, "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16297");
 		
 		ActionBar bar = getSupportActionBar();
 		if(bar != null) {
@@ -952,7 +961,7 @@ public class Podcast16297_Episode extends SherlockActivity
 			// A negative index means the podcast was not found; the app name becomes the title
 			// instead.
 			if(actionBarIconId >= 0) {
-				ActionBarHelper.setTitle(bar, ActionBarHelper.getPodcastTitle(this, actionBarIconId));
+				ActionBarHelper.setTitle(bar, ActionBarHelper.getTitle(this, actionBarIconId));
 			} else {
 				ActionBarHelper.setTitle(bar, getString(R.string.app_name));
 			}
@@ -1010,7 +1019,7 @@ public class Podcast16297_Episode extends SherlockActivity
 			AudioItem item = playlist.getItem(currentTrack);
 			
 			//Options availability based on whether or not the item still has to be fetched
-			if((item != null) && (item.isRemote()) && (!cacheService.isCached(getCurrentFile()))) {
+			if((item != null) && (item.isDownloadable()) && (!cacheService.isCached(getCurrentFile()))) {
 				if(downloadAllowed) {
 					if(canDownload(getCurrentFile())) {
 						addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1080,7 +1089,7 @@ public class Podcast16297_Episode extends SherlockActivity
 		
 		switch(id) {
 			case 0: {
-				dialog = DialogFactory.create(this);
+				dialog = DialogFactory.createDialog(this);
 				
 			}break;
 			
@@ -1114,7 +1123,7 @@ public class Podcast16297_Episode extends SherlockActivity
 				ShareActionProvider provider = (ShareActionProvider)item.getActionProvider();
 				if(provider != null) {
 					
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 					
 					//Generate an intent
 					String shareText = "";
@@ -1127,7 +1136,7 @@ public class Podcast16297_Episode extends SherlockActivity
 							//Got item, display details
 							String title = item2.getTitle();
 							String artist = item2.getArtist();
-							String station = item2.getStation();
+							String station = item2.getAlbum();
 							String dateString = item2.getDate();
 							
 							boolean arist_ = false;
@@ -1185,7 +1194,7 @@ public class Podcast16297_Episode extends SherlockActivity
 								
 							}
 							
-							shareText = title + " " + item2.getContentUrl();
+							shareText = title + " " + item2.getUri();
 						}
 					} else {
 						shareText = activityTitle;
@@ -1195,14 +1204,14 @@ public class Podcast16297_Episode extends SherlockActivity
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 					
-					provider.a(intent);
+					provider.setShareIntent(intent);
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 		
-		ActionBarHelper.inflateCommonItems(inflater, menu, true);
+		ActionBarHelper.setupMenu(inflater, menu, true);
 		
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1294,7 +1303,7 @@ public class Podcast16297_Episode extends SherlockActivity
 					if(cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem != null)
-							cacheService.setProgress(currentItem.getContentUrl(), 0);
+							cacheService.setProgress(currentItem.getUri(), 0);
 					}
 					
 					if((getSeekBar() != null) && (isCurrentTrackActive())) {
@@ -1321,7 +1330,7 @@ public class Podcast16297_Episode extends SherlockActivity
 			
 			// Unhandled ids go to ActionBarHelper first, then to the superclass.
 			default: {
-				if (!ActionBarHelper.handleOptionsItem(this, item))
+				if (!ActionBarHelper.handleMenuItem(this, item))
 					handled = super.onOptionsItemSelected(item);
 			}break;
 		}
@@ -1351,7 +1360,7 @@ public class Podcast16297_Episode extends SherlockActivity
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if(gotoTrackItem != null) {
 			if((playlist != null) && (audioService != null)) {
-				boolean samePlaylist = playlist.hasId(audioService.getPlaylistId());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int indexOfPlaying = playlist.getCurrentIndex();
 				
 				gotoTrackItem.setVisible(samePlaylist && (indexOfPlaying != -1) && (indexOfPlaying != currentTrack));
@@ -1366,7 +1375,7 @@ public class Podcast16297_Episode extends SherlockActivity
 			String file = getCurrentFile();
 			AudioItem item = playlist.getItem(currentTrack);
 			
-			boolean downloadable = ((item != null) && (item.isRemote()) && (!cacheService.isCached(file)));
+			boolean downloadable = ((item != null) && (item.isDownloadable()) && (!cacheService.isCached(file)));
 			
 			if(downloadItem != null)
 				downloadItem.setVisible(downloadable && (canDownload(file)));
@@ -1502,6 +1511,8 @@ public class Podcast16297_Episode extends SherlockActivity
 			filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED");
 			filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR");
+			filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED");
+			filter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			cacheReceiver = new Podcast16297_Episode$AudioCacheServiceReceiver(this);
@@ -1572,5 +1583,164 @@ public class Podcast16297_Episode extends SherlockActivity
 		
 		ActivityHooks.onStop(this);
 	}
-
+	
+	/**
+	 * Play button, and the buttons container while nothing plays: plays the shown track in the
+	 * preferred mode read in onStart.
+	 */
+	private static final class PlayClickListener5 implements View.OnClickListener {
+		private final Podcast16297_Episode episode;
+		
+		PlayClickListener5(Podcast16297_Episode episode, byte unused) {
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onClick(View v) {
+			episode.startPlay(episode.playerMode);
+		}
+	}
+	
+	/**
+	 * Pause button, and the buttons container while playing.
+	 */
+	private static final class PauseClickListener5 implements View.OnClickListener {
+		private final Podcast16297_Episode episode;
+		
+		PauseClickListener5(Podcast16297_Episode episode, byte unused) {
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onClick(View v) {
+			episode.pausePlayback();
+		}
+	}
+	
+	/**
+	 * Sets the AudioService flags and reference, then redraws the seek bar and buttons from the
+	 * service.
+	 */
+	private static final class AudioServiceConnection8 implements ServiceConnection {
+		private final Podcast16297_Episode episode;
+		
+		AudioServiceConnection8(Podcast16297_Episode episode) {
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.serviceBound = true;
+			episode.serviceBinding = false;
+			episode.audioService = (AudioService)((CacheBinder)binder).getService();
+			episode.updateProgress();
+		}
+		
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.serviceBound = false;
+			episode.serviceBinding = false;
+			episode.audioService = null;
+		}
+	}
+	
+	/**
+	 * Sets cacheConnected, the flag onStart and onStop read, and asks AudioCacheService for this
+	 * podcast's cache file; the receivers' LOADED branch waits for that file name. The saved
+	 * position is shown unless the player is on this track.
+	 */
+	private static final class AudioCacheServiceConnection2 implements ServiceConnection {
+		private final Podcast16297_Episode episode;
+		
+		AudioCacheServiceConnection2(Podcast16297_Episode episode) {
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.cacheConnected = true;
+			episode.cacheBinding = false;
+			episode.cacheService = (AudioCacheService)((CacheBinder)binder).getService();
+			episode.cacheService.requestCache("Podcast16297_cache.dat");
+			
+			if(!episode.isCurrentTrackActive())
+				episode.updateProgressFor(episode.getCurrentFile());
+			
+			episode.updateMenuItems();
+		}
+		
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.cacheConnected = false;
+			episode.cacheBinding = false;
+			episode.cacheService = null;
+		}
+	}
+	
+	/**
+	 * Driven by progressTicker while paused: on hides the elapsed time and off shows it again, so
+	 * the text blinks.
+	 */
+	private static final class TickerCallback implements ProgressTimer.ICallback {
+		private final Podcast16297_Episode episode;
+		
+		TickerCallback(Podcast16297_Episode episode) {
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onBlink(boolean on) {
+			if(episode.timeCurrent != null)
+				episode.timeCurrent.setVisibility(on?View.INVISIBLE:View.VISIBLE);
+		}
+	}
+	
+	/**
+	 * Posted by updateProgress once a second while playing; updating posts it again.
+	 */
+	private static final class ProgressUpdater3 implements Runnable {
+		private final Podcast16297_Episode episode;
+		
+		ProgressUpdater3(Podcast16297_Episode episode) {
+			this.episode = episode;
+		}
+		
+		@Override
+		public void run() {
+			episode.updateProgress();
+		}
+	}
+	
+	/**
+	 * A drag by the user moves the player when it is on this track, and always updates the
+	 * elapsed time and the position saved in the cache. Changes made by the code are ignored.
+	 */
+	private static final class SeekListener implements SeekBar.OnSeekBarChangeListener {
+		private final Podcast16297_Episode episode;
+		
+		SeekListener(Podcast16297_Episode episode) {
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if(fromUser) {
+				if(episode.isCurrentTrackActive())
+					episode.audioService.seekTo(progress);
+				
+				episode.setCurrentTime(TimeFormatter.formatTime(progress));
+				
+				if(episode.cacheService != null)
+					episode.cacheService.setProgress(episode.getCurrentFile(), progress);
+			}
+		}
+		
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+		
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}
 }
