@@ -32,7 +32,7 @@ import java.util.Collections;
  * the end of a track the playlist moves on under its repeat and shuffle modes.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener
 {
     private static final String ACTION = "com.evterio.khaibaharmp3.khaibaharvideos.audio.action.";
     private static final String BROADCAST = "com.evterio.khaibaharmp3.khaibaharvideos.broadcast.";
@@ -473,7 +473,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mediaControls != null && mediaControls.supports(MediaAction.SEEK_TO))
         {
             mediaControls.seekTo(position);
-            broadcastPosition();
         }
     }
 
@@ -555,6 +554,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
+        mediaPlayer.setOnSeekCompleteListener(this);
         mediaControls = new MediaControls(this, mediaPlayer);
         try
         {
@@ -667,6 +667,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setPlayerState(PlayerState.Paused);
         }
         onTrackChanged(currentItem.getTitle());
+    }
+
+    @Override
+    public void onSeekComplete(MediaPlayer mediaPlayer)
+    {
+        // The new position is known once the seek has finished.
+        broadcastPosition();
     }
 
     @Override
