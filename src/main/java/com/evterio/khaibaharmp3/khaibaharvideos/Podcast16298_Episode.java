@@ -2,6 +2,7 @@ package com.evterio.khaibaharmp3.khaibaharvideos;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -9,6 +10,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -24,6 +26,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -164,7 +167,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 				// If parsing fails, the raw date string is shown instead.
 				if(item.getDate() != null && item.getDate().length() > 0) {
 
-					Date dt = DateParser.parseDate(item.getDate());
+					Date dt = DateParser.parse(item.getDate());
 					Date now = new Date();
 
 					if(dt != null)
@@ -185,7 +188,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 
 					// The displayed position is one-based. For example, index 0 in a playlist of 5
 					// passes 1 and 5 to the format string.
-					trackSummary = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
+					trackSummary = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 
 					if(trackView != null) {
 
@@ -255,18 +258,18 @@ public class Podcast16298_Episode extends SherlockActivity {
 						artistText.setVisibility(View.GONE);
 				}
 
-				refreshStatus(item.getUrl());
-				refreshProgress(item.getUrl());
+				refreshStatus(item.getUri());
+				refreshProgress(item.getUri());
 
 				// The seek bar works in milliseconds. For example, a duration of 90 seconds gives
 				// a maximum of 90000. A zero or negative duration leaves the previous maximum and
 				// total time in place.
-				if(item.getDurationSeconds() > 0) {
+				if(item.getDuration() > 0) {
 
-					setTimeTotal(TimeFormatter.formatDuration(item.getDurationSeconds()));
+					setTimeTotal(TimeFormatter.formatDuration(item.getDuration()));
 
 					if(getSeekBar() != null)
-						seekBar.setMax(item.getDurationSeconds() * 1000);
+						seekBar.setMax(item.getDuration() * 1000);
 				}
 
 				updateGoToItem();
@@ -284,33 +287,33 @@ public class Podcast16298_Episode extends SherlockActivity {
 					if(playerState == PlayerState.Playing) {
 
 						updateProgressDisplay();
-						startTimer();
+						stopTimer();
 
 						setStatusText(resolveStatus(getCurrentUrl(), CacheStatus.PLAYING));
 					}
 					else if(playerState == PlayerState.Paused) {
 
-						stopTimer();
+						startTimer();
 
 						setStatusText(CacheStatus.PAUSED);
 					}
 					else if(playerState == PlayerState.Stopped) {
 
 						resetProgress();
-						startTimer();
+						stopTimer();
 
 						setStatusText(resolveStatus(getCurrentUrl(), CacheStatus.STOPPED));
 					}
 					else if(playerState == PlayerState.Preparing) {
 
-						startTimer();
+						stopTimer();
 
 						if(playlist != null) {
 
 							AudioItem audioItem = playlist.getItem(trackIndex);
 
 							if(audioItem != null && audioItem.isDownloadable() && 
-									(audioCacheService == null || audioCacheService.isCached(audioItem.getUrl()) == false)) {
+									(audioCacheService == null || audioCacheService.isCached(audioItem.getUri()) == false)) {
 
 								setStatusMessage(getString(R.string.buffering));
 							}
@@ -318,7 +321,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 					}
 				}
 
-				String title2 = "Podcast (" + ActionBarHelper.resolveTitle(this, titleResId) + ")";
+				String title2 = "Podcast (" + ActionBarHelper.getTitle(this, titleResId) + ")";
 			}
 		}
 	}
@@ -400,17 +403,17 @@ public class Podcast16298_Episode extends SherlockActivity {
 			if(audioService != null) {
 
 				audioService.setPlaylist(playlist);
-				audioService.reset();
-				audioService.setAutoAdvance(true);
+				audioService.refresh();
+				audioService.setActive(true);
 			}
 
 			final AudioItem item = playlist.getItem(trackIndex);
 
 			if(item != null) {
 
-				if(item.isInvalid() || item.isBroken()) {
+				if(item.isLocal() || item.isEmbedded()) {
 
-					//	Invalid or broken items are passed straight to the audio service.
+					//	Local and embedded items are passed straight to the audio service.
 					Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
 					intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", trackIndex);
@@ -423,7 +426,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 					intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekTo);
 
 					if(audioCacheService != null)
-						audioCacheService.setProgress(item.getUrl(), seekTo);
+						audioCacheService.setProgress(item.getUri(), seekTo);
 
 					setStatusText(CacheStatus.PLAYING);
 
@@ -433,7 +436,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 
 					if(audioCacheService != null) {
 
-						if(audioCacheService.isCached(item.getUrl())) {
+						if(audioCacheService.isCached(item.getUri())) {
 
 							Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
@@ -444,12 +447,12 @@ public class Podcast16298_Episode extends SherlockActivity {
 
 							intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekTo);
 
-							audioCacheService.setProgress(item.getUrl(), seekTo);
+							audioCacheService.setProgress(item.getUri(), seekTo);
 
 							// A cached episode is labelled STREAMING only if the service is
 							// already streaming this same URL. Otherwise it is labelled PLAYING.
 							if(audioService == null ||
-									!isCurrentUrl(audioService.getLoadedItem().getUrl()) ||
+									!isCurrentUrl(audioService.getCurrentItem().getUri()) ||
 									!audioService.isStreaming()) {
 
 								setStatusText(CacheStatus.PLAYING);
@@ -472,14 +475,14 @@ public class Podcast16298_Episode extends SherlockActivity {
 
 							intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekTo);
 
-							audioCacheService.setProgress(item.getUrl(), seekTo);
+							audioCacheService.setProgress(item.getUri(), seekTo);
 
 							// In stream mode, the label is PLAYING only when the service is
-							// already active on this same URL. A fresh start is labelled
-							// STREAMING.
+							// already playing this same URL from the device. A fresh start is
+							// labelled STREAMING.
 							if(audioService == null ||
-									!isCurrentUrl(audioService.getLoadedItem().getUrl()) ||
-									!audioService.isActive()) {
+									!isCurrentUrl(audioService.getCurrentItem().getUri()) ||
+									!audioService.isPlayingLocal()) {
 
 								setStatusText(CacheStatus.STREAMING);
 							}
@@ -494,9 +497,9 @@ public class Podcast16298_Episode extends SherlockActivity {
 
 							//	Don't download if the item is being downloaded.
 
-							if(canDownload(item.getUrl())) {
+							if(canDownload(item.getUri())) {
 
-								String itemUrl = item.getUrl();
+								String itemUrl = item.getUri();
 
 								if(itemUrl != null && itemUrl.length() > 0) {
 
@@ -504,7 +507,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 									// gets a toast.
 									if(StorageChecker.isAvailable()) {
 
-										audioCacheService.setProgress(item.getUrl(), getSeekPosition());
+										audioCacheService.setProgress(item.getUri(), getSeekPosition());
 
 										if(!audioCacheService.downloadAudio(itemUrl, false, true)) {
 
@@ -599,7 +602,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 
 		return audioService != null && 
 				playlist != null && 
-				playlist.contains(audioService.getPlayingItem());
+				playlist.contains(audioService.getCurrentItem());
 	}
 
 	/**
@@ -631,7 +634,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 
 		return audioService != null && 
 				playlist != null && 
-				playlist.contains(audioService.getPlayingItem()) &&
+				playlist.contains(audioService.getCurrentItem()) &&
 				audioService.getTrackIndex() == trackIndex;
 	}
 
@@ -657,7 +660,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 
 		if(audioService != null && playlist != null) {
 
-			if(playlist.contains(audioService.getPlayingItem()) && audioService.getTrackIndex() == trackIndex) {
+			if(playlist.contains(audioService.getCurrentItem()) && audioService.getTrackIndex() == trackIndex) {
 
 				// The cache is marked PAUSED before the PAUSE intent is sent, so the status is
 				// already recorded when the service's state broadcast arrives.
@@ -713,7 +716,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 	final String getCurrentUrl() {
 
 		//	Use the playlist to get the current loaded item.
-		return playlist != null ? playlist.getItem(trackIndex).getUrl() : "";
+		return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
 	}
 
 	/**
@@ -735,7 +738,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 
 					seekBar.setProgress(progress);
 
-					setTimeCurrent(TimeFormatter.formatPosition(progress));
+					setTimeCurrent(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
@@ -917,7 +920,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 			// instead.
 			boolean isSame = 
 					playlist != null &&
-					playlist.contains(audioService.getPlayingItem()) &&
+					playlist.contains(audioService.getCurrentItem()) &&
 					audioService.getTrackIndex() == trackIndex;
 
 			if(audioService.isPrepared() && isSame) {
@@ -930,7 +933,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 
 					seekBar.setProgress(position);
 
-					setTimeCurrent(TimeFormatter.formatPosition(position));
+					setTimeCurrent(TimeFormatter.formatTime(position));
 				}
 				else {
 
@@ -943,7 +946,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 
 				if(duration > 0) {
 
-					setTimeTotal(TimeFormatter.formatPosition(duration));
+					setTimeTotal(TimeFormatter.formatTime(duration));
 				}
 				else {
 
@@ -964,13 +967,13 @@ public class Podcast16298_Episode extends SherlockActivity {
 
 				if(audioCacheService != null && item != null) {
 
-					int progress = audioCacheService.getProgress(item.getUrl());
+					int progress = audioCacheService.getProgress(item.getUri());
 
 					if(progress > 0) {
 
 						seekBar.setProgress(progress);
 
-						setTimeCurrent(TimeFormatter.formatPosition(progress));
+						setTimeCurrent(TimeFormatter.formatTime(progress));
 					}
 					else {
 
@@ -1150,7 +1153,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 					AudioItem audioItem = playlist.getCurrentItem();
 
 					if(audioItem != null)
-						audioCacheService.setProgress(audioItem.getUrl(), 0);
+						audioCacheService.setProgress(audioItem.getUri(), 0);
 				}
 
 				if(getSeekBar() != null && isCurrentTrack()) {
@@ -1229,18 +1232,18 @@ public class Podcast16298_Episode extends SherlockActivity {
 		// -1 means no title resource has been chosen yet. Any negative value after the lookup
 		// falls back to the app name.
 		if(titleResId == -1)
-			titleResId = ActionBarHelper.getSavedTitleResId(this, "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16298");
+			titleResId = ActionBarHelper.getTitleIndex(this, "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16298");
 
 		ActionBar actionBar = getSupportActionBar();
 
 		if(actionBar != null) {
 
-			ActionBarHelper.applyTheme(actionBar, true, themeHelper.getTheme(this, "classic"));
+			ActionBarHelper.setupActionBar(actionBar, true, themeHelper.resolveTheme(this, "classic"));
 
 			if(titleResId >= 0)
-				ActionBarHelper.setActionBarTitle(actionBar, ActionBarHelper.resolveTitle(this, titleResId));
+				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, titleResId));
 			else
-				ActionBarHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
+				ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
 		}
 
 		View backgroundFrosting = this.findViewById(R.id.background_frosting);
@@ -1405,7 +1408,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 				if(shareActionProvider != null) {
 
 					// Set history filename.
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 
 					String shareSubject = "";
 					String fallbackShareSubject = getTitle().toString();
@@ -1444,7 +1447,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 
 									if(hasDate) {
 
-										Date dt = DateParser.parseDate(albumDate);
+										Date dt = DateParser.parse(albumDate);
 
 										if(dt != null)
 											title += ", " + DateUtils.formatDateTime(this, dt.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1456,7 +1459,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 
 									if(hasDate) {
 
-										Date dt = DateParser.parseDate(albumDate);
+										Date dt = DateParser.parse(albumDate);
 
 										if(dt != null)
 											title += ", " + DateUtils.formatDateTime(this, dt.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1464,7 +1467,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 								}
 								else if(hasDate) {
 
-									Date dt = DateParser.parseDate(albumDate);
+									Date dt = DateParser.parse(albumDate);
 
 									if(dt != null)
 										title += DateUtils.formatDateTime(this, dt.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1475,7 +1478,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 
 							title += " ";
 
-							title += audioItem.getUrl();
+							title += audioItem.getUri();
 
 							shareSubject = title;
 						}
@@ -1492,7 +1495,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 					shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareSubject));
 
 					//	Set the share intent.
-					shareActionProvider.a(shareIntent);
+					shareActionProvider.setShareIntent(shareIntent);
 				}
 			}
 		}
@@ -1502,7 +1505,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.applyMenuTheme(inflater, menu, true);
+		ActionBarHelper.setupMenu(inflater, menu, true);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1643,7 +1646,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 					AudioItem audioItem = playlist.getCurrentItem();
 
 					if(audioItem != null)
-						audioCacheService.setProgress(audioItem.getUrl(), 0);
+						audioCacheService.setProgress(audioItem.getUri(), 0);
 				}
 
 				if(getSeekBar() != null && isCurrentTrack()) {
@@ -1708,7 +1711,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 			}
 			else {
 
-				boolean same = playlist.contains(audioService.getPlayingItem());
+				boolean same = playlist.contains(audioService.getCurrentItem());
 				int sessionIndex = playlist.getCurrentIndex();
 
 				// Go-to is shown only when the service plays from this playlist and its current
@@ -1919,6 +1922,8 @@ public class Podcast16298_Episode extends SherlockActivity {
 			downloadFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED");
 			downloadFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.CANCELLED");
 			downloadFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR");
+			downloadFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED");
+			downloadFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADING");
 			downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheReceiver = new AudioCacheServiceReceiver(this);
@@ -2199,6 +2204,26 @@ public class Podcast16298_Episode extends SherlockActivity {
 				}
 			}
 		}
+
+		/**
+		 * Clears the "deleted" status message once its 4500 ms are up. The message setter is
+		 * setStatusMessage here; setStatusText takes a CacheStatus.
+		 */
+		private static final class ClearStatusTask implements Runnable {
+
+			private final AudioCacheServiceReceiver receiver;
+
+			ClearStatusTask(final AudioCacheServiceReceiver receiver) {
+
+				this.receiver = receiver;
+			}
+
+			@Override
+			public void run() {
+
+				receiver.episode.setStatusMessage("");
+			}
+		}
 	}
 
 	/**
@@ -2244,7 +2269,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 						episode.playlist != null &&
 						currentItem != null &&
 						episode.playlist.getCurrentIndex() == episode.trackIndex &&
-						currentItem.isSameAs(episode.playlist.getCurrentItem());
+						currentItem.isSameItem(episode.playlist.getCurrentItem());
 
 				if(isCollectionItem) {
 
@@ -2255,31 +2280,31 @@ public class Podcast16298_Episode extends SherlockActivity {
 					if(state == PlayerState.Playing) {
 
 						episode.updateProgressDisplay();
-						episode.startTimer();
+						episode.stopTimer();
 
 						episode.setStatusText(episode.resolveStatus(episode.getCurrentUrl(), CacheStatus.PLAYING));
 					}
 					else if(state == PlayerState.Paused) {
 
-						episode.stopTimer();
+						episode.startTimer();
 						episode.setStatusText(CacheStatus.PAUSED);
 					}
 					else if(state == PlayerState.Stopped) {
 
 						episode.resetProgress();
-						episode.startTimer();
+						episode.stopTimer();
 
 						episode.setStatusText(episode.resolveStatus(episode.getCurrentUrl(), CacheStatus.STOPPED));
 					}
 					else if(state == PlayerState.Preparing) {
 
-						episode.startTimer();
+						episode.stopTimer();
 
 						if(episode.playlist != null) {
 
 							AudioItem item = episode.playlist.getItem(episode.trackIndex);
 
-							if(item != null && item.isDownloadable() && (episode.audioCacheService == null || episode.audioCacheService.isCached(item.getUrl()) == false)) {
+							if(item != null && item.isDownloadable() && (episode.audioCacheService == null || episode.audioCacheService.isCached(item.getUri()) == false)) {
 
 								episode.setStatusMessage(episode.getString(R.string.buffering));
 							}
@@ -2298,7 +2323,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 					// goes back to a stopped look: zero progress and the play button.
 					episode.resetProgress();
 					episode.updatePlayPauseButtons(false);
-					episode.startTimer();
+					episode.stopTimer();
 				}
 			}
 			else if("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2315,7 +2340,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 
 						episode.seekBar.setProgress(seekPosition);
 
-						episode.setTimeCurrent(TimeFormatter.formatPosition(seekPosition));
+						episode.setTimeCurrent(TimeFormatter.formatTime(seekPosition));
 					}
 
 					if(episode.audioCacheService != null) 
@@ -2392,8 +2417,8 @@ public class Podcast16298_Episode extends SherlockActivity {
 
 							// Byte counts are converted to int values for the ProgressBar. The bar
 							// hides itself once progress reaches the total.
-							int progress = TimeFormatter.toProgressValue(progressBytes);
-							int total = TimeFormatter.toProgressValue(totalBytes);
+							int progress = TimeFormatter.toProgressUnits(progressBytes);
+							int total = TimeFormatter.toProgressUnits(totalBytes);
 
 							if(episode.downloadProgress == null)
 								episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
@@ -2463,6 +2488,193 @@ public class Podcast16298_Episode extends SherlockActivity {
 					}
 				}
 			}
+		}
+	}
+
+	/**
+	 * Play button, and the buttons container while nothing plays: plays the shown track in the
+	 * preferred mode read in onStart.
+	 */
+	private static final class PlayClickListener6 implements View.OnClickListener {
+
+		private final Podcast16298_Episode episode;
+
+		PlayClickListener6(final Podcast16298_Episode episode) {
+
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(final View view) {
+
+			episode.playTrack(episode.playMode);
+		}
+	}
+
+	/**
+	 * Pause button, and the buttons container while playing.
+	 */
+	private static final class PauseClickListener6 implements View.OnClickListener {
+
+		private final Podcast16298_Episode episode;
+
+		PauseClickListener6(final Podcast16298_Episode episode) {
+
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(final View view) {
+
+			episode.pauseIfPlaying();
+		}
+	}
+
+	/**
+	 * Sets the AudioService flags and reference, then redraws the seek bar and buttons from the
+	 * service.
+	 */
+	private static final class AudioConnection implements ServiceConnection {
+
+		private final Podcast16298_Episode episode;
+
+		AudioConnection(final Podcast16298_Episode episode) {
+
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(final ComponentName name, final IBinder binder) {
+
+			episode.serviceBound = true;
+			episode.bindingRequested = false;
+			episode.audioService = (AudioService)((CacheBinder)binder).getService();
+
+			episode.updateProgressDisplay();
+		}
+
+		@Override
+		public void onServiceDisconnected(final ComponentName name) {
+
+			episode.serviceBound = false;
+			episode.bindingRequested = false;
+			episode.audioService = null;
+		}
+	}
+
+	/**
+	 * Sets the cache flags and reference, and asks AudioCacheService for this podcast's cache
+	 * file; the LOADED branch of AudioCacheServiceReceiver waits for that file name. The saved
+	 * position is shown unless the player is on this track.
+	 */
+	private static final class CacheConnection3 implements ServiceConnection {
+
+		private final Podcast16298_Episode episode;
+
+		CacheConnection3(final Podcast16298_Episode episode) {
+
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(final ComponentName name, final IBinder binder) {
+
+			episode.cacheBound = true;
+			episode.cacheBindingRequested = false;
+			episode.audioCacheService = (AudioCacheService)((CacheBinder)binder).getService();
+			episode.audioCacheService.requestCache("Podcast16298_cache.dat");
+
+			AudioItem item = episode.playlist != null ? episode.playlist.getItem(episode.trackIndex) : null;
+
+			if(item != null && !episode.isCurrentTrack())
+				episode.refreshProgress(item.getUri());
+
+			episode.updateMenuItems();
+		}
+
+		@Override
+		public void onServiceDisconnected(final ComponentName name) {
+
+			episode.cacheBound = false;
+			episode.cacheBindingRequested = false;
+			episode.audioCacheService = null;
+		}
+	}
+
+	/**
+	 * Driven by progressTimer while paused: on hides the current time and off shows it again, so
+	 * the text blinks.
+	 */
+	private static final class TimerCallback implements ProgressTimer.ICallback {
+
+		private final Podcast16298_Episode episode;
+
+		TimerCallback(final Podcast16298_Episode episode) {
+
+			this.episode = episode;
+		}
+
+		@Override
+		public void onBlink(final boolean on) {
+
+			if(episode.timeCurrentView != null)
+				episode.timeCurrentView.setVisibility(on ? View.INVISIBLE : View.VISIBLE);
+		}
+	}
+
+	/**
+	 * Posted by updateProgressDisplay once a second while playing; the update posts it again.
+	 */
+	private static final class PositionUpdater2 implements Runnable {
+
+		private final Podcast16298_Episode episode;
+
+		PositionUpdater2(final Podcast16298_Episode episode) {
+
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+
+			episode.updateProgressDisplay();
+		}
+	}
+
+	/**
+	 * A drag by the user moves the player when it is on this track, and always updates the
+	 * current time and the position saved in the cache. Changes made by the code are ignored.
+	 */
+	private static final class SeekListener2 implements SeekBar.OnSeekBarChangeListener {
+
+		private final Podcast16298_Episode episode;
+
+		SeekListener2(final Podcast16298_Episode episode) {
+
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+
+			if(fromUser) {
+
+				if(episode.isCurrentTrack())
+					episode.audioService.seekTo(progress);
+
+				episode.setTimeCurrent(TimeFormatter.formatTime(progress));
+
+				if(episode.audioCacheService != null)
+					episode.audioCacheService.setProgress(episode.getCurrentUrl(), progress);
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(final SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(final SeekBar seekBar) {
 		}
 	}
 }
