@@ -5,6 +5,7 @@ import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.shown;
 import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,9 +47,13 @@ public class Podcast16297_EpisodeTest
         screens.playSeekPause(screen, 2, EPISODE, true);
     }
 
+    /** Stop unbinds the cache too (its connection sets the flag onStop reads). */
     @Test
-    public void menuDownloadCancelAndDeleteFollowTheCache() throws Exception
+    public void menuDownloadCancelAndDeleteFollowTheCacheAndStopUnbindsIt() throws Exception
     {
         screens.downloadCancelDelete(screen, EPISODE, "");
+
+        screens.screenController.stop();
+        assertEquals(2, shadowOf(screen.getApplication()).getUnboundServiceConnections().size());
     }
 }

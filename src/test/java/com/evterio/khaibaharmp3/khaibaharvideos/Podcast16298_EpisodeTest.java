@@ -46,7 +46,7 @@ public class Podcast16298_EpisodeTest
         assertEquals("First episode of podcast 16298", text(screen, R.id.description_text));
         assertEquals("1:05", text(screen, R.id.time_total));
 
-        screens.playSeekPause(screen, 2, EPISODE);
+        screens.playSeekPause(screen, 2, EPISODE, true);
         screen.findViewById(R.id.play).performClick();
         assertEquals(screens.label(CacheStatus.STREAMING), text(screen, R.id.status_text));
     }
