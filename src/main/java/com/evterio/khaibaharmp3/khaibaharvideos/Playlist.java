@@ -157,11 +157,6 @@ public class Playlist
         return other != null && id.equals(other.id);
     }
 
-    public boolean hasId(String id)
-    {
-        return this.id.equals(id);
-    }
-
     /**
      * Moves the current index on. A track that ended (AUTOMATIC) plays again under ONE_TRACK.
      * SHUFFLE picks another track at random. Past the last track the list wraps round under
