@@ -42,7 +42,7 @@ public class Podcast16288$AudioCacheServiceReceiver extends BroadcastReceiver
                 int index = -1;
                 if (podcast.playlist != null)
                 {
-                    index = podcast.playlist.indexOfUrl(uri);
+                    index = podcast.playlist.indexOfUri(uri);
                 }
                 // Autoplay happens only for a URL found in this playlist with the AUTOPLAY extra
                 // set. A PLAY intent is sent whether or not the service is bound, and a bind
@@ -52,9 +52,9 @@ public class Podcast16288$AudioCacheServiceReceiver extends BroadcastReceiver
                     if (podcast.audioService != null)
                     {
                         podcast.audioService.setPlaylist(podcast.playlist);
-                        podcast.audioService.syncPlaylist();
+                        podcast.audioService.refresh();
                         AudioService audioservice = podcast.audioService;
-                        audioservice.setInitCurrent(true);
+                        audioservice.setActive(true);
                     }
                     Intent playIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, podcast, AudioService.class);
                     playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", index);
@@ -68,7 +68,7 @@ public class Podcast16288$AudioCacheServiceReceiver extends BroadcastReceiver
         if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED".equals(action))
         {
             String uri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
-            if (uri != null && uri.length() > 0 && podcast.playlist != null && podcast.playlist.indexOfUrl(uri) != -1)
+            if (uri != null && uri.length() > 0 && podcast.playlist != null && podcast.playlist.indexOfUri(uri) != -1)
             {
                 Toast.makeText(podcast, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
             }

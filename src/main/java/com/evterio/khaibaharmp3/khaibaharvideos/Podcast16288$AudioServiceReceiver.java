@@ -45,7 +45,7 @@ public class Podcast16288$AudioServiceReceiver extends BroadcastReceiver
                 {
                     int position = intent.getIntExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_POSITION", 0);
                     podcast.seekBar.setProgress(position);
-                    podcast.setCurrentTimeText(FormatUtils.formatTime(position));
+                    podcast.setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else
             if (!"com.evterio.khaibaharmp3.khaibaharvideos.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

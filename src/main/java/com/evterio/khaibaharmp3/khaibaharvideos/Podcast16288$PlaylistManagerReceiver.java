@@ -28,10 +28,10 @@ public class Podcast16288$PlaylistManagerReceiver extends BroadcastReceiver
             // Computed before podcast.playlist is replaced. It is true when the service had no
             // playlist or was on the previous one.
             boolean usingPlaylist = podcast.audioService != null
-                    && (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().matches(podcast.playlist));
+                    && (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = podcast.getPlaybackOrder();
-            Playlist newPlaylist = Podcast16288_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast16288_PlaylistManager.getLoadedPlaylist();
             if (newPlaylist != null)
             {
                 podcast.playlist = newPlaylist;
@@ -45,7 +45,7 @@ public class Podcast16288$PlaylistManagerReceiver extends BroadcastReceiver
                 if (usingPlaylist)
                 {
                     podcast.audioService.setPlaylist(podcast.playlist);
-                    podcast.audioService.syncPlaylist();
+                    podcast.audioService.refresh();
                 }
                 podcast.invalidateOptionsMenu();
             }
@@ -57,10 +57,10 @@ public class Podcast16288$PlaylistManagerReceiver extends BroadcastReceiver
         if ("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16288.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
             boolean usingPlaylist = podcast.audioService != null
-                    && (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().matches(podcast.playlist));
+                    && (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = podcast.getPlaybackOrder();
-            Playlist newPlaylist = Podcast16288_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast16288_PlaylistManager.getLoadedPlaylist();
             if (newPlaylist != null)
             {
                 podcast.playlist = newPlaylist;
@@ -71,7 +71,7 @@ public class Podcast16288$PlaylistManagerReceiver extends BroadcastReceiver
                 if (usingPlaylist)
                 {
                     podcast.audioService.setPlaylist(podcast.playlist);
-                    podcast.audioService.syncPlaylist();
+                    podcast.audioService.refresh();
                 }
                 podcast.invalidateOptionsMenu();
             }
@@ -86,8 +86,8 @@ public class Podcast16288$PlaylistManagerReceiver extends BroadcastReceiver
             if (statusText != null)
             {
                 // valueOf throws IllegalArgumentException for a status name that is not an
-                // ExpandResult constant.
-                ExpandResult status = ExpandResult.valueOf(statusText);
+                // PlaylistStatus constant.
+                PlaylistStatus status = PlaylistStatus.valueOf(statusText);
                 switch (status)
                 {
                 case ERROR_EXPANDING:

@@ -3,6 +3,7 @@ package com.evterio.khaibaharmp3.khaibaharvideos;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,9 +13,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -38,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -141,7 +145,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 	private PlayMode streamMode = PlayMode.STREAM;
 	SeekBar seekBar;
 	TextView timeCurrentView;
-	DownloadStateStore adapterListener;
+	PlaylistListener adapterListener;
 	TrackInfoTask metadataTask;
 	int currentTrackKind = -1;
 	private int displayRotation = -1;
@@ -198,11 +202,11 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 				if (text.length() > 0) {
 					text = text + " ";
 				}
-				text = text + currentItem.getUrl();
+				text = text + currentItem.getUri();
 			} else {
-				String trackUrl = currentItem.getUrl();
+				String trackUrl = currentItem.getUri();
 				if (trackUrl != null && trackUrl.length() > 0) {
-					text = currentItem.getUrl();
+					text = currentItem.getUri();
 				}
 			}
 		}
@@ -216,7 +220,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 	 * local cursor.
 	 */
 	final boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -232,7 +236,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 				if (playlist.isValidIndex(position)) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						if (item.getSource().isLiveStream()) {
+						if (item.getTrackType().isLiveStream()) {
 							String titleText = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 							Toast.makeText(this, titleText, Toast.LENGTH_LONG).show();
 						} else {
@@ -310,11 +314,11 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16288.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast16288_PlaylistManager.class);
-		Playlist expandedPlaylist = new PlaylistBuilder(this).setName("Podcast16288/podcast_playlist_538926_454869_16288")
+		Playlist expandedPlaylist = new PlaylistExpander(this).setFolder("Podcast16288/podcast_playlist_538926_454869_16288")
 				.setExpandMode(ExpandMode.MANUAL).setShuffleMode(getPlaybackOrder()).setRepeatMode(RepeatMode.OFF)
-				.setActivityClassName("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16288_Episode").build();
+				.setEpisodeActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16288_Episode").build();
 		if (expandedPlaylist != null) {
-			Podcast16288_PlaylistManager.setPlaylist(expandedPlaylist);
+			Podcast16288_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
 			intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast16288_track_files);
 			intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast16288_track_titles);
 			intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -355,7 +359,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 		Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16288.PlaylistManager.action.SAVE", null, this,
 				Podcast16288_PlaylistManager.class);
 		intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.FILENAME", "Podcast16288_playlist.json");
-		Podcast16288_PlaylistManager.setPlaylist(playlist);
+		Podcast16288_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -404,7 +408,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 	 */
 	private Intent createShareIntent() {
 		String menuText = "";
-		if (audioService != null && audioService.hasCurrentTrack()) {
+		if (audioService != null && audioService.isActive()) {
 			String podcastName = audioService.getNowPlayingText();
 			if (podcastName != null && podcastName.length() > 0 && !podcastName.equals(getString(R.string.no_track))) {
 				menuText = getString(R.string.listening_to, podcastName);
@@ -414,7 +418,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 				if (menuText.length() > 0) {
 					menuText = menuText + " ";
 				}
-				menuText = menuText + currentItem.getUrl();
+				menuText = menuText + currentItem.getUri();
 			}
 		} else {
 			if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -423,7 +427,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 			}
 		}
 		if (menuText.length() == 0) {
-			String trackLabel = ActionBarHelper.getTrackLabel(this, currentTrackKind);
+			String trackLabel = ActionBarHelper.getTitle(this, currentTrackKind);
 			menuText = getString(R.string.listening_to, trackLabel);
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -474,7 +478,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 	 */
 	boolean hasCachedFile(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -495,9 +499,9 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 		if (audioService != null && newPlaylist != null) {
 			Playlist loadedPlaylist = audioService.getPlaylist();
 			if (loadedPlaylist != null) {
-				Playlist.resetPlaylistCache();
-				if (!loadedPlaylist.isSamePlaylist((Object) playlist)) {
-					if (!loadedPlaylist.matches(newPlaylist)) {
+				Playlist.prepareComparison();
+				if (loadedPlaylist != playlist) {
+					if (!loadedPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = loadedPlaylist.getCurrentIndex();
@@ -506,7 +510,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 						if (serviceItem != null) {
 							index = newPlaylist.indexOf(serviceItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(serviceItem.getUrl());
+								index = newPlaylist.indexOfUri(serviceItem.getUri());
 							}
 						} else {
 							index = -1;
@@ -521,7 +525,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 				newPlaylist.setRepeatMode(audioService.getRepeatMode());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncPlaylist();
+			audioService.refresh();
 		}
 	}
 
@@ -548,7 +552,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	public void onBackPressed() {
-		ActivityLifecycleHelper.notifyBackPressed(this);
+		ActivityHooks.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -567,7 +571,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 		ActionBar actionBar = getSupportActionBar();
 		boolean showTabs = actionBar != null;
 		if (showTabs) {
-			ActionBarHelper.setupActionBar(actionBar, true, themeHelper.getThemeId(this, "classic"));
+			ActionBarHelper.setupActionBar(actionBar, true, themeHelper.resolveTheme(this, "classic"));
 			ActionBarHelper.setTitle(actionBar, R.string.Podcast16288_activity_title);
 		}
 		ListView listView = getListView();
@@ -602,8 +606,8 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		pendingSelectionRestore = false;
-		if (!Podcast16288_PlaylistManager.isRunning(this)) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast16288_track_types, R.array.Podcast16288_track_files);
+		if (!Podcast16288_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast16288_track_types, R.array.Podcast16288_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				boolean firstRun = !showingTrackInfo && !gettingTrackInfo;
@@ -612,18 +616,18 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 				long maxAgeMillis = firstRun ? 86400000L : 0L;
 				loadPlaylist(maxAgeMillis);
 			} else {
-				PlaylistBuilder playlistBuilder = new PlaylistBuilder(this).setName("Podcast16288/podcast_playlist_538926_454869_16288")
-						.setTracksFromResources(this, R.array.Podcast16288_track_files, R.array.Podcast16288_track_titles,
+				PlaylistExpander playlistBuilder = new PlaylistExpander(this).setFolder("Podcast16288/podcast_playlist_538926_454869_16288")
+						.setTracks(this, R.array.Podcast16288_track_files, R.array.Podcast16288_track_titles,
 								R.array.Podcast16288_track_descriptions, R.array.Podcast16288_track_types)
 						.setExpandMode(ExpandMode.MANUAL)
 						.setShuffleMode(getPlaybackOrder()).setRepeatMode(RepeatMode.OFF)
-						.setActivityClassName("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16288_Episode");
+						.setEpisodeActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16288_Episode");
 				playlist = playlistBuilder.build();
 				updateListAdapter(listView);
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast16288_track_types, R.array.Podcast16288_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast16288_track_types, R.array.Podcast16288_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Podcast16288_PlaylistManager.isExpanding(this)) {
@@ -632,8 +636,8 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
-		ActivityLifecycleHelper.initLayout(this, contentLayout);
-		ActivityInitHelper.initScreen(this);
+		ActivityHooks.attachAds(this, contentLayout);
+		ScreenHelper.setup(this);
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -684,10 +688,10 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 		if (listView != null) {
 			if (getListAdapter() == null) {
 				int layoutId = R.layout.podcast_list_row_podcast16288;
-				PodcastListAdapter podcastListAdapter = new PodcastListAdapter(this, playlist, audioCacheService, layoutId);
+				PlaylistAdapter podcastListAdapter = new PlaylistAdapter(this, playlist, audioCacheService, layoutId);
 				setListAdapter(podcastListAdapter);
 			} else {
-				PodcastListAdapter podcastListAdapter = (PodcastListAdapter) getListAdapter();
+				PlaylistAdapter podcastListAdapter = (PlaylistAdapter) getListAdapter();
 				if (podcastListAdapter != null) {
 					podcastListAdapter.setPlaylist(playlist);
 					if (audioCacheService != null) {
@@ -705,7 +709,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 			// Autoplays track 0 when the service is stopped, or when it is paused on a different
 			// playlist. The flag is then cleared so this runs once.
 			if (pendingSelectionRestore && playlist != null && audioService != null) {
-				boolean usingPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean usingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrackAt(0);
 				} else if (audioService.isPaused() && !usingPlaylist) {
@@ -740,7 +744,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.syncPlaylist();
+						audioService.refresh();
 						int playerType = 2;
 						int selection = playlist != null ? playlist.getCurrentIndex() : 0;
 						String action = audioService.getPlayAction();
@@ -771,7 +775,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 						startService(intent);
 					} else {
 						if (playlist != null) {
-							playlist.moveToPrevious();
+							playlist.previous();
 							BaseAdapter adapter = (BaseAdapter) getListAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -788,8 +792,8 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 						startService(intent);
 					} else {
 						if (playlist != null) {
-							AdvanceReason advanceReason = AdvanceReason.MANUAL;
-							playlist.moveToNext(advanceReason);
+							AdvanceMode advanceReason = AdvanceMode.MANUAL;
+							playlist.next(advanceReason);
 							BaseAdapter adapter = (BaseAdapter) getListAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -810,7 +814,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 					break;
 				}
 				case R.id.indicator_repeat_box: {
-					RepeatMode repeatMode = RepeatMode.OFF;
+					RepeatMode repeatMode = audioService != null ? audioService.getRepeatMode() : RepeatMode.OFF;
 					RepeatMode newMode = repeatMode;
 					String message = "";
 					switch (repeatMode) {
@@ -850,13 +854,13 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 		AudioItem item = (AudioItem) getListAdapter().getItem(position);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.syncPlaylist();
-			audioService.setInitCurrent(true);
+			audioService.refresh();
+			audioService.setActive(true);
 			String action = audioService.getPlayAction();
 			Intent intent = new Intent(action, null, this, audioService.getClass());
 			intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", position);
 			if (audioCacheService != null) {
-				String uri = item.getUrl();
+				String uri = item.getUri();
 				int progress = audioCacheService.getProgress(uri);
 				if (progress >= 0) {
 					intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", progress);
@@ -885,7 +889,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 			boolean usingPlaylist = false;
 			int selection = -1;
 			if (playlist != null && audioService != null) {
-				usingPlaylist = playlist.matches(audioService.getPlaylist());
+				usingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				selection = playlist.getCurrentIndex();
 			}
 			boolean enabled = usingPlaylist && selection != -1;
@@ -921,7 +925,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 			menu.removeItem(id);
 		}
 		boolean addPreferences = true;
-		ActionBarHelper.addOptionsMenu(inflater, menu, addPreferences);
+		ActionBarHelper.setupMenu(inflater, menu, addPreferences);
 		if (needRefreshAction) {
 			int id = R.id.refresh;
 			refreshMenuItem = menu.findItem(id);
@@ -942,7 +946,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityLifecycleHelper.notifyDestroy(this);
+		ActivityHooks.onDestroy(this);
 		super.onDestroy();
 		AudioService localAudioService = audioService;
 		if (metadataTask != null) {
@@ -971,9 +975,9 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 			Intent intent = new Intent(this, Podcast16288_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", position);
-			Podcast16288_PlaylistManager.setPlaylist(playlist);
+			Podcast16288_PlaylistManager.setLoadedPlaylist(playlist);
 			IntentRunnable onStartRunnable = new IntentRunnable(this, intent);
-			ActivityLifecycleHelper.runAction(this, onStartRunnable);
+			ActivityHooks.launch(this, onStartRunnable);
 		}
 		super.onListItemClick(listView, view, selection, id);
 	}
@@ -1022,13 +1026,13 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 				break;
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean usingPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean usingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int selection = playlist.getCurrentIndex();
 					if (usingPlaylist && selection != -1) {
 						Intent intent = new Intent(this, Podcast16288_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", selection);
-						Podcast16288_PlaylistManager.setPlaylist(playlist);
+						Podcast16288_PlaylistManager.setLoadedPlaylist(playlist);
 						startActivity(intent);
 					} else {
 						Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1057,7 +1061,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 				break;
 		}
 		if (!result) {
-			if (!ActionBarHelper.handleOptionsItem(this, item)) {
+			if (!ActionBarHelper.handleMenuItem(this, item)) {
 				result = super.onOptionsItemSelected(item);
 			} else {
 				result = true;
@@ -1141,7 +1145,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 							if (currentItem != null) {
 								String menuText = formatNowPlaying(currentItem);
 								if (menuText.length() == 0) {
-									String trackLabel = ActionBarHelper.getTrackLabel(this, currentTrackKind);
+									String trackLabel = ActionBarHelper.getTitle(this, currentTrackKind);
 									menuText = getString(R.string.listening_to, trackLabel);
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1163,7 +1167,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 					if (playlist != null) {
 						AudioItem infoTrack = playlist.getItem(position);
 						if (infoTrack != null) {
-							infoTrack.getSource().isLiveStream();
+							infoTrack.getTrackType().isLiveStream();
 							// pendingTrackItem must be set before showDialog, because
 							// onPrepareDialog for DIALOG_WORKING reads it to start the fetch.
 							pendingTrackItem = infoTrack;
@@ -1178,13 +1182,13 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 						// Live streams and items that are not downloadable are ignored. Without a
 						// bound cache service, the download is started by intent, and AUTOPLAY
 						// true lets the DOWNLOADED or ALREADY_IN_CACHE broadcast start playback.
-						if (downloadAndPlayTrack != null && downloadAndPlayTrack.isDownloadable() && !downloadAndPlayTrack.getSource().isLiveStream()) {
+						if (downloadAndPlayTrack != null && downloadAndPlayTrack.isDownloadable() && !downloadAndPlayTrack.getTrackType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAudio(downloadAndPlayTrack.getUrl(), false, true);
+								audioCacheService.downloadAudio(downloadAndPlayTrack.getUri(), false, true);
 							} else {
 								Intent cacheService = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								cacheService.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", downloadAndPlayTrack.getUrl());
+								cacheService.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", downloadAndPlayTrack.getUri());
 								cacheService.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", true);
 								startService(cacheService);
 							}
@@ -1195,13 +1199,13 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 				case MENU_GROUP_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem downloadTrack = playlist.getItem(position);
-						if (downloadTrack != null && downloadTrack.isDownloadable() && !downloadTrack.getSource().isLiveStream()) {
+						if (downloadTrack != null && downloadTrack.isDownloadable() && !downloadTrack.getTrackType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAudio(downloadTrack.getUrl(), false, false);
+								audioCacheService.downloadAudio(downloadTrack.getUri(), false, false);
 							} else {
 								Intent cacheService = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								cacheService.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", downloadTrack.getUrl());
+								cacheService.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", downloadTrack.getUri());
 								cacheService.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false);
 								startService(cacheService);
 							}
@@ -1213,7 +1217,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 					if (playlist != null && audioCacheService != null) {
 						AudioItem cancelTrack = playlist.getItem(position);
 						if (cancelTrack != null) {
-							audioCacheService.cancelDownload(cancelTrack.getUrl());
+							audioCacheService.cancelDownload(cancelTrack.getUri());
 						}
 					}
 					result = true;
@@ -1228,11 +1232,11 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 					break;
 				case MENU_GROUP_PAUSE:
 					if (audioService != null && playlist != null) {
-						boolean usingPlaylist = playlist.matches(audioService.getPlaylist());
+						boolean usingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isCurrentItem = usingPlaylist && playlist.isCurrentIndex(position);
 						if (isCurrentItem) {
-							audioService.syncPlaylist();
-							audioService.setInitCurrent(true);
+							audioService.refresh();
+							audioService.setActive(true);
 							String action = audioService.getPauseAction();
 							Intent intent = new Intent(action, null, this, audioService.getClass());
 							startService(intent);
@@ -1242,11 +1246,11 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 					break;
 				case MENU_GROUP_STOP:
 					if (audioService != null && playlist != null) {
-						boolean usingPlaylist = playlist.matches(audioService.getPlaylist());
+						boolean usingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isCurrentItem = usingPlaylist && playlist.isCurrentIndex(position);
 						if (isCurrentItem) {
-							audioService.syncPlaylist();
-							audioService.setInitCurrent(true);
+							audioService.refresh();
+							audioService.setActive(true);
 							String action = audioService.getStopAction();
 							Intent intent = new Intent(action, null, this, audioService.getClass());
 							startService(intent);
@@ -1259,19 +1263,19 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 				// one of these happened.
 				case MENU_GROUP_REWIND:
 					if (audioService != null && playlist != null) {
-						boolean usingPlaylist = playlist.matches(audioService.getPlaylist());
+						boolean usingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isCurrentItem = usingPlaylist && playlist.isCurrentIndex(position);
 						boolean changed = false;
 						if (isCurrentItem) {
-							audioService.syncPlaylist();
-							audioService.setInitCurrent(true);
+							audioService.refresh();
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getItemKey(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemKey(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1288,11 +1292,11 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 						AudioItem deleteTrack = playlist.getItem(position);
 						if (deleteTrack != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(deleteTrack.getUrl());
+								audioCacheService.deleteItem(deleteTrack.getUri());
 							} else {
 								Intent cacheService = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								cacheService.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", deleteTrack.getUrl());
+								cacheService.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", deleteTrack.getUri());
 								startService(cacheService);
 							}
 						}
@@ -1311,7 +1315,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 
 	/**
 	 * Menu item ids carry info.position without the offset; onContextItemSelected adds it. Remote
-	 * items not yet cached get download and stream entries based on CacheState. Local or cached
+	 * items not yet cached get download and stream entries based on CacheStatus. Local or cached
 	 * items get play, pause and stop based on PlayerState. With no cache service bound, only the
 	 * header and Share are offered.
 	 */
@@ -1330,20 +1334,20 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 			}
 			if (audioCacheService != null) {
 				if (currentItem != null && currentItem.isDownloadable() && !currentItem.isLocal()
-						&& !audioCacheService.isCached(currentItem.getUrl())) {
+						&& !audioCacheService.isCached(currentItem.getUri())) {
 					if (downloadMenuEnabled) {
-						String uri = currentItem.getUrl();
+						String uri = currentItem.getUri();
 						boolean download = false;
 						if (audioCacheService != null) {
-							CacheState cacheState = audioCacheService.getCacheState(uri);
+							CacheStatus cacheState = audioCacheService.getStatus(uri);
 							// Download is offered unless the item is queued, downloading,
 							// downloaded or playing. Download-and-play is also hidden while
 							// streaming.
-							download = cacheState != CacheState.QUEUED && cacheState != CacheState.DOWNLOADING
-									&& cacheState != CacheState.DOWNLOADED && cacheState != CacheState.PLAYING;
+							download = cacheState != CacheStatus.QUEUED && cacheState != CacheStatus.DOWNLOADING
+									&& cacheState != CacheStatus.DOWNLOADED && cacheState != CacheStatus.PLAYING;
 						}
 						if (download) {
-							if (audioCacheService.getCacheState(currentItem.getUrl()) != CacheState.STREAMING) {
+							if (audioCacheService.getStatus(currentItem.getUri()) != CacheStatus.STREAMING) {
 								int resId = R.string.audio_context_menu_download_and_play;
 								menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, info.position, 0, resId);
 							}
@@ -1351,26 +1355,26 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 							menu.add(MENU_GROUP_DOWNLOAD, info.position, 0, resId);
 						}
 					}
-					String uri = currentItem.getUrl();
-					boolean downloading = audioCacheService != null && audioCacheService.getCacheState(uri) == CacheState.DOWNLOADING;
+					String uri = currentItem.getUri();
+					boolean downloading = audioCacheService != null && audioCacheService.getStatus(uri) == CacheStatus.DOWNLOADING;
 					if (downloading) {
 						int resId = R.string.audio_context_menu_cancel_download;
 						menu.add(MENU_GROUP_CANCEL_DOWNLOAD, info.position, 0, resId);
 					}
-					String streamUri = currentItem.getUrl();
+					String streamUri = currentItem.getUri();
 					boolean stream = false;
 					if (audioCacheService != null) {
-						CacheState cacheState = audioCacheService.getCacheState(streamUri);
+						CacheStatus cacheState = audioCacheService.getStatus(streamUri);
 						// Stream is hidden while streaming, downloading, downloaded or playing; a
 						// queued item can still be streamed.
-						stream = cacheState != CacheState.STREAMING && cacheState != CacheState.DOWNLOADING
-								&& cacheState != CacheState.DOWNLOADED && cacheState != CacheState.PLAYING;
+						stream = cacheState != CacheStatus.STREAMING && cacheState != CacheStatus.DOWNLOADING
+								&& cacheState != CacheStatus.DOWNLOADED && cacheState != CacheStatus.PLAYING;
 					}
 					if (stream) {
 						int resId = R.string.audio_context_menu_stream;
 						menu.add(MENU_GROUP_STREAM, info.position, 0, resId);
 					}
-					boolean usingPlaylist = audioService != null && playlist.matches(audioService.getPlaylist());
+					boolean usingPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrentItem = usingPlaylist && playlist.isCurrentIndex(position);
 					if (isCurrentItem && audioService.isPlaying()) {
 						int resId = R.string.audio_context_menu_pause;
@@ -1379,16 +1383,16 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 					if (isCurrentItem && (audioService.isPlaying() || audioService.isPaused())) {
 						int resId = R.string.audio_context_menu_stop;
 						menu.add(MENU_GROUP_STOP, info.position, 0, resId);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							resId = R.string.audio_context_menu_rewind;
 							menu.add(MENU_GROUP_REWIND, info.position, 0, resId);
 						}
-					} else if (audioCacheService.getProgress(currentItem.getUrl()) > 0) {
+					} else if (audioCacheService.getProgress(currentItem.getUri()) > 0) {
 						int resId = R.string.audio_context_menu_rewind;
 						menu.add(MENU_GROUP_REWIND, info.position, 0, resId);
 					}
 				} else {
-					boolean usingPlaylist = audioService != null && playlist.matches(audioService.getPlaylist());
+					boolean usingPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrentItem = usingPlaylist && playlist.isCurrentIndex(position);
 					PlayerState playerState = playlist.getPlayerState();
 					// Play is offered unless this item is the current one and is playing.
@@ -1405,15 +1409,15 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 							int resId = R.string.audio_context_menu_stop;
 							menu.add(MENU_GROUP_STOP, info.position, 0, resId);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							int resId = R.string.audio_context_menu_rewind;
 							menu.add(MENU_GROUP_REWIND, info.position, 0, resId);
 						}
-					} else if (audioCacheService.getProgress(currentItem.getUrl()) > 0) {
+					} else if (audioCacheService.getProgress(currentItem.getUri()) > 0) {
 						int resId = R.string.audio_context_menu_rewind;
 						menu.add(MENU_GROUP_REWIND, info.position, 0, resId);
 					}
-					if (currentItem != null && audioCacheService.isCached(currentItem.getUrl())) {
+					if (currentItem != null && audioCacheService.isCached(currentItem.getUri())) {
 						int resId = R.string.audio_context_menu_delete;
 						menu.add(MENU_GROUP_DELETE, info.position, 0, resId);
 					}
@@ -1431,7 +1435,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 	 */
 	@Override
 	protected void onPause() {
-		ActivityLifecycleHelper.notifyPause(this);
+		ActivityHooks.onPause(this);
 		super.onPause();
 		savePlaybackState();
 		retainingConfig = false;
@@ -1451,7 +1455,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 		boolean callSuper = false;
 		switch (id) {
 			case DIALOG_ERROR:
-				dialog = DialogFactory.create(this);
+				dialog = DialogFactory.createDialog(this);
 				break;
 			case DIALOG_TRACK_INFO:
 				LayoutInflater factory = LayoutInflater.from(this);
@@ -1661,13 +1665,13 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 		} else if (id == DIALOG_WORKING) {
 			AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.getSource().isLiveStream()) {
-					if (isNewHtml(item.getUrl())) {
+				if (item.getTrackType().isLiveStream()) {
+					if (isNewHtml(item.getUri())) {
 						pendingTrackItem = item;
 						HtmlLoadCallback htmlListener = new HtmlLoadCallback(this, item);
 						HtmlLoadTask htmlTask = new HtmlLoadTask(htmlListener);
 						metadataTask = htmlTask;
-						htmlTask.execute(new String[]{item.getUrl()});
+						htmlTask.execute(new String[]{item.getUri()});
 					} else {
 						fetchTrackInfo(item, TrackMetadata.empty());
 					}
@@ -1678,7 +1682,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 						AssetLoadTask assetTask = new AssetLoadTask(metadataListener);
 						metadataTask = assetTask;
 						try {
-							String trackUrl = item.getUrl();
+							String trackUrl = item.getUri();
 							String playlistFolder = playlist.getFolder();
 							// Folder "audio" and URL "ep1.mp3" give "audio/ep1.mp3". A null or
 							// empty folder uses the URL alone.
@@ -1695,7 +1699,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 					} else {
 						RemoteLoadTask remoteTask = new RemoteLoadTask(metadataListener);
 						metadataTask = remoteTask;
-						remoteTask.execute(new String[]{item.getUrl()});
+						remoteTask.execute(new String[]{item.getUri()});
 					}
 				}
 			} else {
@@ -1749,9 +1753,9 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityLifecycleHelper.notifyStart(this);
+		ActivityHooks.onStart(this);
 		ActionBar actionBar = getSupportActionBar();
-		ActionBarHelper.setDisplayOption(actionBar, currentTrackKind);
+		ActionBarHelper.updateActionBar(actionBar, currentTrackKind);
 		streamMode = PodcastPreferences.getDefaultPlayMode(this);
 		bindAudioService();
 		if ( !audioCacheBound && !audioCacheBinding ) {
@@ -1835,7 +1839,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if ( playlistExpandable && !Podcast16288_PlaylistManager.isSaving(this) ) {
+		if ( playlistExpandable && !Podcast16288_PlaylistManager.isSavingOrExpanding(this) ) {
 			savePlaylist();
 		}
 		if (cacheLoadTask != null) {
@@ -1847,9 +1851,9 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		PodcastListAdapter adapter = (PodcastListAdapter) getListAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 		if (adapter != null ) {
-			adapter.setStateStore((DownloadStateStore) null);
+			adapter.setStateStore((PlaylistListener) null);
 		}
 		if ( audioCacheBound ) {
 			unbindService(audioCacheConnection);
@@ -1875,7 +1879,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		ActivityLifecycleHelper.notifyStop(this);
+		ActivityHooks.onStop(this);
 	}
 
 	@Override
@@ -1890,7 +1894,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 			getListView().onRestoreInstanceState(savedListState);
 			savedListState = null;
 		}
-		ActivityLifecycleHelper.notifyResume(this);
+		ActivityHooks.onResume(this);
 	}
 
 	/**
@@ -1901,11 +1905,11 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 	protected void onRestart() {
 		super.onRestart();
 		if ( playlistExpandable ) {
-			ActivityLifecycleHelper.notifyRestart();
-			ExpandResult status = Podcast16288_PlaylistManager.getStatus(this);
-			if (status == ExpandResult.EXPANDED) {
+			ActivityHooks.onRestart();
+			PlaylistStatus status = Podcast16288_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == ExpandResult.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -1924,5 +1928,332 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		savedListState = savedInstanceState.getParcelable("listState");
+	}
+
+	/**
+	 * Takes the bound AudioService, hands it this playlist when it holds none or the same one,
+	 * and redraws the rows and the menu, which depend on the service.
+	 */
+	private static final class AudioServiceConnection implements ServiceConnection {
+		private final Podcast16288 podcast;
+
+		AudioServiceConnection(Podcast16288 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			podcast.audioService = (AudioService) ((CacheBinder) binder).getService();
+			podcast.serviceBound = true;
+			if (podcast.playlist != null) {
+				podcast.syncServicePlaylist(podcast.playlist);
+			}
+			podcast.updateListAdapter(podcast.getListView());
+			podcast.invalidateOptionsMenu();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			podcast.audioService = null;
+			podcast.serviceBound = false;
+		}
+	}
+
+	/**
+	 * Takes the bound AudioCacheService and asks it for this screen's cache file, whose LOADED
+	 * broadcast starts the cache load task. The rows get the cache states at once.
+	 */
+	private static final class AudioCacheConnection implements ServiceConnection {
+		private final Podcast16288 podcast;
+
+		AudioCacheConnection(Podcast16288 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			podcast.audioCacheService = (AudioCacheService) ((CacheBinder) binder).getService();
+			podcast.audioCacheBound = true;
+			podcast.audioCacheService.requestCache("Podcast16288_cache.dat");
+			podcast.updateListAdapter(podcast.getListView());
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			podcast.audioCacheService = null;
+			podcast.audioCacheBound = false;
+		}
+	}
+
+	/** Blinks the elapsed time while the timer runs. */
+	private static final class PositionListener implements ProgressTimer.ICallback {
+		private final Podcast16288 podcast;
+
+		PositionListener(Podcast16288 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onBlink(boolean on) {
+			if (podcast.timeCurrentView != null) {
+				podcast.timeCurrentView.setVisibility(on ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+
+	/** Shows the service's position on the seek bar and in the time text. */
+	private static final class PendingRunnable implements Runnable {
+		private final Podcast16288 podcast;
+
+		PendingRunnable(Podcast16288 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void run() {
+			if (podcast.seekBar != null && podcast.isPlayingThisPlaylist()) {
+				int position = podcast.audioService.getPosition();
+				podcast.seekBar.setProgress(position);
+				podcast.setCurrentTimeText(TimeFormatter.formatTime(position));
+			}
+		}
+	}
+
+	/**
+	 * Brings the cache states in line with the disk and the player, as CacheRefreshTask does for
+	 * Podcast16299: a downloaded flag whose file is gone is dropped, queued items go to the
+	 * downloader, stale playing marks are reset and the service's current item is marked. The rows
+	 * are redrawn only when an entry changed.
+	 */
+	private static final class CacheLoadTask extends AsyncTask<Void, Void, Boolean> {
+		private final Podcast16288 podcast;
+
+		CacheLoadTask(Podcast16288 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		protected Boolean doInBackground(Void... nothing) {
+			AudioCacheService cache = podcast.audioCacheService;
+			AudioService service = podcast.audioService;
+			Playlist list = podcast.playlist;
+			boolean refreshList = false;
+			if (list != null && cache != null) {
+				boolean freeDownloads = StorageChecker.hasFreeSpace();
+				boolean background = StorageChecker.allowsBackground();
+				boolean playlistPlaying = service != null && list.isSamePlaylist(service.getPlaylist());
+				AudioItem current = playlistPlaying ? service.getCurrentItem() : AudioItem.empty();
+				for (int i = 0; i < list.size() && !isCancelled(); i++) {
+					AudioItem item = list.getItem(i);
+					if (item == null) {
+						continue;
+					}
+					String uri = item.getUri();
+					boolean itemCurrent = playlistPlaying && item.isSameItem(current);
+					if (cache.contains(uri)) {
+						if (cache.getItem(uri).isDownloaded() && !(freeDownloads && podcast.hasCachedFile(uri))) {
+							cache.setCached(uri, false);
+							refreshList = true;
+						}
+						CacheStatus status = cache.getStatus(uri);
+						boolean playingMark = status == CacheStatus.PLAYING || status == CacheStatus.STREAMING;
+						if (service != null && background && status == CacheStatus.QUEUED) {
+							if (item.isDownloadable() && !item.isLocal()) {
+								cache.downloadAudio(uri, false, false);
+							}
+						} else if (service != null && !itemCurrent && playingMark) {
+							cache.setStatus(uri, CacheStatus.STOPPED);
+							refreshList = true;
+						}
+					}
+					if (itemCurrent && service.isPlaying()) {
+						cache.setStatus(uri, service.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+						refreshList = true;
+					} else if (itemCurrent && service.isPaused()) {
+						cache.setStatus(uri, CacheStatus.PAUSED);
+						refreshList = true;
+					}
+				}
+			}
+			return refreshList;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean refreshList) {
+			BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
+			if (refreshList && adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/** Replaces the working dialog with the track info dialog, filled from the fetch result. */
+	private static final class FetchResultRunnable implements Runnable {
+		private final Podcast16288 podcast;
+		private final AudioItem item;
+		private final TrackMetadata metadata;
+
+		FetchResultRunnable(Podcast16288 podcast, AudioItem item, TrackMetadata metadata) {
+			this.podcast = podcast;
+			this.item = item;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run() {
+			podcast.showTrackMetadata(item, metadata);
+			// removeDialog, unlike dismissDialog, accepts a dialog that was never shown.
+			podcast.removeDialog(DIALOG_WORKING);
+			podcast.showingTrackInfo = true;
+			podcast.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/** OK closes the track info dialog. */
+	private static final class OkListener implements DialogInterface.OnClickListener {
+		private final Podcast16288 podcast;
+
+		OkListener(Podcast16288 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			podcast.showingTrackInfo = false;
+		}
+	}
+
+	/** Back closes the track info dialog. */
+	private static final class CancelDismissListener implements DialogInterface.OnCancelListener {
+		private final Podcast16288 podcast;
+
+		CancelDismissListener(Podcast16288 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			podcast.showingTrackInfo = false;
+		}
+	}
+
+	/** Back on the working dialog stops the fetch, so it is not started again on recreation. */
+	private static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast16288 podcast;
+
+		ProgressCancelListener(Podcast16288 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (podcast.metadataTask != null) {
+				podcast.metadataTask.cancel(true);
+			}
+			podcast.metadataTask = null;
+			podcast.pendingTrackItem = null;
+		}
+	}
+
+	/** Scrolls the description back to where it was before the activity was recreated. */
+	private static final class ScrollToEndRunnable implements Runnable {
+		private final Podcast16288 podcast;
+		private final ScrollView scrollView;
+
+		ScrollToEndRunnable(Podcast16288 podcast, ScrollView scrollView) {
+			this.podcast = podcast;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, podcast.trackInfoScrollY);
+		}
+	}
+
+	/**
+	 * Result of a live stream's status page. A page without stream info is remembered in
+	 * lastBadHtml, so it is not fetched again, and the dialog shows the item alone.
+	 */
+	private static final class HtmlLoadCallback implements TrackInfoTask.Callback {
+		private final Podcast16288 podcast;
+		private final AudioItem item;
+
+		HtmlLoadCallback(Podcast16288 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfo(TrackMetadata metadata) {
+			if (metadata == null) {
+				podcast.lastBadHtml = item.getUri();
+				metadata = TrackMetadata.empty();
+			}
+			podcast.fetchTrackInfo(item, metadata);
+		}
+	}
+
+	/** Result of reading a file's tags; without tags the dialog shows the item alone. */
+	private static final class TrackLoadCallback implements TrackInfoTask.Callback {
+		private final Podcast16288 podcast;
+		private final AudioItem item;
+
+		TrackLoadCallback(Podcast16288 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfo(TrackMetadata metadata) {
+			podcast.fetchTrackInfo(item, metadata != null ? metadata : TrackMetadata.empty());
+		}
+	}
+
+	/** An asset that cannot be opened shows the track info dialog from the item alone. */
+	private static final class IoErrorRunnable implements Runnable {
+		private final Podcast16288 podcast;
+		private final AudioItem item;
+
+		IoErrorRunnable(Podcast16288 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			podcast.fetchTrackInfo(item, TrackMetadata.empty());
+		}
+	}
+
+	/** The working dialog came up with no track to fetch: it is closed again. */
+	private static final class NoTrackRunnable implements Runnable {
+		private final Podcast16288 podcast;
+
+		NoTrackRunnable(Podcast16288 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void run() {
+			podcast.removeDialog(DIALOG_WORKING);
+			Toast.makeText(podcast, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/** Starts the screen the intent names. */
+	private static final class IntentRunnable implements Runnable {
+		private final Podcast16288 podcast;
+		private final Intent intent;
+
+		IntentRunnable(Podcast16288 podcast, Intent intent) {
+			this.podcast = podcast;
+			this.intent = intent;
+		}
+
+		@Override
+		public void run() {
+			podcast.startActivity(intent);
+		}
 	}
 }
