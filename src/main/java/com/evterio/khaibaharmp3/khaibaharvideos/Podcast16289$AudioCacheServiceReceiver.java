@@ -50,7 +50,7 @@ public class Podcast16289$AudioCacheServiceReceiver extends BroadcastReceiver {
                 int selectedIndex;
 
                 if (activity.playlist != null) {
-                    selectedIndex = activity.playlist.indexOf(fromUri);
+                    selectedIndex = activity.playlist.indexOfUri(fromUri);
                 } else {
                     selectedIndex = -1;
                 }
@@ -64,7 +64,7 @@ public class Podcast16289$AudioCacheServiceReceiver extends BroadcastReceiver {
                     if (activity.audioService != null) {
                         activity.audioService.setPlaylist(activity.playlist);
                         activity.audioService.refresh();
-                        activity.audioService.setUserInitiated(true);
+                        activity.audioService.setActive(true);
                     }
                     Intent audioIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY",
                             null, activity, AudioService.class);
@@ -79,7 +79,7 @@ public class Podcast16289$AudioCacheServiceReceiver extends BroadcastReceiver {
             String fromUri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
             // A toast is shown only for deletions of tracks in this playlist.
             if (fromUri != null && fromUri.length() > 0 && activity.playlist != null
-                    && activity.playlist.indexOf(fromUri) != -1) {
+                    && activity.playlist.indexOfUri(fromUri) != -1) {
                 Toast.makeText(activity, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
             }
         } else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED".equals(action)) {

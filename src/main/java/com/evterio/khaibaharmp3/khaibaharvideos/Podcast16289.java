@@ -3,7 +3,9 @@ package com.evterio.khaibaharmp3.khaibaharvideos;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -11,9 +13,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -340,7 +345,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
                 if (selectedTrack != null) {
                     // A live stream has no fixed file, so it cannot become a ringtone,
                     // notification or alarm sound.
-                    if (selectedTrack.getSourceType().isLive()) {
+                    if (selectedTrack.getTrackType().isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
                                        Toast.LENGTH_LONG).show();
@@ -412,7 +417,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
                     listAdapter.setPlaylist(playlist);
 
                     if (audioCacheService != null) {
-                        listAdapter.setCacheService(audioCacheService);
+                        listAdapter.setStateStore(audioCacheService);
                     }
                 }
             }
@@ -472,7 +477,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
             // A stream status of zero means offline, and any other value means online. Listener
             // counts and bitrate follow, one per line.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.getStreamStatus() != 0
+                    .append(metadata.getStatus() != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -582,7 +587,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.refresh();
-            audioService.setUserInitiated(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", trackIndex);
@@ -590,7 +595,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
             if (audioCacheService != null) {
                 // The saved position in the cache is used to resume the track. A negative value
                 // means there is none, and the track starts from the beginning.
-                int seekTo = audioCacheService.getSavedPosition(item.getUri());
+                int seekTo = audioCacheService.getProgress(item.getUri());
                 if (seekTo >= 0) {
                     intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekTo);
                 }
@@ -621,10 +626,10 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 // This runs only when the service's playlist differs from the activity's current
                 // playlist.
-                if (!currentPlaylist.matches(playlist)) {
+                if (currentPlaylist != playlist) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing some other playlist, so it is left alone
                         // entirely.
@@ -634,14 +639,14 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
                     // item the service is playing.
                     int activeIndex = currentPlaylist.getCurrentIndex();
                     if (activeIndex == -1
-                            || !AudioItem.isSame(currentPlaylist.getItem(activeIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameItem(currentPlaylist.getItem(activeIndex), audioService.getCurrentItem())) {
                         AudioItem trackToPlay = audioService.getCurrentItem();
                         if (trackToPlay != null) {
                             // The playing track is looked up in the new playlist, first as an item
                             // and then by URI. If both fail, the index stays -1.
                             activeIndex = newPlaylist.indexOf(trackToPlay);
                             if (activeIndex == -1) {
-                                activeIndex = newPlaylist.indexOf(trackToPlay.getUri());
+                                activeIndex = newPlaylist.indexOfUri(trackToPlay.getUri());
                             }
                         } else {
                             activeIndex = -1;
@@ -655,7 +660,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
                 }
                 // The player state is copied so the list shows the same playing, paused or stopped
                 // state as the service.
-                newPlaylist.setPlayerState(audioService.getPlayerState());
+                newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
             audioService.refresh();
@@ -705,11 +710,11 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
         // The name must match the one used in onCreate, so that both paths produce the same
         // playlist identity.
         Playlist playlist = new PlaylistExpander(this)
-                                .setName("Podcast16289/podcast_playlist_538926_454869_16289")
+                                .setFolder("Podcast16289/podcast_playlist_538926_454869_16289")
                                 .setExpandMode(ExpandMode.MANUAL)
                                 .setShuffleMode(getPlayMode())
                                 .setRepeatMode(RepeatMode.OFF)
-                                .setEpisodeClass("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16289_Episode")
+                                .setEpisodeActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16289_Episode")
                                 .build();
         if (playlist != null) {
             // The playlist object is passed through a static field, because the intent carries
@@ -972,7 +977,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = audioService != null ? audioService.getRepeatMode() : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1060,7 +1065,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
-                        item2.getSourceType().isLive();
+                        item2.getTrackType().isLiveStream();
                         // onPrepareDialog reads gettingTrackInfo to start the fetch, so it must be
                         // set before showDialog(3).
                         gettingTrackInfo = item2;
@@ -1074,12 +1079,12 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
                     AudioItem item2 = playlist.getItem(trackIndex);
                     // Only remote, non-live items can be downloaded. When the cache service is not
                     // bound, an intent starts it with the same request.
-                    if (item2 != null && item2.isRemote() && !item2.getSourceType().isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
                         if (audioCacheService != null) {
                             // The third argument matches the AUTOPLAY extra of the intent path. On
                             // DOWNLOADED, the cache receiver plays the track only when autoplay
                             // was set.
-                            audioCacheService.download(item2.getUri(), false, true);
+                            audioCacheService.downloadAudio(item2.getUri(), false, true);
                         } else {
                             Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1094,9 +1099,9 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
             case CTX_DOWNLOAD_ID:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isRemote() && !item2.getSourceType().isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.getUri(), false, false);
+                            audioCacheService.downloadAudio(item2.getUri(), false, false);
                         } else {
                             Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1134,7 +1139,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.refresh();
-                    audioService.setUserInitiated(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             break;
@@ -1143,7 +1148,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.refresh();
-                    audioService.setUserInitiated(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             break;
@@ -1157,16 +1162,16 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
                     // playTrack later passes on as SEEK_TO.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.refresh();
-                        audioService.setUserInitiated(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         rewound = true;
                     } else {
                         // With no cache service bound and no playing track, there is nothing to
@@ -1191,7 +1196,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
                         if (audioCacheService != null) {
                             // When a deletion is confirmed, a DELETED broadcast arrives, and the
                             // cache receiver shows a toast for tracks in this playlist.
-                            audioCacheService.delete(item2.getUri());
+                            audioCacheService.deleteItem(item2.getUri());
                         } else {
                             Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1227,7 +1232,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setUp(actionBar, true, themeHelper.getThemeName(this, "classic"));
+            ActionBarHelper.setupActionBar(actionBar, true, themeHelper.resolveTheme(this, "classic"));
             ActionBarHelper.setTitle(actionBar, R.string.Podcast16289_activity_title);
         }
 
@@ -1282,13 +1287,13 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
             } else {
                 // Create the playlist since it's not expandable.
                 this.playlist = new PlaylistExpander(this)
-                                    .setName("Podcast16289/podcast_playlist_538926_454869_16289")
-                                    .setTrackArrays(this, R.array.Podcast16289_track_files, R.array.Podcast16289_track_titles,
+                                    .setFolder("Podcast16289/podcast_playlist_538926_454869_16289")
+                                    .setTracks(this, R.array.Podcast16289_track_files, R.array.Podcast16289_track_titles,
                                             R.array.Podcast16289_track_descriptions, R.array.Podcast16289_track_types)
                                     .setExpandMode(ExpandMode.MANUAL)
                                     .setShuffleMode(getPlayMode())
                                     .setRepeatMode(RepeatMode.OFF)
-                                    .setEpisodeClass("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16289_Episode")
+                                    .setEpisodeActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16289_Episode")
                                     .build();
                 setupListAdapter(listView);
             }
@@ -1308,7 +1313,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
         // The volume keys then control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityHooks.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityHooks.attachAds(this, (LinearLayout) findViewById(R.id.contentLayout));
         ScreenHelper.setup(this);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1340,7 +1345,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
             if (audioCacheService != null) {
                 // This branch covers remote tracks not yet in the cache. The else branch covers
                 // local or cached tracks.
-                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.getUri())) {
+                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.getUri())) {
                     if (downloadEnabled) {
                         String uri = item.getUri();
                         CacheStatus status;
@@ -1396,7 +1401,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CTX_REWIND_ID, info.position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+                    } else if (audioCacheService.getProgress(item.getUri()) > 0) {
                         menu.add(CTX_REWIND_ID, info.position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1424,7 +1429,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CTX_REWIND_ID, info.position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+                    } else if (audioCacheService.getProgress(item.getUri()) > 0) {
                         // Allow the user to rewind to the start of a saved position.
                         menu.add(CTX_REWIND_ID, info.position, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1450,7 +1455,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
         // The IDs 0, 2 and 3 must match the showDialog callers and the branches in
         // onPrepareDialog.
         case 0:
-            dialog = DialogFactory.create(this);
+            dialog = DialogFactory.createDialog(this);
             break;
 
         case 2:
@@ -1507,7 +1512,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.setUpMenu(inflater, menu, true);
+        ActionBarHelper.setupMenu(inflater, menu, true);
 
         if (needRefreshAction) {
             // The menu item is captured here, and a progress request parked earlier is applied
@@ -1565,7 +1570,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
             // The episode screen receives only the index, so the playlist must be handed over
             // through the manager's static field.
             Podcast16289_PlaylistManager.setCurrentPlaylist(playlist);
-            ActivityHooks.runAction(this, new IntentRunnable(this, intent));
+            ActivityHooks.launch(this, new IntentRunnable(this, intent));
         }
         super.onListItemClick(list, view, position, id);
     }
@@ -1670,7 +1675,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
         }
 
         // An item not handled here goes to ActionBarHelper first and then to super.
-        return handled || ActionBarHelper.onOptionsItemSelected(this, item) || super.onOptionsItemSelected(item);
+        return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1848,7 +1853,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
             final AudioItem item = gettingTrackInfo;
 
             if (item != null) {
-                if (item.getSourceType().isLive()) {
+                if (item.getTrackType().isLiveStream()) {
                     // A live stream whose URI equals the last bad HTML skips the fetch and shows
                     // empty metadata at once.
                     if (isNewBadHtml(item.getUri())) {
@@ -2013,7 +2018,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
         super.onStart();
 
         ActivityHooks.onStart(this);
-        ActionBarHelper.selectItem(getSupportActionBar(), selectedIndex);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), selectedIndex);
 
         // The play mode preference is read again on every start, so changes made in
         // PodcastPreferences take effect.
@@ -2114,7 +2119,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
         // Stop listening for playlist updates.
         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
         if (adapter != null) {
-            adapter.setPlaylistListener(null);
+            adapter.setStateStore(null);
         }
 
         if (audioCacheBound) {
@@ -2158,5 +2163,332 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
     @Override
     protected void onUserLeaveHint() {
         AudioService audioService = this.audioService;
+    }
+
+    /**
+     * Takes the bound AudioService, hands it this playlist when it holds none or the same one,
+     * and redraws the rows and the menu, which depend on the service.
+     */
+    private static final class AudioServiceConnection implements ServiceConnection {
+        private final Podcast16289 activity;
+
+        AudioServiceConnection(Podcast16289 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            activity.audioService = (AudioService) ((CacheBinder) binder).getService();
+            activity.audioServiceBound = true;
+            if (activity.playlist != null) {
+                activity.syncPlaylistWithService(activity.playlist);
+            }
+            activity.setupListAdapter(activity.getListView());
+            activity.invalidateOptionsMenu();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioService = null;
+            activity.audioServiceBound = false;
+        }
+    }
+
+    /**
+     * Takes the bound AudioCacheService and asks it for this screen's cache file, whose LOADED
+     * broadcast starts the cache load task. The rows get the cache states at once.
+     */
+    private static final class AudioCacheConnection implements ServiceConnection {
+        private final Podcast16289 activity;
+
+        AudioCacheConnection(Podcast16289 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            activity.audioCacheService = (AudioCacheService) ((CacheBinder) binder).getService();
+            activity.audioCacheBound = true;
+            activity.audioCacheService.requestCache("Podcast16289_cache.dat");
+            activity.setupListAdapter(activity.getListView());
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioCacheService = null;
+            activity.audioCacheBound = false;
+        }
+    }
+
+    /** Blinks the elapsed time while the timer runs. */
+    private static final class ProgressTimerCallback implements ProgressTimer.ICallback {
+        private final Podcast16289 activity;
+
+        ProgressTimerCallback(Podcast16289 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onBlink(boolean on) {
+            if (activity.timeCurrentView != null) {
+                activity.timeCurrentView.setVisibility(on ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    /** Shows the service's position on the seek bar and in the time text. */
+    private static final class ProgressUpdateRunnable implements Runnable {
+        private final Podcast16289 activity;
+
+        ProgressUpdateRunnable(Podcast16289 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (activity.seekBar != null && activity.isPlayingThisPlaylist()) {
+                int position = activity.audioService.getPosition();
+                activity.seekBar.setProgress(position);
+                activity.setCurrentTimeText(TimeFormatter.formatTime(position));
+            }
+        }
+    }
+
+    /**
+     * Brings the cache states in line with the disk and the player, as CacheRefreshTask does for
+     * Podcast16299: a downloaded flag whose file is gone is dropped, queued items go to the
+     * downloader, stale playing marks are reset and the service's current item is marked. The rows
+     * are redrawn only when an entry changed.
+     */
+    private static final class PlaylistLoadTask extends AsyncTask<Void, Void, Boolean> {
+        private final Podcast16289 activity;
+
+        PlaylistLoadTask(Podcast16289 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... nothing) {
+            AudioCacheService cache = activity.audioCacheService;
+            AudioService service = activity.audioService;
+            Playlist list = activity.playlist;
+            boolean refreshList = false;
+            if (list != null && cache != null) {
+                boolean freeDownloads = StorageChecker.hasFreeSpace();
+                boolean background = StorageChecker.allowsBackground();
+                boolean playlistPlaying = service != null && list.isSamePlaylist(service.getPlaylist());
+                AudioItem current = playlistPlaying ? service.getCurrentItem() : AudioItem.empty();
+                for (int i = 0; i < list.size() && !isCancelled(); i++) {
+                    AudioItem item = list.getItem(i);
+                    if (item == null) {
+                        continue;
+                    }
+                    String uri = item.getUri();
+                    boolean itemCurrent = playlistPlaying && item.isSameItem(current);
+                    if (cache.contains(uri)) {
+                        if (cache.getItem(uri).isDownloaded() && !(freeDownloads && activity.isDownloaded(uri))) {
+                            cache.setCached(uri, false);
+                            refreshList = true;
+                        }
+                        CacheStatus status = cache.getStatus(uri);
+                        boolean playingMark = status == CacheStatus.PLAYING || status == CacheStatus.STREAMING;
+                        if (service != null && background && status == CacheStatus.QUEUED) {
+                            if (item.isDownloadable() && !item.isLocal()) {
+                                cache.downloadAudio(uri, false, false);
+                            }
+                        } else if (service != null && !itemCurrent && playingMark) {
+                            cache.setStatus(uri, CacheStatus.STOPPED);
+                            refreshList = true;
+                        }
+                    }
+                    if (itemCurrent && service.isPlaying()) {
+                        cache.setStatus(uri, service.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+                        refreshList = true;
+                    } else if (itemCurrent && service.isPaused()) {
+                        cache.setStatus(uri, CacheStatus.PAUSED);
+                        refreshList = true;
+                    }
+                }
+            }
+            return refreshList;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean refreshList) {
+            BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+            if (refreshList && adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /** Replaces the working dialog with the track info dialog, filled from the fetch result. */
+    private static final class PostTrackRunnable implements Runnable {
+        private final Podcast16289 activity;
+        private final AudioItem item;
+        private final TrackMetadata metadata;
+
+        PostTrackRunnable(Podcast16289 activity, AudioItem item, TrackMetadata metadata) {
+            this.activity = activity;
+            this.item = item;
+            this.metadata = metadata;
+        }
+
+        @Override
+        public void run() {
+            activity.setTrackInfo(item, metadata);
+            // removeDialog, unlike dismissDialog, accepts a dialog that was never shown.
+            activity.removeDialog(3);
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    /** OK closes the track info dialog. */
+    private static final class OkClickListener implements DialogInterface.OnClickListener {
+        private final Podcast16289 activity;
+
+        OkClickListener(Podcast16289 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    /** Back closes the track info dialog. */
+    private static final class CancelListener implements DialogInterface.OnCancelListener {
+        private final Podcast16289 activity;
+
+        CancelListener(Podcast16289 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    /** Back on the working dialog stops the fetch, so it is not started again on recreation. */
+    private static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
+        private final Podcast16289 activity;
+
+        ProgressCancelListener(Podcast16289 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (activity.trackInfoTask != null) {
+                activity.trackInfoTask.cancel(true);
+            }
+            activity.trackInfoTask = null;
+            activity.gettingTrackInfo = null;
+        }
+    }
+
+    /** Scrolls the description back to where it was before the activity was recreated. */
+    private static final class ScrollToTopRunnable implements Runnable {
+        private final Podcast16289 activity;
+        private final ScrollView scrollView;
+
+        ScrollToTopRunnable(Podcast16289 activity, ScrollView scrollView) {
+            this.activity = activity;
+            this.scrollView = scrollView;
+        }
+
+        @Override
+        public void run() {
+            scrollView.scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
+
+    /**
+     * Result of a live stream's status page. A page without stream info is remembered in
+     * lastErrorHtml, so it is not fetched again, and the dialog shows the item alone.
+     */
+    private static final class MetadataCallback implements TrackInfoTask.Callback {
+        private final Podcast16289 activity;
+        private final AudioItem item;
+
+        MetadataCallback(Podcast16289 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackMetadata metadata) {
+            if (metadata == null) {
+                activity.lastErrorHtml = item.getUri();
+                metadata = TrackMetadata.empty();
+            }
+            activity.showTrackMetadata(item, metadata);
+        }
+    }
+
+    /** Result of reading a file's tags; without tags the dialog shows the item alone. */
+    private static final class TrackCallback implements TrackInfoTask.Callback {
+        private final Podcast16289 activity;
+        private final AudioItem item;
+
+        TrackCallback(Podcast16289 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackMetadata metadata) {
+            activity.showTrackMetadata(item, metadata != null ? metadata : TrackMetadata.empty());
+        }
+    }
+
+    /** An asset that cannot be opened shows the track info dialog from the item alone. */
+    private static final class TrackErrorRunnable implements Runnable {
+        private final Podcast16289 activity;
+        private final AudioItem item;
+
+        TrackErrorRunnable(Podcast16289 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            activity.showTrackMetadata(item, TrackMetadata.empty());
+        }
+    }
+
+    /** The working dialog came up with no track to fetch: it is closed again. */
+    private static final class NoTrackRunnable implements Runnable {
+        private final Podcast16289 activity;
+
+        NoTrackRunnable(Podcast16289 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** Starts the screen the intent names. */
+    private static final class IntentRunnable implements Runnable {
+        private final Podcast16289 activity;
+        private final Intent intent;
+
+        IntentRunnable(Podcast16289 activity, Intent intent) {
+            this.activity = activity;
+            this.intent = intent;
+        }
+
+        @Override
+        public void run() {
+            activity.startActivity(intent);
+        }
     }
 }
