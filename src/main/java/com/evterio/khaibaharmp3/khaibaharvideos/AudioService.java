@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.support.v4.app.NotificationCompat;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -743,24 +744,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_LOW));
-            builder = new Notification.Builder(this, CHANNEL_ID);
+            return new Notification.Builder(this, CHANNEL_ID).setSmallIcon(R.drawable.indicator_playing)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText(text)
+                    .setContentIntent(contentIntent)
+                    .setOngoing(ongoing)
+                    .build();
         }
-        else
-        {
-            builder = new Notification.Builder(this);
-        }
-        return builder.setSmallIcon(R.drawable.indicator_playing)
+        // Before channels, the support library's builder serves every version the app runs on.
+        return new NotificationCompat.Builder(this).setSmallIcon(R.drawable.indicator_playing)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(text)
                 .setContentIntent(contentIntent)
                 .setOngoing(ongoing)
-                .build();
+                .getNotification();
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////
