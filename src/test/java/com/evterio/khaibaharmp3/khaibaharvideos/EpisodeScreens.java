@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -43,7 +44,7 @@ import stubhost.StubHost;
 /**
  * Opens an episode screen as its list screen does (the manager's playlist in its static slot,
  * TRACK_INDEX in the intent) with the real AudioService and AudioCacheService bound, and runs the
- * services the screen starts. Used by the Podcast162NN_EpisodeTest classes.
+ * services the screen starts. Used by the Podcast162NN episode tests.
  */
 final class EpisodeScreens
 {
@@ -121,6 +122,18 @@ final class EpisodeScreens
         idle();
     }
 
+    /** A playlist of the given tracks in podcast n's folder, as a list screen hands it over. */
+    static Playlist playlist(int n, AudioItem... tracks)
+    {
+        return new Playlist("Podcast" + n + "/podcast_playlist_538926_454869_" + n, Arrays.asList(tracks));
+    }
+
+    /** A track of the stub host's at path. */
+    static AudioItem remote(String path, String title, String date)
+    {
+        return new AudioItem(StubHost.URL + path, title, title + " notes", "", "", date, 60, TrackType.REMOTE);
+    }
+
     private int res(String name)
     {
         return app.getResources().getIdentifier(name, "array", app.getPackageName());
@@ -137,6 +150,14 @@ final class EpisodeScreens
         A activity = screen.cast(screenController.get());
         pump(() -> loaded.size() > 0);
         return activity;
+    }
+
+    /** The screen shows the feed's episode of podcast n, the third of three tracks. */
+    static void showsTheEpisode(Activity screen, int n)
+    {
+        assertEquals("Episode 1", text(screen, R.id.title_text));
+        assertEquals(screen.getString(R.string.x_of_y, 3, 3), text(screen, R.id.track_text));
+        assertEquals("First episode of podcast " + n, text(screen, R.id.description_text));
     }
 
     static void idle()
@@ -241,13 +262,7 @@ final class EpisodeScreens
      */
     void playSeekPause(Activity screen, int track, String uri, boolean savesDrag) throws Exception
     {
-        screen.findViewById(R.id.play).performClick();
-        assertEquals(track, sent(AudioService.class, P + "audio.action.PLAY").getIntExtra(P + "extra.TRACK_INDEX", -1));
-        pump(() -> player.isPlaying());
-        assertTrue(shown(screen, R.id.pause));
-        assertFalse(shown(screen, R.id.play));
-        assertTrue(shown(screen, R.id.time_current));
-
+        play(screen, track);
         drag(screen, 30000);
         assertEquals("0:30", text(screen, R.id.time_current));
         if (savesDrag)
@@ -256,7 +271,25 @@ final class EpisodeScreens
         }
         idle();
         assertEquals(30, player.getPosition() / 1000);
+        pause(screen);
+    }
 
+    /** Play sends AudioService PLAY (returned) for track; the Playing broadcast shows Pause. */
+    Intent play(Activity screen, int track) throws Exception
+    {
+        screen.findViewById(R.id.play).performClick();
+        Intent play = sent(AudioService.class, P + "audio.action.PLAY");
+        assertEquals(track, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
+        pump(() -> player.isPlaying());
+        assertTrue(shown(screen, R.id.pause));
+        assertFalse(shown(screen, R.id.play));
+        assertTrue(shown(screen, R.id.time_current));
+        return play;
+    }
+
+    /** Pause sends PAUSE; the Paused broadcast shows Play and makes the elapsed time blink. */
+    void pause(Activity screen) throws Exception
+    {
         screen.findViewById(R.id.pause).performClick();
         sent(AudioService.class, P + "audio.action.PAUSE");
         pump(() -> player.isPaused());
@@ -297,5 +330,26 @@ final class EpisodeScreens
         assertFalse(cache.isCached(uri));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
         assertEquals(statusAfterDelete, text(screen, R.id.status_text));
+    }
+
+    /**
+     * The options menu's Download lands the shown track's file in the cache and the status says
+     * so; its Delete removes the file.
+     */
+    void downloadDelete(Activity screen, String uri) throws Exception
+    {
+        shadowOf(screen).clickMenuItem(R.id.download);
+        pump(() -> label(CacheStatus.DOWNLOADED).equals(text(screen, R.id.status_text)));
+        assertTrue(cache.isCached(uri));
+        shadowOf(screen).clickMenuItem(R.id.delete);
+        pump(() -> app.getString(R.string.status_deleted).equals(text(screen, R.id.status_text)));
+        assertFalse(cache.isCached(uri));
+    }
+
+    /** Stopping the screen unbinds both services. */
+    void stopUnbindsBoth()
+    {
+        screenController.pause().stop();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
     }
 }

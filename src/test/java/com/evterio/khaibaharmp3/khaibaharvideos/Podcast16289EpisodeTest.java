@@ -1,11 +1,10 @@
 package com.evterio.khaibaharmp3.khaibaharvideos;
 
-import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreenDriver.remote;
-import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreenDriver.shown;
-import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreenDriver.text;
+import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.remote;
+import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.shown;
+import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,38 +24,30 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Podcast16289EpisodeTest
 {
-    private EpisodeScreenDriver driver;
+    private EpisodeScreens screens;
 
     @After
     public void tearDown()
     {
-        driver.close();
+        screens.close();
     }
 
     @Test
     public void playsAndPausesTheTrackAndBlinksOnlyWhilePaused() throws Exception
     {
-        driver = new EpisodeScreenDriver();
-        Podcast16289_PlaylistManager.setCurrentPlaylist(EpisodeScreenDriver.playlist("Podcast16289/podcast_playlist_538926_454869_16289",
+        screens = new EpisodeScreens();
+        Podcast16289_PlaylistManager.setCurrentPlaylist(EpisodeScreens.playlist(16289,
                 remote("audio/track1.mp3", "First", ""), remote("audio/track2.mp3", "Second", "")));
-        Podcast16289_Episode screen = driver.open(Podcast16289_Episode.class, 1).get();
+        Podcast16289_Episode screen = screens.open(Podcast16289_Episode.class, 1);
         assertEquals("Second", text(screen, R.id.title_text));
         assertEquals("2 of 2", text(screen, R.id.track_text));
 
-        screen.findViewById(R.id.play).performClick();
-        driver.pump(() -> driver.player.isPlaying());
-        assertTrue(shown(screen, R.id.pause));
-        assertEquals(1, driver.player.getTrackIndex());
-        assertTrue(shown(screen, R.id.time_current));
+        screens.play(screen, 1);
+        assertEquals(1, screens.player.getTrackIndex());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(shown(screen, R.id.time_current));
 
-        screen.findViewById(R.id.pause).performClick();
-        driver.pump(() -> driver.player.isPaused());
-        assertTrue(shown(screen, R.id.play));
+        screens.pause(screen);
         assertFalse(shown(screen, R.id.pause));
-        boolean timeShown = shown(screen, R.id.time_current);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertNotEquals(timeShown, shown(screen, R.id.time_current));
     }
 }

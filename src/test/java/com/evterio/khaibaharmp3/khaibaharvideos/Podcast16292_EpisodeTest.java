@@ -1,8 +1,8 @@
 package com.evterio.khaibaharmp3.khaibaharvideos;
 
 import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.EPISODE;
+import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.showsTheEpisode;
 import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.shown;
-import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -41,10 +41,8 @@ public class Podcast16292_EpisodeTest
     public void showsTheEpisodeAndPlaysSeeksAndPauses() throws Exception
     {
         assertEquals(screen.getString(R.string.Podcast16292_activity_title), screen.getSupportActionBar().getTitle());
-        assertEquals("Episode 1", text(screen, R.id.title_text));
-        assertEquals(screen.getString(R.string.x_of_y, 3, 3), text(screen, R.id.track_text));
+        showsTheEpisode(screen, 16292);
         assertTrue(shown(screen, R.id.date_text));
-        assertEquals("First episode of podcast 16292", text(screen, R.id.description_text));
 
         screens.playSeekPause(screen, 2, EPISODE, true);
     }

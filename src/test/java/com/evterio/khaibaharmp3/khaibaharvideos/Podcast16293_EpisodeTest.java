@@ -1,11 +1,9 @@
 package com.evterio.khaibaharmp3.khaibaharvideos;
 
 import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.EPISODE;
+import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.showsTheEpisode;
 import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.shown;
-import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.text;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,10 +38,8 @@ public class Podcast16293_EpisodeTest
     @Test
     public void showsTheEpisodeAndPlaysSeeksAndPauses() throws Exception
     {
-        assertEquals("Episode 1", text(screen, R.id.title_text));
-        assertEquals(screen.getString(R.string.x_of_y, 3, 3), text(screen, R.id.track_text));
+        showsTheEpisode(screen, 16293);
         assertTrue(shown(screen, R.id.date_text));
-        assertEquals("First episode of podcast 16293", text(screen, R.id.description_text));
 
         screens.playSeekPause(screen, 2, EPISODE, true);
     }
@@ -53,7 +49,6 @@ public class Podcast16293_EpisodeTest
     {
         screens.downloadCancelDelete(screen, EPISODE, "");
 
-        screens.screenController.stop();
-        assertEquals(2, shadowOf(screen.getApplication()).getUnboundServiceConnections().size());
+        screens.stopUnbindsBoth();
     }
 }

@@ -1,6 +1,7 @@
 package com.evterio.khaibaharmp3.khaibaharvideos;
 
 import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.EPISODE;
+import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.showsTheEpisode;
 import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.shown;
 import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.text;
 import static org.junit.Assert.assertEquals;
@@ -37,11 +38,9 @@ public class Podcast16294_EpisodeTest
     @Test
     public void showsTheEpisodeAndPlaysSeeksAndPauses() throws Exception
     {
-        assertEquals("Episode 1", text(screen, R.id.title_text));
-        assertEquals(screen.getString(R.string.x_of_y, 3, 3), text(screen, R.id.track_text));
+        showsTheEpisode(screen, 16294);
         assertTrue(shown(screen, R.id.date_text));
         assertFalse(text(screen, R.id.date_text).isEmpty());
-        assertEquals("First episode of podcast 16294", text(screen, R.id.description_text));
         assertEquals("1:05", text(screen, R.id.time_total));
 
         screens.playSeekPause(screen, 2, EPISODE, true);

@@ -1,7 +1,7 @@
 package com.evterio.khaibaharmp3.khaibaharvideos;
 
 import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.EPISODE;
-import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.text;
+import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.showsTheEpisode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,9 +43,7 @@ public class Podcast16296_EpisodeTest
     @Test
     public void showsTheEpisodeAndPlaysSeeksAndPauses() throws Exception
     {
-        assertEquals("Episode 1", text(screen, R.id.title_text));
-        assertEquals(screen.getString(R.string.x_of_y, 3, 3), text(screen, R.id.track_text));
-        assertEquals("First episode of podcast 16296", text(screen, R.id.description_text));
+        showsTheEpisode(screen, 16296);
 
         screens.playSeekPause(screen, 2, EPISODE, false);
     }
@@ -59,8 +57,7 @@ public class Podcast16296_EpisodeTest
         assertEquals(screen.getString(R.string.error_external_storage_not_available), ShadowToast.getTextOfLatestToast());
 
         // onStop tests the flag the cache connection sets, so both services are unbound.
-        screens.screenController.stop();
-        assertEquals(2, shadowOf(screen.getApplication()).getUnboundServiceConnections().size());
+        screens.stopUnbindsBoth();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.evterio.khaibaharmp3.khaibaharvideos;
 
 import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.EPISODE;
+import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.showsTheEpisode;
 import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.shown;
 import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.text;
 import static org.junit.Assert.assertEquals;
@@ -40,10 +41,8 @@ public class Podcast16298_EpisodeTest
     @Test
     public void showsTheEpisodeAndPlaysSeeksAndPauses() throws Exception
     {
-        assertEquals("Episode 1", text(screen, R.id.title_text));
-        assertEquals(screen.getString(R.string.x_of_y, 3, 3), text(screen, R.id.track_text));
+        showsTheEpisode(screen, 16298);
         assertTrue(shown(screen, R.id.date_text));
-        assertEquals("First episode of podcast 16298", text(screen, R.id.description_text));
         assertEquals("1:05", text(screen, R.id.time_total));
 
         screens.playSeekPause(screen, 2, EPISODE, true);

@@ -1,6 +1,7 @@
 package com.evterio.khaibaharmp3.khaibaharvideos;
 
 import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.EPISODE;
+import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.showsTheEpisode;
 import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.text;
 import static org.junit.Assert.assertEquals;
 
@@ -36,9 +37,7 @@ public class Podcast16299_EpisodeTest
     public void showsTheEpisodeAndPlaysSeeksAndPauses() throws Exception
     {
         Podcast16299_Episode screen = screens.open(Podcast16299_Episode.class, 2);
-        assertEquals("Episode 1", text(screen, R.id.title_text));
-        assertEquals(screen.getString(R.string.x_of_y, 3, 3), text(screen, R.id.track_text));
-        assertEquals("First episode of podcast 16299", text(screen, R.id.description_text));
+        showsTheEpisode(screen, 16299);
 
         screens.playSeekPause(screen, 2, EPISODE, true);
     }
