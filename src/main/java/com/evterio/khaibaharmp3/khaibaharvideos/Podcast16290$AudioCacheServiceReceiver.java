@@ -43,7 +43,7 @@ public class Podcast16290$AudioCacheServiceReceiver extends BroadcastReceiver
                     {
                         podcast.audioService.setPlaylist(podcast.playlist);
                         podcast.audioService.refresh();
-                        podcast.audioService.setManualStart(true);
+                        podcast.audioService.setActive(true);
                     }
                     Intent intent1 = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, podcast, AudioService.class);
                     intent1.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", i);
@@ -69,7 +69,7 @@ public class Podcast16290$AudioCacheServiceReceiver extends BroadcastReceiver
             // onStop can cancel it.
             if(s5 != null && s5.equals("Podcast16290_cache.dat"))
             {
-                podcast.cacheLoadTask = new link(podcast);
+                podcast.cacheLoadTask = new Podcast16290.CacheLoadTask(podcast);
                 if(podcast.cacheLoadTask != null)
                 {
                     Void avoid[] = new Void[0];

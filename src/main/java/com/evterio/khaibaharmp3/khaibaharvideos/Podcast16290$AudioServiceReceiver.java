@@ -38,7 +38,7 @@ public class Podcast16290$AudioServiceReceiver extends BroadcastReceiver
                 {
                     int i = intent.getIntExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_POSITION", 0);
                     podcast.progressBar.setProgress(i);
-                    String s2 = TimeFormatter.formatMillis(i);
+                    String s2 = TimeFormatter.formatTime(i);
                     if(podcast.currentTimeView == null)
                         podcast.currentTimeView = (TextView)podcast.findViewById(R.id.time_current);
                     if(podcast.currentTimeView != null)

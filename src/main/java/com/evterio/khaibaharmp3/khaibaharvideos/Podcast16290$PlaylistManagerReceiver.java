@@ -35,7 +35,7 @@ public class Podcast16290$PlaylistManagerReceiver extends BroadcastReceiver
             // A loaded playlist always starts with repeat off and the screen's shuffle mode.
             repeatmode = RepeatMode.OFF;
             shufflemode = podcast.getPlaybackMode();
-            playlist2 = Podcast16290_PlaylistManager.getPlaylist();
+            playlist2 = Podcast16290_PlaylistManager.getCurrentPlaylist();
             if(playlist2 != null)
             {
                 podcast.playlist = playlist2;
@@ -71,7 +71,7 @@ public class Podcast16290$PlaylistManagerReceiver extends BroadcastReceiver
             Playlist playlist1;
             repeatmode1 = RepeatMode.OFF;
             shufflemode1 = podcast.getPlaybackMode();
-            playlist1 = Podcast16290_PlaylistManager.getPlaylist();
+            playlist1 = Podcast16290_PlaylistManager.getCurrentPlaylist();
             // The expand request asked the manager to save after expanding, so no save is needed
             // here.
             if(playlist1 != null)

@@ -3,14 +3,18 @@ package com.evterio.khaibaharmp3.khaibaharvideos;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -34,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +58,7 @@ public class Podcast16290 extends SherlockListActivity
      * Started when the cache service reports this screen's cache file as LOADED. It is held here
      * so onStop can cancel it.
      */
-    link cacheLoadTask;
+    CacheLoadTask cacheLoadTask;
     private View trackInfoView;
     /**
      * Scroll offset of the track-info dialog's ScrollView. It is saved only while that dialog is
@@ -287,7 +292,7 @@ public class Podcast16290 extends SherlockListActivity
                 if(audioitem != null) {
                     TelephonyManager telephonymanager;
                     boolean flag;
-                    if(audioitem.getType().isLiveStream()) {
+                    if(audioitem.getTrackType().isLiveStream()) {
                         Toast.makeText(this, getString(com.evterio.khaibaharmp3.khaibaharvideos.R.string.unable_to_set_live_stream, new Object[] {
                             getRingtoneTypeName(j)
                         }), 1).show();
@@ -377,7 +382,7 @@ public class Podcast16290 extends SherlockListActivity
                 flag = false;
             // Autoplay from track 0 happens when the service is idle, or when it is paused on a
             // different playlist. A paused service on this playlist keeps its position.
-            if(audioService.isIdle() || audioService.isPaused() && !flag)
+            if(audioService.isStopped() || audioService.isPaused() && !flag)
                 playTrack(0);
             needsInitialSync = false;
         }
@@ -414,7 +419,7 @@ public class Podcast16290 extends SherlockListActivity
             // Stream section, one value per line: online/offline status, current and unique
             // listeners, peak, maximum, then bitrate.
             trackInfoShoutcast = (new StringBuilder())
-                .append(trackmetadata.getStreamStatus() != 0
+                .append(trackmetadata.getStatus() != 0
                     ? getString(com.evterio.khaibaharmp3.khaibaharvideos.R.string.metadata_status_online)
                     : getString(com.evterio.khaibaharmp3.khaibaharvideos.R.string.metadata_status_offline))
                 .append(s)
@@ -448,7 +453,7 @@ public class Podcast16290 extends SherlockListActivity
      */
     boolean cacheFileExists(String s)
     {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCacheFilePath(s)).exists();
+        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
     }
 
     /**
@@ -464,13 +469,13 @@ public class Podcast16290 extends SherlockListActivity
         if(audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.refresh();
-            audioService.setManualStart(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", i);
             if(audioCacheService != null) {
                 // A saved position is sent as SEEK_TO only when it is 0 or more. A negative value
                 // starts playback at the track's beginning.
-                int j = audioCacheService.getSavedPosition(audioitem.getUri());
+                int j = audioCacheService.getProgress(audioitem.getUri());
                 if(j >= 0)
                     intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", j);
             }
@@ -502,10 +507,10 @@ label1:
                 Playlist playlist2 = podcast16290.audioService.getPlaylist();
                 if(playlist2 == null)
                     break label1;
-                Playlist.init();
+                Playlist.prepareComparison();
                 // When the service already holds this same object, index reconciliation is
                 // skipped. Only the player state is copied.
-                if(!playlist2.isSameAs(podcast16290.playlist))
+                if(playlist2 != podcast16290.playlist)
                 {
                     if(!playlist2.isSamePlaylist(playlist1))
                         break label0;
@@ -513,10 +518,10 @@ label1:
                     // service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by URI.
                     int i = playlist2.getCurrentIndex();
-                    if(i == -1 || !AudioItem.isSameTrack(playlist2.getItem(i), podcast16290.audioService.getCurrentItem())) {
+                    if(i == -1 || !AudioItem.isSameItem(playlist2.getItem(i), podcast16290.audioService.getCurrentItem())) {
                         AudioItem audioitem = podcast16290.audioService.getCurrentItem();
                         if(audioitem != null) {
-                            i = playlist1.indexOfItem(audioitem);
+                            i = playlist1.indexOf(audioitem);
                             if(i == -1)
                                 i = playlist1.indexOfUri(audioitem.getUri());
                         } else
@@ -529,7 +534,7 @@ label1:
                     if(playlist1.isValidIndex(i))
                         playlist1.setCurrentIndex(i);
                 }
-                playlist1.setPlayerState(podcast16290.audioService.getPlayerState());
+                playlist1.setPlayerState(podcast16290.audioService.getState());
             }
             podcast16290.audioService.setPlaylist(playlist1);
             podcast16290.audioService.refresh();
@@ -584,7 +589,7 @@ label1:
     {
         Intent intent;
         intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast16290_PlaylistManager.class);
-        Playlist playlist1 = (new PlaylistExpander(this)).folder("Podcast16290/podcast_playlist_538926_454869_16290").expandMode(ExpandMode.MANUAL).shuffleMode(getPlaybackMode()).repeatMode(RepeatMode.OFF).episodeActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290_Episode").build();
+        Playlist playlist1 = (new PlaylistExpander(this)).setFolder("Podcast16290/podcast_playlist_538926_454869_16290").setExpandMode(ExpandMode.MANUAL).setShuffleMode(getPlaybackMode()).setRepeatMode(RepeatMode.OFF).setEpisodeActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290_Episode").build();
         // When the build fails, the list is redrawn from the playlist already held, and no expand
         // request is sent.
         if(playlist1 == null) {
@@ -594,7 +599,7 @@ label1:
         }
         // The manager reads the playlist from this static slot, so it must be set before
         // startService.
-        Podcast16290_PlaylistManager.setPlaylist(playlist1);
+        Podcast16290_PlaylistManager.setCurrentPlaylist(playlist1);
         intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.FILES_RES_ID", com.evterio.khaibaharmp3.khaibaharvideos.R.array.Podcast16290_track_files);
         intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.TITLES_RES_ID", com.evterio.khaibaharmp3.khaibaharvideos.R.array.Podcast16290_track_titles);
         intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.evterio.khaibaharmp3.khaibaharvideos.R.array.Podcast16290_track_descriptions);
@@ -731,7 +736,7 @@ label1:
         Intent intent;
         intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290.PlaylistManager.action.SAVE", null, this, Podcast16290_PlaylistManager.class);
         intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.FILENAME", "Podcast16290_playlist.json");
-        Podcast16290_PlaylistManager.setPlaylist(playlist);
+        Podcast16290_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -835,7 +840,7 @@ label1:
             } else
             if(playlist != null)
             {
-                playlist.advance(AdvanceMode.MANUAL);
+                playlist.next(AdvanceMode.MANUAL);
                 BaseAdapter baseadapter2 = (BaseAdapter)getListAdapter();
                 if(baseadapter2 != null)
                     baseadapter2.notifyDataSetChanged();
@@ -858,7 +863,7 @@ label1:
         } else
         if(i == com.evterio.khaibaharmp3.khaibaharvideos.R.id.indicator_repeat_box)
         {
-            RepeatMode repeatmode = RepeatMode.OFF;
+            RepeatMode repeatmode = audioService != null ? audioService.getRepeatMode() : RepeatMode.OFF;
             switch(repeatmode)
             {
             case OFF:
@@ -963,7 +968,7 @@ label1:
                 AudioItem audioitem6 = playlist.getItem(i);
                 if(audioitem6 != null)
                 {
-                    audioitem6.getType().isLiveStream();
+                    audioitem6.getTrackType().isLiveStream();
                     trackInfoItem = audioitem6;
                     // Dialog 3 is the progress dialog. onPrepareDialog starts the fetch for
                     // trackInfoItem, so that field must be set before showDialog.
@@ -978,10 +983,10 @@ label1:
                 AudioItem audioitem1 = playlist.getItem(i);
                 // Only downloadable, non-live items are queued. The flag after false is AUTOPLAY:
                 // true for group 11, false for group 12.
-                if(audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.getType().isLiveStream())
+                if(audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.getTrackType().isLiveStream())
                     if(audioCacheService != null)
                     {
-                        audioCacheService.download(audioitem1.getUri(), false, true);
+                        audioCacheService.downloadAudio(audioitem1.getUri(), false, true);
                     } else
                     {
                         // Without a bound cache service, the same request goes as an intent. The
@@ -998,10 +1003,10 @@ label1:
             if(playlist != null)
             {
                 AudioItem audioitem = playlist.getItem(i);
-                if(audioitem != null && audioitem.isDownloadable() && !audioitem.getType().isLiveStream())
+                if(audioitem != null && audioitem.isDownloadable() && !audioitem.getTrackType().isLiveStream())
                     if(audioCacheService != null)
                     {
-                        audioCacheService.download(audioitem.getUri(), false, false);
+                        audioCacheService.downloadAudio(audioitem.getUri(), false, false);
                     } else
                     {
                         Intent intent7 = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1042,7 +1047,7 @@ label1:
                 if(flag1)
                 {
                     audioService.refresh();
-                    audioService.setManualStart(true);
+                    audioService.setActive(true);
                     Intent intent6 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent6);
                 }
@@ -1060,7 +1065,7 @@ label1:
                 if(flag2)
                 {
                     audioService.refresh();
-                    audioService.setManualStart(true);
+                    audioService.setActive(true);
                     Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent5);
                 }
@@ -1082,15 +1087,15 @@ label1:
                 if(flag3)
                 {
                     audioService.refresh();
-                    audioService.setManualStart(true);
+                    audioService.setActive(true);
                     audioService.seekTo(0);
                     if(audioCacheService != null)
-                        audioCacheService.setSavedPosition(playlist.getEntry(i), 0);
+                        audioCacheService.setProgress(playlist.getUri(i), 0);
                     flag4 = true;
                 } else
                 if(audioCacheService != null)
                 {
-                    audioCacheService.setSavedPosition(playlist.getEntry(i), 0);
+                    audioCacheService.setProgress(playlist.getUri(i), 0);
                     flag4 = true;
                 }
                 if(flag4)
@@ -1109,7 +1114,7 @@ label1:
                 if(audioitem5 != null)
                     if(audioCacheService != null)
                     {
-                        audioCacheService.delete(audioitem5.getUri());
+                        audioCacheService.deleteItem(audioitem5.getUri());
                     } else
                     {
                         Intent intent4 = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1140,7 +1145,7 @@ label1:
         ActionBar actionbar = getSupportActionBar();
         if(actionbar != null)
         {
-            ActionBarHelper.setup(actionbar, true, themeHelper.resolve(this, "classic"));
+            ActionBarHelper.setupActionBar(actionbar, true, themeHelper.resolveTheme(this, "classic"));
             ActionBarHelper.setTitle(actionbar, com.evterio.khaibaharmp3.khaibaharvideos.R.string.Podcast16290_activity_title);
         }
         ListView listview = getListView();
@@ -1185,7 +1190,7 @@ label1:
         needsInitialSync = false;
         // While the manager is already running, no second load is started. Its broadcast delivers
         // the playlist.
-        if(!Podcast16290_PlaylistManager.isRunning(this)) {
+        if(!Podcast16290_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.evterio.khaibaharmp3.khaibaharvideos.R.array.Podcast16290_track_types, com.evterio.khaibaharmp3.khaibaharvideos.R.array.Podcast16290_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
@@ -1201,7 +1206,7 @@ label1:
             {
                 // A non-expandable playlist is fixed by the resource arrays, so it is built
                 // synchronously and the list filled at once.
-                playlist = (new PlaylistExpander(this)).folder("Podcast16290/podcast_playlist_538926_454869_16290").tracks(this, com.evterio.khaibaharmp3.khaibaharvideos.R.array.Podcast16290_track_files, com.evterio.khaibaharmp3.khaibaharvideos.R.array.Podcast16290_track_titles, com.evterio.khaibaharmp3.khaibaharvideos.R.array.Podcast16290_track_descriptions, com.evterio.khaibaharmp3.khaibaharvideos.R.array.Podcast16290_track_types).expandMode(ExpandMode.MANUAL).shuffleMode(getPlaybackMode()).repeatMode(RepeatMode.OFF).episodeActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290_Episode").build();
+                playlist = (new PlaylistExpander(this)).setFolder("Podcast16290/podcast_playlist_538926_454869_16290").setTracks(this, com.evterio.khaibaharmp3.khaibaharvideos.R.array.Podcast16290_track_files, com.evterio.khaibaharmp3.khaibaharvideos.R.array.Podcast16290_track_titles, com.evterio.khaibaharmp3.khaibaharvideos.R.array.Podcast16290_track_descriptions, com.evterio.khaibaharmp3.khaibaharvideos.R.array.Podcast16290_track_types).setExpandMode(ExpandMode.MANUAL).setShuffleMode(getPlaybackMode()).setRepeatMode(RepeatMode.OFF).setEpisodeActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290_Episode").build();
                 updateListAdapter(listview);
             }
         } else
@@ -1219,8 +1224,8 @@ label1:
         }
         // Hardware volume keys control STREAM_MUSIC (3) while this screen is in front.
         setVolumeControlStream(3);
-        ActivityHooks.setupLayout(this, (LinearLayout)findViewById(com.evterio.khaibaharmp3.khaibaharvideos.R.id.contentLayout));
-        ScreenHelper.init(this);
+        ActivityHooks.attachAds(this, (LinearLayout)findViewById(com.evterio.khaibaharmp3.khaibaharvideos.R.id.contentLayout));
+        ScreenHelper.setup(this);
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             displayRotation = display.getRotation();
@@ -1246,7 +1251,7 @@ label1:
             if(audioCacheService != null) {
                 // This branch covers remote, downloadable items not yet cached. The else branch
                 // covers local, cached or non-downloadable items.
-                if(audioitem != null && audioitem.isDownloadable() && !audioitem.isLocalFile() && !audioCacheService.isCached(audioitem.getUri())) {
+                if(audioitem != null && audioitem.isDownloadable() && !audioitem.isLocal() && !audioCacheService.isCached(audioitem.getUri())) {
                     if(cacheEnabled) {
                         String s2 = audioitem.getUri();
                         CacheStatus cachestatus;
@@ -1300,7 +1305,7 @@ label1:
                         if(audioService != null && audioService.getPosition() > 0)
                             contextmenu.add(18, adaptercontextmenuinfo.position, 0, com.evterio.khaibaharmp3.khaibaharvideos.R.string.audio_context_menu_rewind);
                     } else
-                    if(audioCacheService.getSavedPosition(audioitem.getUri()) > 0)
+                    if(audioCacheService.getProgress(audioitem.getUri()) > 0)
                         contextmenu.add(18, adaptercontextmenuinfo.position, 0, com.evterio.khaibaharmp3.khaibaharvideos.R.string.audio_context_menu_rewind);
                 } else {
                     boolean flag;
@@ -1325,7 +1330,7 @@ label1:
                             contextmenu.add(18, adaptercontextmenuinfo.position, 0, com.evterio.khaibaharmp3.khaibaharvideos.R.string.audio_context_menu_rewind);
                         }
                     } else
-                    if(audioCacheService.getSavedPosition(audioitem.getUri()) > 0) {
+                    if(audioCacheService.getProgress(audioitem.getUri()) > 0) {
                         contextmenu.add(18, adaptercontextmenuinfo.position, 0, com.evterio.khaibaharmp3.khaibaharvideos.R.string.audio_context_menu_rewind);
                     }
                     if(audioitem != null && audioCacheService.isCached(audioitem.getUri())) {
@@ -1353,7 +1358,7 @@ label1:
         switch(i)
         {
         case 0:
-            dialog = DialogFactory.create(this);
+            dialog = DialogFactory.createDialog(this);
             break;
 
         case 2:
@@ -1388,16 +1393,16 @@ label1:
             if(menuitem != null) {
                 ShareActionProvider shareactionprovider = (ShareActionProvider)menuitem.getActionProvider();
                 if(shareactionprovider != null) {
-                    shareactionprovider.a("share_history.xml");
+                    shareactionprovider.setShareHistoryFileName("share_history.xml");
                     Intent intent = buildShareIntent();
-                    shareactionprovider.a(intent);
+                    shareactionprovider.setShareIntent(intent);
                 }
             }
         } else
         {
             menu.removeItem(com.evterio.khaibaharmp3.khaibaharvideos.R.id.share);
         }
-        ActionBarHelper.addMenuItems(menuinflater, menu, true);
+        ActionBarHelper.setupMenu(menuinflater, menu, true);
         // Refresh exists only for expandable playlists. A spinner requested earlier is shown now
         // that the item exists.
         if(needRefreshAction) {
@@ -1449,7 +1454,7 @@ label1:
             intent.addFlags(0x4000000);
             intent.putExtra("TRACK_INDEX", j);
             // The episode screen reads the playlist from the static slot.
-            Podcast16290_PlaylistManager.setPlaylist(playlist);
+            Podcast16290_PlaylistManager.setCurrentPlaylist(playlist);
             ActivityHooks.launch(this, new IntentRunnable(this, intent));
         }
         super.onListItemClick(listview, view, i, l);
@@ -1546,7 +1551,7 @@ label1:
                     Intent intent1 = new Intent(this, Podcast16290_Episode.class);
                     intent1.addFlags(0x4000000);
                     intent1.putExtra("TRACK_INDEX", k);
-                    Podcast16290_PlaylistManager.setPlaylist(playlist);
+                    Podcast16290_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent1);
                 } else
                 {
@@ -1720,7 +1725,7 @@ label1:
             {
                 // For a live stream, the status page is fetched unless this URI is lastBadHtml, in
                 // which case empty metadata is shown straight away.
-                if(audioitem.getType().isLiveStream())
+                if(audioitem.getTrackType().isLiveStream())
                     if(isNewStatusText(audioitem.getUri()))
                     {
                         trackInfoItem = audioitem;
@@ -1832,7 +1837,7 @@ label1:
         if(playlistExpandable)
         {
             ActivityHooks.onRestart();
-            PlaylistStatus playliststatus = Podcast16290_PlaylistManager.getStatus(this);
+            PlaylistStatus playliststatus = Podcast16290_PlaylistManager.getStoredStatus(this);
             if(playliststatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else
@@ -1971,7 +1976,7 @@ label1:
         super.onStop();
         // The playlist is not saved while the manager is busy, so it does not compete with a
         // running load or expand.
-        if(playlistExpandable && !Podcast16290_PlaylistManager.isBusy(this))
+        if(playlistExpandable && !Podcast16290_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if(cacheLoadTask != null)
         {
@@ -2060,4 +2065,399 @@ label1:
         }
     }
 
+    /**
+     * Takes the bound AudioService, hands it this playlist when it holds none or the same one,
+     * and redraws the rows and the menu, which depend on the service.
+     */
+    private static final class AudioServiceConnection implements ServiceConnection
+    {
+        private final Podcast16290 podcast;
+
+        AudioServiceConnection(Podcast16290 podcast)
+        {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder)
+        {
+            podcast.audioService = (AudioService) ((CacheBinder) binder).getService();
+            podcast.serviceBound = true;
+            if (podcast.playlist != null)
+            {
+                Podcast16290.bindPlaylistToService(podcast, podcast.playlist);
+            }
+            podcast.updateListAdapter(podcast.getListView());
+            podcast.invalidateOptionsMenu();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            podcast.audioService = null;
+            podcast.serviceBound = false;
+        }
+    }
+
+    /**
+     * Takes the bound AudioCacheService and asks it for this screen's cache file, whose LOADED
+     * broadcast starts the cache load task. The rows get the cache states at once.
+     */
+    private static final class AudioCacheServiceConnection implements ServiceConnection
+    {
+        private final Podcast16290 podcast;
+
+        AudioCacheServiceConnection(Podcast16290 podcast)
+        {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder)
+        {
+            podcast.audioCacheService = (AudioCacheService) ((CacheBinder) binder).getService();
+            podcast.audioCacheBound = true;
+            podcast.audioCacheService.requestCache("Podcast16290_cache.dat");
+            podcast.updateListAdapter(podcast.getListView());
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            podcast.audioCacheService = null;
+            podcast.audioCacheBound = false;
+        }
+    }
+
+    /** Blinks the elapsed time while the timer runs. */
+    private static final class ProgressUpdater implements ProgressTimer.ICallback
+    {
+        private final Podcast16290 podcast;
+
+        ProgressUpdater(Podcast16290 podcast)
+        {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onBlink(boolean on)
+        {
+            if (podcast.currentTimeView != null)
+            {
+                podcast.currentTimeView.setVisibility(on ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    /** Shows the service's position on the seek bar and in the time text. */
+    private static final class UpdateRunnable implements Runnable
+    {
+        private final Podcast16290 podcast;
+
+        UpdateRunnable(Podcast16290 podcast)
+        {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void run()
+        {
+            if (podcast.progressBar != null && podcast.isPlayingThisPlaylist())
+            {
+                int position = podcast.audioService.getPosition();
+                podcast.progressBar.setProgress(position);
+                if (podcast.currentTimeView != null)
+                {
+                    podcast.currentTimeView.setText(TimeFormatter.formatTime(position));
+                }
+            }
+        }
+    }
+
+    /**
+     * Brings the cache states in line with the disk and the player, as CacheRefreshTask does for
+     * Podcast16299: a downloaded flag whose file is gone is dropped, queued items go to the
+     * downloader, stale playing marks are reset and the service's current item is marked. The rows
+     * are redrawn only when an entry changed.
+     */
+    static final class CacheLoadTask extends AsyncTask<Void, Void, Boolean>
+    {
+        private final Podcast16290 podcast;
+
+        CacheLoadTask(Podcast16290 podcast)
+        {
+            this.podcast = podcast;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... nothing)
+        {
+            AudioCacheService cache = podcast.audioCacheService;
+            AudioService service = podcast.audioService;
+            Playlist list = podcast.playlist;
+            boolean refreshList = false;
+            if (list != null && cache != null)
+            {
+                boolean freeDownloads = StorageChecker.hasFreeSpace();
+                boolean background = StorageChecker.allowsBackground();
+                boolean playlistPlaying = service != null && list.isSamePlaylist(service.getPlaylist());
+                AudioItem current = playlistPlaying ? service.getCurrentItem() : AudioItem.empty();
+                for (int i = 0; i < list.size() && !isCancelled(); i++)
+                {
+                    AudioItem item = list.getItem(i);
+                    if (item == null)
+                    {
+                        continue;
+                    }
+                    String uri = item.getUri();
+                    boolean itemCurrent = playlistPlaying && item.isSameItem(current);
+                    if (cache.contains(uri))
+                    {
+                        if (cache.getItem(uri).isDownloaded() && !(freeDownloads && podcast.cacheFileExists(uri)))
+                        {
+                            cache.setCached(uri, false);
+                            refreshList = true;
+                        }
+                        CacheStatus status = cache.getStatus(uri);
+                        boolean playingMark = status == CacheStatus.PLAYING || status == CacheStatus.STREAMING;
+                        if (service != null && background && status == CacheStatus.QUEUED)
+                        {
+                            if (item.isDownloadable() && !item.isLocal())
+                            {
+                                cache.downloadAudio(uri, false, false);
+                            }
+                        }
+                        else if (service != null && !itemCurrent && playingMark)
+                        {
+                            cache.setStatus(uri, CacheStatus.STOPPED);
+                            refreshList = true;
+                        }
+                    }
+                    if (itemCurrent && service.isPlaying())
+                    {
+                        cache.setStatus(uri, service.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+                        refreshList = true;
+                    }
+                    else if (itemCurrent && service.isPaused())
+                    {
+                        cache.setStatus(uri, CacheStatus.PAUSED);
+                        refreshList = true;
+                    }
+                }
+            }
+            return refreshList;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean refreshList)
+        {
+            BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
+            if (refreshList && adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /** Replaces the working dialog with the track info dialog, filled from the fetch result. */
+    private static final class TrackInfoResultRunnable implements Runnable
+    {
+        private final Podcast16290 podcast;
+        private final AudioItem item;
+        private final TrackMetadata metadata;
+
+        TrackInfoResultRunnable(Podcast16290 podcast, AudioItem item, TrackMetadata metadata)
+        {
+            this.podcast = podcast;
+            this.item = item;
+            this.metadata = metadata;
+        }
+
+        @Override
+        public void run()
+        {
+            podcast.applyTrackMetadata(item, metadata);
+            // removeDialog, unlike dismissDialog, accepts a dialog that was never shown.
+            podcast.removeDialog(3);
+            podcast.showingTrackInfo = true;
+            podcast.showDialog(2);
+        }
+    }
+
+    /** OK closes the track info dialog. */
+    private static final class TrackInfoDismissListener implements DialogInterface.OnClickListener
+    {
+        private final Podcast16290 podcast;
+
+        TrackInfoDismissListener(Podcast16290 podcast)
+        {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which)
+        {
+            podcast.showingTrackInfo = false;
+        }
+    }
+
+    /** Back closes the track info dialog. */
+    private static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener
+    {
+        private final Podcast16290 podcast;
+
+        TrackInfoCancelListener(Podcast16290 podcast)
+        {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog)
+        {
+            podcast.showingTrackInfo = false;
+        }
+    }
+
+    /** Back on the working dialog stops the fetch, so it is not started again on recreation. */
+    private static final class TrackInfoProgressCancelListener implements DialogInterface.OnCancelListener
+    {
+        private final Podcast16290 podcast;
+
+        TrackInfoProgressCancelListener(Podcast16290 podcast)
+        {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog)
+        {
+            if (podcast.pendingTask != null)
+            {
+                podcast.pendingTask.cancel(true);
+            }
+            podcast.pendingTask = null;
+            podcast.trackInfoItem = null;
+        }
+    }
+
+    /** Scrolls the description back to where it was before the activity was recreated. */
+    private static final class ScrollRestoreRunnable implements Runnable
+    {
+        private final Podcast16290 podcast;
+        private final ScrollView scrollView;
+
+        ScrollRestoreRunnable(Podcast16290 podcast, ScrollView scrollView)
+        {
+            this.podcast = podcast;
+            this.scrollView = scrollView;
+        }
+
+        @Override
+        public void run()
+        {
+            scrollView.scrollTo(0, podcast.trackInfoScrollY);
+        }
+    }
+
+    /**
+     * Result of a live stream's status page. A page without stream info is remembered in
+     * lastBadHtml, so it is not fetched again, and the dialog shows the item alone.
+     */
+    private static final class StreamInfoListener implements TrackInfoTask.Callback
+    {
+        private final Podcast16290 podcast;
+        private final AudioItem item;
+
+        StreamInfoListener(Podcast16290 podcast, AudioItem item)
+        {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackMetadata metadata)
+        {
+            if (metadata == null)
+            {
+                podcast.lastBadHtml = item.getUri();
+                metadata = TrackMetadata.empty();
+            }
+            podcast.queueTrackInfo(item, metadata);
+        }
+    }
+
+    /** Result of reading a file's tags; without tags the dialog shows the item alone. */
+    private static final class FileInfoListener implements TrackInfoTask.Callback
+    {
+        private final Podcast16290 podcast;
+        private final AudioItem item;
+
+        FileInfoListener(Podcast16290 podcast, AudioItem item)
+        {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackMetadata metadata)
+        {
+            podcast.queueTrackInfo(item, metadata != null ? metadata : TrackMetadata.empty());
+        }
+    }
+
+    /** An asset that cannot be opened shows the track info dialog from the item alone. */
+    private static final class AssetInfoErrorRunnable implements Runnable
+    {
+        private final Podcast16290 podcast;
+        private final AudioItem item;
+
+        AssetInfoErrorRunnable(Podcast16290 podcast, AudioItem item)
+        {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public void run()
+        {
+            podcast.queueTrackInfo(item, TrackMetadata.empty());
+        }
+    }
+
+    /** The working dialog came up with no track to fetch: it is closed again. */
+    private static final class MissingTrackInfoRunnable implements Runnable
+    {
+        private final Podcast16290 podcast;
+
+        MissingTrackInfoRunnable(Podcast16290 podcast)
+        {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void run()
+        {
+            podcast.removeDialog(3);
+            Toast.makeText(podcast, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** Starts the screen the intent names. */
+    private static final class IntentRunnable implements Runnable
+    {
+        private final Podcast16290 podcast;
+        private final Intent intent;
+
+        IntentRunnable(Podcast16290 podcast, Intent intent)
+        {
+            this.podcast = podcast;
+            this.intent = intent;
+        }
+
+        @Override
+        public void run()
+        {
+            podcast.startActivity(intent);
+        }
+    }
 }
