@@ -36,8 +36,8 @@ public class Podcast16291$AudioCacheServiceReceiver extends BroadcastReceiver
     if ((trackIndex != -1) && (intent.getBooleanExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false))) {
      if (this.activity.playerService != null) {
       this.activity.playerService.setPlaylist(this.activity.playlist);
-      this.activity.playerService.prepareForCommand();
-      this.activity.playerService.setManualControl(true);
+      this.activity.playerService.refresh();
+      this.activity.playerService.setActive(true);
      }
      // The play intent is sent even without a bound service; bindPlayerService then connects to
      // the running service.
@@ -62,7 +62,7 @@ public class Podcast16291$AudioCacheServiceReceiver extends BroadcastReceiver
    // Only the load of this podcast's cache file triggers a refresh; loads of other files are
    // ignored.
    if ((filename != null) && (filename.equals("Podcast16291_cache.dat"))) {
-    this.activity.trackInfoTask = new TrackInfoTask2(this.activity);
+    this.activity.trackInfoTask = new Podcast16291.TrackInfoTask2(this.activity);
     if (this.activity.trackInfoTask != null) {
      this.activity.trackInfoTask.execute(new Void[0]);
     }

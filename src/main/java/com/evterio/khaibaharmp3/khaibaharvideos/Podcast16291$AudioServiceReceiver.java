@@ -41,7 +41,7 @@ public class Podcast16291$AudioServiceReceiver extends BroadcastReceiver
       this.activity.timeCurrentView = ((TextView)this.activity.findViewById(R.id.time_current));
      }
      if (this.activity.timeCurrentView != null)
-      this.activity.timeCurrentView.setText(TimeFormatter.format(position));
+      this.activity.timeCurrentView.setText(TimeFormatter.formatTime(position));
     }
    }
    else if (!"com.evterio.khaibaharmp3.khaibaharvideos.broadcast.TRACK_CHANGED".equals(action)) {

@@ -43,7 +43,7 @@ public class Podcast16291$PlaylistManagerReceiver extends BroadcastReceiver
         this.activity.savePlaylist();
         if (needReusePlaylistListener) {
           this.activity.playerService.setPlaylist(this.activity.playlist);
-          this.activity.playerService.prepareForCommand();
+          this.activity.playerService.refresh();
         }
         this.activity.invalidateOptionsMenu();
       }
@@ -71,7 +71,7 @@ public class Podcast16291$PlaylistManagerReceiver extends BroadcastReceiver
         Podcast16291.refreshListAdapter(this.activity, this.activity.getListView());
         if (needReusePlaylistListener) {
           this.activity.playerService.setPlaylist(this.activity.playlist);
-          this.activity.playerService.prepareForCommand();
+          this.activity.playerService.refresh();
         }
         this.activity.invalidateOptionsMenu();
       }

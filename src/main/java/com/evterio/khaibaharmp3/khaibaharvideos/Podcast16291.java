@@ -3,6 +3,8 @@ package com.evterio.khaibaharmp3.khaibaharvideos;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -10,9 +12,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -36,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -145,7 +150,7 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
             if (title != null && title.length() > 0) {
                 String album  = item.getAlbum();
                 String artist = item.getArtist();
-                String year   = item.getYear();
+                String year   = item.getDate();
                 boolean hasAlbum  = album  != null && album.length()  > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear   = year   != null && year.length()   > 0;
@@ -304,12 +309,12 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
         if (listView != null) {
             if (getListAdapter() == null) {
                 setListAdapter(
-                        new PodcastListAdapter(
+                        new PlaylistAdapter(
                                 this, playlist, cacheService,
                                 R.layout.podcast_list_row_podcast16291));
             }
             else {
-                final PodcastListAdapter adapter = (PodcastListAdapter)getListAdapter();
+                final PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (cacheService != null) {
@@ -364,9 +369,9 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
         // always blanked, so onPrepareDialog hides those sections for stream tracks.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 activity.trackInfoTitle = item.getTitle() + newline + newline
-                        + metadata.getStreamTitle();
+                        + metadata.getSongTitle();
             }
             else {
                 activity.trackInfoTitle = item.getTitle();
@@ -406,7 +411,7 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
      */
     static boolean isDownloaded(Podcast16291 activity, String uri) {
         return activity.cacheService != null && uri != null && uri.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(uri)).exists();
+                && new File(activity.cacheService.getFilePath(uri)).exists();
     }
 
     // Entry points for the helper classes, which cannot reach private members.
@@ -439,8 +444,8 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
         if (activity.playerService != null && playlist != null) {
             Playlist serviceList = activity.playerService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkSharedState();
-                if (!serviceList.matches(activity.playlist)) {
+                Playlist.prepareComparison();
+                if (serviceList != activity.playlist) {
                     if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -449,7 +454,7 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
                     // service is actually playing. Otherwise the playing item is looked up in the
                     // new playlist, first by item and then by URI.
                     if (currentTrackIndex == -1
-                            || !AudioItem.isSame(
+                            || !AudioItem.isSameItem(
                                     serviceList.getItem(currentTrackIndex),
                                     activity.playerService.getCurrentItem())) {
                         AudioItem currentItem = activity.playerService.getCurrentItem();
@@ -472,10 +477,10 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
                 }
                 // The player state is copied whenever the service already has a list. setPlaylist
                 // below runs even when the service list was null.
-                playlist.setPlayerState(activity.playerService.getPlayerState());
+                playlist.setPlayerState(activity.playerService.getState());
             }
             activity.playerService.setPlaylist(playlist);
-            activity.playerService.prepareForCommand();
+            activity.playerService.refresh();
         }
     }
 
@@ -534,8 +539,8 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
                 (AudioItem)(getListAdapter().getItem(position));
         if (item != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.prepareForCommand();
-            playerService.setManualControl(true);
+            playerService.refresh();
+            playerService.setActive(true);
             Intent intent =
                 new Intent(
                         playerService.getPlayAction(),
@@ -608,12 +613,12 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
                             Podcast16291_PlaylistManager.class);
 
         Playlist expandedPlaylist =
-                new PlaylistBuilder(this)
+                new PlaylistExpander(this)
                     .setFolder("Podcast16291/podcast_playlist_538926_454869_16291")
                     .setExpandMode(ExpandMode.MANUAL)
                     .setShuffleMode(getPlaybackOrder())
                     .setRepeatMode(RepeatMode.OFF)
-                    .setDetailActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16291_Episode")
+                    .setEpisodeActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16291_Episode")
                     .build();
         if (expandedPlaylist != null) {
             // The empty playlist reaches the service through this static slot rather than the
@@ -715,7 +720,7 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
      */
     private Intent buildShareIntent() {
         String description = "";
-        if (playerService != null && playerService.hasCurrentTrack()) {
+        if (playerService != null && playerService.isActive()) {
             String title = playerService.getNowPlayingText();
             if (title != null && title.length() > 0
                     && !title.equals(getString(R.string.no_track))) {
@@ -737,7 +742,7 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
         if (description.length() == 0) {
             description =
                 getString(R.string.listening_to,
-                        ActionBarHelper.getAppTitle(this, trackIndex));
+                        ActionBarHelper.getTitle(this, trackIndex));
         }
         Intent msg = new Intent(Intent.ACTION_SEND);
         msg.setType("text/plain");
@@ -832,7 +837,7 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
             if (id == R.id.play) {
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.prepareForCommand();
+                    playerService.refresh();
                     Intent playBtIntent =
                             new Intent(playerService.getPlayAction(), null,
                                     this,
@@ -931,7 +936,7 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
             }
             else
             if (id == R.id.indicator_repeat_box) {
-                RepeatMode nextMode = RepeatMode.OFF;
+                RepeatMode nextMode = playerService != null ? playerService.getRepeatMode() : RepeatMode.OFF;
                 switch (nextMode) {
                     case OFF:
                         nextMode = RepeatMode.ONE_TRACK;
@@ -998,7 +1003,7 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
                                 String description = describeItem(item);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            ActionBarHelper.getAppTitle(this, trackIndex));
+                                            ActionBarHelper.getTitle(this, trackIndex));
                                 }
                                 Intent msg = new Intent(Intent.ACTION_SEND);
                                 msg.setType("text/plain");
@@ -1033,7 +1038,7 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
                 case 11: // Download and play
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isRemote()
+                        if (item != null && item.isDownloadable()
                                 && !item.getTrackType().isLiveStream()) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise a DOWNLOAD intent starts AudioCacheService. The last
@@ -1061,7 +1066,7 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
                 case 12: // Download only
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isRemote()
+                        if (item != null && item.isDownloadable()
                                 && !item.getTrackType().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadAudio(item.getUri(), false, false);
@@ -1106,8 +1111,8 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
                                     playerService.getPlaylist())
                               && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
-                            playerService.prepareForCommand();
-                            playerService.setManualControl(true);
+                            playerService.refresh();
+                            playerService.setActive(true);
                             startService(
                                     new Intent(
                                             playerService.getPauseAction(),
@@ -1123,8 +1128,8 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
                             playlist.isSamePlaylist(playerService.getPlaylist())
                               && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
-                            playerService.prepareForCommand();
-                            playerService.setManualControl(true);
+                            playerService.refresh();
+                            playerService.setActive(true);
                             startService(
                                     new Intent(
                                             playerService.getStopAction(),
@@ -1144,18 +1149,18 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
                               && playlist.isCurrentIndex(index);
                         boolean rewind = isCurrentTrack;
                         if (isCurrentTrack) {
-                            playerService.prepareForCommand();
-                            playerService.setManualControl(true);
+                            playerService.refresh();
+                            playerService.setActive(true);
                             playerService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(
-                                        playlist.getUriAt(index), 0);
+                                        playlist.getUri(index), 0);
                             }
                         }
                         else {
                             if (cacheService != null) {
                                 cacheService.setProgress(
-                                        playlist.getUriAt(index), 0);
+                                        playlist.getUri(index), 0);
                                 rewind = true;
                             }
                         }
@@ -1210,8 +1215,8 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
         int savedIndex = trackIndex;
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.applyTheme(actionBar, true,
-                    themes.getTheme(this, "classic"));
+            ActionBarHelper.setupActionBar(actionBar, true,
+                    themes.resolveTheme(this, "classic"));
             ActionBarHelper.setTitle(actionBar, R.string.Podcast16291_activity_title);
         }
 
@@ -1275,16 +1280,16 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
                 loadPlaylist(showingTrackInfo || trackFound ? 0 : 24 * 60 * 60 * 1000);
             }
             else {
-                playlist = new PlaylistBuilder(this)
+                playlist = new PlaylistExpander(this)
                         .setFolder("Podcast16291/podcast_playlist_538926_454869_16291")
-                        .addTracks(this, R.array.Podcast16291_track_files,
+                        .setTracks(this, R.array.Podcast16291_track_files,
                                 R.array.Podcast16291_track_titles,
                                 R.array.Podcast16291_track_descriptions,
                                 R.array.Podcast16291_track_types)
                         .setExpandMode(ExpandMode.MANUAL)
                         .setShuffleMode(getPlaybackOrder())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setDetailActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16291_Episode")
+                        .setEpisodeActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16291_Episode")
                         .build();
                 bindListAdapter(listView);
             }
@@ -1307,10 +1312,10 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityHooks.attachLayout(this,
+        ActivityHooks.attachAds(this,
             (LinearLayout)findViewById(R.id.contentLayout));
 
-        ScreenHelper.apply(this);
+        ScreenHelper.setup(this);
 
         Display display = ((WindowManager)
                 getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1355,7 +1360,7 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
                 // Remote tracks that are not yet cached get download and stream choices driven by
                 // the cache status. Local or cached tracks fall to the else branch, whose choices
                 // follow the playlist's player state.
-                if (item != null && item.isRemote() && !item.isLocalFile()
+                if (item != null && item.isDownloadable() && !item.isLocal()
                         && !cacheService.isCached(item.getUri())) {
 
                     if (downloadEnabled) {
@@ -1508,7 +1513,7 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
         Dialog result = null;
         switch (id) {
             case 0:
-                result = DialogFactory.create(this);
+                result = DialogFactory.createDialog(this);
                 break;
             case DIALOG_TRACK_INFO:
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
@@ -1561,8 +1566,8 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
                     (ShareActionProvider)item.getActionProvider();
                 if (provider != null) {
                     final String HISTORY_FILE_NAME = "share_history.xml";
-                    provider.a(HISTORY_FILE_NAME);
-                    provider.a(buildShareIntent());
+                    provider.setShareHistoryFileName(HISTORY_FILE_NAME);
+                    provider.setShareIntent(buildShareIntent());
                 }
             }
         }
@@ -1570,7 +1575,7 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.addCommonItems(inflater, menu, true);
+        ActionBarHelper.setupMenu(inflater, menu, true);
 
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
@@ -1621,7 +1626,7 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
             intent.putExtra("TRACK_INDEX", index);
             Podcast16291_PlaylistManager.setCurrentPlaylist(playlist);
 
-            ActivityHooks.runAfterTransition(
+            ActivityHooks.launch(
                     this, new IntentRunnable(this, intent));
         }
         super.onListItemClick(l, v, position, id);
@@ -2011,7 +2016,7 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ActivityHooks.resetState();
+            ActivityHooks.onRestart();
             PlaylistStatus status = Podcast16291_PlaylistManager
                 .getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2102,7 +2107,7 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
 
         ActivityHooks.onStart(this);
 
-        ActionBarHelper.updateSubtitle(getSupportActionBar(), trackIndex);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), trackIndex);
 
         playerType = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -2209,7 +2214,7 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
             bindPending = false;
         }
         // The adapter's state store is detached because the cache service is unbound just below.
-        final PodcastListAdapter adapter = (PodcastListAdapter)getListAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
         if (adapter != null) {
             adapter.setStateStore(null);
         }
@@ -2249,4 +2254,332 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
                 playerService;
     }
 
+    /**
+     * Takes the bound AudioService, hands it this playlist when it holds none or the same one,
+     * and redraws the rows and the menu, which depend on the service.
+     */
+    private static final class PlayerConnection implements ServiceConnection {
+        private final Podcast16291 activity;
+
+        PlayerConnection(Podcast16291 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            activity.playerService = (AudioService) ((CacheBinder) binder).getService();
+            activity.serviceBound = true;
+            if (activity.playlist != null) {
+                Podcast16291.syncServicePlaylist(activity, activity.playlist);
+            }
+            activity.bindListAdapter(activity.getListView());
+            activity.invalidateOptionsMenu();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.playerService = null;
+            activity.serviceBound = false;
+        }
+    }
+
+    /**
+     * Takes the bound AudioCacheService and asks it for this screen's cache file, whose LOADED
+     * broadcast starts the cache load task. The rows get the cache states at once.
+     */
+    private static final class CacheConnection implements ServiceConnection {
+        private final Podcast16291 activity;
+
+        CacheConnection(Podcast16291 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            activity.cacheService = (AudioCacheService) ((CacheBinder) binder).getService();
+            activity.audioCacheBound = true;
+            activity.cacheService.requestCache("Podcast16291_cache.dat");
+            activity.bindListAdapter(activity.getListView());
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.cacheService = null;
+            activity.audioCacheBound = false;
+        }
+    }
+
+    /** Blinks the elapsed time while the timer runs. */
+    private static final class BridgeCallback implements ProgressTimer.ICallback {
+        private final Podcast16291 activity;
+
+        BridgeCallback(Podcast16291 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onBlink(boolean on) {
+            if (activity.timeCurrentView != null) {
+                activity.timeCurrentView.setVisibility(on ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    /** Shows the service's position on the seek bar and in the time text. */
+    private static final class RefreshRunnable implements Runnable {
+        private final Podcast16291 activity;
+
+        RefreshRunnable(Podcast16291 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (activity.seekBar != null && activity.isPlayingPlaylist()) {
+                int position = activity.playerService.getPosition();
+                activity.seekBar.setProgress(position);
+                if (activity.timeCurrentView != null) {
+                    activity.timeCurrentView.setText(TimeFormatter.formatTime(position));
+                }
+            }
+        }
+    }
+
+    /**
+     * Brings the cache states in line with the disk and the player, as CacheRefreshTask does for
+     * Podcast16299: a downloaded flag whose file is gone is dropped, queued items go to the
+     * downloader, stale playing marks are reset and the service's current item is marked. The rows
+     * are redrawn only when an entry changed.
+     */
+    static final class TrackInfoTask2 extends AsyncTask<Void, Void, Boolean> {
+        private final Podcast16291 activity;
+
+        TrackInfoTask2(Podcast16291 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... nothing) {
+            AudioCacheService cache = activity.cacheService;
+            AudioService service = activity.playerService;
+            Playlist list = activity.playlist;
+            boolean refreshList = false;
+            if (list != null && cache != null) {
+                boolean freeDownloads = StorageChecker.hasFreeSpace();
+                boolean background = StorageChecker.allowsBackground();
+                boolean playlistPlaying = service != null && list.isSamePlaylist(service.getPlaylist());
+                AudioItem current = playlistPlaying ? service.getCurrentItem() : AudioItem.empty();
+                for (int i = 0; i < list.size() && !isCancelled(); i++) {
+                    AudioItem item = list.getItem(i);
+                    if (item == null) {
+                        continue;
+                    }
+                    String uri = item.getUri();
+                    boolean itemCurrent = playlistPlaying && item.isSameItem(current);
+                    if (cache.contains(uri)) {
+                        if (cache.getItem(uri).isDownloaded() && !(freeDownloads && Podcast16291.isDownloaded(activity, uri))) {
+                            cache.setCached(uri, false);
+                            refreshList = true;
+                        }
+                        CacheStatus status = cache.getStatus(uri);
+                        boolean playingMark = status == CacheStatus.PLAYING || status == CacheStatus.STREAMING;
+                        if (service != null && background && status == CacheStatus.QUEUED) {
+                            if (item.isDownloadable() && !item.isLocal()) {
+                                cache.downloadAudio(uri, false, false);
+                            }
+                        } else if (service != null && !itemCurrent && playingMark) {
+                            cache.setStatus(uri, CacheStatus.STOPPED);
+                            refreshList = true;
+                        }
+                    }
+                    if (itemCurrent && service.isPlaying()) {
+                        cache.setStatus(uri, service.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+                        refreshList = true;
+                    } else if (itemCurrent && service.isPaused()) {
+                        cache.setStatus(uri, CacheStatus.PAUSED);
+                        refreshList = true;
+                    }
+                }
+            }
+            return refreshList;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean refreshList) {
+            BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+            if (refreshList && adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /** Replaces the working dialog with the track info dialog, filled from the fetch result. */
+    private static final class TrackInfoPoster implements Runnable {
+        private final Podcast16291 activity;
+        private final AudioItem item;
+        private final TrackMetadata metadata;
+
+        TrackInfoPoster(Podcast16291 activity, AudioItem item, TrackMetadata metadata) {
+            this.activity = activity;
+            this.item = item;
+            this.metadata = metadata;
+        }
+
+        @Override
+        public void run() {
+            Podcast16291.applyTrackMetadata(activity, item, metadata);
+            // removeDialog, unlike dismissDialog, accepts a dialog that was never shown.
+            activity.removeDialog(DIALOG_LOAD_TRACK_INFO);
+            activity.showingTrackInfo = true;
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /** OK closes the track info dialog. */
+    private static final class InfoOkListener implements DialogInterface.OnClickListener {
+        private final Podcast16291 activity;
+
+        InfoOkListener(Podcast16291 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    /** Back closes the track info dialog. */
+    private static final class InfoCancelListener implements DialogInterface.OnCancelListener {
+        private final Podcast16291 activity;
+
+        InfoCancelListener(Podcast16291 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    /** Back on the working dialog stops the fetch, so it is not started again on recreation. */
+    private static final class ProgressCancelListener2 implements DialogInterface.OnCancelListener {
+        private final Podcast16291 activity;
+
+        ProgressCancelListener2(Podcast16291 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (activity.pendingTask != null) {
+                activity.pendingTask.cancel(true);
+            }
+            activity.pendingTask = null;
+            activity.trackInfoItem = null;
+        }
+    }
+
+    /** Scrolls the description back to where it was before the activity was recreated. */
+    private static final class ScrollRunnable implements Runnable {
+        private final Podcast16291 activity;
+        private final ScrollView scrollView;
+
+        ScrollRunnable(Podcast16291 activity, ScrollView scrollView) {
+            this.activity = activity;
+            this.scrollView = scrollView;
+        }
+
+        @Override
+        public void run() {
+            scrollView.scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
+
+    /**
+     * Result of a live stream's status page. A page without stream info is remembered in
+     * lastHtml, so it is not fetched again, and the dialog shows the item alone.
+     */
+    private static final class RingtoneCallback implements TrackInfoTask.Callback {
+        private final Podcast16291 activity;
+        private final AudioItem item;
+
+        RingtoneCallback(Podcast16291 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackMetadata metadata) {
+            if (metadata == null) {
+                activity.lastHtml = item.getUri();
+                metadata = TrackMetadata.empty();
+            }
+            activity.showTrackInfo(item, metadata);
+        }
+    }
+
+    /** Result of reading a file's tags; without tags the dialog shows the item alone. */
+    private static final class TrackInfoCallback implements TrackInfoTask.Callback {
+        private final Podcast16291 activity;
+        private final AudioItem item;
+
+        TrackInfoCallback(Podcast16291 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackMetadata metadata) {
+            activity.showTrackInfo(item, metadata != null ? metadata : TrackMetadata.empty());
+        }
+    }
+
+    /** An asset that cannot be opened shows the track info dialog from the item alone. */
+    private static final class FallbackPoster implements Runnable {
+        private final Podcast16291 activity;
+        private final AudioItem item;
+
+        FallbackPoster(Podcast16291 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            activity.showTrackInfo(item, TrackMetadata.empty());
+        }
+    }
+
+    /** The working dialog came up with no track to fetch: it is closed again. */
+    private static final class NullItemPoster implements Runnable {
+        private final Podcast16291 activity;
+
+        NullItemPoster(Podcast16291 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(DIALOG_LOAD_TRACK_INFO);
+            Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** Starts the screen the intent names. */
+    private static final class IntentRunnable implements Runnable {
+        private final Podcast16291 activity;
+        private final Intent intent;
+
+        IntentRunnable(Podcast16291 activity, Intent intent) {
+            this.activity = activity;
+            this.intent = intent;
+        }
+
+        @Override
+        public void run() {
+            activity.startActivity(intent);
+        }
+    }
 }
