@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
+import com.evterio.khaibaharmp3.khaibaharvideos.Podcast16294.CacheLoadTask;
+
 /**
  * Handles cache service broadcasts while registered, from onStart to onStop. Only uris in the
  * activity's playlist are acted on.
@@ -53,8 +55,8 @@ public class Podcast16294$AudioCacheServiceReceiver extends BroadcastReceiver {
 					if (startPlaying) {
 						if (activity.audioService != null) {
 							activity.audioService.setPlaylist(activity.playlist);
-							activity.audioService.refreshPlaylist();
-							activity.audioService.setPlayRequested(true);
+							activity.audioService.refresh();
+							activity.audioService.setActive(true);
 						}
 
 						Intent startIntent = new Intent(

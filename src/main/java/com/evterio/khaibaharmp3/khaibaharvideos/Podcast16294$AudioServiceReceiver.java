@@ -44,7 +44,7 @@ public class Podcast16294$AudioServiceReceiver extends BroadcastReceiver {
 					(activity.progressSeekBar)
 							.setProgress(seekPosition);
 
-					String time = TimeFormatter.format(seekPosition);
+					String time = TimeFormatter.formatTime(seekPosition);
 
 					if (activity.timeCurrentView == null) {
 						activity.timeCurrentView = (TextView) activity

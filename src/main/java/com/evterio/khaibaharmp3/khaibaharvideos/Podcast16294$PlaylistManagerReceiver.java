@@ -26,9 +26,9 @@ public class Podcast16294$PlaylistManagerReceiver extends BroadcastReceiver {
 			// list with the previous playlist.
 			boolean foundNewTrack = (activity.audioService != null
 					&& (activity.audioService.getPlaylist() == null || activity.audioService
-							.getPlaylist().sameAs(activity.playlist)));
+							.getPlaylist().isSamePlaylist(activity.playlist)));
 
-			PlayMode playMode = PlayMode.OFF;
+			RepeatMode playMode = RepeatMode.OFF;
 			ShuffleMode shuffleMode = activity.getShuffleMode();
 
 			Playlist loadedPlaylist = Podcast16294_PlaylistManager
@@ -52,7 +52,7 @@ public class Podcast16294$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (foundNewTrack) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshPlaylist();
+					activity.audioService.refresh();
 				}
 
 				activity.invalidateOptionsMenu();
@@ -65,9 +65,9 @@ public class Podcast16294$PlaylistManagerReceiver extends BroadcastReceiver {
 				.equals(action)) {
 			boolean foundNewTrack = (activity.audioService != null
 					&& (activity.audioService.getPlaylist() == null || activity.audioService
-							.getPlaylist().sameAs(activity.playlist)));
+							.getPlaylist().isSamePlaylist(activity.playlist)));
 
-			PlayMode playMode = PlayMode.OFF;
+			RepeatMode playMode = RepeatMode.OFF;
 			ShuffleMode shuffleMode = activity.getShuffleMode();
 
 			Playlist loadedPlaylist = Podcast16294_PlaylistManager
@@ -89,7 +89,7 @@ public class Podcast16294$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (foundNewTrack) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshPlaylist();
+					activity.audioService.refresh();
 				}
 
 				activity.invalidateOptionsMenu();

@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -12,10 +14,12 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -39,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -92,7 +97,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
     /**
      * Re-read from the preferences on every onStart.
      */
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayMode streamMode = PlayMode.STREAM;
 
     /**
      * A single Toast is reused so that repeated repeat-mode changes replace the text instead of
@@ -227,7 +232,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
             if (id == R.id.play) {
                 if (audioService != null) {
                     (audioService).setPlaylist(playlist);
-                    (audioService).refreshPlaylist();
+                    (audioService).refresh();
 
                     Intent intent = new Intent((audioService).getPlayAction(), null, this,
                             (audioService).getClass());
@@ -256,7 +261,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                 // track. Otherwise only the local current index moves, and the adapter refresh
                 // repaints the highlight.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent((audioService).getPrevAction(), null, this,
+                    Intent intent = new Intent((audioService).getPreviousAction(), null, this,
                             (audioService).getClass());
 
                     startService(intent);
@@ -283,7 +288,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        (playlist).advance(AdvanceType.MANUAL);
+                        (playlist).next(AdvanceMode.MANUAL);
 
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
@@ -307,26 +312,26 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                     toastMessage = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                PlayMode currentMode = PlayMode.OFF;
-                PlayMode newMode = PlayMode.OFF;
+                RepeatMode currentMode = audioService != null ? audioService.getRepeatMode() : RepeatMode.OFF;
+                RepeatMode newMode = RepeatMode.OFF;
 
                 // Each case maps a mode to the next one in the cycle OFF, ONE_TRACK, ALL_TRACKS,
                 // OFF, then applies and persists it through setRepeatMode.
                 switch (currentMode) {
                     case OFF:
-                        newMode = PlayMode.ONE_TRACK;
+                        newMode = RepeatMode.ONE_TRACK;
 
                         String toastMessage = getString(R.string.repeating_current_song);
 
                         setRepeatMode(newMode, toastMessage);
                         break;
                     case ONE_TRACK:
-                        newMode = PlayMode.ALL_TRACKS;
+                        newMode = RepeatMode.ALL_TRACKS;
                         toastMessage = getString(R.string.repeating_all_songs);
                         setRepeatMode(newMode, toastMessage);
                         break;
                     case ALL_TRACKS:
-                        newMode = PlayMode.OFF;
+                        newMode = RepeatMode.OFF;
                         toastMessage = getString(R.string.repeat_is_off);
                         setRepeatMode(newMode, toastMessage);
                         break;
@@ -393,7 +398,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
 
                                 if (subject.length() == 0) {
                                     subject = getString(R.string.listening_to,
-                                            ActionBarHelper.getName(this, selectedIndex));
+                                            ActionBarHelper.getTitle(this, selectedIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -420,7 +425,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                         AudioItem audioItem = (playlist).getItem(id);
 
                         if (audioItem != null) {
-                            audioItem.getType().isLiveStream();
+                            audioItem.getTrackType().isLiveStream();
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog for id 3 reads it to pick a loader and posts
                             // ErrorRunnable when it is null.
@@ -439,9 +444,9 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                         // service, and its AUTOPLAY extra is read back by the DOWNLOADED broadcast
                         // handler to start playback.
                         if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.getType().isLiveStream()) {
+                                && !audioItem.getTrackType().isLiveStream()) {
                             if (audioCache != null) {
-                                (audioCache).download(
+                                (audioCache).downloadAudio(
                                         audioItem.getUri(), false, true);
                             } else {
                                 Intent intent = new Intent(
@@ -465,9 +470,9 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                         // Same as group 11 except that the last download argument and the AUTOPLAY
                         // extra are false, so the file is only fetched.
                         if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.getType().isLiveStream()) {
+                                && !audioItem.getTrackType().isLiveStream()) {
                             if (audioCache != null) {
-                                (audioCache).download(
+                                (audioCache).downloadAudio(
                                         audioItem.getUri(), false, false);
                             } else {
                                 Intent intent = new Intent(
@@ -508,12 +513,12 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                     // Pause acts only when the service holds this playlist and the item is its
                     // current track. Otherwise the selection has no effect.
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.sameAs((audioService).getPlaylist())
+                        boolean isCurrent = playlist.isSamePlaylist((audioService).getPlaylist())
                                 && playlist.isCurrentIndex(id);
 
                         if (isCurrent) {
-                            ((audioService)).refreshPlaylist();
-                            ((audioService)).setPlayRequested(true);
+                            ((audioService)).refresh();
+                            ((audioService)).setActive(true);
 
                             Intent intent = new Intent(
                                     ((audioService)).getPauseAction(),
@@ -528,12 +533,12 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                     // Same guard as pause: stop applies only to the current track of the playlist
                     // the service is playing.
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.sameAs((audioService).getPlaylist())
+                        boolean isCurrent = playlist.isSamePlaylist((audioService).getPlaylist())
                                 && playlist.isCurrentIndex(id);
 
                         if (isCurrent) {
-                            ((audioService)).refreshPlaylist();
-                            ((audioService)).setPlayRequested(true);
+                            ((audioService)).refresh();
+                            ((audioService)).setActive(true);
 
                             Intent intent = new Intent(
                                     ((audioService)).getStopAction(),
@@ -546,7 +551,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.sameAs((audioService).getPlaylist())
+                        boolean isCurrent = playlist.isSamePlaylist((audioService).getPlaylist())
                                 && playlist.isCurrentIndex(id);
                         boolean listAdapterNeedsUpdate = false;
 
@@ -555,19 +560,19 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                         // next playTrack sends SEEK_TO 0. The list repaints only when something
                         // changed.
                         if (isCurrent) {
-                             ((audioService)).refreshPlaylist();
-                             ((audioService)).setPlayRequested(true);
+                             ((audioService)).refresh();
+                             ((audioService)).setActive(true);
                              ((audioService)).seekTo(0);
 
                              if (audioCache != null) {
-                                 (audioCache).setSavedPosition(
-                                         playlist.getUriAt(id), 0);
+                                 (audioCache).setProgress(
+                                         playlist.getUri(id), 0);
                              }
 
                              listAdapterNeedsUpdate = true;
                         } else if (audioCache != null) {
-                            (audioCache).setSavedPosition(
-                                    playlist.getUriAt(id), 0);
+                            (audioCache).setProgress(
+                                    playlist.getUri(id), 0);
 
                             listAdapterNeedsUpdate = true;
                         }
@@ -590,7 +595,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                             // Delete goes straight to the bound cache, or otherwise is sent as a
                             // DELETE intent. The DELETED broadcast then shows a toast.
                             if (audioCache != null) {
-                                (audioCache).delete(
+                                (audioCache).deleteItem(
                                         audioItem.getUri());
                             } else {
                                 Intent intent = new Intent(
@@ -629,8 +634,8 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            ActionBarHelper.setup(actionBar, true,
-                    themeProvider.getTheme(this, "classic"));
+            ActionBarHelper.setupActionBar(actionBar, true,
+                    themeProvider.resolveTheme(this, "classic"));
             ActionBarHelper.setTitle(actionBar, R.string.Podcast16294_activity_title);
         }
 
@@ -694,15 +699,15 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                 loadPlaylist((!this.showingTrackInfo && !needToFetchTrackInfo) ? 86400000L : 0L);
             } else {
                 this.playlist = new PlaylistExpander(this)
-                        .setPath("Podcast16294/podcast_playlist_538926_454869_16294").setTracks(
+                        .setFolder("Podcast16294/podcast_playlist_538926_454869_16294").setTracks(
                                 this, R.array.Podcast16294_track_files,
                                 R.array.Podcast16294_track_titles,
                                 R.array.Podcast16294_track_descriptions,
                                 R.array.Podcast16294_track_types)
-                        .setRefreshMode(RefreshMode.MANUAL)
+                        .setExpandMode(ExpandMode.MANUAL)
                         .setShuffleMode(getShuffleMode())
-                        .setRepeatMode(PlayMode.OFF)
-                        .setDetailActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16294_Episode")
+                        .setRepeatMode(RepeatMode.OFF)
+                        .setEpisodeActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16294_Episode")
                         .build();
                 setupListAdapter(lv);
             }
@@ -724,8 +729,8 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
         // Volume keys then adjust the music stream, not the ringer.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityHooks.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-        ScreenHelper.apply(this);
+        ActivityHooks.attachAds(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ScreenHelper.setup(this);
 
         final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -832,7 +837,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                 // when cached. Cache-dependent entries appear only while the cache service is
                 // bound.
                 if ((item != null && item.isDownloadable()
-                        && !item.isLocalFile() && !(audioCache).isCached(item.getUri()))) {
+                        && !item.isLocal() && !(audioCache).isCached(item.getUri()))) {
                     if (downloadEnabled) {
                         String uriString = item.getUri();
                         CacheStatus status;
@@ -881,7 +886,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                     // Pause, stop and rewind depend on whether the service holds this playlist and
                     // this row is its current track.
                     boolean isControlled = (audioService != null
-                            && (playlist).sameAs((audioService).getPlaylist()))
+                            && (playlist).isSamePlaylist((audioService).getPlaylist()))
                             && (playlist).isCurrentIndex(index);
                     if (isControlled && (audioService).isPlaying()) {
                         menu.add(16, info.position, 0, R.string.audio_context_menu_pause);
@@ -898,14 +903,14 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if ((audioCache).getSavedPosition(item.getUri()) > 0) {
+                        if ((audioCache).getProgress(item.getUri()) > 0) {
                             menu.add(18, info.position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
                     boolean isControlled = (audioService != null
-                            && (playlist).sameAs((audioService).getPlaylist()))
+                            && (playlist).isSamePlaylist((audioService).getPlaylist()))
                             && (playlist).isCurrentIndex(index);
                     // This branch reads the player state from the playlist, not from the service.
                     PlayerState playerState = (playlist).getPlayerState();
@@ -929,7 +934,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if ((audioCache).getSavedPosition(
+                        if ((audioCache).getProgress(
                                 item.getUri()) > 0) {
                             menu.add(18, info.position, 0,
                                     R.string.audio_context_menu_rewind);
@@ -1010,15 +1015,15 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                 ShareActionProvider actionProvider = (ShareActionProvider) item.getActionProvider();
 
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
-                    actionProvider.a(createShareIntent());
+                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.inflateMenu(menuInflater, menu, true);
+        ActionBarHelper.setupMenu(menuInflater, menu, true);
 
         // refreshMenuItem must be assigned before the deferred showProgress is replayed, because
         // showProgress needs the item.
@@ -1133,21 +1138,21 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
             }
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(PlayMode.OFF, null);
+                    setRepeatMode(RepeatMode.OFF, null);
                     result = true;
                 }
 
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(PlayMode.ONE_TRACK, null);
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
                     result = true;
                 }
 
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(PlayMode.ALL_TRACKS, null);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     result = true;
                 }
 
@@ -1156,7 +1161,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                 // Opens the episode only when the service plays this playlist and it has a current
                 // index. Otherwise a toast says there is no current track.
                 if (playlist != null && audioService != null) {
-                    boolean isPlayingPlaylist = (playlist).sameAs((audioService).getPlaylist());
+                    boolean isPlayingPlaylist = (playlist).isSamePlaylist((audioService).getPlaylist());
                     int trackIndex = (playlist).getCurrentIndex();
 
                     if (isPlayingPlaylist && trackIndex != -1) {
@@ -1180,7 +1185,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                 break;
         }
 
-        return (result ? true : (ActionBarHelper.onOptionsItemSelected(this, item) ? true
+        return (result ? true : (ActionBarHelper.handleMenuItem(this, item) ? true
                 : super.onOptionsItemSelected(item)));
     }
 
@@ -1391,7 +1396,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
             if (trackInfoItem != null) {
                 String uriString = trackInfoItem.getUri();
 
-                if (trackInfoItem.getType().isLiveStream()) {
+                if (trackInfoItem.getTrackType().isLiveStream()) {
                     if (isNewHtml(uriString)) {
                         this.pendingItem = trackInfoItem;
                         HtmlCallback callback = new HtmlCallback(this, trackInfoItem);
@@ -1471,7 +1476,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
 
         if (menuItem != null) {
             if (playlist != null && audioService != null) {
-                boolean visible = (playlist).sameAs((audioService).getPlaylist());
+                boolean visible = (playlist).isSamePlaylist((audioService).getPlaylist());
                 int index = (playlist).getCurrentIndex();
 
                 visible = visible && index != -1;
@@ -1593,9 +1598,9 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
     protected void onStart() {
         super.onStart();
         ActivityHooks.onStart(this);
-        ActionBarHelper.update(getSupportActionBar(), selectedIndex);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), selectedIndex);
         // Re-read on every start, so preference changes take effect on return.
-        this.streamMode = PodcastPreferences.getStreamMode(this);
+        this.streamMode = PodcastPreferences.getDefaultPlayMode(this);
 
         bindAudioService();
 
@@ -1773,7 +1778,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
      */
     final boolean isPlayingPlaylist() {
         boolean playingPlaylist = (audioService != null && playlist != null
-                && playlist.sameAs((audioService).getPlaylist()));
+                && playlist.isSamePlaylist((audioService).getPlaylist()));
 
         return playingPlaylist;
     }
@@ -1804,11 +1809,11 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
         // reports PLAYLIST_EXPANDED or ERROR, either of which hides the spinner.
         PlaylistExpander expander = new PlaylistExpander(this);
         Playlist expandedPlaylist = expander
-                .setPath("Podcast16294/podcast_playlist_538926_454869_16294")
-                .setRefreshMode(RefreshMode.MANUAL)
+                .setFolder("Podcast16294/podcast_playlist_538926_454869_16294")
+                .setExpandMode(ExpandMode.MANUAL)
                 .setShuffleMode(getShuffleMode())
-                .setRepeatMode(PlayMode.OFF)
-                .setDetailActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16294_Episode")
+                .setRepeatMode(RepeatMode.OFF)
+                .setEpisodeActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16294_Episode")
                 .build();
 
         if (expandedPlaylist != null) {
@@ -1861,8 +1866,8 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
 
         if (audioItem != null && audioService != null) {
             (audioService).setPlaylist(playlist);
-            (audioService).refreshPlaylist();
-            (audioService).setPlayRequested(true);
+            (audioService).refresh();
+            (audioService).setActive(true);
 
             Intent intent = new Intent((audioService).getPlayAction(), null,
                     this, (audioService).getClass());
@@ -1871,7 +1876,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
 
             if (audioCache != null) {
                 int savedPosition = (audioCache)
-                        .getSavedPosition(audioItem.getUri());
+                        .getProgress(audioItem.getUri());
 
                 // A saved position of 0 is sent too, so a rewound track starts from the beginning.
                 if (savedPosition >= 0) {
@@ -1941,7 +1946,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
             // stopped, or paused on a different playlist.
             if (this.scrollToCurrentPending && this.playlist != null && audioService != null) {
                 boolean istheSamePlaylist = this.playlist
-                        .sameAs((audioService).getPlaylist());
+                        .isSamePlaylist((audioService).getPlaylist());
 
                 if ((audioService).isStopped()
                         || ((audioService).isPaused() && !istheSamePlaylist)) {
@@ -2021,7 +2026,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
      * The mode is applied to the service and the playlist, then persisted as REPEAT_MODE. A null
      * or empty message shows no toast, which is how the menu entries call it.
      */
-    private void setRepeatMode(PlayMode playMode, String toastMessage) {
+    private void setRepeatMode(RepeatMode playMode, String toastMessage) {
         if (audioService != null) {
             (audioService).setRepeatMode(playMode);
         }
@@ -2097,7 +2102,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                 }
 
                 if (audioItem != null) {
-                    boolean isLiveStream = audioItem.getType().isLiveStream();
+                    boolean isLiveStream = audioItem.getTrackType().isLiveStream();
 
                     // Cannot set ringtone to live broadcast
                     if (isLiveStream) {
@@ -2206,7 +2211,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
 
         if (title.length() == 0) {
             text = getString(R.string.listening_to,
-                    ActionBarHelper.getName(this, this.selectedIndex));
+                    ActionBarHelper.getTitle(this, this.selectedIndex));
         } else {
             text = title;
         }
@@ -2230,7 +2235,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
         // Needs a bound cache and a non-empty uri, and checks that the file exists on disk at call
         // time.
         return audioCache != null && uri != null && uri.length() > 0
-                && new File(audioCache.getCachedFilePath(uri)).exists();
+                && new File(audioCache.getFilePath(uri)).exists();
     }
 
     void applyTrackMetadata(final AudioItem item, final TrackMetadata trackInfo) {
@@ -2296,14 +2301,14 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
             Playlist oldPlaylist = (audioService).getPlaylist();
 
             if (oldPlaylist != null) {
-                // Playlist.prepareUpdate runs before any comparison.
-                Playlist.prepareUpdate();
+                // Playlist.prepareComparison runs before any comparison.
+                Playlist.prepareComparison();
 
                 // When the service's playlist does not match this.playlist, the index is carried
                 // over only if it is the same list as newPlaylist. Otherwise nothing is handed
                 // over.
-                if (!oldPlaylist.matches(this.playlist)) {
-                    if (!oldPlaylist.sameAs(newPlaylist)) {
+                if (oldPlaylist != this.playlist) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2313,7 +2318,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                     // Otherwise the item is searched for in the new list, first as an item and
                     // then by uri. -1 leaves the new list's index unchanged.
                     if (oldIndex == -1
-                            || !AudioItem.isSame(oldPlaylist.getItem(oldIndex),
+                            || !AudioItem.isSameItem(oldPlaylist.getItem(oldIndex),
                                     (audioService).getCurrentItem())) {
                         AudioItem oldItem = (audioService).getCurrentItem();
 
@@ -2335,11 +2340,393 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
 
                 // The service's player state is copied only when the service already had a
                 // playlist.
-                newPlaylist.setPlayerState((audioService).getPlayerState());
+                newPlaylist.setPlayerState((audioService).getState());
             }
 
             (audioService).setPlaylist(newPlaylist);
-            (audioService).refreshPlaylist();
+            (audioService).refresh();
+        }
+    }
+
+    /**
+     * Player connection. Once bound, the service takes over this playlist (keeping its current
+     * track when it plays the same list) and the list and options menu are redrawn.
+     */
+    private static final class PlayerConnection implements ServiceConnection {
+        private final Podcast16294 activity;
+
+        PlayerConnection(Podcast16294 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.audioService = (AudioService) ((CacheBinder) service).getService();
+            activity.serviceBound = true;
+
+            if (activity.playlist != null) {
+                activity.updateServicePlaylist(activity.playlist);
+                activity.setupListAdapter(activity.getListView());
+            }
+
+            activity.invalidateOptionsMenu();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioService = null;
+            activity.serviceBound = false;
+        }
+    }
+
+    /**
+     * Cache connection. Once bound, the cache service is asked for this screen's own cache file,
+     * whose LOADED broadcast starts CacheLoadTask, and the adapter gets the cache as its state
+     * store.
+     */
+    private static final class CacheConnection implements ServiceConnection {
+        private final Podcast16294 activity;
+
+        CacheConnection(Podcast16294 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.audioCache = (AudioCacheService) ((CacheBinder) service).getService();
+            activity.audioCacheBound = true;
+            activity.audioCache.requestCache("Podcast16294_cache.dat");
+
+            if (activity.playlist != null) {
+                activity.setupListAdapter(activity.getListView());
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioCache = null;
+            activity.audioCacheBound = false;
+        }
+    }
+
+    /**
+     * Callback of the progress timer, which this screen builds but never starts: shows or hides
+     * the current time while it blinks.
+     */
+    private static final class ProgressTimerListener implements ProgressTimer.ICallback {
+        private final Podcast16294 activity;
+
+        ProgressTimerListener(Podcast16294 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onBlink(boolean on) {
+            if (activity.timeCurrentView != null) {
+                activity.timeCurrentView.setVisibility(on ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    /**
+     * Redraws the list. Held in refreshRunnable, which nothing posts.
+     */
+    private static final class RefreshRunnable implements Runnable {
+        private final Podcast16294 activity;
+
+        RefreshRunnable(Podcast16294 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * Started by the cache receiver once this screen's cache file is loaded. Clears downloaded
+     * flags whose file is gone, hands queued items to the downloader, resets PLAYING and
+     * STREAMING marks the service is no longer on and marks the service's current item, then
+     * redraws the list if anything changed. onStop cancels it.
+     */
+    static final class CacheLoadTask extends AsyncTask<Void, Void, Boolean> {
+        private final Podcast16294 activity;
+
+        CacheLoadTask(Podcast16294 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... nothing) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.audioCache;
+            AudioService service = activity.audioService;
+            boolean refreshList = false;
+
+            if (playlist == null || cache == null) {
+                return false;
+            }
+
+            boolean freeDownloads = StorageChecker.hasFreeSpace();
+            boolean background = StorageChecker.allowsBackground();
+            boolean playlistPlaying = service != null && playlist.isSamePlaylist(service.getPlaylist());
+            AudioItem current = playlistPlaying ? service.getCurrentItem() : AudioItem.empty();
+
+            for (int i = 0; i < playlist.size() && !isCancelled(); i++) {
+                AudioItem item = playlist.getItem(i);
+
+                if (item == null) {
+                    continue;
+                }
+
+                String uri = item.getUri();
+                boolean itemCurrent = playlistPlaying && item.isSameItem(current);
+
+                if (cache.contains(uri)) {
+                    CacheItem cacheItem = cache.getItem(uri);
+                    CacheStatus status = cacheItem.getStatus();
+
+                    if (cacheItem.isDownloaded()
+                            && !(freeDownloads && activity.isCachedFileAvailable(uri))) {
+                        cache.setCached(uri, false);
+                        refreshList = true;
+                    }
+
+                    if (background && status == CacheStatus.QUEUED) {
+                        if (item.isDownloadable() && !item.isLocal()) {
+                            cache.downloadAudio(uri, false, false);
+                        }
+                    } else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING)
+                            && !itemCurrent) {
+                        cache.setStatus(uri, CacheStatus.STOPPED);
+                        refreshList = true;
+                    }
+                }
+
+                if (itemCurrent) {
+                    if (service.isPlaying()) {
+                        cache.setStatus(uri, service.isStreaming() ? CacheStatus.STREAMING
+                                : CacheStatus.PLAYING);
+                        refreshList = true;
+                    } else if (service.isPaused()) {
+                        cache.setStatus(uri, CacheStatus.PAUSED);
+                        refreshList = true;
+                    }
+                }
+            }
+
+            return refreshList;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean refreshList) {
+            BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+
+            if (!isCancelled() && refreshList && adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * Posted by applyTrackMetadata: fills the track info fields, closes the progress dialog and
+     * shows the track info dialog.
+     */
+    private static final class ApplyMetadataRunnable implements Runnable {
+        private final Podcast16294 activity;
+        private final AudioItem item;
+        private final TrackMetadata metadata;
+
+        ApplyMetadataRunnable(Podcast16294 activity, AudioItem item, TrackMetadata metadata) {
+            this.activity = activity;
+            this.item = item;
+            this.metadata = metadata;
+        }
+
+        @Override
+        public void run() {
+            activity.setTrackInfo(item, metadata);
+            // removeDialog, unlike dismissDialog, accepts a dialog that was never shown.
+            activity.removeDialog(3);
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * OK button of the track info dialog, which closes itself.
+     */
+    private static final class OkClickListener implements DialogInterface.OnClickListener {
+        private final Podcast16294 activity;
+
+        OkClickListener(Podcast16294 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    /**
+     * Back key on the track info dialog.
+     */
+    private static final class DialogCancelListener implements DialogInterface.OnCancelListener {
+        private final Podcast16294 activity;
+
+        DialogCancelListener(Podcast16294 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    /**
+     * Back key on the progress dialog: the running track info task is cancelled and forgotten,
+     * so onSaveInstanceState no longer saves it.
+     */
+    private static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
+        private final Podcast16294 activity;
+
+        ProgressCancelListener(Podcast16294 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (activity.trackInfoTask != null) {
+                activity.trackInfoTask.cancel(true);
+            }
+
+            activity.trackInfoTask = null;
+            activity.pendingItem = null;
+        }
+    }
+
+    /**
+     * Restores the description's saved scroll position once the text is laid out.
+     */
+    private static final class ScrollToEndRunnable implements Runnable {
+        private final Podcast16294 activity;
+        private final ScrollView scrollView;
+
+        ScrollToEndRunnable(Podcast16294 activity, ScrollView scrollView) {
+            this.activity = activity;
+            this.scrollView = scrollView;
+        }
+
+        @Override
+        public void run() {
+            scrollView.scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
+
+    /**
+     * Result of a live stream's status page. A page that gives no metadata is remembered in
+     * lastHtml, so isNewHtml skips it next time, and empty metadata is shown.
+     */
+    private static final class HtmlCallback implements TrackInfoTask.Callback {
+        private final Podcast16294 activity;
+        private final AudioItem item;
+
+        HtmlCallback(Podcast16294 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackMetadata metadata) {
+            if (metadata == null) {
+                activity.lastHtml = item.getUri();
+                metadata = TrackMetadata.empty();
+            }
+
+            activity.applyTrackMetadata(item, metadata);
+        }
+    }
+
+    /**
+     * Result of an asset's or remote file's tags; a failure shows empty metadata.
+     */
+    private static final class LoadCallback implements TrackInfoTask.Callback {
+        private final Podcast16294 activity;
+        private final AudioItem item;
+
+        LoadCallback(Podcast16294 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackMetadata metadata) {
+            activity.applyTrackMetadata(item, metadata != null ? metadata : TrackMetadata.empty());
+        }
+    }
+
+    /**
+     * Posted when the asset cannot be opened: the track info dialog is shown from the item
+     * alone.
+     */
+    private static final class FallbackRunnable implements Runnable {
+        private final Podcast16294 activity;
+        private final AudioItem item;
+
+        FallbackRunnable(Podcast16294 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            activity.setTrackInfo(item, TrackMetadata.empty());
+            activity.removeDialog(3);
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Posted when the progress dialog opens with no item to look up.
+     */
+    private static final class ErrorRunnable implements Runnable {
+        private final Podcast16294 activity;
+
+        ErrorRunnable(Podcast16294 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.error_could_not_get_selected_item,
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Starts the episode screen; run by ActivityHooks.launch.
+     */
+    private static final class IntentRunnable implements Runnable {
+        private final Podcast16294 activity;
+        private final Intent intent;
+
+        IntentRunnable(Podcast16294 activity, Intent intent) {
+            this.activity = activity;
+            this.intent = intent;
+        }
+
+        @Override
+        public void run() {
+            activity.startActivity(intent);
         }
     }
 }
