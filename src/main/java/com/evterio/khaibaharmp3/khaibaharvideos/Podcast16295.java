@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -12,9 +14,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -39,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -130,7 +135,7 @@ public class Podcast16295 extends SherlockListActivity implements
             if (track != null && track.length() > 0) {
                 String album = selectedItem.getAlbum();
                 String artist = selectedItem.getArtist();
-                String datePublished = selectedItem.getDatePublished();
+                String datePublished = selectedItem.getDate();
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasDatePublished = datePublished != null
@@ -201,7 +206,7 @@ public class Podcast16295 extends SherlockListActivity implements
                     item = null;
                 }
                 if (item != null) {
-                    if (item.getType().isLiveStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         String message = getString(
                                 R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(type));
@@ -275,10 +280,10 @@ public class Podcast16295 extends SherlockListActivity implements
     private void setupList(ListView parameter) {
         if (parameter != null) {
             if (getListAdapter() == null) {
-                PodcastListAdapter adapter = new PodcastListAdapter(this, playlist, audioCacheService, R.layout.podcast_list_row_podcast16295);
+                PlaylistAdapter adapter = new PlaylistAdapter(this, playlist, audioCacheService, R.layout.podcast_list_row_podcast16295);
                 setListAdapter(adapter);
             } else {
-                PodcastListAdapter adapter = (PodcastListAdapter) getListAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
@@ -295,7 +300,7 @@ public class Podcast16295 extends SherlockListActivity implements
             }
 
             if (restoreSelectionPending && playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean advance = audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentPlaylist);
                 if (advance) {
@@ -329,7 +334,7 @@ public class Podcast16295 extends SherlockListActivity implements
                 trackInfoTitle = item.getTitle();
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.getServerStatus() != 0
+                    .append(metadata.getStatus() != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
@@ -395,7 +400,7 @@ public class Podcast16295 extends SherlockListActivity implements
      */
     boolean hasCachedFile(final String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private boolean isNewHtml(final String html) {
@@ -452,8 +457,8 @@ public class Podcast16295 extends SherlockListActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
-            audioService.sync();
-            audioService.setPlayRequested(true);
+            audioService.refresh();
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra(
@@ -560,7 +565,7 @@ public class Podcast16295 extends SherlockListActivity implements
     final boolean isPlayingFromPlaylist() {
         boolean fromPlaylist = audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService
+                && playlist.isSamePlaylist(audioService
                 .getPlaylist());
         return fromPlaylist;
     }
@@ -590,7 +595,7 @@ public class Podcast16295 extends SherlockListActivity implements
         }
         if (extraText.length() == 0) {
             extraText = getString(R.string.listening_to,
-                    ActionBarHelper.getSectionTitle(this, selectedIndex));
+                    ActionBarHelper.getTitle(this, selectedIndex));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -661,14 +666,14 @@ public class Podcast16295 extends SherlockListActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepareComparison();
+                if (servicePlaylist != playlist) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(index),
+                            || !AudioItem.isSameItem(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -684,10 +689,10 @@ public class Podcast16295 extends SherlockListActivity implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setPlayerState(audioService.getPlayerState());
+                newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.sync();
+            audioService.refresh();
         }
     }
 
@@ -714,7 +719,7 @@ public class Podcast16295 extends SherlockListActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.sync();
+                    audioService.refresh();
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra(
@@ -781,7 +786,7 @@ public class Podcast16295 extends SherlockListActivity implements
                     message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = audioService != null ? audioService.getRepeatMode() : RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = RepeatMode.ONE_TRACK;
@@ -840,7 +845,7 @@ public class Podcast16295 extends SherlockListActivity implements
                                 if (extraText.length() == 0) {
                                     extraText = getString(
                                             R.string.listening_to,
-                                            ActionBarHelper.getSectionTitle(Podcast16295.this,
+                                            ActionBarHelper.getTitle(Podcast16295.this,
                                                     selectedIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -869,7 +874,7 @@ public class Podcast16295 extends SherlockListActivity implements
                     if (playlist != null) {
                         selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            selectedItem.getType().isLiveStream();
+                            selectedItem.getTrackType().isLiveStream();
                             trackInfoItem = selectedItem;
                             showDialog(3);
                         }
@@ -880,7 +885,7 @@ public class Podcast16295 extends SherlockListActivity implements
                     if (playlist != null) {
                         AudioItem selectedItem1 = playlist.getItem(index);
                         if (selectedItem1 != null && selectedItem1.isDownloadable()
-                                && !selectedItem1.getType().isLiveStream()) {
+                                && !selectedItem1.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadAudio(
                                         selectedItem1.getUri(), false, true);
@@ -905,7 +910,7 @@ public class Podcast16295 extends SherlockListActivity implements
                     if (playlist != null) {
                         AudioItem selectedItem1 = playlist.getItem(index);
                         if (selectedItem1 != null && selectedItem1.isDownloadable()
-                                && !selectedItem1.getType().isLiveStream()) {
+                                && !selectedItem1.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadAudio(
                                         selectedItem1.getUri(), false, false);
@@ -943,10 +948,10 @@ public class Podcast16295 extends SherlockListActivity implements
                 case 16:
                     if (audioService != null
                             && playlist != null
-                            && (playlist.isSameAs(audioService.getPlaylist()) && playlist
-                            .isCurrent(index))) {
-                        audioService.sync();
-                        audioService.setPlayRequested(true);
+                            && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
+                            .isCurrentIndex(index))) {
+                        audioService.refresh();
+                        audioService.setActive(true);
                         Intent audioIntent = new Intent(
                                 audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -956,10 +961,10 @@ public class Podcast16295 extends SherlockListActivity implements
                 case 17:
                     if (audioService != null
                             && playlist != null
-                            && (playlist.isSameAs(audioService.getPlaylist()) && playlist
-                            .isCurrent(index))) {
-                        audioService.sync();
-                        audioService.setPlayRequested(true);
+                            && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
+                            .isCurrentIndex(index))) {
+                        audioService.refresh();
+                        audioService.setActive(true);
                         Intent audioIntent = new Intent(
                                 audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -969,10 +974,10 @@ public class Podcast16295 extends SherlockListActivity implements
                 case 18:
                     boolean change = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService
-                                .getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.sync();
-                            audioService.setPlayRequested(true);
+                        if (playlist.isSamePlaylist(audioService
+                                .getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.refresh();
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(
@@ -1095,7 +1100,7 @@ public class Podcast16295 extends SherlockListActivity implements
             } else {
                 playlist = new PlaylistExpander(this)
                         .setFolder("Podcast16295/podcast_playlist_538926_454869_16295")
-                        .setTrackResources(this,
+                        .setTracks(this,
                                 R.array.Podcast16295_track_files,
                                 R.array.Podcast16295_track_titles,
                                 R.array.Podcast16295_track_descriptions,
@@ -1120,9 +1125,9 @@ public class Podcast16295 extends SherlockListActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentLayout);
-        ActivityHooks.setupLayout(this, mainLayout);
+        ActivityHooks.attachAds(this, mainLayout);
 
-        ScreenHelper.apply(this);
+        ScreenHelper.setup(this);
         WindowManager wm = (WindowManager) getSystemService(Podcast16295.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1206,10 +1211,10 @@ public class Podcast16295 extends SherlockListActivity implements
                     // Allow the user to pause it.
                     boolean isCurrentPlaylist = false;
                     if (audioService != null
-                            && playlist.isSameAs(audioService.getPlaylist())) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isCurrentPlaylist = true;
                     }
-                    boolean isAudioItem = isCurrentPlaylist && playlist.isCurrent(index);
+                    boolean isAudioItem = isCurrentPlaylist && playlist.isCurrentIndex(index);
                     if (isAudioItem && audioService.isPlaying()) {
                         menu.add(16, info.position, 0,
                                 R.string.audio_context_menu_pause);
@@ -1232,9 +1237,9 @@ public class Podcast16295 extends SherlockListActivity implements
                     // It's cached, so just set options for playback, pause, and stop.
                     boolean isCurrentPlaylist = false;
                     if (audioService != null
-                            && playlist.isSameAs(audioService.getPlaylist()))
+                            && playlist.isSamePlaylist(audioService.getPlaylist()))
                         isCurrentPlaylist = true;
-                    boolean isAudioItem = isCurrentPlaylist && playlist.isCurrent(index);
+                    boolean isAudioItem = isCurrentPlaylist && playlist.isCurrentIndex(index);
                     PlayerState playerState = playlist.getPlayerState();
                     if (!isAudioItem || playerState != PlayerState.Playing) {
                         menu.add(15, info.position, 0,
@@ -1329,8 +1334,8 @@ public class Podcast16295 extends SherlockListActivity implements
                 ShareActionProvider shareProvider = (ShareActionProvider) shareItem
                         .getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(createShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1462,7 +1467,7 @@ public class Podcast16295 extends SherlockListActivity implements
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
                     boolean isCurrentPlaylist = playlist
-                            .isSameAs(audioService.getPlaylist());
+                            .isSamePlaylist(audioService.getPlaylist());
                     int running = playlist.getCurrentIndex();
                     if (isCurrentPlaylist && running != -1) {
                         Intent episodeIntent = new Intent(this, Podcast16295_Episode.class);
@@ -1689,7 +1694,7 @@ public class Podcast16295 extends SherlockListActivity implements
             case 3:
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.getType().isLiveStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         if (isNewHtml(item.getUri())) {
                             trackInfoItem = item;
                             MetadataCallback2 callback = new MetadataCallback2(
@@ -1754,7 +1759,7 @@ public class Podcast16295 extends SherlockListActivity implements
         boolean visible = false;
         if (item != null) {
             if (playlist != null && audioService != null) {
-                boolean running = playlist.isSameAs(audioService.getPlaylist());
+                boolean running = playlist.isSamePlaylist(audioService.getPlaylist());
                 int id = playlist.getCurrentIndex();
                 visible = running && id != -1;
             }
@@ -1945,7 +1950,7 @@ public class Podcast16295 extends SherlockListActivity implements
             serviceBound = false;
             bindingInProgress = false;
         }
-        PodcastListAdapter adapter = (PodcastListAdapter) getListAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
         if (adapter != null) {
             adapter.setStateStore((PlaylistListener) null);
         }
@@ -2025,8 +2030,8 @@ public class Podcast16295 extends SherlockListActivity implements
                             if (this.activity.audioService != null) {
                                 this.activity.audioService
                                         .setPlaylist(this.activity.playlist);
-                                this.activity.audioService.sync();
-                                this.activity.audioService.setPlayRequested(true);
+                                this.activity.audioService.refresh();
+                                this.activity.audioService.setActive(true);
                             }
                             Intent serviceIntent = new Intent(
                                     "com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY",
@@ -2157,7 +2162,7 @@ public class Podcast16295 extends SherlockListActivity implements
                     .equals(action)) {
                 boolean wasPlayingCurrentPlaylist = this.activity.audioService != null
                         && (this.activity.audioService.getPlaylist() == null || this.activity.audioService
-                        .getPlaylist().isSameAs(this.activity.playlist));
+                        .getPlaylist().isSamePlaylist(this.activity.playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = this.activity.getShuffleMode();
                 Playlist playlist = Podcast16295_PlaylistManager
@@ -2176,7 +2181,7 @@ public class Podcast16295 extends SherlockListActivity implements
                     // Hand the playlist to the service if it was playing from it.
                     if (wasPlayingCurrentPlaylist) {
                         this.activity.audioService.setPlaylist(this.activity.playlist);
-                        this.activity.audioService.sync();
+                        this.activity.audioService.refresh();
                     }
 
                     this.activity.invalidateOptionsMenu();
@@ -2190,7 +2195,7 @@ public class Podcast16295 extends SherlockListActivity implements
                     .equals(action)) {
                 boolean wasPlayingCurrentPlaylist = this.activity.audioService != null
                         && (this.activity.audioService.getPlaylist() == null || this.activity.audioService
-                        .getPlaylist().isSameAs(this.activity.playlist));
+                        .getPlaylist().isSamePlaylist(this.activity.playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = this.activity.getShuffleMode();
                 Playlist playlist = Podcast16295_PlaylistManager
@@ -2208,7 +2213,7 @@ public class Podcast16295 extends SherlockListActivity implements
                     // Hand the playlist to the service if it was playing from it.
                     if (wasPlayingCurrentPlaylist) {
                         this.activity.audioService.setPlaylist(this.activity.playlist);
-                        this.activity.audioService.sync();
+                        this.activity.audioService.refresh();
                     }
 
                     this.activity.invalidateOptionsMenu();
@@ -2251,4 +2256,384 @@ public class Podcast16295 extends SherlockListActivity implements
         }
     }
 
+    /**
+     * Player connection. Once bound, the service takes over this playlist (keeping its current
+     * track when it plays the same list) and the list and options menu are redrawn.
+     */
+    private static final class AudioServiceConnection6 implements ServiceConnection {
+        private final Podcast16295 activity;
+
+        AudioServiceConnection6(Podcast16295 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.audioService = (AudioService) ((CacheBinder) service).getService();
+            activity.serviceBound = true;
+
+            if (activity.playlist != null) {
+                activity.syncServicePlaylist(activity.playlist);
+                activity.setupList(activity.getListView());
+            }
+
+            activity.invalidateOptionsMenu();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioService = null;
+            activity.serviceBound = false;
+        }
+    }
+
+    /**
+     * Cache connection. Once bound, the cache service is asked for this screen's own cache file,
+     * whose LOADED broadcast starts CacheLoadTask, and the adapter gets the cache as its state store.
+     */
+    private static final class AudioCacheConnection5 implements ServiceConnection {
+        private final Podcast16295 activity;
+
+        AudioCacheConnection5(Podcast16295 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.audioCacheService = (AudioCacheService) ((CacheBinder) service).getService();
+            activity.audioCacheBound = true;
+            activity.audioCacheService.requestCache("Podcast16295_cache.dat");
+
+            if (activity.playlist != null) {
+                activity.setupList(activity.getListView());
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioCacheService = null;
+            activity.audioCacheBound = false;
+        }
+    }
+
+    /**
+     * Callback of the progress timer, which this screen builds but never starts: hides the
+     * current time while the timer blinks it on.
+     */
+    private static final class PlaybackListener implements ProgressTimer.ICallback {
+        private final Podcast16295 activity;
+
+        PlaybackListener(Podcast16295 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onBlink(boolean on) {
+            if (activity.timeCurrentView != null) {
+                activity.timeCurrentView.setVisibility(on ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    /**
+     * Redraws the list. Held in a field that nothing posts.
+     */
+    private static final class RefreshRunnable3 implements Runnable {
+        private final Podcast16295 activity;
+
+        RefreshRunnable3(Podcast16295 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * Started once this screen's cache file is loaded. Clears downloaded flags whose file is
+     * gone, hands queued items to the downloader, resets PLAYING and STREAMING marks the service
+     * is no longer on and marks the service's current item, then redraws the list if anything
+     * changed. onStop cancels it.
+     */
+    private static final class CacheLoadTask extends AsyncTask<Void, Void, Boolean> {
+        private final Podcast16295 activity;
+
+        CacheLoadTask(Podcast16295 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... nothing) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
+            AudioService service = activity.audioService;
+            boolean refreshList = false;
+
+            if (playlist == null || cache == null) {
+                return false;
+            }
+
+            boolean freeDownloads = StorageChecker.hasFreeSpace();
+            boolean background = StorageChecker.allowsBackground();
+            boolean playlistPlaying = service != null && playlist.isSamePlaylist(service.getPlaylist());
+            AudioItem current = playlistPlaying ? service.getCurrentItem() : AudioItem.empty();
+
+            for (int i = 0; i < playlist.size() && !isCancelled(); i++) {
+                AudioItem item = playlist.getItem(i);
+
+                if (item == null) {
+                    continue;
+                }
+
+                String uri = item.getUri();
+                boolean itemCurrent = playlistPlaying && item.isSameItem(current);
+
+                if (cache.contains(uri)) {
+                    CacheItem cacheItem = cache.getItem(uri);
+                    CacheStatus status = cacheItem.getStatus();
+
+                    if (cacheItem.isDownloaded()
+                            && !(freeDownloads && activity.hasCachedFile(uri))) {
+                        cache.setCached(uri, false);
+                        refreshList = true;
+                    }
+
+                    if (background && status == CacheStatus.QUEUED) {
+                        if (item.isDownloadable() && !item.isLocal()) {
+                            cache.downloadAudio(uri, false, false);
+                        }
+                    } else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING)
+                            && !itemCurrent) {
+                        cache.setStatus(uri, CacheStatus.STOPPED);
+                        refreshList = true;
+                    }
+                }
+
+                if (itemCurrent) {
+                    if (service.isPlaying()) {
+                        cache.setStatus(uri, service.isStreaming() ? CacheStatus.STREAMING
+                                : CacheStatus.PLAYING);
+                        refreshList = true;
+                    } else if (service.isPaused()) {
+                        cache.setStatus(uri, CacheStatus.PAUSED);
+                        refreshList = true;
+                    }
+                }
+            }
+
+            return refreshList;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean refreshList) {
+            BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+
+            if (!isCancelled() && refreshList && adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * Posted by postTrackInfo: fills the track info fields, closes the progress dialog and shows the
+     * track info dialog.
+     */
+    private static final class TrackInfoRunnable implements Runnable {
+        private final Podcast16295 activity;
+        private final AudioItem item;
+        private final TrackMetadata metadata;
+
+        TrackInfoRunnable(Podcast16295 activity, AudioItem item, TrackMetadata metadata) {
+            this.activity = activity;
+            this.item = item;
+            this.metadata = metadata;
+        }
+
+        @Override
+        public void run() {
+            activity.applyTrackMetadata(item, metadata);
+            // removeDialog, unlike dismissDialog, accepts a dialog that was never shown.
+            activity.removeDialog(3);
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * OK button of the track info dialog, which closes itself.
+     */
+    private static final class OkListener implements DialogInterface.OnClickListener {
+        private final Podcast16295 activity;
+
+        OkListener(Podcast16295 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    /**
+     * Back key on the track info dialog.
+     */
+    private static final class InfoCancelListener2 implements DialogInterface.OnCancelListener {
+        private final Podcast16295 activity;
+
+        InfoCancelListener2(Podcast16295 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    /**
+     * Back key on the progress dialog: the running track info task is cancelled and forgotten,
+     * so onSaveInstanceState no longer saves it.
+     */
+    private static final class ProgressCancelListener3 implements DialogInterface.OnCancelListener {
+        private final Podcast16295 activity;
+
+        ProgressCancelListener3(Podcast16295 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (activity.metadataTask != null) {
+                activity.metadataTask.cancel(true);
+            }
+
+            activity.metadataTask = null;
+            activity.trackInfoItem = null;
+        }
+    }
+
+    /**
+     * Restores the description's saved scroll position once the text is laid out.
+     */
+    private static final class ScrollToEndRunnable implements Runnable {
+        private final Podcast16295 activity;
+        private final ScrollView scrollView;
+
+        ScrollToEndRunnable(Podcast16295 activity, ScrollView scrollView) {
+            this.activity = activity;
+            this.scrollView = scrollView;
+        }
+
+        @Override
+        public void run() {
+            scrollView.scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
+
+    /**
+     * Result of a live stream's status page. A page that gives no metadata is remembered in
+     * lastBadHtml, so the same page is not fetched again, and empty metadata is shown.
+     */
+    private static final class MetadataCallback2 implements TrackInfoTask.Callback {
+        private final Podcast16295 activity;
+        private final AudioItem item;
+
+        MetadataCallback2(Podcast16295 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackMetadata metadata) {
+            if (metadata == null) {
+                activity.lastBadHtml = item.getUri();
+                metadata = TrackMetadata.empty();
+            }
+
+            activity.postTrackInfo(item, metadata);
+        }
+    }
+
+    /**
+     * Result of an asset's or remote file's tags; a failure shows empty metadata.
+     */
+    private static final class PlaybackCallback implements TrackInfoTask.Callback {
+        private final Podcast16295 activity;
+        private final AudioItem item;
+
+        PlaybackCallback(Podcast16295 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackMetadata metadata) {
+            activity.postTrackInfo(item, metadata != null ? metadata : TrackMetadata.empty());
+        }
+    }
+
+    /**
+     * Posted when the asset cannot be opened: the track info dialog is shown from the item
+     * alone.
+     */
+    private static final class AssetErrorRunnable implements Runnable {
+        private final Podcast16295 activity;
+        private final AudioItem item;
+
+        AssetErrorRunnable(Podcast16295 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            activity.applyTrackMetadata(item, TrackMetadata.empty());
+            activity.removeDialog(3);
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Posted when the progress dialog opens with no item to look up.
+     */
+    private static final class ClearTrackRunnable implements Runnable {
+        private final Podcast16295 activity;
+
+        ClearTrackRunnable(Podcast16295 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.error_could_not_get_selected_item,
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Starts the episode screen; run by the launch hook.
+     */
+    private static final class IntentRunnable implements Runnable {
+        private final Podcast16295 activity;
+        private final Intent intent;
+
+        IntentRunnable(Podcast16295 activity, Intent intent) {
+            this.activity = activity;
+            this.intent = intent;
+        }
+
+        @Override
+        public void run() {
+            activity.startActivity(intent);
+        }
+    }
 }

@@ -226,4 +226,10 @@ public class PodcastLists16294To16297Test
     {
         drive(6);
     }
+
+    @Test
+    public void podcast16295() throws Exception
+    {
+        drive(7);
+    }
 }
