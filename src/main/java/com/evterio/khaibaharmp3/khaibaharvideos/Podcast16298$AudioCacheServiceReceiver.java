@@ -38,11 +38,11 @@ public class Podcast16298$AudioCacheServiceReceiver extends BroadcastReceiver {
             // autoplay, play it.
             String path =
                     intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
-            // Only paths found in this playlist are acted on; -1 from indexOfPath means the file
+            // Only paths found in this playlist are acted on; -1 from indexOfUri means the file
             // belongs elsewhere.
             if (path != null && path.length() > 0) {
                 int trackIndex = podcast.playlist != null
-                        ? podcast.playlist.indexOfPath(path) : -1;
+                        ? podcast.playlist.indexOfUri(path) : -1;
                 if (trackIndex != -1) {
                     boolean autoStart =
                             intent.getBooleanExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false);
@@ -55,8 +55,8 @@ public class Podcast16298$AudioCacheServiceReceiver extends BroadcastReceiver {
                         if (podcast.audioService != null) {
                             // Give the audio service an up-to-date copy of the latest playlist.
                             podcast.audioService.setPlaylist(podcast.playlist);
-                            podcast.audioService.saveState();
-                            podcast.audioService.setUserSelected(true);
+                            podcast.audioService.refresh();
+                            podcast.audioService.setActive(true);
                         }
                         Intent i = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null,
                                 podcast, AudioService.class);
@@ -80,7 +80,7 @@ public class Podcast16298$AudioCacheServiceReceiver extends BroadcastReceiver {
                     intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
             if (path != null && path.length() > 0) {
                 boolean hasName = podcast.playlist != null
-                        && podcast.playlist.indexOfPath(path) != -1;
+                        && podcast.playlist.indexOfUri(path) != -1;
                 if (hasName) {
                     Toast.makeText(podcast, R.string.downloaded_file_deleted,
                             Toast.LENGTH_LONG).show();
@@ -92,7 +92,7 @@ public class Podcast16298$AudioCacheServiceReceiver extends BroadcastReceiver {
             if (path != null && path.equals("Podcast16298_cache.dat")) {
                 // LOADED is checked against this playlist's cache file name, and other files are
                 // ignored.
-                podcast.trackInfoTask = new TrackInfoTask3(podcast);
+                podcast.trackInfoTask = new Podcast16298.TrackInfoTask3(podcast);
                 if (podcast.trackInfoTask != null) {
                     podcast.trackInfoTask.execute();
                 }

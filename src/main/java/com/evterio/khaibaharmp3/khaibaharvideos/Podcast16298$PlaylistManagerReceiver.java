@@ -46,7 +46,7 @@ public class Podcast16298$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (listMatchesPlayingService) {
                     // Push the new playlist down to the service.
                     podcast.audioService.setPlaylist(podcast.playlist);
-                    podcast.audioService.saveState();
+                    podcast.audioService.refresh();
                 }
                 // The menu is rebuilt so goto-current-track and refresh reflect the new list.
                 podcast.invalidateOptionsMenu();
@@ -75,7 +75,7 @@ public class Podcast16298$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (listMatchesPlayingService) {
                     // Push the new playlist down to the service.
                     podcast.audioService.setPlaylist(podcast.playlist);
-                    podcast.audioService.saveState();
+                    podcast.audioService.refresh();
                 }
                 podcast.invalidateOptionsMenu();
             }

@@ -3,7 +3,9 @@ package com.evterio.khaibaharmp3.khaibaharvideos;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -11,9 +13,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -285,7 +290,7 @@ public class Podcast16298 extends SherlockListActivity
             if (name != null && name.length() > 0) {
                 String album = selectedItem.getAlbum();
                 String artist = selectedItem.getArtist();
-                String year = selectedItem.getYear();
+                String year = selectedItem.getDate();
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -327,13 +332,13 @@ public class Podcast16298 extends SherlockListActivity
                 }
                 // The path is always appended after the title and its details, separated by one
                 // space.
-                name += selectedItem.getPath();
+                name += selectedItem.getUri();
             } else {
                 // With no title, the path alone is used, or an empty string if there is no path
                 // either.
-                String path = selectedItem.getPath();
+                String path = selectedItem.getUri();
                 if (path != null && path.length() > 0) {
-                    name = selectedItem.getPath();
+                    name = selectedItem.getUri();
                 } else {
                     name = "";
                 }
@@ -366,7 +371,7 @@ public class Podcast16298 extends SherlockListActivity
 
                 if (item != null) {
                     // A live stream can't be used as a ringtone.
-                    if (item.getType().isLiveStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName),
                                 Toast.LENGTH_LONG).show();
@@ -387,7 +392,7 @@ public class Podcast16298 extends SherlockListActivity
                             // ERROR broadcast comes back to SetRingtoneReceiver.
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+                            intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                             intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             this.startService(intent);
                         }
@@ -498,8 +503,8 @@ public class Podcast16298 extends SherlockListActivity
         if (data != null && data != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             // A non-empty stream title goes below the item title, after one blank line.
-            if (data.getStreamTitle().length() > 0) {
-                trackTitle = item.getTitle() + separator + separator + data.getStreamTitle();
+            if (data.getSongTitle().length() > 0) {
+                trackTitle = item.getTitle() + separator + separator + data.getSongTitle();
             } else {
                 trackTitle = item.getTitle();
             }
@@ -586,7 +591,7 @@ public class Podcast16298 extends SherlockListActivity
         // Returns false for a null or empty path or a missing cache. Otherwise it checks for the
         // file on disk, not the cache's recorded status.
         return audioCache != null && path != null && path.length() > 0
-                && new File(audioCache.getCachePath(path)).exists();
+                && new File(audioCache.getFilePath(path)).exists();
     }
 
     /**
@@ -614,8 +619,8 @@ public class Podcast16298 extends SherlockListActivity
             // The service receives this playlist and saves its state before the play intent is
             // sent, so TRACK_INDEX refers to this list.
             audioService.setPlaylist(this.playlist);
-            audioService.saveState();
-            audioService.setUserSelected(true);
+            audioService.refresh();
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra(
@@ -624,7 +629,7 @@ public class Podcast16298 extends SherlockListActivity
 
             // See if we previously stored state for this item.
             if (audioCache != null) {
-                int currentPosition = audioCache.getSavedPosition(item.getPath());
+                int currentPosition = audioCache.getProgress(item.getUri());
                 // Any non-negative saved position, including 0, is sent as SEEK_TO. A negative
                 // value means nothing was stored.
                 if (currentPosition >= 0) {
@@ -655,10 +660,10 @@ public class Podcast16298 extends SherlockListActivity
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkConsistency();
+                Playlist.prepareComparison();
                 // When the service's list already matches ours, the new list is handed over
                 // without index adjustment.
-                if (!serviceList.matches(playlist)) {
+                if (serviceList != playlist) {
                     // A service on an unrelated playlist keeps it, and the new list is not pushed
                     // at all.
                     if (!serviceList.isSamePlaylist(newList)) {
@@ -673,9 +678,9 @@ public class Podcast16298 extends SherlockListActivity
                         if (lastItem != null) {
                             // Matching by path is the fallback when the item itself is not found
                             // in the new list.
-                            index = newList.indexOfItem(lastItem);
+                            index = newList.indexOf(lastItem);
                             if (index == -1) {
-                                index = newList.indexOfPath(lastItem.getPath());
+                                index = newList.indexOfUri(lastItem.getUri());
                             }
                         } else {
                             index = -1;
@@ -687,12 +692,12 @@ public class Podcast16298 extends SherlockListActivity
                         newList.setCurrentIndex(index);
                     }
                 }
-                // The service's error handler is carried onto the new list whenever the service
+                // The service's player state is carried onto the new list whenever the service
                 // already had a playlist.
-                newList.setErrorHandler(audioService.getErrorHandler());
+                newList.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newList);
-            audioService.saveState();
+            audioService.refresh();
         }
     }
 
@@ -750,11 +755,11 @@ public class Podcast16298 extends SherlockListActivity
         Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16298.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast16298_PlaylistManager.class);
         Playlist newPlaylist = new PlaylistExpander(this)
-                .setName("Podcast16298/podcast_playlist_538926_454869_16298")
+                .setFolder("Podcast16298/podcast_playlist_538926_454869_16298")
                 .setExpandMode(ExpandMode.MANUAL)
                 .setShuffleMode(getPlaybackMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setDetailActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16298_Episode")
+                .setEpisodeActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16298_Episode")
                 .build();
         if (newPlaylist != null) {
             // The new playlist is passed through the manager's static current playlist, which is
@@ -856,7 +861,7 @@ public class Podcast16298 extends SherlockListActivity
         String status = "";
 
         // Report the status of the playlist as the user would see it in the app.
-        if (audioService != null && audioService.isStarted()) {
+        if (audioService != null && audioService.isActive()) {
             // The no_track placeholder is excluded, so the text never reads as listening to
             // nothing.
             String trackTitle = audioService.getNowPlayingText();
@@ -874,7 +879,7 @@ public class Podcast16298 extends SherlockListActivity
                     // if there was no text.
                     status += " ";
                 }
-                status += selectedItem.getPath();
+                status += selectedItem.getUri();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             // Otherwise if the user selected something, even if we're not playing
@@ -968,7 +973,7 @@ public class Podcast16298 extends SherlockListActivity
                 // Play needs the bound service; a tap before binding completes does nothing.
                 if (audioService != null) {
                     audioService.setPlaylist(this.playlist);
-                    audioService.saveState();
+                    audioService.refresh();
                     // Start the service for the current track.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1029,7 +1034,7 @@ public class Podcast16298 extends SherlockListActivity
                     text = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode newMode = RepeatMode.OFF;
+                RepeatMode newMode = audioService != null ? audioService.getRepeatMode() : RepeatMode.OFF;
                 switch (newMode) {
                     case OFF: {
                         setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1123,7 +1128,7 @@ public class Podcast16298 extends SherlockListActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(menuItemIndex);
                         if (item != null) {
-                            item.getType().isLiveStream();
+                            item.getTrackType().isLiveStream();
                             trackInfoItem = item;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1134,15 +1139,15 @@ public class Podcast16298 extends SherlockListActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(menuItemIndex);
                         // Only remote items that are not live streams can be downloaded.
-                        if (item != null && item.isRemote() &&
-                                !item.getType().isLiveStream()) {
+                        if (item != null && item.isDownloadable() &&
+                                !item.getTrackType().isLiveStream()) {
                             // Download and play, through the bound service if we have one.
                             if (audioCache != null) {
                                 // With a bound cache, the request goes straight to it. Otherwise
                                 // an intent starts the cache service with the same path.
-                                audioCache.download(item.getPath(), false, true);
+                                audioCache.downloadAudio(item.getUri(), false, true);
                             } else {
-                                String path = item.getPath();
+                                String path = item.getUri();
 
                                 Intent intent = new Intent(
                                         "com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD",
@@ -1166,13 +1171,13 @@ public class Podcast16298 extends SherlockListActivity
                 case CONTEXTMENU_GROUPID_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(menuItemIndex);
-                        if (item != null && item.isRemote() &&
-                                !item.getType().isLiveStream()) {
+                        if (item != null && item.isDownloadable() &&
+                                !item.getTrackType().isLiveStream()) {
                             // Download the file without playing.
                             if (audioCache != null) {
-                                audioCache.download(item.getPath(), false, false);
+                                audioCache.downloadAudio(item.getUri(), false, false);
                             } else {
-                                String path = item.getPath();
+                                String path = item.getUri();
                                 Intent intent = new Intent(
                                         "com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1193,7 +1198,7 @@ public class Podcast16298 extends SherlockListActivity
                     if (playlist != null && audioCache != null) {
                         AudioItem item = playlist.getItem(menuItemIndex);
                         if (item != null) {
-                            audioCache.cancelDownload(item.getPath());
+                            audioCache.cancelDownload(item.getUri());
                         }
                     }
                     break;
@@ -1217,8 +1222,8 @@ public class Podcast16298 extends SherlockListActivity
                                     && playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(menuItemIndex);
                     if (playing) {
-                        audioService.saveState();
-                        audioService.setUserSelected(true);
+                        audioService.refresh();
+                        audioService.setActive(true);
                         this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1230,8 +1235,8 @@ public class Podcast16298 extends SherlockListActivity
                                     && playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(menuItemIndex);
                     if (playing) {
-                        audioService.saveState();
-                        audioService.setUserSelected(true);
+                        audioService.refresh();
+                        audioService.setActive(true);
                         this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1245,15 +1250,15 @@ public class Podcast16298 extends SherlockListActivity
                                 playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(menuItemIndex);
                         if (playing) {
-                            audioService.saveState();
-                            audioService.setUserSelected(true);
+                            audioService.refresh();
+                            audioService.setActive(true);
                             // Reset our position so we can start back at
                             // the beginning, per the menu label.
                             audioService.seekTo(0);
                             // The saved position is reset as well, or playTrack would seek back to
                             // it on the next play.
                             if (audioCache != null) {
-                                audioCache.setSavedPosition(playlist.getItemPath(menuItemIndex), 0);
+                                audioCache.setProgress(playlist.getUri(menuItemIndex), 0);
                             }
                             // Force a redisplay of the playlist.
                             changed = true;
@@ -1263,7 +1268,7 @@ public class Podcast16298 extends SherlockListActivity
                             if (audioCache != null) {
                                 // Without a cache there is nothing to reset, and the list is not
                                 // redrawn.
-                                audioCache.setSavedPosition(playlist.getItemPath(menuItemIndex), 0);
+                                audioCache.setProgress(playlist.getUri(menuItemIndex), 0);
                                 changed = true;
                             }
                         }
@@ -1286,9 +1291,9 @@ public class Podcast16298 extends SherlockListActivity
                             if (audioCache != null) {
                                 // Deletion is done by the cache service, whether bound or started
                                 // by intent. DELETED comes back to the cache receiver.
-                                audioCache.delete(item.getPath());
+                                audioCache.deleteItem(item.getUri());
                             } else {
-                                String path = item.getPath();
+                                String path = item.getUri();
                                 Intent intent =
                                         new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1322,7 +1327,7 @@ public class Podcast16298 extends SherlockListActivity
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setup(actionBar, true, themeHelper.getTheme(this, "classic"));
+            ActionBarHelper.setupActionBar(actionBar, true, themeHelper.resolveTheme(this, "classic"));
             ActionBarHelper.setTitle(actionBar, R.string.Podcast16298_activity_title);
         }
 
@@ -1403,7 +1408,7 @@ public class Podcast16298 extends SherlockListActivity
                 // This list is built synchronously, so the adapter is bound right away without
                 // waiting for a broadcast.
                 playlist = new PlaylistExpander(this)
-                        .setName("Podcast16298/podcast_playlist_538926_454869_16298")
+                        .setFolder("Podcast16298/podcast_playlist_538926_454869_16298")
                         .setTracks(this,
                                 R.array.Podcast16298_track_files,
                                 R.array.Podcast16298_track_titles,
@@ -1412,7 +1417,7 @@ public class Podcast16298 extends SherlockListActivity
                         .setExpandMode(ExpandMode.MANUAL)
                         .setShuffleMode(this.getPlaybackMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setDetailActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16298_Episode")
+                        .setEpisodeActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16298_Episode")
                         .build();
                 bindListAdapter(listView);
             }
@@ -1441,7 +1446,7 @@ public class Podcast16298 extends SherlockListActivity
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityHooks.setupLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
+        ActivityHooks.attachAds(this, (LinearLayout)findViewById(R.id.contentLayout));
 
         ScreenHelper.setup(this);
 
@@ -1488,15 +1493,15 @@ public class Podcast16298 extends SherlockListActivity
             if (audioCache != null) {
                 // A remote item that isn't local can be downloaded.
                 boolean hasSource = item != null
-                        && item.isRemote()
+                        && item.isDownloadable()
                         && !item.isLocal();
                 // Find out whether we already have a copy.
                 boolean hasCopy = hasSource
-                        && audioCache.isCached(item.getPath());
+                        && audioCache.isCached(item.getUri());
                 // If we have a remote file, offer to download and play.
                 if (hasSource && !hasCopy) {
                     if (downloadEnabled) {
-                        String path = item.getPath();
+                        String path = item.getUri();
                         CacheStatus cStatus =
                                 audioCache != null ? audioCache.getStatus(path) : CacheStatus.QUEUED;
                         // If we're not queued, downloading, downloaded, or playing, we can download.
@@ -1507,7 +1512,7 @@ public class Podcast16298 extends SherlockListActivity
                         // Download entries appear only when the file is not queued, downloading,
                         // downloaded or playing.
                         if (mayDownload) {
-                            CacheStatus status = audioCache.getStatus(item.getPath());
+                            CacheStatus status = audioCache.getStatus(item.getUri());
                             // Playing after download is not offered while streaming.
                             if (status != CacheStatus.STREAMING) {
                                 // The item id is the raw list row; onContextItemSelected adds
@@ -1524,12 +1529,12 @@ public class Podcast16298 extends SherlockListActivity
                     // If the file is downloading, also offer to cancel the download.
                     boolean playlistItemIsDownloading = item != null
                             && audioCache != null
-                            && audioCache.getStatus(item.getPath()) == CacheStatus.DOWNLOADING;
+                            && audioCache.getStatus(item.getUri()) == CacheStatus.DOWNLOADING;
                     if (playlistItemIsDownloading) {
                         menu.add(CONTEXTMENU_GROUPID_CANCEL,
                                 info.position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String path = item.getPath();
+                    String path = item.getUri();
                     CacheStatus cStatus =
                             audioCache != null ? audioCache.getStatus(path) : CacheStatus.QUEUED;
                     // If we're not streaming, downloading, downloaded, or playing, we can stream.
@@ -1573,7 +1578,7 @@ public class Podcast16298 extends SherlockListActivity
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int currentPosition = audioCache.getSavedPosition(item.getPath());
+                        int currentPosition = audioCache.getProgress(item.getUri());
                         if (currentPosition > 0) {
                             menu.add(CONTEXTMENU_GROUPID_REWIND, info.position, 0,
                                     R.string.audio_context_menu_rewind);
@@ -1614,14 +1619,14 @@ public class Podcast16298 extends SherlockListActivity
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int currentPosition = audioCache.getSavedPosition(item.getPath());
+                        int currentPosition = audioCache.getProgress(item.getUri());
                         if (currentPosition > 0) {
                             menu.add(CONTEXTMENU_GROUPID_REWIND, info.position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     }
                     // If we have a cached copy, add delete ability.
-                    if (item != null && audioCache.isCached(item.getPath())) {
+                    if (item != null && audioCache.isCached(item.getUri())) {
                         // Delete is offered only when a cached copy exists.
                         menu.add(CONTEXTMENU_GROUPID_DELETE, info.position, 0,
                                 R.string.audio_context_menu_delete);
@@ -1646,7 +1651,7 @@ public class Podcast16298 extends SherlockListActivity
         Dialog dialog = null;
         switch (id) {
             case DIALOG_LOADING: {
-                dialog = DialogFactory.create(this);
+                dialog = DialogFactory.createDialog(this);
                 break;
             }
             case DIALOG_TRACK_INFO: {
@@ -1703,7 +1708,7 @@ public class Podcast16298 extends SherlockListActivity
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.inflateMenu(inflater, menu, true);
+        ActionBarHelper.setupMenu(inflater, menu, true);
 
         // The refresh action is only shown when the playlist can be expanded.
         if (refreshNeeded) {
@@ -1888,7 +1893,7 @@ public class Podcast16298 extends SherlockListActivity
         // and then the superclass have a crack at it.
         if (!result) {
             // Short-circuit: the superclass sees the item only when the helper did not handle it.
-            result = ActionBarHelper.onOptionsItemSelected(this, menuItem)
+            result = ActionBarHelper.handleMenuItem(this, menuItem)
                     || super.onOptionsItemSelected(menuItem);
         }
         return result;
@@ -2084,10 +2089,10 @@ public class Podcast16298 extends SherlockListActivity
                     // preparation returns.
                     handler.post(new MissingItemRunnable(this));
                 }
-            } else if (item.getType().isLiveStream()) {
+            } else if (item.getTrackType().isLiveStream()) {
                 // An address equal to lastHtml is not fetched again; empty metadata is shown
                 // instead.
-                String address = item.getPath();
+                String address = item.getUri();
                 // No reason to try the same failed URL over and over, e.g. while rotating.
                 if (isNewHtml(address)) {
                     trackInfoItem = item;
@@ -2112,8 +2117,8 @@ public class Podcast16298 extends SherlockListActivity
 
                     try {
                         // The file is in the packaged assets, possibly in the playlist's audio folder.
-                        String localPath = item.getPath();
-                        String audioFolder = playlist.getAudioFolder();
+                        String localPath = item.getUri();
+                        String audioFolder = playlist.getFolder();
                         // Example: folder "audio" and path "a.mp3" open "audio/a.mp3". A null or
                         // empty folder uses the path unchanged.
                         if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2139,7 +2144,7 @@ public class Podcast16298 extends SherlockListActivity
                     // Read the metadata of the remote file in the background.
                     RemoteLoadTask remoteTask = new RemoteLoadTask(infoCallback);
                     metadataTask = remoteTask;
-                    remoteTask.execute(item.getPath());
+                    remoteTask.execute(item.getUri());
                 }
             }
         }
@@ -2272,7 +2277,7 @@ public class Podcast16298 extends SherlockListActivity
 
         ActivityHooks.onStart(this);
 
-        ActionBarHelper.setSelection(getSupportActionBar(), selectedPosition);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), selectedPosition);
         // Read on every start, so a preference change applies when the user returns.
         this.streamMode = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -2415,5 +2420,334 @@ public class Podcast16298 extends SherlockListActivity
     @Override
     protected void onUserLeaveHint() {
         AudioService service = this.audioService;
+    }
+
+    /**
+     * Takes the bound AudioService, hands it this playlist with the service's track carried over,
+     * and redraws the rows and the menu, which depend on the service.
+     */
+    private static final class AudioServiceConnection implements ServiceConnection {
+        private final Podcast16298 podcast;
+
+        AudioServiceConnection(Podcast16298 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            podcast.audioService = (AudioService) ((CacheBinder) binder).getService();
+            podcast.serviceBound = true;
+            if (podcast.playlist != null) {
+                podcast.syncServicePlaylist(podcast.playlist);
+            }
+            podcast.bindListAdapter(podcast.getListView());
+            podcast.invalidateOptionsMenu();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            podcast.audioService = null;
+            podcast.serviceBound = false;
+        }
+    }
+
+    /**
+     * Takes the bound AudioCacheService and asks it for this screen's cache file, whose LOADED
+     * broadcast starts the cache refresh task. The rows get the cache states at once.
+     */
+    private static final class AudioCacheConnection implements ServiceConnection {
+        private final Podcast16298 podcast;
+
+        AudioCacheConnection(Podcast16298 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            podcast.audioCache = (AudioCacheService) ((CacheBinder) binder).getService();
+            podcast.audioCacheBound = true;
+            podcast.audioCache.requestCache("Podcast16298_cache.dat");
+            podcast.bindListAdapter(podcast.getListView());
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            podcast.audioCache = null;
+            podcast.audioCacheBound = false;
+        }
+    }
+
+    /** Blinks the elapsed time while the timer runs. */
+    private static final class UpdateTimeTask implements ProgressTimer.ICallback {
+        private final Podcast16298 podcast;
+
+        UpdateTimeTask(Podcast16298 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onBlink(boolean on) {
+            if (podcast.timeCurrentView != null) {
+                podcast.timeCurrentView.setVisibility(on ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    /** Shows the service's position on the seek bar and in the time text. */
+    private static final class RefreshRunnable implements Runnable {
+        private final Podcast16298 podcast;
+
+        RefreshRunnable(Podcast16298 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void run() {
+            if (podcast.seekBar != null && podcast.isPlayingThisPlaylist()) {
+                int position = podcast.audioService.getPosition();
+                podcast.seekBar.setProgress(position);
+                if (podcast.timeCurrentView != null) {
+                    podcast.timeCurrentView.setText(TimeFormatter.formatTime(position));
+                }
+            }
+        }
+    }
+
+    /**
+     * Brings the cache states in line with the disk and the player, as CacheRefreshTask does for
+     * Podcast16299: a downloaded flag whose file is gone is dropped, queued items go to the
+     * downloader, stale playing marks are reset and the service's current item is marked. The rows
+     * are redrawn only when an entry changed. The cache receiver starts it; onStop cancels it.
+     */
+    static final class TrackInfoTask3 extends AsyncTask<Void, Void, Boolean> {
+        private final Podcast16298 podcast;
+
+        TrackInfoTask3(Podcast16298 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... nothing) {
+            AudioCacheService cache = podcast.audioCache;
+            AudioService service = podcast.audioService;
+            Playlist list = podcast.playlist;
+            boolean refreshList = false;
+            if (list != null && cache != null) {
+                boolean freeDownloads = StorageChecker.hasFreeSpace();
+                boolean background = StorageChecker.allowsBackground();
+                boolean playlistPlaying = service != null && list.isSamePlaylist(service.getPlaylist());
+                AudioItem current = playlistPlaying ? service.getCurrentItem() : AudioItem.empty();
+                for (int i = 0; i < list.size() && !isCancelled(); i++) {
+                    AudioItem item = list.getItem(i);
+                    if (item == null) {
+                        continue;
+                    }
+                    String uri = item.getUri();
+                    boolean itemCurrent = playlistPlaying && item.isSameItem(current);
+                    if (cache.contains(uri)) {
+                        if (cache.getItem(uri).isDownloaded() && !(freeDownloads && podcast.hasCachedFile(uri))) {
+                            cache.setCached(uri, false);
+                            refreshList = true;
+                        }
+                        CacheStatus status = cache.getStatus(uri);
+                        boolean playingMark = status == CacheStatus.PLAYING || status == CacheStatus.STREAMING;
+                        if (service != null && background && status == CacheStatus.QUEUED) {
+                            if (item.isDownloadable() && !item.isLocal()) {
+                                cache.downloadAudio(uri, false, false);
+                            }
+                        } else if (service != null && !itemCurrent && playingMark) {
+                            cache.setStatus(uri, CacheStatus.STOPPED);
+                            refreshList = true;
+                        }
+                    }
+                    if (itemCurrent && service.isPlaying()) {
+                        cache.setStatus(uri, service.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+                        refreshList = true;
+                    } else if (itemCurrent && service.isPaused()) {
+                        cache.setStatus(uri, CacheStatus.PAUSED);
+                        refreshList = true;
+                    }
+                }
+            }
+            return refreshList;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean refreshList) {
+            BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
+            if (refreshList && adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /** Replaces the working dialog with the track info dialog, filled from the fetch result. */
+    private static final class TrackInfoRunnable implements Runnable {
+        private final Podcast16298 podcast;
+        private final AudioItem item;
+        private final TrackMetadata data;
+
+        TrackInfoRunnable(Podcast16298 podcast, AudioItem item, TrackMetadata data) {
+            this.podcast = podcast;
+            this.item = item;
+            this.data = data;
+        }
+
+        @Override
+        public void run() {
+            podcast.setTrackInfo(item, data);
+            // removeDialog, unlike dismissDialog, accepts a dialog that was never shown.
+            podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            podcast.showingTrackInfo = true;
+            podcast.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /** OK closes the track info dialog. */
+    private static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+        private final Podcast16298 podcast;
+
+        TrackInfoOkListener(Podcast16298 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            podcast.showingTrackInfo = false;
+        }
+    }
+
+    /** Back closes the track info dialog. */
+    private static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+        private final Podcast16298 podcast;
+
+        TrackInfoCancelListener(Podcast16298 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            podcast.showingTrackInfo = false;
+        }
+    }
+
+    /** Back on the working dialog stops the fetch, so it is not started again on recreation. */
+    private static final class TrackInfoProgressCancelListener implements DialogInterface.OnCancelListener {
+        private final Podcast16298 podcast;
+
+        TrackInfoProgressCancelListener(Podcast16298 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (podcast.metadataTask != null) {
+                podcast.metadataTask.cancel(true);
+            }
+            podcast.metadataTask = null;
+            podcast.trackInfoItem = null;
+        }
+    }
+
+    /** Scrolls the description back to where it was before the activity was recreated. */
+    private static final class ScrollPositionRunnable implements Runnable {
+        private final Podcast16298 podcast;
+        private final ScrollView scrollView;
+
+        ScrollPositionRunnable(Podcast16298 podcast, ScrollView scrollView) {
+            this.podcast = podcast;
+            this.scrollView = scrollView;
+        }
+
+        @Override
+        public void run() {
+            scrollView.scrollTo(0, podcast.trackInfoScrollY);
+        }
+    }
+
+    /**
+     * Result of a live stream's status page. A page without stream info is remembered in
+     * lastHtml, so it is not fetched again, and the dialog shows the item alone.
+     */
+    private static final class HtmlInfoCallback implements TrackInfoTask.Callback {
+        private final Podcast16298 podcast;
+        private final AudioItem item;
+
+        HtmlInfoCallback(Podcast16298 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackMetadata metadata) {
+            if (metadata == null) {
+                podcast.lastHtml = item.getUri();
+                metadata = TrackMetadata.empty();
+            }
+            podcast.showTrackInfo(item, metadata);
+        }
+    }
+
+    /** Result of reading a file's tags; without tags the dialog shows the item alone. */
+    private static final class TrackInfoCallback implements TrackInfoTask.Callback {
+        private final Podcast16298 podcast;
+        private final AudioItem item;
+
+        TrackInfoCallback(Podcast16298 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackMetadata metadata) {
+            podcast.showTrackInfo(item, metadata != null ? metadata : TrackMetadata.empty());
+        }
+    }
+
+    /** An asset that cannot be opened shows the track info dialog from the item alone. */
+    private static final class AssetErrorRunnable implements Runnable {
+        private final Podcast16298 podcast;
+        private final AudioItem item;
+
+        AssetErrorRunnable(Podcast16298 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            podcast.showTrackInfo(item, TrackMetadata.empty());
+        }
+    }
+
+    /** The working dialog came up with no track to fetch: it is closed again. */
+    private static final class MissingItemRunnable implements Runnable {
+        private final Podcast16298 podcast;
+
+        MissingItemRunnable(Podcast16298 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void run() {
+            podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(podcast, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** Starts the screen the intent names. */
+    private static final class LaunchIntentRunnable implements Runnable {
+        private final Podcast16298 podcast;
+        private final Intent intent;
+
+        LaunchIntentRunnable(Podcast16298 podcast, Intent intent) {
+            this.podcast = podcast;
+            this.intent = intent;
+        }
+
+        @Override
+        public void run() {
+            podcast.startActivity(intent);
+        }
     }
 }
