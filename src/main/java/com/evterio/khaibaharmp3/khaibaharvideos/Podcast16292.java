@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -12,9 +14,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -38,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -136,7 +141,7 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 
 				String artistString = audioItem.getArtist();
 				String albumString = audioItem.getAlbum();
-				String yearString = audioItem.getYear();
+				String yearString = audioItem.getDate();
 
 				boolean hasArtist = artistString != null &&
 						artistString.length() > 0;
@@ -234,13 +239,13 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 		// The expander needs no track arrays here. The manager service is given their resource ids
 		// and does the work.
 		Intent expandIntent = new Intent(
-			"com.example.podcastplayer.Podcast16292.PlaylistManager.action.EXPAND",
+			"com.evterio.khaibaharmp3.khaibaharvideos.Podcast16292.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Podcast16292_PlaylistManager.class);
 
 		PlaylistExpander playlistExpander =
 			new PlaylistExpander(this);
 		Playlist newPlayList = playlistExpander
-			.setId("Podcast16292/podcast_playlist_538926_454869_16292")
+			.setFolder("Podcast16292/podcast_playlist_538926_454869_16292")
 			.setExpandMode(ExpandMode.MANUAL)
 			.setShuffleMode(getShuffleMode())
 			.setRepeatMode(RepeatMode.OFF)
@@ -254,22 +259,22 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 			Podcast16292_PlaylistManager.setCurrentPlaylist(newPlayList);
 	
 			expandIntent.putExtra(
-				"com.example.podcastplayer.PlaylistManager.extra.FILES_RES_ID",
+				"com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast16292_track_files);
 			expandIntent.putExtra(
-				"com.example.podcastplayer.PlaylistManager.extra.TITLES_RES_ID",
+				"com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Podcast16292_track_titles);
 			expandIntent.putExtra(
-				"com.example.podcastplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+				"com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Podcast16292_track_descriptions);
 			expandIntent.putExtra(
-				"com.example.podcastplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+				"com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Podcast16292_track_types);
 			expandIntent.putExtra(
-				"com.example.podcastplayer.PlaylistManager.extra.FILENAME",
+				"com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.FILENAME",
 				"Podcast16292_playlist.json");
 			expandIntent.putExtra(
-				"com.example.podcastplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+				"com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 				true);
 			startService(expandIntent);
 
@@ -283,10 +288,10 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 
 	final void savePlaylist() {
 		Intent saveIntent = new Intent(
-			"com.example.podcastplayer.Podcast16292.PlaylistManager.action.SAVE",
+			"com.evterio.khaibaharmp3.khaibaharvideos.Podcast16292.PlaylistManager.action.SAVE",
 			null, this, Podcast16292_PlaylistManager.class);
 		saveIntent.putExtra(
-			"com.example.podcastplayer.PlaylistManager.extra.FILENAME",
+			"com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.FILENAME",
 			"Podcast16292_playlist.json");
 		// Same handoff as in expandPlaylist: the holder must hold this playlist before the save is
 		// started.
@@ -296,30 +301,30 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 
 	private void loadPlaylist(long maxAgeMillis) {
 		Intent loadIntent = new Intent(
-			"com.example.podcastplayer.Podcast16292.PlaylistManager.action.LOAD",
+			"com.evterio.khaibaharmp3.khaibaharvideos.Podcast16292.PlaylistManager.action.LOAD",
 			null, this, Podcast16292_PlaylistManager.class);
 		loadIntent.putExtra(
-			"com.example.podcastplayer.PlaylistManager.extra.FILENAME",
+			"com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.FILENAME",
 			"Podcast16292_playlist.json");
 		loadIntent.putExtra(
-			"com.example.podcastplayer.PlaylistManager.extra.MAX_AGE_MILLISECS",
+			"com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.MAX_AGE_MILLISECS",
 			maxAgeMillis);
 		startService(loadIntent);
 	}
 
 	/**
 	 * Hands a freshly loaded or expanded playlist to the player service without losing the track
-	 * it is playing. If the service holds an unrelated playlist (neither isEqual to the current
-	 * field nor isSameAs the new one), it returns early and nothing is attached. If the service
+	 * it is playing. If the service holds an unrelated playlist (neither the current field itself
+	 * nor isSamePlaylist the new one), it returns early and nothing is attached. If the service
 	 * has no playlist at all, the new one is attached as is.
 	 */
 	private void attachPlaylist(Playlist playlist) {
 		if (audioService != null && playlist != null) {
 			Playlist curPlaylist = audioService.getPlaylist();
 			if (curPlaylist != null) {
-				Playlist.checkState();
-				if (!curPlaylist.isEqual((Object) this.playlist)) {
-					if (!curPlaylist.isSameAs(playlist)) {
+				Playlist.prepareComparison();
+				if (curPlaylist != this.playlist) {
+					if (!curPlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					int curTrackIndex = curPlaylist.getCurrentIndex();
@@ -328,14 +333,14 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 					// item the service is actually playing. Otherwise the index is looked up
 					// afresh in the new playlist.
 					if (curTrackIndex == -1 ||
-							!AudioItem.isSame(
+							!AudioItem.isSameItem(
 							curPlaylist.getItem(curTrackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem playingItem = 
 							audioService.getCurrentItem();
 						if (playingItem != null) {
 							curTrackIndex =
-								playlist.indexOfItem(playingItem);
+								playlist.indexOf(playingItem);
 							// If the playing item object is not found in the new playlist, it is
 							// matched by URI instead. A result of -1 leaves the new playlist's
 							// index untouched, because of the isValidIndex check below.
@@ -354,10 +359,10 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 				// Copies the service's player state onto the new playlist, so the list shows the
 				// same play/pause state after a reload. This runs only when the service already
 				// had a playlist.
-				playlist.setPlayerState(audioService.getPlayerState());
+				playlist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(playlist);
-			audioService.updateState();
+			audioService.refresh();
 		}
 	}
 
@@ -421,7 +426,7 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 	private boolean isFileCached(String uriString) {
 		return audioCache != null && uriString != null &&
 			uriString.length() > 0 &&
-			new File(audioCache.getCachePath(uriString)).exists();
+			new File(audioCache.getFilePath(uriString)).exists();
 	}
 
 	private void showTitle(String title) {
@@ -448,7 +453,7 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 				if (playlistAdapter != null) {
 					playlistAdapter.setPlaylist(playlist);
 					if (audioCache != null) {
-						playlistAdapter.setCache(audioCache);
+						playlistAdapter.setStateStore(audioCache);
 					}
 				}
 			}
@@ -466,7 +471,7 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 			// it is paused on a different list (&& binds tighter than ||).
 			if (pendingAutoScroll && playlist != null &&
 					audioService != null) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						audioService.isPaused() && !sameList) {
 					playTrack(0);
@@ -547,20 +552,20 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 		AudioItem audioItem = (AudioItem) getListAdapter().getItem(itemIndex);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.updateState();
-			audioService.setUserInitiated(true);
+			audioService.refresh();
+			audioService.setActive(true);
 
 			Intent bindIntent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
 
-			bindIntent.putExtra("com.example.podcastplayer.extra.TRACK_INDEX",
+			bindIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX",
 				itemIndex);
 			if (audioCache != null) {
-				int seekPosition = audioCache.getSeekPosition(audioItem.getUri());
+				int seekPosition = audioCache.getProgress(audioItem.getUri());
 				// A saved seek position is passed on only when it is 0 or more.
 				if (seekPosition >= 0) {
 					bindIntent.putExtra(
-						"com.example.podcastplayer.extra.SEEK_TO",
+						"com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO",
 						seekPosition);
 				}
 			}
@@ -595,24 +600,24 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 			// Player broadcasts are ignored unless the service is playing this activity's
 			// playlist.
 			if (activity.isPlayingThisPlaylist()) {
-				if ("com.example.podcastplayer.broadcast.STATE_CHANGED"
+				if ("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.STATE_CHANGED"
 						.equals(action)) {
 					String stateString = intent.getStringExtra(
-						"com.example.podcastplayer.extra.STATE");
+						"com.evterio.khaibaharmp3.khaibaharvideos.extra.STATE");
 					int playerType = intent.getIntExtra(
-						"com.example.podcastplayer.extra.PLAYER_TYPE", 0);
+						"com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 0);
 
 					BaseAdapter listAdapter =
 						(BaseAdapter) getListAdapter();
 					if (listAdapter != null) {
 						listAdapter.notifyDataSetChanged();
 					}
-				} else if ("com.example.podcastplayer.broadcast.POSITION_CHANGED"
+				} else if ("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.POSITION_CHANGED"
 						.equals(action)) {
 					if (seekBar != null) {
 						// A missing position extra reads as 0 and resets the bar to the start.
 						int position = intent.getIntExtra(
-							"com.example.podcastplayer.extra.SEEK_POSITION", 0);
+							"com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
 
 						if (timeCurrentView == null) {
@@ -621,13 +626,13 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 						}
 						if (timeCurrentView != null) {
 							timeCurrentView.setText(
-								TimeFormatter.format(position));
+								TimeFormatter.formatTime(position));
 						}
 					}
-				} else if ("com.example.podcastplayer.broadcast.ERROR"
+				} else if ("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.ERROR"
 						.equals(action)) {
 					String errorMessage = intent.getStringExtra(
-						"com.example.podcastplayer.extra.ERROR_MESSAGE");
+						"com.evterio.khaibaharmp3.khaibaharvideos.extra.ERROR_MESSAGE");
 					if (errorMessage != null) {
 						showTitle(errorMessage);
 					}
@@ -648,19 +653,19 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.podcastplayer.AudioCache.broadcast.STATUS_CHANGE"
+			if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.STATUS_CHANGE"
 					.equals(action)) {
 				BaseAdapter listAdapter =
 					(BaseAdapter) getListAdapter();
 				if (listAdapter != null) {
 					listAdapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.podcastplayer.AudioCache.broadcast.DOWNLOADED"
+			} else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADED"
 					.equals(action) ||
-					"com.example.podcastplayer.AudioCache.broadcast.ALREADY_IN_CACHE"
+					"com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ALREADY_IN_CACHE"
 					.equals(action)) {
 				String fromUriString = intent.getStringExtra(
-					"com.example.podcastplayer.extra.FROM_URI");
+					"com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
 				if (fromUriString != null &&
 						fromUriString.length() > 0) {
 					int index = -1;
@@ -670,24 +675,24 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 					}
 					if (index != -1) {
 						boolean autoPlay = intent.getBooleanExtra(
-						"com.example.podcastplayer.extra.AUTOPLAY", false);
+						"com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false);
 						if (autoPlay) {
 							if (audioService != null) {
 								audioService.setPlaylist(playlist);
-								audioService.updateState();
-								audioService.setUserInitiated(true);
+								audioService.refresh();
+								audioService.setActive(true);
 							}
 							// The play request goes straight to the service, which is then bound
 							// if no bind is under way.
 							Intent bindIntent = new Intent(
-							"com.example.podcastplayer.audio.action.PLAY", null,
+							"com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null,
 							Podcast16292.this, AudioService.class);
 		
 							bindIntent.putExtra(
-							"com.example.podcastplayer.extra.TRACK_INDEX",
+							"com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX",
 							index);
 							bindIntent.putExtra(
-							"com.example.podcastplayer.extra.PLAYER_TYPE",
+							"com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE",
 							2);
 		
 							startService(bindIntent);
@@ -695,10 +700,10 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 						}
 					}
 				}
-			} else if ("com.example.podcastplayer.AudioCache.broadcast.DELETED"
+			} else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED"
 					.equals(action)) {
 				String fromUriString = intent.getStringExtra(
-					"com.example.podcastplayer.extra.FROM_URI");
+					"com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
 				if (fromUriString != null &&
 						fromUriString.length() > 0 &&
 						playlist != null &&
@@ -707,10 +712,10 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 						R.string.downloaded_file_deleted,
 						Toast.LENGTH_LONG).show();
 				}
-			} else if ("com.example.podcastplayer.AudioCache.broadcast.LOADED"
+			} else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED"
 					.equals(action)) {
 				String filename = intent.getStringExtra(
-					"com.example.podcastplayer.extra.FILENAME");
+					"com.evterio.khaibaharmp3.khaibaharvideos.extra.FILENAME");
 				// Only the load of this activity's cache file starts the track info loader. Other
 				// cache files are ignored.
 				if (filename != null && filename.equals(
@@ -726,10 +731,10 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 						listAdapter.notifyDataSetChanged();
 					}
 				}
-			} else if ("com.example.podcastplayer.AudioCache.broadcast.ERROR"
+			} else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR"
 					.equals(action)) {
 				String errorMessage = intent.getStringExtra(
-					"com.example.podcastplayer.extra.ERROR_MESSAGE");
+					"com.evterio.khaibaharmp3.khaibaharvideos.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0) {
 					Toast.makeText(Podcast16292.this, errorMessage,
 						Toast.LENGTH_LONG).show();
@@ -750,9 +755,9 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if (!"com.example.podcastplayer.SetRingtoneService.RINGTONE_SET"
+			if (!"com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.RINGTONE_SET"
 					.equals(action)) {
-				"com.example.podcastplayer.SetRingtoneService.ERROR"
+				"com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.ERROR"
 					.equals(action);
 			}
 		}
@@ -770,14 +775,14 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.podcastplayer.Podcast16292.PlaylistManager.broadcast.PLAYLIST_LOADED"
+			if ("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16292.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
 				// This must be computed before the playlist field is replaced, because it compares
 				// against the old playlist. It is true when the service has no playlist or is
 				// playing this activity's list.
 				boolean switchPlaylist = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist temp =
@@ -793,21 +798,21 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 					savePlaylist();
 					if (switchPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.updateState();
+						audioService.refresh();
 					}
 
 					invalidateOptionsMenu();
 				}
-			} else if ("com.example.podcastplayer.Podcast16292.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+			} else if ("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16292.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 					.equals(action)) {
 				// When no saved playlist is usable (missing, or older than the max age that was
 				// sent), the list is rebuilt by expanding.
 				expandPlaylist();
-			} else if ("com.example.podcastplayer.Podcast16292.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+			} else if ("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16292.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean switchPlaylist = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist temp =
@@ -821,7 +826,7 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 					refreshListAdapter(getListView());
 					if (switchPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.updateState();
+						audioService.refresh();
 					}
 
 					invalidateOptionsMenu();
@@ -829,10 +834,10 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 				// The spinner is cleared even when the manager returned no playlist, so it cannot
 				// stay up after an expansion.
 				hideRefreshProgress();
-			} else if ("com.example.podcastplayer.Podcast16292.PlaylistManager.broadcast.ERROR"
+			} else if ("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16292.PlaylistManager.broadcast.ERROR"
 					.equals(action)) {
 				String errorStatus = intent.getStringExtra(
-					"com.example.podcastplayer.PlaylistManager.extra.STATUS");
+					"com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.STATUS");
 				if (errorStatus != null) {
 					// valueOf throws IllegalArgumentException if the status extra is not the name
 					// of a PlaylistStatus constant.
@@ -855,7 +860,7 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 	 */
 	final boolean isPlayingThisPlaylist() {
 		return	audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -865,7 +870,7 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.updateState();
+					audioService.refresh();
 
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -873,9 +878,9 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 					int trackIndex = playlist != null?
 						playlist.getCurrentIndex() : 0;
 
-					playIntent.putExtra("com.example.podcastplayer.extra.TRACK_INDEX",
+					playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX",
 						trackIndex);
-					playIntent.putExtra("com.example.podcastplayer.extra.PLAYER_TYPE",
+					playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE",
 						2);
 					startService(playIntent);
 				}
@@ -941,7 +946,7 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 					toastString = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode currentMode = RepeatMode.OFF;
+				RepeatMode currentMode = audioService != null ? audioService.getRepeatMode() : RepeatMode.OFF;
 				switch (currentMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1087,23 +1092,23 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 					AudioItem audioItem =
 						playlist.getItem(itemIndex);
 					if (audioItem != null &&
-							audioItem.isRemote() &&
+							audioItem.isDownloadable() &&
 							!audioItem.getTrackType().isLiveStream()) {
 						if (audioCache != null) {
 							// The third argument mirrors the AUTOPLAY extra sent in the intent
 							// below: true here, false for group 12.
-							audioCache.download(audioItem.getUri(),
+							audioCache.downloadAudio(audioItem.getUri(),
 								false, true);
 						} else {
 							Intent cacheIntent = new Intent(
-							"com.example.podcastplayer.AudioCache.action.DOWNLOAD",
+							"com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(),
 							AudioCacheService.class);
 							cacheIntent.putExtra(
-							"com.example.podcastplayer.extra.FROM_URI",
+							"com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI",
 							audioItem.getUri());
 							cacheIntent.putExtra(
-							"com.example.podcastplayer.extra.AUTOPLAY",
+							"com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY",
 							true);
 							startService(cacheIntent);
 						}
@@ -1115,21 +1120,21 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 					AudioItem audioItem =
 						playlist.getItem(itemIndex);
 					if (audioItem != null &&
-							audioItem.isRemote() &&
+							audioItem.isDownloadable() &&
 							!audioItem.getTrackType().isLiveStream()) {
 						if (audioCache != null) {
-							audioCache.download(audioItem.getUri(),
+							audioCache.downloadAudio(audioItem.getUri(),
 								false, false);
 						} else {
 							Intent cacheIntent = new Intent(
-							"com.example.podcastplayer.AudioCache.action.DOWNLOAD",
+							"com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(),
 							AudioCacheService.class);
 							cacheIntent.putExtra(
-							"com.example.podcastplayer.extra.FROM_URI",
+							"com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI",
 							audioItem.getUri());
 							cacheIntent.putExtra(
-							"com.example.podcastplayer.extra.AUTOPLAY",
+							"com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY",
 							false);
 							startService(cacheIntent);
 						}
@@ -1153,11 +1158,11 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 				break;
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean sameList = playlist.isSameAs(
+					boolean sameList = playlist.isSamePlaylist(
 						audioService.getPlaylist());
 					if (sameList && playlist.isCurrentIndex(itemIndex)) {
-						audioService.updateState();
-						audioService.setUserInitiated(true);
+						audioService.refresh();
+						audioService.setActive(true);
 
 						Intent pauseIntent = new Intent(
 							audioService.getPauseAction(),
@@ -1168,11 +1173,11 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean sameList = playlist.isSameAs(
+					boolean sameList = playlist.isSamePlaylist(
 						audioService.getPlaylist());
 					if (sameList && playlist.isCurrentIndex(itemIndex)) {
-						audioService.updateState();
-						audioService.setUserInitiated(true);
+						audioService.refresh();
+						audioService.setActive(true);
 
 						Intent stopIntent = new Intent(
 							audioService.getStopAction(),
@@ -1185,24 +1190,24 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 				if (audioService != null && playlist != null) {
 					boolean needRefresh = false;
 
-					boolean sameList = playlist.isSameAs(
+					boolean sameList = playlist.isSamePlaylist(
 						audioService.getPlaylist());
 					if (sameList && playlist.isCurrentIndex(itemIndex)) {
-						audioService.updateState();
-						audioService.setUserInitiated(true);
+						audioService.refresh();
+						audioService.setActive(true);
 						// For the current item, rewinding seeks the live player and also clears
 						// the cache's remembered position. For any other item, only the remembered
 						// position is reset.
 						audioService.seekTo(0);
 
 						if (audioCache != null) {
-							audioCache.setSeekPosition(
+							audioCache.setProgress(
 								playlist.getUri(itemIndex),
 								0);
 						}
 						needRefresh = true;
 					} else if (audioCache != null) {
-						audioCache.setSeekPosition(
+						audioCache.setProgress(
 							playlist.getUri(itemIndex), 0);
 						needRefresh = true;
 					}
@@ -1222,14 +1227,14 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 						playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						if (audioCache != null) {
-							audioCache.deleteCached(audioItem.getUri());
+							audioCache.deleteItem(audioItem.getUri());
 						} else {
 							Intent deleteIntent = new Intent(
-								"com.example.podcastplayer.AudioCache.action.DELETE",
+								"com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DELETE",
 								null, getApplicationContext(),
 								AudioCacheService.class);
 							deleteIntent.putExtra(
-								"com.example.podcastplayer.extra.FROM_URI",
+								"com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI",
 								audioItem.getUri());
 							startService(deleteIntent);
 						}
@@ -1260,8 +1265,8 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			String theme = "classic";
-			ActionBarHelper.applyTheme(actionBar, true,
-				themeHelper.loadTheme(this, theme));
+			ActionBarHelper.setupActionBar(actionBar, true,
+				themeHelper.resolveTheme(this, theme));
 			ActionBarHelper.setTitle(actionBar,
 				R.string.Podcast16292_activity_title);
 		}
@@ -1331,7 +1336,7 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 				PlaylistExpander playlistExpander =
 					new PlaylistExpander(this);
 				playlist = playlistExpander
-					.setId("Podcast16292/podcast_playlist_538926_454869_16292")
+					.setFolder("Podcast16292/podcast_playlist_538926_454869_16292")
 					.setTracks(this,
 						R.array.Podcast16292_track_files,
 						R.array.Podcast16292_track_titles,
@@ -1360,9 +1365,9 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityHooks.onCreate(this,
+		ActivityHooks.attachAds(this,
 			(LinearLayout) findViewById(R.id.contentLayout));
-		ScreenHelper.init(this);
+		ScreenHelper.setup(this);
 
 		Display display =
 			((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -1395,7 +1400,7 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 
 			if (audioCache != null) {
 				boolean streamable = selItem != null &&
-					selItem.isRemote() &&
+					selItem.isDownloadable() &&
 					!selItem.isLocal() &&
 					!audioCache.isCached(selItem.getUri());
 				if (streamable) {
@@ -1468,7 +1473,7 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 					// An item counts as current only if the service is playing this same playlist
 					// and the item is that playlist's current index.
 					boolean currentItem = (audioService != null &&
-						playlist.isSameAs(audioService.getPlaylist()))
+						playlist.isSamePlaylist(audioService.getPlaylist()))
 						&& playlist.isCurrentIndex(itemIndex);
 
 					if (currentItem &&
@@ -1488,14 +1493,14 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 								.position, 0,
 							R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCache.getSeekPosition(
+					} else if (audioCache.getProgress(
 							selItem.getUri()) > 0) {
 						menu.add(18, menuInfo.position, 0,
 							R.string.audio_context_menu_rewind);
 					}
 				} else {
 				 	boolean currentItem = (audioService != null &&
-						playlist.isSameAs(audioService.getPlaylist()))
+						playlist.isSamePlaylist(audioService.getPlaylist()))
 						&& playlist.isCurrentIndex(itemIndex);
 					// Local and cached items take their state from the playlist, not from the
 					// service.
@@ -1522,7 +1527,7 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 							menu.add(18, menuInfo.position,
 								0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCache.getSeekPosition(
+					} else if (audioCache.getProgress(
 							selItem.getUri()) > 0) {
 						menu.add(18, menuInfo.position, 0,
 							R.string.audio_context_menu_rewind);
@@ -1551,7 +1556,7 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 		switch (id) {
 
 		case 0:
-			dialog = DialogFactory.create(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(
@@ -1591,15 +1596,15 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 			ShareActionProvider shareActionProvider =
 				(ShareActionProvider) shareItem.getActionProvider();
 			if (shareActionProvider != null) {
-				shareActionProvider.a("share_history.xml");
-				shareActionProvider.a(buildShareIntent());
+				shareActionProvider.setShareHistoryFileName("share_history.xml");
+				shareActionProvider.setShareIntent(buildShareIntent());
 			}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.inflateCommonMenu(inflater, menu, true);
+		ActionBarHelper.setupMenu(inflater, menu, true);
 
 		// The menu item is cached only when a refresh action is wanted. Otherwise it is removed
 		// and nulled, which makes showRefreshProgress defer.
@@ -1624,7 +1629,7 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 		String labelString = "";
 
 		if (audioService != null && audioService.isActive()) {
-			String trackTitle = audioService.getTrackTitle();
+			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0 &&
 					!trackTitle.equals(getString(R.string.no_track))) {
 				labelString = getString(
@@ -1760,7 +1765,7 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 				break;
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean sameList = playlist.isSameAs(
+					boolean sameList = playlist.isSamePlaylist(
 						audioService.getPlaylist());
 					int curIndex = playlist.getCurrentIndex();
 					if (sameList && curIndex != -1) {
@@ -2047,7 +2052,7 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 			menu.findItem(R.id.goto_current_track);
 		if (item != null) {
 			if (playlist != null && audioService != null) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int curIndex = playlist.getCurrentIndex();
 				item.setVisible(sameList && curIndex != -1);
 			} else {
@@ -2165,16 +2170,16 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 		ActivityHooks.onStart(this);
 
 		ActionBar actionBar = getSupportActionBar();
-		ActionBarHelper.setSelectedNavigationItem(actionBar, selectedIndex);
+		ActionBarHelper.updateActionBar(actionBar, selectedIndex);
 
-		sourceMode = PodcastPreferences.getPlayMode(this);
+		sourceMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		bindPlayerService();
 
 		if (!audioCacheBound && !audioCacheBinding) {
 			audioCacheBinding = true;
 			Intent bindIntent = new Intent(
-				"com.example.podcastplayer.AudioCache.action.START", null,
+				"com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.START", null,
 				Podcast16292.this, AudioCacheService.class);
 			bindService(bindIntent, cacheConnection, BIND_AUTO_CREATE);
 		}
@@ -2183,19 +2188,19 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 		// This pairs every registerReceiver with exactly one unregisterReceiver.
 		if (audioCacheReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-				"com.example.podcastplayer.AudioCache.broadcast.DOWNLOADED");
+				"com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction(
-				"com.example.podcastplayer.AudioCache.broadcast.STATUS_CHANGE");
+				"com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction(
-				"com.example.podcastplayer.AudioCache.broadcast.ALREADY_IN_CACHE");
+				"com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction(
-				"com.example.podcastplayer.AudioCache.broadcast.DELETED");
+				"com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED");
 			intentFilter.addAction(
-				"com.example.podcastplayer.AudioCache.broadcast.LOADED");
+				"com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED");
 			intentFilter.addAction(
-				"com.example.podcastplayer.AudioCache.broadcast.CANCELLED");
+				"com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction(
-				"com.example.podcastplayer.AudioCache.broadcast.ERROR");
+				"com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver =
 				new AudioCacheServiceReceiver(Podcast16292.this);
@@ -2206,15 +2211,15 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-				"com.example.podcastplayer.broadcast.STATE_CHANGED");
+				"com.evterio.khaibaharmp3.khaibaharvideos.broadcast.STATE_CHANGED");
 			intentFilter.addAction(
-				"com.example.podcastplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
+				"com.evterio.khaibaharmp3.khaibaharvideos.broadcast.NOW_PLAYING_TEXT_CHANGED");
 			intentFilter.addAction(
-				"com.example.podcastplayer.broadcast.POSITION_CHANGED");
+				"com.evterio.khaibaharmp3.khaibaharvideos.broadcast.POSITION_CHANGED");
 			intentFilter.addAction(
-				"com.example.podcastplayer.broadcast.TRACK_CHANGED");
+				"com.evterio.khaibaharmp3.khaibaharvideos.broadcast.TRACK_CHANGED");
 			intentFilter.addAction(
-				"com.example.podcastplayer.broadcast.ERROR");
+				"com.evterio.khaibaharmp3.khaibaharvideos.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver =
 				new AudioServiceReceiver(Podcast16292.this);
@@ -2226,9 +2231,9 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 
 		if (ringtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-				"com.example.podcastplayer.SetRingtoneService.RINGTONE_SET");
+				"com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction(
-				"com.example.podcastplayer.SetRingtoneService.ERROR");
+				"com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver =
 				new SetRingtoneReceiver(Podcast16292.this);
@@ -2240,15 +2245,15 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 
 		if (playlistReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-				"com.example.podcastplayer.Podcast16292.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				"com.evterio.khaibaharmp3.khaibaharvideos.Podcast16292.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			intentFilter.addAction(
-				"com.example.podcastplayer.Podcast16292.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				"com.evterio.khaibaharmp3.khaibaharvideos.Podcast16292.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			intentFilter.addAction(
-				"com.example.podcastplayer.Podcast16292.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				"com.evterio.khaibaharmp3.khaibaharvideos.Podcast16292.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentFilter.addAction(
-				"com.example.podcastplayer.Podcast16292.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				"com.evterio.khaibaharmp3.khaibaharvideos.Podcast16292.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction(
-				"com.example.podcastplayer.Podcast16292.PlaylistManager.broadcast.ERROR");
+				"com.evterio.khaibaharmp3.khaibaharvideos.Podcast16292.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver =
 				new PlaylistManagerReceiver(Podcast16292.this);
@@ -2268,9 +2273,9 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 			bindRequested = true;
 
 			Intent bindIntent = new Intent(
-				"com.example.podcastplayer.audio.action.START", null,
+				"com.evterio.khaibaharmp3.khaibaharvideos.audio.action.START", null,
 				Podcast16292.this, AudioService.class);
-			bindIntent.putExtra("com.example.podcastplayer.extra.PLAYER_TYPE",
+			bindIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE",
 				2);
 			bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
 		}
@@ -2325,7 +2330,7 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 		PlaylistAdapter playlistAdapter =
 			(PlaylistAdapter) getListAdapter();
 		if (playlistAdapter != null) {
-			playlistAdapter.setCache((PlaylistListener) null);
+			playlistAdapter.setStateStore((PlaylistListener) null);
 		}
 
 		// Both flags are reset so onStart binds again.
@@ -2408,13 +2413,13 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 							Intent setRingtoneIntent = new Intent(this,
 							SetRingtoneService.class);
 							setRingtoneIntent.putExtra(
-							"com.example.podcastplayer.SetRingtoneService.AUDIO_ITEM",
+							"com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.AUDIO_ITEM",
 							audioItem);
 							setRingtoneIntent.putExtra(
-							"com.example.podcastplayer.SetRingtoneService.AUDIO_FOLDER",
+							"com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.AUDIO_FOLDER",
 							playlist.getFolder());
 							setRingtoneIntent.putExtra(
-							"com.example.podcastplayer.SetRingtoneService.RINGTONE_TYPE",
+							"com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.RINGTONE_TYPE",
 							type);
 							startService(setRingtoneIntent);
 						}
@@ -2432,6 +2437,334 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 			Toast.makeText(this,
 				getString(R.string.unable_to_set_no_external_storage,
 				ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Takes the bound AudioService, hands it this playlist when it holds none or the same one, and
+	 * redraws the rows and the menu, which depend on the service.
+	 */
+	private static final class PlayerConnection2 implements ServiceConnection {
+		private final Podcast16292 activity;
+
+		PlayerConnection2(Podcast16292 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioService = (AudioService) ((CacheBinder) binder).getService();
+			activity.serviceBound = true;
+			if (activity.playlist != null) {
+				activity.attachPlaylist(activity.playlist);
+			}
+			activity.refreshListAdapter(activity.getListView());
+			activity.invalidateOptionsMenu();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioService = null;
+			activity.serviceBound = false;
+		}
+	}
+
+	/**
+	 * Takes the bound AudioCacheService and asks it for this screen's cache file, whose LOADED
+	 * broadcast starts the track info loader. The rows get the cache states at once.
+	 */
+	private static final class CacheConnection2 implements ServiceConnection {
+		private final Podcast16292 activity;
+
+		CacheConnection2(Podcast16292 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioCache = (AudioCacheService) ((CacheBinder) binder).getService();
+			activity.audioCacheBound = true;
+			activity.audioCache.requestCache("Podcast16292_cache.dat");
+			activity.refreshListAdapter(activity.getListView());
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioCache = null;
+			activity.audioCacheBound = false;
+		}
+	}
+
+	/** Blinks the elapsed time while the timer runs. */
+	private static final class ListClickCallback implements ProgressTimer.ICallback {
+		private final Podcast16292 activity;
+
+		ListClickCallback(Podcast16292 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onBlink(boolean on) {
+			if (activity.timeCurrentView != null) {
+				activity.timeCurrentView.setVisibility(on ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+
+	/** Puts the list back at the position savePlaybackState stored. */
+	private static final class ScrollRestorer implements Runnable {
+		private final Podcast16292 activity;
+
+		ScrollRestorer(Podcast16292 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			SharedPreferences prefs = activity.getPreferences(MODE_PRIVATE);
+			activity.getListView().setSelectionFromTop(prefs.getInt("listIndex", 0),
+				prefs.getInt("listTop", 0));
+		}
+	}
+
+	/**
+	 * Brings the cache states in line with the disk and the player: a downloaded flag whose file
+	 * is gone (or with no free space) is dropped, queued items go to the downloader when
+	 * background work is allowed, stale playing marks are reset and the service's current item is
+	 * marked. The rows are redrawn only when an entry changed.
+	 */
+	private static final class TrackInfoLoader extends AsyncTask<Void, Void, Boolean> {
+		private final Podcast16292 activity;
+
+		TrackInfoLoader(Podcast16292 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Boolean doInBackground(Void... nothing) {
+			AudioCacheService cache = activity.audioCache;
+			AudioService service = activity.audioService;
+			Playlist list = activity.playlist;
+			boolean refreshList = false;
+			if (list != null && cache != null) {
+				boolean freeDownloads = StorageChecker.hasFreeSpace();
+				boolean background = StorageChecker.allowsBackground();
+				boolean playlistPlaying = service != null &&
+					list.isSamePlaylist(service.getPlaylist());
+				AudioItem current = playlistPlaying ?
+					service.getCurrentItem() : AudioItem.empty();
+				for (int i = 0; i < list.size() && !isCancelled(); i++) {
+					AudioItem item = list.getItem(i);
+					String uri = item.getUri();
+					boolean itemCurrent = playlistPlaying && item.isSameItem(current);
+					if (cache.contains(uri)) {
+						if (cache.getItem(uri).isDownloaded() &&
+								!(freeDownloads && activity.isFileCached(uri))) {
+							cache.setCached(uri, false);
+							refreshList = true;
+						}
+						CacheStatus status = cache.getStatus(uri);
+						if (background && status == CacheStatus.QUEUED) {
+							if (item.isDownloadable() && !item.isLocal()) {
+								cache.downloadAudio(uri, false, false);
+							}
+						} else if (service != null && !itemCurrent &&
+								(status == CacheStatus.PLAYING ||
+								status == CacheStatus.STREAMING)) {
+							cache.setStatus(uri, CacheStatus.STOPPED);
+							refreshList = true;
+						}
+					}
+					if (itemCurrent && service.isPlaying()) {
+						cache.setStatus(uri, service.isStreaming() ?
+							CacheStatus.STREAMING : CacheStatus.PLAYING);
+						refreshList = true;
+					} else if (itemCurrent && service.isPaused()) {
+						cache.setStatus(uri, CacheStatus.PAUSED);
+						refreshList = true;
+					}
+				}
+			}
+			return refreshList;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean refreshList) {
+			BaseAdapter listAdapter = (BaseAdapter) activity.getListAdapter();
+			if (refreshList && listAdapter != null) {
+				listAdapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/** Replaces the working dialog with the track info dialog, filled from the fetch result. */
+	private static final class TrackInfoApplier implements Runnable {
+		private final Podcast16292 activity;
+		private final AudioItem audioItem;
+		private final TrackMetadata info;
+
+		TrackInfoApplier(Podcast16292 activity, AudioItem audioItem, TrackMetadata info) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+			this.info = info;
+		}
+
+		@Override
+		public void run() {
+			activity.setTrackInfo(audioItem, info);
+			// removeDialog, unlike dismissDialog, accepts a dialog that was never shown.
+			activity.removeDialog(3);
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	/** OK closes the track info dialog. */
+	private static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+		private final Podcast16292 activity;
+
+		TrackInfoOkListener(Podcast16292 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/** Back closes the track info dialog. */
+	private static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast16292 activity;
+
+		TrackInfoCancelListener(Podcast16292 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/** Back on the working dialog stops the fetch, so it is not started again on recreation. */
+	private static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast16292 activity;
+
+		ProgressCancelListener(Podcast16292 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (activity.pendingTask != null) {
+				activity.pendingTask.cancel(true);
+			}
+			activity.pendingTask = null;
+			activity.pendingItem = null;
+		}
+	}
+
+	/** Scrolls the description back to where it was before the activity was recreated. */
+	private static final class DescriptionScrollRunnable implements Runnable {
+		private final Podcast16292 activity;
+		private final ScrollView scrollView;
+
+		DescriptionScrollRunnable(Podcast16292 activity, ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
+		}
+	}
+
+	/**
+	 * Result of a live stream's status page. A page without stream info is remembered in
+	 * lastBadHtml, so it is not fetched again, and the dialog shows the item alone.
+	 */
+	private static final class HtmlLoadCallback implements TrackInfoTask.Callback {
+		private final Podcast16292 activity;
+		private final AudioItem audioItem;
+
+		HtmlLoadCallback(Podcast16292 activity, AudioItem audioItem) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public void onTrackInfo(TrackMetadata info) {
+			if (info == null) {
+				activity.lastBadHtml = audioItem.getUri();
+				info = TrackMetadata.empty();
+			}
+			activity.applyTrackInfo(audioItem, info);
+		}
+	}
+
+	/** Result of reading a file's tags; without tags the dialog shows the item alone. */
+	private static final class TrackLoadCallback implements TrackInfoTask.Callback {
+		private final Podcast16292 activity;
+		private final AudioItem audioItem;
+
+		TrackLoadCallback(Podcast16292 activity, AudioItem audioItem) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public void onTrackInfo(TrackMetadata info) {
+			activity.applyTrackInfo(audioItem, info != null ? info : TrackMetadata.empty());
+		}
+	}
+
+	/** An asset that cannot be opened shows the track info dialog from the item alone. */
+	private static final class AssetFailureRunnable implements Runnable {
+		private final Podcast16292 activity;
+		private final AudioItem audioItem;
+
+		AssetFailureRunnable(Podcast16292 activity, AudioItem audioItem) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public void run() {
+			activity.applyTrackInfo(audioItem, TrackMetadata.empty());
+		}
+	}
+
+	/** The working dialog came up with no track to fetch: it is closed again. */
+	private static final class NoItemRunnable implements Runnable {
+		private final Podcast16292 activity;
+
+		NoItemRunnable(Podcast16292 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.error_could_not_get_selected_item,
+				Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/** Starts the screen the intent names. */
+	private static final class IntentRunnable implements Runnable {
+		private final Podcast16292 activity;
+		private final Intent intent;
+
+		IntentRunnable(Podcast16292 activity, Intent intent) {
+			this.activity = activity;
+			this.intent = intent;
+		}
+
+		@Override
+		public void run() {
+			activity.startActivity(intent);
 		}
 	}
 }
