@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -12,9 +14,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -38,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,8 +50,8 @@ import java.io.IOException;
 /**
  * List screen for one podcast playlist. It binds the audio and cache services while started and
  * registers four receivers while started. It hands playlists to Podcast16293_PlaylistManager
- * through its static setPlaylist and getPlaylist before starting or after hearing from that
- * service.
+ * through its static setCurrentPlaylist and getCurrentPlaylist before starting or after hearing
+ * from that service.
  */
 public class Podcast16293 extends SherlockListActivity implements View.OnClickListener {
 	private static ThemeHelper themeHelper = new ThemeHelper();
@@ -114,7 +119,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 	 */
 	volatile String lastBad7Html;
 
-	private PlaylistListener playlistListener = new PlaylistListener(new PlaylistListenerCallback(this));
+	private ProgressTimer playlistListener = new ProgressTimer(new PlaylistListenerCallback(this));
 
 	CacheLoaderTask cacheLoader;
 
@@ -123,10 +128,10 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 	AudioService audioService;
 	AudioCacheService audioCacheService;
 
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayMode playbackMode = PlayMode.STREAM;
 
 	private static String formatTime(int millis) {
-		return TimeFormatter.format(millis);
+		return TimeFormatter.formatTime(millis);
 	}
 
 	/**
@@ -257,14 +262,14 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 	private void populateList(ListView listView) {
 		if (listView != null) {
 			if (getListAdapter() == null) {
-				setListAdapter(new PodcastListAdapter(this, playlist, audioCacheService,
+				setListAdapter(new PlaylistAdapter(this, playlist, audioCacheService,
 						R.layout.podcast_list_row_podcast16293));
 			} else {
-				PodcastListAdapter listAdapter = (PodcastListAdapter) getListAdapter();
+				PlaylistAdapter listAdapter = (PlaylistAdapter) getListAdapter();
 				if (listAdapter != null) {
 					listAdapter.setPlaylist(playlist);
 					if (audioCacheService != null) {
-						listAdapter.setCacheService(audioCacheService);
+						listAdapter.setStateStore(audioCacheService);
 					}
 				}
 			}
@@ -293,7 +298,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 	 * The task and item are cleared before posting, so a save that happens meanwhile does not
 	 * store GettingTrackInfo and restart the fetch.
 	 */
-	private void postTrackInfo(AudioItem audioItem, StreamStatus streamStatus) {
+	private void postTrackInfo(AudioItem audioItem, TrackMetadata streamStatus) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -306,8 +311,8 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 	 * break, line break, "Song". Artist, album and year are always reset to "", so their sections
 	 * stay hidden in the dialog.
 	 */
-	private void setTrackInfo(AudioItem audioItem, StreamStatus streamStatus) {
-		if (streamStatus != null && streamStatus != StreamStatus.empty()) {
+	private void setTrackInfo(AudioItem audioItem, TrackMetadata streamStatus) {
+		if (streamStatus != null && streamStatus != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			if (streamStatus.getSongTitle().length() > 0) {
 				trackInfoTitle = audioItem.getTitle() + lineSeparator + lineSeparator + streamStatus.getSongTitle();
@@ -315,7 +320,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 				trackInfoTitle = audioItem.getTitle();
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(streamStatus.getStreamStatus() != 0
+					.append(streamStatus.getStatus() != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -400,14 +405,14 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 		AudioItem audioItem = (AudioItem) getListAdapter().getItem(index);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.refreshPlaylist();
+			audioService.refresh();
 			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
 				// A saved position of 0 or more is passed as SEEK_TO, so cached progress resumes.
 				// A negative value starts from the beginning.
-				int savedPosition = audioCacheService.getSavedPosition(audioItem.getUri());
+				int savedPosition = audioCacheService.getProgress(audioItem.getUri());
 				if (savedPosition >= 0) {
 					intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", savedPosition);
 				}
@@ -428,12 +433,12 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// prepareComparison is called before isIdentical and isSamePlaylist are used.
+				// prepareComparison is called before the identity and isSamePlaylist tests.
 				Playlist.prepareComparison();
 				// Only when the service holds a different object does the current index need
 				// carrying over. Whatever the outcome, the service is then pointed at newPlaylist,
 				// except after the early return below.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (servicePlaylist != playlist) {
 					// If the service is on an unrelated playlist, this returns before setPlaylist,
 					// so loading this list never takes over another list's playback.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -444,7 +449,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 					// actually playing. In that case the playing item is looked up in newPlaylist,
 					// first as the same item and then by uri. If neither matches, the result is -1
 					// and the current index is left unchanged.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -461,10 +466,10 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 				}
 				// newPlaylist takes over the player state, so the list rows show the live state of
 				// playback.
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.refreshPlaylist();
+			audioService.refresh();
 		}
 	}
 
@@ -529,13 +534,13 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16293.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Podcast16293_PlaylistManager.class);
-		Playlist newPlaylist = new PlaylistBuilder(this).setName("Podcast16293/podcast_playlist_538926_454869_16293")
-				.setOrder(PlaylistOrder.MANUAL).setPlayMode(getPlayMode()).setRepeatMode(RepeatMode.OFF)
+		Playlist newPlaylist = new PlaylistExpander(this).setFolder("Podcast16293/podcast_playlist_538926_454869_16293")
+				.setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF)
 				.setEpisodeActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16293_Episode").build();
 		if (newPlaylist != null) {
 			// Must happen before startService: the manager reads the playlist from this static
 			// slot.
-			Podcast16293_PlaylistManager.setPlaylist(newPlaylist);
+			Podcast16293_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Podcast16293_track_files);
 			intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.TITLES_RES_ID",
@@ -556,15 +561,15 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 		}
 	}
 
-	final PlayMode getPlayMode() {
-		PlayMode playMode = PlayMode.SEQUENTIAL;
+	final ShuffleMode getShuffleMode() {
+		ShuffleMode playMode = ShuffleMode.SEQUENTIAL;
 		if (playMode == null) {
 			if (playlist != null) {
-				playMode = playlist.getPlayMode();
+				playMode = playlist.getShuffleMode();
 			} else if (audioService != null) {
-				playMode = audioService.getPlayMode();
+				playMode = audioService.getShuffleMode();
 			} else {
-				playMode = PlayMode.SEQUENTIAL;
+				playMode = ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return playMode;
@@ -608,7 +613,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 	 */
 	private Intent createShareIntent() {
 		String text = "";
-		if (audioService != null && audioService.isTrackLoaded()) {
+		if (audioService != null && audioService.isActive()) {
 			String nowPlaying = audioService.getNowPlayingText();
 			if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 				text = getString(R.string.listening_to, nowPlaying);
@@ -624,7 +629,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 			text = formatTrackLabel(playlist.getCurrentItem());
 		}
 		String shareText = text.length() == 0
-				? getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, actionBarMode)) : text;
+				? getString(R.string.listening_to, ActionBarHelper.getTitle(this, actionBarMode)) : text;
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -676,7 +681,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 				null, this, Podcast16293_PlaylistManager.class);
 		intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.FILENAME",
 				"Podcast16293_playlist.json");
-		Podcast16293_PlaylistManager.setPlaylist(playlist);
+		Podcast16293_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -701,7 +706,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.onBackPressed(this);
+		ActivityHooks.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -712,7 +717,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refreshPlaylist();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -733,7 +738,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 				if (isPlaylistActive()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 					if (listAdapter != null) {
 						listAdapter.notifyDataSetChanged();
@@ -745,7 +750,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 				if (isPlaylistActive()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceMode.MANUAL);
 					BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 					if (listAdapter != null) {
 						listAdapter.notifyDataSetChanged();
@@ -754,15 +759,15 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle_box) {
-				if (getPlayMode() == PlayMode.SEQUENTIAL) {
-					PlayMode playMode = PlayMode.SHUFFLE;
+				if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+					ShuffleMode playMode = ShuffleMode.SHUFFLE;
 					getString(R.string.audio_shuffle_is_on);
 				} else {
-					PlayMode playMode = PlayMode.SEQUENTIAL;
+					ShuffleMode playMode = ShuffleMode.SEQUENTIAL;
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = audioService != null ? audioService.getRepeatMode() : RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -812,7 +817,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 						if (audioItem != null) {
 							String label = formatTrackLabel(audioItem);
 							String shareText = label.length() == 0
-									? getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, actionBarMode))
+									? getString(R.string.listening_to, ActionBarHelper.getTitle(this, actionBarMode))
 									: label;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -841,12 +846,12 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.getTrackType().isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
 						// With the cache service bound, the download is asked for directly.
 						// Otherwise the DOWNLOAD intent starts the service. Group 11 sets
 						// autoplay; group 12 only downloads.
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false, true);
+							audioCacheService.downloadAudio(audioItem.getUri(), false, true);
 							break;
 						}
 						Intent downloadIntent = new Intent(
@@ -862,9 +867,9 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.getTrackType().isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false, false);
+							audioCacheService.downloadAudio(audioItem.getUri(), false, false);
 							break;
 						}
 						Intent downloadIntent = new Intent(
@@ -897,7 +902,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 				// Other rows are ignored.
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.refreshPlaylist();
+					audioService.refresh();
 					audioService.setActive(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -905,7 +910,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 			case 17:
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.refreshPlaylist();
+					audioService.refresh();
 					audioService.setActive(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -917,15 +922,15 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 				if (audioService != null && playlist != null) {
 					boolean rewound;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.refreshPlaylist();
+						audioService.refresh();
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getItemUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						rewound = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getItemUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						rewound = true;
 					} else {
 						rewound = false;
@@ -943,7 +948,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.getUri());
+							audioCacheService.deleteItem(audioItem.getUri());
 							break;
 						}
 						Intent deleteIntent = new Intent(
@@ -972,7 +977,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 		setContentView(R.layout.audio_list);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, true, themeHelper.getTheme(this, "classic"));
+			ActionBarHelper.setupActionBar(actionBar, true, themeHelper.resolveTheme(this, "classic"));
 			ActionBarHelper.setTitle(actionBar, R.string.Podcast16293_activity_title);
 		}
 		ListView listView = getListView();
@@ -1013,7 +1018,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 		// While the manager is busy, no second load is started. The expandable flag is only
 		// recomputed when there is no saved state, and the spinner comes back if an expansion is
 		// running.
-		if (!Podcast16293_PlaylistManager.isBusy(this)) {
+		if (!Podcast16293_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Podcast16293_track_types,
 					R.array.Podcast16293_track_files);
 			if (playlistIsExpandable) {
@@ -1022,10 +1027,10 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 			} else {
 				// A playlist that cannot be expanded is built at once from the resource arrays,
 				// with no manager round trip.
-				playlist = new PlaylistBuilder(this).setName("Podcast16293/podcast_playlist_538926_454869_16293")
+				playlist = new PlaylistExpander(this).setFolder("Podcast16293/podcast_playlist_538926_454869_16293")
 						.setTracks(this, R.array.Podcast16293_track_files, R.array.Podcast16293_track_titles,
 								R.array.Podcast16293_track_descriptions, R.array.Podcast16293_track_types)
-						.setOrder(PlaylistOrder.MANUAL).setPlayMode(getPlayMode()).setRepeatMode(RepeatMode.OFF)
+						.setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF)
 						.setEpisodeActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16293_Episode")
 						.build();
 				populateList(listView);
@@ -1040,8 +1045,8 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LifecycleHelper.setup(this, (LinearLayout) findViewById(R.id.contentLayout));
-		LaunchTracker.onLaunch(this);
+		ActivityHooks.attachAds(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ScreenHelper.setup(this);
 		// The rotation at creation time is recorded in displayRotation.
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1069,7 +1074,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 				// Remote tracks that are not local and not yet cached get download, cancel and
 				// stream items. Local or cached tracks take the else branch, which offers play and
 				// delete.
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal()
 						&& !audioCacheService.isCached(audioItem.getUri())) {
 					if (downloadEnabled) {
 						String uri = audioItem.getUri();
@@ -1124,7 +1129,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, adapterMenuInfo.position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(audioItem.getUri()) > 0) {
+					} else if (audioCacheService.getProgress(audioItem.getUri()) > 0) {
 						menu.add(18, adapterMenuInfo.position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -1148,7 +1153,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, adapterMenuInfo.position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(audioItem.getUri()) > 0) {
+					} else if (audioCacheService.getProgress(audioItem.getUri()) > 0) {
 						menu.add(18, adapterMenuInfo.position, 0, R.string.audio_context_menu_rewind);
 					}
 					if (audioItem != null && audioCacheService.isCached(audioItem.getUri())) {
@@ -1211,7 +1216,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.addCommonItems(menuInflater, menu, true);
+		ActionBarHelper.setupMenu(menuInflater, menu, true);
 		// The refresh item is only kept when a refresh action is needed. The spinner deferred by
 		// startRefreshProgress is started now that the item exists.
 		if (needRefreshAction) {
@@ -1228,7 +1233,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.onDestroy(this);
+		ActivityHooks.onDestroy(this);
 		super.onDestroy();
 		AudioService service = audioService;
 		if (trackInfoTask != null) {
@@ -1255,8 +1260,8 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 			intent.putExtra("TRACK_INDEX", index);
 			// The episode screen gets the playlist through the manager's static slot, set before
 			// the launch.
-			Podcast16293_PlaylistManager.setPlaylist(playlist);
-			LifecycleHelper.run(this, new StartActivityAction(this, intent));
+			Podcast16293_PlaylistManager.setCurrentPlaylist(playlist);
+			ActivityHooks.launch(this, new StartActivityAction(this, intent));
 		}
 		super.onListItemClick(listView, view, position, id);
 	}
@@ -1286,12 +1291,12 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 			handled = true;
 			break;
 		case R.id.shuffle_mode_on: {
-			PlayMode playMode = PlayMode.SHUFFLE;
+			ShuffleMode playMode = ShuffleMode.SHUFFLE;
 			handled = false;
 			break;
 		}
 		case R.id.shuffle_mode_off: {
-			PlayMode playMode = PlayMode.SEQUENTIAL;
+			ShuffleMode playMode = ShuffleMode.SEQUENTIAL;
 			handled = false;
 			break;
 		}
@@ -1327,7 +1332,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 					Intent intent = new Intent(this, Podcast16293_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", currentIndex);
-					Podcast16293_PlaylistManager.setPlaylist(playlist);
+					Podcast16293_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 				} else {
 					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1343,12 +1348,12 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 		}
 		// Items not handled here fall through to the shared action bar items and then to the
 		// superclass.
-		return handled || ActionBarHelper.handleCommonItem(this, item) || super.onOptionsItemSelected(item);
+		return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	protected void onPause() {
-		LifecycleHelper.onPause(this);
+		ActivityHooks.onPause(this);
 		super.onPause();
 		saveListPosition();
 		retainingInstance = false;
@@ -1510,17 +1515,17 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 					if (shouldFetchStreamStatus(audioItem.getUri())) {
 						trackInfoItem = audioItem;
 						StreamStatusCallback callback = new StreamStatusCallback(this, audioItem);
-						StreamStatusTask task = new StreamStatusTask(callback);
+						HtmlLoadTask task = new HtmlLoadTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.getUri()});
 					} else {
-						postTrackInfo(audioItem, StreamStatus.empty());
+						postTrackInfo(audioItem, TrackMetadata.empty());
 					}
 				} else {
 					trackInfoItem = audioItem;
 					TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+						AssetLoadTask task = new AssetLoadTask(callback);
 						trackInfoTask = task;
 						try {
 							String fileName = audioItem.getUri();
@@ -1538,7 +1543,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 							}
 						}
 					} else {
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+						RemoteLoadTask task = new RemoteLoadTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.getUri()});
 					}
@@ -1570,8 +1575,8 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 		// When the app comes back, an expanded playlist is expanded again and a saved one is
 		// reloaded, using the same 24 h limit.
 		if (playlistIsExpandable) {
-			LifecycleHelper.reset();
-			PlaylistStatus status = Podcast16293_PlaylistManager.getStatus(this);
+			ActivityHooks.onRestart();
+			PlaylistStatus status = Podcast16293_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1595,7 +1600,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		LifecycleHelper.onResume(this);
+		ActivityHooks.onResume(this);
 	}
 
 	@Override
@@ -1640,9 +1645,9 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHelper.onStart(this);
+		ActivityHooks.onStart(this);
 		ActionBarHelper.updateActionBar(getSupportActionBar(), actionBarMode);
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 		bindAudioService();
 		// Each bind and receiver is guarded, so onStart never registers twice. onStop undoes each
 		// of them and resets the guards.
@@ -1704,7 +1709,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist is saved on stop unless the manager is already saving it.
-		if (playlistIsExpandable && !Podcast16293_PlaylistManager.isSaving(this)) {
+		if (playlistIsExpandable && !Podcast16293_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheLoader != null) {
@@ -1717,9 +1722,9 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 			audioServiceBound = false;
 			audioServiceConnecting = false;
 		}
-		PodcastListAdapter listAdapter = (PodcastListAdapter) getListAdapter();
+		PlaylistAdapter listAdapter = (PlaylistAdapter) getListAdapter();
 		if (listAdapter != null) {
-			listAdapter.setProgressTimer(null);
+			listAdapter.setStateStore(null);
 		}
 		if (cacheServiceBound) {
 			unbindService(cacheConnection);
@@ -1745,7 +1750,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshProgress();
-		LifecycleHelper.onStop(this);
+		ActivityHooks.onStop(this);
 	}
 
 	@Override
@@ -1813,7 +1818,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 							false)) {
 						if (activity.audioService != null) {
 							activity.audioService.setPlaylist(activity.playlist);
-							activity.audioService.refreshPlaylist();
+							activity.audioService.refresh();
 							AudioService service = activity.audioService;
 							service.setActive(Podcast16293.shouldKeepPlaying());
 						}
@@ -1893,20 +1898,20 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 					updateService = false;
 				}
 				RepeatMode repeatMode = Podcast16293.getRepeatMode();
-				PlayMode playMode = activity.getPlayMode();
-				Playlist loadedPlaylist = Podcast16293_PlaylistManager.getPlaylist();
+				ShuffleMode playMode = activity.getShuffleMode();
+				Playlist loadedPlaylist = Podcast16293_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					activity.playlist = loadedPlaylist;
-					// Repeat and play mode are applied again to the loaded playlist, whatever the
+					// Repeat and shuffle mode are applied again to the loaded playlist, whatever the
 					// saved file held. The playlist is then saved back.
 					activity.playlist.setRepeatMode(repeatMode);
-					activity.playlist.setPlayMode(playMode);
+					activity.playlist.setShuffleMode(playMode);
 					activity.syncPlaylistWithService(activity.playlist);
 					activity.populateList(activity.getListView());
 					activity.savePlaylist();
 					if (updateService) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.refreshPlaylist();
+						activity.audioService.refresh();
 					}
 					Podcast16293.isAutoPlayOnLoad();
 					Podcast16293.isPlayerControlsVisible();
@@ -1927,17 +1932,17 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 					updateService = false;
 				}
 				RepeatMode repeatMode = Podcast16293.getRepeatMode();
-				PlayMode playMode = activity.getPlayMode();
-				Playlist expandedPlaylist = Podcast16293_PlaylistManager.getPlaylist();
+				ShuffleMode playMode = activity.getShuffleMode();
+				Playlist expandedPlaylist = Podcast16293_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					activity.playlist = expandedPlaylist;
 					activity.playlist.setRepeatMode(repeatMode);
-					activity.playlist.setPlayMode(playMode);
+					activity.playlist.setShuffleMode(playMode);
 					activity.syncPlaylistWithService(activity.playlist);
 					activity.populateList(activity.getListView());
 					if (updateService) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.refreshPlaylist();
+						activity.audioService.refresh();
 					}
 					Podcast16293.shouldKeepPlaying();
 					activity.invalidateOptionsMenu();
@@ -1981,4 +1986,327 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 		}
 	}
 
+	/**
+	 * Takes the bound AudioService, hands it this playlist when it holds none or the same one, and
+	 * redraws the rows and the menu, which depend on the service.
+	 */
+	private static final class AudioServiceConnection implements ServiceConnection {
+		private final Podcast16293 activity;
+
+		AudioServiceConnection(Podcast16293 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioService = (AudioService) ((CacheBinder) binder).getService();
+			activity.audioServiceBound = true;
+			if (activity.playlist != null) {
+				activity.syncPlaylistWithService(activity.playlist);
+			}
+			activity.populateList(activity.getListView());
+			activity.invalidateOptionsMenu();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioService = null;
+			activity.audioServiceBound = false;
+		}
+	}
+
+	/**
+	 * Takes the bound AudioCacheService and asks it for this screen's cache file, whose LOADED
+	 * broadcast starts the cache loader. The rows get the cache states at once.
+	 */
+	private static final class AudioCacheServiceConnection implements ServiceConnection {
+		private final Podcast16293 activity;
+
+		AudioCacheServiceConnection(Podcast16293 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioCacheService = (AudioCacheService) ((CacheBinder) binder).getService();
+			activity.cacheServiceBound = true;
+			activity.audioCacheService.requestCache("Podcast16293_cache.dat");
+			activity.populateList(activity.getListView());
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioCacheService = null;
+			activity.cacheServiceBound = false;
+		}
+	}
+
+	/** Blinks the elapsed time while the timer runs. */
+	private static final class PlaylistListenerCallback implements ProgressTimer.ICallback {
+		private final Podcast16293 activity;
+
+		PlaylistListenerCallback(Podcast16293 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onBlink(boolean on) {
+			if (activity.timeCurrentView != null) {
+				activity.timeCurrentView.setVisibility(on ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+
+	/** Shows the service's position on the seek bar and in the time text. */
+	private static final class PositionUpdater implements Runnable {
+		private final Podcast16293 activity;
+
+		PositionUpdater(Podcast16293 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.seekBar != null && activity.isPlaylistActive()) {
+				int position = activity.audioService.getPosition();
+				activity.seekBar.setProgress(position);
+				activity.setCurrentTimeText(formatTime(position));
+			}
+		}
+	}
+
+	/**
+	 * Brings the cache states in line with the disk and the player: a downloaded flag whose file
+	 * is gone (or with no free space) is dropped, queued items go to the downloader when
+	 * background work is allowed, stale playing marks are reset and the service's current item is
+	 * marked. The rows are redrawn only when an entry changed.
+	 */
+	private static final class CacheLoaderTask extends AsyncTask<Void, Void, Boolean> {
+		private final Podcast16293 activity;
+
+		CacheLoaderTask(Podcast16293 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Boolean doInBackground(Void... nothing) {
+			AudioCacheService cache = activity.audioCacheService;
+			AudioService service = activity.audioService;
+			Playlist list = activity.playlist;
+			boolean refreshList = false;
+			if (list != null && cache != null) {
+				boolean freeDownloads = StorageChecker.hasFreeSpace();
+				boolean background = StorageChecker.allowsBackground();
+				boolean playlistPlaying = service != null && list.isSamePlaylist(service.getPlaylist());
+				AudioItem current = playlistPlaying ? service.getCurrentItem() : AudioItem.empty();
+				for (int i = 0; i < list.size() && !isCancelled(); i++) {
+					AudioItem item = list.getItem(i);
+					String uri = item.getUri();
+					boolean itemCurrent = playlistPlaying && item.isSameItem(current);
+					if (cache.contains(uri)) {
+						if (cache.getItem(uri).isDownloaded() && !(freeDownloads && activity.isFileCached(uri))) {
+							cache.setCached(uri, false);
+							refreshList = true;
+						}
+						CacheStatus status = cache.getStatus(uri);
+						if (background && status == CacheStatus.QUEUED) {
+							if (item.isDownloadable() && !item.isLocal()) {
+								cache.downloadAudio(uri, false, false);
+							}
+						} else if (service != null && !itemCurrent
+								&& (status == CacheStatus.PLAYING || status == CacheStatus.STREAMING)) {
+							cache.setStatus(uri, CacheStatus.STOPPED);
+							refreshList = true;
+						}
+					}
+					if (itemCurrent && service.isPlaying()) {
+						cache.setStatus(uri, service.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+						refreshList = true;
+					} else if (itemCurrent && service.isPaused()) {
+						cache.setStatus(uri, CacheStatus.PAUSED);
+						refreshList = true;
+					}
+				}
+			}
+			return refreshList;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean refreshList) {
+			BaseAdapter listAdapter = (BaseAdapter) activity.getListAdapter();
+			if (refreshList && listAdapter != null) {
+				listAdapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/** Replaces the progress dialog with the track info dialog, filled from the fetch result. */
+	private static final class TrackInfoReadyRunnable implements Runnable {
+		private final Podcast16293 activity;
+		private final AudioItem audioItem;
+		private final TrackMetadata streamStatus;
+
+		TrackInfoReadyRunnable(Podcast16293 activity, AudioItem audioItem, TrackMetadata streamStatus) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+			this.streamStatus = streamStatus;
+		}
+
+		@Override
+		public void run() {
+			activity.setTrackInfo(audioItem, streamStatus);
+			// removeDialog, unlike dismissDialog, accepts a dialog that was never shown.
+			activity.removeDialog(3);
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	/** OK closes the track info dialog. */
+	private static final class TrackInfoDismissListener implements DialogInterface.OnClickListener {
+		private final Podcast16293 activity;
+
+		TrackInfoDismissListener(Podcast16293 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/** Back closes the track info dialog. */
+	private static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast16293 activity;
+
+		TrackInfoCancelListener(Podcast16293 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/** Back on the progress dialog stops the fetch, so it is not started again on recreation. */
+	private static final class TrackInfoProgressCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast16293 activity;
+
+		TrackInfoProgressCancelListener(Podcast16293 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (activity.trackInfoTask != null) {
+				activity.trackInfoTask.cancel(true);
+			}
+			activity.trackInfoTask = null;
+			activity.trackInfoItem = null;
+		}
+	}
+
+	/** Scrolls the description back to where it was before the activity was recreated. */
+	private static final class TrackInfoScrollRunnable implements Runnable {
+		private final Podcast16293 activity;
+		private final ScrollView scrollView;
+
+		TrackInfoScrollRunnable(Podcast16293 activity, ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
+		}
+	}
+
+	/**
+	 * Result of a live stream's status page. A page without stream info is remembered in
+	 * lastBad7Html, so it is not fetched again, and the dialog shows the item alone.
+	 */
+	private static final class StreamStatusCallback implements TrackInfoTask.Callback {
+		private final Podcast16293 activity;
+		private final AudioItem audioItem;
+
+		StreamStatusCallback(Podcast16293 activity, AudioItem audioItem) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public void onTrackInfo(TrackMetadata streamStatus) {
+			if (streamStatus == null) {
+				activity.lastBad7Html = audioItem.getUri();
+				streamStatus = TrackMetadata.empty();
+			}
+			activity.postTrackInfo(audioItem, streamStatus);
+		}
+	}
+
+	/** Result of reading a file's tags; without tags the dialog shows the item alone. */
+	private static final class TrackInfoCallback implements TrackInfoTask.Callback {
+		private final Podcast16293 activity;
+		private final AudioItem audioItem;
+
+		TrackInfoCallback(Podcast16293 activity, AudioItem audioItem) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public void onTrackInfo(TrackMetadata streamStatus) {
+			activity.postTrackInfo(audioItem, streamStatus != null ? streamStatus : TrackMetadata.empty());
+		}
+	}
+
+	/** An asset that cannot be opened shows the track info dialog from the item alone. */
+	private static final class TrackInfoErrorRunnable implements Runnable {
+		private final Podcast16293 activity;
+		private final AudioItem audioItem;
+
+		TrackInfoErrorRunnable(Podcast16293 activity, AudioItem audioItem) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public void run() {
+			activity.postTrackInfo(audioItem, TrackMetadata.empty());
+		}
+	}
+
+	/** The progress dialog came up with no track to fetch: it is closed again. */
+	private static final class NoTrackInfoRunnable implements Runnable {
+		private final Podcast16293 activity;
+
+		NoTrackInfoRunnable(Podcast16293 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/** Starts the screen the intent names. */
+	private static final class StartActivityAction implements Runnable {
+		private final Podcast16293 activity;
+		private final Intent intent;
+
+		StartActivityAction(Podcast16293 activity, Intent intent) {
+			this.activity = activity;
+			this.intent = intent;
+		}
+
+		@Override
+		public void run() {
+			activity.startActivity(intent);
+		}
+	}
 }
