@@ -36,9 +36,9 @@ public class Podcast16299$AudioCacheServiceReceiver extends BroadcastReceiver
          if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED".equals(action))
          {
             String fromUri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
-            // getTrackNumber returns -1 for uris outside this playlist, so other tracks' deletions
+            // indexOfUri returns -1 for uris outside this playlist, so other tracks' deletions
             // stay silent.
-            if ((fromUri != null) && (fromUri.length() > 0) && (this.activity.playlist != null) && (this.activity.playlist.getTrackNumber(fromUri) != -1))
+            if ((fromUri != null) && (fromUri.length() > 0) && (this.activity.playlist != null) && (this.activity.playlist.indexOfUri(fromUri) != -1))
                Toast.makeText(this.activity, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
          }
          else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED".equals(action))
@@ -67,7 +67,7 @@ public class Podcast16299$AudioCacheServiceReceiver extends BroadcastReceiver
          {
             int trackIndex;
             if (this.activity.playlist != null)
-               trackIndex = this.activity.playlist.getTrackNumber(fromUri);
+               trackIndex = this.activity.playlist.indexOfUri(fromUri);
             else
                trackIndex = -1;
             // Item was queued for download and play; play it now
@@ -76,7 +76,7 @@ public class Podcast16299$AudioCacheServiceReceiver extends BroadcastReceiver
                if (this.activity.audioService != null)
                {
                   this.activity.audioService.setPlaylist(this.activity.playlist);
-                  this.activity.audioService.resetState();
+                  this.activity.audioService.refresh();
                   AudioService service = this.activity.audioService;
                   service.setActive(true);
                }

@@ -39,7 +39,7 @@ public class Podcast16299$AudioServiceReceiver extends BroadcastReceiver
             {
                int seekPosition = intent.getIntExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_POSITION", 0);
                activity.seekBar.setProgress(seekPosition);
-               activity.setCurrentTimeText(TimeFormatter.format(seekPosition));
+               activity.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
             }
          }
          else if ((!"com.evterio.khaibaharmp3.khaibaharvideos.broadcast.TRACK_CHANGED".equals(action))

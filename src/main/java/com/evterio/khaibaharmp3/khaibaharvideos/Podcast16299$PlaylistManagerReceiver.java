@@ -44,7 +44,7 @@ public class Podcast16299$PlaylistManagerReceiver extends BroadcastReceiver
             if (syncToPlayer)
             {
                activity.audioService.setPlaylist(activity.playlist);
-               activity.audioService.resetState();
+               activity.audioService.refresh();
             }
             activity.invalidateOptionsMenu();
          }
@@ -70,7 +70,7 @@ public class Podcast16299$PlaylistManagerReceiver extends BroadcastReceiver
             if (syncToPlayer)
             {
                activity.audioService.setPlaylist(activity.playlist);
-               activity.audioService.resetState();
+               activity.audioService.refresh();
             }
             activity.invalidateOptionsMenu();
          }

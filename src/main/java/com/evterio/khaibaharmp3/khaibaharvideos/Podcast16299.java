@@ -3,7 +3,9 @@ package com.evterio.khaibaharmp3.khaibaharvideos;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -14,6 +16,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,7 +92,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
     */
    private int trackOffset;
    Playlist playlist;
-   StateStore stateStore;
+   PlaylistListener stateStore;
    SeekBar seekBar;
    TextView timeCurrentView;
    private TextView trackTitleView;
@@ -137,7 +141,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
          if((title != null) && (title.length() > 0)){
             String artist = item.getArtist();
             String album = item.getAlbum();
-            String year = item.getYear();
+            String year = item.getDate();
 
             boolean hasArtist = (artist != null) && (artist.length() > 0);
             boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -199,7 +203,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
                playlist.getItem(position) : null;
             if(item != null){
                // A live stream has no fixed file that could be installed as a sound.
-               if(item.getTrackType().isLive()){
+               if(item.getTrackType().isLiveStream()){
                   // Live stream - can't do this
                   Toast.makeText(Podcast16299.this,
                      getString(R.string.unable_to_set_live_stream,
@@ -229,7 +233,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
                         item);
                      intent.putExtra(
                         "com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.getAudioFolder());
+                        playlist.getFolder());
                      intent.putExtra(
                         "com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.RINGTONE_TYPE",
                         ringtoneType);
@@ -339,7 +343,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
             trackInfoTitle = item.getTitle();
          }
          trackInfoShoutcast = new StringBuilder()
-            .append(metadata.getServerStatus() != 0
+            .append(metadata.getStatus() != 0
                ? getString(R.string.metadata_status_online)
                : getString(R.string.metadata_status_offline))
             .append(separator)
@@ -403,7 +407,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
     */
    boolean isCached(String uri){
       return (audioCache != null) && (uri != null) && (uri.length() > 0) &&
-         new File(audioCache.getCachedFilePath(uri)).exists();
+         new File(audioCache.getFilePath(uri)).exists();
    }
 
    /**
@@ -418,13 +422,13 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
     * must line up. The list adapter must already be set, since it is dereferenced without a check.
     */
    void playTrack(int position){
-      if(playlist != null) playlist.setTrackIndex(position);
+      if(playlist != null) playlist.setCurrentIndex(position);
       AudioItem item = (AudioItem)getListAdapter().getItem(position);
       if((item != null) && (audioService != null)){
          // The play intent carries only a track index, so the service is given this playlist first
          // and activated before the intent goes out.
          audioService.setPlaylist(playlist);
-         audioService.resetState();
+         audioService.refresh();
          audioService.setActive(true);
          Intent serviceIntent = new Intent(
             audioService.getPlayAction(), null, this,
@@ -433,7 +437,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
             position);
          if(audioCache != null){
             // Resume from the saved position if there is one
-            int progress = audioCache.getSavedPosition(item.getUri());
+            int progress = audioCache.getProgress(item.getUri());
             // A saved position of 0 or more resumes there; a negative value means none, and no
             // seek is requested.
             if(progress >= 0){
@@ -463,12 +467,12 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
       if((audioService != null) && (newPlaylist != null)){
          Playlist oldPlaylist = audioService.getPlaylist();
          if(oldPlaylist != null){
-            Playlist.initialize();
-            if(!oldPlaylist.matches(playlist)){
+            Playlist.prepareComparison();
+            if(oldPlaylist != playlist){
                if(!oldPlaylist.isSamePlaylist(newPlaylist)){
                   return;
                }
-               int trackID = oldPlaylist.getTrackIndex();
+               int trackID = oldPlaylist.getCurrentIndex();
                if((trackID == -1) ||
                   !AudioItem.isSameItem(oldPlaylist.getItem(trackID),
                      audioService.getCurrentItem())){
@@ -476,20 +480,20 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
                   if(item != null){
                      trackID = newPlaylist.indexOf(item);
                      if(trackID == -1){
-                        trackID = newPlaylist.getTrackNumber(item.getUri());
+                        trackID = newPlaylist.indexOfUri(item.getUri());
                      }
                   } else {
                      trackID = -1;
                   }
                }
-               if(newPlaylist.isValidIndex(trackID)) newPlaylist.setTrackIndex(trackID);
+               if(newPlaylist.isValidIndex(trackID)) newPlaylist.setCurrentIndex(trackID);
             }
             // Player state is copied whenever the service had a playlist, even when the index was
             // not carried over.
-            newPlaylist.setPlayerState(audioService.getPlayerState());
+            newPlaylist.setPlayerState(audioService.getState());
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.resetState();
+         audioService.refresh();
       }
    }
 
@@ -539,7 +543,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
          getApplicationContext(), Podcast16299_PlaylistManager.class);
 
       Playlist playlist = new PlaylistExpander(this)
-         .setSource("Podcast16299/podcast_playlist_538926_454869_16299")
+         .setFolder("Podcast16299/podcast_playlist_538926_454869_16299")
          .setExpandMode(ExpandMode.MANUAL)
          .setShuffleMode(getPlayOrder())
          .setRepeatMode(RepeatMode.OFF)
@@ -602,7 +606,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
             editor.putInt("listTop", top);
             if(playlist != null){
                editor.putString("playerState", playlist.getPlayerState().name());
-               editor.putInt("currentTrack", playlist.getTrackIndex());
+               editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             editor.commit();
          }
@@ -635,7 +639,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
             if(text.length() > 0) text += " ";
             text += item.getUri();
          }
-      } else if((playlist != null) && (playlist.getTrackIndex() != -1)){
+      } else if((playlist != null) && (playlist.getCurrentIndex() != -1)){
          text = describeItem(playlist.getCurrentItem());
       }
       String shareText = text.length() == 0
@@ -720,7 +724,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
 
    @Override
    public void onBackPressed(){
-      LifecycleHelper.onBackPressed(this);
+      ActivityHooks.onBackPressed(this);
       super.onBackPressed();
    }
 
@@ -731,12 +735,12 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
          if(id == R.id.play){
             if(audioService != null){
                audioService.setPlaylist(playlist);
-               audioService.resetState();
+               audioService.refresh();
                Intent serviceIntent = new Intent(
                   audioService.getPlayAction(), null,
                   this, audioService.getClass());
                serviceIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX",
-                  playlist != null ? playlist.getTrackIndex() : 0);
+                  playlist != null ? playlist.getCurrentIndex() : 0);
                serviceIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE",
                   2);
                startService(serviceIntent);
@@ -758,7 +762,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
          } else if(id == R.id.prev){
             // isPlayingThisPlaylist being true guarantees audioService is not null here.
             if(isPlayingThisPlaylist()){
-               Intent serviceIntent = new Intent(audioService.getPrevAction(),
+               Intent serviceIntent = new Intent(audioService.getPreviousAction(),
                   null, this, audioService.getClass());
                startService(serviceIntent);
             } else if(playlist != null){
@@ -792,7 +796,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
                getString(R.string.audio_shuffle_is_off);
             }
          } else if(id == R.id.indicator_repeat_box){
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = audioService != null ? audioService.getRepeatMode() : RepeatMode.OFF;
             switch(repeatMode){
                case OFF:
                   setRepeatMode(RepeatMode.ONE_TRACK,
@@ -866,7 +870,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
                if(playlist != null){
                   AudioItem audioItem = playlist.getItem(position);
                   if(audioItem != null){
-                     audioItem.getTrackType().isLive();
+                     audioItem.getTrackType().isLiveStream();
                      trackInfoItem = audioItem;
                      // The item is stored for onPrepareDialog, which starts the actual lookup when
                      // the dialog appears.
@@ -878,13 +882,13 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
                if(playlist != null){
                   AudioItem audioItem = playlist.getItem(position);
                   if((audioItem != null) && audioItem.isDownloadable() &&
-                     !audioItem.getTrackType().isLive()){
+                     !audioItem.getTrackType().isLiveStream()){
                      // With the cache bound, the download is started directly, and the break
                      // leaves the switch before the intent path. Otherwise the intent path asks
                      // the cache service. Its DOWNLOADED or ALREADY_IN_CACHE broadcast carries
                      // AUTOPLAY back to the cache receiver, which then plays the track.
                      if(audioCache != null){
-                        audioCache.download(audioItem.getUri(), false, true);
+                        audioCache.downloadAudio(audioItem.getUri(), false, true);
                         break;
                      }
                      Intent cacheIntent = new Intent(
@@ -902,9 +906,9 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
                if(playlist != null){
                   AudioItem audioItem = playlist.getItem(position);
                   if((audioItem != null) && audioItem.isDownloadable() &&
-                     !audioItem.getTrackType().isLive()){
+                     !audioItem.getTrackType().isLiveStream()){
                      if(audioCache != null){
-                        audioCache.download(audioItem.getUri(), false, false);
+                        audioCache.downloadAudio(audioItem.getUri(), false, false);
                         break;
                      }
                      Intent cacheIntent = new Intent(
@@ -935,10 +939,10 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
             case 16:
                if((audioService != null) && (playlist != null) &&
                   playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                  playlist.isCurrentTrack(position)){
+                  playlist.isCurrentIndex(position)){
                   // Pause and stop act only on the row that is the service's current track of this
                   // playlist.
-                  audioService.resetState();
+                  audioService.refresh();
                   audioService.setActive(true);
                   startService(new Intent(audioService.getPauseAction(), null, this,
                      audioService.getClass()));
@@ -947,8 +951,8 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
             case 17:
                if((audioService != null) && (playlist != null) &&
                   playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                  playlist.isCurrentTrack(position)){
-                  audioService.resetState();
+                  playlist.isCurrentIndex(position)){
+                  audioService.refresh();
                   audioService.setActive(true);
                   startService(new Intent(audioService.getStopAction(), null, this,
                      audioService.getClass()));
@@ -958,16 +962,16 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
                if((audioService != null) && (playlist != null)){
                   boolean rewound;
                   if(playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                     playlist.isCurrentTrack(position)){
-                     audioService.resetState();
+                     playlist.isCurrentIndex(position)){
+                     audioService.refresh();
                      audioService.setActive(true);
                      audioService.seekTo(0);
                      if(audioCache != null){
-                        audioCache.setSavedPosition(playlist.getUri(position), 0);
+                        audioCache.setProgress(playlist.getUri(position), 0);
                      }
                      rewound = true;
                   } else if(audioCache != null){
-                     audioCache.setSavedPosition(playlist.getUri(position), 0);
+                     audioCache.setProgress(playlist.getUri(position), 0);
                      rewound = true;
                   } else {
                      rewound = false;
@@ -983,7 +987,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
                   AudioItem audioItem = playlist.getItem(position);
                   if(audioItem != null){
                      if(audioCache != null){
-                        audioCache.delete(audioItem.getUri());
+                        audioCache.deleteItem(audioItem.getUri());
                         break;
                      }
                      Intent cacheIntent = new Intent(
@@ -1012,7 +1016,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
       int index = currentIndex;
       ActionBar supportActionBar = getSupportActionBar();
       if(supportActionBar != null){
-         ActionBarHelper.setup(supportActionBar, true, themeHelper.getStyle(this, "classic"));
+         ActionBarHelper.setupActionBar(supportActionBar, true, themeHelper.resolveTheme(this, "classic"));
          ActionBarHelper.setTitle(supportActionBar, R.string.Podcast16299_activity_title);
       }
       ListView listView = getListView();
@@ -1049,7 +1053,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
          gettingTrackInfo = false;
       }
       needsSync = false;
-      if(!Podcast16299_PlaylistManager.isBusy(this)){
+      if(!Podcast16299_PlaylistManager.isLoading(this)){
          playlistExpandable = Playlist.isExpandable(this, R.array.Podcast16299_track_types,
             R.array.Podcast16299_track_files);
          if(playlistExpandable){
@@ -1058,7 +1062,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
             loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
          } else {
             playlist = new PlaylistExpander(this)
-               .setSource("Podcast16299/podcast_playlist_538926_454869_16299")
+               .setFolder("Podcast16299/podcast_playlist_538926_454869_16299")
                .setTracks(this, R.array.Podcast16299_track_files,
                   R.array.Podcast16299_track_titles,
                   R.array.Podcast16299_track_descriptions,
@@ -1083,8 +1087,8 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
       }
       // Volume keys change the music stream while this screen is in front.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      LifecycleHelper.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
-      StartupHelper.onCreate(this);
+      ActivityHooks.attachAds(this, (LinearLayout)findViewById(R.id.contentLayout));
+      ScreenHelper.setup(this);
       Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if(defaultDisplay != null){
          lastRotation = defaultDisplay.getRotation();
@@ -1105,7 +1109,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
             menu.setHeaderTitle(R.string.audio_context_menu_title);
          }
          if(audioCache != null){
-            if((item != null) && item.isDownloadable() && !item.isLocalFile() &&
+            if((item != null) && item.isDownloadable() && !item.isLocal() &&
                !audioCache.isCached(item.getUri())){
                if(downloadOptionsEnabled){
                   String uri = item.getUri();
@@ -1148,7 +1152,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
                }
                boolean isCurrent = (audioService != null) &&
                   playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                  playlist.isCurrentTrack(index);
+                  playlist.isCurrentIndex(index);
                if(isCurrent && audioService.isPlaying()){
                   menu.add(16, menuInfo.position, 0,
                      R.string.audio_context_menu_pause);
@@ -1162,14 +1166,14 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
                      menu.add(18, menuInfo.position, 0,
                         R.string.audio_context_menu_rewind);
                   }
-               } else if(audioCache.getSavedPosition(item.getUri()) > 0){
+               } else if(audioCache.getProgress(item.getUri()) > 0){
                   menu.add(18, menuInfo.position, 0,
                      R.string.audio_context_menu_rewind);
                }
             } else {
                boolean isCurrent = (audioService != null) &&
                   playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                  playlist.isCurrentTrack(index);
+                  playlist.isCurrentIndex(index);
                PlayerState state = playlist.getPlayerState();
                // Play is offered unless this row is the current track and already playing.
                if(!isCurrent || (state != PlayerState.Playing)){
@@ -1189,7 +1193,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
                      menu.add(18, menuInfo.position, 0,
                         R.string.audio_context_menu_rewind);
                   }
-               } else if(audioCache.getSavedPosition(item.getUri()) > 0){
+               } else if(audioCache.getProgress(item.getUri()) > 0){
                   menu.add(18, menuInfo.position, 0,
                      R.string.audio_context_menu_rewind);
                }
@@ -1212,7 +1216,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
       switch(id){
 
       case 0:
-         dialog = DialogFactory.create(Podcast16299.this);
+         dialog = DialogFactory.createDialog(Podcast16299.this);
          break;
 
       case TRACK_INFO_DIALOG:
@@ -1260,7 +1264,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
       } else {
          menu.removeItem(R.id.share);
       }
-      ActionBarHelper.addMenuItems(supportMenuInflater, menu, true);
+      ActionBarHelper.setupMenu(supportMenuInflater, menu, true);
       if(refreshAction){
          refreshMenuItem = menu.findItem(R.id.refresh);
          if(showProgressOnReady){
@@ -1275,7 +1279,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
 
    @Override
    protected void onDestroy(){
-      LifecycleHelper.onDestroy(this);
+      ActivityHooks.onDestroy(this);
       super.onDestroy();
       AudioService service = audioService;
       if(pendingTask != null){
@@ -1299,7 +1303,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
          intent.putExtra("TRACK_INDEX", index);
          Podcast16299_PlaylistManager.setCurrentPlaylist(playlist);
-         LifecycleHelper.runAction(this, new ActivityLauncher(this, intent));
+         ActivityHooks.launch(this, new ActivityLauncher(this, intent));
       }
       super.onListItemClick(listView, view, position, id);
    }
@@ -1370,7 +1374,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
          case R.id.goto_current_track:
             if((playlist != null) && (audioService != null)){
                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-               int trackIndex = playlist.getTrackIndex();
+               int trackIndex = playlist.getCurrentIndex();
                if(isCurrentPlaylist && (trackIndex != -1)){
                   Intent intent = new Intent(this, Podcast16299_Episode.class);
                   intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1391,13 +1395,13 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
             handled = false;
             break;
       }
-      return handled || ActionBarHelper.onOptionsItemSelected(this, item) ||
+      return handled || ActionBarHelper.handleMenuItem(this, item) ||
          super.onOptionsItemSelected(item);
    }
 
    @Override
    protected void onPause(){
-      LifecycleHelper.onPause(this);
+      ActivityHooks.onPause(this);
       super.onPause();
       // Saved on every pause so returning to the list keeps the scroll position.
       saveListPosition();
@@ -1562,11 +1566,11 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
       case TRACK_FETCH_DIALOG:
          final AudioItem item = trackInfoItem;
          if(item != null){
-            if(item.getTrackType().isLive()){
+            if(item.getTrackType().isLiveStream()){
                if(isNewHtml(item.getUri())){
                   trackInfoItem = item;
                   LiveTrackInfoListener listener = new LiveTrackInfoListener(this, item);
-                  RemoteLoadTask task = new RemoteLoadTask(listener);
+                  HtmlLoadTask task = new HtmlLoadTask(listener);
                   pendingTask = task;
                   task.execute(new String[]{item.getUri()});
                } else {
@@ -1576,11 +1580,11 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
                trackInfoItem = item;
                TrackInfoListener listener = new TrackInfoListener(this, item);
                if(item.isAsset()){
-                  AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                  AssetLoadTask task = new AssetLoadTask(listener);
                   pendingTask = task;
                   try {
                      String filename = item.getUri();
-                     String audioFolder = playlist.getAudioFolder();
+                     String audioFolder = playlist.getFolder();
                      // An empty or null audio folder means the asset root. Example: folder
                      // "audio", file "a.mp3" gives "audio/a.mp3".
                      String path = (audioFolder != null) && !("".equals(audioFolder))
@@ -1599,7 +1603,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
                      }
                   }
                } else {
-                  UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                  RemoteLoadTask task = new RemoteLoadTask(listener);
                   pendingTask = task;
                   task.execute(new String[]{item.getUri()});
                }
@@ -1619,7 +1623,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
       if(item != null){
          if((playlist != null) && (audioService != null)){
             boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            int trackIndex = playlist.getTrackIndex();
+            int trackIndex = playlist.getCurrentIndex();
             item.setVisible(isCurrentPlaylist && (trackIndex != -1));
          } else {
             item.setVisible(false);
@@ -1632,7 +1636,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
    protected void onRestart(){
       super.onRestart();
       if(playlistExpandable){
-         LifecycleHelper.onRestart();
+         ActivityHooks.onRestart();
          PlaylistStatus status = Podcast16299_PlaylistManager.getStatus(this);
          if(status == PlaylistStatus.EXPANDED){
             expandPlaylist();
@@ -1656,7 +1660,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
          getListView().onRestoreInstanceState(listState);
          listState = null;
       }
-      LifecycleHelper.onResume(this);
+      ActivityHooks.onResume(this);
    }
 
    @Override
@@ -1699,10 +1703,10 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
    @Override
    protected void onStart(){
       super.onStart();
-      LifecycleHelper.onStart(this);
-      ActionBarHelper.update(getSupportActionBar(), currentIndex);
+      ActivityHooks.onStart(this);
+      ActionBarHelper.updateActionBar(getSupportActionBar(), currentIndex);
       // Read on every start so a changed preference applies after returning from settings.
-      playbackSource = PodcastPreferences.getPlayMode(this);
+      playbackSource = PodcastPreferences.getDefaultPlayMode(this);
       bindAudioService();
       if(!audioCacheBound && !audioCacheBinding){
          audioCacheBinding = true;
@@ -1781,7 +1785,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
       if(adapter != null){
          // The adapter's state store is cleared before the cache service is unbound, so rows stop
          // reading from it.
-         adapter.setStateStore((StateStore)null);
+         adapter.setStateStore((PlaylistListener)null);
       }
       if(audioCacheBound){
          unbindService(cacheServiceConnection);
@@ -1809,11 +1813,270 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
       // skip its update.
       seekBar = null;
       hideProgress();
-      LifecycleHelper.onStop(this);
+      ActivityHooks.onStop(this);
    }
 
    @Override
    protected void onUserLeaveHint(){
       AudioService service = audioService;
+   }
+
+   /**
+    * Takes the bound AudioService, hands it this playlist with the service's track carried over,
+    * and redraws the rows and the menu, which depend on the service.
+    */
+   private static final class AudioServiceConnection implements ServiceConnection {
+      private final Podcast16299 activity;
+
+      AudioServiceConnection(Podcast16299 activity){
+         this.activity = activity;
+      }
+
+      @Override
+      public void onServiceConnected(ComponentName name, IBinder binder){
+         activity.audioService = (AudioService)((CacheBinder)binder).getService();
+         activity.serviceBound = true;
+         if(activity.playlist != null){
+            activity.syncPlaylist(activity.playlist);
+         }
+         activity.setupAdapter(activity.getListView());
+         activity.invalidateOptionsMenu();
+      }
+
+      @Override
+      public void onServiceDisconnected(ComponentName name){
+         activity.audioService = null;
+         activity.serviceBound = false;
+      }
+   }
+
+   /**
+    * Takes the bound AudioCacheService and asks it for this screen's cache file, whose LOADED
+    * broadcast starts CacheRefreshTask. The rows get the cache states at once.
+    */
+   private static final class AudioCacheServiceConnection implements ServiceConnection {
+      private final Podcast16299 activity;
+
+      AudioCacheServiceConnection(Podcast16299 activity){
+         this.activity = activity;
+      }
+
+      @Override
+      public void onServiceConnected(ComponentName name, IBinder binder){
+         activity.audioCache = (AudioCacheService)((CacheBinder)binder).getService();
+         activity.audioCacheBound = true;
+         activity.audioCache.requestCache("Podcast16299_cache.dat");
+         activity.setupAdapter(activity.getListView());
+      }
+
+      @Override
+      public void onServiceDisconnected(ComponentName name){
+         activity.audioCache = null;
+         activity.audioCacheBound = false;
+      }
+   }
+
+   /** Blinks the elapsed time while the timer runs. */
+   private static final class ListProgressCallback implements ProgressTimer.ICallback {
+      private final Podcast16299 activity;
+
+      ListProgressCallback(Podcast16299 activity){
+         this.activity = activity;
+      }
+
+      @Override
+      public void onBlink(boolean on){
+         if(activity.timeCurrentView != null){
+            activity.timeCurrentView.setVisibility(on ? View.INVISIBLE : View.VISIBLE);
+         }
+      }
+   }
+
+   /** Shows the service's position on the seek bar and in the time text. */
+   private static final class UpdateRunnable implements Runnable {
+      private final Podcast16299 activity;
+
+      UpdateRunnable(Podcast16299 activity){
+         this.activity = activity;
+      }
+
+      @Override
+      public void run(){
+         if((activity.seekBar != null) && activity.isPlayingThisPlaylist()){
+            int position = activity.audioService.getPosition();
+            activity.seekBar.setProgress(position);
+            activity.setCurrentTimeText(TimeFormatter.formatTime(position));
+         }
+      }
+   }
+
+   /** Replaces the working dialog with the track info dialog, filled from the fetch result. */
+   private static final class ShowTrackInfoRunnable implements Runnable {
+      private final Podcast16299 activity;
+      private final AudioItem item;
+      private final TrackMetadata metadata;
+
+      ShowTrackInfoRunnable(Podcast16299 activity, AudioItem item, TrackMetadata metadata){
+         this.activity = activity;
+         this.item = item;
+         this.metadata = metadata;
+      }
+
+      @Override
+      public void run(){
+         activity.loadTrackInfo(item, metadata);
+         // removeDialog, unlike dismissDialog, accepts a dialog that was never shown.
+         activity.removeDialog(TRACK_FETCH_DIALOG);
+         activity.showingTrackInfo = true;
+         activity.showDialog(TRACK_INFO_DIALOG);
+      }
+   }
+
+   /** OK closes the track info dialog. */
+   private static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+      private final Podcast16299 activity;
+
+      TrackInfoOkListener(Podcast16299 activity){
+         this.activity = activity;
+      }
+
+      @Override
+      public void onClick(DialogInterface dialog, int which){
+         activity.showingTrackInfo = false;
+      }
+   }
+
+   /** Back closes the track info dialog. */
+   private static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+      private final Podcast16299 activity;
+
+      TrackInfoCancelListener(Podcast16299 activity){
+         this.activity = activity;
+      }
+
+      @Override
+      public void onCancel(DialogInterface dialog){
+         activity.showingTrackInfo = false;
+      }
+   }
+
+   /** Back on the working dialog stops the fetch, so it is not started again on recreation. */
+   private static final class TrackFetchCancelListener implements DialogInterface.OnCancelListener {
+      private final Podcast16299 activity;
+
+      TrackFetchCancelListener(Podcast16299 activity){
+         this.activity = activity;
+      }
+
+      @Override
+      public void onCancel(DialogInterface dialog){
+         if(activity.pendingTask != null){
+            activity.pendingTask.cancel(true);
+         }
+         activity.pendingTask = null;
+         activity.trackInfoItem = null;
+      }
+   }
+
+   /** Scrolls the description back to where it was before the activity was recreated. */
+   private static final class ScrollRestoreRunnable implements Runnable {
+      private final Podcast16299 activity;
+      private final ScrollView scrollView;
+
+      ScrollRestoreRunnable(Podcast16299 activity, ScrollView scrollView){
+         this.activity = activity;
+         this.scrollView = scrollView;
+      }
+
+      @Override
+      public void run(){
+         scrollView.scrollTo(0, activity.trackInfoScrollY);
+      }
+   }
+
+   /**
+    * Result of a live stream's status page. A page without stream info is remembered in
+    * lastHtml, so it is not fetched again, and the dialog shows the item alone.
+    */
+   private static final class LiveTrackInfoListener implements TrackInfoTask.Callback {
+      private final Podcast16299 activity;
+      private final AudioItem item;
+
+      LiveTrackInfoListener(Podcast16299 activity, AudioItem item){
+         this.activity = activity;
+         this.item = item;
+      }
+
+      @Override
+      public void onTrackInfo(TrackMetadata metadata){
+         if(metadata == null){
+            activity.lastHtml = item.getUri();
+            metadata = TrackMetadata.empty();
+         }
+         activity.postTrackInfo(item, metadata);
+      }
+   }
+
+   /** Result of reading a file's tags; without tags the dialog shows the item alone. */
+   private static final class TrackInfoListener implements TrackInfoTask.Callback {
+      private final Podcast16299 activity;
+      private final AudioItem item;
+
+      TrackInfoListener(Podcast16299 activity, AudioItem item){
+         this.activity = activity;
+         this.item = item;
+      }
+
+      @Override
+      public void onTrackInfo(TrackMetadata metadata){
+         activity.postTrackInfo(item, metadata != null ? metadata : TrackMetadata.empty());
+      }
+   }
+
+   /** An asset that cannot be opened shows the track info dialog from the item alone. */
+   private static final class TrackInfoErrorRunnable implements Runnable {
+      private final Podcast16299 activity;
+      private final AudioItem item;
+
+      TrackInfoErrorRunnable(Podcast16299 activity, AudioItem item){
+         this.activity = activity;
+         this.item = item;
+      }
+
+      @Override
+      public void run(){
+         activity.postTrackInfo(item, TrackMetadata.empty());
+      }
+   }
+
+   /** The working dialog came up with no track to fetch: it is closed again. */
+   private static final class NoTrackInfoRunnable implements Runnable {
+      private final Podcast16299 activity;
+
+      NoTrackInfoRunnable(Podcast16299 activity){
+         this.activity = activity;
+      }
+
+      @Override
+      public void run(){
+         activity.removeDialog(TRACK_FETCH_DIALOG);
+         Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+      }
+   }
+
+   /** Starts the screen the intent names. */
+   private static final class ActivityLauncher implements Runnable {
+      private final Podcast16299 activity;
+      private final Intent intent;
+
+      ActivityLauncher(Podcast16299 activity, Intent intent){
+         this.activity = activity;
+         this.intent = intent;
+      }
+
+      @Override
+      public void run(){
+         activity.startActivity(intent);
+      }
    }
 }
