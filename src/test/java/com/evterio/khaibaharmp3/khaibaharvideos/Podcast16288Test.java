@@ -81,4 +81,18 @@ public class Podcast16288Test
         assertNotSame(before, screen.playlist);
         assertEquals(Arrays.asList("Introduction", "Track 1", "Episode 1"), ListScreens.titles(list));
     }
+
+    @Test
+    public void transportButtonsSendTheirActionsToThePlayer()
+    {
+        ListScreens screens = new ListScreens();
+        Podcast16288 screen = screens.open(Podcast16288.class);
+        String[] actions = {"audio.action.PLAY", "audio.action.PAUSE", "audio.action.SKIP", "audio.action.PREVIOUS", "audio.action.STOP"};
+        int[] buttons = {R.id.play, R.id.pause, R.id.next, R.id.prev, R.id.stop};
+        for (int i = 0; i < buttons.length; i++)
+        {
+            screen.findViewById(buttons[i]).performClick();
+            assertEquals(P + actions[i], screens.lastStarted(AudioService.class).getAction());
+        }
+    }
 }
