@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -12,9 +14,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -38,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -112,7 +117,7 @@ public class Podcast16296 extends SherlockListActivity implements
 	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
 	boolean needsInitialSeek;
-	CacheStateStore cacheStateStore;
+	PlaylistListener cacheStateStore;
 	private ProgressTimer metadataLoader = new ProgressTimer(new ProgressTickListener(this));
 	String trackAlbum;
 	String trackArtist;
@@ -145,7 +150,7 @@ public class Podcast16296 extends SherlockListActivity implements
 			if (title != null && title.length() > 0) {
 				String artist = ai.getArtist();
 				String album = ai.getAlbum();
-				String year = ai.getYear();
+				String year = ai.getDate();
 				boolean haveArtist = (artist != null && artist.length() > 0);
 				boolean haveAlbum = (album != null && album.length() > 0);
 				boolean haveYear = (year != null && year.length() > 0);
@@ -190,11 +195,11 @@ public class Podcast16296 extends SherlockListActivity implements
 				} else {
 					result = title;
 				}
-				result += ai.getLocation();
+				result += ai.getUri();
 			} else {
-				String location = ai.getLocation();
+				String location = ai.getUri();
 				if (location != null && location.length() > 0) {
-					result = ai.getLocation();
+					result = ai.getUri();
 				}
 			}
 		}
@@ -215,7 +220,7 @@ public class Podcast16296 extends SherlockListActivity implements
 				}
 				if (ai != null) {
 					// Live streams cannot be used as a ringtone, notification or alarm sound.
-					if (ai.getType().isLiveStream()) {
+					if (ai.getTrackType().isLiveStream()) {
 						String message = getString(
 								R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type));
@@ -408,7 +413,7 @@ public class Podcast16296 extends SherlockListActivity implements
 	private boolean isFileCached(String location) {
 		return audioCacheService != null && location != null
 				&& location.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(location)).exists();
+				&& new File(audioCacheService.getFilePath(location)).exists();
 	}
 
 	/**
@@ -429,7 +434,7 @@ public class Podcast16296 extends SherlockListActivity implements
 		if (ai != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.refresh();
-			audioService.setManualControl(true);
+			audioService.setActive(true);
 			Intent startIntent = new Intent(
 					Podcast16296.this.audioService.getPlayAction(), null,
 					Podcast16296.this, audioService.getClass());
@@ -437,7 +442,7 @@ public class Podcast16296 extends SherlockListActivity implements
 			if (audioCacheService != null) {
 				// A negative saved position means none is stored. In that case no seek extra is
 				// sent and playback starts from the beginning.
-				int lastPos = audioCacheService.getLastPosition(ai.getLocation());
+				int lastPos = audioCacheService.getProgress(ai.getUri());
 				if (lastPos >= 0) {
 					startIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", lastPos);
 				}
@@ -460,10 +465,10 @@ public class Podcast16296 extends SherlockListActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.emptyPlaylist();
+				Playlist.prepareComparison();
 				// When the service plays a different list that is not a version of the new one,
 				// the method returns here. The service then keeps its own playlist untouched.
-				if (!currentPlaylist.isEqualTo((Object) playlist)) {
+				if (currentPlaylist != playlist) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -478,7 +483,7 @@ public class Podcast16296 extends SherlockListActivity implements
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfLocation(item.getLocation());
+								index = newPlaylist.indexOfUri(item.getUri());
 							}
 						} else {
 							index = -1;
@@ -489,7 +494,7 @@ public class Podcast16296 extends SherlockListActivity implements
 					}
 				}
 				// Player state is copied only when the service already held a playlist.
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.refresh();
@@ -567,7 +572,7 @@ public class Podcast16296 extends SherlockListActivity implements
 
 	private Intent createShareIntent() {
 		String nowPlaying = "";
-		if (audioService != null && audioService.hasNowPlaying()) {
+		if (audioService != null && audioService.isActive()) {
 			String trackName = audioService.getNowPlayingText();
 			// The service's text is used unless it is empty or equals the no_track string. The
 			// current item's location is then appended.
@@ -581,7 +586,7 @@ public class Podcast16296 extends SherlockListActivity implements
 				if (nowPlaying.length() > 0) {
 					nowPlaying += " ";
 				}
-				nowPlaying += lastInfoItem.getLocation();
+				nowPlaying += lastInfoItem.getUri();
 			}
 		} else if (playlist != null) {
 			int currentTrackIndex = playlist.getCurrentIndex();
@@ -592,7 +597,7 @@ public class Podcast16296 extends SherlockListActivity implements
 		// Falls back to the app name when neither the service nor the playlist gives any text.
 		if (nowPlaying.length() == 0) {
 			nowPlaying = getString(R.string.listening_to,
-					ActionBarHelper.getAppName(this, trackIndex));
+					ActionBarHelper.getTitle(this, trackIndex));
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -667,7 +672,7 @@ public class Podcast16296 extends SherlockListActivity implements
 					startService(new Intent(audioService.getPreviousAction(),
 							null, Podcast16296.this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -681,7 +686,7 @@ public class Podcast16296 extends SherlockListActivity implements
 					startService(new Intent(audioService.getNextAction(),
 							null, Podcast16296.this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveNext(AdvanceMode.MANUAL);
+					playlist.next(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -699,7 +704,7 @@ public class Podcast16296 extends SherlockListActivity implements
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode current = RepeatMode.OFF;
+				RepeatMode current = audioService != null ? audioService.getRepeatMode() : RepeatMode.OFF;
 				switch (current) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
@@ -747,7 +752,7 @@ public class Podcast16296 extends SherlockListActivity implements
 				if (playlist != null) {
 					AudioItem = playlist.getItem(trackIndex);
 					if (AudioItem != null) {
-						AudioItem.getType().isLiveStream();
+						AudioItem.getTrackType().isLiveStream();
 						trackInfoItem = AudioItem;
 						showDialog(GETTING_TRACK_INFO_DIALOG_ID);
 					}
@@ -757,10 +762,10 @@ public class Podcast16296 extends SherlockListActivity implements
 			case 11: {
 				if (playlist != null) {
 					AudioItem = playlist.getItem(trackIndex);
-					if (AudioItem != null && AudioItem.isRemote()
-							&& !AudioItem.getType().isLiveStream()) {
+					if (AudioItem != null && AudioItem.isDownloadable()
+							&& !AudioItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(AudioItem.getLocation(), false,
+							audioCacheService.downloadAudio(AudioItem.getUri(), false,
 									true);
 						} else {
 							Intent downloadIntent = new Intent(
@@ -768,7 +773,7 @@ public class Podcast16296 extends SherlockListActivity implements
 									null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra(
 									"com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI",
-									AudioItem.getLocation());
+									AudioItem.getUri());
 							downloadIntent.putExtra(
 									"com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", true);
 							startService(downloadIntent);
@@ -780,10 +785,10 @@ public class Podcast16296 extends SherlockListActivity implements
 			case 12: {
 				if (playlist != null) {
 					AudioItem = playlist.getItem(trackIndex);
-					if (AudioItem != null && AudioItem.isRemote()
-							&& !AudioItem.getType().isLiveStream()) {
+					if (AudioItem != null && AudioItem.isDownloadable()
+							&& !AudioItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(AudioItem.getLocation(), false,
+							audioCacheService.downloadAudio(AudioItem.getUri(), false,
 									false);
 						} else {
 							Intent downloadIntent = new Intent(
@@ -791,7 +796,7 @@ public class Podcast16296 extends SherlockListActivity implements
 									null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra(
 									"com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI",
-									AudioItem.getLocation());
+									AudioItem.getUri());
 							downloadIntent.putExtra(
 									"com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false);
 							startService(downloadIntent);
@@ -804,7 +809,7 @@ public class Podcast16296 extends SherlockListActivity implements
 				if (playlist != null && audioCacheService != null) {
 					AudioItem = playlist.getItem(trackIndex);
 					if (AudioItem != null) {
-						audioCacheService.cancelDownload(AudioItem.getLocation());
+						audioCacheService.cancelDownload(AudioItem.getUri());
 					}
 				}
 			}
@@ -814,14 +819,14 @@ public class Podcast16296 extends SherlockListActivity implements
 					AudioItem = playlist.getItem(trackIndex);
 					if (AudioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(AudioItem.getLocation());
+							audioCacheService.deleteItem(AudioItem.getUri());
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra(
 									"com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI",
-									AudioItem.getLocation());
+									AudioItem.getUri());
 							startService(deleteIntent);
 						}
 					}
@@ -856,7 +861,7 @@ public class Podcast16296 extends SherlockListActivity implements
 						&& playlist
 								.isCurrentIndex(trackIndex)) {
 					this.audioService.refresh();
-					this.audioService.setManualControl(true);
+					this.audioService.setActive(true);
 					Intent startIntent = new Intent(
 							this.audioService.getPauseAction(), null,
 							Podcast16296.this, this.audioService.getClass());
@@ -872,7 +877,7 @@ public class Podcast16296 extends SherlockListActivity implements
 						&& playlist
 								.isCurrentIndex(trackIndex)) {
 					this.audioService.refresh();
-					this.audioService.setManualControl(true);
+					this.audioService.setActive(true);
 					Intent startIntent = new Intent(
 							this.audioService.getStopAction(), null,
 							Podcast16296.this, this.audioService.getClass());
@@ -889,19 +894,19 @@ public class Podcast16296 extends SherlockListActivity implements
 							&& playlist
 									.isCurrentIndex(trackIndex)) {
 						this.audioService.refresh();
-						this.audioService.setManualControl(true);
+						this.audioService.setActive(true);
 						// On the playing track, rewinding seeks the player to 0 and also clears
 						// the saved resume position. On other tracks only the saved position is
 						// cleared.
 						this.audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setLastPosition(
-									playlist.getLocation(trackIndex), 0);
+							audioCacheService.setProgress(
+									playlist.getUri(trackIndex), 0);
 						}
 						modifiedInfoView = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setLastPosition(playlist.getLocation(trackIndex),
+						audioCacheService.setProgress(playlist.getUri(trackIndex),
 								0);
 						modifiedInfoView = true;
 					}
@@ -924,7 +929,7 @@ public class Podcast16296 extends SherlockListActivity implements
 							// Falls back to the app name when the item description is empty.
 							if (announce.length() == 0) {
 								announce = getString(R.string.listening_to,
-										ActionBarHelper.getAppName(this, this.trackIndex));
+										ActionBarHelper.getTitle(this, this.trackIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -963,7 +968,7 @@ public class Podcast16296 extends SherlockListActivity implements
 
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			ActionBarHelper.setup(bar, true,
+			ActionBarHelper.setupActionBar(bar, true,
 					themeHelper.resolveTheme(this, "classic"));
 			ActionBarHelper.setTitle(bar, R.string.Podcast16296_activity_title);
 		}
@@ -1016,9 +1021,9 @@ public class Podcast16296 extends SherlockListActivity implements
 		needsInitialSeek = false;
 		// On a first start of the playlist manager, expandable playlists load asynchronously.
 		// Other playlists are built synchronously from the resource arrays and shown at once.
-		if (!Podcast16296_PlaylistManager.hasStarted(this)) {
+		if (!Podcast16296_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist
-					.hasExpandableTracks(this, 
+					.isExpandable(this, 
 							R.array.Podcast16296_track_types,
 							R.array.Podcast16296_track_files);
 			if (playlistExpandable) {
@@ -1027,7 +1032,7 @@ public class Podcast16296 extends SherlockListActivity implements
 				// while track info is pending or showing.
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 24 * 60 * 60 * 1000 : 0);
 			} else {
-				playlist = new PlaylistExpander(this).setUrl(PlaylistUrl).setTrackResources(
+				playlist = new PlaylistExpander(this).setFolder(PlaylistUrl).setTracks(
 						this,
 						R.array.Podcast16296_track_files,
 						R.array.Podcast16296_track_titles,
@@ -1042,7 +1047,7 @@ public class Podcast16296 extends SherlockListActivity implements
 			// saved state.
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable = Playlist
-						.hasExpandableTracks(this, 
+						.isExpandable(this, 
 								R.array.Podcast16296_track_types,
 								R.array.Podcast16296_track_files);
 			}
@@ -1052,9 +1057,9 @@ public class Podcast16296 extends SherlockListActivity implements
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityHooks.setupContentLayout(
+		ActivityHooks.attachAds(
 				this, (LinearLayout) findViewById(R.id.contentLayout));
-		ScreenHelper.apply(this);
+		ScreenHelper.setup(this);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (display != null) {
@@ -1081,23 +1086,23 @@ public class Podcast16296 extends SherlockListActivity implements
 			// Without the cache service the only option offered is share, because every other
 			// entry needs cache status or a saved position.
 			if (audioCacheService != null) {
-				if (item != null && item.isRemote() && !item.isStreamOnly()
-						&& !audioCacheService.isCached(item.getLocation())) {
+				if (item != null && item.isDownloadable() && !item.isLocal()
+						&& !audioCacheService.isCached(item.getUri())) {
 					if (downloadMenuEnabled) {
-						String location = item.getLocation();
+						String location = item.getUri();
 						CacheStatus status;
 						// Download stays off the menu while the file is queued, downloading,
 						// downloaded or playing. The status is read once and then compared against
 						// all four values.
 						boolean downloadable = audioCacheService != null
-								&& (status = audioCacheService.getCacheStatus(location)) != CacheStatus.QUEUED
+								&& (status = audioCacheService.getStatus(location)) != CacheStatus.QUEUED
 								&& status != CacheStatus.DOWNLOADING
 								&& status != CacheStatus.DOWNLOADED
 								&& status != CacheStatus.PLAYING;
 						if (downloadable) {
 							// "Download and play" is left out while the file is streaming, but a
 							// plain download is still offered.
-							if (audioCacheService.getCacheStatus(item.getLocation()) != CacheStatus.STREAMING) {
+							if (audioCacheService.getStatus(item.getUri()) != CacheStatus.STREAMING) {
 								menu.add(11,
 										info.position, 0,
 										R.string.audio_context_menu_download_and_play);
@@ -1107,19 +1112,19 @@ public class Podcast16296 extends SherlockListActivity implements
 									R.string.audio_context_menu_download);
 						}
 					}
-					String location = item.getLocation();
+					String location = item.getUri();
 					if (audioCacheService != null
-							&& audioCacheService.getCacheStatus(location) == CacheStatus.DOWNLOADING) {
+							&& audioCacheService.getStatus(location) == CacheStatus.DOWNLOADING) {
 						menu.add(13,
 								info.position, 0,
 								R.string.audio_context_menu_cancel_download);
 					}
-					String streamLocation = item.getLocation();
+					String streamLocation = item.getUri();
 					CacheStatus streamStatus;
 					// Streaming is offered only when the file is not already streaming,
 					// downloading, downloaded or playing.
 					boolean streamable = audioCacheService != null
-							&& (streamStatus = audioCacheService.getCacheStatus(streamLocation)) != CacheStatus.STREAMING
+							&& (streamStatus = audioCacheService.getStatus(streamLocation)) != CacheStatus.STREAMING
 							&& streamStatus != CacheStatus.DOWNLOADING
 							&& streamStatus != CacheStatus.DOWNLOADED
 							&& streamStatus != CacheStatus.PLAYING;
@@ -1145,7 +1150,7 @@ public class Podcast16296 extends SherlockListActivity implements
 							menu.add(18, info.position,
 									0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getLastPosition(item.getLocation()) > 0) {
+					} else if (audioCacheService.getProgress(item.getUri()) > 0) {
 						menu.add(18, info.position, 0,
 								R.string.audio_context_menu_rewind);
 					}
@@ -1176,12 +1181,12 @@ public class Podcast16296 extends SherlockListActivity implements
 							menu.add(18, info.position,
 									0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getLastPosition(item.getLocation()) > 0) {
+					} else if (audioCacheService.getProgress(item.getUri()) > 0) {
 						menu.add(18, info.position, 0,
 								R.string.audio_context_menu_rewind);
 					}
 					if (item != null
-							&& audioCacheService.isCached(item.getLocation())) {
+							&& audioCacheService.isCached(item.getUri())) {
 						menu.add(19, info.position, 0,
 								R.string.audio_context_menu_delete);
 					}
@@ -1199,7 +1204,7 @@ public class Podcast16296 extends SherlockListActivity implements
 		Dialog dialog = null;
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.create(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 		case TRACK_INFO_DIALOG_ID:
 			trackInfoView = LayoutInflater.from(this).inflate(
@@ -1237,14 +1242,14 @@ public class Podcast16296 extends SherlockListActivity implements
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem
 						.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a(SHARE_HISTORY_FILE);
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareHistoryFileName(SHARE_HISTORY_FILE);
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.inflateCommonMenu(inflater, menu, true);
+		ActionBarHelper.setupMenu(inflater, menu, true);
 		// The refresh item exists only for expandable playlists. Any progress request made before
 		// the menu existed is applied here.
 		if (needRefreshAction) {
@@ -1303,7 +1308,7 @@ public class Podcast16296 extends SherlockListActivity implements
 				if (fromUri != null && fromUri.length() > 0) {
 					int idx = -1;
 					if (podcast.playlist != null) {
-						idx = podcast.playlist.indexOfLocation(fromUri);
+						idx = podcast.playlist.indexOfUri(fromUri);
 					}
 					if (idx != -1) {
 						boolean autoPlay = intent.getBooleanExtra(
@@ -1313,7 +1318,7 @@ public class Podcast16296 extends SherlockListActivity implements
 							if (podcast.audioService != null) {
 								podcast.audioService.setPlaylist(podcast.playlist);
 								podcast.audioService.refresh();
-								podcast.audioService.setManualControl(true);
+								podcast.audioService.setActive(true);
 							}
 
 							Intent play = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, podcast,
@@ -1333,7 +1338,7 @@ public class Podcast16296 extends SherlockListActivity implements
 				boolean show = false;
 				if (fromUri != null && fromUri.length() > 0) {
 					if (podcast.playlist != null) {
-						int idx = podcast.playlist.indexOfLocation(fromUri);
+						int idx = podcast.playlist.indexOfUri(fromUri);
 						if (idx != -1) {
 							show = true;
 						}
@@ -1405,7 +1410,7 @@ public class Podcast16296 extends SherlockListActivity implements
 								.getPlaylist().isSamePlaylist(podcast.playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = podcast.getShuffleMode();
-				Playlist loadedPlaylist = Podcast16296_PlaylistManager.getSharedPlaylist();
+				Playlist loadedPlaylist = Podcast16296_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					podcast.playlist = loadedPlaylist;
 					podcast.playlist.setRepeatMode(repeatMode);
@@ -1432,7 +1437,7 @@ public class Podcast16296 extends SherlockListActivity implements
 								.getPlaylist().isSamePlaylist(podcast.playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = podcast.getShuffleMode();
-				Playlist expandedPlaylist = Podcast16296_PlaylistManager.getSharedPlaylist();
+				Playlist expandedPlaylist = Podcast16296_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					podcast.playlist = expandedPlaylist;
 					podcast.playlist.setRepeatMode(repeatMode);
@@ -1499,7 +1504,7 @@ public class Podcast16296 extends SherlockListActivity implements
 								"com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_POSITION", 0);
 						SeekBar seekBar = podcast.seekBar;
 						seekBar.setProgress(position);
-						String timeText = FormatUtils.formatTime(position);
+						String timeText = TimeFormatter.formatTime(position);
 						// The time view is looked up lazily because onStop leaves it to be found
 						// again.
 						if (podcast.timeCurrentView == null) {
@@ -1534,7 +1539,7 @@ public class Podcast16296 extends SherlockListActivity implements
 			intent.putExtra("TRACK_INDEX", trackPosition);
 			// The playlist is placed in the manager's shared slot before the episode screen is
 			// launched.
-			Podcast16296_PlaylistManager.setSharedPlaylist(playlist);
+			Podcast16296_PlaylistManager.setCurrentPlaylist(playlist);
 			Runnable action = new IntentRunnable(this, intent);
 			ActivityHooks.launch(this, action);
 		}
@@ -1600,7 +1605,7 @@ public class Podcast16296 extends SherlockListActivity implements
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX",
 							currentTrackIndex);
-					Podcast16296_PlaylistManager.setSharedPlaylist(playlist);
+					Podcast16296_PlaylistManager.setCurrentPlaylist(playlist);
 
 					startActivity(intent);
 				} else {
@@ -1785,10 +1790,10 @@ public class Podcast16296 extends SherlockListActivity implements
 		} else if (id == GETTING_TRACK_INFO_DIALOG_ID) {
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.getType().isLiveStream()) {
+				if (item.getTrackType().isLiveStream()) {
 					// Only live streams go through the HTML lookup. If the location equals
 					// lastBadHtml, the fetch is skipped and empty metadata is shown straight away.
-					boolean different = isDifferentFromLast(item.getLocation());
+					boolean different = isDifferentFromLast(item.getUri());
 					if (different) {
 
 						trackInfoItem = item;
@@ -1796,7 +1801,7 @@ public class Podcast16296 extends SherlockListActivity implements
 								this, item);
 						HtmlLoadTask htmlTask = new HtmlLoadTask(callback);
 						infoTask = htmlTask;
-						htmlTask.execute(new String[] { item.getLocation() });
+						htmlTask.execute(new String[] { item.getUri() });
 					} else {
 						startTrackInfo(item, TrackMetadata.empty());
 					}
@@ -1809,7 +1814,7 @@ public class Podcast16296 extends SherlockListActivity implements
 						AssetLoadTask assetTask = new AssetLoadTask(callback);
 						infoTask = assetTask;
 						try {
-							String filename = item.getLocation();
+							String filename = item.getUri();
 							String folder = playlist.getFolder();
 							// Asset tracks inside a playlist folder are opened as "folder/file".
 							// For example, folder "a" and location "b.mp3" give "a/b.mp3".
@@ -1828,7 +1833,7 @@ public class Podcast16296 extends SherlockListActivity implements
 					} else {
 						RemoteLoadTask remoteTask = new RemoteLoadTask(callback);
 						infoTask = remoteTask;
-						remoteTask.execute(new String[] { item.getLocation() });
+						remoteTask.execute(new String[] { item.getUri() });
 					}
 				}
 			} else if (mainHandler != null) {
@@ -1863,7 +1868,7 @@ public class Podcast16296 extends SherlockListActivity implements
 		if (playlistExpandable) {
 			ActivityHooks.onRestart();
 			PlaylistStatus status = Podcast16296_PlaylistManager
-					.getStatus(this);
+					.readStoredStatus(this);
 			// An expanded list is expanded again on return. A saved one is reloaded only if it is
 			// no older than a day.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1939,7 +1944,7 @@ public class Podcast16296 extends SherlockListActivity implements
 		super.onStart();
 		ActivityHooks.onStart(this);
 		ActionBarHelper
-				.update(getSupportActionBar(), trackIndex);
+				.updateActionBar(getSupportActionBar(), trackIndex);
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		bindAudioService();
 		// The pending flag prevents a second bind before onStop clears both flags.
@@ -2012,11 +2017,11 @@ public class Podcast16296 extends SherlockListActivity implements
 	protected void onStop() {
 		Podcast16296 activity = this;
 		super.onStop();
-		// Only expandable playlists are saved on stop, and only when the manager reports they are
-		// not saved yet.
+		// Only expandable playlists are saved on stop, and only when the manager is not saving
+		// them already.
 		if (playlistExpandable
 				&& !Podcast16296_PlaylistManager
-						.isSaved(this)) {
+						.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -2035,7 +2040,7 @@ public class Podcast16296 extends SherlockListActivity implements
 		PlaylistAdapter podcastAdapter = (PlaylistAdapter) activity
 				.getListAdapter();
 		if (podcastAdapter != null) {
-			podcastAdapter.setStateStore((CacheStateStore) null);
+			podcastAdapter.setStateStore((PlaylistListener) null);
 		}
 		if (audioCacheBound) {
 			activity.unbindService(audioCacheConnection);
@@ -2069,11 +2074,11 @@ public class Podcast16296 extends SherlockListActivity implements
 		Intent intent = new Intent(
 				"com.evterio.khaibaharmp3.khaibaharvideos.Podcast16296.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast16296_PlaylistManager.class);
-		Playlist p = new PlaylistExpander(this).setUrl(PlaylistUrl)
+		Playlist p = new PlaylistExpander(this).setFolder(PlaylistUrl)
 				.setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(
 						RepeatMode.OFF).setEpisodeActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16296_Episode").build();
 		if (p != null) {
-			Podcast16296_PlaylistManager.setSharedPlaylist(p);
+			Podcast16296_PlaylistManager.setCurrentPlaylist(p);
 			intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Podcast16296_track_files);
 			intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.TITLES_RES_ID",
@@ -2105,7 +2110,7 @@ public class Podcast16296 extends SherlockListActivity implements
 
 		intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.FILENAME",
 				PLAYLIST_JSON);
-		Podcast16296_PlaylistManager.setSharedPlaylist(playlist);
+		Podcast16296_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2140,6 +2145,387 @@ public class Podcast16296 extends SherlockListActivity implements
 	protected void onUserLeaveHint() {
 		Podcast16296 activity = this;
 		if (activity.audioService != null) {
+		}
+	}
+
+	/**
+	 * Player connection. Once bound, the service takes over this playlist (keeping its current
+	 * track when it plays the same list) and the list and options menu are redrawn.
+	 */
+	private static final class AudioServiceConnection implements ServiceConnection {
+		private final Podcast16296 activity;
+
+		AudioServiceConnection(Podcast16296 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.audioService = (AudioService) ((CacheBinder) service).getService();
+			activity.serviceBound = true;
+
+			if (activity.playlist != null) {
+				activity.syncServicePlaylist(activity.playlist);
+				activity.updateListAdapter(activity.getListView());
+			}
+
+			activity.invalidateOptionsMenu();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioService = null;
+			activity.serviceBound = false;
+		}
+	}
+
+	/**
+	 * Cache connection. Once bound, the cache service is asked for this screen's own cache file,
+	 * whose LOADED broadcast starts PlaylistLoadTask, and the adapter gets the cache as its state store.
+	 */
+	private static final class AudioCacheConnection implements ServiceConnection {
+		private final Podcast16296 activity;
+
+		AudioCacheConnection(Podcast16296 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.audioCacheService = (AudioCacheService) ((CacheBinder) service).getService();
+			activity.audioCacheBound = true;
+			activity.audioCacheService.requestCache("Podcast16296_cache.dat");
+
+			if (activity.playlist != null) {
+				activity.updateListAdapter(activity.getListView());
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioCacheService = null;
+			activity.audioCacheBound = false;
+		}
+	}
+
+	/**
+	 * Callback of the progress timer, which this screen builds but never starts: hides the
+	 * current time while the timer blinks it on.
+	 */
+	private static final class ProgressTickListener implements ProgressTimer.ICallback {
+		private final Podcast16296 activity;
+
+		ProgressTickListener(Podcast16296 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onBlink(boolean on) {
+			if (activity.timeCurrentView != null) {
+				activity.timeCurrentView.setVisibility(on ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+
+	/**
+	 * Redraws the list. Held in a field that nothing posts.
+	 */
+	private static final class PlaylistRunnable implements Runnable {
+		private final Podcast16296 activity;
+
+		PlaylistRunnable(Podcast16296 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/**
+	 * Started once this screen's cache file is loaded. Clears downloaded flags whose file is
+	 * gone, hands queued items to the downloader, resets PLAYING and STREAMING marks the service
+	 * is no longer on and marks the service's current item, then redraws the list if anything
+	 * changed. onStop cancels it.
+	 */
+	private static final class PlaylistLoadTask extends AsyncTask<Void, Void, Boolean> {
+		private final Podcast16296 activity;
+
+		PlaylistLoadTask(Podcast16296 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Boolean doInBackground(Void... nothing) {
+			Playlist playlist = activity.playlist;
+			AudioCacheService cache = activity.audioCacheService;
+			AudioService service = activity.audioService;
+			boolean refreshList = false;
+
+			if (playlist == null || cache == null) {
+				return false;
+			}
+
+			boolean freeDownloads = StorageChecker.hasFreeSpace();
+			boolean background = StorageChecker.allowsBackground();
+			boolean playlistPlaying = service != null && playlist.isSamePlaylist(service.getPlaylist());
+			AudioItem current = playlistPlaying ? service.getCurrentItem() : AudioItem.empty();
+
+			for (int i = 0; i < playlist.size() && !isCancelled(); i++) {
+				AudioItem item = playlist.getItem(i);
+
+				if (item == null) {
+					continue;
+				}
+
+				String uri = item.getUri();
+				boolean itemCurrent = playlistPlaying && item.isSameItem(current);
+
+				if (cache.contains(uri)) {
+					CacheItem cacheItem = cache.getItem(uri);
+					CacheStatus status = cacheItem.getStatus();
+
+					if (cacheItem.isDownloaded()
+							&& !(freeDownloads && activity.isFileCached(uri))) {
+						cache.setCached(uri, false);
+						refreshList = true;
+					}
+
+					if (background && status == CacheStatus.QUEUED) {
+						if (item.isDownloadable() && !item.isLocal()) {
+							cache.downloadAudio(uri, false, false);
+						}
+					} else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING)
+							&& !itemCurrent) {
+						cache.setStatus(uri, CacheStatus.STOPPED);
+						refreshList = true;
+					}
+				}
+
+				if (itemCurrent) {
+					if (service.isPlaying()) {
+						cache.setStatus(uri, service.isStreaming() ? CacheStatus.STREAMING
+								: CacheStatus.PLAYING);
+						refreshList = true;
+					} else if (service.isPaused()) {
+						cache.setStatus(uri, CacheStatus.PAUSED);
+						refreshList = true;
+					}
+				}
+			}
+
+			return refreshList;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean refreshList) {
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+
+			if (!isCancelled() && refreshList && adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/**
+	 * Posted by startTrackInfo: fills the track info fields, closes the progress dialog and shows the
+	 * track info dialog.
+	 */
+	private static final class TrackInfoResultRunnable implements Runnable {
+		private final Podcast16296 activity;
+		private final AudioItem item;
+		private final TrackMetadata metadata;
+
+		TrackInfoResultRunnable(Podcast16296 activity, AudioItem item, TrackMetadata metadata) {
+			this.activity = activity;
+			this.item = item;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run() {
+			activity.applyTrackMetadata(item, metadata);
+			// removeDialog, unlike dismissDialog, accepts a dialog that was never shown.
+			activity.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+			activity.showingTrackInfo = true;
+			activity.showDialog(TRACK_INFO_DIALOG_ID);
+		}
+	}
+
+	/**
+	 * OK button of the track info dialog, which closes itself.
+	 */
+	private static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+		private final Podcast16296 activity;
+
+		TrackInfoOkListener(Podcast16296 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Back key on the track info dialog.
+	 */
+	private static final class TrackInfoDismissListener implements DialogInterface.OnCancelListener {
+		private final Podcast16296 activity;
+
+		TrackInfoDismissListener(Podcast16296 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Back key on the progress dialog: the running track info task is cancelled and forgotten,
+	 * so onSaveInstanceState no longer saves it.
+	 */
+	private static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast16296 activity;
+
+		ProgressCancelListener(Podcast16296 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (activity.infoTask != null) {
+				activity.infoTask.cancel(true);
+			}
+
+			activity.infoTask = null;
+			activity.trackInfoItem = null;
+		}
+	}
+
+	/**
+	 * Restores the description's saved scroll position once the text is laid out.
+	 */
+	private static final class ScrollRestoreRunnable implements Runnable {
+		private final Podcast16296 activity;
+		private final ScrollView scrollView;
+
+		ScrollRestoreRunnable(Podcast16296 activity, ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
+		}
+	}
+
+	/**
+	 * Result of a live stream's status page. A page that gives no metadata is remembered in
+	 * lastBadHtml, so the same page is not fetched again, and empty metadata is shown.
+	 */
+	private static final class RingtoneCallback implements TrackInfoTask.Callback {
+		private final Podcast16296 activity;
+		private final AudioItem item;
+
+		RingtoneCallback(Podcast16296 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfo(TrackMetadata metadata) {
+			if (metadata == null) {
+				activity.lastBadHtml = item.getUri();
+				metadata = TrackMetadata.empty();
+			}
+
+			activity.startTrackInfo(item, metadata);
+		}
+	}
+
+	/**
+	 * Result of an asset's or remote file's tags; a failure shows empty metadata.
+	 */
+	private static final class TrackInfoCallback implements TrackInfoTask.Callback {
+		private final Podcast16296 activity;
+		private final AudioItem item;
+
+		TrackInfoCallback(Podcast16296 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfo(TrackMetadata metadata) {
+			activity.startTrackInfo(item, metadata != null ? metadata : TrackMetadata.empty());
+		}
+	}
+
+	/**
+	 * Posted when the asset cannot be opened: the track info dialog is shown from the item
+	 * alone.
+	 */
+	private static final class AssetInfoErrorRunnable implements Runnable {
+		private final Podcast16296 activity;
+		private final AudioItem item;
+
+		AssetInfoErrorRunnable(Podcast16296 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			activity.applyTrackMetadata(item, TrackMetadata.empty());
+			activity.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+			activity.showingTrackInfo = true;
+			activity.showDialog(TRACK_INFO_DIALOG_ID);
+		}
+	}
+
+	/**
+	 * Posted when the progress dialog opens with no item to look up.
+	 */
+	private static final class MissingTrackInfoRunnable implements Runnable {
+		private final Podcast16296 activity;
+
+		MissingTrackInfoRunnable(Podcast16296 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+			Toast.makeText(activity, R.string.error_could_not_get_selected_item,
+					Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Starts the episode screen; run by the launch hook.
+	 */
+	private static final class IntentRunnable implements Runnable {
+		private final Podcast16296 activity;
+		private final Intent intent;
+
+		IntentRunnable(Podcast16296 activity, Intent intent) {
+			this.activity = activity;
+			this.intent = intent;
+		}
+
+		@Override
+		public void run() {
+			activity.startActivity(intent);
 		}
 	}
 }

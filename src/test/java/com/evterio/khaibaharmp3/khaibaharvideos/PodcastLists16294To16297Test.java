@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +55,7 @@ public class PodcastLists16294To16297Test
     private final List<Intent> toDownloader = new ArrayList<Intent>();
     private AudioService player;
     private ServiceController<AudioCacheService> cache;
+    private ActivityController<? extends SherlockListActivity> controller;
 
     @Before
     public void setUp() throws Exception
@@ -130,9 +132,9 @@ public class PodcastLists16294To16297Test
         Intent started = shadowOf(main).getNextStartedActivity();
         Class<? extends SherlockListActivity> type = Class.forName(started.getComponent().getClassName())
                 .asSubclass(SherlockListActivity.class);
-        SherlockListActivity screen = Robolectric.buildActivity(type, started).setup().get();
+        controller = Robolectric.buildActivity(type, started).setup();
         pump();
-        return screen;
+        return controller.get();
     }
 
     private static String rowText(ListView list, int position, int id)
@@ -231,5 +233,15 @@ public class PodcastLists16294To16297Test
     public void podcast16295() throws Exception
     {
         drive(7);
+    }
+
+    @Test
+    public void podcast16296() throws Exception
+    {
+        drive(8);
+        // On stop the expanded playlist is saved unless the manager is saving it already.
+        controller.stop();
+        pump();
+        assertEquals(P + "Podcast16296.PlaylistManager.action.SAVE", toManager.get(toManager.size() - 1).getAction());
     }
 }
