@@ -33,7 +33,7 @@ public class Podcast16297$AudioCacheServiceReceiver extends BroadcastReceiver {
         if (uri != null && uri.length() > 0) {
           int downloadItemCache2 = -1;
           if (this.activity.playlist != null) {
-            downloadItemCache2 = this.activity.playlist.indexOf(uri);
+            downloadItemCache2 = this.activity.playlist.indexOfUri(uri);
           }
 
           if (downloadItemCache2 != -1) {
@@ -41,8 +41,8 @@ public class Podcast16297$AudioCacheServiceReceiver extends BroadcastReceiver {
             if (autoPlay) {
               if (this.activity.audioService != null) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.applyPlaylist();
-                this.activity.audioService.setUserInitiated(true);
+                this.activity.audioService.refresh();
+                this.activity.audioService.setActive(true);
               }
 
               Intent playIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, this.activity, AudioService.class);
@@ -58,7 +58,7 @@ public class Podcast16297$AudioCacheServiceReceiver extends BroadcastReceiver {
       } else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED".equals(action)) {
         String deletedUri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
         if (deletedUri != null && deletedUri.length() > 0 && this.activity.playlist != null
-            && this.activity.playlist.indexOf(deletedUri) != -1) {
+            && this.activity.playlist.indexOfUri(deletedUri) != -1) {
           Toast.makeText(this.activity, R.string.downloaded_file_deleted, 1).show();
         }
       } else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED".equals(action)) {

@@ -41,7 +41,7 @@ public class Podcast16297$PlaylistManagerReceiver extends BroadcastReceiver {
           this.activity.savePlaylistState();
           if (activePlaylist) {
             this.activity.audioService.setPlaylist(this.activity.playlist);
-            this.activity.audioService.applyPlaylist();
+            this.activity.audioService.refresh();
           }
 
           this.activity.invalidateOptionsMenu();
@@ -68,7 +68,7 @@ public class Podcast16297$PlaylistManagerReceiver extends BroadcastReceiver {
           // activePlaylist true implies audioService is not null.
           if (activePlaylist) {
             this.activity.audioService.setPlaylist(this.activity.playlist);
-            this.activity.audioService.applyPlaylist();
+            this.activity.audioService.refresh();
           }
 
           this.activity.invalidateOptionsMenu();

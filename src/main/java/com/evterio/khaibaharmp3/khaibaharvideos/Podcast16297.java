@@ -3,14 +3,18 @@ package com.evterio.khaibaharmp3.khaibaharvideos;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -34,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -152,7 +157,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 		this.setContentView(R.layout.audio_list);
 		ActionBar actionBar = this.getSupportActionBar();
 		if(actionBar != null) {
-			ActionBarHelper.setup(actionBar, true, themeHelper.resolve(this, "classic"));
+			ActionBarHelper.setupActionBar(actionBar, true, themeHelper.resolveTheme(this, "classic"));
 			ActionBarHelper.setTitle(actionBar, R.string.Podcast16297_activity_title);
 		}
 
@@ -219,14 +224,14 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 			} else {
 				// A non-expandable playlist is built at once from the resource arrays and shown
 				// without a round trip through the manager.
-				this.playlist = (new PlaylistExpander(this)).setFolder("Podcast16297/podcast_playlist_538926_454869_16297").addTracks(this, R.array.Podcast16297_track_files, R.array.Podcast16297_track_titles, R.array.Podcast16297_track_descriptions, R.array.Podcast16297_track_types).setAdvanceMode(AdvanceMode.MANUAL).setShuffleMode(this.currentShuffleMode()).setRepeatMode(RepeatMode.OFF).setEpisodeActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16297_Episode").build();
+				this.playlist = (new PlaylistExpander(this)).setFolder("Podcast16297/podcast_playlist_538926_454869_16297").setTracks(this, R.array.Podcast16297_track_files, R.array.Podcast16297_track_titles, R.array.Podcast16297_track_descriptions, R.array.Podcast16297_track_types).setExpandMode(ExpandMode.MANUAL).setShuffleMode(this.currentShuffleMode()).setRepeatMode(RepeatMode.OFF).setEpisodeActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16297_Episode").build();
 				this.updateList(listView);
 			}
 		}
 
 		this.setVolumeControlStream(3);
-		ActivityHooks.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout));
-		ScreenHelper.init(this);
+		ActivityHooks.attachAds(this, (LinearLayout)this.findViewById(R.id.contentLayout));
+		ScreenHelper.setup(this);
 		WindowManager windowManager = (WindowManager)this.getSystemService("window");
 		Display display = windowManager.getDefaultDisplay();
 		if(display != null) {
@@ -364,8 +369,8 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 	protected void onStart() {
 		super.onStart();
 		ActivityHooks.onStart(this);
-		ActionBarHelper.applyStyle(this.getSupportActionBar(), this.themeStyle);
-		this.playMode = PodcastPreferences.getPlayMode(this);
+		ActionBarHelper.updateActionBar(this.getSupportActionBar(), this.themeStyle);
+		this.playMode = PodcastPreferences.getDefaultPlayMode(this);
 		this.bindAudioService();
 		// Same guard as bindAudioService, applied to the cache service.
 		if(!this.cacheConnected && !this.cacheBinding) {
@@ -628,7 +633,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.addMenuItems(inflater, menu, true);
+		ActionBarHelper.setupMenu(inflater, menu, true);
 		// The refresh item is kept only when needRefresh is set. A spinner requested before the
 		// menu existed is started now.
 		if(this.needRefresh) {
@@ -720,7 +725,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		// Items not handled here go to ActionBarHelper first and then to the superclass.
-		return result?true:(ActionBarHelper.onMenuItemSelected(this, item)?true:super.onOptionsItemSelected(item));
+		return result?true:(ActionBarHelper.handleMenuItem(this, item)?true:super.onOptionsItemSelected(item));
 	}
 
 	/**
@@ -734,7 +739,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 			if(viewId == R.id.play) {
 				if(this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.applyPlaylist();
+					this.audioService.refresh();
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
 					intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
@@ -752,9 +757,9 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 				// Prev and Next go through the service when it plays this list. Otherwise they
 				// only move the local cursor and repaint the list.
 				if(this.isPlayingFromList()) {
-					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else if(this.playlist != null) {
-					this.playlist.moveToPrevious();
+					this.playlist.previous();
 					BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -766,7 +771,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 				if(this.isPlayingFromList()) {
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if(this.playlist != null) {
-					this.playlist.moveToNext(MoveReason.MANUAL);
+					this.playlist.next(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -783,7 +788,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 					this.getString(R.string.audio_shuffle_is_off);
 				}
 			} else if(viewId == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = this.audioService != null ? this.audioService.getRepeatMode() : RepeatMode.OFF;
 				switch(mode) {
 				case OFF:
 					this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -828,7 +833,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 				boolean isCurrentTrack;
 				// This branch covers downloadable remote items not yet cached. Local or cached
 				// items take the else branch further down.
-				if(item != null && item.isDownloadable() && !item.isLocalFile() && !this.cacheService.isCached(item.getUri())) {
+				if(item != null && item.isDownloadable() && !item.isLocal() && !this.cacheService.isCached(item.getUri())) {
 					if(cacheEnabled) {
 						boolean canDownload = false;
 						if(this.cacheService != null) {
@@ -882,7 +887,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 						if(this.audioService != null && this.audioService.getPosition() > 0) {
 							menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if(this.cacheService.getSavedPosition(item.getUri()) > 0) {
+					} else if(this.cacheService.getProgress(item.getUri()) > 0) {
 						menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -907,7 +912,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 						if(this.audioService != null && this.audioService.getPosition() > 0) {
 							menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if(this.cacheService.getSavedPosition(item.getUri()) > 0) {
+					} else if(this.cacheService.getProgress(item.getUri()) > 0) {
 						menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 					}
 
@@ -964,7 +969,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 						if(shareItem != null) {
 							selectedTitle = this.describeItem(shareItem);
 							if(selectedTitle.length() == 0) {
-								selectedTitle = this.getString(R.string.listening_to, ActionBarHelper.getAppName(this, this.themeStyle));
+								selectedTitle = this.getString(R.string.listening_to, ActionBarHelper.getTitle(this, this.themeStyle));
 							}
 
 							intent = new Intent("android.intent.action.SEND");
@@ -1002,7 +1007,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 						boolean isLive = downloadItem.getTrackType().isLiveStream();
 						if(! isLive) {
 							if(this.cacheService != null) {
-								this.cacheService.download(downloadItem.getUri(), false, true);
+								this.cacheService.downloadAudio(downloadItem.getUri(), false, true);
 							} else {
 								intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", downloadItem.getUri());
@@ -1020,7 +1025,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 						boolean isLive = downloadItem2.getTrackType().isLiveStream();
 						if(! isLive) {
 							if(this.cacheService != null) {
-								this.cacheService.download(downloadItem2.getUri(), false, false);
+								this.cacheService.downloadAudio(downloadItem2.getUri(), false, false);
 							} else {
 								intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", downloadItem2.getUri());
@@ -1047,15 +1052,15 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 				break;
 			case 16:
 				if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-					this.audioService.applyPlaylist();
-					this.audioService.setUserInitiated(true);
+					this.audioService.refresh();
+					this.audioService.setActive(true);
 					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			case 17:
 				if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-					this.audioService.applyPlaylist();
-					this.audioService.setUserInitiated(true);
+					this.audioService.refresh();
+					this.audioService.setActive(true);
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				break;
@@ -1068,16 +1073,16 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 					boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 
 					if(isCurrentTrack) {
-						this.audioService.applyPlaylist();
-						this.audioService.setUserInitiated(true);
+						this.audioService.refresh();
+						this.audioService.setActive(true);
 						this.audioService.seekTo(0);
 						if(this.cacheService != null) {
-							this.cacheService.setSavedPosition(this.playlist.getItemUri(position), 0);
+							this.cacheService.setProgress(this.playlist.getUri(position), 0);
 						}
 
 						changed = true;
 					} else if(this.cacheService != null) {
-						this.cacheService.setSavedPosition(this.playlist.getItemUri(position), 0);
+						this.cacheService.setProgress(this.playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -1094,7 +1099,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 					AudioItem deleteItem = this.playlist.getItem(position);
 					if(deleteItem != null) {
 						if(this.cacheService != null) {
-							this.cacheService.delete(deleteItem.getUri());
+							this.cacheService.deleteItem(deleteItem.getUri());
 						} else {
 							intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", deleteItem.getUri());
@@ -1113,7 +1118,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 
 	/**
 	 * Positions that map below zero after the offset are ignored. The playlist is handed over
-	 * through the manager, and the start is routed through ActivityHooks.execute.
+	 * through the manager, and the start is routed through ActivityHooks.launch.
 	 */
 	@Override
 	protected void onListItemClick(ListView listView, View view, int position, long id) {
@@ -1123,7 +1128,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 			intent.addFlags(67108864);
 			intent.putExtra("TRACK_INDEX", index);
 			Podcast16297_PlaylistManager.setCurrentPlaylist(this.playlist);
-			ActivityHooks.execute(this, new IntentRunnable(this, intent));
+			ActivityHooks.launch(this, new IntentRunnable(this, intent));
 		}
 
 		super.onListItemClick(listView, view, position, id);
@@ -1213,7 +1218,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		if(selectedTitle.length() == 0) {
-			selectedTitle = this.getString(R.string.listening_to, ActionBarHelper.getAppName(this, this.themeStyle));
+			selectedTitle = this.getString(R.string.listening_to, ActionBarHelper.getTitle(this, this.themeStyle));
 		}
 
 		Intent intent = new Intent("android.intent.action.SEND");
@@ -1297,7 +1302,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16297.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast16297_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		Playlist expandingPlaylist = expander.setFolder("Podcast16297/podcast_playlist_538926_454869_16297").setAdvanceMode(AdvanceMode.MANUAL).setShuffleMode(this.currentShuffleMode()).setRepeatMode(RepeatMode.OFF).setEpisodeActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16297_Episode").build();
+		Playlist expandingPlaylist = expander.setFolder("Podcast16297/podcast_playlist_538926_454869_16297").setExpandMode(ExpandMode.MANUAL).setShuffleMode(this.currentShuffleMode()).setRepeatMode(RepeatMode.OFF).setEpisodeActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16297_Episode").build();
 		if(expandingPlaylist != null) {
 			Podcast16297_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
 			intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast16297_track_files);
@@ -1380,7 +1385,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 		ProgressDialog progress;
 		switch(id) {
 		case 0:
-			dialog = DialogFactory.create(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 		case 2:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1651,7 +1656,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 			}
 
 			this.trackInfoShoutcast = new StringBuilder()
-					.append(metadata.getStreamStatus() != 0
+					.append(metadata.getStatus() != 0
 							? this.getString(R.string.metadata_status_online)
 							: this.getString(R.string.metadata_status_offline))
 					.append(separator)
@@ -1679,7 +1684,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 	 * Returns false for a null or empty uri, or when the cache service is not bound.
 	 */
 	boolean isCachedFileExisting(String uri) {
-		return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachedFilePath(uri)).exists();
+		return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
 	}
 
 	/** Hands the given playlist to the audio service, keeping the current track if it is the same playlist. */
@@ -1690,19 +1695,19 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 		if(this.audioService != null && newPlaylist != null) {
 			Playlist activePlaylist = this.audioService.getPlaylist();
 			if(activePlaylist != null) {
-				Playlist.isLoggingEnabled();
-				if(!activePlaylist.isIdenticalTo((Object)this.playlist)) {
+				Playlist.prepareComparison();
+				if(activePlaylist != this.playlist) {
 					if(!activePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
 					int index = activePlaylist.getCurrentIndex();
-					if(index == -1 || !AudioItem.isSameTrack(activePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.isSameItem(activePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1) {
-								index = newPlaylist.indexOf(currentItem.getUri());
+								index = newPlaylist.indexOfUri(currentItem.getUri());
 							}
 						} else {
 							index = -1;
@@ -1716,16 +1721,16 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 
 				// Runs whenever the service already had a playlist, including when it is the
 				// activity's own instance.
-				newPlaylist.setPlayerState(this.audioService.getPlayerState());
+				newPlaylist.setPlayerState(this.audioService.getState());
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.applyPlaylist();
+			this.audioService.refresh();
 		}
 	}
 
 	static String formatTime(int position) {
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatTime(position);
 	}
 
 	void setTimeCurrent(String text) {
@@ -1765,12 +1770,12 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 		AudioItem item = (AudioItem)this.getListAdapter().getItem(position);
 		if(item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.applyPlaylist();
-			this.audioService.setUserInitiated(true);
+			this.audioService.refresh();
+			this.audioService.setActive(true);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", position);
 			if(this.cacheService != null) {
-				int savedPosition = this.cacheService.getSavedPosition(item.getUri());
+				int savedPosition = this.cacheService.getProgress(item.getUri());
 				if(savedPosition >= 0) {
 					intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", savedPosition);
 				}
@@ -1837,4 +1842,384 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 
 	}
 
+	/**
+	 * Player connection. Once bound, the service takes over this playlist (keeping its current
+	 * track when it plays the same list) and the list and options menu are redrawn.
+	 */
+	private static final class AudioServiceConnection implements ServiceConnection {
+		private final Podcast16297 activity;
+
+		AudioServiceConnection(Podcast16297 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.audioService = (AudioService) ((CacheBinder) service).getService();
+			activity.audioConnected = true;
+
+			if(activity.playlist != null) {
+				activity.syncServicePlaylist(activity.playlist);
+				activity.updateList(activity.getListView());
+			}
+
+			activity.invalidateOptionsMenu();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioService = null;
+			activity.audioConnected = false;
+		}
+	}
+
+	/**
+	 * Cache connection. Once bound, the cache service is asked for this screen's own cache file,
+	 * whose LOADED broadcast starts CacheLoadTask, and the adapter gets the cache as its state store.
+	 */
+	private static final class AudioCacheConnection implements ServiceConnection {
+		private final Podcast16297 activity;
+
+		AudioCacheConnection(Podcast16297 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.cacheService = (AudioCacheService) ((CacheBinder) service).getService();
+			activity.cacheConnected = true;
+			activity.cacheService.requestCache("Podcast16297_cache.dat");
+
+			if(activity.playlist != null) {
+				activity.updateList(activity.getListView());
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.cacheService = null;
+			activity.cacheConnected = false;
+		}
+	}
+
+	/**
+	 * Callback of the progress timer, which this screen builds but never starts: hides the
+	 * current time while the timer blinks it on.
+	 */
+	private static final class DownloadListener implements ProgressTimer.ICallback {
+		private final Podcast16297 activity;
+
+		DownloadListener(Podcast16297 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onBlink(boolean on) {
+			if(activity.timeCurrent != null) {
+				activity.timeCurrent.setVisibility(on ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+
+	/**
+	 * Redraws the list. Held in a field that nothing posts.
+	 */
+	private static final class RefreshRunnable implements Runnable {
+		private final Podcast16297 activity;
+
+		RefreshRunnable(Podcast16297 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+
+			if(adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/**
+	 * Started once this screen's cache file is loaded. Clears downloaded flags whose file is
+	 * gone, hands queued items to the downloader, resets PLAYING and STREAMING marks the service
+	 * is no longer on and marks the service's current item, then redraws the list if anything
+	 * changed. onStop cancels it.
+	 */
+	private static final class CacheLoadTask extends AsyncTask<Void, Void, Boolean> {
+		private final Podcast16297 activity;
+
+		CacheLoadTask(Podcast16297 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Boolean doInBackground(Void... nothing) {
+			Playlist playlist = activity.playlist;
+			AudioCacheService cache = activity.cacheService;
+			AudioService service = activity.audioService;
+			boolean refreshList = false;
+
+			if(playlist == null || cache == null) {
+				return false;
+			}
+
+			boolean freeDownloads = StorageChecker.hasFreeSpace();
+			boolean background = StorageChecker.allowsBackground();
+			boolean playlistPlaying = service != null && playlist.isSamePlaylist(service.getPlaylist());
+			AudioItem current = playlistPlaying ? service.getCurrentItem() : AudioItem.empty();
+
+			for(int i = 0; i < playlist.size() && !isCancelled(); i++) {
+				AudioItem item = playlist.getItem(i);
+
+				if(item == null) {
+					continue;
+				}
+
+				String uri = item.getUri();
+				boolean itemCurrent = playlistPlaying && item.isSameItem(current);
+
+				if(cache.contains(uri)) {
+					CacheItem cacheItem = cache.getItem(uri);
+					CacheStatus status = cacheItem.getStatus();
+
+					if(cacheItem.isDownloaded()
+							&& !(freeDownloads && activity.isCachedFileExisting(uri))) {
+						cache.setCached(uri, false);
+						refreshList = true;
+					}
+
+					if(background && status == CacheStatus.QUEUED) {
+						if(item.isDownloadable() && !item.isLocal()) {
+							cache.downloadAudio(uri, false, false);
+						}
+					} else if((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING)
+							&& !itemCurrent) {
+						cache.setStatus(uri, CacheStatus.STOPPED);
+						refreshList = true;
+					}
+				}
+
+				if(itemCurrent) {
+					if(service.isPlaying()) {
+						cache.setStatus(uri, service.isStreaming() ? CacheStatus.STREAMING
+								: CacheStatus.PLAYING);
+						refreshList = true;
+					} else if(service.isPaused()) {
+						cache.setStatus(uri, CacheStatus.PAUSED);
+						refreshList = true;
+					}
+				}
+			}
+
+			return refreshList;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean refreshList) {
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+
+			if(!isCancelled() && refreshList && adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/**
+	 * Posted by postTrackInfo: fills the track info fields, closes the progress dialog and shows the
+	 * track info dialog.
+	 */
+	private static final class TrackInfoRunnable implements Runnable {
+		private final Podcast16297 activity;
+		private final AudioItem item;
+		private final TrackMetadata metadata;
+
+		TrackInfoRunnable(Podcast16297 activity, AudioItem item, TrackMetadata metadata) {
+			this.activity = activity;
+			this.item = item;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run() {
+			activity.setTrackInfo(item, metadata);
+			// removeDialog, unlike dismissDialog, accepts a dialog that was never shown.
+			activity.removeDialog(3);
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * OK button of the track info dialog, which closes itself.
+	 */
+	private static final class InfoOkListener implements DialogInterface.OnClickListener {
+		private final Podcast16297 activity;
+
+		InfoOkListener(Podcast16297 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Back key on the track info dialog.
+	 */
+	private static final class InfoCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast16297 activity;
+
+		InfoCancelListener(Podcast16297 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Back key on the progress dialog: the running track info task is cancelled and forgotten,
+	 * so onSaveInstanceState no longer saves it.
+	 */
+	private static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast16297 activity;
+
+		ProgressCancelListener(Podcast16297 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if(activity.infoTask != null) {
+				activity.infoTask.cancel(true);
+			}
+
+			activity.infoTask = null;
+			activity.infoItem = null;
+		}
+	}
+
+	/**
+	 * Restores the description's saved scroll position once the text is laid out.
+	 */
+	private static final class ScrollToEndRunnable implements Runnable {
+		private final Podcast16297 activity;
+		private final ScrollView scrollView;
+
+		ScrollToEndRunnable(Podcast16297 activity, ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
+		}
+	}
+
+	/**
+	 * Result of a live stream's status page. A page that gives no metadata is remembered in
+	 * lastHtml, so the same page is not fetched again, and empty metadata is shown.
+	 */
+	private static final class HtmlLoadCallback implements TrackInfoTask.Callback {
+		private final Podcast16297 activity;
+		private final AudioItem item;
+
+		HtmlLoadCallback(Podcast16297 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfo(TrackMetadata metadata) {
+			if(metadata == null) {
+				activity.lastHtml = item.getUri();
+				metadata = TrackMetadata.empty();
+			}
+
+			activity.postTrackInfo(item, metadata);
+		}
+	}
+
+	/**
+	 * Result of an asset's or remote file's tags; a failure shows empty metadata.
+	 */
+	private static final class TrackInfoLoadCallback implements TrackInfoTask.Callback {
+		private final Podcast16297 activity;
+		private final AudioItem item;
+
+		TrackInfoLoadCallback(Podcast16297 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfo(TrackMetadata metadata) {
+			activity.postTrackInfo(item, metadata != null ? metadata : TrackMetadata.empty());
+		}
+	}
+
+	/**
+	 * Posted when the asset cannot be opened: the track info dialog is shown from the item
+	 * alone.
+	 */
+	private static final class TrackInfoErrorRunnable implements Runnable {
+		private final Podcast16297 activity;
+		private final AudioItem item;
+
+		TrackInfoErrorRunnable(Podcast16297 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			activity.setTrackInfo(item, TrackMetadata.empty());
+			activity.removeDialog(3);
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * Posted when the progress dialog opens with no item to look up.
+	 */
+	private static final class NoTrackRunnable implements Runnable {
+		private final Podcast16297 activity;
+
+		NoTrackRunnable(Podcast16297 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.error_could_not_get_selected_item,
+					Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Starts the episode screen; run by the launch hook.
+	 */
+	private static final class IntentRunnable implements Runnable {
+		private final Podcast16297 activity;
+		private final Intent intent;
+
+		IntentRunnable(Podcast16297 activity, Intent intent) {
+			this.activity = activity;
+			this.intent = intent;
+		}
+
+		@Override
+		public void run() {
+			activity.startActivity(intent);
+		}
+	}
 }

@@ -244,4 +244,10 @@ public class PodcastLists16294To16297Test
         pump();
         assertEquals(P + "Podcast16296.PlaylistManager.action.SAVE", toManager.get(toManager.size() - 1).getAction());
     }
+
+    @Test
+    public void podcast16297() throws Exception
+    {
+        drive(9);
+    }
 }
