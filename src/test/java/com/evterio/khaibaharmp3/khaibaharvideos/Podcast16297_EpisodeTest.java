@@ -1,6 +1,7 @@
 package com.evterio.khaibaharmp3.khaibaharvideos;
 
 import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.EPISODE;
+import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.showsTheEpisode;
 import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.shown;
 import static com.evterio.khaibaharmp3.khaibaharvideos.EpisodeScreens.text;
 import static org.junit.Assert.assertEquals;
@@ -37,18 +38,19 @@ public class Podcast16297_EpisodeTest
     @Test
     public void showsTheEpisodeAndPlaysSeeksAndPauses() throws Exception
     {
-        assertEquals("Episode 1", text(screen, R.id.title_text));
-        assertEquals(screen.getString(R.string.x_of_y, 3, 3), text(screen, R.id.track_text));
+        showsTheEpisode(screen, 16297);
         assertTrue(shown(screen, R.id.date_text));
-        assertEquals("First episode of podcast 16297", text(screen, R.id.description_text));
         assertEquals("1:05", text(screen, R.id.time_total));
 
         screens.playSeekPause(screen, 2, EPISODE, true);
     }
 
+    /** Stop unbinds the cache too (its connection sets the flag onStop reads). */
     @Test
-    public void menuDownloadCancelAndDeleteFollowTheCache() throws Exception
+    public void menuDownloadCancelAndDeleteFollowTheCacheAndStopUnbindsIt() throws Exception
     {
         screens.downloadCancelDelete(screen, EPISODE, "");
+
+        screens.stopUnbindsBoth();
     }
 }
