@@ -51,6 +51,10 @@ public class SetRingtoneService extends IntentService
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+            // Asset tracks sit in the playlist's asset folder, remote ones are fetched again and
+            // any other is a file on the device.
+            InputStream in = item.isAsset() ? getAssets().open(folder + "/" + uri)
+                    : uri.startsWith("http") ? new URL(uri).openStream() : new FileInputStream(uri);
             // From Android 10 the media store writes the file itself; before, the file is written
             // first and then added by its path.
             Uri sound = null;
@@ -71,10 +75,6 @@ public class SetRingtoneService extends IntentService
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                 out = new FileOutputStream(file);
             }
-            // Asset tracks sit in the playlist's asset folder, remote ones are fetched again and
-            // any other is a file on the device.
-            InputStream in = item.isAsset() ? getAssets().open(folder + "/" + uri)
-                    : uri.startsWith("http") ? new URL(uri).openStream() : new FileInputStream(uri);
             try
             {
                 byte[] buffer = new byte[8192];
