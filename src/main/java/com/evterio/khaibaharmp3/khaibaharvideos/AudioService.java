@@ -231,8 +231,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     //////////////////////////////////////////////////////////////////////////////////////////////
 
     /**
-     * Plays the track TRACK_INDEX of the playlist (without it, the current one) from SEEK_TO. The
-     * track already in the player goes on, or resumes when paused.
+     * Plays the track TRACK_INDEX of the playlist (without it, the current one, or the first when
+     * none is current) from SEEK_TO. The track already in the player goes on, or resumes when paused.
      */
     void play(Intent intent)
     {
@@ -244,7 +244,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
         if (index == -1)
         {
-            index = (playerState != PlayerState.Stopped) ? trackIndex : playlist.getCurrentIndex();
+            index = (playerState != PlayerState.Stopped) ? trackIndex : Math.max(playlist.getCurrentIndex(), 0);
         }
         if (playerState != PlayerState.Stopped && index == trackIndex
                 && currentItem.isSameItem(playlist.getItem(index)))

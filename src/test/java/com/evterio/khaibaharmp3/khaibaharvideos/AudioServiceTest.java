@@ -149,6 +149,15 @@ public class AudioServiceTest
     }
 
     @Test
+    public void playWithNoTrackChosenPlaysTheFirst()
+    {
+        bind();
+        send(service.getPlayAction(), -1);
+
+        assertPlaying(0, item0);
+    }
+
+    @Test
     public void pauseThenPlayResumesTheSameTrack()
     {
         bind();

@@ -94,5 +94,7 @@ public class Podcast16288Test
             screen.findViewById(buttons[i]).performClick();
             assertEquals(P + actions[i], screens.lastStarted(AudioService.class).getAction());
         }
+        screen.findViewById(R.id.indicator_repeat_box).performClick();
+        assertEquals(RepeatMode.ONE_TRACK, screens.player.getRepeatMode());
     }
 }
