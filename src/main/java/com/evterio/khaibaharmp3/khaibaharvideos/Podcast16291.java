@@ -2351,7 +2351,8 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
      * downloader, stale playing marks are reset and the service's current item is marked. The rows
      * are redrawn only when an entry changed.
      */
-    static final class TrackInfoTask2 extends AsyncTask<Void, Void, Boolean> {
+    static final class TrackInfoTask2 extends AsyncTask<Void, Void, Boolean>
+            implements PlaylistCacheCheck.CachedFile {
         private final Podcast16291 activity;
 
         TrackInfoTask2(Podcast16291 activity) {
@@ -2360,48 +2361,12 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
 
         @Override
         protected Boolean doInBackground(Void... nothing) {
-            AudioCacheService cache = activity.cacheService;
-            AudioService service = activity.playerService;
-            Playlist list = activity.playlist;
-            boolean refreshList = false;
-            if (list != null && cache != null) {
-                boolean freeDownloads = StorageChecker.hasFreeSpace();
-                boolean background = StorageChecker.allowsBackground();
-                boolean playlistPlaying = service != null && list.isSamePlaylist(service.getPlaylist());
-                AudioItem current = playlistPlaying ? service.getCurrentItem() : AudioItem.empty();
-                for (int i = 0; i < list.size() && !isCancelled(); i++) {
-                    AudioItem item = list.getItem(i);
-                    if (item == null) {
-                        continue;
-                    }
-                    String uri = item.getUri();
-                    boolean itemCurrent = playlistPlaying && item.isSameItem(current);
-                    if (cache.contains(uri)) {
-                        if (cache.getItem(uri).isDownloaded() && !(freeDownloads && Podcast16291.isDownloaded(activity, uri))) {
-                            cache.setCached(uri, false);
-                            refreshList = true;
-                        }
-                        CacheStatus status = cache.getStatus(uri);
-                        boolean playingMark = status == CacheStatus.PLAYING || status == CacheStatus.STREAMING;
-                        if (service != null && background && status == CacheStatus.QUEUED) {
-                            if (item.isDownloadable() && !item.isLocal()) {
-                                cache.downloadAudio(uri, false, false);
-                            }
-                        } else if (service != null && !itemCurrent && playingMark) {
-                            cache.setStatus(uri, CacheStatus.STOPPED);
-                            refreshList = true;
-                        }
-                    }
-                    if (itemCurrent && service.isPlaying()) {
-                        cache.setStatus(uri, service.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
-                        refreshList = true;
-                    } else if (itemCurrent && service.isPaused()) {
-                        cache.setStatus(uri, CacheStatus.PAUSED);
-                        refreshList = true;
-                    }
-                }
-            }
-            return refreshList;
+            return PlaylistCacheCheck.run(this, activity.playlist, activity.cacheService, activity.playerService, this);
+        }
+
+        @Override
+        public boolean exists(String uri) {
+            return Podcast16291.isDownloaded(activity, uri);
         }
 
         @Override

@@ -2533,7 +2533,8 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 	 * background work is allowed, stale playing marks are reset and the service's current item is
 	 * marked. The rows are redrawn only when an entry changed.
 	 */
-	private static final class TrackInfoLoader extends AsyncTask<Void, Void, Boolean> {
+	private static final class TrackInfoLoader extends AsyncTask<Void, Void, Boolean>
+			implements PlaylistCacheCheck.CachedFile {
 		private final Podcast16292 activity;
 
 		TrackInfoLoader(Podcast16292 activity) {
@@ -2542,50 +2543,12 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 
 		@Override
 		protected Boolean doInBackground(Void... nothing) {
-			AudioCacheService cache = activity.audioCache;
-			AudioService service = activity.audioService;
-			Playlist list = activity.playlist;
-			boolean refreshList = false;
-			if (list != null && cache != null) {
-				boolean freeDownloads = StorageChecker.hasFreeSpace();
-				boolean background = StorageChecker.allowsBackground();
-				boolean playlistPlaying = service != null &&
-					list.isSamePlaylist(service.getPlaylist());
-				AudioItem current = playlistPlaying ?
-					service.getCurrentItem() : AudioItem.empty();
-				for (int i = 0; i < list.size() && !isCancelled(); i++) {
-					AudioItem item = list.getItem(i);
-					String uri = item.getUri();
-					boolean itemCurrent = playlistPlaying && item.isSameItem(current);
-					if (cache.contains(uri)) {
-						if (cache.getItem(uri).isDownloaded() &&
-								!(freeDownloads && activity.isFileCached(uri))) {
-							cache.setCached(uri, false);
-							refreshList = true;
-						}
-						CacheStatus status = cache.getStatus(uri);
-						if (background && status == CacheStatus.QUEUED) {
-							if (item.isDownloadable() && !item.isLocal()) {
-								cache.downloadAudio(uri, false, false);
-							}
-						} else if (service != null && !itemCurrent &&
-								(status == CacheStatus.PLAYING ||
-								status == CacheStatus.STREAMING)) {
-							cache.setStatus(uri, CacheStatus.STOPPED);
-							refreshList = true;
-						}
-					}
-					if (itemCurrent && service.isPlaying()) {
-						cache.setStatus(uri, service.isStreaming() ?
-							CacheStatus.STREAMING : CacheStatus.PLAYING);
-						refreshList = true;
-					} else if (itemCurrent && service.isPaused()) {
-						cache.setStatus(uri, CacheStatus.PAUSED);
-						refreshList = true;
-					}
-				}
-			}
-			return refreshList;
+			return PlaylistCacheCheck.run(this, activity.playlist, activity.audioCache, activity.audioService, this);
+		}
+
+		@Override
+		public boolean exists(String uri) {
+			return activity.isFileCached(uri);
 		}
 
 		@Override

@@ -1947,7 +1947,8 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 	 * is no longer on and marks the service's current item, then redraws the list if anything
 	 * changed. onStop cancels it.
 	 */
-	private static final class CacheLoadTask extends AsyncTask<Void, Void, Boolean> {
+	private static final class CacheLoadTask extends AsyncTask<Void, Void, Boolean>
+			implements PlaylistCacheCheck.CachedFile {
 		private final Podcast16297 activity;
 
 		CacheLoadTask(Podcast16297 activity) {
@@ -1956,64 +1957,12 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 
 		@Override
 		protected Boolean doInBackground(Void... nothing) {
-			Playlist playlist = activity.playlist;
-			AudioCacheService cache = activity.cacheService;
-			AudioService service = activity.audioService;
-			boolean refreshList = false;
+			return PlaylistCacheCheck.run(this, activity.playlist, activity.cacheService, activity.audioService, this);
+		}
 
-			if(playlist == null || cache == null) {
-				return false;
-			}
-
-			boolean freeDownloads = StorageChecker.hasFreeSpace();
-			boolean background = StorageChecker.allowsBackground();
-			boolean playlistPlaying = service != null && playlist.isSamePlaylist(service.getPlaylist());
-			AudioItem current = playlistPlaying ? service.getCurrentItem() : AudioItem.empty();
-
-			for(int i = 0; i < playlist.size() && !isCancelled(); i++) {
-				AudioItem item = playlist.getItem(i);
-
-				if(item == null) {
-					continue;
-				}
-
-				String uri = item.getUri();
-				boolean itemCurrent = playlistPlaying && item.isSameItem(current);
-
-				if(cache.contains(uri)) {
-					CacheItem cacheItem = cache.getItem(uri);
-					CacheStatus status = cacheItem.getStatus();
-
-					if(cacheItem.isDownloaded()
-							&& !(freeDownloads && activity.isCachedFileExisting(uri))) {
-						cache.setCached(uri, false);
-						refreshList = true;
-					}
-
-					if(background && status == CacheStatus.QUEUED) {
-						if(item.isDownloadable() && !item.isLocal()) {
-							cache.downloadAudio(uri, false, false);
-						}
-					} else if((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING)
-							&& !itemCurrent) {
-						cache.setStatus(uri, CacheStatus.STOPPED);
-						refreshList = true;
-					}
-				}
-
-				if(itemCurrent) {
-					if(service.isPlaying()) {
-						cache.setStatus(uri, service.isStreaming() ? CacheStatus.STREAMING
-								: CacheStatus.PLAYING);
-						refreshList = true;
-					} else if(service.isPaused()) {
-						cache.setStatus(uri, CacheStatus.PAUSED);
-						refreshList = true;
-					}
-				}
-			}
-
-			return refreshList;
+		@Override
+		public boolean exists(String uri) {
+			return activity.isCachedFileExisting(uri);
 		}
 
 		@Override

@@ -2519,7 +2519,8 @@ public class Podcast16298 extends SherlockListActivity
      * downloader, stale playing marks are reset and the service's current item is marked. The rows
      * are redrawn only when an entry changed. The cache receiver starts it; onStop cancels it.
      */
-    static final class TrackInfoTask3 extends AsyncTask<Void, Void, Boolean> {
+    static final class TrackInfoTask3 extends AsyncTask<Void, Void, Boolean>
+            implements PlaylistCacheCheck.CachedFile {
         private final Podcast16298 podcast;
 
         TrackInfoTask3(Podcast16298 podcast) {
@@ -2528,48 +2529,12 @@ public class Podcast16298 extends SherlockListActivity
 
         @Override
         protected Boolean doInBackground(Void... nothing) {
-            AudioCacheService cache = podcast.audioCache;
-            AudioService service = podcast.audioService;
-            Playlist list = podcast.playlist;
-            boolean refreshList = false;
-            if (list != null && cache != null) {
-                boolean freeDownloads = StorageChecker.hasFreeSpace();
-                boolean background = StorageChecker.allowsBackground();
-                boolean playlistPlaying = service != null && list.isSamePlaylist(service.getPlaylist());
-                AudioItem current = playlistPlaying ? service.getCurrentItem() : AudioItem.empty();
-                for (int i = 0; i < list.size() && !isCancelled(); i++) {
-                    AudioItem item = list.getItem(i);
-                    if (item == null) {
-                        continue;
-                    }
-                    String uri = item.getUri();
-                    boolean itemCurrent = playlistPlaying && item.isSameItem(current);
-                    if (cache.contains(uri)) {
-                        if (cache.getItem(uri).isDownloaded() && !(freeDownloads && podcast.hasCachedFile(uri))) {
-                            cache.setCached(uri, false);
-                            refreshList = true;
-                        }
-                        CacheStatus status = cache.getStatus(uri);
-                        boolean playingMark = status == CacheStatus.PLAYING || status == CacheStatus.STREAMING;
-                        if (service != null && background && status == CacheStatus.QUEUED) {
-                            if (item.isDownloadable() && !item.isLocal()) {
-                                cache.downloadAudio(uri, false, false);
-                            }
-                        } else if (service != null && !itemCurrent && playingMark) {
-                            cache.setStatus(uri, CacheStatus.STOPPED);
-                            refreshList = true;
-                        }
-                    }
-                    if (itemCurrent && service.isPlaying()) {
-                        cache.setStatus(uri, service.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
-                        refreshList = true;
-                    } else if (itemCurrent && service.isPaused()) {
-                        cache.setStatus(uri, CacheStatus.PAUSED);
-                        refreshList = true;
-                    }
-                }
-            }
-            return refreshList;
+            return PlaylistCacheCheck.run(this, podcast.playlist, podcast.audioCache, podcast.audioService, this);
+        }
+
+        @Override
+        public boolean exists(String uri) {
+            return podcast.hasCachedFile(uri);
         }
 
         @Override
