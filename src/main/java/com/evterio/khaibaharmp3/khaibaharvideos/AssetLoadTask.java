@@ -28,6 +28,14 @@ final class AssetLoadTask extends TrackInfoTask<AssetFileDescriptor>
         {
             try
             {
+                retriever.release();
+            }
+            catch (Exception e)
+            {
+                // The retriever is released already.
+            }
+            try
+            {
                 files[0].close();
             }
             catch (Exception e)
