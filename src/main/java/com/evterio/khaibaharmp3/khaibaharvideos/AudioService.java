@@ -367,6 +367,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void setPlaylist(Playlist playlist)
     {
         this.playlist = playlist;
+        if (playlist != null)
+        {
+            playlist.setRepeatMode(repeatMode);
+        }
     }
 
     /**
