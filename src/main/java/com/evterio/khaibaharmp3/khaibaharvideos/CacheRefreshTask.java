@@ -32,7 +32,6 @@ final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
 
 		} else {
 			// Read once before the loop, so every item is judged against the same storage state.
-			final boolean freeDownloads = StorageChecker.hasFreeSpace();
 			final boolean background = StorageChecker.allowsBackground();
 
 			if (podcast.audioService != null) {
@@ -60,10 +59,9 @@ final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
 						final CacheItem cacheItem = podcast.audioCache.getItem(itemFile);
 
 						if (cacheItem.isDownloaded()) {
-							// A downloaded flag survives only while there is free space and
-							// the file is still on disk. Otherwise it is cleared.
-							if (!(freeDownloads &&
-							podcast.isCached(itemFile))) {
+							// A downloaded flag survives only while the file is still on
+							// disk. Otherwise it is cleared.
+							if (!podcast.isCached(itemFile)) {
 								podcast.audioCache.setCached(itemFile, false);
 								refreshList = true;
 							}
@@ -123,8 +121,7 @@ final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
 							podcast.audioCache.getItem(itemFile);
 
 						if (cacheItem.isDownloaded()) {
-							if (!(freeDownloads &&
-							podcast.isCached(itemFile))) {
+							if (!podcast.isCached(itemFile)) {
 								podcast.audioCache.setCached(itemFile, false);
 								refreshList = true;
 							}
