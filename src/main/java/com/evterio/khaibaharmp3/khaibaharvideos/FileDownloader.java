@@ -87,6 +87,7 @@ public class FileDownloader extends Service
         File target = toPath != null ? new File(toPath) : null;
         currentUrl = url;
         HttpURLConnection connection = null;
+        boolean opened = false;
         try
         {
             if (url == null || target == null)
@@ -119,6 +120,7 @@ public class FileDownloader extends Service
             long done = 0;
             long reported = 0;
             InputStream in = connection.getInputStream();
+            opened = true;
             OutputStream out = new FileOutputStream(target);
             try
             {
@@ -159,7 +161,7 @@ public class FileDownloader extends Service
         catch (IOException e)
         {
             // A partly written file is not kept; an existing file kept without OVERWRITE is.
-            if (connection != null && target != null)
+            if (opened)
             {
                 target.delete();
             }
