@@ -27,7 +27,6 @@ final class PlaylistCacheCheck {
 			return false;
 		}
 		boolean refreshList = false;
-		boolean freeDownloads = StorageChecker.hasFreeSpace();
 		boolean background = StorageChecker.allowsBackground();
 		boolean playlistPlaying = service != null && list.isSamePlaylist(service.getPlaylist());
 		AudioItem current = playlistPlaying ? service.getCurrentItem() : AudioItem.empty();
@@ -39,7 +38,7 @@ final class PlaylistCacheCheck {
 			String uri = item.getUri();
 			boolean itemCurrent = playlistPlaying && item.isSameItem(current);
 			if (cache.contains(uri)) {
-				if (cache.getItem(uri).isDownloaded() && !(freeDownloads && file.exists(uri))) {
+				if (cache.getItem(uri).isDownloaded() && !file.exists(uri)) {
 					cache.setCached(uri, false);
 					refreshList = true;
 				}

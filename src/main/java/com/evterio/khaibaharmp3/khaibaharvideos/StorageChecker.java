@@ -15,12 +15,6 @@ public final class StorageChecker
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    /** True when the storage is there and still has room for downloads. */
-    public static boolean hasFreeSpace()
-    {
-        return isAvailable() && Environment.getExternalStorageDirectory().getUsableSpace() > 0;
-    }
-
     /** True when queued downloads may be started in the background: they need the storage. */
     public static boolean allowsBackground()
     {
