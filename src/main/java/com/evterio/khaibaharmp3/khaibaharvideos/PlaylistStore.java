@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * Saves a playlist with its save time to a JSON file in the app's private files and loads it
@@ -19,6 +20,9 @@ import java.io.IOException;
 public class PlaylistStore
 {
     public volatile TaskState state = TaskState.PENDING;
+
+    private static final AtomicReferenceFieldUpdater<PlaylistStore, TaskState> STATE =
+            AtomicReferenceFieldUpdater.newUpdater(PlaylistStore.class, TaskState.class, "state");
 
     /** Save time in ms since epoch: set by save, read back by load. */
     public long timestamp;
@@ -39,11 +43,10 @@ public class PlaylistStore
 
     public void load(Context context, String fileName) throws IOException
     {
-        if (isCancelled())
+        if (!startRunning())
         {
             return;
         }
-        state = TaskState.RUNNING;
         FileInputStream in = context.openFileInput(fileName);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try
@@ -100,11 +103,10 @@ public class PlaylistStore
 
     public void save(Context context, String fileName) throws IOException
     {
-        if (isCancelled())
+        if (!startRunning())
         {
             return;
         }
-        state = TaskState.RUNNING;
         byte[] bytes;
         try
         {
@@ -142,6 +144,22 @@ public class PlaylistStore
     public boolean isCancelled()
     {
         return state == TaskState.CANCELLED;
+    }
+
+    /** Sets the state to RUNNING unless it is CANCELLED; returns false when cancelled. */
+    private boolean startRunning()
+    {
+        TaskState current;
+        do
+        {
+            current = state;
+            if (current == TaskState.CANCELLED)
+            {
+                return false;
+            }
+        }
+        while (!STATE.compareAndSet(this, current, TaskState.RUNNING));
+        return true;
     }
 
     public boolean hasFailed()
