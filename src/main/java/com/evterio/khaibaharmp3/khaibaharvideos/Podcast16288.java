@@ -539,6 +539,9 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	void startCacheLoadTask() {
+		if (cacheLoadTask != null) {
+			cacheLoadTask.cancel(true);
+		}
 		cacheLoadTask = new CacheLoadTask(this);
 		if (cacheLoadTask != null) {
 			cacheLoadTask.execute(new Void[0]);
@@ -1683,7 +1686,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 						metadataTask = assetTask;
 						try {
 							String trackUrl = item.getUri();
-							String playlistFolder = playlist.getFolder();
+							String playlistFolder = playlist != null ? playlist.getFolder() : "Podcast16288/podcast_playlist_538926_454869_16288";
 							// Folder "audio" and URL "ep1.mp3" give "audio/ep1.mp3". A null or
 							// empty folder uses the URL alone.
 							String assetPath = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + trackUrl : trackUrl;
@@ -1846,7 +1849,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 			cacheLoadTask.cancel(true);
 			cacheLoadTask = null;
 		}
-		if ( serviceBound ) {
+		if ( serviceBound || serviceBinding ) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1855,7 +1858,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 		if (adapter != null ) {
 			adapter.setStateStore((PlaylistListener) null);
 		}
-		if ( audioCacheBound ) {
+		if ( audioCacheBound || audioCacheBinding ) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
