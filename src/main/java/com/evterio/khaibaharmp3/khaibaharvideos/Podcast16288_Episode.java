@@ -382,9 +382,6 @@ public class Podcast16288_Episode extends SherlockActivity {
         // Cache Status
         updateCacheStatus(filename);
 
-        // Seek Bar Position
-        updateSeekFromCache(filename);
-
         // Total Time
         if (currentItem.getDuration() > 0) {
             // The duration is scaled by 1000 to match the seek bar's unit, e.g. 90 gives a maximum
@@ -394,6 +391,9 @@ public class Podcast16288_Episode extends SherlockActivity {
             if (getSeekBar() != null)
                 seekBar.setMax(currentItem.getDuration() * 1000);
         }
+
+        // Seek Bar Position
+        updateSeekFromCache(filename);
 
         
         updateGoToTrackItem();
@@ -758,7 +758,8 @@ public class Podcast16288_Episode extends SherlockActivity {
      * Returns an empty string when no playlist is set.
      */
     final String getCurrentUrl() {
-        return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+        AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
+        return item != null ? item.getUri() : "";
     }
     final void updateSeekFromCache(String url) {
         if (audioCache != null) {
@@ -810,7 +811,7 @@ public class Podcast16288_Episode extends SherlockActivity {
         if (audioCache != null && playlist != null) {
             String url = getCurrentUrl();
             AudioItem item = playlist.getItem(currentTrack);
-            // Download, cancel and delete all require a downloadable item that is not yet cached.
+            // Download and cancel require a downloadable item that is not yet cached.
             boolean isDownloadable = item != null && item.isDownloadable() &&
                     !audioCache.isCached(url);
             
@@ -834,7 +835,7 @@ public class Podcast16288_Episode extends SherlockActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean delete = isDownloadable && 
+                boolean delete = item != null && item.isDownloadable() && 
                     audioCache.isCached(getCurrentUrl());
                 
                 if (isVisible != delete) {
@@ -956,13 +957,13 @@ public class Podcast16288_Episode extends SherlockActivity {
         }
     }
     /**
-     * Does nothing until currentTimeText has been looked up, since it has to make that view
-     * visible again after the animation.
+     * Stops the timer, and makes currentTimeText visible again when it has been looked up.
      */
     final void stopProgressAnimation() {
-        if (loadingAnimator != null && currentTimeText != null) {
+        if (loadingAnimator != null) {
             loadingAnimator.stop();
-            currentTimeText.setVisibility(View.VISIBLE);
+            if (currentTimeText != null)
+                currentTimeText.setVisibility(View.VISIBLE);
         }
     }
     @Override
@@ -1299,7 +1300,7 @@ public class Podcast16288_Episode extends SherlockActivity {
                                                     DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
                                     }
                                 }
-                                if (hasDate) {
+                                if (hasDate && !hasArtist && !hasAlbum) {
                                     Date shareDate = DateParser.parse(date);
                                     if (shareDate != null)
                                         sb.append(DateUtils.formatDateTime(this, shareDate.getTime(), 
@@ -1336,6 +1337,7 @@ public class Podcast16288_Episode extends SherlockActivity {
     protected void onDestroy() {
         // Drawable references on the frosting view are released when the screen is destroyed.
         ActivityHooks.onDestroy(this);
+        stopProgressAnimation();
         super.onDestroy();
         if (frostingView != null) {
             frostingView.setImageDrawable(null);
@@ -1487,7 +1489,7 @@ public class Podcast16288_Episode extends SherlockActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && 
+                deleteItem.setVisible(item != null && item.isDownloadable() && 
                     audioCache.isCached(getCurrentUrl()));
             }
         } else {
@@ -1642,14 +1644,14 @@ public class Podcast16288_Episode extends SherlockActivity {
 
         // The bound and binding flags are cleared together with the service references, so the
         // next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
