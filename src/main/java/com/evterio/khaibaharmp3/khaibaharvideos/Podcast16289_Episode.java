@@ -342,8 +342,8 @@ public class Podcast16289_Episode extends SherlockActivity {
     final String getCurrentFile() {
         // Returns an empty string when no playlist is loaded. Receivers and isCurrentFile reject
         // empty URIs, so no broadcast matches the shown track then.
-        String currentFile = playlist != null ?
-                playlist.getItem(currentTrack).getUri() : "";
+        AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
+        String currentFile = item != null ? item.getUri() : "";
         return currentFile;
     }
 
@@ -458,10 +458,9 @@ public class Podcast16289_Episode extends SherlockActivity {
                     }
                 }
 
-                // Status and cached progress are set first. The player state below may override
-                // both when the audio service is bound.
+                // The status is set here and the cached progress after the maximum below. The
+                // player state further down may override both when the audio service is bound.
                 updateStatusFor(item.getUri());
-                updateProgressFor(item.getUri());
 
                 // Set the duration if it exists at this point
                 if (item.getDuration() > 0) {
@@ -477,6 +476,7 @@ public class Podcast16289_Episode extends SherlockActivity {
                         seekBar.setMax(item.getDuration() * 1000);
                     }
                 }
+                updateProgressFor(item.getUri());
 
                 // Goto track only shows up if playing...and if this track is not the current one.
                 updateGotoTrackItem();
@@ -582,8 +582,8 @@ public class Podcast16289_Episode extends SherlockActivity {
             final String currentItem = getCurrentFile();
 
             final AudioItem current = playlist.getItem(currentTrack);
-            // Downloadable means the item allows downloading and is not cached yet. The download,
-            // cancel and delete items all require it.
+            // Downloadable means the item allows downloading and is not cached yet. The download
+            // and cancel items require it.
             final boolean isDownloadable = current != null && current.isDownloadable() &&
                                            !cacheService.isCached(currentItem);
 
@@ -613,7 +613,8 @@ public class Podcast16289_Episode extends SherlockActivity {
 
             if (deleteItem != null) {
                 final boolean oldVisible = deleteItem.isVisible();
-                final boolean newVisible = isDownloadable && cacheService.isCached(getCurrentFile());
+                final boolean newVisible = current != null && current.isDownloadable() &&
+                    cacheService.isCached(getCurrentFile());
 
                 // Only update if the visibility changed
                 if (oldVisible != newVisible) {
@@ -1217,7 +1218,7 @@ public class Podcast16289_Episode extends SherlockActivity {
                                     }        
                                 }
     
-                                if (hasDate) {
+                                if (hasDate && !anonArtist && !hasAlbum) {
                                     Date anon = DateParser.parse(date);
     
                                     if (anon != null) {
@@ -1258,6 +1259,7 @@ public class Podcast16289_Episode extends SherlockActivity {
     @Override
     protected void onDestroy() {
         ActivityHooks.onDestroy(this);
+        stopProgressTimer();
         super.onDestroy();
         if (frostingView != null) {
             frostingView.setImageDrawable(null);
@@ -1436,7 +1438,8 @@ public class Podcast16289_Episode extends SherlockActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isCached((getCurrentFile())));
+                deleteItem.setVisible(current != null && current.isDownloadable() &&
+                                      cacheService.isCached((getCurrentFile())));
             }
         } else {
             if (downloadItem != null) {
@@ -1597,7 +1600,7 @@ public class Podcast16289_Episode extends SherlockActivity {
             startService(intent);
         }
 
-        if (playerBound) {
+        if (playerBound || playerBindRequested) {
             // The flags and the service reference are cleared along with the unbind, so onStart
             // binds again.
             unbindService(playerConnection);
@@ -1606,7 +1609,7 @@ public class Podcast16289_Episode extends SherlockActivity {
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1750,7 +1753,9 @@ public class Podcast16289_Episode extends SherlockActivity {
                     intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
                     int seekValue = getSeekPosition();
                     intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekValue);
-                    cacheService.setProgress(node.getUri(), seekValue);
+                    if (cacheService != null) {
+                        cacheService.setProgress(node.getUri(), seekValue);
+                    }
 
                     setStatus(CacheStatus.PLAYING);
                     startAndBindService(intent);
