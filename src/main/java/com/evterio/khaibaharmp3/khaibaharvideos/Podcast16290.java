@@ -1753,7 +1753,7 @@ label1:
                             // empty. For example, "Podcast16290/x" and "a.mp3" give
                             // "Podcast16290/x/a.mp3".
                             String s = audioitem.getUri();
-                            String s1 = playlist.getFolder();
+                            String s1 = playlist != null ? playlist.getFolder() : "Podcast16290/podcast_playlist_538926_454869_16290";
                             if(s1 == null || "".equals(s1))
                             {
                                 s1 = s;
@@ -1983,7 +1983,7 @@ label1:
             cacheLoadTask.cancel(true);
             cacheLoadTask = null;
         }
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1993,7 +1993,7 @@ label1:
         // The adapter drops the cache service before that service is unbound.
         if(playlistadapter != null)
             playlistadapter.setStateStore((PlaylistListener)null);
-        if(audioCacheBound)
+        if(audioCacheBound || audioCacheBinding)
         {
             unbindService(cacheServiceConnection);
             audioCacheBound = false;
