@@ -61,7 +61,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 	
 	/**
 	 * onStart binds the cache only when neither cacheBinding nor cacheConnecting is set; onStop
-	 * unbinds only when cacheBinding is set, and clears both.
+	 * unbinds when either is set, and clears both.
 	 */
 	boolean cacheBound;
 	boolean cacheBinding;
@@ -697,7 +697,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 						
 						if (item1 != null) {
 							String title = item1.getTitle();
-							String description = item1.getArtist();
+							String description = item1.getDescription();
 							String artist = item1.getArtist();
 							String date = item1.getDate();
 							
@@ -744,7 +744,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 								}
 								
 								// Append the last metadata item.
-								if (hasDate) {
+								if (hasDate && !hasDescription && !hasArtist) {
 									// Parse the date.
 									java.util.Date pubDate = DateParser.parse(date);
 																		
@@ -792,6 +792,8 @@ public class Podcast16290_Episode extends SherlockActivity {
 	@Override
 	protected void onDestroy() {
 		ActivityHooks.onDestroy(this);
+		
+		this.stopAnimation();
 		
 		super.onDestroy();
 		
@@ -1020,7 +1022,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 			}
 			
 			if (deleteItem != null) {
-				enabled = downloadable && cacheService.isCached(getCurrentUri());
+				enabled = cacheService.isCached(getCurrentUri());
 				deleteItem.setVisible(enabled);
 			}
 		} else {
@@ -1206,14 +1208,14 @@ public class Podcast16290_Episode extends SherlockActivity {
 		}
 		
 		// Unbinds and clears both flags, so the next onStart binds again.
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			this.audioBound = false;
 			this.audioBinding = false;
 			this.audioService = null;
 		}
 		
-		if (cacheBinding) {
+		if (cacheBinding || cacheConnecting) {
 			unbindService(cacheConnection);
 			this.cacheBinding = false;
 			this.cacheConnecting = false;
@@ -1393,12 +1395,8 @@ public class Podcast16290_Episode extends SherlockActivity {
 					}
 				}
 				
-				// Show the cached status and the saved position.
+				// Show the cached status; the saved position follows the maximum below.
 				this.refreshStatus(item.getUri());
-				
-				// Must follow the status refresh; it moves the seek bar only for a saved position
-				// above 0.
-				this.updateProgress(item.getUri());
 				
 				// Get the duration.
 				int duration = item.getDuration();
@@ -1413,6 +1411,10 @@ public class Podcast16290_Episode extends SherlockActivity {
 						seekBar.setMax(duration * 1000);
 					}
 				}
+				
+				// Must follow the status refresh and the maximum, so the position is not clamped;
+				// it moves the seek bar only for a saved position above 0.
+				this.updateProgress(item.getUri());
 				
 				// Enable / disable the goto current track button.
 				updateGotoItem();
@@ -1531,8 +1533,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 				boolean sdPresent;
 				boolean usingCache;
 				
-				// This path calls cacheService without a null check, so the cache service must be
-				// bound.
+				// The saved progress is stored only while the cache service is bound.
 				if (item.isLocal() || item.isEmbedded()) {
 					Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 					
@@ -1544,7 +1545,9 @@ public class Podcast16290_Episode extends SherlockActivity {
 					int progress = this.getSeekPosition();
 					intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", progress);
 					
-					cacheService.setProgress(item.getUri(), progress);
+					if (cacheService != null) {
+						cacheService.setProgress(item.getUri(), progress);
+					}
 					
 					this.showStatus(CacheStatus.PLAYING);
 		    		
@@ -1766,9 +1769,9 @@ public class Podcast16290_Episode extends SherlockActivity {
 	}
 	
 	final String getCurrentUri() {
-		// Empty when there is no playlist. With a playlist, trackIndex must name an existing item,
-		// since getItem's result is dereferenced.
-		return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+		// Empty when there is no playlist or no item at trackIndex.
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.getUri() : "";
 	}
 	
 	final void updateProgress(String fileUri) {
@@ -1823,7 +1826,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 		boolean enabled;
 		boolean modified = false;
 		
-		if (cacheService != null && playlist != null) {
+		if (cacheService != null && playlist != null && playlist.getItem(this.trackIndex) != null) {
 			boolean downloadable;
 			String fileUri = this.getCurrentUri();
 			
@@ -1860,7 +1863,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 			
 			if (deleteItem != null) {
 				isVisible = deleteItem.isVisible();
-				enabled = downloadable && cacheService.isCached(getCurrentUri());
+				enabled = cacheService.isCached(getCurrentUri());
 				
 				if (isVisible != enabled) {
 					deleteItem.setVisible(enabled);
