@@ -409,7 +409,11 @@ public class Podcast16290_PlaylistManager extends IntentService
                     }
                     // Expander cancellation is checked before the result, so a cancelled run is
                     // never published.
-                    if ((expander != null) && expander.isCancelled())
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // Already reported when the request was blocked above.
+                    }
+                    else if ((expander != null) && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistName);
