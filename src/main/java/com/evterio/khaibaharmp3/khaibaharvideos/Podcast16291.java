@@ -1944,11 +1944,10 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
                         pendingTask = task;
                         try {
                             String filename = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : "Podcast16291/podcast_playlist_538926_454869_16291";
 
                             // Asset paths are "folder/uri" when the playlist has a folder; for
-                            // example, folder "F" and uri "a.mp3" open "F/a.mp3". playlist must be
-                            // non-null here.
+                            // example, folder "F" and uri "a.mp3" open "F/a.mp3".
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -2208,7 +2207,7 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
             trackInfoTask = null;
         }
         // Clearing bindPending together with serviceBound lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -2218,7 +2217,7 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
         if (adapter != null) {
             adapter.setStateStore(null);
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
