@@ -362,10 +362,9 @@ public class Podcast16291_Episode extends SherlockActivity {
 					}
 				}
 
-				// Cache status and saved progress are shown first. The service state below may
-				// then overwrite the status text.
+				// Cache status and saved progress are shown first, the progress after the seek bar
+				// max. The service state below may then overwrite the status text.
 				refreshCacheStatus(item.getUri());
-				refreshProgress(item.getUri());
 				// A duration of 0 or less leaves the total time and seek bar max as they were. The
 				// max is the duration times 1000, so 90 gives 90000.
 				if(item.getDuration() > 0) {
@@ -374,6 +373,8 @@ public class Podcast16291_Episode extends SherlockActivity {
 						seekBar.setMax(item.getDuration() * 1000);
 					}
 				}
+
+				refreshProgress(item.getUri());
 
 				updateGotoTrackItem();
 				updateMenuItems();
@@ -655,10 +656,12 @@ public class Podcast16291_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Returns "" without a playlist. Callers that compare urls rely on it not being null.
+	 * Returns "" without a playlist or without an item at currentTrack. Callers that compare urls
+	 * rely on it not being null.
 	 */
 	final String getCurrentUrl() {
-		return playlist != null?playlist.getItem(currentTrack).getUri():"";
+		AudioItem item = playlist != null?playlist.getItem(currentTrack):null;
+		return item != null?item.getUri():"";
 	}
 
 	/**
@@ -711,7 +714,8 @@ public class Podcast16291_Episode extends SherlockActivity {
 		if(cacheService != null && playlist != null) {
 			String url = this.getCurrentUrl();
 			AudioItem currentItem = playlist.getItem(currentTrack);
-			// Download, cancel and delete all require a remote item that is not yet cached.
+			// Download and cancel require a remote item that is not yet cached; delete requires a
+			// remote item that is cached.
 			boolean isDownloadable = currentItem != null && currentItem.isDownloadable() && !cacheService.isCached(url);
 			boolean enabled;
 			if(downloadItem != null) {
@@ -734,7 +738,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 
 			if(deleteItem != null) {
 				enabled = deleteItem.isVisible();
-				boolean deletable = isDownloadable && cacheService.isCached(this.getCurrentUrl());
+				boolean deletable = currentItem != null && currentItem.isDownloadable() && cacheService.isCached(url);
 				if(enabled != deletable) {
 					deleteItem.setVisible(deletable);
 					changed = true;
@@ -1167,7 +1171,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 									}
 								}
 
-								if(hasDate) {
+								if(hasDate && !hasArtist && !hasAlbum) {
 									Date publishedDate = DateParser.parse(pubDate);
 									if(publishedDate != null) {
 										trackTitle = trackTitle + DateUtils.formatDateTime(this, publishedDate.getTime(), 524304);
@@ -1201,6 +1205,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 	@Override
 	protected void onDestroy() {
 		ActivityHooks.onDestroy(this);
+		stopProgressTicker();
 		super.onDestroy();
 		if(frostingImage != null) {
 			frostingImage.setImageDrawable(null);
@@ -1345,7 +1350,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 			}
 
 			if(deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && cacheService.isCached(this.getCurrentUrl()));
+				deleteItem.setVisible(currentItem != null && currentItem.isDownloadable() && cacheService.isCached(url));
 			}
 		} else {
 			if(downloadItem != null) {
@@ -1496,14 +1501,14 @@ public class Podcast16291_Episode extends SherlockActivity {
 			this.startService(cacheIntent);
 		}
 
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
 
-		if(cacheServiceBound) {
+		if(cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
