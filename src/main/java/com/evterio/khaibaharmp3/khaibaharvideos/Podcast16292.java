@@ -720,6 +720,9 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 				// cache files are ignored.
 				if (filename != null && filename.equals(
 						"Podcast16292_cache.dat")) {
+					if (trackInfoLoader != null) {
+						trackInfoLoader.cancel(true);
+					}
 					trackInfoLoader = new TrackInfoLoader(Podcast16292.this);
 					if (trackInfoLoader != null) {
 						trackInfoLoader.execute();
@@ -2002,7 +2005,7 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 							null;
 							String location =
 							audioItem.getUri();
-							String path = playlist.getFolder();
+							String path = playlist != null ? playlist.getFolder() : "Podcast16292/podcast_playlist_538926_454869_16292";
 
 							// Asset URIs are relative to the playlist folder when one is set. For
 							// example, folder "a" and URI "b.mp3" open "a/b.mp3".
@@ -2320,7 +2323,7 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 			trackInfoLoader = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2334,7 +2337,7 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		// Both flags are reset so onStart binds again.
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(cacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
