@@ -407,9 +407,6 @@ public class Podcast16292_Episode extends SherlockActivity {
 		// Check status
 		updateStatusFor(uri);
 
-		// Update progress
-		updateProgressFor(uri);
-
 		// A duration of zero or less leaves the total time and the seek bar range as they were.
 		if (playlistItem.getDuration() > 0) {
 			// Update total time
@@ -421,6 +418,9 @@ public class Podcast16292_Episode extends SherlockActivity {
 				seekBar.setMax(playlistItem.getDuration() * 1000);
 			}
 		}
+
+		// Update progress, after the max so the saved position is not clamped
+		updateProgressFor(uri);
 
 		updateMenuVisibility();
 		refreshMenuItems();
@@ -871,7 +871,7 @@ public class Podcast16292_Episode extends SherlockActivity {
 									}
 								}
 
-								if (hasDate) {
+								if (hasDate && !hasAuthor && !hasSubtitle) {
 									Date d = DateParser.parse(date);
 									if (d != null) {
 										shareTitle += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -909,6 +909,8 @@ public class Podcast16292_Episode extends SherlockActivity {
 	@Override
 	protected void onDestroy() {
 		ActivityHooks.onDestroy(this);
+
+		stopTicker();
 
 		super.onDestroy();
 
@@ -1075,7 +1077,7 @@ public class Podcast16292_Episode extends SherlockActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(download && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(cacheService.isCached(getCurrentUri()));
 			}
 		}
 		else {
@@ -1243,7 +1245,7 @@ public class Podcast16292_Episode extends SherlockActivity {
 
 		// The flags are reset together with the unbind so the next onStart binds again. The
 		// service field is dropped so no call reaches an unbound service.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1251,7 +1253,7 @@ public class Podcast16292_Episode extends SherlockActivity {
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;
@@ -1444,7 +1446,7 @@ public class Podcast16292_Episode extends SherlockActivity {
 			}
 
 			if (deleteItem != null) {
-				boolean newState = (addDownload && cacheService.isCached(getCurrentUri()));
+				boolean newState = cacheService.isCached(getCurrentUri());
 				if (deleteItem.isVisible() != newState) {
 					deleteItem.setVisible(newState);
 					update = true;
@@ -1618,9 +1620,11 @@ public class Podcast16292_Episode extends SherlockActivity {
 	}
 
 	final void stopTicker() {
-		if (progressTicker != null && currentTimeText != null) {
+		if (progressTicker != null) {
 			progressTicker.stop();
-			currentTimeText.setVisibility(View.VISIBLE);
+			if (currentTimeText != null) {
+				currentTimeText.setVisibility(View.VISIBLE);
+			}
 		}
 	}
 
@@ -1671,7 +1675,9 @@ public class Podcast16292_Episode extends SherlockActivity {
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekPosition);
 
-					cacheService.setProgress(item.getUri(), seekPosition);
+					if (cacheService != null) {
+						cacheService.setProgress(item.getUri(), seekPosition);
+					}
 
 					updateStatusText(CacheStatus.PLAYING);
 
