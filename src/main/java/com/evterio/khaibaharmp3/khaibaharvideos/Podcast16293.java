@@ -666,6 +666,9 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	private void startCacheLoader() {
+		if (cacheLoader != null) {
+			cacheLoader.cancel(true);
+		}
 		cacheLoader = new CacheLoaderTask(this);
 		if (cacheLoader != null) {
 			cacheLoader.execute(new Void[0]);
@@ -1529,7 +1532,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 						trackInfoTask = task;
 						try {
 							String fileName = audioItem.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : "Podcast16293/podcast_playlist_538926_454869_16293";
 							// Assets are opened under the playlist folder when it is non-empty;
 							// otherwise the file name is used on its own.
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1717,7 +1720,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 			cacheLoader = null;
 		}
 		// Both flags are reset so the next onStart binds again.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceConnecting) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceConnecting = false;
@@ -1726,7 +1729,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 		if (listAdapter != null) {
 			listAdapter.setStateStore(null);
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceConnecting) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceConnecting = false;
