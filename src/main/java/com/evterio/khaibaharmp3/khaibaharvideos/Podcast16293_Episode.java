@@ -390,7 +390,6 @@ public class Podcast16293_Episode extends SherlockActivity {
             }
         }
         this.updateStatusFor(item.getUri());
-        this.updateProgressFor(item.getUri());
         // The seek bar range is the item duration times 1000, e.g. 125 becomes 125000. A duration
         // of 0 or less leaves the previous max and total text in place.
         if (item.getDuration() > 0) {
@@ -399,6 +398,8 @@ public class Podcast16293_Episode extends SherlockActivity {
                 this.seekBar.setMax(item.getDuration() * 1000);
             }
         }
+        // The saved position is applied after the max, so it is not clamped to the old range.
+        this.updateProgressFor(item.getUri());
         this.updateGotoMenuItem();
         this.updateMenuItems();
         // This follows the same state handling as the STATE_CHANGED broadcast, so switching tracks
@@ -545,7 +546,9 @@ public class Podcast16293_Episode extends SherlockActivity {
                     intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
                     final int seekPosition = this.getSeekPosition();
                     intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekPosition);
-                    this.cacheService.setProgress(item.getUri(), seekPosition);
+                    if (this.cacheService != null) {
+                        this.cacheService.setProgress(item.getUri(), seekPosition);
+                    }
                     this.updateStatusText(CacheStatus.PLAYING);
                     this.startAndBindService(intent);
                 }
@@ -785,7 +788,7 @@ public class Podcast16293_Episode extends SherlockActivity {
             }
             if (this.deleteItem != null) {
                 final boolean visible3 = this.deleteItem.isVisible();
-                final boolean b3 = cached && this.cacheService.isCached(this.getCurrentFile());
+                final boolean b3 = item != null && item.isDownloadable() && this.cacheService.isCached(this.getCurrentFile());
                 if (visible3 != b3) {
                     this.deleteItem.setVisible(b3);
                     n = 1;
@@ -906,11 +909,13 @@ public class Podcast16293_Episode extends SherlockActivity {
     }
 
     final void resumeProgressTimer() {
-        // The blinking is stopped, and the current time shown, only once timeCurrentView has been
-        // looked up, by setCurrentTimeText or resetProgress.
-        if (this.progressTimer != null && this.timeCurrentView != null) {
+        // The blinking is stopped, and the current time shown once timeCurrentView has been looked
+        // up, by setCurrentTimeText or resetProgress.
+        if (this.progressTimer != null) {
             this.progressTimer.stop();
-            this.timeCurrentView.setVisibility(View.VISIBLE);
+            if (this.timeCurrentView != null) {
+                this.timeCurrentView.setVisibility(View.VISIBLE);
+            }
         }
     }
 
@@ -1223,7 +1228,7 @@ public class Podcast16293_Episode extends SherlockActivity {
                                     }
                                 }
                                 s2 = s4;
-                                if (b3) {
+                                if (b3 && !b && !b2) {
                                     final Date parse3 = DateParser.parse(date);
                                     s2 = s4;
                                     if (parse3 != null) {
@@ -1258,6 +1263,7 @@ public class Podcast16293_Episode extends SherlockActivity {
     @Override
     protected void onDestroy() {
         ActivityHooks.onDestroy(this);
+        this.resumeProgressTimer();
         super.onDestroy();
         if (this.backgroundFrosting != null) {
             this.backgroundFrosting.setImageDrawable(null);
@@ -1407,7 +1413,7 @@ public class Podcast16293_Episode extends SherlockActivity {
                 this.cancelDownloadItem.setVisible(b && this.isDownloadPending(currentFile));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(b && this.cacheService.isCached(this.getCurrentFile()));
+                this.deleteItem.setVisible(item != null && item.isDownloadable() && this.cacheService.isCached(this.getCurrentFile()));
             }
         }
         else {
@@ -1546,13 +1552,13 @@ public class Podcast16293_Episode extends SherlockActivity {
         }
         // Unbinding resets the bind flags and drops the service references, so the next onStart
         // binds fresh.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceConnecting) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceConnecting = false;
             this.audioService = null;
         }
-        if (this.cacheConnected) {
+        if (this.cacheConnected || this.cacheConnecting) {
             this.unbindService(this.cacheConnection);
             this.cacheConnected = false;
             this.cacheConnecting = false;
