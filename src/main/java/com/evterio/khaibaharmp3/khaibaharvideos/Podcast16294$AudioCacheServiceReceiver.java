@@ -98,6 +98,10 @@ public class Podcast16294$AudioCacheServiceReceiver extends BroadcastReceiver {
 			// Only this podcast's cache file starts CacheLoadTask, which the activity's onStop
 			// cancels.
 			if (filename != null && filename.equals("Podcast16294_cache.dat")) {
+				if (activity.cacheLoadTask != null) {
+					activity.cacheLoadTask.cancel(true);
+				}
+
 				activity.cacheLoadTask = new CacheLoadTask(activity);
 
 				if (activity.cacheLoadTask != null) {
