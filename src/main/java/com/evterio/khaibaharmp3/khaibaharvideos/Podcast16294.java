@@ -1425,7 +1425,8 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
 
                         try {
                             String filename = trackInfoItem.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder()
+                                    : "Podcast16294/podcast_playlist_538926_454869_16294";
 
                             // The asset path is prefixed with the playlist folder. For example,
                             // folder "Podcast16294" and uri "ep1.mp3" become
@@ -1714,7 +1715,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
             cacheLoadTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             // Both flags are reset so the next onStart binds again.
@@ -1729,7 +1730,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
             adapter.setStateStore((PlaylistListener) null);
         }
 
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.audioCacheBinding) {
             unbindService(this.cacheConnection);
             this.audioCacheBound = false;
             this.audioCacheBinding = false;
