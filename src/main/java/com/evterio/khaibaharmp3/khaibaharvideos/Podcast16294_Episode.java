@@ -223,7 +223,6 @@ public class Podcast16294_Episode extends SherlockActivity {
 		        }
 		        
 		        updateStatusFor(item.getUri());
-		        updateProgressFor(item.getUri());
 		    
 		        // Get the duration of the item so the Duration text can be updated
 		        final int itemDuration = item.getDuration();
@@ -234,6 +233,7 @@ public class Podcast16294_Episode extends SherlockActivity {
 		        	setTotalTimeText(TimeFormatter.formatDuration(itemDuration));
 		        	if (getSeekBar() != null) getSeekBar().setMax(itemDuration * 1000); // Since setProgress takes milliseconds
 		        }
+		        updateProgressFor(item.getUri());
 		        updateGotoMenuItem();
 		        updateDownloadMenuItems();
 		        
@@ -489,8 +489,9 @@ public class Podcast16294_Episode extends SherlockActivity {
     }
     
     final String getCurrentUrl() {
-        // "" when there is no playlist.
-        return (playlist != null ? playlist.getItem(currentTrack).getUri() : ""); 
+        // "" when there is no playlist or no item at currentTrack.
+        final AudioItem item = (playlist != null ? playlist.getItem(currentTrack) : null);
+        return (item != null ? item.getUri() : ""); 
     }
     
     final void updateProgressFor(final String url) {
@@ -554,7 +555,7 @@ public class Podcast16294_Episode extends SherlockActivity {
         	}
         	if (deleteItem != null) {
         		final boolean initVisibleState = deleteItem.isVisible();
-        		final boolean finalVisibleState = (needsDownload && cacheService.isCached(getCurrentUrl()));
+        		final boolean finalVisibleState = (!needsDownload && cacheService.isCached(getCurrentUrl()));
         		if (initVisibleState != finalVisibleState) {
         			deleteItem.setVisible(finalVisibleState);
         			invalidateFlag = true;
@@ -650,11 +651,11 @@ public class Podcast16294_Episode extends SherlockActivity {
     }
     
     final void stopFrostingAnimation() {
-        // Without a current time view nothing is stopped. When it does run, the time text is made
-        // visible again.
-        if (pulseAnimator != null && currentTimeText != null) {
+        // The timer is stopped, and the time text, when it has been looked up, is made visible
+        // again.
+        if (pulseAnimator != null) {
             pulseAnimator.stop();
-            currentTimeText.setVisibility(View.VISIBLE); 
+            if (currentTimeText != null) currentTimeText.setVisibility(View.VISIBLE); 
         }
     }
 	
@@ -961,6 +962,7 @@ public class Podcast16294_Episode extends SherlockActivity {
     @Override
     protected void onDestroy() { 
     	ActivityHooks.onDestroy(this);
+    	stopFrostingAnimation();
         super.onDestroy();
         
         // Drawables are released so the view does not keep the images after the activity is
@@ -1095,7 +1097,7 @@ public class Podcast16294_Episode extends SherlockActivity {
         	final boolean needsDownload = (currentItem != null && currentItem.isDownloadable() && !cacheService.isCached(itemUrl));
         	if (downloadItem != null) downloadItem.setVisible(needsDownload && canDownload(itemUrl));
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(needsDownload && isQueuedOrDownloading(itemUrl)); 
-            if (deleteItem != null) deleteItem.setVisible(needsDownload && cacheService.isCached(getCurrentUrl()));
+            if (deleteItem != null) deleteItem.setVisible(!needsDownload && cacheService.isCached(getCurrentUrl()));
         } else {
         	if (downloadItem != null) downloadItem.setVisible(false);
         	if (cancelDownloadItem != null) cancelDownloadItem.setVisible(false);
@@ -1235,14 +1237,14 @@ public class Podcast16294_Episode extends SherlockActivity {
 		}
 		
 		// Unbind from the services and unregister receivers
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
     		// Both flags and the reference are cleared so the next onStart binds again.
     		unbindService(audioConnection);
     		serviceBound = false;
     		serviceBindRequested = false;
     		audioService = null;
     	}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
     		unbindService(cacheConnection);
     		cacheBound = false;
     		cacheBindRequested = false;
