@@ -1716,7 +1716,8 @@ public class Podcast16295 extends SherlockListActivity implements
                             metadataTask = task;
                             try {
                                 String fileName = item.getUri();
-                                String audioPath = playlist.getFolder();
+                                String audioPath = playlist != null ? playlist.getFolder()
+                                        : "Podcast16295/podcast_playlist_538926_454869_16295";
                                 if (audioPath != null && !"".equals(audioPath)) {
                                     audioPath += "/";
                                     audioPath += fileName;
@@ -1945,7 +1946,7 @@ public class Podcast16295 extends SherlockListActivity implements
             cacheLoadTask.cancel(true);
             cacheLoadTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -1954,7 +1955,7 @@ public class Podcast16295 extends SherlockListActivity implements
         if (adapter != null) {
             adapter.setStateStore((PlaylistListener) null);
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -2071,6 +2072,9 @@ public class Podcast16295 extends SherlockListActivity implements
                 if (fileName != null
                         && fileName.equals("Podcast16295_cache.dat")) {
                     // Load caches to find downloaded audio items.
+                    if (this.activity.cacheLoadTask != null) {
+                        this.activity.cacheLoadTask.cancel(true);
+                    }
                     this.activity.cacheLoadTask = new CacheLoadTask(
                             this.activity);
                     if (this.activity.cacheLoadTask != null)
