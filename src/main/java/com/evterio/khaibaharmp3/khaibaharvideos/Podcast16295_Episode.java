@@ -350,9 +350,9 @@ public class Podcast16295_Episode extends SherlockActivity
 		}
 
 		// The Binding flags are cleared too, so the next onStart binds again.
-		if (serviceBound) { unbindService(audioConnection); serviceBound = false; serviceBinding = false; playerService = null; }
+		if (serviceBound || serviceBinding) { unbindService(audioConnection); serviceBound = false; serviceBinding = false; playerService = null; }
 
-		if (cacheBound) { unbindService(cacheConnection); cacheBound = false; cacheBinding = false; cacheService = null; }
+		if (cacheBound || cacheBinding) { unbindService(cacheConnection); cacheBound = false; cacheBinding = false; cacheService = null; }
 
 		if (audioServiceReceiver != null) { unregisterReceiver(audioServiceReceiver); audioServiceReceiver = null; }
 
@@ -371,6 +371,7 @@ public class Podcast16295_Episode extends SherlockActivity
 	protected void onDestroy()
 	{
 		ActivityHooks.onDestroy(this);
+		stopProgressTimer();
 
 		super.onDestroy();
 
@@ -545,7 +546,7 @@ public class Podcast16295_Episode extends SherlockActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(streamed_item && isQueuedOrDownloading(uri));
 			if (deleteItem != null)
-				deleteItem.setVisible(streamed_item && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isCached(uri));
 		}
 		else
 		{
@@ -834,15 +835,15 @@ public class Podcast16295_Episode extends SherlockActivity
 	}
 
 	/**
-	 * Also makes the current-time text visible again. Nothing happens if that view has not been
-	 * looked up yet.
+	 * Also makes the current-time text visible again, when that view has been looked up.
 	 */
 	final void stopProgressTimer()
 	{
-		if (progressTimer != null && currentTimeText != null)
+		if (progressTimer != null)
 		{
 			progressTimer.stop();
-			currentTimeText.setVisibility(View.VISIBLE);
+			if (currentTimeText != null)
+				currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1059,7 +1060,8 @@ public class Podcast16295_Episode extends SherlockActivity
 	final String getCurrentUri()
 	{
 		// Returns "" when there is no playlist.
-		return (playlist != null) ? playlist.getItem(currentTrackIndex).getUri() : "";
+		AudioItem item = (playlist != null) ? playlist.getItem(currentTrackIndex) : null;
+		return (item != null) ? item.getUri() : "";
 	}
 
 	final void updateCacheStatus(String uri)
@@ -1137,7 +1139,7 @@ public class Podcast16295_Episode extends SherlockActivity
 			if (this.deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean menuVisible = (streamed_item && cacheService.isCached(getCurrentUri()));
+				boolean menuVisible = (item != null && item.isDownloadable() && cacheService.isCached(getCurrentUri()));
 				if (visible != menuVisible)
 				{
 					deleteItem.setVisible(menuVisible);
@@ -1249,7 +1251,6 @@ public class Podcast16295_Episode extends SherlockActivity
 				// Status and seek position come from the cache first. When a player is bound, its
 				// state below overrides them.
 				updateCacheStatus(item.getUri());
-				updateProgressFromCache(item.getUri());
 
 				if (item.getDuration() > 0)
 				{
@@ -1257,6 +1258,7 @@ public class Podcast16295_Episode extends SherlockActivity
 					if (getSeekBar() != null)
 						seekBar.setMax(item.getDuration() * 1000);
 				}
+				updateProgressFromCache(item.getUri());
 
 				updateGotoTrackItem();
 				updateMenuItems();
