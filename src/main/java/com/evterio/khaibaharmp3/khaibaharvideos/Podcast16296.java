@@ -1353,6 +1353,9 @@ public class Podcast16296 extends SherlockListActivity implements
 						.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILENAME");
 				// Reacts only to the load of this podcast's own cache file.
 				if (fileName != null && fileName.equals("Podcast16296_cache.dat")) {
+					if (podcast.playlistLoadTask != null) {
+						podcast.playlistLoadTask.cancel(true);
+					}
 					podcast.playlistLoadTask = new PlaylistLoadTask(podcast);
 					if (podcast.playlistLoadTask != null) {
 						podcast.playlistLoadTask.execute(new Void[0]);
@@ -1815,7 +1818,7 @@ public class Podcast16296 extends SherlockListActivity implements
 						infoTask = assetTask;
 						try {
 							String filename = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : PlaylistUrl;
 							// Asset tracks inside a playlist folder are opened as "folder/file".
 							// For example, folder "a" and location "b.mp3" give "a/b.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2030,7 +2033,7 @@ public class Podcast16296 extends SherlockListActivity implements
 			playlistLoadTask.cancel(true);
 			playlistLoadTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			activity.unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2042,7 +2045,7 @@ public class Podcast16296 extends SherlockListActivity implements
 		if (podcastAdapter != null) {
 			podcastAdapter.setStateStore((PlaylistListener) null);
 		}
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBindPending) {
 			activity.unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBindPending = false;
