@@ -416,7 +416,6 @@ public class Podcast16296_Episode extends SherlockActivity
 	            // The cached status and saved position are applied first, so the player-state
 	            // block below can override them for the track that is actually playing.
 	            refreshStatus(item.getUri());
-                restoreProgress(item.getUri());
 	            
 	            // Item duration is in seconds, but the seek bar counts milliseconds: 95 s gives a
 	            // max of 95000. A zero duration leaves the previous max in place.
@@ -428,6 +427,7 @@ public class Podcast16296_Episode extends SherlockActivity
 	                    seekBar.setMax(item.getDuration() * 1000);
 	                }
 	            }
+	            restoreProgress(item.getUri());
 	            
 	            updateGotoTrackItem();	            
 	            updateDownloadMenu();
@@ -844,7 +844,11 @@ public class Podcast16296_Episode extends SherlockActivity
         
         if (playlist != null)
         {	        
-            result = playlist.getItem(trackIndex).getUri();
+            AudioItem item = playlist.getItem(trackIndex);
+            if (item != null)
+            {
+                result = item.getUri();
+            }
         }	    
 	        
 	    return result;
@@ -946,7 +950,7 @@ public class Podcast16296_Episode extends SherlockActivity
 	        if (deleteItem != null)
 	        {
 	            boolean visible = deleteItem.isVisible();
-	            boolean needsVisible = downloadable && cacheService.isCached(getCurrentUri());
+	            boolean needsVisible = item != null && item.isDownloadable() && cacheService.isCached(getCurrentUri());
 	            if (visible != needsVisible)
 	            {
 	                deleteItem.setVisible(needsVisible);
@@ -1487,7 +1491,7 @@ public class Podcast16296_Episode extends SherlockActivity
 									}									
 								}
 								
-								if (hasDate)
+								if (hasDate && !hasArtist && !hasAlbum)
 								{
 									Date date = DateParser.parse(trackPubDate);
 		                            if (date != null)
@@ -1531,6 +1535,7 @@ public class Podcast16296_Episode extends SherlockActivity
     protected void onDestroy()
     {
 	    ActivityHooks.onDestroy(this);
+	    showTimeAndAnimate();
         super.onDestroy();
         
         if (backgroundFrosting != null)
@@ -1754,7 +1759,7 @@ public class Podcast16296_Episode extends SherlockActivity
             
             if (deleteItem != null)
             {
-                deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isCached(getCurrentUri()));
             }
         }
 		else
@@ -1945,7 +1950,7 @@ public class Podcast16296_Episode extends SherlockActivity
             this.startService(intent);
         }  
     	    
-    	if (audioServiceBound)
+    	if (audioServiceBound || audioServiceBinding)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -1955,7 +1960,7 @@ public class Podcast16296_Episode extends SherlockActivity
             audioService = null;
         }
         
-        if (cacheServiceBoundFlag)
+        if (cacheServiceBoundFlag || cacheServiceBinding)
         {
             unbindService(cacheServiceConnection);
             cacheServiceBoundFlag = false;
@@ -2157,15 +2162,17 @@ public class Podcast16296_Episode extends SherlockActivity
     }
     
     /**
-     * Stops the blink and forces the time visible. Before the time view has been looked up, this
-     * does nothing.
+     * Stops the blink and forces the time visible, when the time view has been looked up.
      */
     final void showTimeAndAnimate()
     {
-    	if (progressHelper != null && currentTimeText != null)
+    	if (progressHelper != null)
     	{
     		progressHelper.stop();
-    		currentTimeText.setVisibility(View.VISIBLE);
+    		if (currentTimeText != null)
+    		{
+    			currentTimeText.setVisibility(View.VISIBLE);
+    		}
     	}
     }
         
