@@ -333,6 +333,8 @@ public class Podcast16296_PlaylistManager extends IntentService {
 
 						broadcastError(null, playlist.getId());
 
+						return;
+
 					} else {
 
 						Resources resources = getResources();
