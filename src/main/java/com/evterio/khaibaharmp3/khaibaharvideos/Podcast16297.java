@@ -461,7 +461,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 			this.cacheLoadTask = null;
 		}
 
-		if(this.audioConnected) {
+		if(this.audioConnected || this.audioBinding) {
 			this.unbindService(this.audioConnection);
 			this.audioConnected = false;
 			this.audioBinding = false;
@@ -474,7 +474,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 			adapter.setStateStore((PlaylistListener)null);
 		}
 
-		if(this.cacheConnected) {
+		if(this.cacheConnected || this.cacheBinding) {
 			this.unbindService(this.cacheConnection);
 			this.cacheConnected = false;
 			this.cacheBinding = false;
@@ -1603,7 +1603,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 
 						try {
 							String shortFilename = item.getUri();
-							String folder = this.playlist.getFolder();
+							String folder = this.playlist != null ? this.playlist.getFolder() : "Podcast16297/podcast_playlist_538926_454869_16297";
 							// With folder "F" and uri "a.mp3" the asset path is "F/a.mp3". With a
 							// null or empty folder it is just "a.mp3".
 							String filePath = folder != null && !"".equals(folder) ? folder + "/" + shortFilename : shortFilename;
@@ -1744,6 +1744,10 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	void startCacheLoad() {
+		if(this.cacheLoadTask != null) {
+			this.cacheLoadTask.cancel(true);
+		}
+
 		this.cacheLoadTask = new CacheLoadTask(this);
 		if(this.cacheLoadTask != null) {
 			this.cacheLoadTask.execute(new Void[0]);
