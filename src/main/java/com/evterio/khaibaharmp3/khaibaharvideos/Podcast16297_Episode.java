@@ -59,7 +59,7 @@ public class Podcast16297_Episode extends SherlockActivity
 	
 	/**
 	 * serviceBinding and cacheBinding mark a bind request in flight, so onStart does not bind
-	 * twice. serviceBound and cacheConnected are what onStop checks before unbinding.
+	 * twice. onStop unbinds a service that is bound or whose bind is still in flight.
 	 */
 	private boolean serviceBinding;
 	boolean serviceBound;
@@ -236,9 +236,6 @@ public class Podcast16297_Episode extends SherlockActivity
 				//Refresh current status for item, if it's in our cache
 				refreshStatus(item.getUri());
 				
-				//Does this item have existing progress?
-				updateProgressFor(item.getUri());
-				
 				//If a duration is set, show it and use it as the seekbar maximum
 				if(item.getDuration() > 0) {
 					// Item durations are seconds, but the seek bar works in milliseconds: 90 s
@@ -247,6 +244,9 @@ public class Podcast16297_Episode extends SherlockActivity
 					if(getSeekBar() != null)
 						seekBar.setMax(item.getDuration() * 1000);
 				}
+				
+				//Does this item have existing progress?
+				updateProgressFor(item.getUri());
 				
 				updateGotoItem();
 				
@@ -666,7 +666,7 @@ public class Podcast16297_Episode extends SherlockActivity
 			
 			if(deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean enable = downloadable && (cacheService.isCached(getCurrentFile()));
+				boolean enable = (item != null) && (item.isDownloadable()) && (cacheService.isCached(getCurrentFile()));
 				if(visible != enable) {
 					deleteItem.setVisible(enable);
 					invalidate = true;
@@ -789,14 +789,14 @@ public class Podcast16297_Episode extends SherlockActivity
 	}
 	
 	/**
-	 * Stops the blinking and shows the elapsed time, only once timeCurrent has been looked up;
-	 * until then the ticker keeps its state.
+	 * Stops the blinking, and shows the elapsed time once timeCurrent has been looked up.
 	 */
 	final void startProgressTicker() {
-		if((progressTicker != null) && (timeCurrent != null)) {
+		if(progressTicker != null) {
 			progressTicker.stop();
 			
-			timeCurrent.setVisibility(View.VISIBLE);
+			if(timeCurrent != null)
+				timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1219,6 +1219,7 @@ public class Podcast16297_Episode extends SherlockActivity
 	@Override
 	protected void onDestroy() {
 		ActivityHooks.onDestroy(this);
+		startProgressTicker();
 		
 		super.onDestroy();
 		
@@ -1384,7 +1385,7 @@ public class Podcast16297_Episode extends SherlockActivity
 				cancelDownloadItem.setVisible((downloadable && (isQueuedOrDownloading(file))));
 			
 			if(deleteItem != null)
-				deleteItem.setVisible(downloadable && (cacheService.isCached(getCurrentFile())));
+				deleteItem.setVisible((item != null) && (item.isDownloadable()) && (cacheService.isCached(getCurrentFile())));
 			
 		} else {
 			if(downloadItem != null)
@@ -1545,8 +1546,8 @@ public class Podcast16297_Episode extends SherlockActivity
 			startService(intent);
 		}
 		
-		//Unbind service, if we are bound to it
-		if(serviceBound) {
+		//Unbind service, if we are bound or binding to it
+		if(serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			// Clearing the binding flag as well lets the next onStart bind again.
@@ -1554,8 +1555,8 @@ public class Podcast16297_Episode extends SherlockActivity
 			audioService = null;
 		}
 		
-		//Unbind cache, if we are bound to it
-		if(cacheConnected) {
+		//Unbind cache, if we are bound or binding to it
+		if(cacheConnected || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheConnected = false;
 			cacheBinding = false;
