@@ -259,7 +259,6 @@ public class Podcast16298_Episode extends SherlockActivity {
 				}
 
 				refreshStatus(item.getUri());
-				refreshProgress(item.getUri());
 
 				// The seek bar works in milliseconds. For example, a duration of 90 seconds gives
 				// a maximum of 90000. A zero or negative duration leaves the previous maximum and
@@ -271,6 +270,8 @@ public class Podcast16298_Episode extends SherlockActivity {
 					if(getSeekBar() != null)
 						seekBar.setMax(item.getDuration() * 1000);
 				}
+
+				refreshProgress(item.getUri());
 
 				updateGoToItem();
 				updateMenuItems();
@@ -716,7 +717,8 @@ public class Podcast16298_Episode extends SherlockActivity {
 	final String getCurrentUrl() {
 
 		//	Use the playlist to get the current loaded item.
-		return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.getUri() : "";
 	}
 
 	/**
@@ -861,7 +863,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 			if(deleteMenuItem != null) {
 
 				boolean visible = deleteMenuItem.isVisible();
-				boolean visible2 = downloadable &&  audioCacheService.isCached(getCurrentUrl());
+				boolean visible2 = item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentUrl());
 
 				if(visible != visible2) {
 
@@ -1520,6 +1522,8 @@ public class Podcast16298_Episode extends SherlockActivity {
 
 		ActivityHooks.onDestroy(this);
 
+		stopTimer();
+
 		super.onDestroy();
 
 		if(imageView != null) {
@@ -1740,7 +1744,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 
 			if(deleteMenuItem != null) {
 
-				deleteMenuItem.setVisible(downloadable && audioCacheService.isCached(getCurrentUrl()));
+				deleteMenuItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentUrl()));
 			}
 		}
 		else {
@@ -1962,7 +1966,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 
 		// Unbinding does not stop the audio service, because it was started with startService.
 		// Playback continues while this screen is hidden.
-		if(serviceBound) {
+		if(serviceBound || bindingRequested) {
 
 			//	Unbind the audio service connection.
 			unbindService(audioConnection);
@@ -1972,7 +1976,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 			audioService = null;
 		}
 
-		if(cacheBound) {
+		if(cacheBound || cacheBindingRequested) {
 
 			//	Unbind the audio cache service connection.
 			unbindService(cacheConnection);
