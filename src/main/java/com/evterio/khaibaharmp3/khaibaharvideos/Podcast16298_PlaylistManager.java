@@ -338,6 +338,7 @@ public class Podcast16298_PlaylistManager extends IntentService {
                     // We have a playlist, but we were cancelled, so broadcast expanding was cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.getId());
+                    return;
                 } else if (null != playlist) {
                     Resources res = getResources();
                     if (null != res) {
