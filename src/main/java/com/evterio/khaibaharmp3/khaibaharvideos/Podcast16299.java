@@ -684,6 +684,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
     * held in cacheLoadTask.
     */
    void startCacheRefresh(){
+      if(cacheLoadTask != null) cacheLoadTask.cancel(true);
       cacheLoadTask = new CacheRefreshTask(this);
       if(cacheLoadTask != null) cacheLoadTask.execute(new Void[0]);
    }
@@ -1584,7 +1585,8 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
                   pendingTask = task;
                   try {
                      String filename = item.getUri();
-                     String audioFolder = playlist.getFolder();
+                     String audioFolder = playlist != null ? playlist.getFolder()
+                        : "Podcast16299/podcast_playlist_538926_454869_16299";
                      // An empty or null audio folder means the asset root. Example: folder
                      // "audio", file "a.mp3" gives "audio/a.mp3".
                      String path = (audioFolder != null) && !("".equals(audioFolder))
@@ -1776,7 +1778,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
          cacheLoadTask.cancel(true);
          cacheLoadTask = null;
       }
-      if(serviceBound){
+      if(serviceBound || serviceBinding){
          unbindService(audioServiceConnection);
          serviceBound = false;
          serviceBinding = false;
@@ -1787,7 +1789,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
          // reading from it.
          adapter.setStateStore((PlaylistListener)null);
       }
-      if(audioCacheBound){
+      if(audioCacheBound || audioCacheBinding){
          unbindService(cacheServiceConnection);
          audioCacheBound = false;
          audioCacheBinding = false;
