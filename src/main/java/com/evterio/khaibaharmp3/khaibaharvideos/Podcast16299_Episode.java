@@ -290,7 +290,6 @@ public class Podcast16299_Episode extends SherlockActivity
 				// Status and saved position are only shown once the cache service is bound; until
 				// then they stay as they were.
 				updateCacheStatus(audioItem.getUri());
-				restoreSavedPosition(audioItem.getUri());
 				// The item duration is in seconds and the seek bar works in milliseconds, so 90 s
 				// gives a max of 90000.
 				if (audioItem.getDuration() > 0)
@@ -299,6 +298,7 @@ public class Podcast16299_Episode extends SherlockActivity
 					if (getSeekBar() != null)
 						seekBar.setMax(audioItem.getDuration() * 1000);
 				}
+				restoreSavedPosition(audioItem.getUri());
 				updateGotoMenu();
 				updateMenuItems();
 				// Same per-state handling as updatePlayerState.
@@ -480,14 +480,18 @@ public class Podcast16299_Episode extends SherlockActivity
 	}
 
 	/**
-	 * Uri of the item at currentTrack, or "" without a playlist. Used as the cache key and to
-	 * match broadcasts.
+	 * Uri of the item at currentTrack, or "" without a playlist or an item there. Used as the
+	 * cache key and to match broadcasts.
 	 */
 	final String getCurrentFile()
 	{
 		String currentFile = "";
 		if (playlist != null)
-			currentFile = playlist.getItem(currentTrack).getUri();
+		{
+			AudioItem audioItem = playlist.getItem(currentTrack);
+			if (audioItem != null)
+				currentFile = audioItem.getUri();
+		}
 		return currentFile;
 	}
 	
@@ -563,15 +567,15 @@ public class Podcast16299_Episode extends SherlockActivity
 	}	
 	
 	/**
-	 * Stops the blinking only once timeCurrent has been looked up, because it also makes that view
-	 * visible.
+	 * Stops the blinking, and makes timeCurrent visible once it has been looked up.
 	 */
 	final void startPositionTicker()
 	{
-		if (positionTicker != null && timeCurrent != null)
+		if (positionTicker != null)
 		{
 			positionTicker.stop();
-			timeCurrent.setVisibility(View.VISIBLE);
+			if (timeCurrent != null)
+				timeCurrent.setVisibility(View.VISIBLE);
 		}							
 	}	
 	
@@ -1326,7 +1330,7 @@ public class Podcast16299_Episode extends SherlockActivity
 											subHeading += ", " + DateUtils.formatDateTime(this, date_.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);												
 									}
 								}									
-								if (haveDate)
+								if (haveDate && !haveArtist && !haveAlbum)
 								{
 									Date date_ = DateParser.parse(date);
 									if (date_ != null)
@@ -1361,6 +1365,7 @@ public class Podcast16299_Episode extends SherlockActivity
 	protected void onDestroy()
 	{
 		ActivityHooks.onDestroy(this);
+		startPositionTicker();
 		super.onDestroy();
 		
 		// Release the frosting image drawables
@@ -1535,7 +1540,7 @@ public class Podcast16299_Episode extends SherlockActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
 			if (deleteItem != null)
-				deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(cacheService.isCached(getCurrentFile()));
 		}
 		else
 		{
@@ -1696,7 +1701,7 @@ public class Podcast16299_Episode extends SherlockActivity
 			startService(progressIntent);
 		}
 
-		if (playerBound == true)
+		if (playerBound == true || playerBinding == true)
 		{
 			unbindService(playerConnection);
 			// Cleared by hand because onServiceDisconnected is not called for unbindService.
@@ -1705,7 +1710,7 @@ public class Podcast16299_Episode extends SherlockActivity
 			audioService = null;
 		}
 
-		if (cacheBound == true)
+		if (cacheBound == true || cacheBinding == true)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1881,7 +1886,7 @@ public class Podcast16299_Episode extends SherlockActivity
 			if (deleteItem != null)
 			{
 				boolean b = deleteItem.isVisible();
-				boolean b2 = downloadable && cacheService.isCached(getCurrentFile());
+				boolean b2 = cacheService.isCached(getCurrentFile());
 				if (b != b2)
 				{
 					deleteItem.setVisible(b2);
