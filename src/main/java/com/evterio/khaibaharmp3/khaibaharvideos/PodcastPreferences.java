@@ -97,6 +97,19 @@ public class PodcastPreferences extends SherlockPreferenceActivity
     }
 
     @Override
+    protected void onPause()
+    {
+        super.onPause();
+
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+
+        if (prefs != null)
+        {
+            prefs.unregisterOnSharedPreferenceChangeListener(this);
+        }
+    }
+
+    @Override
     protected void onStart()
     {
         super.onStart();
