@@ -23,6 +23,13 @@ final class RemoteLoadTask extends TrackInfoTask<String>
         }
         catch (RuntimeException e)
         {
+            try
+            {
+                retriever.release();
+            }
+            catch (Exception ignored)
+            {
+            }
             return null;
         }
     }
