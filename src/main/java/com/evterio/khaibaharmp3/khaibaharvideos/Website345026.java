@@ -2,9 +2,11 @@ package com.evterio.khaibaharmp3.khaibaharvideos;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -185,9 +187,9 @@ public class Website345026 extends SherlockActivity
         	navigationPage = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.NAVIGATION_PAGE");
         }
         
-        // A page from the intent is loaded only if it passes the path check. Otherwise saved state
-        // is restored, and the default content is loaded only on a fresh start.
-        if(navigationPage!=null && !navigationPage.equals("")
+        // Saved state, when there is any, is restored. Otherwise a page from the intent is loaded
+        // only if it passes the path check, and failing that the default content is loaded.
+        if(savedInstanceState == null && navigationPage!=null && !navigationPage.equals("")
         		&& isUnderAssetPath("file:///android_asset/Website345026" + navigationPage, "/android_asset/Website345026/"))
         {
             webView.loadUrl("file:///android_asset/Website345026" + navigationPage);
@@ -325,6 +327,7 @@ public class Website345026 extends SherlockActivity
 	@Override
     protected void onSaveInstanceState(Bundle outState) 
     {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 	
@@ -360,8 +363,8 @@ public class Website345026 extends SherlockActivity
 		public void onProgressChanged(WebView view, int newProgress)
 		{
 			// The start page counts as shown once it passes 35%.
-			if (activity.loading && (newProgress == 100 || (newProgress > 35 && view.getUrl()
-					.equals(activity.getString(R.string.Website345026_webview_content)))))
+			if (activity.loading && (newProgress == 100 || (newProgress > 35 && activity
+					.getString(R.string.Website345026_webview_content).equals(view.getUrl()))))
 			{
 				activity.loading = false;
 				activity.hideRefreshProgress();
@@ -420,8 +423,11 @@ public class Website345026 extends SherlockActivity
 			if (url.startsWith("mailto:"))
 			{
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				String[] recipients = {Uri.decode(url.substring(7))};
+				MailTo mailTo = MailTo.parse(url);
+				String[] recipients = {mailTo.getTo()};
 				emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
+				emailIntent.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
+				emailIntent.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
 				emailIntent.setType("text/plain");
 				activity.startActivity(Intent.createChooser(emailIntent, "Choose an Email client :"));
 			}
@@ -456,7 +462,14 @@ public class Website345026 extends SherlockActivity
 		public void onDownloadStart(String url, String userAgent, String contentDisposition,
 				String mimetype, long contentLength)
 		{
-			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			try
+			{
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			}
+			catch (ActivityNotFoundException e)
+			{
+				// Do nothing - no installed app can handle this download.
+			}
 		}
 	}
 }
