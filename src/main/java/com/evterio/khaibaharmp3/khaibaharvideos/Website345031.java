@@ -2,6 +2,7 @@ package com.evterio.khaibaharmp3.khaibaharvideos;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -160,14 +161,14 @@ public class Website345031 extends SherlockActivity {
             localPageUrl = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.NAVIGATION_PAGE");
         }
 
-        if (localPageUrl != null && !localPageUrl.equals("")) {
+        if (savedInstanceState == null && localPageUrl != null && !localPageUrl.equals("")) {
             String fullUrl = "file:///android_asset/Website345031" + localPageUrl;
 
             webView.loadUrl(fullUrl);
         }
         else {
-            // Saved history is restored only when no page was asked for; a fresh start loads the
-            // configured start address.
+            // Saved history is restored even when a page was asked for; a fresh start with no page
+            // loads the configured start address.
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
             } else {
@@ -292,6 +293,7 @@ public class Website345031 extends SherlockActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		// The bundle written here is what onCreate hands to restoreState.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
@@ -322,8 +324,8 @@ public class Website345031 extends SherlockActivity {
 		@Override
 		public void onProgressChanged(WebView view, int newProgress) {
 			// The start page counts as shown once it passes 35%.
-			if (activity.progressRequested && (newProgress == 100 || (newProgress > 35 && view.getUrl()
-					.equals(activity.getString(R.string.Website345031_webview_content))))) {
+			if (activity.progressRequested && (newProgress == 100 || (newProgress > 35 && activity
+					.getString(R.string.Website345031_webview_content).equals(view.getUrl())))) {
 				activity.progressRequested = false;
 				activity.hideProgressIndicator();
 			}
@@ -369,7 +371,7 @@ public class Website345031 extends SherlockActivity {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url.startsWith("mailto:")) {
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				String[] recipients = {Uri.decode(url.substring(7))};
+				String[] recipients = {Uri.decode(url.substring(7).split("\\?", 2)[0])};
 				emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
 				emailIntent.setType("text/plain");
 				activity.startActivity(Intent.createChooser(emailIntent, "Choose an Email client :"));
@@ -398,7 +400,11 @@ public class Website345031 extends SherlockActivity {
 
 		public void onDownloadStart(String url, String userAgent, String contentDisposition,
 				String mimetype, long contentLength) {
-			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			try {
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			} catch (ActivityNotFoundException e) {
+				// Do nothing - no installed app can handle this download.
+			}
 		}
 	}
 }
