@@ -331,6 +331,7 @@ public class Podcast16288_PlaylistManager extends IntentService {
                     // and send an error broadcast with the playlist id
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.getId());
+                    return;
                 } else if (playlist != null) {
                     // expand the playlist using the string-array resources given in the intent
                     Resources resources = getResources();

@@ -412,7 +412,11 @@ public class Podcast16289_PlaylistManager extends IntentService
                             expandedPlaylist = null;
                     }
                     // A cancelled expander takes precedence over any playlist it returned.
-                    if ((expander != null) && expander.isCancelled())
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // Already reported when the request was blocked above.
+                    }
+                    else if ((expander != null) && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistName);

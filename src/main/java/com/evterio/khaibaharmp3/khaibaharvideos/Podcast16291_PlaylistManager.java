@@ -343,6 +343,7 @@ public class Podcast16291_PlaylistManager extends IntentService {
                   if (cancelRequested) {
                       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                       broadcastError(null, playlist.getId());
+                      return;
                   }
                   else {
                   if (playlist != null) {

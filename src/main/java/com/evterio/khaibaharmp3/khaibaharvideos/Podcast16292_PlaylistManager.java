@@ -334,6 +334,7 @@ public class Podcast16292_PlaylistManager extends IntentService {
                   if (cancelRequested) {
                       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                       broadcastError(null, playlist.getId());
+                      return;
                   }
                   else {
                   if (playlist != null) {

@@ -296,6 +296,7 @@ public class Podcast16293_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, oldPlaylist.getId());
+						return;
 					}
 					else if (oldPlaylist != null)
 					{

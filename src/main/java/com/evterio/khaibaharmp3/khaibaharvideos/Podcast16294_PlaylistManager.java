@@ -295,6 +295,7 @@ public class Podcast16294_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, oldPlaylist.getId());
+						return;
 					}
 					else if (oldPlaylist != null)
 					{

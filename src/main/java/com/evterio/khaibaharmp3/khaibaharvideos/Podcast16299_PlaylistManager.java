@@ -282,6 +282,7 @@ public class Podcast16299_PlaylistManager extends IntentService
 
                         broadcastError(null, current.getId());
 
+                        return;
                     }
                     else if (current != null)
                     {
