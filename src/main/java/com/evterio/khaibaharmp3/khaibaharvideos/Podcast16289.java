@@ -874,6 +874,9 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
      * onStop cancels this task and drops the reference.
      */
     void startPlaylistLoadTask() {
+        if (playlistLoadTask != null) {
+            playlistLoadTask.cancel(true);
+        }
         playlistLoadTask = new PlaylistLoadTask(this);
         if (playlistLoadTask != null) {
             playlistLoadTask.execute(new Void[0]);
@@ -1879,7 +1882,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
                         trackInfoTask = assetLoader;
                         try {
                             String fileName = item.getUri();
-                            String playlistFolder = playlist.getFolder();
+                            String playlistFolder = playlist != null ? playlist.getFolder() : "Podcast16289/podcast_playlist_538926_454869_16289";
                             // A null or empty folder means the file sits at the asset root. For
                             // example, folder "sounds" and file "a.mp3" give "sounds/a.mp3".
                             String path = playlistFolder != null && !"".equals(playlistFolder)
@@ -2110,7 +2113,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
         }
 
         // Both flags are reset so that the next onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || bindingRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingRequested  = false;
@@ -2122,7 +2125,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
             adapter.setStateStore(null);
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound   = false;
             audioCacheBinding = false;

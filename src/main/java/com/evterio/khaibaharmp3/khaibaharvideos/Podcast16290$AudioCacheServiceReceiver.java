@@ -69,6 +69,8 @@ public class Podcast16290$AudioCacheServiceReceiver extends BroadcastReceiver
             // onStop can cancel it.
             if(s5 != null && s5.equals("Podcast16290_cache.dat"))
             {
+                if(podcast.cacheLoadTask != null)
+                    podcast.cacheLoadTask.cancel(true);
                 podcast.cacheLoadTask = new Podcast16290.CacheLoadTask(podcast);
                 if(podcast.cacheLoadTask != null)
                 {

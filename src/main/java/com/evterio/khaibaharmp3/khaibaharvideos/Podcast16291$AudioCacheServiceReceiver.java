@@ -62,6 +62,9 @@ public class Podcast16291$AudioCacheServiceReceiver extends BroadcastReceiver
    // Only the load of this podcast's cache file triggers a refresh; loads of other files are
    // ignored.
    if ((filename != null) && (filename.equals("Podcast16291_cache.dat"))) {
+    if (this.activity.trackInfoTask != null) {
+     this.activity.trackInfoTask.cancel(true);
+    }
     this.activity.trackInfoTask = new Podcast16291.TrackInfoTask2(this.activity);
     if (this.activity.trackInfoTask != null) {
      this.activity.trackInfoTask.execute(new Void[0]);

@@ -92,6 +92,9 @@ public class Podcast16298$AudioCacheServiceReceiver extends BroadcastReceiver {
             if (path != null && path.equals("Podcast16298_cache.dat")) {
                 // LOADED is checked against this playlist's cache file name, and other files are
                 // ignored.
+                if (podcast.trackInfoTask != null) {
+                    podcast.trackInfoTask.cancel(true);
+                }
                 podcast.trackInfoTask = new Podcast16298.TrackInfoTask3(podcast);
                 if (podcast.trackInfoTask != null) {
                     podcast.trackInfoTask.execute();

@@ -2118,7 +2118,8 @@ public class Podcast16298 extends SherlockListActivity
                     try {
                         // The file is in the packaged assets, possibly in the playlist's audio folder.
                         String localPath = item.getUri();
-                        String audioFolder = playlist.getFolder();
+                        String audioFolder = playlist != null ? playlist.getFolder()
+                                : "Podcast16298/podcast_playlist_538926_454869_16298";
                         // Example: folder "audio" and path "a.mp3" open "audio/a.mp3". A null or
                         // empty folder uses the path unchanged.
                         if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2368,7 +2369,7 @@ public class Podcast16298 extends SherlockListActivity
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             // The flags are reset after unbinding so onStart can bind again.
             this.unbindService(serviceConnection);
             serviceBound = false;
@@ -2383,7 +2384,7 @@ public class Podcast16298 extends SherlockListActivity
             // from it.
             adapter.setStateStore(null);
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             this.unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
