@@ -2,6 +2,7 @@ package com.evterio.khaibaharmp3.khaibaharvideos;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -148,9 +149,9 @@ public class Website345002 extends SherlockActivity {
           pageString = myIntent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.NAVIGATION_PAGE");
        }           
        
-       // A non-empty page extra wins over saved state, so after a rotation that page loads again
-       // and the back history is not restored.
-       if(pageString != null && !pageString.equals("")) {
+       // Saved state wins over the page extra, so after a rotation the back history is restored
+       // instead of that page loading again.
+       if(savedInstanceState == null && pageString != null && !pageString.equals("")) {
           String assetPath = "file:///android_asset/Website345002" + pageString;
           webView.loadUrl(assetPath);
        }
@@ -180,8 +181,9 @@ public class Website345002 extends SherlockActivity {
    //To save the webview state on orientation change etc.
    @Override
     protected void onSaveInstanceState(Bundle outState2) {
-        // Only the WebView's state goes into the bundle; onCreate reads it back only when no page
-        // extra is set.
+        // The WebView's state goes into the bundle beside the superclass state; onCreate reads it
+        // back whenever the activity is recreated.
+        super.onSaveInstanceState(outState2);
         webView.saveState(outState2);
     }
 
@@ -303,8 +305,8 @@ public class Website345002 extends SherlockActivity {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             // The start page counts as shown once it passes 35%.
-            if (activity.showRefreshProgress && (newProgress == 100 || (newProgress > 35 && view.getUrl()
-                    .equals(activity.getString(R.string.Website345002_webview_content))))) {
+            if (activity.showRefreshProgress && (newProgress == 100 || (newProgress > 35 && activity
+                    .getString(R.string.Website345002_webview_content).equals(view.getUrl())))) {
                 activity.showRefreshProgress = false;
                 activity.hideProgress();
             }
@@ -350,7 +352,7 @@ public class Website345002 extends SherlockActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.startsWith("mailto:")) {
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                String[] recipients = {Uri.decode(url.substring(7))};
+                String[] recipients = {Uri.decode(url.substring(7).split("\\?", 2)[0])};
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
                 emailIntent.setType("text/plain");
                 activity.startActivity(Intent.createChooser(emailIntent, "Choose an Email client :"));
@@ -379,7 +381,11 @@ public class Website345002 extends SherlockActivity {
 
         public void onDownloadStart(String url, String userAgent, String contentDisposition,
                 String mimetype, long contentLength) {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                // Do nothing - no installed app can handle this download.
+            }
         }
     }
 }

@@ -3,6 +3,7 @@ package com.evterio.khaibaharmp3.khaibaharvideos;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -100,7 +101,7 @@ public class Website345011 extends SherlockActivity
             navpage = ni.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.NAVIGATION_PAGE");
         }
 
-        if(navpage != null && !navpage.equals(""))
+        if(savedInstanceState == null && navpage != null && !navpage.equals(""))
         {
         	String pageUrl = "file:///android_asset/Website345011" + navpage;
         	webView.loadUrl(pageUrl);
@@ -117,7 +118,7 @@ public class Website345011 extends SherlockActivity
 	{
     	public void onProgressChanged(WebView view, int newProgress)
         {
-            if ((loading && newProgress == 100) || (loading && newProgress > 35 && view.getUrl().equals(Website345011.this.getString(R.string.Website345011_webview_content))))
+            if ((loading && newProgress == 100) || (loading && newProgress > 35 && Website345011.this.getString(R.string.Website345011_webview_content).equals(view.getUrl())))
         	{
         		flagUnused = false;
         		hideActionProgress();
@@ -164,7 +165,13 @@ public class Website345011 extends SherlockActivity
             // hand the download over to another app
             Intent viewIntent = new Intent(Intent.ACTION_VIEW);
             viewIntent.setData(Uri.parse(url));
-            startActivity(viewIntent);
+            try
+            {
+                startActivity(viewIntent);
+            }
+            catch (ActivityNotFoundException e)
+            {
+            }
         }
     }
 
@@ -177,7 +184,7 @@ public class Website345011 extends SherlockActivity
         	if(url.startsWith("mailto:"))
         	{
         		Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        		String[] recipients = {java.net.URLDecoder.decode(url.substring(url.indexOf("mailto:")+7))};
+        		String[] recipients = {java.net.URLDecoder.decode(url.substring(url.indexOf("mailto:")+7).split("\\?", 2)[0])};
         		emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
         		emailIntent.setType("text/plain");
         		startActivity(Intent.createChooser(emailIntent, "Choose an Email client :"));
@@ -342,6 +349,7 @@ public class Website345011 extends SherlockActivity
     @Override
     protected void onSaveInstanceState(Bundle outState) 
     {
+    	super.onSaveInstanceState(outState);
     	webView.saveState(outState);
     }
     

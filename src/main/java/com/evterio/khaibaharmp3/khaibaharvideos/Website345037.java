@@ -2,6 +2,7 @@ package com.evterio.khaibaharmp3.khaibaharvideos;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -191,10 +192,10 @@ public class Website345037 extends SherlockActivity {
 		}
 
 		// The extra is appended with no separator, so it must begin with "/" to name a file inside
-		// the folder. A page from the intent wins over saved state, so recreating the activity
-		// reloads that page instead of restoring history. An empty or rejected extra falls through
-		// to the saved state, then to the default content URL.
-		if (targetFile != null && !targetFile.equals("")
+		// the folder. Saved state wins over a page from the intent, so recreating the activity
+		// restores history instead of reloading that page. Without saved state, an empty or
+		// rejected extra falls through to the default content URL.
+		if (savedInstanceState == null && targetFile != null && !targetFile.equals("")
 				&& staysInAssetFolder("file:///android_asset/Website345037" + targetFile)) {
 			String target = "file:///android_asset/Website345037" + targetFile;
 			webView.loadUrl(target);
@@ -308,8 +309,9 @@ public class Website345037 extends SherlockActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// Page history goes into the bundle that onCreate hands to restoreState when no intent
-		// page is given.
+		// Page history goes into the bundle, beside the superclass state, that onCreate hands to
+		// restoreState whenever the activity is recreated.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
@@ -340,8 +342,8 @@ public class Website345037 extends SherlockActivity {
 		@Override
 		public void onProgressChanged(WebView view, int newProgress) {
 			// The start page counts as shown once it passes 35%.
-			if (activity.loadingIndicator && (newProgress == 100 || (newProgress > 35 && view.getUrl()
-					.equals(activity.getString(R.string.Website345037_webview_content))))) {
+			if (activity.loadingIndicator && (newProgress == 100 || (newProgress > 35 && activity
+					.getString(R.string.Website345037_webview_content).equals(view.getUrl())))) {
 				activity.loadingIndicator = false;
 				activity.hideLoading();
 			}
@@ -387,7 +389,7 @@ public class Website345037 extends SherlockActivity {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url.startsWith("mailto:")) {
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				String[] recipients = {Uri.decode(url.substring(7))};
+				String[] recipients = {Uri.decode(url.substring(7).split("\\?", 2)[0])};
 				emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
 				emailIntent.setType("text/plain");
 				activity.startActivity(Intent.createChooser(emailIntent, "Choose an Email client :"));
@@ -416,7 +418,11 @@ public class Website345037 extends SherlockActivity {
 
 		public void onDownloadStart(String url, String userAgent, String contentDisposition,
 				String mimetype, long contentLength) {
-			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			try {
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			} catch (ActivityNotFoundException e) {
+				// Do nothing - no installed app can handle this download.
+			}
 		}
 	}
 }
