@@ -301,9 +301,9 @@ final class EpisodeScreens
 
     /**
      * Download reaches AudioCacheService, which queues the file for FileDownloader, and the status
-     * follows the transfer; Cancel download stops it; a second download lands in the cache; Delete
-     * (the long-press menu's, as the options menu offers Delete only for what is not cached) removes
-     * it, and its notice gives way after 4.5 s.
+     * follows the transfer; Cancel download stops it; a second download lands in the cache and the
+     * options menu offers Delete; the long-press menu's Delete removes it, and its notice gives way
+     * after 4.5 s.
      */
     void downloadCancelDelete(Activity screen, String uri, String statusAfterDelete) throws Exception
     {
@@ -324,6 +324,7 @@ final class EpisodeScreens
         pump(() -> cache.isCached(uri));
         idle();
         assertEquals(label(CacheStatus.DOWNLOADED), text(screen, R.id.status_text));
+        assertTrue(menu(screen).findItem(R.id.delete).isVisible());
 
         assertTrue(screen.onContextItemSelected(new RoboMenuItem(19)));
         pump(() -> text(screen, R.id.status_text).equals(app.getString(R.string.status_deleted)));
@@ -341,7 +342,7 @@ final class EpisodeScreens
         shadowOf(screen).clickMenuItem(R.id.download);
         pump(() -> label(CacheStatus.DOWNLOADED).equals(text(screen, R.id.status_text)));
         assertTrue(cache.isCached(uri));
-        shadowOf(screen).clickMenuItem(R.id.delete);
+        pick(screen, R.id.delete);
         pump(() -> app.getString(R.string.status_deleted).equals(text(screen, R.id.status_text)));
         assertFalse(cache.isCached(uri));
     }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -135,6 +136,21 @@ public class PlaylistManagerTest
 
         assertEquals("[ERROR]", broadcasts.toString());
         assertEquals("ERROR_EXPANDING", status);
+    }
+
+    @Test
+    public void expandAfterCancelIsReportedCancelledOnce()
+    {
+        Podcast16290_PlaylistManager.setCurrentPlaylist(shell("Podcast16290/podcast_playlist_538926_454869_16290"));
+        Intent expand = new Intent(P + "Podcast16290.PlaylistManager.action.EXPAND", null, app, Podcast16290_PlaylistManager.class)
+                .putExtras(file("Podcast16290_playlist.json"));
+        IntentServiceController<Podcast16290_PlaylistManager> manager = Robolectric.buildIntentService(Podcast16290_PlaylistManager.class, expand).create();
+        manager.get().onStartCommand(new Intent(P + "Podcast16290.PlaylistManager.action.CANCEL"), 0, 1);
+        manager.handleIntent();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertEquals("[ERROR]", broadcasts.toString());
+        assertEquals("CANCELLED_EXPANDING", status);
     }
 
     @Test

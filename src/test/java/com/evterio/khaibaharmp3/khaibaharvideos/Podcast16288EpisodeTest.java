@@ -77,6 +77,13 @@ public class Podcast16288EpisodeTest
     }
 
     @Test
+    public void opensWithoutATrackIndex() throws Exception
+    {
+        Podcast16288_Episode screen = screens.open(Podcast16288_Episode.class, -1);
+        assertFalse(EpisodeScreens.menu(screen).findItem(R.id.delete).isVisible());
+    }
+
+    @Test
     public void menuDownloadCancelAndDeleteReachTheCacheAndTheStatusFollows() throws Exception
     {
         Podcast16288_Episode screen = screens.open(Podcast16288_Episode.class, 0);
