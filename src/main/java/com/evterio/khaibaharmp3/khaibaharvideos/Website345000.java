@@ -180,11 +180,11 @@ public class Website345000 extends SherlockActivity {
 
    //To save the webview state on orientation change etc.
    @Override
-    protected void onSaveInstanceState(Bundle outState2) {
+    protected void onSaveInstanceState(Bundle outState) {
         // The WebView's state goes into the bundle beside the superclass state; onCreate reads it
         // back whenever the activity is recreated.
-        super.onSaveInstanceState(outState2);
-        webView.saveState(outState2);
+        super.onSaveInstanceState(outState);
+        webView.saveState(outState);
     }
 
 	   @Override
