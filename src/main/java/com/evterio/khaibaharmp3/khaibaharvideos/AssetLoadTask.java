@@ -26,14 +26,7 @@ final class AssetLoadTask extends TrackInfoTask<AssetFileDescriptor>
         }
         finally
         {
-            try
-            {
-                retriever.release();
-            }
-            catch (Exception e)
-            {
-                // The retriever is released already.
-            }
+            release(retriever);
             try
             {
                 files[0].close();

@@ -23,14 +23,11 @@ final class RemoteLoadTask extends TrackInfoTask<String>
         }
         catch (RuntimeException e)
         {
-            try
-            {
-                retriever.release();
-            }
-            catch (Exception ignored)
-            {
-            }
             return null;
+        }
+        finally
+        {
+            release(retriever);
         }
     }
 }

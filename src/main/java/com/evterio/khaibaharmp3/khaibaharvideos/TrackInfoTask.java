@@ -29,26 +29,25 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata>
         callback.onTrackInfo(metadata);
     }
 
-    /** The song title and bitrate from the tags of the retriever's file; released afterwards. */
+    /** The song title and bitrate from the tags of the retriever's file. */
     static TrackMetadata readTags(MediaMetadataRetriever retriever)
+    {
+        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+        // The tag gives bits per second; the dialog shows kbit/s.
+        return new TrackMetadata(title, 0, 0, 0, 0, 0, bitrate == null ? 0 : Integer.parseInt(bitrate) / 1000);
+    }
+
+    /** Frees the retriever's native resources, whether or not its file could be read. */
+    static void release(MediaMetadataRetriever retriever)
     {
         try
         {
-            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-            // The tag gives bits per second; the dialog shows kbit/s.
-            return new TrackMetadata(title, 0, 0, 0, 0, 0, bitrate == null ? 0 : Integer.parseInt(bitrate) / 1000);
+            retriever.release();
         }
-        finally
+        catch (Exception e)
         {
-            try
-            {
-                retriever.release();
-            }
-            catch (Exception e)
-            {
-                // Nothing is left to release.
-            }
+            // Nothing is left to release.
         }
     }
 }
