@@ -18,41 +18,41 @@ public class Podcast16290$AudioServiceReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        String s = intent.getAction();
+        String action = intent.getAction();
         if(podcast.isPlayingThisPlaylist())
         {
-            BaseAdapter baseadapter1;
-            if("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.STATE_CHANGED".equals(s))
+            BaseAdapter adapter;
+            if("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.STATE_CHANGED".equals(action))
             {
                 intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.STATE");
                 intent.getIntExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 0);
-                baseadapter1 = (BaseAdapter)podcast.getListAdapter();
-                if(baseadapter1 != null)
-                    baseadapter1.notifyDataSetChanged();
+                adapter = (BaseAdapter)podcast.getListAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
             } else
-            if("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.POSITION_CHANGED".equals(s))
+            if("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.POSITION_CHANGED".equals(action))
             {
                 // POSITION_CHANGED is ignored until a progress bar is attached. The position is in
                 // milliseconds and drives both the bar and the time text.
                 if(podcast.progressBar != null)
                 {
-                    int i = intent.getIntExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_POSITION", 0);
-                    podcast.progressBar.setProgress(i);
-                    String s2 = TimeFormatter.formatTime(i);
+                    int position = intent.getIntExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_POSITION", 0);
+                    podcast.progressBar.setProgress(position);
+                    String timeText = TimeFormatter.formatTime(position);
                     if(podcast.currentTimeView == null)
                         podcast.currentTimeView = (TextView)podcast.findViewById(R.id.time_current);
                     if(podcast.currentTimeView != null)
-                        podcast.currentTimeView.setText(s2);
+                        podcast.currentTimeView.setText(timeText);
                 }
             } else
-            if("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            if("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
             } else
-            if(!"com.evterio.khaibaharmp3.khaibaharvideos.broadcast.TRACK_CHANGED".equals(s) && "com.evterio.khaibaharmp3.khaibaharvideos.broadcast.ERROR".equals(s))
+            if(!"com.evterio.khaibaharmp3.khaibaharvideos.broadcast.TRACK_CHANGED".equals(action) && "com.evterio.khaibaharmp3.khaibaharvideos.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.ERROR_MESSAGE");
-                if(s1 != null)
-                    podcast.setStatusText(s1);
+                String errorMessage = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.ERROR_MESSAGE");
+                if(errorMessage != null)
+                    podcast.setStatusText(errorMessage);
             }
         }
     }

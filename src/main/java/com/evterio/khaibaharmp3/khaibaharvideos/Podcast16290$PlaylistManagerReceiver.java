@@ -16,36 +16,36 @@ public class Podcast16290$PlaylistManagerReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        boolean flag;
-        String s = intent.getAction();
-        if("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+        boolean updateService;
+        String action = intent.getAction();
+        if("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
         {
             // This is decided against the old playlist, before the new one replaces it. The
             // service keeps its playlist unless it has none or already has this one.
             if(podcast.audioService == null)
-                flag = false;
+                updateService = false;
             else
             if(podcast.audioService.getPlaylist() != null && !podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist))
-                flag = false;
+                updateService = false;
             else
-                flag = true;
+                updateService = true;
             RepeatMode repeatmode;
             ShuffleMode shufflemode;
-            Playlist playlist2;
+            Playlist loadedPlaylist;
             // A loaded playlist always starts with repeat off and the screen's shuffle mode.
             repeatmode = RepeatMode.OFF;
             shufflemode = podcast.getPlaybackMode();
-            playlist2 = Podcast16290_PlaylistManager.getCurrentPlaylist();
-            if(playlist2 != null)
+            loadedPlaylist = Podcast16290_PlaylistManager.getCurrentPlaylist();
+            if(loadedPlaylist != null)
             {
-                podcast.playlist = playlist2;
+                podcast.playlist = loadedPlaylist;
                 podcast.playlist.setRepeatMode(repeatmode);
                 podcast.playlist.setShuffleMode(shufflemode);
                 Podcast16290.bindPlaylistToService(podcast, podcast.playlist);
                 podcast.updateListAdapter(podcast.getListView());
                 // A loaded playlist is saved again at once.
                 podcast.savePlaylist();
-                if(flag)
+                if(updateService)
                 {
                     podcast.audioService.setPlaylist(podcast.playlist);
                     podcast.audioService.refresh();
@@ -53,35 +53,35 @@ public class Podcast16290$PlaylistManagerReceiver extends BroadcastReceiver
                 podcast.invalidateOptionsMenu();
             }
         } else
-        if("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+        if("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
         {
             podcast.expandPlaylist();
         } else
-        if("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+        if("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
             if(podcast.audioService == null)
-                flag = false;
+                updateService = false;
             else
             if(podcast.audioService.getPlaylist() != null && !podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist))
-                flag = false;
+                updateService = false;
             else
-                flag = true;
-            RepeatMode repeatmode1;
-            ShuffleMode shufflemode1;
-            Playlist playlist1;
-            repeatmode1 = RepeatMode.OFF;
-            shufflemode1 = podcast.getPlaybackMode();
-            playlist1 = Podcast16290_PlaylistManager.getCurrentPlaylist();
+                updateService = true;
+            RepeatMode repeatmode;
+            ShuffleMode shufflemode;
+            Playlist expandedPlaylist;
+            repeatmode = RepeatMode.OFF;
+            shufflemode = podcast.getPlaybackMode();
+            expandedPlaylist = Podcast16290_PlaylistManager.getCurrentPlaylist();
             // The expand request asked the manager to save after expanding, so no save is needed
             // here.
-            if(playlist1 != null)
+            if(expandedPlaylist != null)
             {
-                podcast.playlist = playlist1;
-                podcast.playlist.setRepeatMode(repeatmode1);
-                podcast.playlist.setShuffleMode(shufflemode1);
+                podcast.playlist = expandedPlaylist;
+                podcast.playlist.setRepeatMode(repeatmode);
+                podcast.playlist.setShuffleMode(shufflemode);
                 Podcast16290.bindPlaylistToService(podcast, podcast.playlist);
                 podcast.updateListAdapter(podcast.getListView());
-                if(flag)
+                if(updateService)
                 {
                     podcast.audioService.setPlaylist(podcast.playlist);
                     podcast.audioService.refresh();
@@ -91,14 +91,14 @@ public class Podcast16290$PlaylistManagerReceiver extends BroadcastReceiver
             // The spinner is hidden even when no playlist arrived.
             podcast.hideProgress();
         } else
-        if(!"com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290.PlaylistManager.broadcast.ERROR".equals(s))
+        if(!"com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290.PlaylistManager.broadcast.ERROR".equals(action))
         {
-            String s1 = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.STATUS");
-            if(s1 != null)
+            String statusName = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.STATUS");
+            if(statusName != null)
             {
                 // valueOf throws IllegalArgumentException for a status name it does not know. Only
                 // ERROR_EXPANDING has an effect, which is hiding the spinner.
-                PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
+                PlaylistStatus playliststatus = PlaylistStatus.valueOf(statusName);
                 switch(playliststatus)
                 {
                 case ERROR_EXPANDING:

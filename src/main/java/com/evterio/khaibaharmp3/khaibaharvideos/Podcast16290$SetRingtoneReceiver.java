@@ -16,10 +16,10 @@ public class Podcast16290$SetRingtoneReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        String s = intent.getAction();
-        if(!"com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.RINGTONE_SET".equals(s))
+        String action = intent.getAction();
+        if(!"com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.RINGTONE_SET".equals(action))
         {
-            "com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.ERROR".equals(s);
+            "com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.ERROR".equals(action);
         }
     }
 

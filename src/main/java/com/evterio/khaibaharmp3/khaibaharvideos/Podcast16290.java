@@ -4,12 +4,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -181,132 +183,124 @@ public class Podcast16290 extends SherlockListActivity
     {
         // With no title, the label is the bare URI, or "" when that is empty too. A null item also
         // gives "".
-        String s;
-        String s1;
-        String s2;
-        String s3;
-        boolean flag;
-        boolean flag1;
-        boolean flag2;
-        String s4;
+        String label;
+        String title;
+        String artist;
+        String album;
+        boolean hasArtist;
+        boolean hasAlbum;
+        boolean hasDate;
+        String date;
         if(audioitem != null)
         {
-            s1 = audioitem.getTitle();
-            if(s1 == null || s1.length() <= 0)
+            title = audioitem.getTitle();
+            if(title == null || title.length() <= 0)
             {
-                s = audioitem.getUri();
-                if(s == null || s.length() <= 0)
-                    s = "";
+                label = audioitem.getUri();
+                if(label == null || label.length() <= 0)
+                    label = "";
                 else
-                    s = audioitem.getUri();
+                    label = audioitem.getUri();
             } else
             {
-                s2 = audioitem.getArtist();
-                s3 = audioitem.getAlbum();
-                s4 = audioitem.getDate();
-                if(s2 != null && s2.length() > 0)
-                    flag = true;
+                artist = audioitem.getArtist();
+                album = audioitem.getAlbum();
+                date = audioitem.getDate();
+                if(artist != null && artist.length() > 0)
+                    hasArtist = true;
                 else
-                    flag = false;
-                if(s3 != null && s3.length() > 0)
-                    flag1 = true;
+                    hasArtist = false;
+                if(album != null && album.length() > 0)
+                    hasAlbum = true;
                 else
-                    flag1 = false;
-                if(s4 != null && s4.length() > 0)
-                    flag2 = true;
+                    hasAlbum = false;
+                if(date != null && date.length() > 0)
+                    hasDate = true;
                 else
-                    flag2 = false;
+                    hasDate = false;
                 // The parentheses are added only when at least one of artist, album or date is
                 // non-empty. A title alone gets no "()".
-                if(flag || flag1 || flag2)
+                if(hasArtist || hasAlbum || hasDate)
                 {
-                    String s5 = s1 + " (";
-                    if(flag)
+                    String titleWithDetails = title + " (";
+                    if(hasArtist)
                     {
-                        String s8 = s5 + s2;
-                        if(flag1)
+                        String withArtist = titleWithDetails + artist;
+                        if(hasAlbum)
                         {
-                            String s12 = s8 + ", " + s3;
-                            s5 = s12;
+                            titleWithDetails = withArtist + ", " + album;
                         } else
                         {
-                            s5 = s8;
+                            titleWithDetails = withArtist;
                         }
-                        if(flag2)
+                        if(hasDate)
                         {
                             // All three branches format the date with the same DateUtils flags, so
                             // labels stay consistent whichever fields are present.
-                            String s11 = s5 + ", " + DateUtils.formatDateTime(this, DateParser.parse(s4).getTime(), 0x80010);
-                            s5 = s11;
+                            titleWithDetails = titleWithDetails + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else
-                    if(flag1)
+                    if(hasAlbum)
                     {
-                        String s7 = s5 + s3;
-                        if(flag2)
+                        String withAlbum = titleWithDetails + album;
+                        if(hasDate)
                         {
-                            String s10 = s7 + ", " + DateUtils.formatDateTime(this, DateParser.parse(s4).getTime(), 0x80010);
-                            s5 = s10;
+                            titleWithDetails = withAlbum + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         } else
                         {
-                            s5 = s7;
+                            titleWithDetails = withAlbum;
                         }
                     } else
-                    if(flag2)
+                    if(hasDate)
                     {
-                        String s6 = s5 + DateUtils.formatDateTime(this, DateParser.parse(s4).getTime(), 0x80010);
-                        s5 = s6;
+                        titleWithDetails = titleWithDetails + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
-                    s5 += ")";
-                    s1 = s5;
+                    titleWithDetails += ")";
+                    title = titleWithDetails;
                 }
-                s = s1;
+                label = title;
                 // Always true here because the title is non-empty. The space keeps the title apart
                 // from the URI.
-                if(s.length() > 0)
+                if(label.length() > 0)
                 {
-                    String s9 = s + " ";
-                    s = s9;
+                    label = label + " ";
                 }
-                s += audioitem.getUri();
+                label += audioitem.getUri();
             }
         } else
         {
-            s = "";
+            label = "";
         }
-        return getString(com.evterio.khaibaharmp3.khaibaharvideos.R.string.listening_to, new Object[] {
-            s
-        });
+        return getString(R.string.listening_to, label);
     }
 
     /**
-     * i is a playlist index. j is a RingtoneManager type: 1 ringtone, 2 notification, 4 alarm.
+     * index is a playlist index. type is a RingtoneManager type: TYPE_RINGTONE, TYPE_NOTIFICATION or
+     * TYPE_ALARM.
      */
-    private void setRingtone(int i, int j)
+    private void setRingtone(int index, int type)
     {
         if("mounted".equals(Environment.getExternalStorageState())) {
             if(playlist != null) {
                 AudioItem audioitem = null;
-                if(playlist.isValidIndex(i))
-                    audioitem = playlist.getItem(i);
+                if(playlist.isValidIndex(index))
+                    audioitem = playlist.getItem(index);
                 if(audioitem != null) {
                     TelephonyManager telephonymanager;
-                    boolean flag;
+                    boolean hasTelephony;
                     if(audioitem.getTrackType().isLiveStream()) {
-                        Toast.makeText(this, getString(com.evterio.khaibaharmp3.khaibaharvideos.R.string.unable_to_set_live_stream, new Object[] {
-                            getRingtoneTypeName(j)
-                        }), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     telephonymanager = (TelephonyManager)getSystemService("phone");
-                    // PHONE_TYPE_NONE (0) means the device has no telephony radio. Only a phone
+                    // PHONE_TYPE_NONE means the device has no telephony radio. Only a phone
                     // ringtone is refused then; notification and alarm sounds still go through.
-                    if(telephonymanager != null && telephonymanager.getPhoneType() == 0)
-                        flag = false;
+                    if(telephonymanager != null && telephonymanager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
+                        hasTelephony = false;
                     else
-                        flag = true;
-                    if(!flag && j == 1) {
-                        Toast.makeText(this, com.evterio.khaibaharmp3.khaibaharvideos.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        hasTelephony = true;
+                    if(!hasTelephony && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // SetRingtoneService gets the item, the playlist folder and the type. Its
@@ -314,35 +308,33 @@ public class Podcast16290 extends SherlockListActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.AUDIO_ITEM", audioitem);
                     intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
-                    intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 } else {
-                    Toast.makeText(this, com.evterio.khaibaharmp3.khaibaharvideos.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
-                Toast.makeText(this, com.evterio.khaibaharmp3.khaibaharvideos.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else {
-            Toast.makeText(this, getString(com.evterio.khaibaharmp3.khaibaharvideos.R.string.unable_to_set_no_external_storage, new Object[] {
-                getRingtoneTypeName(j)
-            }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
     }
 
     /**
-     * Asks the playlist manager to load the saved JSON playlist. l is the maximum age in
-     * milliseconds: 0 when track info is showing or pending, 0x5265c00 = 86,400,000 ms = 24 h
+     * Asks the playlist manager to load the saved JSON playlist. maxAgeMillis is the maximum age in
+     * milliseconds: 0 when track info is showing or pending, DateUtils.DAY_IN_MILLIS (24 h)
      * otherwise.
      */
-    private void loadPlaylist(long l)
+    private void loadPlaylist(long maxAgeMillis)
     {
         Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290.PlaylistManager.action.LOAD", null, this, Podcast16290_PlaylistManager.class);
         intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.FILENAME", "Podcast16290_playlist.json");
-        intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -356,33 +348,32 @@ public class Podcast16290 extends SherlockListActivity
             return;
         }
         if(getListAdapter() == null) {
-            PlaylistAdapter playlistadapter = new PlaylistAdapter(this, playlist, audioCacheService, com.evterio.khaibaharmp3.khaibaharvideos.R.layout.podcast_list_row_podcast16290);
-            setListAdapter(playlistadapter);
+            setListAdapter(new PlaylistAdapter(this, playlist, audioCacheService, R.layout.podcast_list_row_podcast16290));
         } else {
-            PlaylistAdapter playlistadapter1 = (PlaylistAdapter)getListAdapter();
-            if(playlistadapter1 != null) {
-                playlistadapter1.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
+            if(adapter != null) {
+                adapter.setPlaylist(playlist);
                 if(audioCacheService != null)
-                    playlistadapter1.setStateStore(audioCacheService);
+                    adapter.setStateStore(audioCacheService);
             }
         }
         // Restores the scroll position written by saveListPosition: first visible row, and that
         // row's top offset in pixels.
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if(sharedpreferences != null) {
-            int i = sharedpreferences.getInt("listIndex", 0);
-            int j = sharedpreferences.getInt("listTop", 0);
-            getListView().setSelectionFromTop(i, j);
+            int index = sharedpreferences.getInt("listIndex", 0);
+            int top = sharedpreferences.getInt("listTop", 0);
+            getListView().setSelectionFromTop(index, top);
         }
         if(needsInitialSync && playlist != null && audioService != null) {
-            boolean flag;
+            boolean playlistIsActive;
             if(playlist.isSamePlaylist(audioService.getPlaylist()))
-                flag = true;
+                playlistIsActive = true;
             else
-                flag = false;
+                playlistIsActive = false;
             // Autoplay from track 0 happens when the service is idle, or when it is paused on a
             // different playlist. A paused service on this playlist keeps its position.
-            if(audioService.isStopped() || audioService.isPaused() && !flag)
+            if(audioService.isStopped() || audioService.isPaused() && !playlistIsActive)
                 playTrack(0);
             needsInitialSync = false;
         }
@@ -409,32 +400,24 @@ public class Podcast16290 extends SherlockListActivity
     {
         if(trackmetadata != null && trackmetadata != TrackMetadata.empty())
         {
-            String s = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // A non-empty song title goes under the item title after a blank line, for example
             // "Station" + "\n\n" + "Song".
             if(trackmetadata.getSongTitle().length() > 0)
-                trackInfoTitle = audioitem.getTitle() + s + s + trackmetadata.getSongTitle();
+                trackInfoTitle = audioitem.getTitle() + lineSeparator + lineSeparator + trackmetadata.getSongTitle();
             else
                 trackInfoTitle = audioitem.getTitle();
             // Stream section, one value per line: online/offline status, current and unique
             // listeners, peak, maximum, then bitrate.
             trackInfoShoutcast = (new StringBuilder())
                 .append(trackmetadata.getStatus() != 0
-                    ? getString(com.evterio.khaibaharmp3.khaibaharvideos.R.string.metadata_status_online)
-                    : getString(com.evterio.khaibaharmp3.khaibaharvideos.R.string.metadata_status_offline))
-                .append(s)
-                .append(getString(com.evterio.khaibaharmp3.khaibaharvideos.R.string.metadata_current_listeners, new Object[] {
-                    Integer.valueOf(trackmetadata.getCurrentListeners()), Integer.valueOf(trackmetadata.getUniqueListeners())
-                })).append(s)
-                .append(getString(com.evterio.khaibaharmp3.khaibaharvideos.R.string.metadata_peak_listeners, new Object[] {
-                    Integer.valueOf(trackmetadata.getPeakListeners())
-                })).append(s)
-                .append(getString(com.evterio.khaibaharmp3.khaibaharvideos.R.string.metadata_max_listeners, new Object[] {
-                    Integer.valueOf(trackmetadata.getMaxListeners())
-                })).append(s)
-                .append(getString(com.evterio.khaibaharmp3.khaibaharvideos.R.string.metadata_bitrate, new Object[] {
-                    Integer.valueOf(trackmetadata.getBitrate())
-                })).toString();
+                    ? getString(R.string.metadata_status_online)
+                    : getString(R.string.metadata_status_offline))
+                .append(lineSeparator)
+                .append(getString(R.string.metadata_current_listeners, trackmetadata.getCurrentListeners(), trackmetadata.getUniqueListeners())).append(lineSeparator)
+                .append(getString(R.string.metadata_peak_listeners, trackmetadata.getPeakListeners())).append(lineSeparator)
+                .append(getString(R.string.metadata_max_listeners, trackmetadata.getMaxListeners())).append(lineSeparator)
+                .append(getString(R.string.metadata_bitrate, trackmetadata.getBitrate())).toString();
         } else
         {
             trackInfoTitle = audioitem.getTitle();
@@ -451,33 +434,33 @@ public class Podcast16290 extends SherlockListActivity
      * False when the cache service is not bound or the URI is null or empty. Otherwise it checks
      * whether the cache file is on disk.
      */
-    boolean cacheFileExists(String s)
+    boolean cacheFileExists(String uri)
     {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
-     * i is used both as the playlist index and as the adapter position, so the adapter must
+     * index is used both as the playlist index and as the adapter position, so the adapter must
      * already be set. The playlist's current index is set before the service receives the
      * playlist.
      */
-    void playTrack(int i)
+    void playTrack(int index)
     {
         if(playlist != null)
-            playlist.setCurrentIndex(i);
-        AudioItem audioitem = (AudioItem)getListAdapter().getItem(i);
+            playlist.setCurrentIndex(index);
+        AudioItem audioitem = (AudioItem)getListAdapter().getItem(index);
         if(audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.refresh();
             audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", i);
+            intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", index);
             if(audioCacheService != null) {
                 // A saved position is sent as SEEK_TO only when it is 0 or more. A negative value
                 // starts playback at the track's beginning.
-                int j = audioCacheService.getProgress(audioitem.getUri());
-                if(j >= 0)
-                    intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", j);
+                int savedPosition = audioCacheService.getProgress(audioitem.getUri());
+                if(savedPosition >= 0)
+                    intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", savedPosition);
             }
             startService(intent);
             // Dropped so the next setStatusText looks the view up again.
@@ -486,7 +469,7 @@ public class Podcast16290 extends SherlockListActivity
             // connection callback runs.
             if(!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -496,48 +479,48 @@ public class Podcast16290 extends SherlockListActivity
      * null, or when the service holds a different playlist. A service with no playlist simply
      * receives the new one.
      */
-    static void bindPlaylistToService(Podcast16290 podcast16290, Playlist playlist1)
+    static void bindPlaylistToService(Podcast16290 podcast, Playlist newPlaylist)
     {
 label0:
         {
 label1:
             {
-                if(podcast16290.audioService == null || playlist1 == null)
+                if(podcast.audioService == null || newPlaylist == null)
                     break label0;
-                Playlist playlist2 = podcast16290.audioService.getPlaylist();
-                if(playlist2 == null)
+                Playlist servicePlaylist = podcast.audioService.getPlaylist();
+                if(servicePlaylist == null)
                     break label1;
                 Playlist.prepareComparison();
                 // When the service already holds this same object, index reconciliation is
                 // skipped. Only the player state is copied.
-                if(playlist2 != podcast16290.playlist)
+                if(servicePlaylist != podcast.playlist)
                 {
-                    if(!playlist2.isSamePlaylist(playlist1))
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist))
                         break label0;
                     // The service's own index is kept only if it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by URI.
-                    int i = playlist2.getCurrentIndex();
-                    if(i == -1 || !AudioItem.isSameItem(playlist2.getItem(i), podcast16290.audioService.getCurrentItem())) {
-                        AudioItem audioitem = podcast16290.audioService.getCurrentItem();
+                    int index = servicePlaylist.getCurrentIndex();
+                    if(index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), podcast.audioService.getCurrentItem())) {
+                        AudioItem audioitem = podcast.audioService.getCurrentItem();
                         if(audioitem != null) {
-                            i = playlist1.indexOf(audioitem);
-                            if(i == -1)
-                                i = playlist1.indexOfUri(audioitem.getUri());
+                            index = newPlaylist.indexOf(audioitem);
+                            if(index == -1)
+                                index = newPlaylist.indexOfUri(audioitem.getUri());
                         } else
                         {
-                            i = -1;
+                            index = -1;
                         }
                     }
                     // A lookup that finds nothing (-1) leaves the new playlist's current index
                     // unchanged.
-                    if(playlist1.isValidIndex(i))
-                        playlist1.setCurrentIndex(i);
+                    if(newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
                 }
-                playlist1.setPlayerState(podcast16290.audioService.getState());
+                newPlaylist.setPlayerState(podcast.audioService.getState());
             }
-            podcast16290.audioService.setPlaylist(playlist1);
-            podcast16290.audioService.refresh();
+            podcast.audioService.setPlaylist(newPlaylist);
+            podcast.audioService.refresh();
         }
     }
 
@@ -545,39 +528,40 @@ label1:
      * Remembers the text so it can be saved across recreation. The title view is looked up lazily
      * because onStop and playTrack drop the cached reference.
      */
-    void setStatusText(String s)
+    void setStatusText(String text)
     {
-        statusText = s;
+        statusText = text;
         if(trackTitleView == null)
-            trackTitleView = (TextView)findViewById(com.evterio.khaibaharmp3.khaibaharvideos.R.id.track_title);
+            trackTitleView = (TextView)findViewById(R.id.track_title);
         if(trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
     }
 
     /**
-     * Only 1, 2 and 4 have names. Any other value, such as 3, throws IllegalArgumentException.
+     * Only TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and TYPE_ALARM (4) have names. Any other value,
+     * such as 3, throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int i)
+    private String getRingtoneTypeName(int type)
     {
-        String s;
-        switch(i)
+        String name;
+        switch(type)
         {
-        case 1:
-            s = getString(com.evterio.khaibaharmp3.khaibaharvideos.R.string.ringtone);
+        case RingtoneManager.TYPE_RINGTONE:
+            name = getString(R.string.ringtone);
             break;
 
-        case 2:
-            s = getString(com.evterio.khaibaharmp3.khaibaharvideos.R.string.notification_sound);
+        case RingtoneManager.TYPE_NOTIFICATION:
+            name = getString(R.string.notification_sound);
             break;
 
-        case 4:
-            s = getString(com.evterio.khaibaharmp3.khaibaharvideos.R.string.alarm_sound);
+        case RingtoneManager.TYPE_ALARM:
+            name = getString(R.string.alarm_sound);
             break;
 
         default:
-            throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+            throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return s;
+        return name;
     }
 
     /**
@@ -587,23 +571,22 @@ label1:
      */
     final void expandPlaylist()
     {
-        Intent intent;
-        intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast16290_PlaylistManager.class);
-        Playlist playlist1 = (new PlaylistExpander(this)).setFolder("Podcast16290/podcast_playlist_538926_454869_16290").setExpandMode(ExpandMode.MANUAL).setShuffleMode(getPlaybackMode()).setRepeatMode(RepeatMode.OFF).setEpisodeActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290_Episode").build();
+        Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast16290_PlaylistManager.class);
+        Playlist newPlaylist = (new PlaylistExpander(this)).setFolder("Podcast16290/podcast_playlist_538926_454869_16290").setExpandMode(ExpandMode.MANUAL).setShuffleMode(getPlaybackMode()).setRepeatMode(RepeatMode.OFF).setEpisodeActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290_Episode").build();
         // When the build fails, the list is redrawn from the playlist already held, and no expand
         // request is sent.
-        if(playlist1 == null) {
-            Toast.makeText(this, com.evterio.khaibaharmp3.khaibaharvideos.R.string.unable_to_expand_playlist, 1).show();
+        if(newPlaylist == null) {
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             updateListAdapter(getListView());
             return;
         }
         // The manager reads the playlist from this static slot, so it must be set before
         // startService.
-        Podcast16290_PlaylistManager.setCurrentPlaylist(playlist1);
-        intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.FILES_RES_ID", com.evterio.khaibaharmp3.khaibaharvideos.R.array.Podcast16290_track_files);
-        intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.TITLES_RES_ID", com.evterio.khaibaharmp3.khaibaharvideos.R.array.Podcast16290_track_titles);
-        intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.evterio.khaibaharmp3.khaibaharvideos.R.array.Podcast16290_track_descriptions);
-        intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.evterio.khaibaharmp3.khaibaharvideos.R.array.Podcast16290_track_types);
+        Podcast16290_PlaylistManager.setCurrentPlaylist(newPlaylist);
+        intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast16290_track_files);
+        intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast16290_track_titles);
+        intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast16290_track_descriptions);
+        intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast16290_track_types);
         intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.FILENAME", "Podcast16290_playlist.json");
         intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -631,23 +614,22 @@ label1:
      */
     private void saveListPosition()
     {
-        int i = getListView().getFirstVisiblePosition();
-        View view = getListView().getChildAt(0);
-        int j;
-        if(view == null)
-            j = 0;
+        int index = getListView().getFirstVisiblePosition();
+        View firstRow = getListView().getChildAt(0);
+        int top;
+        if(firstRow == null)
+            top = 0;
         else
-            j = view.getTop();
-        SharedPreferences sharedpreferences = getPreferences(0);
+            top = firstRow.getTop();
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if(sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if(editor != null) {
-                editor.putInt("listIndex", i);
-                editor.putInt("listTop", j);
+                editor.putInt("listIndex", index);
+                editor.putInt("listTop", top);
                 if(playlist != null) {
                     editor.putString("playerState", playlist.getPlayerState().name());
-                    int k = playlist.getCurrentIndex();
-                    editor.putInt("currentTrack", k);
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -656,12 +638,12 @@ label1:
 
     final boolean isPlayingThisPlaylist()
     {
-        boolean flag;
+        boolean playing;
         if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-            flag = true;
+            playing = true;
         else
-            flag = false;
-        return flag;
+            playing = false;
+        return playing;
     }
 
     /**
@@ -670,35 +652,29 @@ label1:
      */
     private Intent buildShareIntent()
     {
-        Object obj = "";
+        String shareText = "";
         if(audioService != null && audioService.isActive()) {
-            String s = audioService.getNowPlayingText();
+            String nowPlaying = audioService.getNowPlayingText();
             // The no_track placeholder is not shared as a track name.
-            if(s != null && s.length() > 0 && !s.equals(getString(com.evterio.khaibaharmp3.khaibaharvideos.R.string.no_track)))
-                obj = getString(com.evterio.khaibaharmp3.khaibaharvideos.R.string.listening_to, new Object[] {
-                    s
-                });
+            if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                shareText = getString(R.string.listening_to, nowPlaying);
             AudioItem audioitem = audioService.getCurrentItem();
             if(audioitem != null) {
                 // A space separates the text from the URI only when some text already precedes it.
-                if(((String) (obj)).length() > 0)
-                    obj = obj + " ";
-                obj = obj + audioitem.getUri();
+                if(shareText.length() > 0)
+                    shareText = shareText + " ";
+                shareText = shareText + audioitem.getUri();
             }
         } else
         if(playlist != null && playlist.getCurrentIndex() != -1) {
-            AudioItem audioitem1 = playlist.getCurrentItem();
-            obj = buildTrackLabel(audioitem1);
+            shareText = buildTrackLabel(playlist.getCurrentItem());
         }
-        if(((String) (obj)).length() == 0) {
-            obj = getString(com.evterio.khaibaharmp3.khaibaharvideos.R.string.listening_to, new Object[] {
-                ActionBarHelper.getTitle(this, currentIndex)
-            });
+        if(shareText.length() == 0) {
+            shareText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, currentIndex));
         }
-        Intent intent;
-        intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", ((String) (obj)));
+        intent.putExtra("android.intent.extra.TEXT", shareText);
         return intent;
     }
 
@@ -709,7 +685,7 @@ label1:
     private void showProgress()
     {
         if(refreshMenuItem != null) {
-            refreshMenuItem.setActionView(com.evterio.khaibaharmp3.khaibaharvideos.R.layout.actionbar_indeterminate_progress);
+            refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else
         {
@@ -733,8 +709,7 @@ label1:
      */
     final void savePlaylist()
     {
-        Intent intent;
-        intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290.PlaylistManager.action.SAVE", null, this, Podcast16290_PlaylistManager.class);
+        Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290.PlaylistManager.action.SAVE", null, this, Podcast16290_PlaylistManager.class);
         intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.PlaylistManager.extra.FILENAME", "Podcast16290_playlist.json");
         Podcast16290_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -753,15 +728,15 @@ label1:
             serviceBinding = true;
             Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             return;
         }
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -776,106 +751,102 @@ label1:
     {
         if(view == null)
             return;
-        int i = view.getId();
+        int viewId = view.getId();
         // Play sends the playlist's current index, or 0 when there is no playlist.
-        if(i == com.evterio.khaibaharmp3.khaibaharvideos.R.id.play)
+        if(viewId == R.id.play)
         {
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
                 audioService.refresh();
-                Intent intent11 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int l4;
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                int trackIndex;
                 if(playlist != null)
-                    l4 = playlist.getCurrentIndex();
+                    trackIndex = playlist.getCurrentIndex();
                 else
-                    l4 = 0;
-                intent11.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", l4);
-                intent11.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
-                startService(intent11);
+                    trackIndex = 0;
+                playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", trackIndex);
+                playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
+                startService(playIntent);
             }
         } else
-        if(i == com.evterio.khaibaharmp3.khaibaharvideos.R.id.pause)
+        if(viewId == R.id.pause)
         {
             if(audioService != null)
             {
-                Intent intent10 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent10);
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else
-        if(i == com.evterio.khaibaharmp3.khaibaharvideos.R.id.stop)
+        if(viewId == R.id.stop)
         {
             if(audioService != null)
             {
-                Intent intent9 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent9);
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else
-        if(i == com.evterio.khaibaharmp3.khaibaharvideos.R.id.prev)
+        if(viewId == R.id.prev)
         {
             // When the service is playing this playlist, it moves the track. Otherwise only the
             // list's selection moves, and the rows are redrawn to show it.
             if(isPlayingThisPlaylist())
             {
-                Intent intent8 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(intent8);
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else
             if(playlist != null)
             {
                 playlist.previous();
-                BaseAdapter baseadapter3 = (BaseAdapter)getListAdapter();
-                if(baseadapter3 != null)
-                    baseadapter3.notifyDataSetChanged();
+                BaseAdapter adapter = (BaseAdapter)getListAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, com.evterio.khaibaharmp3.khaibaharvideos.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
-        if(i == com.evterio.khaibaharmp3.khaibaharvideos.R.id.next)
+        if(viewId == R.id.next)
         {
             if(isPlayingThisPlaylist())
             {
-                Intent intent7 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(intent7);
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else
             if(playlist != null)
             {
                 playlist.next(AdvanceMode.MANUAL);
-                BaseAdapter baseadapter2 = (BaseAdapter)getListAdapter();
-                if(baseadapter2 != null)
-                    baseadapter2.notifyDataSetChanged();
+                BaseAdapter adapter = (BaseAdapter)getListAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, com.evterio.khaibaharmp3.khaibaharvideos.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
-        if(i == com.evterio.khaibaharmp3.khaibaharvideos.R.id.indicator_shuffle_box)
+        if(viewId == R.id.indicator_shuffle_box)
         {
             if(getPlaybackMode() == ShuffleMode.SEQUENTIAL)
             {
-                ShuffleMode shufflemode = ShuffleMode.SHUFFLE;
-                getString(com.evterio.khaibaharmp3.khaibaharvideos.R.string.audio_shuffle_is_on);
+                ShuffleMode mode = ShuffleMode.SHUFFLE;
+                getString(R.string.audio_shuffle_is_on);
             } else
             {
-                ShuffleMode shufflemode1 = ShuffleMode.SEQUENTIAL;
-                getString(com.evterio.khaibaharmp3.khaibaharvideos.R.string.audio_shuffle_is_off);
+                ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+                getString(R.string.audio_shuffle_is_off);
             }
         } else
-        if(i == com.evterio.khaibaharmp3.khaibaharvideos.R.id.indicator_repeat_box)
+        if(viewId == R.id.indicator_repeat_box)
         {
             RepeatMode repeatmode = audioService != null ? audioService.getRepeatMode() : RepeatMode.OFF;
             switch(repeatmode)
             {
             case OFF:
-                setRepeatMode(RepeatMode.ONE_TRACK, getString(com.evterio.khaibaharmp3.khaibaharvideos.R.string.repeating_current_song));
+                setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 break;
 
             case ONE_TRACK:
-                setRepeatMode(RepeatMode.ALL_TRACKS, getString(com.evterio.khaibaharmp3.khaibaharvideos.R.string.repeating_all_songs));
+                setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                 break;
 
             case ALL_TRACKS:
-                setRepeatMode(RepeatMode.OFF, getString(com.evterio.khaibaharmp3.khaibaharvideos.R.string.repeat_is_off));
+                setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
                 break;
 
             default:
@@ -891,85 +862,84 @@ label1:
     @Override
     public boolean onContextItemSelected(android.view.MenuItem menuitem)
     {
-        boolean flag;
-        int k = menuitem.getItemId();
-        if(k == -1) {
-            flag = super.onContextItemSelected(menuitem);
-            return flag;
+        boolean handled;
+        int position = menuitem.getItemId();
+        if(position == -1) {
+            handled = super.onContextItemSelected(menuitem);
+            return handled;
         }
-        int i = k + listOffset;
+        int index = position + listOffset;
         switch(menuitem.getGroupId())
         {
         case 1:
-            // Groups 1, 2 and 3 map to ringtone types 1, 2 and 4.
+            // Groups 1, 2 and 3 map to the ringtone types TYPE_RINGTONE, TYPE_NOTIFICATION and
+            // TYPE_ALARM.
             if(ringtoneEnabled) {
-                setRingtone(i, 1);
+                setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
                 }
-            flag = true;
-            return flag;
+            handled = true;
+            return handled;
 
         case 2:
             if(notificationEnabled) {
-                setRingtone(i, 2);
+                setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
                 }
-            flag = true;
-            return flag;
+            handled = true;
+            return handled;
 
         case 3:
             if(alarmEnabled) {
-                setRingtone(i, 4);
+                setRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
                 }
-            flag = true;
-            return flag;
+            handled = true;
+            return handled;
 
         case 4:
             // Shares the pressed row's item, not the track currently playing.
             if(shareEnabled)
             {
-                Intent intent1 = null;
+                Intent shareIntent = null;
                 if(playlist != null)
                 {
-                    AudioItem audioitem2 = playlist.getItem(i);
-                    if(audioitem2 != null)
+                    AudioItem item = playlist.getItem(index);
+                    if(item != null)
                     {
-                        String s = buildTrackLabel(audioitem2);
-                        String s1;
-                        if(s.length() == 0)
+                        String label = buildTrackLabel(item);
+                        String shareText;
+                        if(label.length() == 0)
                         {
-                            s1 = getString(com.evterio.khaibaharmp3.khaibaharvideos.R.string.listening_to, new Object[] {
-                                ActionBarHelper.getTitle(this, currentIndex)
-                            });
+                            shareText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, currentIndex));
                         } else
                         {
-                            s1 = s;
+                            shareText = label;
                         }
-                        intent1 = new Intent("android.intent.action.SEND");
-                        intent1.setType("text/plain");
-                        intent1.putExtra("android.intent.extra.TEXT", s1);
+                        shareIntent = new Intent("android.intent.action.SEND");
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                     } else
                     {
-                        Toast.makeText(this, com.evterio.khaibaharmp3.khaibaharvideos.R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, com.evterio.khaibaharmp3.khaibaharvideos.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-                if(intent1 != null)
-                    startActivity(intent1);
+                if(shareIntent != null)
+                    startActivity(shareIntent);
             }
             break;
 
         case 6:
             if(playlist != null)
             {
-                AudioItem audioitem6 = playlist.getItem(i);
-                if(audioitem6 != null)
+                AudioItem item = playlist.getItem(index);
+                if(item != null)
                 {
-                    audioitem6.getTrackType().isLiveStream();
-                    trackInfoItem = audioitem6;
+                    item.getTrackType().isLiveStream();
+                    trackInfoItem = item;
                     // Dialog 3 is the progress dialog. onPrepareDialog starts the fetch for
                     // trackInfoItem, so that field must be set before showDialog.
                     showDialog(3);
@@ -980,21 +950,21 @@ label1:
         case 11:
             if(playlist != null)
             {
-                AudioItem audioitem1 = playlist.getItem(i);
+                AudioItem item = playlist.getItem(index);
                 // Only downloadable, non-live items are queued. The flag after false is AUTOPLAY:
                 // true for group 11, false for group 12.
-                if(audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.getTrackType().isLiveStream())
+                if(item != null && item.isDownloadable() && !item.getTrackType().isLiveStream())
                     if(audioCacheService != null)
                     {
-                        audioCacheService.downloadAudio(audioitem1.getUri(), false, true);
+                        audioCacheService.downloadAudio(item.getUri(), false, true);
                     } else
                     {
                         // Without a bound cache service, the same request goes as an intent. The
                         // service then reports DOWNLOADED and playback starts from the receiver.
-                        Intent intent8 = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent8.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", audioitem1.getUri());
-                        intent8.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", true);
-                        startService(intent8);
+                        Intent downloadIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", item.getUri());
+                        downloadIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", true);
+                        startService(downloadIntent);
                     }
             }
             break;
@@ -1002,17 +972,17 @@ label1:
         case 12:
             if(playlist != null)
             {
-                AudioItem audioitem = playlist.getItem(i);
-                if(audioitem != null && audioitem.isDownloadable() && !audioitem.getTrackType().isLiveStream())
+                AudioItem item = playlist.getItem(index);
+                if(item != null && item.isDownloadable() && !item.getTrackType().isLiveStream())
                     if(audioCacheService != null)
                     {
-                        audioCacheService.downloadAudio(audioitem.getUri(), false, false);
+                        audioCacheService.downloadAudio(item.getUri(), false, false);
                     } else
                     {
-                        Intent intent7 = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent7.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", audioitem.getUri());
-                        intent7.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false);
-                        startService(intent7);
+                        Intent downloadIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", item.getUri());
+                        downloadIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     }
             }
             break;
@@ -1020,18 +990,18 @@ label1:
         case 13:
             if(playlist != null && audioCacheService != null)
             {
-                AudioItem audioitem3 = playlist.getItem(i);
-                if(audioitem3 != null)
-                    audioCacheService.cancelDownload(audioitem3.getUri());
+                AudioItem item = playlist.getItem(index);
+                if(item != null)
+                    audioCacheService.cancelDownload(item.getUri());
             }
             break;
 
         case 14:
-            playTrack(i);
+            playTrack(index);
             break;
 
         case 15:
-            playTrack(i);
+            playTrack(index);
             break;
 
         case 16:
@@ -1039,17 +1009,16 @@ label1:
             // row is its current track.
             if(audioService != null && playlist != null)
             {
-                boolean flag1;
-                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
-                    flag1 = true;
+                boolean isCurrentTrack;
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    isCurrentTrack = true;
                 else
-                    flag1 = false;
-                if(flag1)
+                    isCurrentTrack = false;
+                if(isCurrentTrack)
                 {
                     audioService.refresh();
                     audioService.setActive(true);
-                    Intent intent6 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent6);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             break;
@@ -1057,17 +1026,16 @@ label1:
         case 17:
             if(audioService != null && playlist != null)
             {
-                boolean flag2;
-                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
-                    flag2 = true;
+                boolean isCurrentTrack;
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    isCurrentTrack = true;
                 else
-                    flag2 = false;
-                if(flag2)
+                    isCurrentTrack = false;
+                if(isCurrentTrack)
                 {
                     audioService.refresh();
                     audioService.setActive(true);
-                    Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent5);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             break;
@@ -1075,34 +1043,34 @@ label1:
         case 18:
             if(audioService != null && playlist != null)
             {
-                boolean flag4 = false;
-                boolean flag3;
-                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
-                    flag3 = true;
+                boolean rewound = false;
+                boolean isCurrentTrack;
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    isCurrentTrack = true;
                 else
-                    flag3 = false;
+                    isCurrentTrack = false;
                 // Rewinding the current track seeks the player to 0 and clears the saved position.
                 // Other rows only have their saved position cleared, which needs the cache
                 // service.
-                if(flag3)
+                if(isCurrentTrack)
                 {
                     audioService.refresh();
                     audioService.setActive(true);
                     audioService.seekTo(0);
                     if(audioCacheService != null)
-                        audioCacheService.setProgress(playlist.getUri(i), 0);
-                    flag4 = true;
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
+                    rewound = true;
                 } else
                 if(audioCacheService != null)
                 {
-                    audioCacheService.setProgress(playlist.getUri(i), 0);
-                    flag4 = true;
+                    audioCacheService.setProgress(playlist.getUri(index), 0);
+                    rewound = true;
                 }
-                if(flag4)
+                if(rewound)
                 {
-                    BaseAdapter baseadapter = (BaseAdapter)getListAdapter();
-                    if(baseadapter != null)
-                        baseadapter.notifyDataSetChanged();
+                    BaseAdapter adapter = (BaseAdapter)getListAdapter();
+                    if(adapter != null)
+                        adapter.notifyDataSetChanged();
                 }
             }
             break;
@@ -1110,26 +1078,26 @@ label1:
         case 19:
             if(playlist != null)
             {
-                AudioItem audioitem5 = playlist.getItem(i);
-                if(audioitem5 != null)
+                AudioItem item = playlist.getItem(index);
+                if(item != null)
                     if(audioCacheService != null)
                     {
-                        audioCacheService.deleteItem(audioitem5.getUri());
+                        audioCacheService.deleteItem(item.getUri());
                     } else
                     {
-                        Intent intent4 = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", audioitem5.getUri());
-                        startService(intent4);
+                        Intent deleteIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", item.getUri());
+                        startService(deleteIntent);
                     }
             }
             break;
 
         default:
-            flag = super.onContextItemSelected(menuitem);
-            return flag;
+            handled = super.onContextItemSelected(menuitem);
+            return handled;
         }
-        flag = true;
-        return flag;
+        handled = true;
+        return handled;
     }
 
     /**
@@ -1140,38 +1108,36 @@ label1:
     public void onCreate(Bundle bundle)
     {
         super.onCreate(bundle);
-        setContentView(com.evterio.khaibaharmp3.khaibaharvideos.R.layout.audio_list);
-        int i = currentIndex;
+        setContentView(R.layout.audio_list);
         ActionBar actionbar = getSupportActionBar();
         if(actionbar != null)
         {
             ActionBarHelper.setupActionBar(actionbar, true, themeHelper.resolveTheme(this, "classic"));
-            ActionBarHelper.setTitle(actionbar, com.evterio.khaibaharmp3.khaibaharvideos.R.string.Podcast16290_activity_title);
+            ActionBarHelper.setTitle(actionbar, R.string.Podcast16290_activity_title);
         }
         ListView listview = getListView();
         registerForContextMenu(listview);
-        View view = findViewById(com.evterio.khaibaharmp3.khaibaharvideos.R.id.background_frosting);
+        View frosting = findViewById(R.id.background_frosting);
         // 0x7f alpha is 127/255, about half-transparent, over dark grey.
-        if(view != null)
-            view.setBackgroundColor(0x7f333333);
-        boolean flag = false;
+        if(frosting != null)
+            frosting.setBackgroundColor(0x7f333333);
+        boolean gettingTrackInfo = false;
         if(bundle != null)
         {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            boolean flag1;
+            boolean trackInfoShown;
             if(showingTrackInfo)
-                flag1 = true;
+                trackInfoShown = true;
             else
-                flag1 = false;
+                trackInfoShown = false;
             lastBadHtml = bundle.getString("LastBad7Html");
-            String as[] = new String[1];
-            as[0] = (new StringBuilder()).append("got mLastBad7Html: ").append(lastBadHtml).toString();
+            String logMessage = "got mLastBad7Html: " + lastBadHtml;
             trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
-            flag = flag1;
+            gettingTrackInfo = trackInfoShown;
             // A fetch left pending at save time counts like an open dialog when choosing the load
             // age.
             if(trackInfoItem != null)
-                flag = true;
+                gettingTrackInfo = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1191,22 +1157,22 @@ label1:
         // While the manager is already running, no second load is started. Its broadcast delivers
         // the playlist.
         if(!Podcast16290_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, com.evterio.khaibaharmp3.khaibaharvideos.R.array.Podcast16290_track_types, com.evterio.khaibaharmp3.khaibaharvideos.R.array.Podcast16290_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast16290_track_types, R.array.Podcast16290_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
-                long l;
+                long maxAge;
                 // With info showing or pending, max age 0 is passed. Otherwise a saved playlist up
                 // to 24 hours old is accepted.
-                if(!showingTrackInfo && !flag)
-                    l = 0x5265c00L;
+                if(!showingTrackInfo && !gettingTrackInfo)
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 else
-                    l = 0L;
-                loadPlaylist(l);
+                    maxAge = 0L;
+                loadPlaylist(maxAge);
             } else
             {
                 // A non-expandable playlist is fixed by the resource arrays, so it is built
                 // synchronously and the list filled at once.
-                playlist = (new PlaylistExpander(this)).setFolder("Podcast16290/podcast_playlist_538926_454869_16290").setTracks(this, com.evterio.khaibaharmp3.khaibaharvideos.R.array.Podcast16290_track_files, com.evterio.khaibaharmp3.khaibaharvideos.R.array.Podcast16290_track_titles, com.evterio.khaibaharmp3.khaibaharvideos.R.array.Podcast16290_track_descriptions, com.evterio.khaibaharmp3.khaibaharvideos.R.array.Podcast16290_track_types).setExpandMode(ExpandMode.MANUAL).setShuffleMode(getPlaybackMode()).setRepeatMode(RepeatMode.OFF).setEpisodeActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290_Episode").build();
+                playlist = (new PlaylistExpander(this)).setFolder("Podcast16290/podcast_playlist_538926_454869_16290").setTracks(this, R.array.Podcast16290_track_files, R.array.Podcast16290_track_titles, R.array.Podcast16290_track_descriptions, R.array.Podcast16290_track_types).setExpandMode(ExpandMode.MANUAL).setShuffleMode(getPlaybackMode()).setRepeatMode(RepeatMode.OFF).setEpisodeActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290_Episode").build();
                 updateListAdapter(listview);
             }
         } else
@@ -1215,16 +1181,16 @@ label1:
             {
                 // On a fresh start with the manager busy, expandability is read from resources.
                 // After recreation it comes from the bundle.
-                boolean flag2 = Playlist.isExpandable(this, com.evterio.khaibaharmp3.khaibaharvideos.R.array.Podcast16290_track_types, com.evterio.khaibaharmp3.khaibaharvideos.R.array.Podcast16290_track_files);
-                playlistExpandable = flag2;
-                needRefreshAction = flag2;
+                boolean expandable = Playlist.isExpandable(this, R.array.Podcast16290_track_types, R.array.Podcast16290_track_files);
+                playlistExpandable = expandable;
+                needRefreshAction = expandable;
             }
             if(Podcast16290_PlaylistManager.isExpanding(this))
                 showProgress();
         }
-        // Hardware volume keys control STREAM_MUSIC (3) while this screen is in front.
-        setVolumeControlStream(3);
-        ActivityHooks.attachAds(this, (LinearLayout)findViewById(com.evterio.khaibaharmp3.khaibaharvideos.R.id.contentLayout));
+        // Hardware volume keys control STREAM_MUSIC while this screen is in front.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        ActivityHooks.attachAds(this, (LinearLayout)findViewById(R.id.contentLayout));
         ScreenHelper.setup(this);
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
@@ -1240,107 +1206,104 @@ label1:
     {
         super.onCreateContextMenu(contextmenu, view, contextmenuinfo);
         AdapterView.AdapterContextMenuInfo adaptercontextmenuinfo = (AdapterView.AdapterContextMenuInfo)contextmenuinfo;
-        int i = adaptercontextmenuinfo.position;
-        int j = listOffset + i;
-        if(playlist != null && playlist.isValidIndex(j)) {
-            AudioItem audioitem = playlist.getItem(j);
+        int position = adaptercontextmenuinfo.position;
+        int index = listOffset + position;
+        if(playlist != null && playlist.isValidIndex(index)) {
+            AudioItem audioitem = playlist.getItem(index);
             if(audioitem != null)
                 contextmenu.setHeaderTitle(audioitem.getTitle());
             else
-                contextmenu.setHeaderTitle(com.evterio.khaibaharmp3.khaibaharvideos.R.string.audio_context_menu_title);
+                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             if(audioCacheService != null) {
                 // This branch covers remote, downloadable items not yet cached. The else branch
                 // covers local, cached or non-downloadable items.
                 if(audioitem != null && audioitem.isDownloadable() && !audioitem.isLocal() && !audioCacheService.isCached(audioitem.getUri())) {
                     if(cacheEnabled) {
-                        String s2 = audioitem.getUri();
-                        CacheStatus cachestatus;
-                        boolean flag7;
+                        CacheStatus status;
+                        boolean canDownload;
                         // Download choices appear only when nothing is queued, downloading,
                         // downloaded or playing from cache. "Download and play" is also hidden
                         // while streaming.
-                        if(audioCacheService != null && (cachestatus = audioCacheService.getStatus(s2)) != CacheStatus.QUEUED && cachestatus != CacheStatus.DOWNLOADING && cachestatus != CacheStatus.DOWNLOADED && cachestatus != CacheStatus.PLAYING)
-                            flag7 = true;
+                        if(audioCacheService != null && (status = audioCacheService.getStatus(audioitem.getUri())) != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING)
+                            canDownload = true;
                         else
-                            flag7 = false;
-                        if(flag7) {
+                            canDownload = false;
+                        if(canDownload) {
                             if(audioCacheService.getStatus(audioitem.getUri()) != CacheStatus.STREAMING)
-                                contextmenu.add(11, adaptercontextmenuinfo.position, 0, com.evterio.khaibaharmp3.khaibaharvideos.R.string.audio_context_menu_download_and_play);
-                            contextmenu.add(12, adaptercontextmenuinfo.position, 0, com.evterio.khaibaharmp3.khaibaharvideos.R.string.audio_context_menu_download);
+                                contextmenu.add(11, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_download_and_play);
+                            contextmenu.add(12, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    String s1 = audioitem.getUri();
-                    boolean flag6;
-                    if(audioCacheService != null && audioCacheService.getStatus(s1) == CacheStatus.DOWNLOADING)
-                        flag6 = true;
+                    boolean isDownloading;
+                    if(audioCacheService != null && audioCacheService.getStatus(audioitem.getUri()) == CacheStatus.DOWNLOADING)
+                        isDownloading = true;
                     else
-                        flag6 = false;
-                    if(flag6) {
-                        contextmenu.add(13, adaptercontextmenuinfo.position, 0, com.evterio.khaibaharmp3.khaibaharvideos.R.string.audio_context_menu_cancel_download);
+                        isDownloading = false;
+                    if(isDownloading) {
+                        contextmenu.add(13, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String s = audioitem.getUri();
-                    CacheStatus cachestatus1;
-                    boolean flag4;
-                    if(audioCacheService != null && (cachestatus1 = audioCacheService.getStatus(s)) != CacheStatus.STREAMING && cachestatus1 != CacheStatus.DOWNLOADING && cachestatus1 != CacheStatus.DOWNLOADED && cachestatus1 != CacheStatus.PLAYING)
-                        flag4 = true;
+                    CacheStatus status;
+                    boolean canStream;
+                    if(audioCacheService != null && (status = audioCacheService.getStatus(audioitem.getUri())) != CacheStatus.STREAMING && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING)
+                        canStream = true;
                     else
-                        flag4 = false;
-                    if(flag4) {
-                        contextmenu.add(14, adaptercontextmenuinfo.position, 0, com.evterio.khaibaharmp3.khaibaharvideos.R.string.audio_context_menu_stream);
+                        canStream = false;
+                    if(canStream) {
+                        contextmenu.add(14, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean flag5;
-                    if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j))
-                        flag5 = true;
+                    boolean isCurrentTrack;
+                    if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        isCurrentTrack = true;
                     else
-                        flag5 = false;
+                        isCurrentTrack = false;
                     // Pause needs this row to be the service's current track and playing. Stop
                     // also accepts paused.
-                    if(flag5 && audioService.isPlaying()) {
-                        contextmenu.add(16, adaptercontextmenuinfo.position, 0, com.evterio.khaibaharmp3.khaibaharvideos.R.string.audio_context_menu_pause);
+                    if(isCurrentTrack && audioService.isPlaying()) {
+                        contextmenu.add(16, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_pause);
                     }
-                    if(flag5 && (audioService.isPlaying() || audioService.isPaused())) {
-                        contextmenu.add(17, adaptercontextmenuinfo.position, 0, com.evterio.khaibaharmp3.khaibaharvideos.R.string.audio_context_menu_stop);
+                    if(isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
+                        contextmenu.add(17, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_stop);
                         // Rewind is offered for a live position above 0, or else for a saved
                         // position above 0.
                         if(audioService != null && audioService.getPosition() > 0)
-                            contextmenu.add(18, adaptercontextmenuinfo.position, 0, com.evterio.khaibaharmp3.khaibaharvideos.R.string.audio_context_menu_rewind);
+                            contextmenu.add(18, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_rewind);
                     } else
                     if(audioCacheService.getProgress(audioitem.getUri()) > 0)
-                        contextmenu.add(18, adaptercontextmenuinfo.position, 0, com.evterio.khaibaharmp3.khaibaharvideos.R.string.audio_context_menu_rewind);
+                        contextmenu.add(18, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_rewind);
                 } else {
-                    boolean flag;
-                    if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j))
-                        flag = true;
+                    boolean isCurrentTrack;
+                    if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        isCurrentTrack = true;
                     else
-                        flag = false;
+                        isCurrentTrack = false;
                     PlayerState playerstate = playlist.getPlayerState();
                     // Play is hidden only for the current row while it is Playing. Pause also
                     // appears while Preparing.
-                    if(!flag || playerstate != PlayerState.Playing) {
-                        contextmenu.add(15, adaptercontextmenuinfo.position, 0, com.evterio.khaibaharmp3.khaibaharvideos.R.string.audio_context_menu_play);
+                    if(!isCurrentTrack || playerstate != PlayerState.Playing) {
+                        contextmenu.add(15, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_play);
                     }
-                    if(flag) {
+                    if(isCurrentTrack) {
                         if(playerstate == PlayerState.Playing || playerstate == PlayerState.Preparing) {
-                            contextmenu.add(16, adaptercontextmenuinfo.position, 0, com.evterio.khaibaharmp3.khaibaharvideos.R.string.audio_context_menu_pause);
+                            contextmenu.add(16, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_pause);
                         }
                         if(playerstate != PlayerState.Stopped) {
-                            contextmenu.add(17, adaptercontextmenuinfo.position, 0, com.evterio.khaibaharmp3.khaibaharvideos.R.string.audio_context_menu_stop);
+                            contextmenu.add(17, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_stop);
                         }
                         if(audioService != null && audioService.getPosition() > 0) {
-                            contextmenu.add(18, adaptercontextmenuinfo.position, 0, com.evterio.khaibaharmp3.khaibaharvideos.R.string.audio_context_menu_rewind);
+                            contextmenu.add(18, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else
                     if(audioCacheService.getProgress(audioitem.getUri()) > 0) {
-                        contextmenu.add(18, adaptercontextmenuinfo.position, 0, com.evterio.khaibaharmp3.khaibaharvideos.R.string.audio_context_menu_rewind);
+                        contextmenu.add(18, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_rewind);
                     }
                     if(audioitem != null && audioCacheService.isCached(audioitem.getUri())) {
-                        contextmenu.add(19, adaptercontextmenuinfo.position, 0, com.evterio.khaibaharmp3.khaibaharvideos.R.string.audio_context_menu_delete);
+                        contextmenu.add(19, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
             // Share is offered even when the cache service is unbound, but only for a valid index.
             if(shareEnabled) {
-                contextmenu.add(4, adaptercontextmenuinfo.position, 0, com.evterio.khaibaharmp3.khaibaharvideos.R.string.audio_context_menu_share);
+                contextmenu.add(4, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1350,33 +1313,31 @@ label1:
      * Dialog 2's view is kept so onPrepareDialog and onSaveInstanceState can reach its fields.
      */
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
-        Dialog dialog;
-        dialog = null;
+        Dialog dialog = null;
 
-        switch(i)
+        switch(id)
         {
         case 0:
             dialog = DialogFactory.createDialog(this);
             break;
 
         case 2:
-            LayoutInflater layoutinflater = LayoutInflater.from(this);
-            trackInfoView = layoutinflater.inflate(com.evterio.khaibaharmp3.khaibaharvideos.R.layout.audio_track_info, null);
-            dialog = (new AlertDialog.Builder(this)).setTitle(com.evterio.khaibaharmp3.khaibaharvideos.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new TrackInfoDismissListener(this)).setOnCancelListener(new TrackInfoCancelListener(this)).create();
+            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new TrackInfoDismissListener(this)).setOnCancelListener(new TrackInfoCancelListener(this)).create();
             break;
 
         case 3:
             ProgressDialog progressdialog = new ProgressDialog(this);
             dialog = progressdialog;
-            progressdialog.setMessage(getString(com.evterio.khaibaharmp3.khaibaharvideos.R.string.getting_track_info));
+            progressdialog.setMessage(getString(R.string.getting_track_info));
             progressdialog.setIndeterminate(true);
             progressdialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
             break;
 
         default:
-            dialog = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
             break;
         }
         return dialog;
@@ -1386,33 +1347,32 @@ label1:
     public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater menuinflater = getSupportMenuInflater();
-        menuinflater.inflate(com.evterio.khaibaharmp3.khaibaharvideos.R.menu.podcast_list_options_menu, menu);
+        menuinflater.inflate(R.menu.podcast_list_options_menu, menu);
         // The share provider is given the current share intent when the menu is built.
         if(shareMenuEnabled) {
-            MenuItem menuitem = menu.findItem(com.evterio.khaibaharmp3.khaibaharvideos.R.id.share);
+            MenuItem menuitem = menu.findItem(R.id.share);
             if(menuitem != null) {
                 ShareActionProvider shareactionprovider = (ShareActionProvider)menuitem.getActionProvider();
                 if(shareactionprovider != null) {
                     shareactionprovider.setShareHistoryFileName("share_history.xml");
-                    Intent intent = buildShareIntent();
-                    shareactionprovider.setShareIntent(intent);
+                    shareactionprovider.setShareIntent(buildShareIntent());
                 }
             }
         } else
         {
-            menu.removeItem(com.evterio.khaibaharmp3.khaibaharvideos.R.id.share);
+            menu.removeItem(R.id.share);
         }
         ActionBarHelper.setupMenu(menuinflater, menu, true);
         // Refresh exists only for expandable playlists. A spinner requested earlier is shown now
         // that the item exists.
         if(needRefreshAction) {
-            refreshMenuItem = menu.findItem(com.evterio.khaibaharmp3.khaibaharvideos.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if(progressPending)
                 showProgress();
         } else
         {
             refreshMenuItem = null;
-            menu.removeItem(com.evterio.khaibaharmp3.khaibaharvideos.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -1442,134 +1402,132 @@ label1:
     }
 
     @Override
-    protected void onListItemClick(ListView listview, View view, int i, long l)
+    protected void onListItemClick(ListView listview, View view, int position, long id)
     {
         // Negative indexes are ignored, but the superclass still receives the click.
-        int j = listOffset + i;
-        if(j >= 0)
+        int index = listOffset + position;
+        if(index >= 0)
         {
             Intent intent = new Intent(this, Podcast16290_Episode.class);
             // FLAG_ACTIVITY_CLEAR_TOP brings back an existing episode screen instead of stacking
             // another.
-            intent.addFlags(0x4000000);
-            intent.putExtra("TRACK_INDEX", j);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra("TRACK_INDEX", index);
             // The episode screen reads the playlist from the static slot.
             Podcast16290_PlaylistManager.setCurrentPlaylist(playlist);
             ActivityHooks.launch(this, new IntentRunnable(this, intent));
         }
-        super.onListItemClick(listview, view, i, l);
+        super.onListItemClick(listview, view, position, id);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        boolean flag;
+        boolean handled;
         switch(menuitem.getItemId())
         {
-        case com.evterio.khaibaharmp3.khaibaharvideos.R.id.stop:
+        case R.id.stop:
             if(audioService != null)
             {
-                Intent intent9 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent9);
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
-            flag = true;
+            handled = true;
             break;
 
-        case com.evterio.khaibaharmp3.khaibaharvideos.R.id.preferences:
-            Intent intent = new Intent(this, PodcastPreferences.class);
-            startActivity(intent);
-            flag = true;
+        case R.id.preferences:
+            startActivity(new Intent(this, PodcastPreferences.class));
+            handled = true;
             break;
 
-        case com.evterio.khaibaharmp3.khaibaharvideos.R.id.refresh:
+        case R.id.refresh:
             // The list position is saved first so the reloaded list reopens at the same row.
             saveListPosition();
             expandPlaylist();
-            flag = true;
+            handled = true;
             break;
 
-        case com.evterio.khaibaharmp3.khaibaharvideos.R.id.share:
+        case R.id.share:
             startActivity(buildShareIntent());
-            flag = true;
+            handled = true;
             break;
 
-        case com.evterio.khaibaharmp3.khaibaharvideos.R.id.shuffle_mode_on:
+        case R.id.shuffle_mode_on:
         {
-            ShuffleMode shufflemode = ShuffleMode.SHUFFLE;
-            flag = false;
+            ShuffleMode mode = ShuffleMode.SHUFFLE;
+            handled = false;
             break;
         }
 
-        case com.evterio.khaibaharmp3.khaibaharvideos.R.id.shuffle_mode_off:
+        case R.id.shuffle_mode_off:
         {
-            ShuffleMode shufflemode1 = ShuffleMode.SEQUENTIAL;
-            flag = false;
+            ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+            handled = false;
             break;
         }
 
-        case com.evterio.khaibaharmp3.khaibaharvideos.R.id.repeat_mode_off:
+        case R.id.repeat_mode_off:
             if(playlist != null)
             {
                 setRepeatMode(RepeatMode.OFF, null);
-                flag = true;
+                handled = true;
             } else
             {
-                flag = false;
+                handled = false;
             }
             break;
 
-        case com.evterio.khaibaharmp3.khaibaharvideos.R.id.repeat_mode_single:
+        case R.id.repeat_mode_single:
             if(playlist != null)
             {
                 setRepeatMode(RepeatMode.ONE_TRACK, null);
-                flag = true;
+                handled = true;
             } else
             {
-                flag = false;
+                handled = false;
             }
             break;
 
-        case com.evterio.khaibaharmp3.khaibaharvideos.R.id.repeat_mode_all:
+        case R.id.repeat_mode_all:
             if(playlist != null)
             {
                 setRepeatMode(RepeatMode.ALL_TRACKS, null);
-                flag = true;
+                handled = true;
             } else
             {
-                flag = false;
+                handled = false;
             }
             break;
 
-        case com.evterio.khaibaharmp3.khaibaharvideos.R.id.goto_current_track:
+        case R.id.goto_current_track:
         {
             if(playlist != null && audioService != null)
             {
-                boolean flag2 = playlist.isSamePlaylist(audioService.getPlaylist());
-                int k = playlist.getCurrentIndex();
-                if(flag2 && k != -1)
+                boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentTrackIndex = playlist.getCurrentIndex();
+                if(playlistIsActive && currentTrackIndex != -1)
                 {
-                    Intent intent1 = new Intent(this, Podcast16290_Episode.class);
-                    intent1.addFlags(0x4000000);
-                    intent1.putExtra("TRACK_INDEX", k);
+                    Intent episodeIntent = new Intent(this, Podcast16290_Episode.class);
+                    episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    episodeIntent.putExtra("TRACK_INDEX", currentTrackIndex);
                     Podcast16290_PlaylistManager.setCurrentPlaylist(playlist);
-                    startActivity(intent1);
+                    startActivity(episodeIntent);
                 } else
                 {
-                    Toast.makeText(this, com.evterio.khaibaharmp3.khaibaharvideos.R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
             } else
             {
-                Toast.makeText(this, com.evterio.khaibaharmp3.khaibaharvideos.R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
-            flag = true;
+            handled = true;
             break;
         }
 
         default:
-            flag = false;
+            handled = false;
             break;
         }
-        return flag || ActionBarHelper.handleMenuItem(this, menuitem) || super.onOptionsItemSelected(menuitem);
+        return handled || ActionBarHelper.handleMenuItem(this, menuitem) || super.onOptionsItemSelected(menuitem);
     }
 
     @Override
@@ -1583,142 +1541,142 @@ label1:
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
+        super.onPrepareDialog(id, dialog);
         // Shows each section's heading, divider line and text only when its value is non-empty.
-        // Otherwise all three are GONE (8).
-        if(i == 2)
+        // Otherwise all three are GONE.
+        if(id == 2)
         {
             if(showingTrackInfo && trackInfoView != null)
             {
-                TextView textview = (TextView)trackInfoView.findViewById(com.evterio.khaibaharmp3.khaibaharvideos.R.id.title_text);
-                if(textview != null)
+                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if(titleText != null)
                     if(trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        textview.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     else
-                        textview.setText(getString(com.evterio.khaibaharmp3.khaibaharvideos.R.string.track_has_no_title));
-                View view = trackInfoView.findViewById(com.evterio.khaibaharmp3.khaibaharvideos.R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(com.evterio.khaibaharmp3.khaibaharvideos.R.id.artist_line);
-                TextView textview1 = (TextView)trackInfoView.findViewById(com.evterio.khaibaharmp3.khaibaharvideos.R.id.artist_text);
+                        titleText.setText(getString(R.string.track_has_no_title));
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if(view != null)
-                        view.setVisibility(0);
-                    if(view1 != null)
-                        view1.setVisibility(0);
-                    if(textview1 != null)
+                    if(artistHeading != null)
+                        artistHeading.setVisibility(View.VISIBLE);
+                    if(artistLine != null)
+                        artistLine.setVisibility(View.VISIBLE);
+                    if(artistText != null)
                     {
-                        textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(0);
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view != null)
-                        view.setVisibility(8);
-                    if(view1 != null)
-                        view1.setVisibility(8);
-                    if(textview1 != null)
-                        textview1.setVisibility(8);
+                    if(artistHeading != null)
+                        artistHeading.setVisibility(View.GONE);
+                    if(artistLine != null)
+                        artistLine.setVisibility(View.GONE);
+                    if(artistText != null)
+                        artistText.setVisibility(View.GONE);
                 }
-                View view2 = trackInfoView.findViewById(com.evterio.khaibaharmp3.khaibaharvideos.R.id.album_heading);
-                View view3 = trackInfoView.findViewById(com.evterio.khaibaharmp3.khaibaharvideos.R.id.album_line);
-                TextView textview2 = (TextView)trackInfoView.findViewById(com.evterio.khaibaharmp3.khaibaharvideos.R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if(view2 != null)
-                        view2.setVisibility(0);
-                    if(view3 != null)
-                        view3.setVisibility(0);
-                    if(textview2 != null)
+                    if(albumHeading != null)
+                        albumHeading.setVisibility(View.VISIBLE);
+                    if(albumLine != null)
+                        albumLine.setVisibility(View.VISIBLE);
+                    if(albumText != null)
                     {
-                        textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(0);
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view2 != null)
-                        view2.setVisibility(8);
-                    if(view3 != null)
-                        view3.setVisibility(8);
-                    if(textview2 != null)
-                        textview2.setVisibility(8);
+                    if(albumHeading != null)
+                        albumHeading.setVisibility(View.GONE);
+                    if(albumLine != null)
+                        albumLine.setVisibility(View.GONE);
+                    if(albumText != null)
+                        albumText.setVisibility(View.GONE);
                 }
-                View view4 = trackInfoView.findViewById(com.evterio.khaibaharmp3.khaibaharvideos.R.id.year_heading);
-                View view5 = trackInfoView.findViewById(com.evterio.khaibaharmp3.khaibaharvideos.R.id.year_line);
-                TextView textview3 = (TextView)trackInfoView.findViewById(com.evterio.khaibaharmp3.khaibaharvideos.R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if(view4 != null)
-                        view4.setVisibility(0);
-                    if(view5 != null)
-                        view5.setVisibility(0);
-                    if(textview3 != null)
+                    if(yearHeading != null)
+                        yearHeading.setVisibility(View.VISIBLE);
+                    if(yearLine != null)
+                        yearLine.setVisibility(View.VISIBLE);
+                    if(yearText != null)
                     {
-                        textview3.setText(trackInfoYear);
-                        textview3.setVisibility(0);
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view4 != null)
-                        view4.setVisibility(8);
-                    if(view5 != null)
-                        view5.setVisibility(8);
-                    if(textview3 != null)
-                        textview3.setVisibility(8);
+                    if(yearHeading != null)
+                        yearHeading.setVisibility(View.GONE);
+                    if(yearLine != null)
+                        yearLine.setVisibility(View.GONE);
+                    if(yearText != null)
+                        yearText.setVisibility(View.GONE);
                 }
-                View view6 = trackInfoView.findViewById(com.evterio.khaibaharmp3.khaibaharvideos.R.id.shoutcast_heading);
-                View view7 = trackInfoView.findViewById(com.evterio.khaibaharmp3.khaibaharvideos.R.id.shoutcast_line);
-                TextView textview4 = (TextView)trackInfoView.findViewById(com.evterio.khaibaharmp3.khaibaharvideos.R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if(view6 != null)
-                        view6.setVisibility(0);
-                    if(view7 != null)
-                        view7.setVisibility(0);
-                    if(textview4 != null)
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    if(shoutcastText != null)
                     {
-                        textview4.setText(trackInfoShoutcast);
-                        textview4.setVisibility(0);
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view6 != null)
-                        view6.setVisibility(8);
-                    if(view7 != null)
-                        view7.setVisibility(8);
-                    if(textview4 != null)
-                        textview4.setVisibility(8);
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.GONE);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.GONE);
+                    if(shoutcastText != null)
+                        shoutcastText.setVisibility(View.GONE);
                 }
-                View view8 = trackInfoView.findViewById(com.evterio.khaibaharmp3.khaibaharvideos.R.id.description_heading);
-                View view9 = trackInfoView.findViewById(com.evterio.khaibaharmp3.khaibaharvideos.R.id.description_line);
-                TextView textview5 = (TextView)trackInfoView.findViewById(com.evterio.khaibaharmp3.khaibaharvideos.R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if(view8 != null)
-                        view8.setVisibility(0);
-                    if(view9 != null)
-                        view9.setVisibility(0);
-                    if(textview5 != null)
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    if(descriptionText != null)
                     {
-                        textview5.setText(trackInfoDescription);
-                        textview5.setVisibility(0);
-                        final ScrollView scroller = (ScrollView)trackInfoView.findViewById(com.evterio.khaibaharmp3.khaibaharvideos.R.id.scrollview);
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if(scroller != null)
                             scroller.post(new ScrollRestoreRunnable(this, scroller));
                     }
                 } else
                 {
-                    if(view8 != null)
-                        view8.setVisibility(8);
-                    if(view9 != null)
-                        view9.setVisibility(8);
-                    if(textview5 != null)
-                        textview5.setVisibility(8);
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.GONE);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(View.GONE);
+                    if(descriptionText != null)
+                        descriptionText.setVisibility(View.GONE);
                 }
             }
         } else
-        if(i == 3)
+        if(id == 3)
         {
             AudioItem audioitem = trackInfoItem;
             if(audioitem != null)
@@ -1732,9 +1690,7 @@ label1:
                         StreamInfoListener streaminfolistener = new StreamInfoListener(this, audioitem);
                         HtmlLoadTask htmlloadtask = new HtmlLoadTask(streaminfolistener);
                         pendingTask = htmlloadtask;
-                        String as[] = new String[1];
-                        as[0] = audioitem.getUri();
-                        htmlloadtask.execute(as);
+                        htmlloadtask.execute(audioitem.getUri());
                     } else
                     {
                         queueTrackInfo(audioitem, TrackMetadata.empty());
@@ -1752,21 +1708,16 @@ label1:
                             // Asset path is folder + "/" + uri, or the bare uri when the folder is
                             // empty. For example, "Podcast16290/x" and "a.mp3" give
                             // "Podcast16290/x/a.mp3".
-                            String s = audioitem.getUri();
-                            String s1 = playlist != null ? playlist.getFolder() : "Podcast16290/podcast_playlist_538926_454869_16290";
-                            if(s1 == null || "".equals(s1))
+                            String fileName = audioitem.getUri();
+                            String assetPath = playlist != null ? playlist.getFolder() : "Podcast16290/podcast_playlist_538926_454869_16290";
+                            if(assetPath == null || "".equals(assetPath))
                             {
-                                s1 = s;
+                                assetPath = fileName;
                             } else
                             {
-                                String s3 = s1 + "/";
-                                String s4 = s3 + s;
-                                s1 = s4;
+                                assetPath = assetPath + "/" + fileName;
                             }
-                            AssetFileDescriptor assetfiledescriptor = getAssets().openFd(s1);
-                            AssetFileDescriptor aassetfiledescriptor[] = new AssetFileDescriptor[1];
-                            aassetfiledescriptor[0] = assetfiledescriptor;
-                            assetloadtask.execute(aassetfiledescriptor);
+                            assetloadtask.execute(getAssets().openFd(assetPath));
                         }
                         catch(IOException ioexception)
                         {
@@ -1782,9 +1733,7 @@ label1:
                     {
                         RemoteLoadTask remoteloadtask = new RemoteLoadTask(fileinfolistener);
                         pendingTask = remoteloadtask;
-                        String as1[] = new String[1];
-                        as1[0] = audioitem.getUri();
-                        remoteloadtask.execute(as1);
+                        remoteloadtask.execute(audioitem.getUri());
                     }
                 }
             } else
@@ -1796,14 +1745,14 @@ label1:
     /**
      * False for a null URI or for the URI in lastBadHtml.
      */
-    boolean isNewStatusText(String s)
+    boolean isNewStatusText(String uri)
     {
-        boolean flag;
-        if(s != null && !s.equals(lastBadHtml))
-            flag = true;
+        boolean isNew;
+        if(uri != null && !uri.equals(lastBadHtml))
+            isNew = true;
         else
-            flag = false;
-        return flag;
+            isNew = false;
+        return isNew;
     }
 
     @Override
@@ -1811,13 +1760,13 @@ label1:
     {
         // "Go to current track" is visible only when the service is playing this playlist and an
         // index is set.
-        MenuItem menuitem = menu.findItem(com.evterio.khaibaharmp3.khaibaharvideos.R.id.goto_current_track);
+        MenuItem menuitem = menu.findItem(R.id.goto_current_track);
         if(menuitem != null)
             if(playlist != null && audioService != null)
             {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                int i = playlist.getCurrentIndex();
-                if(flag && i != -1)
+                boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentTrackIndex = playlist.getCurrentIndex();
+                if(playlistIsActive && currentTrackIndex != -1)
                     menuitem.setVisible(true);
                 else
                     menuitem.setVisible(false);
@@ -1842,7 +1791,7 @@ label1:
                 expandPlaylist();
             else
             if(playliststatus == PlaylistStatus.SAVED)
-                loadPlaylist(0x5265c00L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1888,11 +1837,10 @@ label1:
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null)
         {
-            View view = trackInfoView.findViewById(com.evterio.khaibaharmp3.khaibaharvideos.R.id.scrollview);
-            if(view != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if(scrollView != null)
             {
-                int i = view.getScrollY();
-                trackInfoScrollY = i;
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1920,53 +1868,52 @@ label1:
         bindAudioService();
         if(!audioCacheBound && !audioCacheBinding) {
             audioCacheBinding = true;
-            Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(intent, cacheServiceConnection, 1);
+            bindService(new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, which keeps register and unregister paired.
         if(audioCacheReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADED");
-            intentfilter2.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.STATUS_CHANGE");
-            intentfilter2.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentfilter2.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED");
-            intentfilter2.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED");
-            intentfilter2.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.CANCELLED");
-            intentfilter2.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter cacheFilter = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             audioCacheReceiver = new Podcast16290$AudioCacheServiceReceiver(this);
             if(audioCacheReceiver != null)
-                registerReceiver(audioCacheReceiver, intentfilter2);
+                registerReceiver(audioCacheReceiver, cacheFilter);
         }
         if(audioServiceReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.STATE_CHANGED");
-            intentfilter1.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter1.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.POSITION_CHANGED");
-            intentfilter1.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.TRACK_CHANGED");
-            intentfilter1.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new Podcast16290$AudioServiceReceiver(this);
             if(audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, intentfilter1);
+                registerReceiver(audioServiceReceiver, audioFilter);
         }
         if(ringtoneReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.RINGTONE_SET");
-            intentfilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new Podcast16290$SetRingtoneReceiver(this);
             if(ringtoneReceiver != null)
-                registerReceiver(ringtoneReceiver, intentfilter);
+                registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
         if(playlistReceiver == null) {
-            IntentFilter intentfilter3 = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter3.addAction("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter3.addAction("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter3.addAction("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter3.addAction("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290.PlaylistManager.broadcast.ERROR");
-            intentfilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new Podcast16290$PlaylistManagerReceiver(this);
             if(playlistReceiver != null)
-                registerReceiver(playlistReceiver, intentfilter3);
+                registerReceiver(playlistReceiver, playlistFilter);
         }
     }
 
@@ -1992,7 +1939,7 @@ label1:
         PlaylistAdapter playlistadapter = (PlaylistAdapter)getListAdapter();
         // The adapter drops the cache service before that service is unbound.
         if(playlistadapter != null)
-            playlistadapter.setStateStore((PlaylistListener)null);
+            playlistadapter.setStateStore(null);
         if(audioCacheBound || audioCacheBinding)
         {
             unbindService(cacheServiceConnection);
@@ -2036,13 +1983,13 @@ label1:
      * Applies the mode to the service and the playlist, and persists it as REPEAT_MODE. A null or
      * empty message shows no toast.
      */
-    private void setRepeatMode(RepeatMode repeatmode, String s)
+    private void setRepeatMode(RepeatMode repeatmode, String message)
     {
         if(audioService != null)
             audioService.setRepeatMode(repeatmode);
         if(playlist != null)
             playlist.setRepeatMode(repeatmode);
-        SharedPreferences sharedpreferences = getSharedPreferences("com.evterio.khaibaharmp3.khaibaharvideos.SoundBoardActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.evterio.khaibaharmp3.khaibaharvideos.SoundBoardActivity", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -2052,14 +1999,14 @@ label1:
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
+        if(message != null && message.length() > 0)
         {
             // One toast is reused, so rapid changes replace its text instead of queueing toasts.
             if(statusToast == null)
-                statusToast = Toast.makeText(this, "", 0);
+                statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(statusToast != null)
             {
-                statusToast.setText(s);
+                statusToast.setText(message);
                 statusToast.show();
             }
         }
