@@ -83,7 +83,7 @@ final class EpisodePlayerConnection implements ServiceConnection {
 					// position will not move.
 					if (audioItem != null && audioItem.isSameItem(
 					episode.audioService.getCurrentItem())) {
-						episode.stopPositionTicker();
+						episode.startPositionTicker();
 					}
 				}
 			}

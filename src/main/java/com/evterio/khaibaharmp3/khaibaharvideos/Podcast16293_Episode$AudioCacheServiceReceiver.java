@@ -3,7 +3,7 @@ package com.evterio.khaibaharmp3.khaibaharvideos;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -40,43 +40,43 @@ public class Podcast16293_Episode$AudioCacheServiceReceiver extends BroadcastRec
     public void onReceive(final Context context, final Intent intent) {
         final String action = intent.getAction();
         if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED".equals(action)) {
-            final String stringExtra = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILENAME");
+            final String filename = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILENAME");
             // Only the cache file this screen saves in onStop triggers a menu refresh.
-            if (stringExtra != null && stringExtra.equals("Podcast16293_cache.dat")) {
+            if (filename != null && filename.equals("Podcast16293_cache.dat")) {
                 this.episode.updateMenuItems();
             }
         }
         else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-            final String stringExtra2 = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
-            if (stringExtra2 != null && stringExtra2.length() > 0 && stringExtra2.equals(this.episode.getCurrentFile())) {
+            final String uri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
+            if (uri != null && uri.length() > 0 && uri.equals(this.episode.getCurrentFile())) {
                 this.episode.updateMenuItems();
             }
         }
         else if (!"com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADED".equals(action) && !"com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
             if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(this.episode.getCurrentFile())) {
+                final String uri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && uri.equals(this.episode.getCurrentFile())) {
                     this.episode.setStatusMessage(context.getString(R.string.status_deleted));
                     // The deleted message is shown, then StatusClearTask is posted after 4500 ms.
                     if (this.episode.handler != null) {
-                        this.episode.handler.postDelayed((Runnable)new StatusClearTask(this), 4500L);
+                        this.episode.handler.postDelayed(new StatusClearTask(this), 4500L);
                     }
-                    Toast.makeText((Context)this.episode, (CharSequence)context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this.episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             }
             else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra4 = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
-                if (stringExtra4 != null && stringExtra4.length() > 0 && stringExtra4.equals(this.episode.getCurrentFile())) {
+                final String uri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && uri.equals(this.episode.getCurrentFile())) {
                     this.episode.updateStatusText(CacheStatus.CANCELLED);
                     this.episode.updateMenuItems();
                 }
             }
             else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR".equals(action)) {
-                final String stringExtra5 = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
-                if (stringExtra5 != null && stringExtra5.length() > 0 && stringExtra5.equals(this.episode.getCurrentFile())) {
-                    final String stringExtra6 = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.ERROR_MESSAGE");
-                    if (stringExtra6 != null && stringExtra6.length() > 0) {
-                        this.episode.setStatusMessage(context.getString(R.string.error_message, new Object[] { stringExtra6 }));
+                final String uri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && uri.equals(this.episode.getCurrentFile())) {
+                    final String errorMessage = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        this.episode.setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     }
                     else {
                         this.episode.updateStatusText(CacheStatus.ERROR);
@@ -86,14 +86,14 @@ public class Podcast16293_Episode$AudioCacheServiceReceiver extends BroadcastRec
             }
             else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 // STATUS_CHANGE names the file under FILE, not FROM_URI like the other actions.
-                final String stringExtra7 = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILE");
-                if (stringExtra7 != null && stringExtra7.length() > 0 && stringExtra7.equals(this.episode.getCurrentFile())) {
-                    final String stringExtra8 = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.STATUS");
-                    if (stringExtra8 != null) {
+                final String file = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILE");
+                if (file != null && file.length() > 0 && file.equals(this.episode.getCurrentFile())) {
+                    final String statusName = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.STATUS");
+                    if (statusName != null) {
                         // Enum.valueOf throws IllegalArgumentException for a status name
                         // CacheStatus does not define.
-                        final CacheStatus valueOf = CacheStatus.valueOf(stringExtra8);
-                        this.episode.updateStatusText(valueOf);
+                        final CacheStatus status = CacheStatus.valueOf(statusName);
+                        this.episode.updateStatusText(status);
                         this.episode.updateMenuItems();
                     }
                 }
@@ -102,19 +102,19 @@ public class Podcast16293_Episode$AudioCacheServiceReceiver extends BroadcastRec
         else {
             // DOWNLOADED and ALREADY_IN_CACHE both land here: hide the progress bar, refresh
             // menus, then either auto-play or mark the file DOWNLOADED.
-            final String stringExtra9 = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
-            if (stringExtra9 != null && stringExtra9.length() > 0 && stringExtra9.equals(this.episode.getCurrentFile())) {
+            final String uri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
+            if (uri != null && uri.length() > 0 && uri.equals(this.episode.getCurrentFile())) {
                 if (this.episode.downloadProgressBar == null) {
                     this.episode.downloadProgressBar = (ProgressBar)this.episode.findViewById(R.id.download_progress);
                 }
                 if (this.episode.downloadProgressBar != null) {
-                    this.episode.downloadProgressBar.setVisibility(8);
+                    this.episode.downloadProgressBar.setVisibility(View.GONE);
                 }
                 this.episode.updateMenuItems();
                 if (intent.getBooleanExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false)) {
-                    final Intent intent2 = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", (Uri) null, this.episode.getApplicationContext(), (Class) AudioService.class);
+                    final Intent playIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, this.episode.getApplicationContext(), AudioService.class);
                     this.episode.updateStatusText(CacheStatus.PLAYING);
-                    if (stringExtra9 != null) {
+                    if (uri != null) {
                         if (this.episode.cacheService != null) {
                             if (this.episode.playlist != null) {
                                 int position;
@@ -126,33 +126,33 @@ public class Podcast16293_Episode$AudioCacheServiceReceiver extends BroadcastRec
                                 // -1 means no audio service is bound. In that case only the status
                                 // is stored and the saved position is kept.
                                 if (position != -1) {
-                                    this.episode.cacheService.setProgressStatus(stringExtra9, position, CacheStatus.PLAYING);
+                                    this.episode.cacheService.setProgressStatus(uri, position, CacheStatus.PLAYING);
                                 } else {
-                                    this.episode.cacheService.setStatus(stringExtra9, CacheStatus.PLAYING);
+                                    this.episode.cacheService.setStatus(uri, CacheStatus.PLAYING);
                                 }
                             }
                         }
                     }
                     // This PLAY intent has no SEEK_TO extra, unlike the ones from startPlayback.
-                    intent2.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", this.episode.currentTrack);
-                    intent2.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
-                    this.episode.startAndBindService(intent2);
+                    playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", this.episode.currentTrack);
+                    playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
+                    this.episode.startAndBindService(playIntent);
                 }
                 else {
                     this.episode.updateStatusText(CacheStatus.DOWNLOADED);
-                    if (stringExtra9 != null) {
+                    if (uri != null) {
                         if (this.episode.cacheService != null) {
                             if (this.episode.playlist != null) {
-                                int position2;
+                                int position;
                                 if (this.episode.audioService != null) {
-                                    position2 = this.episode.audioService.getPosition();
+                                    position = this.episode.audioService.getPosition();
                                 } else {
-                                    position2 = -1;
+                                    position = -1;
                                 }
-                                if (position2 != -1) {
-                                    this.episode.cacheService.setProgressStatus(stringExtra9, position2, CacheStatus.DOWNLOADED);
+                                if (position != -1) {
+                                    this.episode.cacheService.setProgressStatus(uri, position, CacheStatus.DOWNLOADED);
                                 } else {
-                                    this.episode.cacheService.setStatus(stringExtra9, CacheStatus.DOWNLOADED);
+                                    this.episode.cacheService.setStatus(uri, CacheStatus.DOWNLOADED);
                                 }
                             }
                         }

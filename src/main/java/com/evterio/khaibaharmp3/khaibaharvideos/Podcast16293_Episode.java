@@ -1,13 +1,11 @@
 package com.evterio.khaibaharmp3.khaibaharvideos;
 
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.net.Uri;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -286,18 +284,17 @@ public class Podcast16293_Episode extends SherlockActivity {
      * NONE or no cache service is bound. Example: cache says DOWNLOADED, result DOWNLOADED; cache
      * says NONE with fallback PLAYING, result PLAYING.
      */
-    final CacheStatus resolveStatus(final String s, final CacheStatus cacheStatus) {
+    final CacheStatus resolveStatus(final String file, final CacheStatus fallback) {
         CacheStatus status;
         if (this.cacheService != null) {
-            status = this.cacheService.getStatus(s);
+            status = this.cacheService.getStatus(file);
         } else {
             status = CacheStatus.NONE;
         }
-        CacheStatus cacheStatus2 = status;
         if (status == CacheStatus.NONE) {
-            cacheStatus2 = cacheStatus;
+            status = fallback;
         }
-        return cacheStatus2;
+        return status;
     }
 
     /**
@@ -319,74 +316,74 @@ public class Podcast16293_Episode extends SherlockActivity {
         // Parsed dates are shown relative to now, with a minimum resolution of one minute (60000
         // ms). A date DateParser cannot read is shown as the raw string.
         if (item.getDate() != null && item.getDate().length() > 0) {
-            final Date parse = DateParser.parse(item.getDate());
-            final Date date2 = new Date();
-            if (parse != null) {
-                date = DateUtils.getRelativeTimeSpanString(parse.getTime(), date2.getTime(), 60000L, 327680).toString();
+            final Date parsed = DateParser.parse(item.getDate());
+            final Date now = new Date();
+            if (parsed != null) {
+                date = DateUtils.getRelativeTimeSpanString(parsed.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
             } else {
                 date = item.getDate();
             }
         }
-        final TextView textView = (TextView) this.findViewById(R.id.title_text);
-        if (textView != null) {
-            textView.setText((CharSequence) title);
+        final TextView titleText = (TextView) this.findViewById(R.id.title_text);
+        if (titleText != null) {
+            titleText.setText(title);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.track_text);
+        final TextView trackText = (TextView) this.findViewById(R.id.track_text);
         if (this.currentTrack != -1 && this.playlist != null) {
             // The label is 1-based: index 0 in a 5-item playlist is formatted with 1 and 5.
-            final String string = this.getString(R.string.x_of_y, new Object[]{this.currentTrack + 1, this.playlist.size()});
-            if (textView2 != null) {
-                textView2.setText(string);
-                textView2.setVisibility(View.VISIBLE);
+            final String trackLabel = this.getString(R.string.x_of_y, this.currentTrack + 1, this.playlist.size());
+            if (trackText != null) {
+                trackText.setText(trackLabel);
+                trackText.setVisibility(View.VISIBLE);
             }
         }
-        else if (textView2 != null) {
-            textView2.setVisibility(View.GONE);
+        else if (trackText != null) {
+            trackText.setVisibility(View.GONE);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.date_text);
+        final TextView dateText = (TextView) this.findViewById(R.id.date_text);
         if (date != null && date.length() > 0) {
-            if (textView3 != null) {
-                textView3.setText((CharSequence) date);
-                textView3.setVisibility(View.VISIBLE);
+            if (dateText != null) {
+                dateText.setText(date);
+                dateText.setVisibility(View.VISIBLE);
             }
         }
-        else if (textView3 != null) {
-            textView3.setVisibility(View.GONE);
+        else if (dateText != null) {
+            dateText.setVisibility(View.GONE);
         }
-        final TextView textView4 = (TextView) this.findViewById(R.id.description_text);
-        if (textView4 != null) {
+        final TextView descriptionText = (TextView) this.findViewById(R.id.description_text);
+        if (descriptionText != null) {
             if (description != null) {
-                textView4.setText((CharSequence) description);
+                descriptionText.setText(description);
             } else {
-                textView4.setText((CharSequence)this.getString(R.string.no_description));
+                descriptionText.setText(this.getString(R.string.no_description));
             }
         }
         // The artist text is always empty, so the artist views stay hidden.
-        final String s2 = "";
-        final TextView textView5 = (TextView) this.findViewById(R.id.artist_heading);
-        final View viewById = this.findViewById(R.id.artist_line);
-        final TextView textView6 = (TextView) this.findViewById(R.id.artist_text);
-        if (s2.length() > 0) {
-            if (textView5 != null) {
-                textView5.setVisibility(View.VISIBLE);
+        final String artist = "";
+        final TextView artistHeading = (TextView) this.findViewById(R.id.artist_heading);
+        final View artistLine = this.findViewById(R.id.artist_line);
+        final TextView artistText = (TextView) this.findViewById(R.id.artist_text);
+        if (artist.length() > 0) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
             }
-            if (viewById != null) {
-                viewById.setVisibility(View.VISIBLE);
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
             }
-            if (textView6 != null) {
-                textView6.setText((CharSequence) s2);
-                textView6.setVisibility(View.VISIBLE);
+            if (artistText != null) {
+                artistText.setText(artist);
+                artistText.setVisibility(View.VISIBLE);
             }
         }
         else {
-            if (textView5 != null) {
-                textView5.setVisibility(View.GONE);
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
             }
-            if (viewById != null) {
-                viewById.setVisibility(View.GONE);
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
             }
-            if (textView6 != null) {
-                textView6.setVisibility(View.GONE);
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
             }
         }
         this.updateStatusFor(item.getUri());
@@ -409,25 +406,25 @@ public class Podcast16293_Episode extends SherlockActivity {
             final PlayerState state = this.audioService.getState();
             if (state == PlayerState.Playing) {
                 this.refreshSeekBar();
-                this.resumeProgressTimer();
+                this.stopProgressTimer();
                 this.updateStatusText(this.resolveStatus(this.getCurrentFile(), CacheStatus.PLAYING));
             }
             else if (state == PlayerState.Paused) {
-                this.pauseProgressTimer();
+                this.startProgressTimer();
                 this.updateStatusText(CacheStatus.PAUSED);
             }
             else if (state == PlayerState.Stopped) {
                 this.resetProgress();
-                this.resumeProgressTimer();
+                this.stopProgressTimer();
                 this.updateStatusText(this.resolveStatus(this.getCurrentFile(), CacheStatus.STOPPED));
             }
             else if (state == PlayerState.Preparing) {
-                this.resumeProgressTimer();
+                this.stopProgressTimer();
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(this.currentTrack);
+                    final AudioItem trackItem = this.playlist.getItem(this.currentTrack);
                     // Buffering is only reported for downloadable items that are not in the cache,
                     // or when the cache service is unbound.
-                    if (item2 != null && item2.isDownloadable() && (this.cacheService == null || !this.cacheService.isCached(item2.getUri()))) {
+                    if (trackItem != null && trackItem.isDownloadable() && (this.cacheService == null || !this.cacheService.isCached(trackItem.getUri()))) {
                         this.setStatusMessage(this.getString(R.string.buffering));
                     }
                 }
@@ -456,9 +453,9 @@ public class Podcast16293_Episode extends SherlockActivity {
      * Skips ids already present, so no entry appears twice when the same id is offered from more
      * than one branch.
      */
-    private static void addMenuItemIfAbsent(final ContextMenu contextMenu, final int n, final int n2) {
-        if (contextMenu.findItem(n) == null) {
-            contextMenu.add(Menu.NONE, n, Menu.NONE, n2);
+    private static void addMenuItemIfAbsent(final ContextMenu contextMenu, final int itemId, final int titleId) {
+        if (contextMenu.findItem(itemId) == null) {
+            contextMenu.add(Menu.NONE, itemId, Menu.NONE, titleId);
         }
     }
 
@@ -466,7 +463,7 @@ public class Podcast16293_Episode extends SherlockActivity {
      * Exactly one of play and pause is visible. A click on the container does the opposite of the
      * current state: pause while playing, play otherwise.
      */
-    void updatePlayPauseButtons(final boolean b) {
+    void updatePlayPauseButtons(final boolean isPlaying) {
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
@@ -478,7 +475,7 @@ public class Podcast16293_Episode extends SherlockActivity {
         }
         if (this.buttonsView != null) {
             View.OnClickListener onClickListener;
-            if (b) {
+            if (isPlaying) {
                 onClickListener = this.pauseClickListener;
             }
             else {
@@ -488,7 +485,7 @@ public class Podcast16293_Episode extends SherlockActivity {
         }
         if (this.playButton != null) {
             int visibility;
-            if (b) {
+            if (isPlaying) {
                 visibility = View.GONE;
             }
             else {
@@ -497,14 +494,14 @@ public class Podcast16293_Episode extends SherlockActivity {
             this.playButton.setVisibility(visibility);
         }
         if (this.pauseButton != null) {
-            int visibility2;
-            if (b) {
-                visibility2 = View.VISIBLE;
+            int visibility;
+            if (isPlaying) {
+                visibility = View.VISIBLE;
             }
             else {
-                visibility2 = View.GONE;
+                visibility = View.GONE;
             }
-            this.pauseButton.setVisibility(visibility2);
+            this.pauseButton.setVisibility(visibility);
         }
     }
 
@@ -539,28 +536,28 @@ public class Podcast16293_Episode extends SherlockActivity {
                 // Local and embedded items play directly. The current seek bar position is saved
                 // as cache progress and passed as SEEK_TO, so playback starts where the bar is.
                 if (item.isLocal() || item.isEmbedded()) {
-                    final Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", (Uri)null, this.getApplicationContext(), (Class)AudioService.class);
-                    intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", this.currentTrack);
+                    final Intent playIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
+                    playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", this.currentTrack);
                     // AudioServiceReceiver only acts on STATE_CHANGED when PLAYER_TYPE is 2, so
                     // every PLAY intent from this screen carries the same value.
-                    intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
+                    playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
                     final int seekPosition = this.getSeekPosition();
-                    intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekPosition);
+                    playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekPosition);
                     if (this.cacheService != null) {
                         this.cacheService.setProgress(item.getUri(), seekPosition);
                     }
                     this.updateStatusText(CacheStatus.PLAYING);
-                    this.startAndBindService(intent);
+                    this.startAndBindService(playIntent);
                 }
                 else if (!item.isUnavailable() && item.isDownloadable()) {
                     if (this.cacheService != null) {
                         if (this.cacheService.isCached(item.getUri())) {
-                            final Intent intent2 = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", (Uri)null, this.getApplicationContext(), (Class)AudioService.class);
-                            intent2.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", this.currentTrack);
-                            intent2.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
-                            final int seekPosition2 = this.getSeekPosition();
-                            intent2.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekPosition2);
-                            this.cacheService.setProgress(item.getUri(), seekPosition2);
+                            final Intent playIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
+                            playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", this.currentTrack);
+                            playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
+                            final int seekPosition = this.getSeekPosition();
+                            playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekPosition);
+                            this.cacheService.setProgress(item.getUri(), seekPosition);
                             // The item is already cached, but if the service is still streaming
                             // this same file the label reads STREAMING.
                             if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUri()) && this.audioService.isStreaming()) {
@@ -569,15 +566,15 @@ public class Podcast16293_Episode extends SherlockActivity {
                             else {
                                 this.updateStatusText(CacheStatus.PLAYING);
                             }
-                            this.startAndBindService(intent2);
+                            this.startAndBindService(playIntent);
                         }
                         else if (playMode == PlayMode.STREAM) {
-                            final Intent intent3 = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", (Uri) null, this.getApplicationContext(), (Class) AudioService.class);
-                            intent3.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", this.currentTrack);
-                            intent3.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
-                            final int seekPosition3 = this.getSeekPosition();
-                            intent3.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekPosition3);
-                            this.cacheService.setProgress(item.getUri(), seekPosition3);
+                            final Intent playIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
+                            playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", this.currentTrack);
+                            playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
+                            final int seekPosition = this.getSeekPosition();
+                            playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekPosition);
+                            this.cacheService.setProgress(item.getUri(), seekPosition);
                             // In stream mode the label only reads PLAYING once the service reports
                             // this same file as buffered.
                             if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUri()) && this.audioService.isPrepared()) {
@@ -586,24 +583,24 @@ public class Podcast16293_Episode extends SherlockActivity {
                             else {
                                 this.updateStatusText(CacheStatus.STREAMING);
                             }
-                            this.startAndBindService(intent3);
+                            this.startAndBindService(playIntent);
                         }
                         else if (this.canStartDownload(item.getUri())) {
-                            final String url2 = item.getUri();
-                            if (url2 != null && url2.length() > 0) {
+                            final String url = item.getUri();
+                            if (url != null && url.length() > 0) {
                                 if (StorageChecker.isAvailable()) {
                                     this.cacheService.setProgress(item.getUri(), this.getSeekPosition());
-                                    if (!this.cacheService.downloadAudio(url2, false, true)) {
-                                        Toast.makeText((Context)this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
+                                    if (!this.cacheService.downloadAudio(url, false, true)) {
+                                        Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                 } else {
-                                    Toast.makeText((Context)this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -614,11 +611,11 @@ public class Podcast16293_Episode extends SherlockActivity {
      * False while the file is queued, downloading, downloaded or playing, and always false without
      * a cache service.
      */
-    private boolean canStartDownload(final String s) {
+    private boolean canStartDownload(final String file) {
         if (this.cacheService == null) {
             return false;
         }
-        final CacheStatus status = this.cacheService.getStatus(s);
+        final CacheStatus status = this.cacheService.getStatus(file);
         return status != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING;
     }
 
@@ -629,11 +626,11 @@ public class Podcast16293_Episode extends SherlockActivity {
         return this.audioService != null && this.playlist != null && this.playlist.contains(this.audioService.getCurrentItem());
     }
 
-    private boolean isDownloadPending(final String s) {
+    private boolean isDownloadPending(final String file) {
         if (this.cacheService == null) {
             return false;
         }
-        final CacheStatus status = this.cacheService.getStatus(s);
+        final CacheStatus status = this.cacheService.getStatus(file);
         return status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING;
     }
 
@@ -649,8 +646,8 @@ public class Podcast16293_Episode extends SherlockActivity {
      * Null and empty names never match. A broadcast without a file therefore cannot match the ""
      * that getCurrentFile returns when no track is shown.
      */
-    final boolean isCurrentFile(final String s) {
-        return s != null && s.length() > 0 && s.equals(this.getCurrentFile());
+    final boolean isCurrentFile(final String file) {
+        return file != null && file.length() > 0 && file.equals(this.getCurrentFile());
     }
 
     /**
@@ -662,7 +659,7 @@ public class Podcast16293_Episode extends SherlockActivity {
             if (this.cacheService != null) {
                 this.cacheService.setStatus(this.getCurrentFile(), CacheStatus.PAUSED);
             }
-            this.startService(new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PAUSE", (Uri) null, this.getApplicationContext(), (Class) AudioService.class));
+            this.startService(new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class));
         }
     }
 
@@ -671,7 +668,7 @@ public class Podcast16293_Episode extends SherlockActivity {
             this.statusView = (TextView) this.findViewById(R.id.status_text);
         }
         if (this.statusView != null) {
-            this.statusView.setText((CharSequence)text);
+            this.statusView.setText(text);
         }
     }
 
@@ -688,9 +685,9 @@ public class Podcast16293_Episode extends SherlockActivity {
         return progress;
     }
 
-    final void updateStatusFor(final String s) {
+    final void updateStatusFor(final String file) {
         if (this.cacheService != null) {
-            this.updateStatusText(this.cacheService.getStatus(s));
+            this.updateStatusText(this.cacheService.getStatus(file));
         }
     }
 
@@ -711,9 +708,9 @@ public class Podcast16293_Episode extends SherlockActivity {
     /**
      * Only a positive saved position is applied. 0 leaves the bar and time text as they were.
      */
-    final void updateProgressFor(final String s) {
+    final void updateProgressFor(final String file) {
         if (this.cacheService != null) {
-            final int progress = this.cacheService.getProgress(s);
+            final int progress = this.cacheService.getProgress(file);
             if (progress > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(progress);
                 this.setCurrentTimeText(TimeFormatter.formatTime(progress));
@@ -728,9 +725,9 @@ public class Podcast16293_Episode extends SherlockActivity {
     final void updateGotoMenuItem() {
         if (this.gotoCurrentTrackItem != null) {
             final boolean visible = this.gotoCurrentTrackItem.isVisible();
-            final boolean b = this.audioService != null && this.currentTrack != -1 && this.isCurrentTrackActive() && (this.playlist == null || this.playlist.getCurrentIndex() != this.currentTrack);
-            if (visible != b) {
-                this.gotoCurrentTrackItem.setVisible(b);
+            final boolean show = this.audioService != null && this.currentTrack != -1 && this.isCurrentTrackActive() && (this.playlist == null || this.playlist.getCurrentIndex() != this.currentTrack);
+            if (visible != show) {
+                this.gotoCurrentTrackItem.setVisible(show);
                 this.invalidateOptionsMenu();
             }
         }
@@ -741,75 +738,75 @@ public class Podcast16293_Episode extends SherlockActivity {
             this.timeTotalView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.timeTotalView != null) {
-            this.timeTotalView.setText((CharSequence)text);
+            this.timeTotalView.setText(text);
         }
     }
 
     /**
-     * n records whether any item changed, so invalidateOptionsMenu runs at most once per call.
+     * changed records whether any item changed, so invalidateOptionsMenu runs at most once per
+     * call.
      */
     final void updateMenuItems() {
-        int n = 0;
+        int changed = 0;
         if (this.cacheService != null && this.playlist != null) {
             final String currentFile = this.getCurrentFile();
             final AudioItem item = this.playlist.getItem(this.currentTrack);
-            boolean cached;
-            // Despite its name, this flag is true only for a downloadable item that is not yet in
-            // the cache.
+            boolean downloadable;
+            // Downloadable and not yet in the cache.
             if (item != null && item.isDownloadable() && !this.cacheService.isCached(currentFile)) {
-                cached = true;
+                downloadable = true;
             }
             else {
-                cached = false;
+                downloadable = false;
             }
             if (this.downloadItem != null) {
                 final boolean visible = this.downloadItem.isVisible();
-                final boolean b = cached && this.canStartDownload(currentFile);
-                if (visible != b) {
-                    this.downloadItem.setVisible(b);
-                    n = 1;
+                final boolean show = downloadable && this.canStartDownload(currentFile);
+                if (visible != show) {
+                    this.downloadItem.setVisible(show);
+                    changed = 1;
                 }
             }
             if (this.cancelDownloadItem != null) {
-                final boolean visible2 = this.cancelDownloadItem.isVisible();
-                boolean b2;
-                if (cached) {
+                final boolean visible = this.cancelDownloadItem.isVisible();
+                boolean show;
+                if (downloadable) {
                     // Here cancel is shown only in DOWNLOADING. onPrepareOptionsMenu also shows it
                     // for QUEUED.
-                    b2 = (this.cacheService != null && this.cacheService.getStatus(currentFile) == CacheStatus.DOWNLOADING);
+                    show = (this.cacheService != null && this.cacheService.getStatus(currentFile) == CacheStatus.DOWNLOADING);
                 }
                 else {
-                    b2 = false;
+                    show = false;
                 }
-                if (visible2 != b2) {
-                    this.cancelDownloadItem.setVisible(b2);
-                    n = 1;
+                if (visible != show) {
+                    this.cancelDownloadItem.setVisible(show);
+                    changed = 1;
                 }
             }
             if (this.deleteItem != null) {
-                final boolean visible3 = this.deleteItem.isVisible();
-                final boolean b3 = item != null && item.isDownloadable() && this.cacheService.isCached(this.getCurrentFile());
-                if (visible3 != b3) {
-                    this.deleteItem.setVisible(b3);
-                    n = 1;
+                final boolean visible = this.deleteItem.isVisible();
+                final boolean show = item != null && item.isDownloadable() && this.cacheService.isCached(this.getCurrentFile());
+                if (visible != show) {
+                    this.deleteItem.setVisible(show);
+                    changed = 1;
                 }
             }
         }
         else {
             if (this.downloadItem != null && this.downloadItem.isVisible()) {
                 this.downloadItem.setVisible(false);
-                n = 1;
+                changed = 1;
             }
             if (this.cancelDownloadItem != null && this.cancelDownloadItem.isVisible()) {
                 this.cancelDownloadItem.setVisible(false);
-                n = 1;
+                changed = 1;
             }
             if (this.deleteItem != null && this.deleteItem.isVisible()) {
                 this.deleteItem.setVisible(false);
-                n = 1;
+                changed = 1;
             }
         }
-        if (n != 0) {
+        if (changed != 0) {
             this.invalidateOptionsMenu();
         }
     }
@@ -819,7 +816,7 @@ public class Podcast16293_Episode extends SherlockActivity {
             this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText((CharSequence)text);
+            this.timeCurrentView.setText(text);
         }
     }
 
@@ -839,11 +836,11 @@ public class Podcast16293_Episode extends SherlockActivity {
     final void refreshSeekBar() {
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
-            final boolean b = this.playlist != null && this.playlist.contains(this.audioService.getCurrentItem()) && this.audioService.getTrackIndex() == this.currentTrack;
+            final boolean onCurrentTrack = this.playlist != null && this.playlist.contains(this.audioService.getCurrentItem()) && this.audioService.getTrackIndex() == this.currentTrack;
             AudioItem item;
             // Service values are used only when the service is ready and on the shown track.
             // Otherwise the position saved in the cache for the shown item is used.
-            if (this.audioService.isPrepared() && b) {
+            if (this.audioService.isPrepared() && onCurrentTrack) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 final int position = this.audioService.getPosition();
                 if (position > 0) {
@@ -892,7 +889,7 @@ public class Podcast16293_Episode extends SherlockActivity {
             this.seekBar.setOnSeekBarChangeListener(new SeekChangeListener2(this));
             boolean playing = true;
             // Pause is shown only when the service is playing this very track.
-            if (!this.audioService.isPlaying() || !b) {
+            if (!this.audioService.isPlaying() || !onCurrentTrack) {
                 playing = false;
             }
             this.updatePlayPauseButtons(playing);
@@ -902,13 +899,13 @@ public class Podcast16293_Episode extends SherlockActivity {
     /**
      * While paused, the current time blinks.
      */
-    final void pauseProgressTimer() {
+    final void startProgressTimer() {
         if (this.progressTimer != null) {
             this.progressTimer.start();
         }
     }
 
-    final void resumeProgressTimer() {
+    final void stopProgressTimer() {
         // The blinking is stopped, and the current time shown once timeCurrentView has been looked
         // up, by setCurrentTimeText or resetProgress.
         if (this.progressTimer != null) {
@@ -927,11 +924,11 @@ public class Podcast16293_Episode extends SherlockActivity {
 
     @Override
     public boolean onContextItemSelected(final android.view.MenuItem menuItem) {
-        boolean b = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             default: {
-                b = super.onContextItemSelected(menuItem);
-                return b;
+                handled = super.onContextItemSelected(menuItem);
+                return handled;
             }
             case 14: {
                 // Stream always streams, whatever the preferred mode.
@@ -951,7 +948,7 @@ public class Podcast16293_Episode extends SherlockActivity {
             }
             case 17: {
                 if (this.isCurrentTrackActive()) {
-                    this.startService(new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.STOP", (Uri) null, this.getApplicationContext(), (Class) AudioService.class));
+                    this.startService(new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.STOP", null, this.getApplicationContext(), AudioService.class));
                 }
                 break;
             }
@@ -960,23 +957,23 @@ public class Podcast16293_Episode extends SherlockActivity {
                 // with AUTOPLAY true asks AudioCacheService to start it.
                 if (this.cacheService != null) {
                     this.cacheService.downloadAudio(this.getCurrentFile(), false, true);
-                    return b;
+                    return handled;
                 }
-                final Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", this.getCurrentFile());
-                intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", true);
-                this.startService(intent);
+                final Intent downloadIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", this.getCurrentFile());
+                downloadIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", true);
+                this.startService(downloadIntent);
                 break;
             }
             case 12: {
                 if (this.cacheService != null) {
                     this.cacheService.downloadAudio(this.getCurrentFile(), false, false);
-                    return b;
+                    return handled;
                 }
-                final Intent intent2 = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                intent2.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", this.getCurrentFile());
-                intent2.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false);
-                this.startService(intent2);
+                final Intent downloadIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", this.getCurrentFile());
+                downloadIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false);
+                this.startService(downloadIntent);
                 break;
             }
             case 13: {
@@ -1006,15 +1003,15 @@ public class Podcast16293_Episode extends SherlockActivity {
             case 19: {
                 if (this.cacheService != null) {
                     this.cacheService.deleteItem(this.getCurrentFile());
-                    return b;
+                    return handled;
                 }
-                final Intent intent3 = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                intent3.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", this.getCurrentFile());
-                this.startService(intent3);
+                final Intent deleteIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                deleteIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", this.getCurrentFile());
+                this.startService(deleteIntent);
                 break;
             }
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -1035,15 +1032,15 @@ public class Podcast16293_Episode extends SherlockActivity {
         }
         // Play, pause and the buttons container all open the same context menu.
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this.playClickListener);
-            this.registerForContextMenu((View)this.playButton);
+            this.playButton.setOnClickListener(this.playClickListener);
+            this.registerForContextMenu(this.playButton);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this.pauseClickListener);
-            this.registerForContextMenu((View)this.pauseButton);
+            this.pauseButton.setOnClickListener(this.pauseClickListener);
+            this.registerForContextMenu(this.pauseButton);
         }
         if (this.buttonsView == null) {
             this.buttonsView = this.findViewById(R.id.buttons);
@@ -1064,9 +1061,9 @@ public class Podcast16293_Episode extends SherlockActivity {
                 ActionBarHelper.setTitle(supportActionBar, this.getString(R.string.app_name));
             }
         }
-        final View viewById = this.findViewById(R.id.background_frosting);
-        if (viewById != null) {
-            viewById.setBackgroundColor(2134061875);
+        final View frosting = this.findViewById(R.id.background_frosting);
+        if (frosting != null) {
+            frosting.setBackgroundColor(2134061875);
         }
         // The "Track" key is written by onSaveInstanceState.
         if (bundle != null) {
@@ -1079,13 +1076,13 @@ public class Podcast16293_Episode extends SherlockActivity {
             final Intent intent = this.getIntent();
             if (intent != null) {
                 // A missing TRACK_INDEX gives -1, and showTrack ignores an index with no item.
-                final int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
+                final int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
                 this.playlist = Podcast16293_PlaylistManager.getCurrentPlaylist();
-                this.showTrack(intExtra);
+                this.showTrack(trackIndex);
             }
         }
         ActivityHooks.onCreate(this);
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
     @Override
@@ -1111,14 +1108,14 @@ public class Podcast16293_Episode extends SherlockActivity {
             if (this.isDownloadPending(this.getCurrentFile())) {
                 addMenuItemIfAbsent(contextMenu, 13, R.string.audio_context_menu_cancel_download);
             }
-            boolean b = false;
+            boolean streamable = false;
             if (this.cacheService != null) {
                 final CacheStatus status = this.cacheService.getStatus(this.getCurrentFile());
                 // Stream is offered only when the file is not streaming, downloading, downloaded,
                 // playing or paused.
-                b = (status != CacheStatus.STREAMING && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING && status != CacheStatus.PAUSED);
+                streamable = (status != CacheStatus.STREAMING && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING && status != CacheStatus.PAUSED);
             }
-            if (b) {
+            if (streamable) {
                 addMenuItemIfAbsent(contextMenu, 14, R.string.audio_context_menu_stream);
             }
             if (this.isPlayingCurrentTrack() && this.audioService.isPlaying()) {
@@ -1153,16 +1150,16 @@ public class Podcast16293_Episode extends SherlockActivity {
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog = null;
         // Dialog id 0 is built by DialogFactory. Other ids go to the superclass.
-        switch (n) {
+        switch (id) {
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 return dialog;
             }
             case 0: {
-                dialog = (Dialog) DialogFactory.createDialog((Context)this);
+                dialog = DialogFactory.createDialog(this);
             }
         }
         return dialog;
@@ -1181,74 +1178,71 @@ public class Podcast16293_Episode extends SherlockActivity {
         // The share item is removed unless shareEnabled is set, and the constructor sets it to
         // false.
         if (this.shareEnabled) {
-            final com.actionbarsherlock.view.MenuItem item = menu.findItem(R.id.share);
+            final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 final ShareActionProvider shareActionProvider = (ShareActionProvider) item.getActionProvider();
                 if (shareActionProvider != null) {
                     shareActionProvider.setShareHistoryFileName("share_history.xml");
-                    String s = "";
-                    final String string = this.getTitle().toString();
+                    String shareText = "";
+                    final String activityTitle = this.getTitle().toString();
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(this.currentTrack);
-                        if (item2 != null) {
-                            final String title = item2.getTitle();
-                            final String artist = item2.getArtist();
-                            final String album = item2.getAlbum();
-                            final String date = item2.getDate();
-                            final boolean b = artist != null && artist.length() > 0;
-                            final boolean b2 = album != null && album.length() > 0;
-                            final boolean b3 = date != null && date.length() > 0;
-                            String s2;
-                            String s3;
+                        final AudioItem audioItem = this.playlist.getItem(this.currentTrack);
+                        if (audioItem != null) {
+                            final String title = audioItem.getTitle();
+                            final String artist = audioItem.getArtist();
+                            final String album = audioItem.getAlbum();
+                            final String date = audioItem.getDate();
+                            final boolean haveArtist = artist != null && artist.length() > 0;
+                            final boolean haveAlbum = album != null && album.length() > 0;
+                            final boolean haveDate = date != null && date.length() > 0;
+                            String heading;
                             // Artist and album go in parentheses after the title, then a space and
                             // the item URL. Example: title "Ep 1", artist "A", album "B", no date
                             // gives "Ep 1 (A, B) " followed by the URL. With none of the three, it
                             // is the title, a space, then the URL.
-                            if (b || b2 || b3) {
-                                String s4 = String.valueOf(title) + " (";
-                                if (b) {
-                                    s4 = String.valueOf(s4) + artist;
-                                    if (b2) {
-                                        s4 = String.valueOf(s4) + ", " + album;
+                            if (haveArtist || haveAlbum || haveDate) {
+                                String subHeading = title + " (";
+                                if (haveArtist) {
+                                    subHeading = subHeading + artist;
+                                    if (haveAlbum) {
+                                        subHeading = subHeading + ", " + album;
                                     }
-                                    if (b3) {
-                                        final Date parse = DateParser.parse(date);
-                                        if (parse != null) {
-                                            s4 = String.valueOf(s4) + ", " + DateUtils.formatDateTime((Context)this, parse.getTime(), 524304);
+                                    if (haveDate) {
+                                        final Date parsed = DateParser.parse(date);
+                                        if (parsed != null) {
+                                            subHeading = subHeading + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         }
                                     }
                                 }
-                                else if (b2) {
-                                    s4 = String.valueOf(s4) + album;
-                                    if (b3) {
-                                        final Date parse2 = DateParser.parse(date);
-                                        if (parse2 != null) {
-                                            s4 = String.valueOf(s4) + ", " + DateUtils.formatDateTime((Context)this, parse2.getTime(), 524304);
+                                else if (haveAlbum) {
+                                    subHeading = subHeading + album;
+                                    if (haveDate) {
+                                        final Date parsed = DateParser.parse(date);
+                                        if (parsed != null) {
+                                            subHeading = subHeading + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         }
                                     }
                                 }
-                                s2 = s4;
-                                if (b3 && !b && !b2) {
-                                    final Date parse3 = DateParser.parse(date);
-                                    s2 = s4;
-                                    if (parse3 != null) {
-                                        s2 = String.valueOf(s4) + DateUtils.formatDateTime((Context)this, parse3.getTime(), 524304);
+                                if (haveDate && !haveArtist && !haveAlbum) {
+                                    final Date parsed = DateParser.parse(date);
+                                    if (parsed != null) {
+                                        subHeading = subHeading + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
-                                s3 = String.valueOf(s2) + ")";
+                                heading = subHeading + ")";
                             }
                             else {
-                                s3 = title;
+                                heading = title;
                             }
-                            s = String.valueOf(s3 + " ") + item2.getUri();
+                            shareText = heading + " " + audioItem.getUri();
                         }
                     }
                     else {
-                        s = string;
+                        shareText = activityTitle;
                     }
                     final Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
-                    intent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, new Object[] { s }));
+                    intent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, shareText));
                     shareActionProvider.setShareIntent(intent);
                 }
             }
@@ -1263,7 +1257,7 @@ public class Podcast16293_Episode extends SherlockActivity {
     @Override
     protected void onDestroy() {
         ActivityHooks.onDestroy(this);
-        this.resumeProgressTimer();
+        this.stopProgressTimer();
         super.onDestroy();
         if (this.backgroundFrosting != null) {
             this.backgroundFrosting.setImageDrawable(null);
@@ -1282,27 +1276,27 @@ public class Podcast16293_Episode extends SherlockActivity {
             if (currentPlaylist != null) {
                 this.playlist = currentPlaylist;
             }
-            final int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-            if (intExtra != -1) {
-                this.showTrack(intExtra);
+            final int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+            if (trackIndex != -1) {
+                this.showTrack(trackIndex);
             }
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = true;
+        boolean handled = true;
         // Handled items return true. Others go to ActionBarHelper first, then to the superclass.
         switch (menuItem.getItemId()) {
             case R.id.stop: {
                 if (this.isCurrentTrackActive()) {
-                    this.startService(new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.STOP", (Uri) null, this.getApplicationContext(), (Class) AudioService.class));
+                    this.startService(new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.STOP", null, this.getApplicationContext(), AudioService.class));
                     break;
                 }
                 break;
             }
             case R.id.preferences: {
-                this.startActivity(new Intent((Context)this, (Class<?>) PodcastPreferences.class));
+                this.startActivity(new Intent(this, PodcastPreferences.class));
                 break;
             }
             case R.id.download: {
@@ -1310,10 +1304,10 @@ public class Podcast16293_Episode extends SherlockActivity {
                     this.cacheService.downloadAudio(this.getCurrentFile(), false, false);
                     break;
                 }
-                final Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", this.getCurrentFile());
-                intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false);
-                this.startService(intent);
+                final Intent downloadIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", this.getCurrentFile());
+                downloadIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false);
+                this.startService(downloadIntent);
                 break;
             }
             case R.id.cancel_download: {
@@ -1330,11 +1324,11 @@ public class Podcast16293_Episode extends SherlockActivity {
                         this.showTrack(currentIndex);
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
             }
@@ -1360,20 +1354,20 @@ public class Podcast16293_Episode extends SherlockActivity {
                     this.cacheService.deleteItem(this.getCurrentFile());
                     break;
                 }
-                final Intent intent2 = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                intent2.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", this.getCurrentFile());
-                this.startService(intent2);
+                final Intent deleteIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                deleteIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", this.getCurrentFile());
+                this.startService(deleteIntent);
                 break;
             }
             default: {
                 if (!ActionBarHelper.handleMenuItem(this, menuItem) && !super.onOptionsItemSelected(menuItem)) {
-                    b = false;
+                    handled = false;
                 }
-                return b;
+                return handled;
             }
         }
-        b = true;
-        return b;
+        handled = true;
+        return handled;
     }
 
     @Override
@@ -1383,8 +1377,8 @@ public class Podcast16293_Episode extends SherlockActivity {
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
     }
 
     @Override
@@ -1405,12 +1399,12 @@ public class Podcast16293_Episode extends SherlockActivity {
         if (Podcast16293_Episode.downloadEnabled && this.cacheService != null && this.playlist != null) {
             final String currentFile = this.getCurrentFile();
             final AudioItem item = this.playlist.getItem(this.currentTrack);
-            final boolean b = item != null && item.isDownloadable() && !this.cacheService.isCached(currentFile);
+            final boolean downloadable = item != null && item.isDownloadable() && !this.cacheService.isCached(currentFile);
             if (this.downloadItem != null) {
-                this.downloadItem.setVisible(b && this.canStartDownload(currentFile));
+                this.downloadItem.setVisible(downloadable && this.canStartDownload(currentFile));
             }
             if (this.cancelDownloadItem != null) {
-                this.cancelDownloadItem.setVisible(b && this.isDownloadPending(currentFile));
+                this.cancelDownloadItem.setVisible(downloadable && this.isDownloadPending(currentFile));
             }
             if (this.deleteItem != null) {
                 this.deleteItem.setVisible(item != null && item.isDownloadable() && this.cacheService.isCached(this.getCurrentFile()));
@@ -1470,66 +1464,65 @@ public class Podcast16293_Episode extends SherlockActivity {
             else {
                 final Intent intent = this.getIntent();
                 if (intent != null) {
-                    final int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (intExtra != -1) {
-                        this.showTrack(intExtra);
+                    final int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (trackIndex != -1) {
+                        this.showTrack(trackIndex);
                     }
                 }
             }
         }
         // Read on every start, so a preference change applies on return to this screen.
-        this.playMode = PodcastPreferences.getDefaultPlayMode((Context) this);
+        this.playMode = PodcastPreferences.getDefaultPlayMode(this);
         // Each service is bound at most once per start. The flags block another bind until onStop
         // clears them.
         if (!this.serviceBound && !this.serviceConnecting) {
             this.serviceConnecting = true;
-            final Intent intent2 = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.START", (Uri) null, this.getApplicationContext(), (Class) AudioService.class);
-            intent2.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
-            this.bindService(intent2, this.audioConnection, BIND_AUTO_CREATE);
+            final Intent audioIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.START", null, this.getApplicationContext(), AudioService.class);
+            audioIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
+            this.bindService(audioIntent, this.audioConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheConnected && !this.cacheConnecting) {
             this.cacheConnecting = true;
-            final Intent intent3 = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.START", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-            this.bindService(intent3, this.cacheConnection, BIND_AUTO_CREATE);
+            this.bindService(new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start. onStop unregisters them and nulls each field so
         // this registers anew.
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioFilter = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new Podcast16293_Episode$AudioServiceReceiver(this);
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+                this.registerReceiver(this.audioServiceReceiver, audioFilter);
             }
         }
         if (this.fileDownloaderReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter2.addAction("com.evterio.khaibaharmp3.khaibaharvideos.FileDownloader.broadcast.PROGRESS");
-            intentFilter2.addAction("com.evterio.khaibaharmp3.khaibaharvideos.FileDownloader.broadcast.CANCELLED");
-            intentFilter2.addAction("com.evterio.khaibaharmp3.khaibaharvideos.FileDownloader.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter downloaderFilter = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             this.fileDownloaderReceiver = new Podcast16293_Episode$FileDownloaderReceiver(this);
             if (this.fileDownloaderReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.fileDownloaderReceiver, intentFilter2);
+                this.registerReceiver(this.fileDownloaderReceiver, downloaderFilter);
             }
         }
         if (this.cacheServiceReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADED");
-            intentFilter3.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED");
-            intentFilter3.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADING");
-            intentFilter3.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter3.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter3.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED");
-            intentFilter3.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.CANCELLED");
-            intentFilter3.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter cacheFilter = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheServiceReceiver = new Podcast16293_Episode$AudioCacheServiceReceiver(this);
             if (this.cacheServiceReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.cacheServiceReceiver, intentFilter3);
+                this.registerReceiver(this.cacheServiceReceiver, cacheFilter);
             }
         }
         // onStop clears audioService, so this refresh only takes effect if the service is already
@@ -1546,7 +1539,7 @@ public class Podcast16293_Episode extends SherlockActivity {
             this.cacheService.saveCache("Podcast16293_cache.dat");
         }
         else {
-            final Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.SAVE_CACHE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+            final Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.SAVE_CACHE", null, this.getApplicationContext(), AudioCacheService.class);
             intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILENAME", "Podcast16293_cache.dat");
             this.startService(intent);
         }
@@ -1565,15 +1558,15 @@ public class Podcast16293_Episode extends SherlockActivity {
             this.cacheService = null;
         }
         if (this.audioServiceReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.fileDownloaderReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.fileDownloaderReceiver);
+            this.unregisterReceiver(this.fileDownloaderReceiver);
             this.fileDownloaderReceiver = null;
         }
         if (this.cacheServiceReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.cacheServiceReceiver);
+            this.unregisterReceiver(this.cacheServiceReceiver);
             this.cacheServiceReceiver = null;
         }
         // The cached views are cleared so they are looked up again after the next start.

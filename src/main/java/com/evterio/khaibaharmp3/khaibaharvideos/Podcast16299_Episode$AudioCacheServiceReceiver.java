@@ -138,8 +138,8 @@ public class Podcast16299_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					{
 						// valueOf throws IllegalArgumentException when STATUS is not a CacheStatus
 						// name.
-						CacheStatus s = CacheStatus.valueOf(status);				
-						episode.showStatus(s);
+						CacheStatus cacheStatus = CacheStatus.valueOf(status);				
+						episode.showStatus(cacheStatus);
 						episode.updateMenuItems();
 					}
 				}

@@ -26,10 +26,10 @@ public class Podcast16299_Episode$AudioServiceReceiver extends BroadcastReceiver
 			String playerState = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.STATE");
 			int playerType = intent.getIntExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 0);
 			
-			AudioItem alternativeItem = intent.getParcelableExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.CURRENT_ITEM");
+			AudioItem currentItem = intent.getParcelableExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.CURRENT_ITEM");
 			// Only react to the item shown here, played by this player type
-			if (playerType == 2 && episode.playlist != null && alternativeItem != null && episode.playlist.getCurrentIndex() == episode.currentTrack
-					&& alternativeItem.isSameItem(episode.playlist.getCurrentItem()))
+			if (playerType == 2 && episode.playlist != null && currentItem != null && episode.playlist.getCurrentIndex() == episode.currentTrack
+					&& currentItem.isSameItem(episode.playlist.getCurrentItem()))
 			{
 				// valueOf throws when STATE is null or not a PlayerState name.
 				episode.updatePlayerState(PlayerState.valueOf(playerState));
@@ -44,7 +44,7 @@ public class Podcast16299_Episode$AudioServiceReceiver extends BroadcastReceiver
 				// playing.
 				episode.resetSeekBar();
 				episode.updatePlaybackButtons(false);
-				episode.startPositionTicker();
+				episode.stopPositionTicker();
 			}
 		}
 		else

@@ -36,14 +36,14 @@ public class Podcast16299_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					// byte count text is shown.
 					if (bytesTotal > 0)
 					{
-						String s = TimeFormatter.formatProgress(context, bytesCompleted, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize));
-						episode.setStatusText(s);
+						String progressText = TimeFormatter.formatProgress(context, bytesCompleted, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize));
+						episode.setStatusText(progressText);
 						episode.updateDownloadProgress(TimeFormatter.toProgressUnits(bytesCompleted), TimeFormatter.toProgressUnits(bytesTotal));
 					}
 					else
 					{
-						String s = TimeFormatter.formatProgress(context, bytesCompleted, context.getString(R.string.downloading_x_bytesize));
-						episode.setStatusText(s);
+						String progressText = TimeFormatter.formatProgress(context, bytesCompleted, context.getString(R.string.downloading_x_bytesize));
+						episode.setStatusText(progressText);
 					}											
 					episode.updateMenuItems();
 				}

@@ -309,26 +309,26 @@ public class Podcast16299_Episode extends SherlockActivity
 					if (playerState == PlayerState.Playing)
 					{
 						refreshPlaybackState();
-						startPositionTicker();
+						stopPositionTicker();
 						showStatus(resolveStatus(getCurrentFile(), CacheStatus.PLAYING));
 					}
 					else
 					if (playerState == PlayerState.Paused)
 					{
-						stopPositionTicker();
+						startPositionTicker();
 						showStatus(CacheStatus.PAUSED);
 					}
 					else
 					if (playerState == PlayerState.Stopped)
 					{
 						resetSeekBar();
-						startPositionTicker();
+						stopPositionTicker();
 						showStatus(resolveStatus(getCurrentFile(), CacheStatus.STOPPED));
 					}
 					else
 					if (playerState == PlayerState.Preparing)
 					{
-						startPositionTicker();
+						stopPositionTicker();
 						if (playlist != null)
 						{
 							AudioItem trackItem = playlist.getItem(currentTrack);
@@ -560,7 +560,7 @@ public class Podcast16299_Episode extends SherlockActivity
 	/**
 	 * Called on Paused: starts the ticker, which blinks timeCurrent.
 	 */
-	final void stopPositionTicker()
+	final void startPositionTicker()
 	{
 		if (positionTicker != null)
 			positionTicker.start();							
@@ -569,7 +569,7 @@ public class Podcast16299_Episode extends SherlockActivity
 	/**
 	 * Stops the blinking, and makes timeCurrent visible once it has been looked up.
 	 */
-	final void startPositionTicker()
+	final void stopPositionTicker()
 	{
 		if (positionTicker != null)
 		{
@@ -761,7 +761,7 @@ public class Podcast16299_Episode extends SherlockActivity
 		if (state == PlayerState.Playing)
 		{
 			refreshPlaybackState();
-			startPositionTicker();
+			stopPositionTicker();
 			// Defers to the cache status, e.g. STREAMING or DOWNLOADING from the cache service,
 			// and shows PLAYING when the service reports NONE.
 			showStatus(resolveStatus(getCurrentFile(), CacheStatus.PLAYING));
@@ -769,7 +769,7 @@ public class Podcast16299_Episode extends SherlockActivity
 		else
 		if (state == PlayerState.Paused)
 		{
-			stopPositionTicker();	
+			startPositionTicker();	
 			showStatus(CacheStatus.PAUSED);
 		}
 		else
@@ -777,13 +777,13 @@ public class Podcast16299_Episode extends SherlockActivity
 		{
 			// A stop puts the seek bar and time text back to 0:00.
 			resetSeekBar();
-			startPositionTicker();	
+			stopPositionTicker();	
 			showStatus(resolveStatus(getCurrentFile(), CacheStatus.STOPPED));
 		}
 		else
 		if (state == PlayerState.Preparing)
 		{
-			startPositionTicker();
+			stopPositionTicker();
 			if (playlist != null)
 			{
 				AudioItem track = playlist.getItem(currentTrack);
@@ -1365,7 +1365,7 @@ public class Podcast16299_Episode extends SherlockActivity
 	protected void onDestroy()
 	{
 		ActivityHooks.onDestroy(this);
-		startPositionTicker();
+		stopPositionTicker();
 		super.onDestroy();
 		
 		// Release the frosting image drawables
@@ -1437,10 +1437,9 @@ public class Podcast16299_Episode extends SherlockActivity
 			case R.id.goto_current_track:
 				if (playlist != null)
 				{
-					// This local shadows the field; loadTrack updates the field.
-					int currentTrack = playlist.getCurrentIndex();
-					if (currentTrack != -1)
-						loadTrack(currentTrack);
+					int currentIndex = playlist.getCurrentIndex();
+					if (currentIndex != -1)
+						loadTrack(currentIndex);
 					else
 						Toast.makeText(Podcast16299_Episode.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
@@ -1514,10 +1513,10 @@ public class Podcast16299_Episode extends SherlockActivity
 			if (playlist != null && audioService != null)
 			{
 				boolean currentItemPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				int currentTrack = playlist.getCurrentIndex();
+				int currentIndex = playlist.getCurrentIndex();
 				// Goto is visible only when the player has this playlist and its current index is
 				// a valid track other than the one shown.
-				boolean trackVisible = (currentItemPlaying && currentTrack != -1 && currentTrack != this.currentTrack) ? true : false;
+				boolean trackVisible = (currentItemPlaying && currentIndex != -1 && currentIndex != this.currentTrack) ? true : false;
 				gotoCurrentItem.setVisible(trackVisible);
 			}
 			else
@@ -1696,9 +1695,9 @@ public class Podcast16299_Episode extends SherlockActivity
 			cacheService.saveCache(videoCacheName);
 		else
 		{
-			Intent progressIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
-			progressIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILENAME", videoCacheName);			
-			startService(progressIntent);
+			Intent saveIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
+			saveIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILENAME", videoCacheName);			
+			startService(saveIntent);
 		}
 
 		if (playerBound == true || playerBinding == true)
@@ -1824,7 +1823,7 @@ public class Podcast16299_Episode extends SherlockActivity
 		// Show the goto item while another track of this playlist is playing
 		if (gotoCurrentItem != null)
 		{
-			boolean hidden = gotoCurrentItem.isVisible();
+			boolean visible = gotoCurrentItem.isVisible();
 			boolean show = false;
 			
 			if (audioService != null && currentTrack != -1)
@@ -1837,7 +1836,7 @@ public class Podcast16299_Episode extends SherlockActivity
 			}
 			
 			// The menu is invalidated only when the visibility actually changes.
-			if (hidden != show)
+			if (visible != show)
 			{
 				gotoCurrentItem.setVisible(show);
 				invalidateOptionsMenu();
@@ -1865,31 +1864,31 @@ public class Podcast16299_Episode extends SherlockActivity
 			
 			if (downloadItem != null)
 			{
-				boolean b = downloadItem.isVisible();
-				boolean b2 = downloadable && isDownloadable(uri);
-				if (b != b2)
+				boolean visible = downloadItem.isVisible();
+				boolean show = downloadable && isDownloadable(uri);
+				if (visible != show)
 				{
-					downloadItem.setVisible(b2);
+					downloadItem.setVisible(show);
 					invalidation = true;
 				}
 			}
 			if (cancelDownloadItem != null)
 			{
-				boolean b = cancelDownloadItem.isVisible();
-				boolean b2 = downloadable && cacheService.getStatus(uri) == CacheStatus.DOWNLOADING;
-				if (b != b2)
+				boolean visible = cancelDownloadItem.isVisible();
+				boolean show = downloadable && cacheService.getStatus(uri) == CacheStatus.DOWNLOADING;
+				if (visible != show)
 				{
-					cancelDownloadItem.setVisible(b2);
+					cancelDownloadItem.setVisible(show);
 					invalidation = true;
 				}
 			}
 			if (deleteItem != null)
 			{
-				boolean b = deleteItem.isVisible();
-				boolean b2 = cacheService.isCached(getCurrentFile());
-				if (b != b2)
+				boolean visible = deleteItem.isVisible();
+				boolean show = cacheService.isCached(getCurrentFile());
+				if (visible != show)
 				{
-					deleteItem.setVisible(b2);
+					deleteItem.setVisible(show);
 					invalidation = true;
 				}
 			}
