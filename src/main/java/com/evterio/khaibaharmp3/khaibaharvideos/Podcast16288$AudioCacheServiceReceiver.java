@@ -15,10 +15,10 @@ public class Podcast16288$AudioCacheServiceReceiver extends BroadcastReceiver
 {
     final Podcast16288 podcast;
 
-    public Podcast16288$AudioCacheServiceReceiver(Podcast16288 podcast1)
+    public Podcast16288$AudioCacheServiceReceiver(Podcast16288 podcast)
     {
         super();
-        podcast = podcast1;
+        this.podcast = podcast;
     }
 
     @Override
@@ -27,10 +27,10 @@ public class Podcast16288$AudioCacheServiceReceiver extends BroadcastReceiver
         String action = intent.getAction();
         if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.STATUS_CHANGE".equals(action))
         {
-            BaseAdapter baseadapter = (BaseAdapter)podcast.getListAdapter();
-            if (baseadapter != null)
+            BaseAdapter adapter = (BaseAdapter)podcast.getListAdapter();
+            if (adapter != null)
             {
-                baseadapter.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
             }
         } else
         if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADED".equals(action)
@@ -53,8 +53,7 @@ public class Podcast16288$AudioCacheServiceReceiver extends BroadcastReceiver
                     {
                         podcast.audioService.setPlaylist(podcast.playlist);
                         podcast.audioService.refresh();
-                        AudioService audioservice = podcast.audioService;
-                        audioservice.setActive(true);
+                        podcast.audioService.setActive(true);
                     }
                     Intent playIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, podcast, AudioService.class);
                     playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", index);
@@ -81,10 +80,10 @@ public class Podcast16288$AudioCacheServiceReceiver extends BroadcastReceiver
             if (filename != null && filename.equals("Podcast16288_cache.dat"))
             {
                 podcast.startCacheLoadTask();
-                BaseAdapter baseadapter1 = (BaseAdapter)podcast.getListAdapter();
-                if (baseadapter1 != null)
+                BaseAdapter adapter = (BaseAdapter)podcast.getListAdapter();
+                if (adapter != null)
                 {
-                    baseadapter1.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
         } else

@@ -13,10 +13,10 @@ public class Podcast16288$AudioServiceReceiver extends BroadcastReceiver
 {
     final Podcast16288 podcast;
 
-    public Podcast16288$AudioServiceReceiver(Podcast16288 podcast1)
+    public Podcast16288$AudioServiceReceiver(Podcast16288 podcast)
     {
         super();
-        podcast = podcast1;
+        this.podcast = podcast;
     }
 
     @Override
@@ -31,10 +31,10 @@ public class Podcast16288$AudioServiceReceiver extends BroadcastReceiver
             {
                 String state = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.STATE");
                 int playerType = intent.getIntExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 0);
-                BaseAdapter baseadapter = (BaseAdapter)podcast.getListAdapter();
-                if (baseadapter != null)
+                BaseAdapter adapter = (BaseAdapter)podcast.getListAdapter();
+                if (adapter != null)
                 {
-                    baseadapter.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             } else
             if ("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.POSITION_CHANGED".equals(action))

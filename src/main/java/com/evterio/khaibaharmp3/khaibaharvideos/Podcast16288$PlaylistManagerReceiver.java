@@ -13,10 +13,10 @@ public class Podcast16288$PlaylistManagerReceiver extends BroadcastReceiver
 {
     final Podcast16288 podcast;
 
-    public Podcast16288$PlaylistManagerReceiver(Podcast16288 podcast1)
+    public Podcast16288$PlaylistManagerReceiver(Podcast16288 podcast)
     {
         super();
-        podcast = podcast1;
+        this.podcast = podcast;
     }
 
     @Override

@@ -12,10 +12,10 @@ public class Podcast16288$SetRingtoneReceiver extends BroadcastReceiver
 {
     final Podcast16288 podcast;
 
-    public Podcast16288$SetRingtoneReceiver(Podcast16288 podcast1)
+    public Podcast16288$SetRingtoneReceiver(Podcast16288 podcast)
     {
         super();
-        podcast = podcast1;
+        this.podcast = podcast;
     }
 
     @Override

@@ -124,7 +124,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 	private Podcast16288$SetRingtoneReceiver ringtoneReceiver;
 	private Podcast16288$PlaylistManagerReceiver playlistReceiver;
 	CacheLoadTask cacheLoadTask;
-	private ProgressTimer updateScheduler = new ProgressTimer(new PositionListener(this));
+	private ProgressTimer progressTimer = new ProgressTimer(new ProgressTimerCallback(this));
 	private ImageView backgroundImage;
 	private TextView trackTitleView;
 	boolean playbackStarted = false;
@@ -133,7 +133,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 	 * posted runnables may touch views.
 	 */
 	private final Handler handler = new Handler();
-	Runnable pendingRunnable = new PendingRunnable(this);
+	Runnable progressRunnable = new ProgressUpdateRunnable(this);
 	Playlist playlist;
 	/**
 	 * Added to adapter positions to turn them into playlist indices, in list clicks and in both
@@ -210,8 +210,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 				}
 			}
 		}
-		String menuText = getString(R.string.listening_to, text);
-		return menuText;
+		return getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -407,32 +406,32 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 	 * currentTrackKind. The no_track placeholder text is not shared.
 	 */
 	private Intent createShareIntent() {
-		String menuText = "";
+		String shareText = "";
 		if (audioService != null && audioService.isActive()) {
-			String podcastName = audioService.getNowPlayingText();
-			if (podcastName != null && podcastName.length() > 0 && !podcastName.equals(getString(R.string.no_track))) {
-				menuText = getString(R.string.listening_to, podcastName);
+			String nowPlayingText = audioService.getNowPlayingText();
+			if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+				shareText = getString(R.string.listening_to, nowPlayingText);
 			}
 			AudioItem currentItem = audioService.getCurrentItem();
 			if (currentItem != null) {
-				if (menuText.length() > 0) {
-					menuText = menuText + " ";
+				if (shareText.length() > 0) {
+					shareText = shareText + " ";
 				}
-				menuText = menuText + currentItem.getUri();
+				shareText = shareText + currentItem.getUri();
 			}
 		} else {
 			if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem currentItem = playlist.getCurrentItem();
-				menuText = formatNowPlaying(currentItem);
+				shareText = formatNowPlaying(currentItem);
 			}
 		}
-		if (menuText.length() == 0) {
+		if (shareText.length() == 0) {
 			String trackLabel = ActionBarHelper.getTitle(this, currentTrackKind);
-			menuText = getString(R.string.listening_to, trackLabel);
+			shareText = getString(R.string.listening_to, trackLabel);
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
-		shareIntent.putExtra(Intent.EXTRA_TEXT, menuText);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 		return shareIntent;
 	}
 
@@ -441,7 +440,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 	 * counts as "none". Artist, album and year are always cleared, which hides those rows in the
 	 * info dialog. With a song title, the title becomes "<item title>\n\n<song title>".
 	 */
-	void showTrackMetadata(AudioItem item, TrackMetadata metadata) {
+	void setTrackInfo(AudioItem item, TrackMetadata metadata) {
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0) {
@@ -497,15 +496,15 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 	 */
 	void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist loadedPlaylist = audioService.getPlaylist();
-			if (loadedPlaylist != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.prepareComparison();
-				if (loadedPlaylist != playlist) {
-					if (!loadedPlaylist.isSamePlaylist(newPlaylist)) {
+				if (servicePlaylist != playlist) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = loadedPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(loadedPlaylist.getItem(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							index = newPlaylist.indexOf(serviceItem);
@@ -572,8 +571,8 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 		setContentView(R.layout.audio_list);
 		int trackKind = currentTrackKind;
 		ActionBar actionBar = getSupportActionBar();
-		boolean showTabs = actionBar != null;
-		if (showTabs) {
+		boolean hasActionBar = actionBar != null;
+		if (hasActionBar) {
 			ActionBarHelper.setupActionBar(actionBar, true, themeHelper.resolveTheme(this, "classic"));
 			ActionBarHelper.setTitle(actionBar, R.string.Podcast16288_activity_title);
 		}
@@ -614,9 +613,9 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				boolean firstRun = !showingTrackInfo && !gettingTrackInfo;
-				// 86400000 ms is 24 hours, used on a fresh open. A recreated activity with the
-				// info dialog open or a fetch pending passes 0.
-				long maxAgeMillis = firstRun ? 86400000L : 0L;
+				// A day is used on a fresh open. A recreated activity with the info dialog open
+				// or a fetch pending passes 0.
+				long maxAgeMillis = firstRun ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAgeMillis);
 			} else {
 				PlaylistExpander playlistBuilder = new PlaylistExpander(this).setFolder("Podcast16288/podcast_playlist_538926_454869_16288")
@@ -706,8 +705,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 			if (preferences != null) {
 				int listIndex = preferences.getInt("listIndex", 0);
 				int listTop = preferences.getInt("listTop", 0);
-				ListView savedListView = getListView();
-				savedListView.setSelectionFromTop(listIndex, listTop);
+				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 			// Autoplays track 0 when the service is stopped, or when it is paused on a different
 			// playlist. The flag is then cleared so this runs once.
@@ -727,7 +725,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 	 * Clears the task and pending item before posting. After this, onSaveInstanceState no longer
 	 * saves "GettingTrackInfo", so a recreated activity does not start the fetch again.
 	 */
-	void fetchTrackInfo(AudioItem item, TrackMetadata metadata) {
+	void showTrackMetadata(AudioItem item, TrackMetadata metadata) {
 		metadataTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -979,8 +977,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", position);
 			Podcast16288_PlaylistManager.setLoadedPlaylist(playlist);
-			IntentRunnable onStartRunnable = new IntentRunnable(this, intent);
-			ActivityHooks.launch(this, onStartRunnable);
+			ActivityHooks.launch(this, new IntentRunnable(this, intent));
 		}
 		super.onListItemClick(listView, view, selection, id);
 	}
@@ -1146,14 +1143,14 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getItem(position);
 							if (currentItem != null) {
-								String menuText = formatNowPlaying(currentItem);
-								if (menuText.length() == 0) {
+								String shareText = formatNowPlaying(currentItem);
+								if (shareText.length() == 0) {
 									String trackLabel = ActionBarHelper.getTitle(this, currentTrackKind);
-									menuText = getString(R.string.listening_to, trackLabel);
+									shareText = getString(R.string.listening_to, trackLabel);
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra(Intent.EXTRA_TEXT, menuText);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
@@ -1189,11 +1186,11 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 							if (audioCacheService != null) {
 								audioCacheService.downloadAudio(downloadAndPlayTrack.getUri(), false, true);
 							} else {
-								Intent cacheService = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", null,
+								Intent downloadIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								cacheService.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", downloadAndPlayTrack.getUri());
-								cacheService.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", true);
-								startService(cacheService);
+								downloadIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", downloadAndPlayTrack.getUri());
+								downloadIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", true);
+								startService(downloadIntent);
 							}
 						}
 					}
@@ -1206,11 +1203,11 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 							if (audioCacheService != null) {
 								audioCacheService.downloadAudio(downloadTrack.getUri(), false, false);
 							} else {
-								Intent cacheService = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", null,
+								Intent downloadIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								cacheService.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", downloadTrack.getUri());
-								cacheService.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false);
-								startService(cacheService);
+								downloadIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", downloadTrack.getUri());
+								downloadIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false);
+								startService(downloadIntent);
 							}
 						}
 					}
@@ -1297,10 +1294,10 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 							if (audioCacheService != null) {
 								audioCacheService.deleteItem(deleteTrack.getUri());
 							} else {
-								Intent cacheService = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DELETE", null,
+								Intent deleteIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								cacheService.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", deleteTrack.getUri());
-								startService(cacheService);
+								deleteIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", deleteTrack.getUri());
+								startService(deleteIntent);
 							}
 						}
 					}
@@ -1469,8 +1466,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 				builder.setTitle(R.string.track_info_dialog_title);
 				builder.setView(trackInfoView);
 				DialogInterface.OnClickListener clickListener = new OkListener(this);
-				int ok = android.R.string.ok;
-				builder.setPositiveButton(ok, clickListener);
+				builder.setPositiveButton(android.R.string.ok, clickListener);
 				DialogInterface.OnCancelListener cancelListener = new CancelDismissListener(this);
 				builder.setOnCancelListener(cancelListener);
 				dialog = builder.create();
@@ -1478,8 +1474,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 			case DIALOG_WORKING:
 				dialog = new ProgressDialog(this);
 				ProgressDialog progressDialog = (ProgressDialog) dialog;
-				int messageId = R.string.getting_track_info;
-				progressDialog.setMessage(getString(messageId));
+				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				cancelListener = new ProgressCancelListener(this);
 				progressDialog.setOnCancelListener(cancelListener);
@@ -1506,8 +1501,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 		super.onPrepareDialog(id, dialog);
 		if (id == DIALOG_TRACK_INFO) {
 			if (showingTrackInfo && trackInfoView != null) {
-				int id2 = R.id.title_text;
-				TextView textView = (TextView) trackInfoView.findViewById(id2);
+				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						textView.setText(trackInfoTitle);
@@ -1516,12 +1510,9 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 						textView.setText(message);
 					}
 				}
-				id2 = R.id.artist_heading;
-				View heading = trackInfoView.findViewById(id2);
-				id2 = R.id.artist_line;
-				View line = trackInfoView.findViewById(id2);
-				id2 = R.id.artist_text;
-				textView = (TextView) trackInfoView.findViewById(id2);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
+				View line = trackInfoView.findViewById(R.id.artist_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1544,12 +1535,9 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 						textView.setVisibility(View.GONE);
 					}
 				}
-				id2 = R.id.album_heading;
-				heading = trackInfoView.findViewById(id2);
-				id2 = R.id.album_line;
-				line = trackInfoView.findViewById(id2);
-				id2 = R.id.album_text;
-				textView = (TextView) trackInfoView.findViewById(id2);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1572,12 +1560,9 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 						textView.setVisibility(View.GONE);
 					}
 				}
-				id2 = R.id.year_heading;
-				heading = trackInfoView.findViewById(id2);
-				id2 = R.id.year_line;
-				line = trackInfoView.findViewById(id2);
-				id2 = R.id.year_text;
-				textView = (TextView) trackInfoView.findViewById(id2);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1600,12 +1585,9 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 						textView.setVisibility(View.GONE);
 					}
 				}
-				id2 = R.id.shoutcast_heading;
-				heading = trackInfoView.findViewById(id2);
-				id2 = R.id.shoutcast_line;
-				line = trackInfoView.findViewById(id2);
-				id2 = R.id.shoutcast_text;
-				textView = (TextView) trackInfoView.findViewById(id2);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1628,12 +1610,9 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 						textView.setVisibility(View.GONE);
 					}
 				}
-				id2 = R.id.description_heading;
-				heading = trackInfoView.findViewById(id2);
-				id2 = R.id.description_line;
-				line = trackInfoView.findViewById(id2);
-				id2 = R.id.description_text;
-				textView = (TextView) trackInfoView.findViewById(id2);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1645,12 +1624,10 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
 
-						id2 = R.id.scrollview;
-						ScrollView scrollview = (ScrollView) trackInfoView.findViewById(id2);
+						ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollview != null) {
 							// Posted so the scroll happens after the new text has been laid out.
-							Runnable runnable = new ScrollToEndRunnable(this, scrollview);
-							scrollview.post(runnable);
+							scrollview.post(new ScrollRestoreRunnable(this, scrollview));
 						}
 					}
 				} else {
@@ -1676,7 +1653,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 						metadataTask = htmlTask;
 						htmlTask.execute(new String[]{item.getUri()});
 					} else {
-						fetchTrackInfo(item, TrackMetadata.empty());
+						showTrackMetadata(item, TrackMetadata.empty());
 					}
 				} else {
 					pendingTrackItem = item;
@@ -1729,8 +1706,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
-			int id = R.id.scrollview;
-			View scrollview = trackInfoView.findViewById(id);
+			View scrollview = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollview != null) {
 				trackInfoScrollY = scrollview.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1856,7 +1832,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 		if (adapter != null ) {
-			adapter.setStateStore((PlaylistListener) null);
+			adapter.setStateStore(null);
 		}
 		if ( audioCacheBound || audioCacheBinding ) {
 			unbindService(audioCacheConnection);
@@ -1913,7 +1889,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1989,10 +1965,10 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/** Blinks the elapsed time while the timer runs. */
-	private static final class PositionListener implements ProgressTimer.ICallback {
+	private static final class ProgressTimerCallback implements ProgressTimer.ICallback {
 		private final Podcast16288 podcast;
 
-		PositionListener(Podcast16288 podcast) {
+		ProgressTimerCallback(Podcast16288 podcast) {
 			this.podcast = podcast;
 		}
 
@@ -2005,10 +1981,10 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/** Shows the service's position on the seek bar and in the time text. */
-	private static final class PendingRunnable implements Runnable {
+	private static final class ProgressUpdateRunnable implements Runnable {
 		private final Podcast16288 podcast;
 
-		PendingRunnable(Podcast16288 podcast) {
+		ProgressUpdateRunnable(Podcast16288 podcast) {
 			this.podcast = podcast;
 		}
 
@@ -2069,7 +2045,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 
 		@Override
 		public void run() {
-			podcast.showTrackMetadata(item, metadata);
+			podcast.setTrackInfo(item, metadata);
 			// removeDialog, unlike dismissDialog, accepts a dialog that was never shown.
 			podcast.removeDialog(DIALOG_WORKING);
 			podcast.showingTrackInfo = true;
@@ -2124,11 +2100,11 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/** Scrolls the description back to where it was before the activity was recreated. */
-	private static final class ScrollToEndRunnable implements Runnable {
+	private static final class ScrollRestoreRunnable implements Runnable {
 		private final Podcast16288 podcast;
 		private final ScrollView scrollView;
 
-		ScrollToEndRunnable(Podcast16288 podcast, ScrollView scrollView) {
+		ScrollRestoreRunnable(Podcast16288 podcast, ScrollView scrollView) {
 			this.podcast = podcast;
 			this.scrollView = scrollView;
 		}
@@ -2158,7 +2134,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 				podcast.lastBadHtml = item.getUri();
 				metadata = TrackMetadata.empty();
 			}
-			podcast.fetchTrackInfo(item, metadata);
+			podcast.showTrackMetadata(item, metadata);
 		}
 	}
 
@@ -2174,7 +2150,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 
 		@Override
 		public void onTrackInfo(TrackMetadata metadata) {
-			podcast.fetchTrackInfo(item, metadata != null ? metadata : TrackMetadata.empty());
+			podcast.showTrackMetadata(item, metadata != null ? metadata : TrackMetadata.empty());
 		}
 	}
 
@@ -2190,7 +2166,7 @@ public class Podcast16288 extends SherlockListActivity implements View.OnClickLi
 
 		@Override
 		public void run() {
-			podcast.fetchTrackInfo(item, TrackMetadata.empty());
+			podcast.showTrackMetadata(item, TrackMetadata.empty());
 		}
 	}
 

@@ -84,9 +84,9 @@ public class Podcast16289$AudioCacheServiceReceiver extends BroadcastReceiver {
             }
         } else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED".equals(action)) {
             String filename = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILENAME");
-            // Reload the playlist once the cache file is loaded.
+            // Check the playlist against the cache once the cache file is loaded.
             if (filename != null && filename.equals("Podcast16289_cache.dat")) {
-                activity.startPlaylistLoadTask();
+                activity.startCacheLoadTask();
 
                 BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
                 if (adapter != null) {

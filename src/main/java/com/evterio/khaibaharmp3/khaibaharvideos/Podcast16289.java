@@ -79,8 +79,8 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
     // Theme helper.
     private static ThemeHelper themeHelper = new ThemeHelper();
 
-    // Playlist load task.
-    PlaylistLoadTask playlistLoadTask;
+    // Cache load task.
+    CacheLoadTask cacheLoadTask;
 
     // Track info dialog view.
     private View trackInfoView;
@@ -97,7 +97,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
      * The track whose info is being fetched. A non-null value is saved with the instance state,
      * and on restore it makes onCreate reload the playlist whatever its age.
      */
-    AudioItem gettingTrackInfo;
+    AudioItem trackInfoItem;
 
     // Track info task.
     TrackInfoTask trackInfoTask;
@@ -453,7 +453,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
      */
     void showTrackMetadata(AudioItem contextItem, TrackMetadata metadata) {
         trackInfoTask = null;
-        gettingTrackInfo = null;
+        trackInfoItem = null;
         if (handler != null) {
             handler.post(new PostTrackRunnable(this, contextItem, metadata));
         }
@@ -873,13 +873,13 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
     /**
      * onStop cancels this task and drops the reference.
      */
-    void startPlaylistLoadTask() {
-        if (playlistLoadTask != null) {
-            playlistLoadTask.cancel(true);
+    void startCacheLoadTask() {
+        if (cacheLoadTask != null) {
+            cacheLoadTask.cancel(true);
         }
-        playlistLoadTask = new PlaylistLoadTask(this);
-        if (playlistLoadTask != null) {
-            playlistLoadTask.execute(new Void[0]);
+        cacheLoadTask = new CacheLoadTask(this);
+        if (cacheLoadTask != null) {
+            cacheLoadTask.execute(new Void[0]);
         }
     }
 
@@ -1040,10 +1040,10 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (item2 != null) {
-                            String text = buildTrackTitle(item2);
+                        if (audioItem != null) {
+                            String text = buildTrackTitle(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, selectedIndex));
                             }
@@ -1066,12 +1066,12 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
 
             case CTX_INFO_ID:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        item2.getTrackType().isLiveStream();
-                        // onPrepareDialog reads gettingTrackInfo to start the fetch, so it must be
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioItem.getTrackType().isLiveStream();
+                        // onPrepareDialog reads trackInfoItem to start the fetch, so it must be
                         // set before showDialog(3).
-                        gettingTrackInfo = item2;
+                        trackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1079,19 +1079,19 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
 
             case CTX_DOWNLOAD_PLAY_ID:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     // Only remote, non-live items can be downloaded. When the cache service is not
                     // bound, an intent starts it with the same request.
-                    if (item2 != null && item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                         if (audioCacheService != null) {
                             // The third argument matches the AUTOPLAY extra of the intent path. On
                             // DOWNLOADED, the cache receiver plays the track only when autoplay
                             // was set.
-                            audioCacheService.downloadAudio(item2.getUri(), false, true);
+                            audioCacheService.downloadAudio(audioItem.getUri(), false, true);
                         } else {
                             Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", item2.getUri());
+                            intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", audioItem.getUri());
                             intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1101,14 +1101,14 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
 
             case CTX_DOWNLOAD_ID:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAudio(item2.getUri(), false, false);
+                            audioCacheService.downloadAudio(audioItem.getUri(), false, false);
                         } else {
                             Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", item2.getUri());
+                            intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", audioItem.getUri());
                             intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1193,17 +1193,17 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
 
             case CTX_DELETE_ID:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // Delete the downloaded file.
                         if (audioCacheService != null) {
                             // When a deletion is confirmed, a DELETED broadcast arrives, and the
                             // cache receiver shows a toast for tracks in this playlist.
-                            audioCacheService.deleteItem(item2.getUri());
+                            audioCacheService.deleteItem(audioItem.getUri());
                         } else {
                             Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", item2.getUri());
+                            intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", audioItem.getUri());
                             startService(intent);
                         }
                     }
@@ -1254,11 +1254,11 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
         if (state != null) {
             boolean showingTrackInfo = this.showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             this.lastErrorHtml = state.getString("LastBad7Html");
-            String bad = "got mLastBad7Html: " + this.lastErrorHtml;
-            this.gettingTrackInfo = (AudioItem) state.getParcelable("GettingTrackInfo");
+            String debugMessage = "got mLastBad7Html: " + this.lastErrorHtml;
+            this.trackInfoItem = (AudioItem) state.getParcelable("GettingTrackInfo");
             // Track info counts as pending if a fetch was under way or the dialog was showing.
             // Either way, the playlist must be reloaded whatever its age.
-            trackInfoPending = this.gettingTrackInfo != null ? true : showingTrackInfo;
+            trackInfoPending = this.trackInfoItem != null ? true : showingTrackInfo;
             this.trackInfoTitle = state.getString("TrackInfoTitle");
             this.trackInfoAlbum = state.getString("TrackInfoAlbum");
             this.trackInfoArtist = state.getString("TrackInfoArtist");
@@ -1286,7 +1286,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // Reload the saved playlist regardless of age when track info is pending.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Create the playlist since it's not expandable.
                 this.playlist = new PlaylistExpander(this)
@@ -1543,13 +1543,13 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
 
         // Cancel the TrackInfoTask.
         if (trackInfoTask != null) {
-            // Any fetch still running is stopped, and gettingTrackInfo is cleared with it so that
+            // Any fetch still running is stopped, and trackInfoItem is cleared with it so that
             // nothing remains marked as pending.
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
 
-        gettingTrackInfo = null;
+        trackInfoItem = null;
         this.audioService = null;
 
         if (frostingImage != null) {
@@ -1837,7 +1837,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
                         if (scrollView != null) {
                             // The scroll is posted so that it runs after the new description has
                             // been laid out.
-                            scrollView.post(new ScrollToTopRunnable(this, scrollView));
+                            scrollView.post(new ScrollRestoreRunnable(this, scrollView));
                         }
                     }
                 } else {
@@ -1853,14 +1853,14 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
                 }
             }
         } else if (id == 3) {
-            final AudioItem item = gettingTrackInfo;
+            final AudioItem item = trackInfoItem;
 
             if (item != null) {
                 if (item.getTrackType().isLiveStream()) {
                     // A live stream whose URI equals the last bad HTML skips the fetch and shows
                     // empty metadata at once.
                     if (isNewBadHtml(item.getUri())) {
-                        gettingTrackInfo = item;
+                        trackInfoItem = item;
 
                         // The result comes back through MetadataCallback, and trackInfoTask is
                         // kept so that onDestroy can cancel it.
@@ -1873,7 +1873,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
                         showTrackMetadata(item, TrackMetadata.empty());
                     }
                 } else {
-                    gettingTrackInfo = item;
+                    trackInfoItem = item;
 
                     TrackCallback callback = new TrackCallback(this, item);
 
@@ -1895,7 +1895,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
                             // The pending state is cleared before the error is posted, so a retry
                             // starts a fresh fetch.
                             trackInfoTask = null;
-                            gettingTrackInfo = null;
+                            trackInfoItem = null;
 
                             if (handler != null) {
                                 handler.post(new TrackErrorRunnable(this, item));
@@ -1945,7 +1945,7 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload the playlist if it's over a day old.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1988,8 +1988,8 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
 
         // The pending track is written only when one exists. Its absence reads back as null in
         // onCreate.
-        if (gettingTrackInfo != null) {
-            state.putParcelable("GettingTrackInfo", gettingTrackInfo);
+        if (trackInfoItem != null) {
+            state.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
         state.putString("LastBad7Html", lastErrorHtml);
@@ -2039,60 +2039,60 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
 
         // Receive download updates from the cache service.
         if (audioCacheReceiver == null) {
-            IntentFilter intentSFilter = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADED");
-            intentSFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.STATUS_CHANGE");
-            intentSFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentSFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED");
-            intentSFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED");
-            intentSFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.CANCELLED");
-            intentSFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR");
-            intentSFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter cacheFilter = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new Podcast16289$AudioCacheServiceReceiver(this);
 
             if (audioCacheReceiver != null) {
-                registerReceiver(audioCacheReceiver, intentSFilter);
+                registerReceiver(audioCacheReceiver, cacheFilter);
             }
         }
 
         // Receive state updates from the audio service.
         if (audioServiceReceiver == null) {
-            IntentFilter intentMFilter = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.STATE_CHANGED");
-            intentMFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentMFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.POSITION_CHANGED");
-            intentMFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.TRACK_CHANGED");
-            intentMFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.ERROR");
-            intentMFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioFilter = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Podcast16289$AudioServiceReceiver(this);
 
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentMFilter);
+                registerReceiver(audioServiceReceiver, audioFilter);
             }
         }
 
         // Receive events from the ringtone service.
         if (ringtoneReceiver == null) {
-            IntentFilter intentNFilter = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.RINGTONE_SET");
-            intentNFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.ERROR");
-            intentNFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new Podcast16289$SetRingtoneReceiver(this);
 
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, intentNFilter);
+                registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
         // Receive events from the playlist manager service.
         if (playlistManagerReceiver == null) {
-            IntentFilter intentOFilter = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16289.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentOFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16289.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentOFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16289.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentOFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16289.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentOFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16289.PlaylistManager.broadcast.ERROR");
-            intentOFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16289.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16289.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16289.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16289.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16289.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new Podcast16289$PlaylistManagerReceiver(this);
 
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, intentOFilter);
+                registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
     }
@@ -2107,9 +2107,9 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
             savePlaylist();
         }
 
-        if (playlistLoadTask != null) {
-            playlistLoadTask.cancel(true);
-            playlistLoadTask = null;
+        if (cacheLoadTask != null) {
+            cacheLoadTask.cancel(true);
+            cacheLoadTask = null;
         }
 
         // Both flags are reset so that the next onStart binds again.
@@ -2263,11 +2263,11 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
      * downloader, stale playing marks are reset and the service's current item is marked. The rows
      * are redrawn only when an entry changed.
      */
-    private static final class PlaylistLoadTask extends AsyncTask<Void, Void, Boolean>
+    private static final class CacheLoadTask extends AsyncTask<Void, Void, Boolean>
             implements PlaylistCacheCheck.CachedFile {
         private final Podcast16289 activity;
 
-        PlaylistLoadTask(Podcast16289 activity) {
+        CacheLoadTask(Podcast16289 activity) {
             this.activity = activity;
         }
 
@@ -2354,16 +2354,16 @@ public class Podcast16289 extends SherlockListActivity implements View.OnClickLi
                 activity.trackInfoTask.cancel(true);
             }
             activity.trackInfoTask = null;
-            activity.gettingTrackInfo = null;
+            activity.trackInfoItem = null;
         }
     }
 
     /** Scrolls the description back to where it was before the activity was recreated. */
-    private static final class ScrollToTopRunnable implements Runnable {
+    private static final class ScrollRestoreRunnable implements Runnable {
         private final Podcast16289 activity;
         private final ScrollView scrollView;
 
-        ScrollToTopRunnable(Podcast16289 activity, ScrollView scrollView) {
+        ScrollRestoreRunnable(Podcast16289 activity, ScrollView scrollView) {
             this.activity = activity;
             this.scrollView = scrollView;
         }

@@ -85,7 +85,7 @@ public class Podcast16290_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				// Determine whether to play this item.
 				if (autoplay) {
 					// Create the intent that will be used to start playback.
-					Intent intent2 = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, this.episode.getApplicationContext(), AudioService.class);
+					Intent playIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, this.episode.getApplicationContext(), AudioService.class);
 					
 					// Update the item's status.
 					this.episode.showStatus(CacheStatus.PLAYING);
@@ -108,12 +108,12 @@ public class Podcast16290_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					}
 					
 					// Start at the specified track.
-					intent2.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", this.episode.trackIndex);
+					playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", this.episode.trackIndex);
 					// Must match the player type that the audio receiver accepts.
-					intent2.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
+					playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
 					
 					// Start the service.
-					this.episode.startAndBind(intent2);
+					this.episode.startAndBind(playIntent);
 				} else {
 					this.episode.showStatus(CacheStatus.DOWNLOADED);
 					

@@ -44,7 +44,7 @@ public class Podcast16290_Episode$AudioServiceReceiver extends BroadcastReceiver
 	        		this.episode.stopAnimation();
 	        		this.episode.showStatus(this.episode.stateOrDefault(this.episode.getCurrentUri(), CacheStatus.PLAYING));
 	        	} else if (state == PlayerState.Paused) {
-	        		this.episode.showTimeView();
+	        		this.episode.startAnimation();
 	        		this.episode.showStatus(CacheStatus.PAUSED);
 	        	} else if (state == PlayerState.Stopped) {
 	        		// Reset the seekBar.

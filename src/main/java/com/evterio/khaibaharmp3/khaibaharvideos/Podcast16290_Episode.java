@@ -60,15 +60,15 @@ public class Podcast16290_Episode extends SherlockActivity {
 	private boolean audioBinding;
 	
 	/**
-	 * onStart binds the cache only when neither cacheBinding nor cacheConnecting is set; onStop
+	 * onStart binds the cache only when neither cacheConnected nor cacheConnecting is set; onStop
 	 * unbinds when either is set, and clears both.
 	 */
 	boolean cacheBound;
-	boolean cacheBinding;
+	boolean cacheConnected;
 	private boolean cacheConnecting;
 	
-	/** The resource ID of the title of the activity. */
-	int titleResId = -1;
+	/** Index of the activity\'s title in ActionBarHelper\'s section titles. */
+	int titleIndex = -1;
 
 	/** The current track to represent. */
 	int trackIndex = -1;
@@ -110,9 +110,9 @@ public class Podcast16290_Episode extends SherlockActivity {
 	private ServiceConnection cacheConnection = new CacheConnection(this);
 	
 	/**
-	 * Started by showTimeView and stopped by stopAnimation.
+	 * Started by startAnimation and stopped by stopAnimation.
 	 */
-	private ProgressTimer statusBlinker = new ProgressTimer(new PositionCallback(this));
+	private ProgressTimer progressTimer = new ProgressTimer(new ProgressTimerCallback(this));
 		
 	private Podcast16290_Episode$AudioServiceReceiver audioReceiver;
 	
@@ -182,7 +182,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 
 	/**
 	 * Keeps the bound cache service and loads this screen's cache file, the one onStop saves and
-	 * the cache receiver waits for. Sets cacheBinding, the flag onStart and onStop test. The saved
+	 * the cache receiver waits for. Sets cacheConnected, the flag onStart and onStop test. The saved
 	 * position is shown unless the player is on this track.
 	 */
 	private static class CacheConnection implements ServiceConnection {
@@ -194,7 +194,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			episode.cacheBinding = true;
+			episode.cacheConnected = true;
 			episode.cacheConnecting = false;
 			episode.cacheService = (AudioCacheService) ((CacheBinder) service).getService();
 			if (episode.cacheService != null) {
@@ -210,7 +210,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			episode.cacheBinding = false;
+			episode.cacheConnected = false;
 			episode.cacheConnecting = false;
 			episode.cacheService = null;
 		}
@@ -219,10 +219,10 @@ public class Podcast16290_Episode extends SherlockActivity {
 	/**
 	 * Blinks the current time while the track is paused.
 	 */
-	private static class PositionCallback implements ProgressTimer.ICallback {
+	private static class ProgressTimerCallback implements ProgressTimer.ICallback {
 		private final Podcast16290_Episode episode;
 
-		PositionCallback(Podcast16290_Episode episode) {
+		ProgressTimerCallback(Podcast16290_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -346,10 +346,10 @@ public class Podcast16290_Episode extends SherlockActivity {
 	    			if (cacheService != null && playlist != null) {
 	    				// The saved progress reset here belongs to the playlist's current item,
 	    				// which can differ from the shown track.
-	    				AudioItem item1 = playlist.getCurrentItem();
+	    				AudioItem currentItem = playlist.getCurrentItem();
 	    				
-	    				if (item1 != null) {
-	    					cacheService.setProgress(item1.getUri(), 0);
+	    				if (currentItem != null) {
+	    					cacheService.setProgress(currentItem.getUri(), 0);
 	    				}
 	    			}
 	    					    			
@@ -490,9 +490,9 @@ public class Podcast16290_Episode extends SherlockActivity {
 				
 		// -1 means not looked up yet; a negative value after lookup makes the title fall back to
 		// the application name.
-		if (titleResId == -1) {
+		if (titleIndex == -1) {
 	      	// Get the title resource id of this activity.
-          	titleResId = ActionBarHelper.getTitleIndex(this, "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290");
+          	titleIndex = ActionBarHelper.getTitleIndex(this, "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16290");
 		}
 					
 		ActionBar actionBar = this.getSupportActionBar();
@@ -500,8 +500,8 @@ public class Podcast16290_Episode extends SherlockActivity {
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, true, themeHelper.resolveTheme(this, "classic"));
 				
-			if (titleResId >= 0) {
-				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, titleResId));
+			if (titleIndex >= 0) {
+				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, titleIndex));
 			} else {
             	// Use the default application name.
 	        	ActionBarHelper.setTitle(actionBar, this.getString(R.string.app_name));
@@ -688,18 +688,18 @@ public class Podcast16290_Episode extends SherlockActivity {
 					// Stays empty when the playlist has no item at trackIndex. With no playlist,
 					// the activity title is shared instead.
 					String shareText = "";
-					String customText1 = this.getTitle().toString();
+					String activityTitle = this.getTitle().toString();
 					
 					// See if we have a current track.
 					if (playlist != null) {
 						// Get the current track.
-						AudioItem item1 = playlist.getItem(this.trackIndex);
+						AudioItem audioItem = playlist.getItem(this.trackIndex);
 						
-						if (item1 != null) {
-							String title = item1.getTitle();
-							String description = item1.getDescription();
-							String artist = item1.getArtist();
-							String date = item1.getDate();
+						if (audioItem != null) {
+							String title = audioItem.getTitle();
+							String description = audioItem.getDescription();
+							String artist = audioItem.getArtist();
+							String date = audioItem.getDate();
 							
 							boolean hasDescription = description != null && description.length() > 0;
 							boolean hasArtist = artist != null && artist.length() > 0;
@@ -761,12 +761,12 @@ public class Podcast16290_Episode extends SherlockActivity {
 							
 							// Append the URL.
 							title += " ";
-							title += item1.getUri();
+							title += audioItem.getUri();
 							
 							shareText = title;
 						}
 					} else {
-						shareText = customText1;
+						shareText = activityTitle;
 					}
 					
 			        // Set the share intent.
@@ -914,10 +914,10 @@ public class Podcast16290_Episode extends SherlockActivity {
 	    			audioService.seekTo(0);
 	    			
 	    			if (cacheService != null && playlist != null) {
-	    				AudioItem item1 = playlist.getCurrentItem();
+	    				AudioItem currentItem = playlist.getCurrentItem();
 	    				
-	    				if (item1 != null) {
-	    					cacheService.setProgress(item1.getUri(), 0);
+	    				if (currentItem != null) {
+	    					cacheService.setProgress(currentItem.getUri(), 0);
 	    				}
 	    			}
 	    					    			
@@ -1120,7 +1120,7 @@ public class Podcast16290_Episode extends SherlockActivity {
         	bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 	    }
         
-        if (!cacheBinding && !cacheConnecting) {
+        if (!cacheConnected && !cacheConnecting) {
         	cacheConnecting = true;
         	
         	// Create a connection to the service to get the audio cache.
@@ -1215,9 +1215,9 @@ public class Podcast16290_Episode extends SherlockActivity {
 			this.audioService = null;
 		}
 		
-		if (cacheBinding || cacheConnecting) {
+		if (cacheConnected || cacheConnecting) {
 			unbindService(cacheConnection);
-			this.cacheBinding = false;
+			this.cacheConnected = false;
 			this.cacheConnecting = false;
 			this.cacheService = null;
 		}
@@ -1436,7 +1436,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 						this.stopAnimation();
 						this.showStatus(this.stateOrDefault(this.getCurrentUri(), CacheStatus.PLAYING));
 					} else if (playerState == PlayerState.Paused) {
-						this.showTimeView();
+						this.startAnimation();
 						this.showStatus(CacheStatus.PAUSED);
 					} else if (playerState == PlayerState.Stopped) {
 						// Reset the seekBar.
@@ -1460,7 +1460,7 @@ public class Podcast16290_Episode extends SherlockActivity {
 					}
 				}
 				
-				String activityTitle = "Podcast (" + ActionBarHelper.getTitle(this, titleResId) + ")";
+				String activityTitle = "Podcast (" + ActionBarHelper.getTitle(this, titleIndex) + ")";
 			}
 		}
 	}
@@ -1996,15 +1996,15 @@ public class Podcast16290_Episode extends SherlockActivity {
 	}
 	
 	final void stopAnimation() {
-		if (statusBlinker != null) {
-			statusBlinker.stop();
+		if (progressTimer != null) {
+			progressTimer.stop();
 		}
 	}
 	
-	final void showTimeView() {
+	final void startAnimation() {
 		// Nothing happens until currentTimeText has been found by setCurrentTime.
-		if( statusBlinker != null && currentTimeText != null) {
-        	statusBlinker.start();
+		if( progressTimer != null && currentTimeText != null) {
+        	progressTimer.start();
         	currentTimeText.setVisibility(View.VISIBLE);
     	}
 	}

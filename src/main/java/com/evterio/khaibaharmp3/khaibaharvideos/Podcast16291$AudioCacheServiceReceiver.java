@@ -29,9 +29,9 @@ public class Podcast16291$AudioCacheServiceReceiver extends BroadcastReceiver
     adapter.notifyDataSetChanged();
    }
   } else if (("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADED".equals(action)) || ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))) {
-   String from = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
-   if ((from != null) && (from.length() > 0)) {
-    int trackIndex = this.activity.playlist == null ? -1 : this.activity.playlist.indexOfUri(from);
+   String uri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
+   if ((uri != null) && (uri.length() > 0)) {
+    int trackIndex = this.activity.playlist == null ? -1 : this.activity.playlist.indexOfUri(uri);
     // Autoplay happens only when the URI belongs to this playlist and the broadcast asked for it.
     if ((trackIndex != -1) && (intent.getBooleanExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false))) {
      if (this.activity.playerService != null) {
@@ -49,25 +49,24 @@ public class Podcast16291$AudioCacheServiceReceiver extends BroadcastReceiver
     }
    }
   } else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED".equals(action)) {
-   String from = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
-   if ((from != null) && (from.length() > 0) && (this.activity.playlist != null)) {
-    int trackIndex = this.activity.playlist.indexOfUri(from);
-    // The toast appears only when the deleted URI is in this playlist. A duration of 1 is
-    // Toast.LENGTH_LONG.
+   String uri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
+   if ((uri != null) && (uri.length() > 0) && (this.activity.playlist != null)) {
+    int trackIndex = this.activity.playlist.indexOfUri(uri);
+    // The toast appears only when the deleted URI is in this playlist.
     if (trackIndex != -1)
-     Toast.makeText(this.activity, R.string.downloaded_file_deleted, 1).show();
+     Toast.makeText(this.activity, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
    }
   } else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED".equals(action)) {
    String filename = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILENAME");
    // Only the load of this podcast's cache file triggers a refresh; loads of other files are
    // ignored.
    if ((filename != null) && (filename.equals("Podcast16291_cache.dat"))) {
-    if (this.activity.trackInfoTask != null) {
-     this.activity.trackInfoTask.cancel(true);
+    if (this.activity.cacheLoadTask != null) {
+     this.activity.cacheLoadTask.cancel(true);
     }
-    this.activity.trackInfoTask = new Podcast16291.TrackInfoTask2(this.activity);
-    if (this.activity.trackInfoTask != null) {
-     this.activity.trackInfoTask.execute(new Void[0]);
+    this.activity.cacheLoadTask = new Podcast16291.CacheLoadTask(this.activity);
+    if (this.activity.cacheLoadTask != null) {
+     this.activity.cacheLoadTask.execute(new Void[0]);
     }
     BaseAdapter adapter = (BaseAdapter)this.activity.getListAdapter();
     if (adapter != null) {
@@ -78,7 +77,7 @@ public class Podcast16291$AudioCacheServiceReceiver extends BroadcastReceiver
    if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR".equals(action)) {
     String message = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.ERROR_MESSAGE");
     if ((message != null) && (message.length() > 0))
-     Toast.makeText(this.activity, message, 1).show();
+     Toast.makeText(this.activity, message, Toast.LENGTH_LONG).show();
    }
   }
  }

@@ -60,7 +60,7 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
 
     private static ThemeHelper themes = new ThemeHelper();
 
-    TrackInfoTask2 trackInfoTask;
+    CacheLoadTask cacheLoadTask;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -130,8 +130,8 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
 
     private ServiceConnection playerConnection = new PlayerConnection(this);
     private ServiceConnection cacheConnection = new CacheConnection(this);
-    private ProgressTimer callbackBridge =
-            new ProgressTimer(new BridgeCallback(this));
+    private ProgressTimer progressTimer =
+            new ProgressTimer(new ProgressTimerCallback(this));
     Runnable refreshRunnable = new RefreshRunnable(this);
 
     private final static int DIALOG_TRACK_INFO = 2;
@@ -250,11 +250,11 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
                 // A missing TelephonyManager is treated as a phone. Only a device reporting
                 // PHONE_TYPE_NONE is refused, and only for ringtones; notification and alarm
                 // sounds are still allowed there.
-                boolean gsm =
+                boolean hasPhone =
                     telephonyManager == null
                             || telephonyManager.getPhoneType()
                                 != TelephonyManager.PHONE_TYPE_NONE;
-                if (!gsm && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                if (!hasPhone && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
                     return;
@@ -322,10 +322,10 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
                     }
                 }
             }
-            SharedPreferences names = getPreferences(MODE_PRIVATE);
-            if (names != null) {
-                int listIndex = names.getInt("listIndex", 0);
-                int listTop = names.getInt("listTop", 0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
+                int listIndex = prefs.getInt("listIndex", 0);
+                int listTop = prefs.getInt("listTop", 0);
                 // listIndex and listTop are written by savePlaybackState. When nothing has been
                 // stored, both default to 0, the top of the list.
                 getListView().setSelectionFromTop(listIndex, listTop);
@@ -569,8 +569,8 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
         }
     }
 
-    private void setStatusText(String statusText2) {
-        statusText = statusText2;
+    private void setStatusText(String text) {
+        statusText = text;
         if (titleView == null) {
             titleView = (TextView)findViewById(R.id.track_title);
         }
@@ -687,9 +687,9 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
         // With an empty list there is no child view, so the offset is 0.
         int listTop = listTopView == null ? 0 : listTopView.getTop();
 
-        SharedPreferences names = getPreferences(MODE_PRIVATE);
-        if (names != null) {
-            SharedPreferences.Editor editor = names.edit();
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 editor.putInt("listTop", listTop);
@@ -744,10 +744,10 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
                 getString(R.string.listening_to,
                         ActionBarHelper.getTitle(this, trackIndex));
         }
-        Intent msg = new Intent(Intent.ACTION_SEND);
-        msg.setType("text/plain");
-        msg.putExtra(Intent.EXTRA_TEXT, description);
-        return msg;
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, description);
+        return shareIntent;
     }
 
     /**
@@ -838,7 +838,7 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
                     playerService.refresh();
-                    Intent playBtIntent =
+                    Intent playIntent =
                             new Intent(playerService.getPlayAction(), null,
                                     this,
                                     playerService.getClass());
@@ -846,13 +846,13 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
                     int startAt =
                         playlist == null ? 0
                                 : playlist.getCurrentIndex();
-                    playBtIntent.putExtra(
+                    playIntent.putExtra(
                             "com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX",
                                     startAt);
-                    playBtIntent.putExtra(
+                    playIntent.putExtra(
                             "com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE",
                                     2);
-                    startService(playBtIntent);
+                    startService(playIntent);
                 }
             }
             else
@@ -1005,11 +1005,11 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
                                     description = getString(R.string.listening_to,
                                             ActionBarHelper.getTitle(this, trackIndex));
                                 }
-                                Intent msg = new Intent(Intent.ACTION_SEND);
-                                msg.setType("text/plain");
-                                msg.putExtra(Intent.EXTRA_TEXT, description);
+                                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, description);
 
-                                startActivity(msg);
+                                startActivity(shareIntent);
                             }
                             else {
                                 Toast.makeText(this,
@@ -1228,7 +1228,7 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
             // ARGB 0x7F333333 is dark grey 0x333333 at alpha 0x7F (127 of 255, about half opaque).
             background.setBackgroundColor(0x7F333333);
         }
-        boolean trackFound = false;
+        boolean trackInfoPending = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(
@@ -1240,12 +1240,12 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
                     savedInstanceState.getParcelable(
                             "GettingTrackInfo");
             if (trackInfoItem != null) {
-                trackFound = true;
+                trackInfoPending = true;
             }
             else {
-                // trackFound is true when a fetch was in progress or the info dialog was open at
-                // save time.
-                trackFound = showingTrackInfo;
+                // trackInfoPending is true when a fetch was in progress or the info dialog was open
+                // at save time.
+                trackInfoPending = showingTrackInfo;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1277,7 +1277,7 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
                 needRefreshAction = true;
                 // The max age is 0 when track info is being restored. Otherwise it is
                 // 24*60*60*1000 = 86,400,000 ms, one day.
-                loadPlaylist(showingTrackInfo || trackFound ? 0 : 24 * 60 * 60 * 1000);
+                loadPlaylist(showingTrackInfo || trackInfoPending ? 0 : 24 * 60 * 60 * 1000);
             }
             else {
                 playlist = new PlaylistExpander(this)
@@ -1539,7 +1539,7 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
                         getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(
-                        new ProgressCancelListener2(
+                        new ProgressCancelListener(
                                 Podcast16291.this));
                 result = progressDialog;
                 break;
@@ -1917,8 +1917,8 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
                     // with empty metadata.
                     if (isNewHtml(item.getUri())) {
                         trackInfoItem = item;
-                        final RingtoneCallback trackInfoCallback =
-                            new RingtoneCallback(
+                        final HtmlLoadCallback trackInfoCallback =
+                            new HtmlLoadCallback(
                                 Podcast16291.this,
                                 item);
                         final HtmlLoadTask task = new HtmlLoadTask(trackInfoCallback);
@@ -2202,9 +2202,9 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
                 !Podcast16291_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheLoadTask != null) {
+            cacheLoadTask.cancel(true);
+            cacheLoadTask = null;
         }
         // Clearing bindPending together with serviceBound lets the next onStart bind again.
         if (serviceBound || bindPending) {
@@ -2309,10 +2309,10 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
     }
 
     /** Blinks the elapsed time while the timer runs. */
-    private static final class BridgeCallback implements ProgressTimer.ICallback {
+    private static final class ProgressTimerCallback implements ProgressTimer.ICallback {
         private final Podcast16291 activity;
 
-        BridgeCallback(Podcast16291 activity) {
+        ProgressTimerCallback(Podcast16291 activity) {
             this.activity = activity;
         }
 
@@ -2350,11 +2350,11 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
      * downloader, stale playing marks are reset and the service's current item is marked. The rows
      * are redrawn only when an entry changed.
      */
-    static final class TrackInfoTask2 extends AsyncTask<Void, Void, Boolean>
+    static final class CacheLoadTask extends AsyncTask<Void, Void, Boolean>
             implements PlaylistCacheCheck.CachedFile {
         private final Podcast16291 activity;
 
-        TrackInfoTask2(Podcast16291 activity) {
+        CacheLoadTask(Podcast16291 activity) {
             this.activity = activity;
         }
 
@@ -2428,10 +2428,10 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
     }
 
     /** Back on the working dialog stops the fetch, so it is not started again on recreation. */
-    private static final class ProgressCancelListener2 implements DialogInterface.OnCancelListener {
+    private static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
         private final Podcast16291 activity;
 
-        ProgressCancelListener2(Podcast16291 activity) {
+        ProgressCancelListener(Podcast16291 activity) {
             this.activity = activity;
         }
 
@@ -2465,11 +2465,11 @@ public class Podcast16291 extends SherlockListActivity implements View.OnClickLi
      * Result of a live stream's status page. A page without stream info is remembered in
      * lastHtml, so it is not fetched again, and the dialog shows the item alone.
      */
-    private static final class RingtoneCallback implements TrackInfoTask.Callback {
+    private static final class HtmlLoadCallback implements TrackInfoTask.Callback {
         private final Podcast16291 activity;
         private final AudioItem item;
 
-        RingtoneCallback(Podcast16291 activity, AudioItem item) {
+        HtmlLoadCallback(Podcast16291 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }

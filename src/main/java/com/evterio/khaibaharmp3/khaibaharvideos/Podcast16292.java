@@ -108,9 +108,9 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 	private MenuItem refreshMenuItem;
 	private boolean progressPending;
 
-	private ServiceConnection playerConnection = new PlayerConnection2(this);
-	private ServiceConnection cacheConnection = new CacheConnection2(this);
-	TrackInfoLoader trackInfoLoader;
+	private ServiceConnection playerConnection = new PlayerConnection(this);
+	private ServiceConnection cacheConnection = new CacheConnection(this);
+	CacheLoadTask cacheLoadTask;
 
 	private Parcelable listState;
 
@@ -120,9 +120,9 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 	private ImageView frostingImage;
 
 	private Toast toast = null;
-	private ProgressTimer listClickHandler = 
-		new ProgressTimer(new ListClickCallback(this));
-	PlaylistListener pendingLoader;
+	private ProgressTimer progressTimer = 
+		new ProgressTimer(new ProgressTimerCallback(this));
+	PlaylistListener playlistListener;
 
 	Runnable scrollRestorer = new ScrollRestorer(this);
 
@@ -720,12 +720,12 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 				// cache files are ignored.
 				if (filename != null && filename.equals(
 						"Podcast16292_cache.dat")) {
-					if (trackInfoLoader != null) {
-						trackInfoLoader.cancel(true);
+					if (cacheLoadTask != null) {
+						cacheLoadTask.cancel(true);
 					}
-					trackInfoLoader = new TrackInfoLoader(Podcast16292.this);
-					if (trackInfoLoader != null) {
-						trackInfoLoader.execute();
+					cacheLoadTask = new CacheLoadTask(Podcast16292.this);
+					if (cacheLoadTask != null) {
+						cacheLoadTask.execute();
 					}
 
 					BaseAdapter listAdapter =
@@ -788,10 +788,10 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 					audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist temp =
+				Playlist loadedPlaylist =
 					Podcast16292_PlaylistManager.getCurrentPlaylist();
-				if (temp != null) {
-					playlist = temp;
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.setRepeatMode(repeatMode);
 					playlist.setShuffleMode(shuffleMode);
 					attachPlaylist(playlist);
@@ -818,10 +818,10 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 					audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist temp =
+				Playlist expandedPlaylist =
 					Podcast16292_PlaylistManager.getCurrentPlaylist();
-				if (temp != null) {
-					playlist = temp;
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.setRepeatMode(repeatMode);
 					playlist.setShuffleMode(shuffleMode);
 
@@ -1290,7 +1290,7 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 			showingTrackInfo = savedInstanceState.getBoolean(
 				"ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			String temp = "got mLastBad7Html: " + lastBadHtml;
+			String debugMessage = "got mLastBad7Html: " + lastBadHtml;
 			pendingItem = (AudioItem) savedInstanceState.getParcelable(
 				"GettingTrackInfo");
 			gettingTrackInfo = pendingItem != null || showingTrackInfo;
@@ -1334,7 +1334,7 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 				needRefreshAction = true;
 				// A saved playlist is reused for up to a day unless track info is pending
 				boolean skipSaved = showingTrackInfo || gettingTrackInfo;
-				loadPlaylist(skipSaved? 0 : 86400000);
+				loadPlaylist(skipSaved? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				PlaylistExpander playlistExpander =
 					new PlaylistExpander(this);
@@ -1475,16 +1475,16 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 
 					// An item counts as current only if the service is playing this same playlist
 					// and the item is that playlist's current index.
-					boolean currentItem = (audioService != null &&
+					boolean isCurrentItem = (audioService != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()))
 						&& playlist.isCurrentIndex(itemIndex);
 
-					if (currentItem &&
+					if (isCurrentItem &&
 							audioService.isPlaying()) {
 						menu.add(16, menuInfo.position, 0,
 							R.string.audio_context_menu_pause);
 					}
-					if (currentItem &&
+					if (isCurrentItem &&
 							(audioService.isPlaying() ||
 							audioService.isPaused())) {
 						menu.add(17, menuInfo.position, 0,
@@ -1502,19 +1502,19 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 							R.string.audio_context_menu_rewind);
 					}
 				} else {
-				 	boolean currentItem = (audioService != null &&
+				 	boolean isCurrentItem = (audioService != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()))
 						&& playlist.isCurrentIndex(itemIndex);
 					// Local and cached items take their state from the playlist, not from the
 					// service.
 					PlayerState state = playlist.getPlayerState();
 
-					if (!currentItem ||
+					if (!isCurrentItem ||
 							state != PlayerState.Playing) {
 						menu.add(15, menuInfo.position, 0,
 							R.string.audio_context_menu_play);
 					}
-					if (currentItem) {
+					if (isCurrentItem) {
 						if (state == PlayerState.Playing ||
 								state == PlayerState.Preparing) {
 							menu.add(16, menuInfo.position,
@@ -1573,11 +1573,11 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 			break;
 
 		case 3:
-			ProgressDialog GetInfoDialog = new ProgressDialog(this);
-			dialog = GetInfoDialog;
-			GetInfoDialog.setMessage(getString(R.string.getting_track_info));
-			GetInfoDialog.setIndeterminate(true);
-			GetInfoDialog.setOnCancelListener(new ProgressCancelListener(this));
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			dialog = progressDialog;
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setOnCancelListener(new ProgressCancelListener(this));
 			break;
 
 		default:
@@ -1812,155 +1812,155 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 
-		TextView tv;
-		View hr, vw;
+		TextView text;
+		View heading, line;
 		switch (id) {
 		case 2:
 			if (showingTrackInfo && trackInfoView != null) {
-				tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (tv != null) {
+				text = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (text != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						tv.setText(trackInfoTitle);
+						text.setText(trackInfoTitle);
 					} else {
-						tv.setText(getString(R.string.track_has_no_title));
+						text.setText(getString(R.string.track_has_no_title));
 					}
 				}
 
-				hr = trackInfoView.findViewById(R.id.artist_heading);
-				vw = trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				heading = trackInfoView.findViewById(R.id.artist_heading);
+				line = trackInfoView.findViewById(R.id.artist_line);
+				text = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (hr != null) {
-						hr.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (vw != null) {
-						vw.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
-					if (tv != null) {
-						tv.setText(trackInfoArtist);
-						tv.setVisibility(View.VISIBLE);
+					if (text != null) {
+						text.setText(trackInfoArtist);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (hr != null) {
-						hr.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (vw != null) {
-						vw.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
-					if (tv != null) {
-						tv.setVisibility(View.GONE);
+					if (text != null) {
+						text.setVisibility(View.GONE);
 					}
 				}
 
-				hr = trackInfoView.findViewById(R.id.album_heading);
-				vw = trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
+				text = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (hr != null) {
-						hr.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (vw != null) {
-						vw.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
-					if (tv != null) {
-						tv.setText(trackInfoAlbum);
-						tv.setVisibility(View.VISIBLE);
+					if (text != null) {
+						text.setText(trackInfoAlbum);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (hr != null) {
-						hr.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (vw != null) {
-						vw.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
-					if (tv != null) {
-						tv.setVisibility(View.GONE);
+					if (text != null) {
+						text.setVisibility(View.GONE);
 					}
 				}
 
-				hr = trackInfoView.findViewById(R.id.year_heading);
-				vw = trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
+				text = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (hr != null) {
-						hr.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (vw != null) {
-						vw.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
-					if (tv != null) {
-						tv.setText(trackInfoYear);
-						tv.setVisibility(View.VISIBLE);
+					if (text != null) {
+						text.setText(trackInfoYear);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (hr != null) {
-						hr.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (vw != null) {
-						vw.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
-					if (tv != null) {
-						tv.setVisibility(View.GONE);
+					if (text != null) {
+						text.setVisibility(View.GONE);
 					}
 				}
 
-				hr = trackInfoView.findViewById(R.id.shoutcast_heading);
-				vw = trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
+				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (hr != null) {
-						hr.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (vw != null) {
-						vw.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
-					if (tv != null) {
-						tv.setText(trackInfoShoutcast);
-						tv.setVisibility(View.VISIBLE);
+					if (text != null) {
+						text.setText(trackInfoShoutcast);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (hr != null) {
-						hr.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (vw != null) {
-						vw.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
-					if (tv != null) {
-						tv.setVisibility(View.GONE);
+					if (text != null) {
+						text.setVisibility(View.GONE);
 					}
 				}
 
-				hr = trackInfoView.findViewById(R.id.description_heading);
-				vw = trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
+				text = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (hr != null) {
-						hr.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (vw != null) {
-						vw.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
-					if (tv != null) {
-						tv.setText(trackInfoDescription);
-						tv.setVisibility(View.VISIBLE);
+					if (text != null) {
+						text.setText(trackInfoDescription);
+						text.setVisibility(View.VISIBLE);
 
-						ScrollView sv = (ScrollView)
+						ScrollView scrollView = (ScrollView)
 							trackInfoView.findViewById(R.id.scrollview);
-						if (sv != null) {
-							sv.post(
+						if (scrollView != null) {
+							scrollView.post(
 								new DescriptionScrollRunnable(
-								this, sv));
+								this, scrollView));
 						}
 					}
 				} else {
-					if (hr != null) {
-						hr.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (vw != null) {
-						vw.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
-					if (tv != null) {
-						tv.setVisibility(View.GONE);
+					if (text != null) {
+						text.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2078,9 +2078,8 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				// 86400000 ms is 24 × 3600 × 1000, a day. A saved copy older than that is not
-				// loaded.
-				loadPlaylist(86400000);
+				// A saved copy older than a day is not loaded.
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2318,9 +2317,9 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 
 		// Cancelled here because its results would arrive after the cache binding below is
 		// released.
-		if (trackInfoLoader != null) {
-			trackInfoLoader.cancel(true);
-			trackInfoLoader = null;
+		if (cacheLoadTask != null) {
+			cacheLoadTask.cancel(true);
+			cacheLoadTask = null;
 		}
 
 		if (serviceBound || bindRequested) {
@@ -2333,7 +2332,7 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 		PlaylistAdapter playlistAdapter =
 			(PlaylistAdapter) getListAdapter();
 		if (playlistAdapter != null) {
-			playlistAdapter.setStateStore((PlaylistListener) null);
+			playlistAdapter.setStateStore(null);
 		}
 
 		// Both flags are reset so onStart binds again.
@@ -2400,15 +2399,15 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 							getString(R.string.unable_to_set_live_stream,
 							ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
-						boolean gsm = true;
+						boolean hasPhone = true;
 						TelephonyManager telephonyManager = (TelephonyManager) getSystemService(
 							Context.TELEPHONY_SERVICE);
 						if (telephonyManager != null && telephonyManager.getPhoneType() ==
 								TelephonyManager.PHONE_TYPE_NONE) {
-							gsm = false;
+							hasPhone = false;
 						}
 
-						if (!gsm && type == RingtoneManager.TYPE_RINGTONE) {
+						if (!hasPhone && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
@@ -2447,10 +2446,10 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 	 * Takes the bound AudioService, hands it this playlist when it holds none or the same one, and
 	 * redraws the rows and the menu, which depend on the service.
 	 */
-	private static final class PlayerConnection2 implements ServiceConnection {
+	private static final class PlayerConnection implements ServiceConnection {
 		private final Podcast16292 activity;
 
-		PlayerConnection2(Podcast16292 activity) {
+		PlayerConnection(Podcast16292 activity) {
 			this.activity = activity;
 		}
 
@@ -2476,10 +2475,10 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 	 * Takes the bound AudioCacheService and asks it for this screen's cache file, whose LOADED
 	 * broadcast starts the track info loader. The rows get the cache states at once.
 	 */
-	private static final class CacheConnection2 implements ServiceConnection {
+	private static final class CacheConnection implements ServiceConnection {
 		private final Podcast16292 activity;
 
-		CacheConnection2(Podcast16292 activity) {
+		CacheConnection(Podcast16292 activity) {
 			this.activity = activity;
 		}
 
@@ -2499,10 +2498,10 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/** Blinks the elapsed time while the timer runs. */
-	private static final class ListClickCallback implements ProgressTimer.ICallback {
+	private static final class ProgressTimerCallback implements ProgressTimer.ICallback {
 		private final Podcast16292 activity;
 
-		ListClickCallback(Podcast16292 activity) {
+		ProgressTimerCallback(Podcast16292 activity) {
 			this.activity = activity;
 		}
 
@@ -2536,11 +2535,11 @@ public class Podcast16292 extends SherlockListActivity implements View.OnClickLi
 	 * background work is allowed, stale playing marks are reset and the service's current item is
 	 * marked. The rows are redrawn only when an entry changed.
 	 */
-	private static final class TrackInfoLoader extends AsyncTask<Void, Void, Boolean>
+	private static final class CacheLoadTask extends AsyncTask<Void, Void, Boolean>
 			implements PlaylistCacheCheck.CachedFile {
 		private final Podcast16292 activity;
 
-		TrackInfoLoader(Podcast16292 activity) {
+		CacheLoadTask(Podcast16292 activity) {
 			this.activity = activity;
 		}
 

@@ -49,7 +49,7 @@ public class Podcast16292_Episode extends SherlockActivity {
 	private static boolean downloadEnabled = true;
 
 	Playlist playlist;
-	int themeIndex = -1;
+	int titleIndex = -1;
 	int trackIndex = -1;
 	private boolean shareEnabled = false;
 
@@ -86,23 +86,23 @@ public class Podcast16292_Episode extends SherlockActivity {
 	private AudioCacheServiceReceiver cacheReceiver;
 	private FileDownloaderReceiver fileDownloaderReceiver;
 
-	private PlayClickListener3 playClickListener = new PlayClickListener3(this);
-	private PauseClickListener3 pauseClickListener = new PauseClickListener3(this);
+	private PlayClickListener playClickListener = new PlayClickListener(this);
+	private PauseClickListener pauseClickListener = new PauseClickListener(this);
 
-	private ServiceConnection audioConnection = new AudioServiceConnection4(this);
-	private ServiceConnection cacheConnection = new AudioCacheConnection3(this);
+	private ServiceConnection audioConnection = new AudioServiceConnection(this);
+	private ServiceConnection cacheConnection = new AudioCacheConnection(this);
 
 	private ProgressTimer progressTicker = new ProgressTimer(new ProgressTickerTask(this));
 
-	Runnable progressTask = new ProgressUpdater2(this);
+	Runnable progressTask = new ProgressUpdater(this);
 
 	/**
 	 * Plays the shown track in the preferred play mode.
 	 */
-	private static class PlayClickListener3 implements View.OnClickListener {
+	private static class PlayClickListener implements View.OnClickListener {
 		private final Podcast16292_Episode episode;
 
-		PlayClickListener3(Podcast16292_Episode episode) {
+		PlayClickListener(Podcast16292_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -112,10 +112,10 @@ public class Podcast16292_Episode extends SherlockActivity {
 		}
 	}
 
-	private static class PauseClickListener3 implements View.OnClickListener {
+	private static class PauseClickListener implements View.OnClickListener {
 		private final Podcast16292_Episode episode;
 
-		PauseClickListener3(Podcast16292_Episode episode) {
+		PauseClickListener(Podcast16292_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -129,10 +129,10 @@ public class Podcast16292_Episode extends SherlockActivity {
 	 * Keeps the bound audio service and brings the seek bar and buttons up to date once it
 	 * connects.
 	 */
-	private static class AudioServiceConnection4 implements ServiceConnection {
+	private static class AudioServiceConnection implements ServiceConnection {
 		private final Podcast16292_Episode episode;
 
-		AudioServiceConnection4(Podcast16292_Episode episode) {
+		AudioServiceConnection(Podcast16292_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -157,10 +157,10 @@ public class Podcast16292_Episode extends SherlockActivity {
 	 * the cache receiver waits for. The saved position is shown unless the player is on this
 	 * track.
 	 */
-	private static class AudioCacheConnection3 implements ServiceConnection {
+	private static class AudioCacheConnection implements ServiceConnection {
 		private final Podcast16292_Episode episode;
 
-		AudioCacheConnection3(Podcast16292_Episode episode) {
+		AudioCacheConnection(Podcast16292_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -207,10 +207,10 @@ public class Podcast16292_Episode extends SherlockActivity {
 	/**
 	 * Posted by updateSeekBar once a second while playing; updateSeekBar posts it again.
 	 */
-	private static class ProgressUpdater2 implements Runnable {
+	private static class ProgressUpdater implements Runnable {
 		private final Podcast16292_Episode episode;
 
-		ProgressUpdater2(Podcast16292_Episode episode) {
+		ProgressUpdater(Podcast16292_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -457,7 +457,7 @@ public class Podcast16292_Episode extends SherlockActivity {
 			}
 		}
 
-		String segmentTitle = "Podcast" + " (" + ActionBarHelper.getTitle(this, themeIndex) + ")";
+		String segmentTitle = "Podcast" + " (" + ActionBarHelper.getTitle(this, titleIndex) + ")";
 	}
 
 	/**
@@ -559,9 +559,9 @@ public class Podcast16292_Episode extends SherlockActivity {
 					audioService.seekTo(0);
 
 					if (cacheService != null && playlist != null) {
-						AudioItem item1 = playlist.getCurrentItem();
-						if (item1 != null) {
-							cacheService.setProgress(item1.getUri(), 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null) {
+							cacheService.setProgress(currentItem.getUri(), 0);
 						}
 					}
 
@@ -637,8 +637,8 @@ public class Podcast16292_Episode extends SherlockActivity {
 		}
 
 		// -1 means the theme index has not been resolved yet.
-		if (themeIndex == -1) {
-			themeIndex = ActionBarHelper.getTitleIndex(this, "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16292");
+		if (titleIndex == -1) {
+			titleIndex = ActionBarHelper.getTitleIndex(this, "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16292");
 		}
 
 		// Apply theme and title
@@ -647,8 +647,8 @@ public class Podcast16292_Episode extends SherlockActivity {
 			ActionBarHelper.setupActionBar(actionBar, true, themeHelper.resolveTheme(this, "classic"));
 
 			// A negative theme index falls back to the app name as the title.
-			if (this.themeIndex >= 0) {
-				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, this.themeIndex));
+			if (this.titleIndex >= 0) {
+				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, this.titleIndex));
 			}
 			else {
 				ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
@@ -1011,9 +1011,9 @@ public class Podcast16292_Episode extends SherlockActivity {
 					audioService.seekTo(0);
 
 					if (cacheService != null && playlist != null) {
-						AudioItem item1 = playlist.getCurrentItem();
-						if (item1 != null) {
-							cacheService.setProgress(item1.getUri(), 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null) {
+							cacheService.setProgress(currentItem.getUri(), 0);
 						}
 					}
 

@@ -17,8 +17,8 @@ public class Podcast16294$AudioCacheServiceReceiver extends BroadcastReceiver {
 	final Podcast16294 activity;
 
 	public Podcast16294$AudioCacheServiceReceiver(
-			Podcast16294 podcast16294) {
-		this.activity = podcast16294;
+			Podcast16294 activity) {
+		this.activity = activity;
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public class Podcast16294$AudioCacheServiceReceiver extends BroadcastReceiver {
 				activity.cacheLoadTask = new CacheLoadTask(activity);
 
 				if (activity.cacheLoadTask != null) {
-					(activity.cacheLoadTask).execute(new Void[0]);
+					activity.cacheLoadTask.execute(new Void[0]);
 				}
 
 				BaseAdapter adapter = (BaseAdapter) activity

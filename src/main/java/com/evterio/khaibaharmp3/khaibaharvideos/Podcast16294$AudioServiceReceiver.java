@@ -13,8 +13,8 @@ public class Podcast16294$AudioServiceReceiver extends BroadcastReceiver {
 	final Podcast16294 activity;
 
 	public Podcast16294$AudioServiceReceiver(
-			Podcast16294 podcast16294) {
-		this.activity = podcast16294;
+			Podcast16294 activity) {
+		this.activity = activity;
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class Podcast16294$AudioServiceReceiver extends BroadcastReceiver {
 					}
 
 					if (activity.timeCurrentView != null) {
-						(activity.timeCurrentView).setText(time);
+						activity.timeCurrentView.setText(time);
 					}
 				}
 			} else if ("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.NOW_PLAYING_TEXT_CHANGED"

@@ -12,8 +12,8 @@ public class Podcast16294$PlaylistManagerReceiver extends BroadcastReceiver {
 	final Podcast16294 activity;
 
 	public Podcast16294$PlaylistManagerReceiver(
-			Podcast16294 podcast16294) {
-		this.activity = podcast16294;
+			Podcast16294 activity) {
+		this.activity = activity;
 	}
 
 	@Override

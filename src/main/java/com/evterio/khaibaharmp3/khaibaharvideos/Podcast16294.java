@@ -197,7 +197,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
      */
     volatile String lastHtml;
 
-    private ProgressTimer listenerHolder = new ProgressTimer(new ProgressTimerListener(this));
+    private ProgressTimer progressTimer = new ProgressTimer(new ProgressTimerListener(this));
 
     Runnable refreshRunnable = new RefreshRunnable(this);
 
@@ -231,11 +231,11 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
             // this list. Without a playlist, track index 0 is sent.
             if (id == R.id.play) {
                 if (audioService != null) {
-                    (audioService).setPlaylist(playlist);
-                    (audioService).refresh();
+                    audioService.setPlaylist(playlist);
+                    audioService.refresh();
 
-                    Intent intent = new Intent((audioService).getPlayAction(), null, this,
-                            (audioService).getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this,
+                            audioService.getClass());
 
                     intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -244,15 +244,15 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent((audioService).getPauseAction(), null, this,
-                            (audioService).getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this,
+                            audioService.getClass());
 
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent((audioService).getStopAction(), null, this,
-                            (audioService).getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
+                            audioService.getClass());
 
                     startService(intent);
                 }
@@ -261,13 +261,13 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                 // track. Otherwise only the local current index moves, and the adapter refresh
                 // repaints the highlight.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent((audioService).getPreviousAction(), null, this,
-                            (audioService).getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                            audioService.getClass());
 
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        (playlist).previous();
+                        playlist.previous();
 
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
@@ -282,13 +282,13 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                 // Mirrors prev. The service advances only when it holds this playlist, and
                 // otherwise the playlist advances locally as a MANUAL step.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent((audioService).getNextAction(), null, this,
-                            (audioService).getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this,
+                            audioService.getClass());
 
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        (playlist).next(AdvanceMode.MANUAL);
+                        playlist.next(AdvanceMode.MANUAL);
 
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
@@ -391,7 +391,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem audioItem = (playlist).getItem(id);
+                            AudioItem audioItem = playlist.getItem(id);
 
                             if (audioItem != null) {
                                 String subject = describeItem(audioItem);
@@ -422,7 +422,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = (playlist).getItem(id);
+                        AudioItem audioItem = playlist.getItem(id);
 
                         if (audioItem != null) {
                             audioItem.getTrackType().isLiveStream();
@@ -437,7 +437,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = (playlist).getItem(id);
+                        AudioItem audioItem = playlist.getItem(id);
 
                         // Only downloadable, non-live items can be downloaded. With the cache
                         // bound, the call is direct. Otherwise a DOWNLOAD intent starts the cache
@@ -446,7 +446,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                         if (audioItem != null && audioItem.isDownloadable()
                                 && !audioItem.getTrackType().isLiveStream()) {
                             if (audioCache != null) {
-                                (audioCache).downloadAudio(
+                                audioCache.downloadAudio(
                                         audioItem.getUri(), false, true);
                             } else {
                                 Intent intent = new Intent(
@@ -465,14 +465,14 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = (playlist).getItem(id);
+                        AudioItem audioItem = playlist.getItem(id);
 
                         // Same as group 11 except that the last download argument and the AUTOPLAY
                         // extra are false, so the file is only fetched.
                         if (audioItem != null && audioItem.isDownloadable()
                                 && !audioItem.getTrackType().isLiveStream()) {
                             if (audioCache != null) {
-                                (audioCache).downloadAudio(
+                                audioCache.downloadAudio(
                                         audioItem.getUri(), false, false);
                             } else {
                                 Intent intent = new Intent(
@@ -493,10 +493,10 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                     // A cancel is sent only while the cache is bound. There is no intent fallback
                     // here.
                     if (playlist != null && audioCache != null) {
-                        AudioItem audioItem = (playlist).getItem(id);
+                        AudioItem audioItem = playlist.getItem(id);
 
                         if (audioItem != null) {
-                            (audioCache).cancelDownload(
+                            audioCache.cancelDownload(
                                     audioItem.getUri());
                         }
                     }
@@ -513,7 +513,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                     // Pause acts only when the service holds this playlist and the item is its
                     // current track. Otherwise the selection has no effect.
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSamePlaylist((audioService).getPlaylist())
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id);
 
                         if (isCurrent) {
@@ -533,7 +533,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                     // Same guard as pause: stop applies only to the current track of the playlist
                     // the service is playing.
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSamePlaylist((audioService).getPlaylist())
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id);
 
                         if (isCurrent) {
@@ -551,7 +551,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSamePlaylist((audioService).getPlaylist())
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id);
                         boolean listAdapterNeedsUpdate = false;
 
@@ -565,13 +565,13 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                              ((audioService)).seekTo(0);
 
                              if (audioCache != null) {
-                                 (audioCache).setProgress(
+                                 audioCache.setProgress(
                                          playlist.getUri(id), 0);
                              }
 
                              listAdapterNeedsUpdate = true;
                         } else if (audioCache != null) {
-                            (audioCache).setProgress(
+                            audioCache.setProgress(
                                     playlist.getUri(id), 0);
 
                             listAdapterNeedsUpdate = true;
@@ -589,13 +589,13 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = (playlist).getItem(id);
+                        AudioItem audioItem = playlist.getItem(id);
 
                         if (audioItem != null) {
                             // Delete goes straight to the bound cache, or otherwise is sent as a
                             // DELETE intent. The DELETED broadcast then shows a toast.
                             if (audioCache != null) {
-                                (audioCache).deleteItem(
+                                audioCache.deleteItem(
                                         audioItem.getUri());
                             } else {
                                 Intent intent = new Intent(
@@ -639,10 +639,10 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
             ActionBarHelper.setTitle(actionBar, R.string.Podcast16294_activity_title);
         }
 
-        ListView lv = getListView();
+        ListView listView = getListView();
 
         // Without this registration onCreateContextMenu is never called for list rows.
-        registerForContextMenu(lv);
+        registerForContextMenu(listView);
 
         View frostingView = findViewById(R.id.background_frosting);
 
@@ -696,7 +696,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A saved playlist may be up to one day old
-                loadPlaylist((!this.showingTrackInfo && !needToFetchTrackInfo) ? 86400000L : 0L);
+                loadPlaylist((!this.showingTrackInfo && !needToFetchTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 this.playlist = new PlaylistExpander(this)
                         .setFolder("Podcast16294/podcast_playlist_538926_454869_16294").setTracks(
@@ -709,7 +709,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                         .setRepeatMode(RepeatMode.OFF)
                         .setEpisodeActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16294_Episode")
                         .build();
-                setupListAdapter(lv);
+                setupListAdapter(listView);
             }
         } else {
             // The manager is already busy, so no second job is started. Flags are computed only on
@@ -822,8 +822,8 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
         // position because onContextItemSelected adds the offset itself.
         int index = info.position + listOffset;
 
-        if (playlist != null && (playlist).isValidIndex(index)) {
-            AudioItem item = (playlist).getItem(index);
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem item = playlist.getItem(index);
 
             if (item != null) {
                 menu.setHeaderTitle(item.getTitle());
@@ -837,20 +837,20 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                 // when cached. Cache-dependent entries appear only while the cache service is
                 // bound.
                 if ((item != null && item.isDownloadable()
-                        && !item.isLocal() && !(audioCache).isCached(item.getUri()))) {
+                        && !item.isLocal() && !audioCache.isCached(item.getUri()))) {
                     if (downloadEnabled) {
                         String uriString = item.getUri();
                         CacheStatus status;
                         // Download is hidden while the item is queued, downloading, downloaded or
                         // playing. Download-and-play is also hidden while it is streaming.
                         boolean showDownloadMenuItem = audioCache != null
-                                && (status = (audioCache).getStatus(uriString)) != CacheStatus.QUEUED
+                                && (status = audioCache.getStatus(uriString)) != CacheStatus.QUEUED
                                 && status != CacheStatus.DOWNLOADING
                                 && status != CacheStatus.DOWNLOADED
                                 && status != CacheStatus.PLAYING;
 
                         if (showDownloadMenuItem) {
-                            if ((audioCache).getStatus(item.getUri()) != CacheStatus.STREAMING) {
+                            if (audioCache.getStatus(item.getUri()) != CacheStatus.STREAMING) {
                                 menu.add(11, info.position, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -862,7 +862,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
 
                     String uriString = item.getUri();
                     boolean showCancelDownloadMenuItem = audioCache != null
-                            && (audioCache).getStatus(uriString) == CacheStatus.DOWNLOADING;
+                            && audioCache.getStatus(uriString) == CacheStatus.DOWNLOADING;
 
                     if (showCancelDownloadMenuItem) {
                         menu.add(13, info.position, 0,
@@ -875,7 +875,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                     // Stream is offered only when the item is not already streaming, downloading,
                     // downloaded or playing.
                     boolean canStream = audioCache != null
-                            && (cacheStatus = (audioCache).getStatus(uriString)) != CacheStatus.STREAMING
+                            && (cacheStatus = audioCache.getStatus(uriString)) != CacheStatus.STREAMING
                             && cacheStatus != CacheStatus.DOWNLOADING
                             && cacheStatus != CacheStatus.DOWNLOADED && cacheStatus != CacheStatus.PLAYING;
 
@@ -886,34 +886,34 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                     // Pause, stop and rewind depend on whether the service holds this playlist and
                     // this row is its current track.
                     boolean isControlled = (audioService != null
-                            && (playlist).isSamePlaylist((audioService).getPlaylist()))
-                            && (playlist).isCurrentIndex(index);
-                    if (isControlled && (audioService).isPlaying()) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            && playlist.isCurrentIndex(index);
+                    if (isControlled && audioService.isPlaying()) {
                         menu.add(16, info.position, 0, R.string.audio_context_menu_pause);
                     }
 
                     if (isControlled
-                            && ((audioService).isPlaying() || (audioService).isPaused())) {
+                            && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, info.position, 0, R.string.audio_context_menu_stop);
 
                         // Rewind uses the live service position for the controlled track, and the
                         // cache's saved position for any other track.
-                        if (audioService != null && (audioService).getPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, info.position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if ((audioCache).getProgress(item.getUri()) > 0) {
+                        if (audioCache.getProgress(item.getUri()) > 0) {
                             menu.add(18, info.position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
                     boolean isControlled = (audioService != null
-                            && (playlist).isSamePlaylist((audioService).getPlaylist()))
-                            && (playlist).isCurrentIndex(index);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            && playlist.isCurrentIndex(index);
                     // This branch reads the player state from the playlist, not from the service.
-                    PlayerState playerState = (playlist).getPlayerState();
+                    PlayerState playerState = playlist.getPlayerState();
 
                     if (!isControlled || playerState != PlayerState.Playing) {
                         menu.add(15, info.position, 0, R.string.audio_context_menu_play);
@@ -929,19 +929,19 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                             menu.add(17, info.position, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && (audioService).getPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, info.position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if ((audioCache).getProgress(
+                        if (audioCache.getProgress(
                                 item.getUri()) > 0) {
                             menu.add(18, info.position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     }
 
-                    if (item != null && (audioCache).isCached(
+                    if (item != null && audioCache.isCached(
                             item.getUri())) {
                         menu.add(19, info.position, 0,
                                 R.string.audio_context_menu_delete);
@@ -1052,10 +1052,10 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
         ActivityHooks.onDestroy(this);
         super.onDestroy();
 
-        AudioService serviceCapture = audioService;
+        AudioService service = audioService;
 
         if (this.trackInfoTask != null) {
-            (this.trackInfoTask).cancel(true);
+            this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
         }
 
@@ -1104,8 +1104,8 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
         switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent((audioService).getStopAction(), null, this,
-                            (audioService).getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
+                            audioService.getClass());
 
                     startService(intent);
                 }
@@ -1161,17 +1161,17 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                 // Opens the episode only when the service plays this playlist and it has a current
                 // index. Otherwise a toast says there is no current track.
                 if (playlist != null && audioService != null) {
-                    boolean isPlayingPlaylist = (playlist).isSamePlaylist((audioService).getPlaylist());
-                    int trackIndex = (playlist).getCurrentIndex();
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int trackIndex = playlist.getCurrentIndex();
 
                     if (isPlayingPlaylist && trackIndex != -1) {
-                        Intent intent2 = new Intent(this, Podcast16294_Episode.class);
+                        Intent episodeIntent = new Intent(this, Podcast16294_Episode.class);
 
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent2.putExtra("TRACK_INDEX", trackIndex);
+                        episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        episodeIntent.putExtra("TRACK_INDEX", trackIndex);
 
                         Podcast16294_PlaylistManager.setCurrentPlaylist(playlist);
-                        startActivity(intent2);
+                        startActivity(episodeIntent);
                     } else {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
@@ -1226,7 +1226,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
@@ -1237,9 +1237,9 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoArtist);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
@@ -1250,14 +1250,14 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                         line.setVisibility(View.GONE);
                     }
 
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                text = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
@@ -1268,9 +1268,9 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoAlbum);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
@@ -1281,14 +1281,14 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                         line.setVisibility(View.GONE);
                     }
 
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                text = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
@@ -1299,9 +1299,9 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoYear);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoYear);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
@@ -1312,14 +1312,14 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                         line.setVisibility(View.GONE);
                     }
 
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
@@ -1330,9 +1330,9 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoShoutcast);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoShoutcast);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
@@ -1343,14 +1343,14 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                         line.setVisibility(View.GONE);
                     }
 
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                text = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
@@ -1361,16 +1361,16 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoDescription);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoDescription);
+                        text.setVisibility(View.VISIBLE);
 
                         ScrollView scrollView = (ScrollView) trackInfoView
                                 .findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // Posted so the scroll happens after the new text has been laid out.
-                            scrollView.post(new ScrollToEndRunnable(this, scrollView));
+                            scrollView.post(new ScrollRestoreRunnable(this, scrollView));
                         }
                     }
                 } else {
@@ -1382,8 +1382,8 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                         line.setVisibility(View.GONE);
                     }
 
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1436,7 +1436,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                             }
 
                             fd = getAssets().openFd(filename);
-                            (assetTask).execute(new AssetFileDescriptor[]{fd});
+                            assetTask.execute(new AssetFileDescriptor[]{fd});
                         } catch (IOException e) {
                             // If the asset cannot be opened, the task and pending item are cleared
                             // and the fallback is posted, so the dialog is not left waiting.
@@ -1454,7 +1454,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                                 loadCallback);
 
                         this.trackInfoTask = remoteTask;
-                        (remoteTask).execute(new String[]{trackInfoItem.getUri()});
+                        remoteTask.execute(new String[]{trackInfoItem.getUri()});
                     }
                 }
             } else {
@@ -1477,8 +1477,8 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
 
         if (menuItem != null) {
             if (playlist != null && audioService != null) {
-                boolean visible = (playlist).isSamePlaylist((audioService).getPlaylist());
-                int index = (playlist).getCurrentIndex();
+                boolean visible = playlist.isSamePlaylist(audioService.getPlaylist());
+                int index = playlist.getCurrentIndex();
 
                 visible = visible && index != -1;
                 menuItem.setVisible(visible);
@@ -1508,7 +1508,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1727,7 +1727,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
         if (adapter != null) {
             // The adapter is detached from the cache before unbinding. setupListAdapter attaches
             // it again.
-            adapter.setStateStore((PlaylistListener) null);
+            adapter.setStateStore(null);
         }
 
         if (this.audioCacheBound || this.audioCacheBinding) {
@@ -1770,7 +1770,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
      */
     @Override
     protected void onUserLeaveHint() {
-        AudioService timerStopLock = audioService;
+        AudioService service = audioService;
     }
 
     /**
@@ -1779,7 +1779,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
      */
     final boolean isPlayingPlaylist() {
         boolean playingPlaylist = (audioService != null && playlist != null
-                && playlist.isSamePlaylist((audioService).getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
 
         return playingPlaylist;
     }
@@ -1859,19 +1859,19 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
 
     void playTrack(int index) {
         if (playlist != null) {
-            (playlist).setCurrentIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         // index is used both as the playlist index and as the adapter position.
         AudioItem audioItem = (AudioItem) getListAdapter().getItem(index);
 
         if (audioItem != null && audioService != null) {
-            (audioService).setPlaylist(playlist);
-            (audioService).refresh();
-            (audioService).setActive(true);
+            audioService.setPlaylist(playlist);
+            audioService.refresh();
+            audioService.setActive(true);
 
-            Intent intent = new Intent((audioService).getPlayAction(), null,
-                    this, (audioService).getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null,
+                    this, audioService.getClass());
 
             intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", index);
 
@@ -1946,11 +1946,11 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
             // When a pending scroll was requested, the first track starts if the service is
             // stopped, or paused on a different playlist.
             if (this.scrollToCurrentPending && this.playlist != null && audioService != null) {
-                boolean istheSamePlaylist = this.playlist
-                        .isSamePlaylist((audioService).getPlaylist());
+                boolean samePlaylist = this.playlist
+                        .isSamePlaylist(audioService.getPlaylist());
 
-                if ((audioService).isStopped()
-                        || ((audioService).isPaused() && !istheSamePlaylist)) {
+                if (audioService.isStopped()
+                        || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
 
@@ -2012,10 +2012,10 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
 
                 // The player state and current track are stored only when a playlist exists.
                 if (playlist != null) {
-                    PlayerState playerState = (playlist).getPlayerState();
+                    PlayerState playerState = playlist.getPlayerState();
 
                     editor.putString("playerState", playerState.name());
-                    editor.putInt("currentTrack", (playlist).getCurrentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -2029,15 +2029,15 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
      */
     private void setRepeatMode(RepeatMode playMode, String toastMessage) {
         if (audioService != null) {
-            (audioService).setRepeatMode(playMode);
+            audioService.setRepeatMode(playMode);
         }
 
         if (playlist != null) {
-            (playlist).setRepeatMode(playMode);
+            playlist.setRepeatMode(playMode);
         }
 
         SharedPreferences settings = getSharedPreferences(
-                "com.evterio.khaibaharmp3.khaibaharvideos.SoundBoardActivity", 0);
+                "com.evterio.khaibaharmp3.khaibaharvideos.SoundBoardActivity", Context.MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -2095,11 +2095,11 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
     private void playTrack(int index, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                boolean isItemSelected = (playlist).isValidIndex(index);
+                boolean isItemSelected = playlist.isValidIndex(index);
                 AudioItem audioItem = null;
 
                 if (isItemSelected) {
-                    audioItem = (playlist).getItem(index);
+                    audioItem = playlist.getItem(index);
                 }
 
                 if (audioItem != null) {
@@ -2133,7 +2133,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                             intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.AUDIO_ITEM",
                                     audioItem);
                             intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.AUDIO_FOLDER",
-                                    (playlist).getFolder());
+                                    playlist.getFolder());
                             intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(intent);
@@ -2164,7 +2164,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
 
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = (playlist).getShuffleMode();
+                shuffleMode = playlist.getShuffleMode();
             } else if (audioService != null) {
                 shuffleMode = (audioService)
                         .getShuffleMode();
@@ -2185,7 +2185,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
         String title = "";
 
         if (audioService != null
-                && (audioService).isActive()) {
+                && audioService.isActive()) {
             String station = (audioService)
                     .getNowPlayingText();
 
@@ -2204,8 +2204,8 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
 
                 title += audioItem.getUri();
             }
-        } else if (playlist != null && (playlist).getCurrentIndex() != -1) {
-            title = describeItem((playlist).getCurrentItem());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+            title = describeItem(playlist.getCurrentItem());
         }
 
         String text;
@@ -2299,7 +2299,7 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
     // current track selected when it belongs to the same playlist.
     void updateServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist oldPlaylist = (audioService).getPlaylist();
+            Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
                 // Playlist.prepareComparison runs before any comparison.
@@ -2320,8 +2320,8 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
                     // then by uri. -1 leaves the new list's index unchanged.
                     if (oldIndex == -1
                             || !AudioItem.isSameItem(oldPlaylist.getItem(oldIndex),
-                                    (audioService).getCurrentItem())) {
-                        AudioItem oldItem = (audioService).getCurrentItem();
+                                    audioService.getCurrentItem())) {
+                        AudioItem oldItem = audioService.getCurrentItem();
 
                         if (oldItem != null) {
                             oldIndex = newPlaylist.indexOf(oldItem);
@@ -2341,11 +2341,11 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
 
                 // The service's player state is copied only when the service already had a
                 // playlist.
-                newPlaylist.setPlayerState((audioService).getState());
+                newPlaylist.setPlayerState(audioService.getState());
             }
 
-            (audioService).setPlaylist(newPlaylist);
-            (audioService).refresh();
+            audioService.setPlaylist(newPlaylist);
+            audioService.refresh();
         }
     }
 
@@ -2565,11 +2565,11 @@ public class Podcast16294 extends SherlockListActivity implements View.OnClickLi
     /**
      * Restores the description's saved scroll position once the text is laid out.
      */
-    private static final class ScrollToEndRunnable implements Runnable {
+    private static final class ScrollRestoreRunnable implements Runnable {
         private final Podcast16294 activity;
         private final ScrollView scrollView;
 
-        ScrollToEndRunnable(Podcast16294 activity, ScrollView scrollView) {
+        ScrollRestoreRunnable(Podcast16294 activity, ScrollView scrollView) {
             this.activity = activity;
             this.scrollView = scrollView;
         }

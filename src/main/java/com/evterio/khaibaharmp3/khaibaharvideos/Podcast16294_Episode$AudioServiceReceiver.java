@@ -38,17 +38,17 @@ public class Podcast16294_Episode$AudioServiceReceiver extends BroadcastReceiver
                 
                 if (state == PlayerState.Playing) {
                     episode.refreshPlaybackUi();
-                    episode.stopFrostingAnimation();
+                    episode.stopProgressAnimation();
                     episode.showStatus(episode.getStateOrDefault(episode.getCurrentUrl(), CacheStatus.PLAYING));
                 } else if (state == PlayerState.Paused) {
-                    episode.startFrostingAnimation();
+                    episode.startProgressAnimation();
                     episode.showStatus(CacheStatus.PAUSED);
                 } else if (state == PlayerState.Stopped) {
                     episode.resetSeekBar();
-                    episode.stopFrostingAnimation();
+                    episode.stopProgressAnimation();
                     episode.showStatus(episode.getStateOrDefault(episode.getCurrentUrl(), CacheStatus.STOPPED));
                 } else if (state == PlayerState.Preparing) {
-                    episode.stopFrostingAnimation();
+                    episode.stopProgressAnimation();
                     if (episode.playlist != null) {
                         AudioItem item = episode.playlist.getItem(episode.currentTrack);
                         if (item != null && item.isDownloadable() && (episode.cacheService == null || !episode.cacheService.isCached(item.getUri()))) {
@@ -64,7 +64,7 @@ public class Podcast16294_Episode$AudioServiceReceiver extends BroadcastReceiver
             } else {
                 episode.resetSeekBar();
                 episode.updatePlayPauseButtons(false);
-                episode.stopFrostingAnimation();
+                episode.stopProgressAnimation();
             }
         } else if ("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.POSITION_CHANGED".equals(action)) {
             // Update the time text and seek bar position

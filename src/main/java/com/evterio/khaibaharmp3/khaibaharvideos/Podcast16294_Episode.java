@@ -44,7 +44,7 @@ public class Podcast16294_Episode extends SherlockActivity {
 	 * -1 means the action bar title index has not been looked up yet; onCreate resolves it only in
 	 * that case.
 	 */
-	int titleResId = -1;
+	int titleIndex = -1;
 	/**
 	 * Index into playlist of the shown track; -1 means none. Saved under KEY_TRACK and shown again
 	 * in onStart.
@@ -244,17 +244,17 @@ public class Podcast16294_Episode extends SherlockActivity {
 		        	PlayerState state = audioService.getState();
 		        	if (state == PlayerState.Playing) {
 		        		refreshPlaybackUi();
-		        		stopFrostingAnimation();
+		        		stopProgressAnimation();
 		        		showStatus(getStateOrDefault(getCurrentUrl(), CacheStatus.PLAYING));
 		        	} else if (state == PlayerState.Paused) {
-		            	startFrostingAnimation();
+		            	startProgressAnimation();
 		            	showStatus(CacheStatus.PAUSED);
 		        	} else if (state == PlayerState.Stopped) {
 		        		resetSeekBar();
-		        		stopFrostingAnimation();
+		        		stopProgressAnimation();
 		        		showStatus(getStateOrDefault(getCurrentUrl(), CacheStatus.STOPPED));
 		        	} else if (state == PlayerState.Preparing) {
-		        		stopFrostingAnimation();
+		        		stopProgressAnimation();
 		        		if (playlist != null) {
 		        			AudioItem currentItem = playlist.getItem(currentTrack);
 		        			if (currentItem != null && currentItem.isDownloadable() && (cacheService == null || !cacheService.isCached(currentItem.getUri()))) {
@@ -264,7 +264,7 @@ public class Podcast16294_Episode extends SherlockActivity {
 		        	}
 		    	}
 		        
-		    	final String pageTitle = "Podcast (" + ActionBarHelper.getTitle(this, titleResId) + ")";
+		    	final String pageTitle = "Podcast (" + ActionBarHelper.getTitle(this, titleIndex) + ")";
 		    }
     	}
     }
@@ -646,11 +646,11 @@ public class Podcast16294_Episode extends SherlockActivity {
 		}
 	}
     
-    final void startFrostingAnimation() {
+    final void startProgressAnimation() {
         if (pulseAnimator != null) pulseAnimator.start();
     }
     
-    final void stopFrostingAnimation() {
+    final void stopProgressAnimation() {
         // The timer is stopped, and the time text, when it has been looked up, is made visible
         // again.
         if (pulseAnimator != null) {
@@ -771,22 +771,22 @@ public class Podcast16294_Episode extends SherlockActivity {
 		
 		// Resolved once; a non-negative index titles the action bar, and otherwise the app name is
 		// used.
-		if (titleResId == -1) titleResId = ActionBarHelper.getTitleIndex(this, "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16294");
+		if (titleIndex == -1) titleIndex = ActionBarHelper.getTitleIndex(this, "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16294");
        
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, true, actionBarThemer.resolveTheme(this, "classic"));
-            if (titleResId >= 0) {
-                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, titleResId));
+            if (titleIndex >= 0) {
+                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, titleIndex));
             } else {
                 ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
             }
         }
         
-        final View podcastInfo = findViewById(R.id.background_frosting);
-        if (podcastInfo != null) {
+        final View frosting = findViewById(R.id.background_frosting);
+        if (frosting != null) {
             // ARGB: alpha 0x7F gives a half-transparent dark grey behind the episode info.
-            podcastInfo.setBackgroundColor(0x7F333333); 
+            frosting.setBackgroundColor(0x7F333333); 
         }
         
         if (savedInstanceState != null) {
@@ -962,7 +962,7 @@ public class Podcast16294_Episode extends SherlockActivity {
     @Override
     protected void onDestroy() { 
     	ActivityHooks.onDestroy(this);
-    	stopFrostingAnimation();
+    	stopProgressAnimation();
         super.onDestroy();
         
         // Drawables are released so the view does not keep the images after the activity is

@@ -108,17 +108,17 @@ public class Podcast16295 extends SherlockListActivity implements
     private int listOffset;
     // For updating the UI.
     private final Handler mainHandler = new Handler();
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection6(
+    private ServiceConnection audioServiceConnection = new AudioServiceConnection(
             this);
-    private ServiceConnection audioCacheConnection = new AudioCacheConnection5(
+    private ServiceConnection audioCacheConnection = new AudioCacheConnection(
             this);
-    private ProgressTimer playbackController = new ProgressTimer(
-            new PlaybackListener(this));
+    private ProgressTimer progressTimer = new ProgressTimer(
+            new ProgressTimerCallback(this));
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheServiceReceiver audioCacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    Runnable refreshRunnable = new RefreshRunnable3(this);
+    Runnable refreshRunnable = new RefreshRunnable(this);
     // Status indicator fields.
     TextView timeCurrentView;
     SeekBar seekBar;
@@ -277,8 +277,8 @@ public class Podcast16295 extends SherlockListActivity implements
      * Ensure that the ListView contents are populated, and create the custom
      * adapter.
      */
-    private void setupList(ListView parameter) {
-        if (parameter != null) {
+    private void setupList(ListView listView) {
+        if (listView != null) {
             if (getListAdapter() == null) {
                 PlaylistAdapter adapter = new PlaylistAdapter(this, playlist, audioCacheService, R.layout.podcast_list_row_podcast16295);
                 setListAdapter(adapter);
@@ -404,8 +404,7 @@ public class Podcast16295 extends SherlockListActivity implements
     }
 
     private boolean isNewHtml(final String html) {
-        boolean value = html != null && !html.equals(lastBadHtml);
-        return value;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private void setTrackTitle(final String title) {
@@ -809,7 +808,7 @@ public class Podcast16295 extends SherlockListActivity implements
 
     @Override
     public boolean onContextItemSelected(final android.view.MenuItem item) {
-        boolean value = true;
+        boolean handled = true;
         Intent shareIntent;
         AudioItem selectedItem;
 
@@ -839,9 +838,9 @@ public class Podcast16295 extends SherlockListActivity implements
                 case 4:
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem selectedItem1 = playlist.getItem(index);
-                            if (selectedItem1 != null) {
-                                String extraText = describeItem(selectedItem1);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String extraText = describeItem(audioItem);
                                 if (extraText.length() == 0) {
                                     extraText = getString(
                                             R.string.listening_to,
@@ -883,12 +882,12 @@ public class Podcast16295 extends SherlockListActivity implements
                 // Download and play.
                 case 11:
                     if (playlist != null) {
-                        AudioItem selectedItem1 = playlist.getItem(index);
-                        if (selectedItem1 != null && selectedItem1.isDownloadable()
-                                && !selectedItem1.getTrackType().isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable()
+                                && !audioItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadAudio(
-                                        selectedItem1.getUri(), false, true);
+                                        audioItem.getUri(), false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD",
@@ -896,7 +895,7 @@ public class Podcast16295 extends SherlockListActivity implements
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI",
-                                        selectedItem1.getUri());
+                                        audioItem.getUri());
                                 intent.putExtra(
                                         "com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY",
                                         true);
@@ -908,12 +907,12 @@ public class Podcast16295 extends SherlockListActivity implements
                 // Download only.
                 case 12:
                     if (playlist != null) {
-                        AudioItem selectedItem1 = playlist.getItem(index);
-                        if (selectedItem1 != null && selectedItem1.isDownloadable()
-                                && !selectedItem1.getTrackType().isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable()
+                                && !audioItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadAudio(
-                                        selectedItem1.getUri(), false, false);
+                                        audioItem.getUri(), false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD",
@@ -921,7 +920,7 @@ public class Podcast16295 extends SherlockListActivity implements
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI",
-                                        selectedItem1.getUri());
+                                        audioItem.getUri());
                                 intent.putExtra(
                                         "com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY",
                                         false);
@@ -932,9 +931,9 @@ public class Podcast16295 extends SherlockListActivity implements
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem selectedItem1 = playlist.getItem(index);
-                        if (selectedItem1 != null) {
-                            audioCacheService.cancelDownload(selectedItem1
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem
                                     .getUri());
                         }
                     }
@@ -1019,12 +1018,12 @@ public class Podcast16295 extends SherlockListActivity implements
                     }
                     break;
                 default:
-                    value = super.onContextItemSelected(item);
+                    handled = super.onContextItemSelected(item);
             }
         } else {
-            value = super.onContextItemSelected(item);
+            handled = super.onContextItemSelected(item);
         }
-        return value;
+        return handled;
     }
 
     @Override
@@ -1086,8 +1085,7 @@ public class Podcast16295 extends SherlockListActivity implements
         }
 
         restoreSelectionPending = false;
-        boolean temp = Podcast16295_PlaylistManager.isLoading(this);
-        if (!temp) {
+        if (!Podcast16295_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast16295_track_types, R.array.Podcast16295_track_files);
             if (playlistExpandable) {
@@ -1214,13 +1212,13 @@ public class Podcast16295 extends SherlockListActivity implements
                             && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isCurrentPlaylist = true;
                     }
-                    boolean isAudioItem = isCurrentPlaylist && playlist.isCurrentIndex(index);
-                    if (isAudioItem && audioService.isPlaying()) {
+                    boolean isCurrentItem = isCurrentPlaylist && playlist.isCurrentIndex(index);
+                    if (isCurrentItem && audioService.isPlaying()) {
                         menu.add(16, info.position, 0,
                                 R.string.audio_context_menu_pause);
                     }
                     // Allow the user to stop it.
-                    if (isAudioItem && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (isCurrentItem && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, info.position, 0,
                                 R.string.audio_context_menu_stop);
                         if (audioService != null
@@ -1239,14 +1237,14 @@ public class Podcast16295 extends SherlockListActivity implements
                     if (audioService != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()))
                         isCurrentPlaylist = true;
-                    boolean isAudioItem = isCurrentPlaylist && playlist.isCurrentIndex(index);
+                    boolean isCurrentItem = isCurrentPlaylist && playlist.isCurrentIndex(index);
                     PlayerState playerState = playlist.getPlayerState();
-                    if (!isAudioItem || playerState != PlayerState.Playing) {
+                    if (!isCurrentItem || playerState != PlayerState.Playing) {
                         menu.add(15, info.position, 0,
                                 R.string.audio_context_menu_play);
                     }
                     // Allow the user to pause and stop it.
-                    if (isAudioItem) {
+                    if (isCurrentItem) {
                         if (playerState == PlayerState.Playing
                                 || playerState == PlayerState.Preparing) {
                             menu.add(16,
@@ -1302,7 +1300,7 @@ public class Podcast16295 extends SherlockListActivity implements
                         .setPositiveButton(android.R.string.ok,
                                 new OkListener(this))
                         .setOnCancelListener(
-                                new InfoCancelListener2(this))
+                                new InfoCancelListener(this))
                         .create();
                 break;
             case 3:
@@ -1312,7 +1310,7 @@ public class Podcast16295 extends SherlockListActivity implements
                         .setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog
-                        .setOnCancelListener(new ProgressCancelListener3(
+                        .setOnCancelListener(new ProgressCancelListener(
                                 this));
                 break;
             default:
@@ -1398,7 +1396,7 @@ public class Podcast16295 extends SherlockListActivity implements
     @Override
     public boolean onOptionsItemSelected(
             final com.actionbarsherlock.view.MenuItem item) {
-        boolean value = false;
+        boolean handled = false;
         Intent intent;
 
         switch (item.getItemId()) {
@@ -1409,58 +1407,58 @@ public class Podcast16295 extends SherlockListActivity implements
                             audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
-                value = true;
+                handled = true;
                 break;
             // Display the preference activity.
             case R.id.preferences:
                 intent = new Intent(Podcast16295.this,
                         PodcastPreferences.class);
                 startActivity(intent);
-                value = true;
+                handled = true;
                 break;
             // Regenerate the playlist.  Show the refresh button in the Cab
             // as a progress bar.
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                value = true;
+                handled = true;
                 break;
             // Share the current track.
             case R.id.share: {
                 intent = createShareIntent();
                 startActivity(intent);
-                value = true;
+                handled = true;
             }
             break;
             // Placeholder shuffle on/off option.
             case R.id.shuffle_mode_on:
                 ShuffleMode on = ShuffleMode.SHUFFLE;
-                value = false;
+                handled = false;
                 break;
             // Turn shuffle mode off.
             case R.id.shuffle_mode_off:
                 ShuffleMode off = ShuffleMode.SEQUENTIAL;
-                value = false;
+                handled = false;
                 break;
             // Turn repeat mode off.
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.OFF, null);
-                    value = true;
+                    handled = true;
                 }
                 break;
             // Repeat only the current track.
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ONE_TRACK, null);
-                    value = true;
+                    handled = true;
                 }
                 break;
             // Repeat the entire playlist.
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ALL_TRACKS, null);
-                    value = true;
+                    handled = true;
                 }
                 break;
             // Navigate to the Episode activity to display the current track.
@@ -1468,14 +1466,14 @@ public class Podcast16295 extends SherlockListActivity implements
                 if (playlist != null && audioService != null) {
                     boolean isCurrentPlaylist = playlist
                             .isSamePlaylist(audioService.getPlaylist());
-                    int running = playlist.getCurrentIndex();
-                    if (isCurrentPlaylist && running != -1) {
+                    int trackIndex = playlist.getCurrentIndex();
+                    if (isCurrentPlaylist && trackIndex != -1) {
                         Intent episodeIntent = new Intent(this, Podcast16295_Episode.class);
                         episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         episodeIntent
                                 .putExtra(
                                         "TRACK_INDEX",
-                                        running);
+                                        trackIndex);
                         Podcast16295_PlaylistManager.setCurrentPlaylist(playlist);
                         this.startActivity(episodeIntent);
                     } else {
@@ -1489,19 +1487,19 @@ public class Podcast16295 extends SherlockListActivity implements
                     Toast.makeText(this, R.string.no_current_track,
                             Toast.LENGTH_LONG).show();
                 }
-                value = true;
+                handled = true;
                 break;
             default:
-                value = false;
+                handled = false;
                 break;
         }
-        if (!value) {
-            value = ActionBarHelper.handleMenuItem(this, item);
+        if (!handled) {
+            handled = ActionBarHelper.handleMenuItem(this, item);
         }
-        if (!value) {
-            value = super.onOptionsItemSelected(item);
+        if (!handled) {
+            handled = super.onOptionsItemSelected(item);
         }
-        return value;
+        return handled;
     }
 
     @Override
@@ -1673,7 +1671,7 @@ public class Podcast16295 extends SherlockListActivity implements
                             ScrollView scrollView = (ScrollView) trackInfoView
                                     .findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                scrollView.post(new ScrollToEndRunnable(this,
+                                scrollView.post(new ScrollRestoreRunnable(this,
                                         scrollView));
                             }
                         }
@@ -1697,7 +1695,7 @@ public class Podcast16295 extends SherlockListActivity implements
                     if (item.getTrackType().isLiveStream()) {
                         if (isNewHtml(item.getUri())) {
                             trackInfoItem = item;
-                            MetadataCallback2 callback = new MetadataCallback2(
+                            MetadataCallback callback = new MetadataCallback(
                                     this, item);
                             HtmlLoadTask task = new HtmlLoadTask(
                                     callback);
@@ -1708,7 +1706,7 @@ public class Podcast16295 extends SherlockListActivity implements
                         }
                     } else {
                         trackInfoItem = item;
-                        PlaybackCallback callback = new PlaybackCallback(this,
+                        TrackInfoCallback callback = new TrackInfoCallback(this,
                                 item);
                         if (item.isAsset()) {
                             AssetLoadTask task = new AssetLoadTask(
@@ -1760,9 +1758,9 @@ public class Podcast16295 extends SherlockListActivity implements
         boolean visible = false;
         if (item != null) {
             if (playlist != null && audioService != null) {
-                boolean running = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int id = playlist.getCurrentIndex();
-                visible = running && id != -1;
+                visible = isCurrentPlaylist && id != -1;
             }
             item.setVisible(visible);
         }
@@ -1953,7 +1951,7 @@ public class Podcast16295 extends SherlockListActivity implements
         }
         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
         if (adapter != null) {
-            adapter.setStateStore((PlaylistListener) null);
+            adapter.setStateStore(null);
         }
         if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
@@ -1997,7 +1995,6 @@ public class Podcast16295 extends SherlockListActivity implements
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            Podcast16295 activity = this.activity;
             String action = intent.getAction();
 
             if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
@@ -2108,13 +2105,12 @@ public class Podcast16295 extends SherlockListActivity implements
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            final Podcast16295 activity = this.activity;
             String action = intent.getAction();
             if (activity.isPlayingFromPlaylist()) {
                 if ("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent
                             .getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.STATE");
-                    int modeInteger = intent
+                    int playerType = intent
                             .getIntExtra(
                                     "com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE",
                                     0);
@@ -2264,10 +2260,10 @@ public class Podcast16295 extends SherlockListActivity implements
      * Player connection. Once bound, the service takes over this playlist (keeping its current
      * track when it plays the same list) and the list and options menu are redrawn.
      */
-    private static final class AudioServiceConnection6 implements ServiceConnection {
+    private static final class AudioServiceConnection implements ServiceConnection {
         private final Podcast16295 activity;
 
-        AudioServiceConnection6(Podcast16295 activity) {
+        AudioServiceConnection(Podcast16295 activity) {
             this.activity = activity;
         }
 
@@ -2295,10 +2291,10 @@ public class Podcast16295 extends SherlockListActivity implements
      * Cache connection. Once bound, the cache service is asked for this screen's own cache file,
      * whose LOADED broadcast starts CacheLoadTask, and the adapter gets the cache as its state store.
      */
-    private static final class AudioCacheConnection5 implements ServiceConnection {
+    private static final class AudioCacheConnection implements ServiceConnection {
         private final Podcast16295 activity;
 
-        AudioCacheConnection5(Podcast16295 activity) {
+        AudioCacheConnection(Podcast16295 activity) {
             this.activity = activity;
         }
 
@@ -2324,10 +2320,10 @@ public class Podcast16295 extends SherlockListActivity implements
      * Callback of the progress timer, which this screen builds but never starts: hides the
      * current time while the timer blinks it on.
      */
-    private static final class PlaybackListener implements ProgressTimer.ICallback {
+    private static final class ProgressTimerCallback implements ProgressTimer.ICallback {
         private final Podcast16295 activity;
 
-        PlaybackListener(Podcast16295 activity) {
+        ProgressTimerCallback(Podcast16295 activity) {
             this.activity = activity;
         }
 
@@ -2342,10 +2338,10 @@ public class Podcast16295 extends SherlockListActivity implements
     /**
      * Redraws the list. Held in a field that nothing posts.
      */
-    private static final class RefreshRunnable3 implements Runnable {
+    private static final class RefreshRunnable implements Runnable {
         private final Podcast16295 activity;
 
-        RefreshRunnable3(Podcast16295 activity) {
+        RefreshRunnable(Podcast16295 activity) {
             this.activity = activity;
         }
 
@@ -2437,10 +2433,10 @@ public class Podcast16295 extends SherlockListActivity implements
     /**
      * Back key on the track info dialog.
      */
-    private static final class InfoCancelListener2 implements DialogInterface.OnCancelListener {
+    private static final class InfoCancelListener implements DialogInterface.OnCancelListener {
         private final Podcast16295 activity;
 
-        InfoCancelListener2(Podcast16295 activity) {
+        InfoCancelListener(Podcast16295 activity) {
             this.activity = activity;
         }
 
@@ -2454,10 +2450,10 @@ public class Podcast16295 extends SherlockListActivity implements
      * Back key on the progress dialog: the running track info task is cancelled and forgotten,
      * so onSaveInstanceState no longer saves it.
      */
-    private static final class ProgressCancelListener3 implements DialogInterface.OnCancelListener {
+    private static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
         private final Podcast16295 activity;
 
-        ProgressCancelListener3(Podcast16295 activity) {
+        ProgressCancelListener(Podcast16295 activity) {
             this.activity = activity;
         }
 
@@ -2475,11 +2471,11 @@ public class Podcast16295 extends SherlockListActivity implements
     /**
      * Restores the description's saved scroll position once the text is laid out.
      */
-    private static final class ScrollToEndRunnable implements Runnable {
+    private static final class ScrollRestoreRunnable implements Runnable {
         private final Podcast16295 activity;
         private final ScrollView scrollView;
 
-        ScrollToEndRunnable(Podcast16295 activity, ScrollView scrollView) {
+        ScrollRestoreRunnable(Podcast16295 activity, ScrollView scrollView) {
             this.activity = activity;
             this.scrollView = scrollView;
         }
@@ -2494,11 +2490,11 @@ public class Podcast16295 extends SherlockListActivity implements
      * Result of a live stream's status page. A page that gives no metadata is remembered in
      * lastBadHtml, so the same page is not fetched again, and empty metadata is shown.
      */
-    private static final class MetadataCallback2 implements TrackInfoTask.Callback {
+    private static final class MetadataCallback implements TrackInfoTask.Callback {
         private final Podcast16295 activity;
         private final AudioItem item;
 
-        MetadataCallback2(Podcast16295 activity, AudioItem item) {
+        MetadataCallback(Podcast16295 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }
@@ -2517,11 +2513,11 @@ public class Podcast16295 extends SherlockListActivity implements
     /**
      * Result of an asset's or remote file's tags; a failure shows empty metadata.
      */
-    private static final class PlaybackCallback implements TrackInfoTask.Callback {
+    private static final class TrackInfoCallback implements TrackInfoTask.Callback {
         private final Podcast16295 activity;
         private final AudioItem item;
 
-        PlaybackCallback(Podcast16295 activity, AudioItem item) {
+        TrackInfoCallback(Podcast16295 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }

@@ -58,7 +58,7 @@ public class Podcast16295_Episode extends SherlockActivity
 	private View buttonsView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private TextView status_Text;
+	private TextView statusText;
 	SeekBar seekBar;
 	TextView currentTimeText;
 	private TextView totalTimeText;
@@ -361,7 +361,7 @@ public class Podcast16295_Episode extends SherlockActivity
 		if (cacheReceiver != null) { unregisterReceiver(cacheReceiver); cacheReceiver = null; }
 
 		// Cleared so the next lookup goes through findViewById again.
-		status_Text = null;
+		statusText = null;
 		seekBar = null;
 
 		ActivityHooks.onStop(this);
@@ -446,26 +446,26 @@ public class Podcast16295_Episode extends SherlockActivity
 						if (item != null)
 						{
 							String itemTitle = item.getTitle();
-							String itemSubtitle1 = item.getArtist();
-							String itemSubtitle2 = item.getAlbum();
+							String artist = item.getArtist();
+							String album = item.getAlbum();
 							String itemDate = item.getDate();
 
-							boolean hasSubtitle1 = (itemSubtitle1 != null && itemSubtitle1.length() > 0);
-							boolean hasSubtitle2 = (itemSubtitle2 != null && itemSubtitle2.length() > 0);
+							boolean hasArtist = (artist != null && artist.length() > 0);
+							boolean hasAlbum = (album != null && album.length() > 0);
 							boolean hasDate = (itemDate != null && itemDate.length() > 0);
 
 							// Example: title "Ep 3", subtitle "Guest", no second subtitle and a
 							// parseable date give "Ep 3 (Guest, " + short date + ") " followed by
 							// the URL. A date that does not parse adds nothing, so a date-only
 							// item can end up as "Ep 3 () ".
-							if (hasSubtitle1 || hasSubtitle2 || hasDate)
+							if (hasArtist || hasAlbum || hasDate)
 							{
 								itemTitle = itemTitle + " (";
-								if (hasSubtitle1)
+								if (hasArtist)
 								{
-									itemTitle += itemSubtitle1;
-									if (hasSubtitle2)
-										itemTitle += ", " + itemSubtitle2;
+									itemTitle += artist;
+									if (hasAlbum)
+										itemTitle += ", " + album;
 									if (hasDate)
 									{
 										Date d = DateParser.parse(itemDate);
@@ -473,9 +473,9 @@ public class Podcast16295_Episode extends SherlockActivity
 											itemTitle += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
-								else if (hasSubtitle2)
+								else if (hasAlbum)
 								{
-									itemTitle += itemSubtitle2;
+									itemTitle += album;
 									if (hasDate)
 									{
 										Date d = DateParser.parse(itemDate);
@@ -538,13 +538,12 @@ public class Podcast16295_Episode extends SherlockActivity
 			String uri = getCurrentUri();
 
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			// streamed_item: the item is remote and not yet in the cache.
-			boolean streamed_item = (item != null && item.isDownloadable() && !cacheService.isCached(uri));
+			boolean downloadable = (item != null && item.isDownloadable() && !cacheService.isCached(uri));
 
 			if (downloadItem != null)
-				downloadItem.setVisible(streamed_item && canDownload(uri));
+				downloadItem.setVisible(downloadable && canDownload(uri));
 			if (cancelDownloadItem != null)
-				cancelDownloadItem.setVisible(streamed_item && isQueuedOrDownloading(uri));
+				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
 			if (deleteItem != null)
 				deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isCached(uri));
 		}
@@ -583,10 +582,10 @@ public class Podcast16295_Episode extends SherlockActivity
 					cacheService.downloadAudio(getCurrentUri(), false, false);
 				else
 				{
-					Intent i = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					i.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", getCurrentUri());
-					i.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false);
-					startService(i);
+					Intent downloadIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					downloadIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", getCurrentUri());
+					downloadIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false);
+					startService(downloadIntent);
 				}
 				return true;
 			case R.id.cancel_download:
@@ -626,9 +625,9 @@ public class Podcast16295_Episode extends SherlockActivity
 					cacheService.deleteItem(getCurrentUri());
 				else
 				{
-					Intent i = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					i.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", getCurrentUri());
-					startService(i);
+					Intent deleteIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					deleteIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", getCurrentUri());
+					startService(deleteIntent);
 				}
 				return true;
 			case R.id.preferences:
@@ -662,8 +661,8 @@ public class Podcast16295_Episode extends SherlockActivity
 			case 17:
 				if (isCurrentTrackPlaying())
 				{
-					Intent intentStop = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-					startService(intentStop);
+					Intent stopIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+					startService(stopIntent);
 				}
 				return true;
 			case 11:
@@ -1113,12 +1112,12 @@ public class Podcast16295_Episode extends SherlockActivity
 			String uri = getCurrentUri();
 
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			boolean streamed_item = (item != null && item.isDownloadable() && !cacheService.isCached(uri));
+			boolean downloadable = (item != null && item.isDownloadable() && !cacheService.isCached(uri));
 
 			if (downloadItem != null)
 			{
 				boolean visible = downloadItem.isVisible();
-				boolean menuVisible = (streamed_item && canDownload(uri));
+				boolean menuVisible = (downloadable && canDownload(uri));
 				if (visible != menuVisible)
 				{
 					downloadItem.setVisible(menuVisible);
@@ -1129,7 +1128,7 @@ public class Podcast16295_Episode extends SherlockActivity
 			{
 				boolean visible = cancelDownloadItem.isVisible();
 				// Here cancel is shown only while the status is DOWNLOADING.
-				boolean menuVisible = (streamed_item && cacheService != null && cacheService.getStatus(uri) == CacheStatus.DOWNLOADING);
+				boolean menuVisible = (downloadable && cacheService != null && cacheService.getStatus(uri) == CacheStatus.DOWNLOADING);
 				if (visible != menuVisible)
 				{
 					cancelDownloadItem.setVisible(menuVisible);
@@ -1303,24 +1302,24 @@ public class Podcast16295_Episode extends SherlockActivity
 
 	void updateStatusText(CacheStatus status)
 	{
-		if (status_Text == null)
-			status_Text = (TextView) findViewById(R.id.status_text);
-		if (status_Text != null)
+		if (statusText == null)
+			statusText = (TextView) findViewById(R.id.status_text);
+		if (statusText != null)
 		{
 			// STOPPED and READY clear the text instead of showing a label.
 			if (status != CacheStatus.STOPPED && status != CacheStatus.READY)
-				status_Text.setText(status.getLabel(this));
+				statusText.setText(status.getLabel(this));
 			else
-				status_Text.setText("");
+				statusText.setText("");
 		}
 	}
 
 	final void setStatusText(String text)
 	{
-		if (status_Text == null)
-			status_Text = (TextView) findViewById(R.id.status_text);
-		if (status_Text != null)
-			status_Text.setText(text);
+		if (statusText == null)
+			statusText = (TextView) findViewById(R.id.status_text);
+		if (statusText != null)
+			statusText.setText(text);
 	}
 
 	final CacheStatus resolveCacheState(String uri, CacheStatus serviceStatus)

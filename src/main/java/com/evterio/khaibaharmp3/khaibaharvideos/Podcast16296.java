@@ -51,7 +51,7 @@ public class Podcast16296 extends SherlockListActivity implements
 		View.OnClickListener {
 	public static final String PLAYLIST_JSON = "Podcast16296_playlist.json";
 
-	public static final String PlaylistUrl = "Podcast16296/podcast_playlist_538926_454869_16296";
+	public static final String PLAYLIST_FOLDER = "Podcast16296/podcast_playlist_538926_454869_16296";
 
 	private static final String SHARE_HISTORY_FILE = "share_history.xml";
 
@@ -70,7 +70,7 @@ public class Podcast16296 extends SherlockListActivity implements
 
 	Playlist playlist;
 
-	PlaylistLoadTask playlistLoadTask;
+	CacheLoadTask cacheLoadTask;
 
 	private View trackInfoView;
 
@@ -118,14 +118,14 @@ public class Podcast16296 extends SherlockListActivity implements
 	volatile String lastBadHtml;
 	boolean needsInitialSeek;
 	PlaylistListener cacheStateStore;
-	private ProgressTimer metadataLoader = new ProgressTimer(new ProgressTickListener(this));
+	private ProgressTimer progressTimer = new ProgressTimer(new ProgressTickListener(this));
 	String trackAlbum;
 	String trackArtist;
 	String trackYear;
 	String trackShoutcast;
 	String trackDescription;
 	int trackInfoScrollY;
-	Runnable playlistRunnable = new PlaylistRunnable(this);
+	Runnable refreshRunnable = new RefreshRunnable(this);
 	private Podcast16296.AudioCacheServiceReceiver audioCacheReceiver;
 	private Podcast16296.SetRingtoneReceiver ringtoneReceiver;
 	private Podcast16296.PlaylistManagerReceiver playlistManagerReceiver;
@@ -301,7 +301,7 @@ public class Podcast16296 extends SherlockListActivity implements
 				}
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				// Restores the scroll position saved by savePosition.
 				int position = prefs.getInt("listIndex", 0);
@@ -325,7 +325,7 @@ public class Podcast16296 extends SherlockListActivity implements
 	 * Both fields are cleared before the result is posted, so a later request is not treated as
 	 * still running. The result is applied on the main thread through the handler.
 	 */
-	private void startTrackInfo(final AudioItem item, final TrackMetadata data) {
+	private void postTrackInfo(final AudioItem item, final TrackMetadata data) {
 		infoTask = null;
 		trackInfoItem = null;
 		if (mainHandler != null) {
@@ -383,7 +383,7 @@ public class Podcast16296 extends SherlockListActivity implements
 			playlist.setRepeatMode(mode);
 		}
 		SharedPreferences prefs = getSharedPreferences(
-				"com.evterio.khaibaharmp3.khaibaharvideos.SoundBoardActivity", 0);
+				"com.evterio.khaibaharmp3.khaibaharvideos.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -548,7 +548,7 @@ public class Podcast16296 extends SherlockListActivity implements
 		View firstView = getListView().getChildAt(0);
 		// When the list has no children, an offset of 0 is stored.
 		int firstViewTop = firstView == null ? 0 : firstView.getTop();
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -658,8 +658,7 @@ public class Podcast16296 extends SherlockListActivity implements
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Podcast16296 activity = this;
-					startService(new Intent(audioService.getPauseAction(), null, activity,
+					startService(new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
@@ -737,7 +736,7 @@ public class Podcast16296 extends SherlockListActivity implements
 			// The row position is converted to a playlist index here. For example, row 3 with a
 			// listOffset of 2 acts on playlist index 5.
 			int trackIndex = index + listOffset;
-			AudioItem AudioItem;
+			AudioItem audioItem;
 
 			switch (item.getGroupId()) {
 			case 15: {
@@ -750,10 +749,10 @@ public class Podcast16296 extends SherlockListActivity implements
 				break;
 			case 6: {
 				if (playlist != null) {
-					AudioItem = playlist.getItem(trackIndex);
-					if (AudioItem != null) {
-						AudioItem.getTrackType().isLiveStream();
-						trackInfoItem = AudioItem;
+					audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						audioItem.getTrackType().isLiveStream();
+						trackInfoItem = audioItem;
 						showDialog(GETTING_TRACK_INFO_DIALOG_ID);
 					}
 				}
@@ -761,11 +760,11 @@ public class Podcast16296 extends SherlockListActivity implements
 				break;
 			case 11: {
 				if (playlist != null) {
-					AudioItem = playlist.getItem(trackIndex);
-					if (AudioItem != null && AudioItem.isDownloadable()
-							&& !AudioItem.getTrackType().isLiveStream()) {
+					audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isDownloadable()
+							&& !audioItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadAudio(AudioItem.getUri(), false,
+							audioCacheService.downloadAudio(audioItem.getUri(), false,
 									true);
 						} else {
 							Intent downloadIntent = new Intent(
@@ -773,7 +772,7 @@ public class Podcast16296 extends SherlockListActivity implements
 									null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra(
 									"com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI",
-									AudioItem.getUri());
+									audioItem.getUri());
 							downloadIntent.putExtra(
 									"com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", true);
 							startService(downloadIntent);
@@ -784,11 +783,11 @@ public class Podcast16296 extends SherlockListActivity implements
 				break;
 			case 12: {
 				if (playlist != null) {
-					AudioItem = playlist.getItem(trackIndex);
-					if (AudioItem != null && AudioItem.isDownloadable()
-							&& !AudioItem.getTrackType().isLiveStream()) {
+					audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isDownloadable()
+							&& !audioItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadAudio(AudioItem.getUri(), false,
+							audioCacheService.downloadAudio(audioItem.getUri(), false,
 									false);
 						} else {
 							Intent downloadIntent = new Intent(
@@ -796,7 +795,7 @@ public class Podcast16296 extends SherlockListActivity implements
 									null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra(
 									"com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI",
-									AudioItem.getUri());
+									audioItem.getUri());
 							downloadIntent.putExtra(
 									"com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false);
 							startService(downloadIntent);
@@ -807,26 +806,26 @@ public class Podcast16296 extends SherlockListActivity implements
 				break;
 			case 13: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem = playlist.getItem(trackIndex);
-					if (AudioItem != null) {
-						audioCacheService.cancelDownload(AudioItem.getUri());
+					audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 			}
 				break;
 			case 19: {
 				if (playlist != null) {
-					AudioItem = playlist.getItem(trackIndex);
-					if (AudioItem != null) {
+					audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(AudioItem.getUri());
+							audioCacheService.deleteItem(audioItem.getUri());
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra(
 									"com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI",
-									AudioItem.getUri());
+									audioItem.getUri());
 							startService(deleteIntent);
 						}
 					}
@@ -888,7 +887,7 @@ public class Podcast16296 extends SherlockListActivity implements
 			case 18: {
 				if (this.audioService != null
 						&& playlist != null) {
-					boolean modifiedInfoView = false;
+					boolean rewound = false;
 					if (playlist
 							.isSamePlaylist(this.audioService.getPlaylist())
 							&& playlist
@@ -903,14 +902,14 @@ public class Podcast16296 extends SherlockListActivity implements
 							audioCacheService.setProgress(
 									playlist.getUri(trackIndex), 0);
 						}
-						modifiedInfoView = true;
+						rewound = true;
 					}
 					else if (audioCacheService != null) {
 						audioCacheService.setProgress(playlist.getUri(trackIndex),
 								0);
-						modifiedInfoView = true;
+						rewound = true;
 					}
-					if (modifiedInfoView) {
+					if (rewound) {
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -923,9 +922,9 @@ public class Podcast16296 extends SherlockListActivity implements
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null) {
-							String announce = describeItem(item2);
+						AudioItem sharedItem = playlist.getItem(trackIndex);
+						if (sharedItem != null) {
+							String announce = describeItem(sharedItem);
 							// Falls back to the app name when the item description is empty.
 							if (announce.length() == 0) {
 								announce = getString(R.string.listening_to,
@@ -986,7 +985,7 @@ public class Podcast16296 extends SherlockListActivity implements
 			showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			String s = "got mLastBad7Html: " + lastBadHtml;
+			String debugMessage = "got mLastBad7Html: " + lastBadHtml;
 			trackInfoItem = (AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			// Track info counts as pending if a fetch was in progress or the info dialog was open.
@@ -1032,7 +1031,7 @@ public class Podcast16296 extends SherlockListActivity implements
 				// while track info is pending or showing.
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 24 * 60 * 60 * 1000 : 0);
 			} else {
-				playlist = new PlaylistExpander(this).setFolder(PlaylistUrl).setTracks(
+				playlist = new PlaylistExpander(this).setFolder(PLAYLIST_FOLDER).setTracks(
 						this,
 						R.array.Podcast16296_track_files,
 						R.array.Podcast16296_track_titles,
@@ -1353,12 +1352,12 @@ public class Podcast16296 extends SherlockListActivity implements
 						.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILENAME");
 				// Reacts only to the load of this podcast's own cache file.
 				if (fileName != null && fileName.equals("Podcast16296_cache.dat")) {
-					if (podcast.playlistLoadTask != null) {
-						podcast.playlistLoadTask.cancel(true);
+					if (podcast.cacheLoadTask != null) {
+						podcast.cacheLoadTask.cancel(true);
 					}
-					podcast.playlistLoadTask = new PlaylistLoadTask(podcast);
-					if (podcast.playlistLoadTask != null) {
-						podcast.playlistLoadTask.execute(new Void[0]);
+					podcast.cacheLoadTask = new CacheLoadTask(podcast);
+					if (podcast.cacheLoadTask != null) {
+						podcast.cacheLoadTask.execute(new Void[0]);
 					}
 					BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
 					if (adapter != null) {
@@ -1463,8 +1462,8 @@ public class Podcast16296 extends SherlockListActivity implements
 				if (status != null) {
 					// valueOf throws IllegalArgumentException when the status string matches no
 					// constant.
-					PlaylistStatus s = PlaylistStatus.valueOf(status);
-					switch (s) {
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					switch (playlistStatus) {
 					// Only an expansion failure stops the progress indicator.
 					case ERROR_EXPANDING:
 						podcast.hideProgress();
@@ -1596,14 +1595,12 @@ public class Podcast16296 extends SherlockListActivity implements
 
 		else if (itemId == R.id.goto_current_track) {
 			if (playlist != null && audioService != null) {
-				// Despite its name, isNewPlaylist is true when this playlist is the one the
-				// service is playing.
-				boolean isNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 
 				// Jumping to the current track requires that this playlist is the service's
 				// playlist and has a current index.
-				if (isNewPlaylist && currentTrackIndex != -1) {
+				if (isServicePlaylist && currentTrackIndex != -1) {
 					Intent intent = new Intent(this, Podcast16296_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX",
@@ -1800,13 +1797,13 @@ public class Podcast16296 extends SherlockListActivity implements
 					if (different) {
 
 						trackInfoItem = item;
-						RingtoneCallback callback = new RingtoneCallback(
+						HtmlLoadCallback callback = new HtmlLoadCallback(
 								this, item);
 						HtmlLoadTask htmlTask = new HtmlLoadTask(callback);
 						infoTask = htmlTask;
 						htmlTask.execute(new String[] { item.getUri() });
 					} else {
-						startTrackInfo(item, TrackMetadata.empty());
+						postTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
 					trackInfoItem = item;
@@ -1818,7 +1815,7 @@ public class Podcast16296 extends SherlockListActivity implements
 						infoTask = assetTask;
 						try {
 							String filename = item.getUri();
-							String folder = playlist != null ? playlist.getFolder() : PlaylistUrl;
+							String folder = playlist != null ? playlist.getFolder() : PLAYLIST_FOLDER;
 							// Asset tracks inside a playlist folder are opened as "folder/file".
 							// For example, folder "a" and location "b.mp3" give "a/b.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1850,14 +1847,14 @@ public class Podcast16296 extends SherlockListActivity implements
 		MenuItem item = menu.findItem(R.id.goto_current_track);
 		if (item != null) {
 			if (playlist != null && audioService != null) {
-				boolean isNewPlaylist = playlist.isSamePlaylist(audioService
+				boolean isServicePlaylist = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 
 				// Uses the same condition as goto_current_track, so the item is visible only when
 				// the jump can succeed.
 				item
-						.setVisible(isNewPlaylist && currentTrackIndex != -1);
+						.setVisible(isServicePlaylist && currentTrackIndex != -1);
 			} else {
 				item.setVisible(false);
 			}
@@ -2018,7 +2015,6 @@ public class Podcast16296 extends SherlockListActivity implements
 
 	@Override
 	protected void onStop() {
-		Podcast16296 activity = this;
 		super.onStop();
 		// Only expandable playlists are saved on stop, and only when the manager is not saving
 		// them already.
@@ -2029,24 +2025,23 @@ public class Podcast16296 extends SherlockListActivity implements
 		}
 
 		// The load task is cancelled so it does not finish against a stopped activity.
-		if (playlistLoadTask != null) {
-			playlistLoadTask.cancel(true);
-			playlistLoadTask = null;
+		if (cacheLoadTask != null) {
+			cacheLoadTask.cancel(true);
+			cacheLoadTask = null;
 		}
 		if (serviceBound || bindRequested) {
-			activity.unbindService(audioServiceConnection);
+			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
 		// The adapter was given the cache service as its state store. That reference is dropped
 		// before the cache service is unbound.
-		PlaylistAdapter podcastAdapter = (PlaylistAdapter) activity
-				.getListAdapter();
+		PlaylistAdapter podcastAdapter = (PlaylistAdapter) getListAdapter();
 		if (podcastAdapter != null) {
-			podcastAdapter.setStateStore((PlaylistListener) null);
+			podcastAdapter.setStateStore(null);
 		}
 		if (audioCacheBound || audioCacheBindPending) {
-			activity.unbindService(audioCacheConnection);
+			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBindPending = false;
 		}
@@ -2077,7 +2072,7 @@ public class Podcast16296 extends SherlockListActivity implements
 		Intent intent = new Intent(
 				"com.evterio.khaibaharmp3.khaibaharvideos.Podcast16296.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast16296_PlaylistManager.class);
-		Playlist p = new PlaylistExpander(this).setFolder(PlaylistUrl)
+		Playlist p = new PlaylistExpander(this).setFolder(PLAYLIST_FOLDER)
 				.setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(
 						RepeatMode.OFF).setEpisodeActivity("com.evterio.khaibaharmp3.khaibaharvideos.Podcast16296_Episode").build();
 		if (p != null) {
@@ -2146,8 +2141,7 @@ public class Podcast16296 extends SherlockListActivity implements
 
 	@Override
 	protected void onUserLeaveHint() {
-		Podcast16296 activity = this;
-		if (activity.audioService != null) {
+		if (audioService != null) {
 		}
 	}
 
@@ -2184,7 +2178,7 @@ public class Podcast16296 extends SherlockListActivity implements
 
 	/**
 	 * Cache connection. Once bound, the cache service is asked for this screen's own cache file,
-	 * whose LOADED broadcast starts PlaylistLoadTask, and the adapter gets the cache as its state store.
+	 * whose LOADED broadcast starts CacheLoadTask, and the adapter gets the cache as its state store.
 	 */
 	private static final class AudioCacheConnection implements ServiceConnection {
 		private final Podcast16296 activity;
@@ -2233,10 +2227,10 @@ public class Podcast16296 extends SherlockListActivity implements
 	/**
 	 * Redraws the list. Held in a field that nothing posts.
 	 */
-	private static final class PlaylistRunnable implements Runnable {
+	private static final class RefreshRunnable implements Runnable {
 		private final Podcast16296 activity;
 
-		PlaylistRunnable(Podcast16296 activity) {
+		RefreshRunnable(Podcast16296 activity) {
 			this.activity = activity;
 		}
 
@@ -2256,11 +2250,11 @@ public class Podcast16296 extends SherlockListActivity implements
 	 * is no longer on and marks the service's current item, then redraws the list if anything
 	 * changed. onStop cancels it.
 	 */
-	private static final class PlaylistLoadTask extends AsyncTask<Void, Void, Boolean>
+	private static final class CacheLoadTask extends AsyncTask<Void, Void, Boolean>
 			implements PlaylistCacheCheck.CachedFile {
 		private final Podcast16296 activity;
 
-		PlaylistLoadTask(Podcast16296 activity) {
+		CacheLoadTask(Podcast16296 activity) {
 			this.activity = activity;
 		}
 
@@ -2285,7 +2279,7 @@ public class Podcast16296 extends SherlockListActivity implements
 	}
 
 	/**
-	 * Posted by startTrackInfo: fills the track info fields, closes the progress dialog and shows the
+	 * Posted by postTrackInfo: fills the track info fields, closes the progress dialog and shows the
 	 * track info dialog.
 	 */
 	private static final class TrackInfoResultRunnable implements Runnable {
@@ -2385,11 +2379,11 @@ public class Podcast16296 extends SherlockListActivity implements
 	 * Result of a live stream's status page. A page that gives no metadata is remembered in
 	 * lastBadHtml, so the same page is not fetched again, and empty metadata is shown.
 	 */
-	private static final class RingtoneCallback implements TrackInfoTask.Callback {
+	private static final class HtmlLoadCallback implements TrackInfoTask.Callback {
 		private final Podcast16296 activity;
 		private final AudioItem item;
 
-		RingtoneCallback(Podcast16296 activity, AudioItem item) {
+		HtmlLoadCallback(Podcast16296 activity, AudioItem item) {
 			this.activity = activity;
 			this.item = item;
 		}
@@ -2401,7 +2395,7 @@ public class Podcast16296 extends SherlockListActivity implements
 				metadata = TrackMetadata.empty();
 			}
 
-			activity.startTrackInfo(item, metadata);
+			activity.postTrackInfo(item, metadata);
 		}
 	}
 
@@ -2419,7 +2413,7 @@ public class Podcast16296 extends SherlockListActivity implements
 
 		@Override
 		public void onTrackInfo(TrackMetadata metadata) {
-			activity.startTrackInfo(item, metadata != null ? metadata : TrackMetadata.empty());
+			activity.postTrackInfo(item, metadata != null ? metadata : TrackMetadata.empty());
 		}
 	}
 

@@ -42,7 +42,7 @@ public class Podcast16296_Episode$AudioServiceReceiver extends BroadcastReceiver
                 if (state == PlayerState.Playing)
                 {
                     episode.updateProgress();
-                    episode.showTimeAndAnimate();
+                    episode.stopProgressAnimation();
                     episode.updateStatus(episode.resolveState(episode.getCurrentUri(), CacheStatus.PLAYING));
                 }
                 else if (state == PlayerState.Paused)
@@ -53,12 +53,12 @@ public class Podcast16296_Episode$AudioServiceReceiver extends BroadcastReceiver
                 else if (state == PlayerState.Stopped)
                 {                    
                     episode.resetProgress();
-                    episode.showTimeAndAnimate();
+                    episode.stopProgressAnimation();
                     episode.updateStatus(episode.resolveState(episode.getCurrentUri(), CacheStatus.STOPPED));
                 }
                 else if (state == PlayerState.Preparing)
                 {
-                    episode.showTimeAndAnimate();
+                    episode.stopProgressAnimation();
                     if (episode.playlist != null)
                     {
                         AudioItem playerItem = episode.playlist.getItem(episode.trackIndex);
@@ -82,7 +82,7 @@ public class Podcast16296_Episode$AudioServiceReceiver extends BroadcastReceiver
             {
                 episode.resetProgress();
                 episode.updatePlayPauseButtons(false);
-                episode.showTimeAndAnimate();
+                episode.stopProgressAnimation();
             }
         }
         else if ("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.POSITION_CHANGED".equals(action))

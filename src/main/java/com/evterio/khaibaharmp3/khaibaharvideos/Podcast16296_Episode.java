@@ -53,7 +53,7 @@ public class Podcast16296_Episode extends SherlockActivity
      * -1 means the action bar label has not been looked up yet. onCreate resolves it once; a
      * negative result falls back to the app name.
      */
-    int cacheIndexHint = -1;
+    int titleIndex = -1;
 
 	ProgressBar downloadProgress;
 
@@ -102,7 +102,7 @@ public class Podcast16296_Episode extends SherlockActivity
 	boolean cacheServiceBoundFlag;	
 	private boolean cacheServiceBinding;
 	
-    private ProgressTimer progressHelper = new ProgressTimer(new ProgressCallback(this));
+    private ProgressTimer progressTimer = new ProgressTimer(new ProgressCallback(this));
     /**
      * Static, so all instances share it. When false, the download entries are left out of both the
      * options and the context menu.
@@ -374,7 +374,7 @@ public class Podcast16296_Episode extends SherlockActivity
 	            }
 	            
 	            TextView artistHeader = (TextView)findViewById(R.id.artist_heading);
-	            View artistBullet = (View)findViewById(R.id.artist_line);
+	            View artistBullet = findViewById(R.id.artist_line);
 	            TextView artist = (TextView)findViewById(R.id.artist_text);
 	            String artistText = "";
 	            if (artistText.length() > 0)
@@ -442,7 +442,7 @@ public class Podcast16296_Episode extends SherlockActivity
 	                if (state == PlayerState.Playing)
 	                {
 	                    updateProgress();                      
-	                    showTimeAndAnimate();	
+	                    stopProgressAnimation();	
 	                    updateStatus(resolveState(getCurrentUri(), CacheStatus.PLAYING));
 	                }
 	                else if (state == PlayerState.Paused)
@@ -453,14 +453,14 @@ public class Podcast16296_Episode extends SherlockActivity
 	                else if (state == PlayerState.Stopped)
                     {                      
 	                    resetProgress();
-	                    showTimeAndAnimate();
+	                    stopProgressAnimation();
 	                    updateStatus(resolveState(getCurrentUri(), CacheStatus.STOPPED));
                     }
 	                else if (state == PlayerState.Preparing)
                     {
                         // Buffering is shown only for downloadable items the cache does not hold
                         // yet.
-                        showTimeAndAnimate();
+                        stopProgressAnimation();
                         if (playlist != null)
                         {
                             AudioItem playerItem = playlist.getItem(trackIndex);
@@ -475,7 +475,7 @@ public class Podcast16296_Episode extends SherlockActivity
                     }	                
                 }
 
-                String podcastActionBarText = "Podcast (" + ActionBarHelper.getTitle(this, cacheIndexHint) + ")";
+                String podcastActionBarText = "Podcast (" + ActionBarHelper.getTitle(this, titleIndex) + ")";
 	        }
 	    }
 	}
@@ -1185,7 +1185,7 @@ public class Podcast16296_Episode extends SherlockActivity
         
         if (buttonsView == null)
         {
-           buttonsView = (View)findViewById(R.id.buttons);
+           buttonsView = findViewById(R.id.buttons);
         }
         
         if (buttonsView != null)
@@ -1195,18 +1195,18 @@ public class Podcast16296_Episode extends SherlockActivity
         
         
         // Looked up only once per instance, keyed by the playlist activity's class name.
-        if (cacheIndexHint == -1)
+        if (titleIndex == -1)
         {
-            cacheIndexHint = ActionBarHelper.getTitleIndex(this, "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16296");
+            titleIndex = ActionBarHelper.getTitleIndex(this, "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16296");
         }
         
         ActionBar actionBar = getSupportActionBar();        
         if (actionBar != null)
         {
             ActionBarHelper.setupActionBar(actionBar, true, themeHelper.resolveTheme(this, "classic"));
-            if (cacheIndexHint >= 0)
+            if (titleIndex >= 0)
             {
-                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, cacheIndexHint));
+                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, titleIndex));
             }
             else
             {                
@@ -1215,7 +1215,7 @@ public class Podcast16296_Episode extends SherlockActivity
         }
         
 
-        View backgroundFrost = (View)findViewById(R.id.background_frosting);
+        View backgroundFrost = findViewById(R.id.background_frosting);
         if (backgroundFrost != null)
         {
             // ARGB value: alpha 0x7F is 127 of 255, about half transparent, over dark grey
@@ -1535,7 +1535,7 @@ public class Podcast16296_Episode extends SherlockActivity
     protected void onDestroy()
     {
 	    ActivityHooks.onDestroy(this);
-	    showTimeAndAnimate();
+	    stopProgressAnimation();
         super.onDestroy();
         
         if (backgroundFrosting != null)
@@ -2155,20 +2155,20 @@ public class Podcast16296_Episode extends SherlockActivity
      */
     final void startProgressAnimation()
     {
-    	if (progressHelper != null)
+    	if (progressTimer != null)
     	{
-    		progressHelper.start();
+    		progressTimer.start();
     	}
     }
     
     /**
      * Stops the blink and forces the time visible, when the time view has been looked up.
      */
-    final void showTimeAndAnimate()
+    final void stopProgressAnimation()
     {
-    	if (progressHelper != null)
+    	if (progressTimer != null)
     	{
-    		progressHelper.stop();
+    		progressTimer.stop();
     		if (currentTimeText != null)
     		{
     			currentTimeText.setVisibility(View.VISIBLE);

@@ -20,8 +20,6 @@ public class Podcast16298$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Podcast16298 activity = this.podcast;
-
         String action = intent.getAction();
         // STATUS_CHANGE only redraws, and the adapter reads the new states from the cache.
         if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
@@ -92,12 +90,12 @@ public class Podcast16298$AudioCacheServiceReceiver extends BroadcastReceiver {
             if (path != null && path.equals("Podcast16298_cache.dat")) {
                 // LOADED is checked against this playlist's cache file name, and other files are
                 // ignored.
-                if (podcast.trackInfoTask != null) {
-                    podcast.trackInfoTask.cancel(true);
+                if (podcast.cacheLoadTask != null) {
+                    podcast.cacheLoadTask.cancel(true);
                 }
-                podcast.trackInfoTask = new Podcast16298.TrackInfoTask3(podcast);
-                if (podcast.trackInfoTask != null) {
-                    podcast.trackInfoTask.execute();
+                podcast.cacheLoadTask = new Podcast16298.CacheLoadTask(podcast);
+                if (podcast.cacheLoadTask != null) {
+                    podcast.cacheLoadTask.execute();
                 }
                 // Redisplay the list with the loaded cache states.
                 BaseAdapter adapter =

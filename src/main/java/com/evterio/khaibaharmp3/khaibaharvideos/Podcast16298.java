@@ -154,7 +154,7 @@ public class Podcast16298 extends SherlockListActivity
 
     /** Whether we need to synchronize the playing audio track on the service to the
      * user's last selection in the list view. */
-    boolean scrollPending;
+    boolean needsStateRestore;
     /** Remember the selected position in the list view. */
     int selectedPosition = ListView.INVALID_POSITION;
 
@@ -203,8 +203,8 @@ public class Podcast16298 extends SherlockListActivity
     // Variables used for refreshing UI time elements
     // --------------------------------------------------------------------------------------
 
-    private ProgressTimer adapterHelper =
-            new ProgressTimer(new UpdateTimeTask(this));
+    private ProgressTimer progressTimer =
+            new ProgressTimer(new ProgressTimerCallback(this));
 
     Runnable refreshRunnable = new RefreshRunnable(this);
 
@@ -231,7 +231,7 @@ public class Podcast16298 extends SherlockListActivity
     /** Task for loading and parsing media if necessary to display metadata. */
     TrackInfoTask metadataTask;
     /** Task started when the audio cache has been loaded. */
-    TrackInfoTask3 trackInfoTask;
+    CacheLoadTask cacheLoadTask;
     /** Last address whose track info could not be read. */
     volatile String lastHtml;
 
@@ -467,7 +467,7 @@ public class Podcast16298 extends SherlockListActivity
             }
 
             // Start the first track if the service is stopped, or paused on another playlist.
-            if (scrollPending && playlist != null && audioService != null) {
+            if (needsStateRestore && playlist != null && audioService != null) {
                 boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Track 0 starts only when the service is stopped, or paused on a different
                 // playlist. A track of this playlist that is playing or paused is left alone.
@@ -475,7 +475,7 @@ public class Podcast16298 extends SherlockListActivity
                         (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(0);
                 }
-                scrollPending = false;
+                needsStateRestore = false;
             }
         }
     }
@@ -1343,7 +1343,7 @@ public class Podcast16298 extends SherlockListActivity
 
         // If we have saved state such as list view position, including
         // when rotating the device, get it.
-        boolean getTrackInfo = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             // Check whether we were showing the Track Info dialog.
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1355,7 +1355,7 @@ public class Podcast16298 extends SherlockListActivity
             // playlist load below.
             this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                getTrackInfo = true;
+                trackInfoPending = true;
             }
 
             // Fetch any saved track info.
@@ -1382,7 +1382,7 @@ public class Podcast16298 extends SherlockListActivity
         }
 
         // Reset on every create, so bindListAdapter does not start playback on this pass.
-        scrollPending = false;
+        needsStateRestore = false;
 
         // If the playlist manager is busy with our playlist, it will broadcast when done.
         if (!Podcast16298_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1398,7 +1398,7 @@ public class Podcast16298 extends SherlockListActivity
 
                 // While track info is showing or being fetched, only a fresh playlist is accepted.
                 boolean useFreshCache = showingTrackInfo
-                        || getTrackInfo;
+                        || trackInfoPending;
                 // maxAgeDays 0 gives a maximum age of 0 ms. Otherwise it is one day: 1 × 24 × 60 ×
                 // 60 × 1000 = 86,400,000 ms.
                 int maxAgeDays = useFreshCache ? 0 : 1;
@@ -2131,8 +2131,8 @@ public class Podcast16298 extends SherlockListActivity
 
                         // Read the file in a background thread.
                         assetTask.execute(fd);
-                    } catch (IOException e1) {
-                        e1.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         // Both are cleared so the item is not saved as in progress, and the error
                         // is shown from a posted runnable.
                         metadataTask = null;
@@ -2365,9 +2365,9 @@ public class Podcast16298 extends SherlockListActivity
         if (playlistExpandable && !Podcast16298_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheLoadTask != null) {
+            cacheLoadTask.cancel(true);
+            cacheLoadTask = null;
         }
         if (serviceBound || bindingRequested) {
             // The flags are reset after unbinding so onStart can bind again.
@@ -2479,10 +2479,10 @@ public class Podcast16298 extends SherlockListActivity
     }
 
     /** Blinks the elapsed time while the timer runs. */
-    private static final class UpdateTimeTask implements ProgressTimer.ICallback {
+    private static final class ProgressTimerCallback implements ProgressTimer.ICallback {
         private final Podcast16298 podcast;
 
-        UpdateTimeTask(Podcast16298 podcast) {
+        ProgressTimerCallback(Podcast16298 podcast) {
             this.podcast = podcast;
         }
 
@@ -2520,11 +2520,11 @@ public class Podcast16298 extends SherlockListActivity
      * downloader, stale playing marks are reset and the service's current item is marked. The rows
      * are redrawn only when an entry changed. The cache receiver starts it; onStop cancels it.
      */
-    static final class TrackInfoTask3 extends AsyncTask<Void, Void, Boolean>
+    static final class CacheLoadTask extends AsyncTask<Void, Void, Boolean>
             implements PlaylistCacheCheck.CachedFile {
         private final Podcast16298 podcast;
 
-        TrackInfoTask3(Podcast16298 podcast) {
+        CacheLoadTask(Podcast16298 podcast) {
             this.podcast = podcast;
         }
 

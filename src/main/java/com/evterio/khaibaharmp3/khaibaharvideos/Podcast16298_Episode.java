@@ -43,7 +43,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 	/**
 	 * -1 means no title resource has been chosen yet. onCreate then looks up the saved one.
 	 */
-	int titleResId = -1;
+	int titleIndex = -1;
 
 	/**
 	 * -1 means no track is shown yet.
@@ -84,8 +84,8 @@ public class Podcast16298_Episode extends SherlockActivity {
 	private AudioServiceReceiver audioReceiver;
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheServiceReceiver audioCacheReceiver;
-	private PlayClickListener6 playClickListener = new PlayClickListener6(this);
-	private PauseClickListener6 pauseClickListener = new PauseClickListener6(this);
+	private PlayClickListener playClickListener = new PlayClickListener(this);
+	private PauseClickListener pauseClickListener = new PauseClickListener(this);
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -95,11 +95,11 @@ public class Podcast16298_Episode extends SherlockActivity {
 
 	private ServiceConnection audioConnection = new AudioConnection(this);
 
-	private ServiceConnection cacheConnection = new CacheConnection3(this);
+	private ServiceConnection cacheConnection = new CacheConnection(this);
 
 	private ProgressTimer progressTimer = new ProgressTimer(new TimerCallback(this));
 	
-	Runnable positionUpdater = new PositionUpdater2(this);
+	Runnable positionUpdater = new PositionUpdater(this);
 
 	/**
 	 * Returns the seek bar.
@@ -228,7 +228,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 				}
 
 				TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
-				View artistLine = (View)findViewById(R.id.artist_line);
+				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView)findViewById(R.id.artist_text);
 				String artist = "";
 
@@ -322,7 +322,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 					}
 				}
 
-				String title2 = "Podcast (" + ActionBarHelper.getTitle(this, titleResId) + ")";
+				String podcastTitle = "Podcast (" + ActionBarHelper.getTitle(this, titleIndex) + ")";
 			}
 		}
 	}
@@ -757,7 +757,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 			boolean visible = goToTrackItem.isVisible();
 			// The "go to" item is shown only while the service plays from this playlist and its
 			// current index differs from the track on screen.
-			boolean visible2 = audioService != null && 
+			boolean needsVisible = audioService != null && 
 					trackIndex != -1 &&
 					isPlaylistPlaying() &&
 					(playlist != null && playlist.getCurrentIndex() != trackIndex);
@@ -767,9 +767,9 @@ public class Podcast16298_Episode extends SherlockActivity {
 
 			// The menu is invalidated only when visibility actually changes, so frequent
 			// broadcasts do not rebuild it each time.
-			if(visible != visible2) {
+			if(visible != needsVisible) {
 
-				goToTrackItem.setVisible(visible2);
+				goToTrackItem.setVisible(needsVisible);
 
 				invalidateOptionsMenu();
 			}
@@ -850,11 +850,11 @@ public class Podcast16298_Episode extends SherlockActivity {
 			if(cancelDownloadItem != null) {
 
 				boolean visible = cancelDownloadItem.isVisible();
-				boolean visible2 = downloadable && audioCacheService != null && audioCacheService.getStatus(getCurrentUrl()) == CacheStatus.DOWNLOADING;
+				boolean needsVisible = downloadable && audioCacheService != null && audioCacheService.getStatus(getCurrentUrl()) == CacheStatus.DOWNLOADING;
 
-				if(visible != visible2) {
+				if(visible != needsVisible) {
 
-					cancelDownloadItem.setVisible(visible2);
+					cancelDownloadItem.setVisible(needsVisible);
 
 					update = true;
 				}
@@ -863,11 +863,11 @@ public class Podcast16298_Episode extends SherlockActivity {
 			if(deleteMenuItem != null) {
 
 				boolean visible = deleteMenuItem.isVisible();
-				boolean visible2 = item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentUrl());
+				boolean needsVisible = item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentUrl());
 
-				if(visible != visible2) {
+				if(visible != needsVisible) {
 
-					deleteMenuItem.setVisible(visible2);
+					deleteMenuItem.setVisible(needsVisible);
 
 					update = true;
 				}
@@ -992,7 +992,7 @@ public class Podcast16298_Episode extends SherlockActivity {
 
 			// A new listener is attached on every call. It replaces the previous one rather than
 			// adding to it.
-			seekBar.setOnSeekBarChangeListener(new SeekListener2(this));
+			seekBar.setOnSeekBarChangeListener(new SeekListener(this));
 
 			updatePlayPauseButtons(audioService.isPlaying() && isSame);
 		}
@@ -1233,8 +1233,8 @@ public class Podcast16298_Episode extends SherlockActivity {
 
 		// -1 means no title resource has been chosen yet. Any negative value after the lookup
 		// falls back to the app name.
-		if(titleResId == -1)
-			titleResId = ActionBarHelper.getTitleIndex(this, "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16298");
+		if(titleIndex == -1)
+			titleIndex = ActionBarHelper.getTitleIndex(this, "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16298");
 
 		ActionBar actionBar = getSupportActionBar();
 
@@ -1242,8 +1242,8 @@ public class Podcast16298_Episode extends SherlockActivity {
 
 			ActionBarHelper.setupActionBar(actionBar, true, themeHelper.resolveTheme(this, "classic"));
 
-			if(titleResId >= 0)
-				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, titleResId));
+			if(titleIndex >= 0)
+				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, titleIndex));
 			else
 				ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
 		}
@@ -2499,11 +2499,11 @@ public class Podcast16298_Episode extends SherlockActivity {
 	 * Play button, and the buttons container while nothing plays: plays the shown track in the
 	 * preferred mode read in onStart.
 	 */
-	private static final class PlayClickListener6 implements View.OnClickListener {
+	private static final class PlayClickListener implements View.OnClickListener {
 
 		private final Podcast16298_Episode episode;
 
-		PlayClickListener6(final Podcast16298_Episode episode) {
+		PlayClickListener(final Podcast16298_Episode episode) {
 
 			this.episode = episode;
 		}
@@ -2518,11 +2518,11 @@ public class Podcast16298_Episode extends SherlockActivity {
 	/**
 	 * Pause button, and the buttons container while playing.
 	 */
-	private static final class PauseClickListener6 implements View.OnClickListener {
+	private static final class PauseClickListener implements View.OnClickListener {
 
 		private final Podcast16298_Episode episode;
 
-		PauseClickListener6(final Podcast16298_Episode episode) {
+		PauseClickListener(final Podcast16298_Episode episode) {
 
 			this.episode = episode;
 		}
@@ -2571,11 +2571,11 @@ public class Podcast16298_Episode extends SherlockActivity {
 	 * file; the LOADED branch of AudioCacheServiceReceiver waits for that file name. The saved
 	 * position is shown unless the player is on this track.
 	 */
-	private static final class CacheConnection3 implements ServiceConnection {
+	private static final class CacheConnection implements ServiceConnection {
 
 		private final Podcast16298_Episode episode;
 
-		CacheConnection3(final Podcast16298_Episode episode) {
+		CacheConnection(final Podcast16298_Episode episode) {
 
 			this.episode = episode;
 		}
@@ -2629,11 +2629,11 @@ public class Podcast16298_Episode extends SherlockActivity {
 	/**
 	 * Posted by updateProgressDisplay once a second while playing; the update posts it again.
 	 */
-	private static final class PositionUpdater2 implements Runnable {
+	private static final class PositionUpdater implements Runnable {
 
 		private final Podcast16298_Episode episode;
 
-		PositionUpdater2(final Podcast16298_Episode episode) {
+		PositionUpdater(final Podcast16298_Episode episode) {
 
 			this.episode = episode;
 		}
@@ -2649,11 +2649,11 @@ public class Podcast16298_Episode extends SherlockActivity {
 	 * A drag by the user moves the player when it is on this track, and always updates the
 	 * current time and the position saved in the cache. Changes made by the code are ignored.
 	 */
-	private static final class SeekListener2 implements SeekBar.OnSeekBarChangeListener {
+	private static final class SeekListener implements SeekBar.OnSeekBarChangeListener {
 
 		private final Podcast16298_Episode episode;
 
-		SeekListener2(final Podcast16298_Episode episode) {
+		SeekListener(final Podcast16298_Episode episode) {
 
 			this.episode = episode;
 		}

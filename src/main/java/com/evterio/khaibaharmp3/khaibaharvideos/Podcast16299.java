@@ -125,7 +125,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
    private int lastRotation = -1;
    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
    private ServiceConnection cacheServiceConnection = new AudioCacheServiceConnection(this);
-   private ProgressTimer progressTimer = new ProgressTimer(new ListProgressCallback(this));
+   private ProgressTimer progressTimer = new ProgressTimer(new ProgressTimerCallback(this));
    Runnable updateRunnable = new UpdateRunnable(this);
 
    /**
@@ -472,21 +472,21 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
                if(!oldPlaylist.isSamePlaylist(newPlaylist)){
                   return;
                }
-               int trackID = oldPlaylist.getCurrentIndex();
-               if((trackID == -1) ||
-                  !AudioItem.isSameItem(oldPlaylist.getItem(trackID),
+               int trackIndex = oldPlaylist.getCurrentIndex();
+               if((trackIndex == -1) ||
+                  !AudioItem.isSameItem(oldPlaylist.getItem(trackIndex),
                      audioService.getCurrentItem())){
                   AudioItem item = audioService.getCurrentItem();
                   if(item != null){
-                     trackID = newPlaylist.indexOf(item);
-                     if(trackID == -1){
-                        trackID = newPlaylist.indexOfUri(item.getUri());
+                     trackIndex = newPlaylist.indexOf(item);
+                     if(trackIndex == -1){
+                        trackIndex = newPlaylist.indexOfUri(item.getUri());
                      }
                   } else {
-                     trackID = -1;
+                     trackIndex = -1;
                   }
                }
-               if(newPlaylist.isValidIndex(trackID)) newPlaylist.setCurrentIndex(trackID);
+               if(newPlaylist.isValidIndex(trackIndex)) newPlaylist.setCurrentIndex(trackIndex);
             }
             // Player state is copied whenever the service had a playlist, even when the index was
             // not carried over.
@@ -596,8 +596,8 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
     */
    private void saveListPosition(){
       int firstVisiblePosition = getListView().getFirstVisiblePosition();
-      View childAt = getListView().getChildAt(0);
-      int top = childAt == null ? 0 : childAt.getTop();
+      View firstView = getListView().getChildAt(0);
+      int top = firstView == null ? 0 : firstView.getTop();
       SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if(prefs != null){
          SharedPreferences.Editor editor = prefs.edit();
@@ -768,8 +768,8 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
                startService(serviceIntent);
             } else if(playlist != null){
                playlist.previous();
-               BaseAdapter a = ((BaseAdapter)getListAdapter());
-               if(a != null) a.notifyDataSetChanged();
+               BaseAdapter adapter = ((BaseAdapter)getListAdapter());
+               if(adapter != null) adapter.notifyDataSetChanged();
             } else {
                Toast.makeText(Podcast16299.this, R.string.error_no_playlist,
                   Toast.LENGTH_LONG).show();
@@ -782,8 +782,8 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
                startService(serviceIntent);
             } else if(playlist != null){
                playlist.next(AdvanceMode.MANUAL);
-               BaseAdapter a = ((BaseAdapter)getListAdapter());
-               if(a != null) a.notifyDataSetChanged();
+               BaseAdapter adapter = ((BaseAdapter)getListAdapter());
+               if(adapter != null) adapter.notifyDataSetChanged();
             } else {
                Toast.makeText(Podcast16299.this, R.string.error_no_playlist,
                   Toast.LENGTH_LONG).show();
@@ -978,8 +978,8 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
                      rewound = false;
                   }
                   if(rewound){
-                     BaseAdapter a = (BaseAdapter)getListAdapter();
-                     if(a != null) a.notifyDataSetChanged();
+                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
+                     if(adapter != null) adapter.notifyDataSetChanged();
                   }
                }
                break;
@@ -1060,7 +1060,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
          if(playlistExpandable){
             refreshAction = true;
             // Accept a saved playlist up to a day old unless track info is pending
-            loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+            loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
          } else {
             playlist = new PlaylistExpander(this)
                .setFolder("Podcast16299/podcast_playlist_538926_454869_16299")
@@ -1221,8 +1221,8 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
          break;
 
       case TRACK_INFO_DIALOG:
-         LayoutInflater li = LayoutInflater.from(Podcast16299.this);
-         trackInfoView = li.inflate(R.layout.audio_track_info, null);
+         LayoutInflater inflater = LayoutInflater.from(Podcast16299.this);
+         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
          dialog = new AlertDialog.Builder(Podcast16299.this)
             .setTitle(R.string.track_info_dialog_title)
             .setView(trackInfoView)
@@ -1428,9 +1428,9 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
                }
             }
 
-            View artistHeading = (View)trackInfoView.findViewById(
+            View artistHeading = trackInfoView.findViewById(
                R.id.artist_heading);
-            View artistLine = (View)trackInfoView.findViewById(
+            View artistLine = trackInfoView.findViewById(
                R.id.artist_line);
             TextView artistText = (TextView)trackInfoView.findViewById(
                R.id.artist_text);
@@ -1453,9 +1453,9 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
                   artistText.setVisibility(View.GONE);
             }
 
-            View albumHeading = (View)trackInfoView.findViewById(
+            View albumHeading = trackInfoView.findViewById(
                R.id.album_heading);
-            View albumLine = (View)trackInfoView.findViewById(
+            View albumLine = trackInfoView.findViewById(
                R.id.album_line);
             TextView albumText = (TextView)trackInfoView.findViewById(
                R.id.album_text);
@@ -1478,9 +1478,9 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
                   albumText.setVisibility(View.GONE);
             }
 
-            View yearHeading = (View)trackInfoView.findViewById(
+            View yearHeading = trackInfoView.findViewById(
                R.id.year_heading);
-            View yearLine = (View)trackInfoView.findViewById(
+            View yearLine = trackInfoView.findViewById(
                R.id.year_line);
             TextView yearText = (TextView)trackInfoView.findViewById(
                R.id.year_text);
@@ -1503,9 +1503,9 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
                   yearText.setVisibility(View.GONE);
             }
 
-            View shoutcastHeading = (View)trackInfoView.findViewById(
+            View shoutcastHeading = trackInfoView.findViewById(
                R.id.shoutcast_heading);
-            View shoutcastLine = (View)trackInfoView.findViewById(
+            View shoutcastLine = trackInfoView.findViewById(
                R.id.shoutcast_line);
             TextView shoutcastText = (TextView)trackInfoView.findViewById(
                R.id.shoutcast_text);
@@ -1528,9 +1528,9 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
                   shoutcastText.setVisibility(View.GONE);
             }
 
-            View descriptionHeading = (View)trackInfoView.findViewById(
+            View descriptionHeading = trackInfoView.findViewById(
                R.id.description_heading);
-            View descriptionLine = (View)trackInfoView.findViewById(
+            View descriptionLine = trackInfoView.findViewById(
                R.id.description_line);
             TextView descriptionText = (TextView)trackInfoView.findViewById(
                R.id.description_text);
@@ -1643,7 +1643,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
          if(status == PlaylistStatus.EXPANDED){
             expandPlaylist();
          } else if(status == PlaylistStatus.SAVED){
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
    }
@@ -1787,7 +1787,7 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
       if(adapter != null){
          // The adapter's state store is cleared before the cache service is unbound, so rows stop
          // reading from it.
-         adapter.setStateStore((PlaylistListener)null);
+         adapter.setStateStore(null);
       }
       if(audioCacheBound || audioCacheBinding){
          unbindService(cacheServiceConnection);
@@ -1879,10 +1879,10 @@ public class Podcast16299 extends SherlockListActivity implements View.OnClickLi
    }
 
    /** Blinks the elapsed time while the timer runs. */
-   private static final class ListProgressCallback implements ProgressTimer.ICallback {
+   private static final class ProgressTimerCallback implements ProgressTimer.ICallback {
       private final Podcast16299 activity;
 
-      ListProgressCallback(Podcast16299 activity){
+      ProgressTimerCallback(Podcast16299 activity){
          this.activity = activity;
       }
 
