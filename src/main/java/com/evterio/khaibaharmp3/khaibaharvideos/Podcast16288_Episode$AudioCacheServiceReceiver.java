@@ -3,6 +3,8 @@ package com.evterio.khaibaharmp3.khaibaharvideos;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 /**
@@ -37,14 +39,14 @@ public class Podcast16288_Episode$AudioCacheServiceReceiver extends BroadcastRec
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED".equals(action)) {
-			java.lang.String fileName = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILENAME");
+			String fileName = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILENAME");
 			if (fileName != null) {
 				// Reacts only to the cache file this screen saves in onStop.
 				if (fileName.equals("Podcast16288_cache.dat"))
 					episode.updateMenuItems();
 			}
 		} else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-			java.lang.String url = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
+			String url = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
 			if (url != null) {
 				if ((url.length() <= 0) || (!url.equals(episode.getCurrentUrl()))) {
 				}
@@ -52,22 +54,22 @@ public class Podcast16288_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					episode.updateMenuItems();
 			}
 		} else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-			java.lang.String url = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
+			String url = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
 			if (url != null) {
 				if ((url.length() <= 0) || (!url.equals(episode.getCurrentUrl()))) {
 				}
 				else {
 					if (episode.downloadProgress == null)
-						episode.downloadProgress = (android.widget.ProgressBar) episode.findViewById(R.id.download_progress);
+						episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
 					if (episode.downloadProgress != null) {
-						episode.downloadProgress.setVisibility(8);
+						episode.downloadProgress.setVisibility(View.GONE);
 					}
 					episode.updateMenuItems();
 					// With AUTOPLAY, playback of the current track starts once the download
 					// finishes. Without it, the track is marked DOWNLOADED.
 					if (intent.getBooleanExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false)) {
 						Intent playIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY",
-								null, episode.getApplicationContext(), com.evterio.khaibaharmp3.khaibaharvideos.AudioService.class);
+								null, episode.getApplicationContext(), AudioService.class);
 						episode.setStatus(CacheStatus.PLAYING);
 						if ((url != null) && (episode.audioCache != null) && (episode.playlist != null)) {
 							// -1 means the audio service is not bound. The status is then stored
@@ -103,7 +105,7 @@ public class Podcast16288_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				}
 			}
 		} else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DELETED".equals(action)) {
-			java.lang.String url = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
+			String url = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
 			
 			if (url != null) {
 				if ((url.length() <= 0) || (!url.equals(episode.getCurrentUrl()))) {
@@ -115,12 +117,11 @@ public class Podcast16288_Episode$AudioCacheServiceReceiver extends BroadcastRec
 						episode.handler.postDelayed(new ResetStatusTask(this), 4500);
 
 					}
-					// Duration 1 is Toast.LENGTH_LONG.
-					Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), 1).show();
+					Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
 			}
 		} else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.CANCELLED".equals(action)) {
-			java.lang.String url = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
+			String url = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
 			
 			if (url != null) {
 				if ((url.length() <= 0) || (!url.equals(episode.getCurrentUrl()))) {
@@ -131,13 +132,13 @@ public class Podcast16288_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				}
 			}
 		} else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR".equals(action)) {
-			java.lang.String url = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
+			String url = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
 			
 			if (url != null) {
 				if ((url.length() <= 0) || (!url.equals(episode.getCurrentUrl()))) {
 				}
 				else {
-					java.lang.String errorMessage = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.ERROR_MESSAGE");
+					String errorMessage = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.ERROR_MESSAGE");
 					if ((errorMessage == null) || (errorMessage.length() <= 0)) {
 						episode.setStatus(CacheStatus.ERROR);
 					}
@@ -149,14 +150,14 @@ public class Podcast16288_Episode$AudioCacheServiceReceiver extends BroadcastRec
 			}
 		} else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 			// This action carries the URL under the FILE extra, not FROM_URI.
-			java.lang.String file = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILE");
+			String file = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILE");
 			
 			if (file != null) {
 				if ((file.length() <= 0) || (!file.equals(episode.getCurrentUrl()))) {
 				}
 				else {
 					CacheStatus episodeStatus;
-					java.lang.String status;
+					String status;
 					if ((status = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.STATUS")) != null) {
 						// valueOf throws IllegalArgumentException for a name that is not a
 						// CacheStatus constant.

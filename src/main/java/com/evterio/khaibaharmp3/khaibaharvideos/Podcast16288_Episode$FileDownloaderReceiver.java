@@ -3,6 +3,7 @@ package com.evterio.khaibaharmp3.khaibaharvideos;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ProgressBar;
 
 /**
@@ -40,9 +41,8 @@ public class Podcast16288_Episode$FileDownloaderReceiver extends BroadcastReceiv
                     if (episode.downloadProgress != null) {
                         episode.downloadProgress.setMax(total);
                         episode.downloadProgress.setProgress(progress);
-                        // 0 is View.VISIBLE and 8 is View.GONE. The bar hides once progress
-                        // reaches the total.
-                        episode.downloadProgress.setVisibility(progress < total ? 0 : 8);
+                        // The bar hides once progress reaches the total.
+                        episode.downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
                     }
                 }
                 episode.updateMenuItems();
@@ -54,7 +54,7 @@ public class Podcast16288_Episode$FileDownloaderReceiver extends BroadcastReceiv
                 if (episode.downloadProgress == null)
                     episode.downloadProgress = ((ProgressBar) episode.findViewById(R.id.download_progress));
                 if (episode.downloadProgress != null)
-                    episode.downloadProgress.setVisibility(8);
+                    episode.downloadProgress.setVisibility(View.GONE);
                 episode.updateMenuItems();
             }
         } else if ("com.evterio.khaibaharmp3.khaibaharvideos.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -70,7 +70,7 @@ public class Podcast16288_Episode$FileDownloaderReceiver extends BroadcastReceiv
                 if (episode.downloadProgress == null)
                     episode.downloadProgress = ((ProgressBar) episode.findViewById(R.id.download_progress));
                 if (episode.downloadProgress != null)
-                    episode.downloadProgress.setVisibility(8);
+                    episode.downloadProgress.setVisibility(View.GONE);
                 episode.updateMenuItems();
             }
         }

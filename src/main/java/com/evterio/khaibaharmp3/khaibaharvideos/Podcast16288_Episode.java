@@ -59,7 +59,7 @@ public class Podcast16288_Episode extends SherlockActivity {
      * Overwritten in onStart from the preferences. Context item 15 uses it, so a preference change
      * takes effect the next time the screen starts.
      */
-    PlayMode streamMode = PlayMode.STREAM;
+    PlayMode playMode = PlayMode.STREAM;
     Playlist playlist;
     final Handler handler = new Handler();
     AudioService audioService;
@@ -84,7 +84,7 @@ public class Podcast16288_Episode extends SherlockActivity {
     
     private ServiceConnection cacheConnection = new CacheConnection(this);
     
-    private ProgressTimer loadingAnimator = new ProgressTimer(new TimerCallback(this));
+    private ProgressTimer progressTimer = new ProgressTimer(new TimerCallback(this));
     
     Runnable seekUpdater = new SeekUpdater(this);
 
@@ -100,7 +100,7 @@ public class Podcast16288_Episode extends SherlockActivity {
 
         @Override
         public void onClick(View v) {
-            episode.playTrack(episode.streamMode);
+            episode.playTrack(episode.playMode);
         }
     }
 
@@ -437,7 +437,7 @@ public class Podcast16288_Episode extends SherlockActivity {
         }
 
         final String screenName = "Podcast (" + 
-            ActionBarHelper.getTitle(Podcast16288_Episode.this, titleIndex) + ")";
+            ActionBarHelper.getTitle(this, titleIndex) + ")";
     }
 
     /**
@@ -585,7 +585,7 @@ public class Podcast16288_Episode extends SherlockActivity {
                                 // A download is started only when the item is not already queued,
                                 // downloading, downloaded or playing. An empty URL is silently
                                 // ignored.
-                                if (isDownloadable(audioItem.getUri())) {
+                                if (canDownload(audioItem.getUri())) {
 
                                     final String url = audioItem.getUri();
 
@@ -657,7 +657,7 @@ public class Podcast16288_Episode extends SherlockActivity {
     /**
      * Returns false while the cache service is not bound, which hides every download option.
      */
-    private boolean isDownloadable(final String url) {
+    private boolean canDownload(final String url) {
         
         if (audioCache != null) {
             CacheStatus status = audioCache.getStatus(url);
@@ -724,12 +724,9 @@ public class Podcast16288_Episode extends SherlockActivity {
             if (audioCache != null)
                 audioCache.setStatus(getCurrentUrl(), CacheStatus.PAUSED);
             
-            Intent serviceIntent = 
-                new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PAUSE", null, 
+            startService(new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PAUSE", null, 
                         getApplicationContext(), 
-                        AudioService.class);
-    
-            startService(serviceIntent);
+                        AudioService.class));
         }
     }
     
@@ -783,8 +780,6 @@ public class Podcast16288_Episode extends SherlockActivity {
                 isPlaylistPlaying() &&
                  !(playlist != null && playlist.getCurrentIndex() == currentTrack);
             
-            boolean compareResult = playlist != null && audioService != null;
-            
             if (isVisible != goToTrack) {
                 goToTrackItem.setVisible(goToTrack);
     
@@ -817,7 +812,7 @@ public class Podcast16288_Episode extends SherlockActivity {
             
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
-                boolean download = isDownloadable && isDownloadable(url);
+                boolean download = isDownloadable && canDownload(url);
                 if (isVisible != download) {
                     downloadItem.setVisible(download);
                     dirty = true;
@@ -952,16 +947,16 @@ public class Podcast16288_Episode extends SherlockActivity {
         }
     }
     final void startProgressAnimation() {
-        if (loadingAnimator != null) {
-            loadingAnimator.start();
+        if (progressTimer != null) {
+            progressTimer.start();
         }
     }
     /**
      * Stops the timer, and makes currentTimeText visible again when it has been looked up.
      */
     final void stopProgressAnimation() {
-        if (loadingAnimator != null) {
-            loadingAnimator.stop();
+        if (progressTimer != null) {
+            progressTimer.stop();
             if (currentTimeText != null)
                 currentTimeText.setVisibility(View.VISIBLE);
         }
@@ -1017,7 +1012,7 @@ public class Podcast16288_Episode extends SherlockActivity {
             playTrack(PlayMode.STREAM);
             break;
         case 15:
-            playTrack(streamMode);
+            playTrack(playMode);
             break;
         case 16:
             if (isCurrentTrackPlaying())
@@ -1025,12 +1020,9 @@ public class Podcast16288_Episode extends SherlockActivity {
             break;
         case 17:
             if (isPlaylistPlaying()) {
-                Intent serviceIntent = 
-                    new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.STOP", null, 
+                startService(new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.STOP", null, 
                             getApplicationContext(), 
-                            AudioService.class);
-        
-                startService(serviceIntent);
+                            AudioService.class));
             }
             break;
         // Rewind seeks the service to 0 and clears the saved position of the playlist's current
@@ -1118,11 +1110,11 @@ public class Podcast16288_Episode extends SherlockActivity {
                         getString(R.string.app_name));
         }
 
-        final View frostingViewTmp = findViewById(R.id.background_frosting);
+        final View frosting = findViewById(R.id.background_frosting);
 
-        if (frostingViewTmp != null) {
-            frostingViewTmp.setBackgroundColor(
-                    (int)2134061875);
+        if (frosting != null) {
+            frosting.setBackgroundColor(
+                    2134061875);
         }
 
         // The index saved in onSaveInstanceState is kept in currentTrack, and onStart loads it
@@ -1138,7 +1130,7 @@ public class Podcast16288_Episode extends SherlockActivity {
             if (intent != null) {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
                 playlist = 
-                    com.evterio.khaibaharmp3.khaibaharvideos.Podcast16288_PlaylistManager.getLoadedPlaylist();
+                    Podcast16288_PlaylistManager.getLoadedPlaylist();
                 loadTrack(trackIndex);
             }
         }
@@ -1168,8 +1160,8 @@ public class Podcast16288_Episode extends SherlockActivity {
             if (currentItem != null && currentItem.isDownloadable() &&
                     !audioCache.isCached(getCurrentUrl())) {
 
-                if (Podcast16288_Episode.downloadsEnabled && 
-                        isDownloadable(getCurrentUrl())) {
+                if (downloadsEnabled && 
+                        canDownload(getCurrentUrl())) {
 
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1264,7 +1256,7 @@ public class Podcast16288_Episode extends SherlockActivity {
                     shareActionProvider.setShareHistoryFileName("share_history.xml");
                     
                     String shareTitle = "";
-                    String htmlDoc = getTitle().toString();
+                    String activityTitle = getTitle().toString();
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(currentTrack);
                         if (audioItem != null) {
@@ -1314,7 +1306,7 @@ public class Podcast16288_Episode extends SherlockActivity {
                             shareTitle = new StringBuilder(title).append(" ").append(audioItem.getUri()).toString();
                         }
                     } else {
-                        shareTitle = htmlDoc;
+                        shareTitle = activityTitle;
                     }
                     
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1352,7 +1344,7 @@ public class Podcast16288_Episode extends SherlockActivity {
             // missing playlist keeps the current one, and an index of -1 is ignored.
             setIntent(intent);
             Playlist loadedPlaylist = 
-                com.evterio.khaibaharmp3.khaibaharvideos.Podcast16288_PlaylistManager.getLoadedPlaylist();
+                Podcast16288_PlaylistManager.getLoadedPlaylist();
             if (loadedPlaylist != null)
                 playlist = loadedPlaylist;
             int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1366,18 +1358,13 @@ public class Podcast16288_Episode extends SherlockActivity {
         switch (item.getItemId()) {
         case R.id.stop:
             if (isPlaylistPlaying()) {
-                Intent serviceIntent = 
-                    new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.STOP", null, 
+                startService(new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.STOP", null, 
                             getApplicationContext(), 
-                            AudioService.class);
-        
-                startService(serviceIntent);
+                            AudioService.class));
             }
             break;
         case R.id.preferences:
-            final Intent prefsIntent = 
-                new Intent(Podcast16288_Episode.this, PodcastPreferences.class);
-            startActivity(prefsIntent);
+            startActivity(new Intent(this, PodcastPreferences.class));
             break;
         case R.id.download:
             
@@ -1483,7 +1470,7 @@ public class Podcast16288_Episode extends SherlockActivity {
             boolean isDownloadable = item != null && item.isDownloadable() &&
                     !audioCache.isCached(url);
             if (downloadItem != null) {
-                downloadItem.setVisible(isDownloadable && isDownloadable(url));
+                downloadItem.setVisible(isDownloadable && canDownload(url));
             }
             if (cancelDownloadItem != null) {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(url));
@@ -1537,10 +1524,9 @@ public class Podcast16288_Episode extends SherlockActivity {
 
         if (playlist == null) {
             playlist = 
-                com.evterio.khaibaharmp3.khaibaharvideos.Podcast16288_PlaylistManager.getLoadedPlaylist();
+                Podcast16288_PlaylistManager.getLoadedPlaylist();
             playlist = 
-                com.evterio.khaibaharmp3.khaibaharvideos.Podcast16288_PlaylistManager.getLoadedPlaylist();
-            Playlist loadedPlaylist = playlist;
+                Podcast16288_PlaylistManager.getLoadedPlaylist();
         }
         if (playlist != null) {
             // A track already chosen takes precedence over the launching intent's TRACK_INDEX.
@@ -1556,7 +1542,7 @@ public class Podcast16288_Episode extends SherlockActivity {
             }
         }
 
-        streamMode = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The START action only binds here and does not start the service; playback requests go
         // through startAndBind. The binding flags stop a second bind while one is pending, and

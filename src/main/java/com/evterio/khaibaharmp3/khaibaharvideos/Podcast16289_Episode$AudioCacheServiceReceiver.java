@@ -3,6 +3,7 @@ package com.evterio.khaibaharmp3.khaibaharvideos;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -37,14 +38,13 @@ public class Podcast16289_Episode$AudioCacheServiceReceiver extends BroadcastRec
                 || "com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
             String uri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
             if(uri != null && uri.length() > 0 && uri.equals(this.episode.getCurrentFile())) {
-                // The progress bar is looked up lazily and hidden (8 is View.GONE) once the file
-                // is complete.
+                // The progress bar is looked up lazily and hidden once the file is complete.
                 if(this.episode.downloadProgress == null) {
                     this.episode.downloadProgress = ((ProgressBar)this.episode.findViewById(R.id.download_progress));
                 }
 
                 if(this.episode.downloadProgress != null) {
-                    this.episode.downloadProgress.setVisibility(8);
+                    this.episode.downloadProgress.setVisibility(View.GONE);
                 }
 
                 this.episode.updateMenuItems();

@@ -3,6 +3,7 @@ package com.evterio.khaibaharmp3.khaibaharvideos;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ProgressBar;
 
 /**
@@ -38,11 +39,8 @@ public class Podcast16289_Episode$FileDownloaderReceiver extends BroadcastReceiv
                         this.episode.downloadProgress.setMax(max);
                         this.episode.downloadProgress.setProgress(progress);
                         boolean inProgress = progress < max;
-                        ProgressBar progressBar = this.episode.downloadProgress;
-                        // 0 is View.VISIBLE and 8 is View.GONE, so the bar hides once progress
-                        // reaches the maximum.
-                        int visibility = inProgress ? 0 : 8;
-                        progressBar.setVisibility(visibility);
+                        // The bar hides once progress reaches the maximum.
+                        this.episode.downloadProgress.setVisibility(inProgress ? View.VISIBLE : View.GONE);
                     }
                 }
                 else {
@@ -63,7 +61,7 @@ public class Podcast16289_Episode$FileDownloaderReceiver extends BroadcastReceiv
 
                 if(this.episode.downloadProgress != null) {
                     // The bar is hidden on both cancel and error.
-                    this.episode.downloadProgress.setVisibility(8);
+                    this.episode.downloadProgress.setVisibility(View.GONE);
                 }
 
                 this.episode.updateMenuItems();
@@ -85,7 +83,7 @@ public class Podcast16289_Episode$FileDownloaderReceiver extends BroadcastReceiv
                 }
 
                 if(this.episode.downloadProgress != null) {
-                    this.episode.downloadProgress.setVisibility(8);
+                    this.episode.downloadProgress.setVisibility(View.GONE);
                 }
 
                 this.episode.updateMenuItems();

@@ -139,7 +139,7 @@ public class Podcast16289_Episode extends SherlockActivity {
     private boolean cacheBindRequested;
 
     /** Connection object when a service is currently playing back a playlist. */
-    private ServiceConnection playerConnection = new AudioServiceConnection2(this);
+    private ServiceConnection playerConnection = new AudioServiceConnection(this);
 
     /** Connection object when a service is currently caching episodes. */
     private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
@@ -147,7 +147,7 @@ public class Podcast16289_Episode extends SherlockActivity {
     ProgressBar downloadProgress;
 
     /** Progress timer that blinks the current time while the track is paused. */
-    private ProgressTimer progressTimer = new ProgressTimer(new TrackChangeListener(this));
+    private ProgressTimer progressTimer = new ProgressTimer(new TimerCallback(this));
     /** Runnable to use to update progress from the UI thread. */
     Runnable progressRunnable = new ProgressUpdater(this);
 
@@ -201,10 +201,10 @@ public class Podcast16289_Episode extends SherlockActivity {
     }
 
     /** Keeps the bound audio service and updates the seek bar and buttons once it connects. */
-    private static class AudioServiceConnection2 implements ServiceConnection {
+    private static class AudioServiceConnection implements ServiceConnection {
         private final Podcast16289_Episode episode;
 
-        AudioServiceConnection2(Podcast16289_Episode episode) {
+        AudioServiceConnection(Podcast16289_Episode episode) {
             this.episode = episode;
         }
 
@@ -261,10 +261,10 @@ public class Podcast16289_Episode extends SherlockActivity {
     }
 
     /** Blinks the current time text while the track is paused. */
-    private static class TrackChangeListener implements ProgressTimer.ICallback {
+    private static class TimerCallback implements ProgressTimer.ICallback {
         private final Podcast16289_Episode episode;
 
-        TrackChangeListener(Podcast16289_Episode episode) {
+        TimerCallback(Podcast16289_Episode episode) {
             this.episode = episode;
         }
 
@@ -369,14 +369,14 @@ public class Podcast16289_Episode extends SherlockActivity {
 
                 if (item.getDate() != null && item.getDate().length() > 0) {
                     // If the date cannot be parsed, the raw string is shown instead.
-                    Date anon = DateParser.parse(item.getDate());
+                    Date parsedDate = DateParser.parse(item.getDate());
                     Date now = new Date();
-                    if (anon != null) {
-                        // A minimum resolution of 60000 ms reports the span in minutes or coarser
+                    if (parsedDate != null) {
+                        // A minimum resolution of one minute reports the span in minutes or coarser
                         // units, never in seconds.
-                        date = DateUtils.getRelativeTimeSpanString(anon.getTime(),
+                        date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(),
                                                                    now.getTime(),
-                                                                   60000,
+                                                                   DateUtils.MINUTE_IN_MILLIS,
                                                                    DateUtils.FORMAT_ABBREV_RELATIVE |
                                                                    DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
@@ -522,7 +522,7 @@ public class Podcast16289_Episode extends SherlockActivity {
                     }
                 }
 
-                String group = "Podcast (" + ActionBarHelper.getTitle(this, titleResId) + ")";
+                String podcastTitle = "Podcast (" + ActionBarHelper.getTitle(this, titleResId) + ")";
             }
         }
     }
@@ -562,7 +562,7 @@ public class Podcast16289_Episode extends SherlockActivity {
             final boolean oldVisible = gotoTrackItem.isVisible();
             // Hidden when unbound, when no track is shown, when the service plays another
             // playlist, or when the shown track is already the playlist's current one.
-            if (audioService == null || currentTrack == -1 || !isCurrentTrackPlaying()
+            if (audioService == null || currentTrack == -1 || !isPlayingPlaylist()
                     || (playlist != null && playlist.getCurrentIndex() == currentTrack)) {
                 visible = false;
             }
@@ -579,17 +579,17 @@ public class Podcast16289_Episode extends SherlockActivity {
         boolean itemsEnabledOrDisabled = false;
 
         if (cacheService != null && playlist != null) {
-            final String currentItem = getCurrentFile();
+            final String currentFile = getCurrentFile();
 
             final AudioItem current = playlist.getItem(currentTrack);
             // Downloadable means the item allows downloading and is not cached yet. The download
             // and cancel items require it.
             final boolean isDownloadable = current != null && current.isDownloadable() &&
-                                           !cacheService.isCached(currentItem);
+                                           !cacheService.isCached(currentFile);
 
             if (downloadItem != null) {
                 final boolean oldVisible = downloadItem.isVisible();
-                final boolean newVisible = isDownloadable && canDownload(currentItem);
+                final boolean newVisible = isDownloadable && canDownload(currentFile);
 
                 // Only update if the visibility changed
                 if (oldVisible != newVisible) {
@@ -602,7 +602,7 @@ public class Podcast16289_Episode extends SherlockActivity {
                 final boolean oldVisible = cancelDownloadItem.isVisible();
                 // Cancel is shown only while the status is DOWNLOADING.
                 final boolean newVisible = isDownloadable &&
-                    cacheService != null && cacheService.getStatus(currentItem) == CacheStatus.DOWNLOADING;
+                    cacheService != null && cacheService.getStatus(currentFile) == CacheStatus.DOWNLOADING;
 
                 // Only update if the visibility changed
                 if (oldVisible != newVisible) {
@@ -769,7 +769,7 @@ public class Podcast16289_Episode extends SherlockActivity {
     }
 
     /** Returns true if the audio service is playing this playlist. */
-    private boolean isCurrentTrackPlaying() {
+    private boolean isPlayingPlaylist() {
         // Checks only the playlist, not the track index. isCurrentTrack below also requires the
         // index to match.
         boolean playing = audioService != null &&
@@ -886,9 +886,8 @@ public class Podcast16289_Episode extends SherlockActivity {
 
             case MENU_STOP: {
                 // Stop needs only this playlist to be active, whichever track is shown.
-                if (isCurrentTrackPlaying()) {
-                    Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(intent);
+                if (isPlayingPlaylist()) {
+                    startService(new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.STOP", null, getApplicationContext(), AudioService.class));
                 }
                 break;
             }
@@ -926,7 +925,7 @@ public class Podcast16289_Episode extends SherlockActivity {
             }
 
             case MENU_REWIND: {
-                if (isCurrentTrackPlaying()) {
+                if (isPlayingPlaylist()) {
                     // The service rewinds its own current item, and the cache progress is reset
                     // for the playlist's current item, which may differ from the shown track. The
                     // bar is reset only when the shown track is current.
@@ -1042,9 +1041,9 @@ public class Podcast16289_Episode extends SherlockActivity {
             Intent intent = getIntent();
 
             if (intent != null) {
-                int id = intent.getIntExtra("TRACK_INDEX", -1);
+                int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
                 playlist = Podcast16289_PlaylistManager.getCurrentPlaylist();
-                loadTrack(id);
+                loadTrack(trackIndex);
             }
         }
 
@@ -1178,17 +1177,17 @@ public class Podcast16289_Episode extends SherlockActivity {
                             String album = audio.getAlbum();
                             String date = audio.getDate();
     
-                            boolean anonArtist = artist != null &&
+                            boolean hasArtist = artist != null &&
                                                  artist.length() > 0;
                             boolean hasDate = date != null &&
                                               date.length() > 0;
                             boolean hasAlbum = album != null &&
                                                album.length() > 0;
     
-                            if (anonArtist || hasAlbum || hasDate) {
+                            if (hasArtist || hasAlbum || hasDate) {
                                 title += " (";
                                 
-                                if (anonArtist) {
+                                if (hasArtist) {
                                     title += artist;
     
                                     if (hasAlbum) {
@@ -1196,10 +1195,10 @@ public class Podcast16289_Episode extends SherlockActivity {
                                     }
     
                                     if (hasDate) {
-                                        Date anon = DateParser.parse(date);
-                                        if (anon != null) {
+                                        Date parsedDate = DateParser.parse(date);
+                                        if (parsedDate != null) {
                                             title += ", " + DateUtils.formatDateTime(this,
-                                                                                     anon.getTime(),
+                                                                                     parsedDate.getTime(),
                                                                                      DateUtils.FORMAT_SHOW_DATE |
                                                                                      DateUtils.FORMAT_ABBREV_ALL);
                                         }
@@ -1208,22 +1207,22 @@ public class Podcast16289_Episode extends SherlockActivity {
                                     title += album;
     
                                     if (hasDate) {
-                                        Date anon = DateParser.parse(date);
-                                        if (anon != null) {
+                                        Date parsedDate = DateParser.parse(date);
+                                        if (parsedDate != null) {
                                             title += ", " + DateUtils.formatDateTime(this,
-                                                                                     anon.getTime(),
+                                                                                     parsedDate.getTime(),
                                                                                      DateUtils.FORMAT_SHOW_DATE |
                                                                                      DateUtils.FORMAT_ABBREV_ALL);
                                         }
                                     }        
                                 }
     
-                                if (hasDate && !anonArtist && !hasAlbum) {
-                                    Date anon = DateParser.parse(date);
+                                if (hasDate && !hasArtist && !hasAlbum) {
+                                    Date parsedDate = DateParser.parse(date);
     
-                                    if (anon != null) {
+                                    if (parsedDate != null) {
                                         title += DateUtils.formatDateTime(this,
-                                                                          anon.getTime(),
+                                                                          parsedDate.getTime(),
                                                                           DateUtils.FORMAT_SHOW_DATE |
                                                                           DateUtils.FORMAT_ABBREV_ALL);
                                     }
@@ -1333,9 +1332,8 @@ public class Podcast16289_Episode extends SherlockActivity {
                 break;
 
             case R.id.stop:
-                if (isCurrentTrackPlaying()) {
-                    Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(intent);
+                if (isPlayingPlaylist()) {
+                    startService(new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.STOP", null, getApplicationContext(), AudioService.class));
                 }
                 break;
 
@@ -1359,7 +1357,7 @@ public class Podcast16289_Episode extends SherlockActivity {
             }
 
             case R.id.rewind: {
-                if (isCurrentTrackPlaying()) {
+                if (isPlayingPlaylist()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
@@ -1423,18 +1421,18 @@ public class Podcast16289_Episode extends SherlockActivity {
         // Update the visibility of the items here
         if (downloadEnabled && cacheService != null &&
             playlist != null) {
-            final String currentItem = getCurrentFile();
+            final String currentFile = getCurrentFile();
 
             final AudioItem current = playlist.getItem(currentTrack);
             final boolean isDownloadable = current != null && current.isDownloadable() &&
-                                     !cacheService.isCached(currentItem);
+                                     !cacheService.isCached(currentFile);
 
             if (downloadItem != null) {
-                downloadItem.setVisible(isDownloadable && canDownload(currentItem));
+                downloadItem.setVisible(isDownloadable && canDownload(currentFile));
             }
 
             if (cancelDownloadItem != null) {
-                cancelDownloadItem.setVisible(isDownloadable && isDownloadPending(currentItem));
+                cancelDownloadItem.setVisible(isDownloadable && isDownloadPending(currentFile));
             }
 
             if (deleteItem != null) {
@@ -1648,8 +1646,7 @@ public class Podcast16289_Episode extends SherlockActivity {
                 if (cacheService != null) {
                     cacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
                 }
-                Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
-                startService(intent);
+                startService(new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
             }
         }
     }

@@ -23,16 +23,16 @@ public class Podcast16291$PlaylistManagerReceiver extends BroadcastReceiver
     {
       // Computed before activity.playlist is replaced: true when the service has no list or holds
       // the playlist about to be replaced.
-      boolean needReusePlaylistListener = (this.activity.playerService != null) && ((this.activity.playerService.getPlaylist() == null) || (this.activity.playerService.getPlaylist().isSamePlaylist(this.activity.playlist)));
+      boolean usingPlaylist = (this.activity.playerService != null) && ((this.activity.playerService.getPlaylist() == null) || (this.activity.playerService.getPlaylist().isSamePlaylist(this.activity.playlist)));
 
       RepeatMode repeatMode = RepeatMode.OFF;
       ShuffleMode shuffleMode = this.activity.getPlaybackOrder();
       // The loaded playlist comes through the manager's static slot. When it is null, nothing
       // changes.
-      Playlist cached = Podcast16291_PlaylistManager.getCurrentPlaylist();
+      Playlist loadedPlaylist = Podcast16291_PlaylistManager.getCurrentPlaylist();
 
-      if (cached != null) {
-        this.activity.playlist = cached;
+      if (loadedPlaylist != null) {
+        this.activity.playlist = loadedPlaylist;
         // Each load resets repeat to OFF and takes the shuffle order from getPlaybackOrder.
         this.activity.playlist.setRepeatMode(repeatMode);
         this.activity.playlist.setShuffleMode(shuffleMode);
@@ -41,7 +41,7 @@ public class Podcast16291$PlaylistManagerReceiver extends BroadcastReceiver
         // Saved after a load. The expand branch does not save, because that request already asks
         // the service to save.
         this.activity.savePlaylist();
-        if (needReusePlaylistListener) {
+        if (usingPlaylist) {
           this.activity.playerService.setPlaylist(this.activity.playlist);
           this.activity.playerService.refresh();
         }
@@ -57,19 +57,19 @@ public class Podcast16291$PlaylistManagerReceiver extends BroadcastReceiver
     else if (
       "com.evterio.khaibaharmp3.khaibaharvideos.Podcast16291.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
     {
-      boolean needReusePlaylistListener = (this.activity.playerService != null) && ((this.activity.playerService.getPlaylist() == null) || (this.activity.playerService.getPlaylist().isSamePlaylist(this.activity.playlist)));
+      boolean usingPlaylist = (this.activity.playerService != null) && ((this.activity.playerService.getPlaylist() == null) || (this.activity.playerService.getPlaylist().isSamePlaylist(this.activity.playlist)));
 
       RepeatMode repeatMode = RepeatMode.OFF;
       ShuffleMode shuffleMode = this.activity.getPlaybackOrder();
-      Playlist cached = Podcast16291_PlaylistManager.getCurrentPlaylist();
+      Playlist expandedPlaylist = Podcast16291_PlaylistManager.getCurrentPlaylist();
 
-      if (cached != null) {
-        this.activity.playlist = cached;
+      if (expandedPlaylist != null) {
+        this.activity.playlist = expandedPlaylist;
         this.activity.playlist.setRepeatMode(repeatMode);
         this.activity.playlist.setShuffleMode(shuffleMode);
         Podcast16291.syncServicePlaylist(this.activity, this.activity.playlist);
         Podcast16291.refreshListAdapter(this.activity, this.activity.getListView());
-        if (needReusePlaylistListener) {
+        if (usingPlaylist) {
           this.activity.playerService.setPlaylist(this.activity.playlist);
           this.activity.playerService.refresh();
         }

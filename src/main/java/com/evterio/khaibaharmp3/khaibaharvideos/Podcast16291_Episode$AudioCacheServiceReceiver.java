@@ -58,7 +58,7 @@ public class Podcast16291_Episode$AudioCacheServiceReceiver extends BroadcastRec
 						episode.handler.postDelayed(new StatusResetRunnable(this), 4500L);
 					}
 
-					Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), 1).show();
+					Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
 			} else if("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.CANCELLED".equals(action)) {
 				String cancelledUri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
@@ -107,7 +107,7 @@ public class Podcast16291_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				episode.updateMenuItems();
 				boolean startAfterDownload = intent.getBooleanExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false);
 				if(startAfterDownload) {
-					Intent i = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, episode.getApplicationContext(), AudioService.class);
+					Intent playIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, episode.getApplicationContext(), AudioService.class);
 					episode.showStatus(CacheStatus.PLAYING);
 					if(url != null && episode.cacheService != null && episode.playlist != null) {
 						// A position of -1 means the audio service is unbound. Only the status is
@@ -124,9 +124,9 @@ public class Podcast16291_Episode$AudioCacheServiceReceiver extends BroadcastRec
 						}
 					}
 
-					i.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", episode.currentTrack);
-					i.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
-					episode.startPlaybackService(i);
+					playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", episode.currentTrack);
+					playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
+					episode.startPlaybackService(playIntent);
 				} else {
 					episode.showStatus(CacheStatus.DOWNLOADED);
 					if(url != null && episode.cacheService != null && episode.playlist != null) {

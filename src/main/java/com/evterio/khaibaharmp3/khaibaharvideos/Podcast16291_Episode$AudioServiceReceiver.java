@@ -17,16 +17,15 @@ public class Podcast16291_Episode$AudioServiceReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		String statusText;
 		if("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.STATE_CHANGED".equals(action)) {
-			statusText = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.STATE");
+			String state = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.STATE");
 			int playerType = intent.getIntExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 0);
-			AudioItem updateTimer = (AudioItem) intent.getParcelableExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.CURRENT_ITEM");
+			AudioItem item = (AudioItem) intent.getParcelableExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.CURRENT_ITEM");
 			// State changes count only for player type 2, and only when the service's current item
 			// is the track shown. Any other state resets the controls to Play.
-			if(playerType == 2 && episode.playlist != null && updateTimer != null && episode.playlist.getCurrentIndex() == episode.currentTrack && updateTimer.isSameItem(episode.playlist.getCurrentItem())) {
+			if(playerType == 2 && episode.playlist != null && item != null && episode.playlist.getCurrentIndex() == episode.currentTrack && item.isSameItem(episode.playlist.getCurrentItem())) {
 				// valueOf throws if the STATE extra is null or not a PlayerState name.
-				PlayerState newState = PlayerState.valueOf(statusText);
+				PlayerState newState = PlayerState.valueOf(state);
 				episode.updatePlayPauseButtons(newState == PlayerState.Playing);
 				if(newState == PlayerState.Playing) {
 					episode.syncPlaybackProgress();
@@ -42,14 +41,14 @@ public class Podcast16291_Episode$AudioServiceReceiver extends BroadcastReceiver
 				} else if(newState == PlayerState.Preparing) {
 					episode.stopProgressTicker();
 					if(episode.playlist != null) {
-						updateTimer = episode.playlist.getItem(episode.currentTrack);
-						if(updateTimer != null && updateTimer.isDownloadable() && (episode.cacheService == null || !episode.cacheService.isCached(updateTimer.getUri()))) {
+						item = episode.playlist.getItem(episode.currentTrack);
+						if(item != null && item.isDownloadable() && (episode.cacheService == null || !episode.cacheService.isCached(item.getUri()))) {
 							episode.setStatusText(episode.getString(R.string.buffering));
 						}
 					}
 				}
 
-				PlayerState reportedState = PlayerState.valueOf(statusText);
+				PlayerState reportedState = PlayerState.valueOf(state);
 				if(reportedState == PlayerState.Playing) {
 					episode.updateGotoTrackItem();
 				}
@@ -59,10 +58,10 @@ public class Podcast16291_Episode$AudioServiceReceiver extends BroadcastReceiver
 				episode.stopProgressTicker();
 			}
 		} else if("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.POSITION_CHANGED".equals(action)) {
-			statusText = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILE");
+			String file = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILE");
 			// Updates the seek bar and also stores the position in the cache, so it survives
 			// leaving the screen.
-			if(episode.isCurrentTrack(statusText)) {
+			if(episode.isCurrentTrack(file)) {
 				int pos = intent.getIntExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_POSITION", 0);
 				if(episode.getSeekBar() != null) {
 					episode.seekBar.setProgress(pos);
@@ -70,7 +69,7 @@ public class Podcast16291_Episode$AudioServiceReceiver extends BroadcastReceiver
 				}
 
 				if(episode.cacheService != null) {
-					episode.cacheService.setProgress(statusText, pos);
+					episode.cacheService.setProgress(file, pos);
 				}
 			}
 		} else if(!"com.evterio.khaibaharmp3.khaibaharvideos.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

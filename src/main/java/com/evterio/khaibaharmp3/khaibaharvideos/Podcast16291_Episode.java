@@ -2,9 +2,11 @@ package com.evterio.khaibaharmp3.khaibaharvideos;
 
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -83,8 +85,8 @@ public class Podcast16291_Episode extends SherlockActivity {
 		this.handler = new Handler();
 		this.playListener = new PlayClickListener(this, (byte) 0);
 		this.pauseListener = new PauseClickListener(this, (byte) 0);
-		this.audioConnection = new AudioServiceConnection3(this);
-		this.cacheConnection = new AudioCacheConnection2(this);
+		this.audioConnection = new AudioServiceConnection(this);
+		this.cacheConnection = new AudioCacheConnection(this);
 		this.progressTicker = new ProgressTimer(new ProgressTickerListener(this));
 		this.progressRunnable = new ProgressRunnable(this);
 	}
@@ -121,10 +123,10 @@ public class Podcast16291_Episode extends SherlockActivity {
 	/**
 	 * Keeps the bound audio service and resyncs the seek bar and buttons once it connects.
 	 */
-	private static class AudioServiceConnection3 implements ServiceConnection {
+	private static class AudioServiceConnection implements ServiceConnection {
 		private final Podcast16291_Episode episode;
 
-		AudioServiceConnection3(Podcast16291_Episode episode) {
+		AudioServiceConnection(Podcast16291_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -149,10 +151,10 @@ public class Podcast16291_Episode extends SherlockActivity {
 	 * the cache receiver waits for. Sets cacheServiceBound, the flag onStart and onStop test. The
 	 * saved position is shown unless the player is on this track.
 	 */
-	private static class AudioCacheConnection2 implements ServiceConnection {
+	private static class AudioCacheConnection implements ServiceConnection {
 		private final Podcast16291_Episode episode;
 
-		AudioCacheConnection2(Podcast16291_Episode episode) {
+		AudioCacheConnection(Podcast16291_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -282,34 +284,34 @@ public class Podcast16291_Episode extends SherlockActivity {
 				String title = item.getTitle();
 				String description = item.getDescription();
 				String dateText = "";
-				// An unparsable pubDate is shown as the raw string. The 60000 ms argument is the
-				// minimum resolution of the relative span.
+				// An unparsable pubDate is shown as the raw string. The relative span has a minimum
+				// resolution of one minute.
 				if(item.getDate() != null && item.getDate().length() > 0) {
 					Date date = DateParser.parse(item.getDate());
-					Date d = new Date();
+					Date now = new Date();
 					if(date != null) {
-						dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), d.getTime(), 60000L, 327680).toString();
+						dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 					} else {
 						dateText = item.getDate();
 					}
 				}
 
-				TextView currentTrackText = (TextView) findViewById(R.id.title_text);
-				if(currentTrackText != null) {
-					currentTrackText.setText(title);
+				TextView titleView = (TextView) findViewById(R.id.title_text);
+				if(titleView != null) {
+					titleView.setText(title);
 				}
 
-				currentTrackText = (TextView) findViewById(R.id.track_text);
+				TextView trackText = (TextView) findViewById(R.id.track_text);
 				if(currentTrack != -1 && playlist != null) {
 					// The display number is one-based. Index 0 in a 5-item playlist passes 1 and 5
 					// to the x_of_y string.
 					String trackString = getString(R.string.x_of_y, new Object[]{Integer.valueOf(currentTrack + 1), Integer.valueOf(playlist.size())});
-					if(currentTrackText != null) {
-						currentTrackText.setText(trackString);
-						currentTrackText.setVisibility(View.VISIBLE);
+					if(trackText != null) {
+						trackText.setText(trackString);
+						trackText.setVisibility(View.VISIBLE);
 					}
-				} else if(currentTrackText != null) {
-					currentTrackText.setVisibility(View.GONE);
+				} else if(trackText != null) {
+					trackText.setVisibility(View.GONE);
 				}
 
 				TextView dateTextView = (TextView) findViewById(R.id.date_text);
@@ -331,34 +333,34 @@ public class Podcast16291_Episode extends SherlockActivity {
 					}
 				}
 
-				String artistItem = "";
-				TextView headingTextView = (TextView) findViewById(R.id.artist_heading);
-				View headingLineView = findViewById(R.id.artist_line);
-				TextView detailsTextView = (TextView) findViewById(R.id.artist_text);
-				if(artistItem != null && artistItem.length() > 0) {
-					if(headingTextView != null) {
-						headingTextView.setVisibility(View.VISIBLE);
+				String artist = "";
+				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+				View artistLine = findViewById(R.id.artist_line);
+				TextView artistText = (TextView) findViewById(R.id.artist_text);
+				if(artist != null && artist.length() > 0) {
+					if(artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 
-					if(headingLineView != null) {
-						headingLineView.setVisibility(View.VISIBLE);
+					if(artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
 
-					if(detailsTextView != null) {
-						detailsTextView.setText(artistItem + "");
-						detailsTextView.setVisibility(View.VISIBLE);
+					if(artistText != null) {
+						artistText.setText(artist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if(headingTextView != null) {
-						headingTextView.setVisibility(View.GONE);
+					if(artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
 
-					if(headingLineView != null) {
-						headingLineView.setVisibility(View.GONE);
+					if(artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
 
-					if(detailsTextView != null) {
-						detailsTextView.setVisibility(View.GONE);
+					if(artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
@@ -405,8 +407,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 					}
 				}
 
-				String dialogContent = "Podcast";
-				dialogContent = dialogContent + " (" + ActionBarHelper.getTitle(this, titleIndex) + ")";
+				String podcastTitle = "Podcast (" + ActionBarHelper.getTitle(this, titleIndex) + ")";
 			}
 		}
 
@@ -417,11 +418,11 @@ public class Podcast16291_Episode extends SherlockActivity {
 	 * onStop. If it is already bound, the UI just resyncs, because no new onServiceConnected will
 	 * come.
 	 */
-	void startPlaybackService(Intent i) {
-		this.startService(i);
+	void startPlaybackService(Intent intent) {
+		this.startService(intent);
 		if(!serviceBound) {
 			serviceBinding = true;
-			bindService(i, audioConnection, 1);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			syncPlaybackProgress();
 		}
@@ -470,19 +471,19 @@ public class Podcast16291_Episode extends SherlockActivity {
 
 			AudioItem item = playlist.getItem(currentTrack);
 			if(item != null) {
-				Intent i;
+				Intent playIntent;
 				int seekPos;
 				if(!item.isLocal() && !item.isEmbedded()) {
 					if(!item.isUnavailable() && item.isDownloadable()) {
 						if(cacheService != null) {
 							if(cacheService.isCached(item.getUri())) {
-								i = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
-								i.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", currentTrack);
-								i.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
+								playIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
+								playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", currentTrack);
+								playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
 								// The seek bar position goes both to the service and to the cache
 								// entry, so playback resumes there and the saved progress matches.
 								seekPos = this.getSeekPosition();
-								i.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekPos);
+								playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekPos);
 								cacheService.setProgress(item.getUri(), seekPos);
 								// A cached track the service is already streaming is still
 								// labelled STREAMING.
@@ -492,13 +493,13 @@ public class Podcast16291_Episode extends SherlockActivity {
 									showStatus(CacheStatus.PLAYING);
 								}
 
-								startPlaybackService(i);
+								startPlaybackService(playIntent);
 							} else if(source == PlayMode.STREAM) {
-								i = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
-								i.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", currentTrack);
-								i.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
+								playIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
+								playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", currentTrack);
+								playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
 								seekPos = this.getSeekPosition();
-								i.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekPos);
+								playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekPos);
 								cacheService.setProgress(item.getUri(), seekPos);
 								if(audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocal()) {
 									showStatus(CacheStatus.PLAYING);
@@ -506,7 +507,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 									showStatus(CacheStatus.STREAMING);
 								}
 
-								startPlaybackService(i);
+								startPlaybackService(playIntent);
 							} else if(canDownload(item.getUri())) {
 								// Not cached and not streaming: download first
 								String uri = item.getUri();
@@ -515,28 +516,28 @@ public class Podcast16291_Episode extends SherlockActivity {
 										seekPos = this.getSeekPosition();
 										cacheService.setProgress(item.getUri(), seekPos);
 										if(!cacheService.downloadAudio(uri, false, true)) {
-											Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
 									} else {
-										Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+										Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 									}
 								}
 							}
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 						}
 					}
 				} else {
-					i = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
-					i.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", currentTrack);
-					i.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
+					playIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
+					playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", currentTrack);
+					playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
 					seekPos = this.getSeekPosition();
-					i.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekPos);
+					playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_TO", seekPos);
 					if(cacheService != null) {
 						cacheService.setProgress(item.getUri(), seekPos);
 					}
 					showStatus(CacheStatus.PLAYING);
-					startPlaybackService(i);
+					startPlaybackService(playIntent);
 				}
 			}
 		}
@@ -598,13 +599,13 @@ public class Podcast16291_Episode extends SherlockActivity {
 	}
 
 	private boolean isQueuedOrDownloading(String uri) {
-		boolean queuedOrDownloaded = false;
+		boolean queuedOrDownloading = false;
 		if(cacheService != null) {
 			CacheStatus status = cacheService.getStatus(uri);
-			queuedOrDownloaded = status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING;
+			queuedOrDownloading = status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING;
 		}
 
-		return queuedOrDownloaded;
+		return queuedOrDownloading;
 	}
 
 	/**
@@ -684,9 +685,9 @@ public class Podcast16291_Episode extends SherlockActivity {
 	 */
 	final void updateGotoTrackItem() {
 		if(gotoTrackItem != null) {
-			boolean gotoTrackEnabled = gotoTrackItem.isVisible();
+			boolean visible = gotoTrackItem.isVisible();
 			boolean enabled = audioService != null && currentTrack != -1 && isPlayingPlaylist() && (playlist == null || playlist.getCurrentIndex() != currentTrack);
-			if(gotoTrackEnabled != enabled) {
+			if(visible != enabled) {
 				gotoTrackItem.setVisible(enabled);
 				invalidateOptionsMenu();
 			}
@@ -717,29 +718,29 @@ public class Podcast16291_Episode extends SherlockActivity {
 			// Download and cancel require a remote item that is not yet cached; delete requires a
 			// remote item that is cached.
 			boolean isDownloadable = currentItem != null && currentItem.isDownloadable() && !cacheService.isCached(url);
-			boolean enabled;
+			boolean visible;
 			if(downloadItem != null) {
-				enabled = downloadItem.isVisible();
+				visible = downloadItem.isVisible();
 				boolean downloadable = isDownloadable && this.canDownload(url);
-				if(enabled != downloadable) {
+				if(visible != downloadable) {
 					downloadItem.setVisible(downloadable);
 					changed = true;
 				}
 			}
 
 			if(cancelDownloadItem != null) {
-				enabled = cancelDownloadItem.isVisible();
+				visible = cancelDownloadItem.isVisible();
 				boolean cancellable = isDownloadable && cacheService != null && cacheService.getStatus(url) == CacheStatus.DOWNLOADING;
-				if(enabled != cancellable) {
+				if(visible != cancellable) {
 					cancelDownloadItem.setVisible(cancellable);
 					changed = true;
 				}
 			}
 
 			if(deleteItem != null) {
-				enabled = deleteItem.isVisible();
+				visible = deleteItem.isVisible();
 				boolean deletable = currentItem != null && currentItem.isDownloadable() && cacheService.isCached(url);
-				if(enabled != deletable) {
+				if(visible != deletable) {
 					deleteItem.setVisible(deletable);
 					changed = true;
 				}
@@ -812,9 +813,9 @@ public class Podcast16291_Episode extends SherlockActivity {
 					this.setCurrentTimeText("0:00");
 				}
 
-				pos = audioService.getDuration();
-				if(pos > 0) {
-					this.setTotalTimeText(TimeFormatter.formatTime(pos));
+				int duration = audioService.getDuration();
+				if(duration > 0) {
+					this.setTotalTimeText(TimeFormatter.formatTime(duration));
 				} else {
 					this.setTotalTimeText("0:00");
 				}
@@ -1034,7 +1035,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 		}
 
 		ActivityHooks.onCreate(this);
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
 
 	@Override
@@ -1056,16 +1057,16 @@ public class Podcast16291_Episode extends SherlockActivity {
 						addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
 					}
 
-					String lastPlayedFile = this.getCurrentUrl();
-					boolean playable = false;
+					String currentUrl = this.getCurrentUrl();
+					boolean canStream = false;
 					if(cacheService != null) {
-						CacheStatus cacheStatus = cacheService.getStatus(lastPlayedFile);
+						CacheStatus cacheStatus = cacheService.getStatus(currentUrl);
 						// Streaming is offered only when the url is not already streaming,
 						// downloading, downloaded, playing or paused.
-						playable = cacheStatus != CacheStatus.STREAMING && cacheStatus != CacheStatus.DOWNLOADING && cacheStatus != CacheStatus.DOWNLOADED && cacheStatus != CacheStatus.PLAYING && cacheStatus != CacheStatus.PAUSED;
+						canStream = cacheStatus != CacheStatus.STREAMING && cacheStatus != CacheStatus.DOWNLOADING && cacheStatus != CacheStatus.DOWNLOADED && cacheStatus != CacheStatus.PLAYING && cacheStatus != CacheStatus.PAUSED;
 					}
 
-					if(playable) {
+					if(canStream) {
 						addMenuItem(menu, 14, R.string.audio_context_menu_stream);
 					}
 
@@ -1156,9 +1157,9 @@ public class Podcast16291_Episode extends SherlockActivity {
 									}
 
 									if(hasDate) {
-										Date artistDate = DateParser.parse(pubDate);
-										if(artistDate != null) {
-											trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, artistDate.getTime(), 524304);
+										Date date = DateParser.parse(pubDate);
+										if(date != null) {
+											trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 										}
 									}
 								} else if(hasAlbum) {
@@ -1166,7 +1167,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 									if(hasDate) {
 										Date date = DateParser.parse(pubDate);
 										if(date != null) {
-											trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+											trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 										}
 									}
 								}
@@ -1174,7 +1175,7 @@ public class Podcast16291_Episode extends SherlockActivity {
 								if(hasDate && !hasArtist && !hasAlbum) {
 									Date publishedDate = DateParser.parse(pubDate);
 									if(publishedDate != null) {
-										trackTitle = trackTitle + DateUtils.formatDateTime(this, publishedDate.getTime(), 524304);
+										trackTitle = trackTitle + DateUtils.formatDateTime(this, publishedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 
@@ -1223,9 +1224,9 @@ public class Podcast16291_Episode extends SherlockActivity {
 	protected void onNewIntent(Intent intent) {
 		if(intent != null) {
 			this.setIntent(intent);
-			Playlist pl = Podcast16291_PlaylistManager.getCurrentPlaylist();
-			if(pl != null) {
-				playlist = pl;
+			Playlist newPlaylist = Podcast16291_PlaylistManager.getCurrentPlaylist();
+			if(newPlaylist != null) {
+				playlist = newPlaylist;
 			}
 
 			int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1270,15 +1271,14 @@ public class Podcast16291_Episode extends SherlockActivity {
 				if(playingIndex != -1) {
 					loadTrack(playingIndex);
 				} else {
-					Toast.makeText(this, R.string.no_current_track, 1).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 			break;
 		case R.id.preferences:
-			Intent preferencesIntent = new Intent(this, PodcastPreferences.class);
-			this.startActivity(preferencesIntent);
+			this.startActivity(new Intent(this, PodcastPreferences.class));
 			break;
 		case R.id.rewind:
 			if(isPlayingPlaylist()) {
@@ -1327,9 +1327,9 @@ public class Podcast16291_Episode extends SherlockActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if(gotoTrackItem != null) {
 			if(playlist != null && audioService != null) {
-				boolean hasCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackInPlaylist = playlist.getCurrentIndex();
-				gotoTrackItem.setVisible(hasCurrentTrack && currentTrackInPlaylist != -1 && currentTrackInPlaylist != currentTrack);
+				gotoTrackItem.setVisible(samePlaylist && currentTrackInPlaylist != -1 && currentTrackInPlaylist != currentTrack);
 			} else {
 				gotoTrackItem.setVisible(false);
 			}
@@ -1405,7 +1405,6 @@ public class Podcast16291_Episode extends SherlockActivity {
 		if(playlist == null) {
 			playlist = Podcast16291_PlaylistManager.getCurrentPlaylist();
 			playlist = Podcast16291_PlaylistManager.getCurrentPlaylist();
-			Playlist updateTimer = playlist;
 		}
 
 		// A track kept from earlier, or restored from saved state, takes precedence over the
@@ -1429,15 +1428,14 @@ public class Podcast16291_Episode extends SherlockActivity {
 		// are cleared in onStop.
 		if(!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent cacheIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.START", null, this.getApplicationContext(), AudioService.class);
-			cacheIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
-			bindService(cacheIntent, audioConnection, 1);
+			Intent audioIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.START", null, this.getApplicationContext(), AudioService.class);
+			audioIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
+			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(!cacheServiceBound && !cacheServiceBinding) {
 			cacheServiceBinding = true;
-			Intent intent1 = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
-			bindService(intent1, cacheConnection, 1);
+			bindService(new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(audioServiceReceiver == null) {

@@ -21,9 +21,9 @@ public class Podcast16297$AudioCacheServiceReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-        BaseAdapter downloadItemCache = (BaseAdapter)this.activity.getListAdapter();
-        if (downloadItemCache != null) {
-          downloadItemCache.notifyDataSetChanged();
+        BaseAdapter adapter = (BaseAdapter)this.activity.getListAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       } else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.DOWNLOADED".equals(action)
           || "com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
@@ -31,12 +31,12 @@ public class Podcast16297$AudioCacheServiceReceiver extends BroadcastReceiver {
         // download belongs to another list.
         String uri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
         if (uri != null && uri.length() > 0) {
-          int downloadItemCache2 = -1;
+          int trackIndex = -1;
           if (this.activity.playlist != null) {
-            downloadItemCache2 = this.activity.playlist.indexOfUri(uri);
+            trackIndex = this.activity.playlist.indexOfUri(uri);
           }
 
-          if (downloadItemCache2 != -1) {
+          if (trackIndex != -1) {
             boolean autoPlay = intent.getBooleanExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false);
             if (autoPlay) {
               if (this.activity.audioService != null) {
@@ -46,7 +46,7 @@ public class Podcast16297$AudioCacheServiceReceiver extends BroadcastReceiver {
               }
 
               Intent playIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PLAY", null, this.activity, AudioService.class);
-              playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", downloadItemCache2);
+              playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.TRACK_INDEX", trackIndex);
               playIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
               this.activity.startService(playIntent);
               // Makes sure the activity binds to the service it just started. This does nothing if
@@ -59,7 +59,7 @@ public class Podcast16297$AudioCacheServiceReceiver extends BroadcastReceiver {
         String deletedUri = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI");
         if (deletedUri != null && deletedUri.length() > 0 && this.activity.playlist != null
             && this.activity.playlist.indexOfUri(deletedUri) != -1) {
-          Toast.makeText(this.activity, R.string.downloaded_file_deleted, 1).show();
+          Toast.makeText(this.activity, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
         }
       } else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.LOADED".equals(action)) {
         String filename = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILENAME");
@@ -67,15 +67,15 @@ public class Podcast16297$AudioCacheServiceReceiver extends BroadcastReceiver {
         if (filename != null && filename.equals("Podcast16297_cache.dat")) {
           this.activity.startCacheLoad();
 
-          BaseAdapter downloadItemCache1 = (BaseAdapter)this.activity.getListAdapter();
-          if (downloadItemCache1 != null) {
-            downloadItemCache1.notifyDataSetChanged();
+          BaseAdapter adapter = (BaseAdapter)this.activity.getListAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         }
       } else if ("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.broadcast.ERROR".equals(action)) {
         String message = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.ERROR_MESSAGE");
         if (message != null && message.length() > 0) {
-          Toast.makeText(this.activity, message, 1).show();
+          Toast.makeText(this.activity, message, Toast.LENGTH_LONG).show();
         }
       }
 

@@ -23,22 +23,22 @@ public class Podcast16297$AudioServiceReceiver extends BroadcastReceiver {
           intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.STATE");
           intent.getIntExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 0);
           
-          BaseAdapter downloadItemCache3 = (BaseAdapter)this.activity.getListAdapter();
-          if (downloadItemCache3 != null) {
-            downloadItemCache3.notifyDataSetChanged();
+          BaseAdapter adapter = (BaseAdapter)this.activity.getListAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         } else if ("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.POSITION_CHANGED".equals(action)) {
           // Skipped while onStop has nulled the seek bar. The same value drives both the bar and
           // the time text.
           if (this.activity.seekBar != null) {
-            int trackQueue5 = intent.getIntExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_POSITION", 0);
-            this.activity.seekBar.setProgress(trackQueue5);
-            this.activity.setTimeCurrent(Podcast16297.formatTime(trackQueue5));
+            int position = intent.getIntExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.SEEK_POSITION", 0);
+            this.activity.seekBar.setProgress(position);
+            this.activity.setTimeCurrent(Podcast16297.formatTime(position));
           }
         } else if ("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.ERROR".equals(action)) {
-          String trackQueue = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.ERROR_MESSAGE");
-          if (trackQueue != null) {
-            this.activity.setTrackTitle(trackQueue);
+          String errorMessage = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.ERROR_MESSAGE");
+          if (errorMessage != null) {
+            this.activity.setTrackTitle(errorMessage);
           }
         }
       }

@@ -4,12 +4,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -143,7 +145,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 		// bindService was given.
 		this.audioConnection = new AudioServiceConnection(this);
 		this.cacheConnection = new AudioCacheConnection(this);
-		this.progressTimer = new ProgressTimer(new DownloadListener(this));
+		this.progressTimer = new ProgressTimer(new ProgressTimerCallback(this));
 		this.progressUpdater = new RefreshRunnable(this);
 	}
 
@@ -213,9 +215,9 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast16297_track_types, R.array.Podcast16297_track_files);
 			if(this.playlistExpandable) {
 				this.needRefresh = true;
-				// 86400000 ms is 24 h (24 × 60 × 60 × 1000). It drops to 0 while track info is
-				// shown or being fetched.
-				long maxAge = 86400000L;
+				// The maximum age is one day. It drops to 0 while track info is shown or being
+				// fetched.
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if(this.showingTrackInfo || gettingTrackInfo) {
 					maxAge = 0L;
 				}
@@ -229,7 +231,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 			}
 		}
 
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityHooks.attachAds(this, (LinearLayout)this.findViewById(R.id.contentLayout));
 		ScreenHelper.setup(this);
 		WindowManager windowManager = (WindowManager)this.getSystemService("window");
@@ -269,7 +271,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 				}
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if(prefs != null) {
 				int index = prefs.getInt("listIndex", 0);
 				int top = prefs.getInt("listTop", 0);
@@ -360,7 +362,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 			this.audioBinding = true;
 			Intent audioIntent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.PLAYER_TYPE", 2);
-			this.bindService(audioIntent, this.audioConnection, 1);
+			this.bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 	}
@@ -376,7 +378,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 		if(!this.cacheConnected && !this.cacheBinding) {
 			this.cacheBinding = true;
 			Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.START", null, this, AudioCacheService.class);
-			this.bindService(intent, this.cacheConnection, 1);
+			this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		IntentFilter filter;
@@ -471,7 +473,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 		// longer refers to the service afterwards.
 		PlaylistAdapter adapter = (PlaylistAdapter)this.getListAdapter();
 		if(adapter != null) {
-			adapter.setStateStore((PlaylistListener)null);
+			adapter.setStateStore(null);
 		}
 
 		if(this.cacheConnected || this.cacheBinding) {
@@ -550,7 +552,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 			if(status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 
@@ -564,7 +566,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 		int index = this.getListView().getFirstVisiblePosition();
 		View view = this.getListView().getChildAt(0);
 		int top = view == null?0:view.getTop();
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -617,7 +619,6 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 		MenuInflater inflater = this.getSupportMenuInflater();
 		inflater.inflate(R.menu.podcast_list_options_menu, menu);
 		ShareActionProvider provider;
-		Intent intent;
 		// With sharing off, the share item is removed from the menu entirely rather than hidden.
 		if(this.shareMenuEnabled) {
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
@@ -625,8 +626,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 				provider = (ShareActionProvider)shareMenuItem.getActionProvider();
 				if(provider != null) {
 					provider.setShareHistoryFileName("share_history.xml");
-					intent = this.buildShareIntent();
-					provider.setShareIntent(intent);
+					provider.setShareIntent(this.buildShareIntent());
 				}
 			}
 		} else {
@@ -661,15 +661,15 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 				int currentIndex = this.playlist.getCurrentIndex();
 				if(playlistIsActive && currentIndex != -1) {
 					Intent intent = new Intent(this, Podcast16297_Episode.class);
-					intent.addFlags(67108864);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", currentIndex);
 					Podcast16297_PlaylistManager.setCurrentPlaylist(this.playlist);
 					this.startActivity(intent);
 				} else {
-					Toast.makeText(this, R.string.no_current_track, 1).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			}
 
 			result = true;
@@ -693,8 +693,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 			result = true;
 			break;
 		case R.id.share:
-			Intent shareIntent = this.buildShareIntent();
-			this.startActivity(shareIntent);
+			this.startActivity(this.buildShareIntent());
 			result = true;
 			break;
 		case R.id.shuffle_mode_on: {
@@ -707,19 +706,19 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 		}
 		case R.id.repeat_mode_off:
 			if(this.playlist != null) {
-				this.setRepeatMode(RepeatMode.OFF, (String)null);
+				this.setRepeatMode(RepeatMode.OFF, null);
 				result = true;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if(this.playlist != null) {
-				this.setRepeatMode(RepeatMode.ONE_TRACK, (String)null);
+				this.setRepeatMode(RepeatMode.ONE_TRACK, null);
 				result = true;
 			}
 			break;
 		case R.id.repeat_mode_all:
 			if(this.playlist != null) {
-				this.setRepeatMode(RepeatMode.ALL_TRACKS, (String)null);
+				this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
 				result = true;
 			}
 		}
@@ -765,7 +764,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if(viewId == R.id.next) {
 				if(this.isPlayingFromList()) {
@@ -777,7 +776,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if(viewId == R.id.indicator_shuffle_box) {
 				if(this.currentShuffleMode() == ShuffleMode.SEQUENTIAL) {
@@ -976,10 +975,10 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", selectedTitle);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if(intent != null) {
@@ -1020,15 +1019,15 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 				break;
 			case 12:
 				if(this.playlist != null) {
-					AudioItem downloadItem2 = this.playlist.getItem(position);
-					if(downloadItem2 != null && downloadItem2.isDownloadable()) {
-						boolean isLive = downloadItem2.getTrackType().isLiveStream();
+					AudioItem downloadItem = this.playlist.getItem(position);
+					if(downloadItem != null && downloadItem.isDownloadable()) {
+						boolean isLive = downloadItem.getTrackType().isLiveStream();
 						if(! isLive) {
 							if(this.cacheService != null) {
-								this.cacheService.downloadAudio(downloadItem2.getUri(), false, false);
+								this.cacheService.downloadAudio(downloadItem.getUri(), false, false);
 							} else {
 								intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", downloadItem2.getUri());
+								intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FROM_URI", downloadItem.getUri());
 								intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.AUTOPLAY", false);
 								this.startService(intent);
 							}
@@ -1125,7 +1124,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 		int index = position + this.listOffset;
 		if(index >= 0) {
 			Intent intent = new Intent(this, Podcast16297_Episode.class);
-			intent.addFlags(67108864);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", index);
 			Podcast16297_PlaylistManager.setCurrentPlaylist(this.playlist);
 			ActivityHooks.launch(this, new IntentRunnable(this, intent));
@@ -1159,15 +1158,15 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 						}
 
 						if(hasDate) {
-							title = title + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+							title = title + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if(hasArtist) {
 						title = title + artist;
 						if(hasDate) {
-							title = title + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+							title = title + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if(hasDate) {
-						title = title + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+						title = title + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 
 					title = title + ")";
@@ -1180,8 +1179,8 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 				title = title + item.getUri();
 				itemDescription = title;
 			} else {
-				String simpleTitle = item.getUri();
-				if(simpleTitle != null && simpleTitle.length() > 0) {
+				String uri = item.getUri();
+				if(uri != null && uri.length() > 0) {
 					itemDescription = item.getUri();
 				}
 			}
@@ -1197,11 +1196,11 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 	 */
 	private Intent buildShareIntent() {
 		String selectedTitle = "";
-		String url;
+		String nowPlayingText;
 		if(this.audioService != null && this.audioService.isActive()) {
-			url = this.audioService.getNowPlayingText();
-			if(url != null && url.length() > 0 && ! url.equals(this.getString(R.string.no_track))) {
-				selectedTitle = this.getString(R.string.listening_to, url);
+			nowPlayingText = this.audioService.getNowPlayingText();
+			if(nowPlayingText != null && nowPlayingText.length() > 0 && ! nowPlayingText.equals(this.getString(R.string.no_track))) {
+				selectedTitle = this.getString(R.string.listening_to, nowPlayingText);
 			}
 
 			AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1213,8 +1212,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 				selectedTitle = selectedTitle + currentItem.getUri();
 			}
 		} else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-			url = this.describeItem(this.playlist.getCurrentItem());
-			selectedTitle = url;
+			selectedTitle = this.describeItem(this.playlist.getCurrentItem());
 		}
 
 		if(selectedTitle.length() == 0) {
@@ -1257,10 +1255,10 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 
 				if(item != null) {
 					if(item.getTrackType().isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)}), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
 					} else {
 						TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
-						boolean noTelephony = manager != null && manager.getPhoneType() == 0;
+						boolean noTelephony = manager != null && manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE;
 						if(!noTelephony || ringtoneType != 1) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.AUDIO_ITEM", item);
@@ -1268,17 +1266,17 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 							intent.putExtra("com.evterio.khaibaharmp3.khaibaharvideos.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							this.startService(intent);
 						} else {
-							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(ringtoneType)}), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -1314,7 +1312,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 			this.startService(intent);
 			this.showRefreshProgress();
 		} else {
-			Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+			Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 			this.updateList(this.getListView());
 		}
 
@@ -1427,28 +1425,28 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 				TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if(artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 
 					if(artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 
 					if(artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 
 					if(artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1457,28 +1455,28 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 				TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if(albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 
 					if(albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 
 					if(albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 
 					if(albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1487,28 +1485,28 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 				TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if(yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 
 					if(yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 
 					if(yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 
 					if(yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1517,28 +1515,28 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 				TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if(shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 
 					if(shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 
 					if(shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 
 					if(shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1547,34 +1545,34 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 				TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if(descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 
 					if(descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
 							// Posted rather than run inline, so it runs after the dialog has laid
 							// out its content.
-							scrollView.post(new ScrollToEndRunnable(this, scrollView));
+							scrollView.post(new ScrollRestoreRunnable(this, scrollView));
 						}
 					}
 				} else {
 					if(descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 
 					if(descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 
 					if(descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1587,10 +1585,10 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 				if(isLive) {
 					if(this.isNewTrackHtml(item.getUri())) {
 						this.infoItem = item;
-						HtmlLoadCallback callback2 = new HtmlLoadCallback(this, item);
-						HtmlLoadTask htmlTask2 = new HtmlLoadTask(callback2);
-						this.infoTask = htmlTask2;
-						htmlTask2.execute(new String[]{item.getUri()});
+						HtmlLoadCallback htmlCallback = new HtmlLoadCallback(this, item);
+						HtmlLoadTask htmlTask = new HtmlLoadTask(htmlCallback);
+						this.infoTask = htmlTask;
+						htmlTask.execute(new String[]{item.getUri()});
 					} else {
 						this.postTrackInfo(item, TrackMetadata.empty());
 					}
@@ -1789,7 +1787,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 			this.trackTitleView = null;
 			if(!this.audioConnected) {
 				this.audioBinding = true;
-				this.bindService(intent, this.audioConnection, 1);
+				this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 			}
 
 		}
@@ -1808,7 +1806,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 			this.playlist.setRepeatMode(repeatMode);
 		}
 
-		SharedPreferences settings = this.getSharedPreferences("com.evterio.khaibaharmp3.khaibaharvideos.SoundBoardActivity", 0);
+		SharedPreferences settings = this.getSharedPreferences("com.evterio.khaibaharmp3.khaibaharvideos.SoundBoardActivity", Context.MODE_PRIVATE);
 		if(settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if(editor != null) {
@@ -1819,7 +1817,7 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 
 		if(msg != null && msg.length() > 0 && msg != null && msg.length() > 0) {
 			if(this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if(this.toast != null) {
@@ -1910,10 +1908,10 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 	 * Callback of the progress timer, which this screen builds but never starts: hides the
 	 * current time while the timer blinks it on.
 	 */
-	private static final class DownloadListener implements ProgressTimer.ICallback {
+	private static final class ProgressTimerCallback implements ProgressTimer.ICallback {
 		private final Podcast16297 activity;
 
-		DownloadListener(Podcast16297 activity) {
+		ProgressTimerCallback(Podcast16297 activity) {
 			this.activity = activity;
 		}
 
@@ -2061,11 +2059,11 @@ public class Podcast16297 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Restores the description's saved scroll position once the text is laid out.
 	 */
-	private static final class ScrollToEndRunnable implements Runnable {
+	private static final class ScrollRestoreRunnable implements Runnable {
 		private final Podcast16297 activity;
 		private final ScrollView scrollView;
 
-		ScrollToEndRunnable(Podcast16297 activity, ScrollView scrollView) {
+		ScrollRestoreRunnable(Podcast16297 activity, ScrollView scrollView) {
 			this.activity = activity;
 			this.scrollView = scrollView;
 		}

@@ -118,9 +118,9 @@ public class Podcast16297_Episode$AudioCacheServiceReceiver extends BroadcastRec
 			
 			if ((fromFile != null) && (fromFile.length() > 0) && (fromFile.equals(episode.getCurrentFile()))) {
 				episode.showStatusText(context.getString(R.string.status_deleted));
-				// Posts StatusClearer2 through the activity's handler to run 4500 ms later.
+				// Posts StatusClearer through the activity's handler to run 4500 ms later.
 				if (episode.handler != null)
-					episode.handler.postDelayed(new StatusClearer2(this), 4500L);
+					episode.handler.postDelayed(new StatusClearer(this), 4500L);
 				
 				
 				//Also display a toast explaining why the file has been deleted
@@ -174,10 +174,10 @@ public class Podcast16297_Episode$AudioCacheServiceReceiver extends BroadcastRec
 	/**
 	 * Clears the "deleted" status text once its 4500 ms are up.
 	 */
-	private static final class StatusClearer2 implements Runnable {
+	private static final class StatusClearer implements Runnable {
 		private final Podcast16297_Episode$AudioCacheServiceReceiver receiver;
 		
-		StatusClearer2(Podcast16297_Episode$AudioCacheServiceReceiver receiver) {
+		StatusClearer(Podcast16297_Episode$AudioCacheServiceReceiver receiver) {
 			this.receiver = receiver;
 		}
 		

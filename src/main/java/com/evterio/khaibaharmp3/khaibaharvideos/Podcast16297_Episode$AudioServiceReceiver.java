@@ -40,17 +40,17 @@ public class Podcast16297_Episode$AudioServiceReceiver extends BroadcastReceiver
 				
 				if (stateValue == PlayerState.Playing) {
 					episode.updateProgress();
-					episode.startProgressTicker();
+					episode.stopProgressTicker();
 					episode.showStatus(episode.resolveStatus(episode.getCurrentFile(), CacheStatus.PLAYING));
 				} else if (stateValue == PlayerState.Paused) {
-					episode.pauseProgressTicker();
+					episode.startProgressTicker();
 					episode.showStatus(CacheStatus.PAUSED);
 				} else if (stateValue == PlayerState.Stopped) {
 					episode.resetProgress();
-					episode.startProgressTicker();
+					episode.stopProgressTicker();
 					episode.showStatus(episode.resolveStatus(episode.getCurrentFile(), CacheStatus.STOPPED));
 				} else if(stateValue == PlayerState.Preparing) {
-					episode.startProgressTicker();
+					episode.stopProgressTicker();
 					
 					if(episode.playlist != null) {
 						AudioItem pendingItem = episode.playlist.getItem(episode.currentTrack);
@@ -72,7 +72,7 @@ public class Podcast16297_Episode$AudioServiceReceiver extends BroadcastReceiver
 				// the play button.
 				episode.resetProgress();
 				episode.updateButtons(false);
-				episode.startProgressTicker();
+				episode.stopProgressTicker();
 			}
 		} else if ("com.evterio.khaibaharmp3.khaibaharvideos.broadcast.POSITION_CHANGED".equals(action)) {
 			String file = intent.getStringExtra("com.evterio.khaibaharmp3.khaibaharvideos.extra.FILE");

@@ -99,12 +99,12 @@ public class Podcast16297_Episode extends SherlockActivity
 	 */
 	final Handler handler = new Handler();
 	
-	private PlayClickListener5 playClickListener = new PlayClickListener5(this, (byte)0);
-	private PauseClickListener5 pauseClickListener = new PauseClickListener5(this, (byte)0);
-	private ServiceConnection audioConnection = new AudioServiceConnection8(this);
-	private ServiceConnection cacheConnection = new AudioCacheServiceConnection2(this);
+	private PlayClickListener playClickListener = new PlayClickListener(this, (byte)0);
+	private PauseClickListener pauseClickListener = new PauseClickListener(this, (byte)0);
+	private ServiceConnection audioConnection = new AudioServiceConnection(this);
+	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
 	private ProgressTimer progressTicker = new ProgressTimer(new TickerCallback(this));
-	Runnable progressUpdater = new ProgressUpdater3(this);
+	Runnable progressUpdater = new ProgressUpdater(this);
 	
 	/**
 	 * Looks up the seek bar lazily, because onStop clears the field. Returns null if the layout
@@ -261,17 +261,17 @@ public class Podcast16297_Episode extends SherlockActivity
 					PlayerState state = audioService.getState();
 					if(state == PlayerState.Playing) {
 						updateProgress();
-						startProgressTicker();
+						stopProgressTicker();
 						showStatus(resolveStatus(getCurrentFile(), CacheStatus.PLAYING));
 					} else if(state == PlayerState.Paused) {
-						pauseProgressTicker();
+						startProgressTicker();
 						showStatus(CacheStatus.PAUSED);
 					} else if(state == PlayerState.Stopped) {
 						resetProgress();
-						startProgressTicker();
+						stopProgressTicker();
 						showStatus(resolveStatus(getCurrentFile(), CacheStatus.STOPPED));
 					}  else if(state == PlayerState.Preparing) {
-						startProgressTicker();
+						stopProgressTicker();
 						
 						if(playlist != null) {
 							AudioItem pendingItem = playlist.getItem(currentTrack);
@@ -505,7 +505,7 @@ public class Podcast16297_Episode extends SherlockActivity
 	 * True when the service is on this screen's playlist, whatever track it plays.
 	 * isCurrentTrackActive also requires the same track.
 	 */
-	private boolean isCurrentTrackPlaying() {
+	private boolean isPlayingPlaylist() {
 		if(audioService == null)
 			return false;
 		
@@ -558,8 +558,7 @@ public class Podcast16297_Episode extends SherlockActivity
 				cacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
 			
 			//Fire an Intent to the service to pause it
-			Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
-			startService(intent);
+			startService(new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
 		}
 	}
 	
@@ -616,7 +615,7 @@ public class Podcast16297_Episode extends SherlockActivity
 	final void updateGotoItem() {
 		if(gotoTrackItem != null) {
 			boolean visible = gotoTrackItem.isVisible();
-			boolean enable = (audioService != null) && (currentTrack != -1) && (isCurrentTrackPlaying()) && ((playlist == null) || (playlist.getCurrentIndex() != currentTrack));
+			boolean enable = (audioService != null) && (currentTrack != -1) && (isPlayingPlaylist()) && ((playlist == null) || (playlist.getCurrentIndex() != currentTrack));
 			if(visible != enable) {
 				gotoTrackItem.setVisible(enable);
 				invalidateOptionsMenu();
@@ -783,7 +782,7 @@ public class Podcast16297_Episode extends SherlockActivity
 	/**
 	 * While paused, the ticker blinks the elapsed time.
 	 */
-	final void pauseProgressTicker() {
+	final void startProgressTicker() {
 		if(progressTicker != null)
 			progressTicker.start();
 	}
@@ -791,7 +790,7 @@ public class Podcast16297_Episode extends SherlockActivity
 	/**
 	 * Stops the blinking, and shows the elapsed time once timeCurrent has been looked up.
 	 */
-	final void startProgressTicker() {
+	final void stopProgressTicker() {
 		if(progressTicker != null) {
 			progressTicker.stop();
 			
@@ -867,10 +866,9 @@ public class Podcast16297_Episode extends SherlockActivity
 			
 		//Stop
 		case 17: {
-			if(isCurrentTrackPlaying()) {
+			if(isPlayingPlaylist()) {
 				//Fire an Intent to the service to stop it
-				Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-				startService(intent);
+				startService(new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.STOP", null, getApplicationContext(), AudioService.class));
 			}
 			
 		}return true;
@@ -880,7 +878,7 @@ public class Podcast16297_Episode extends SherlockActivity
 			// Seeks to 0 and clears the saved progress of the playlist's current item, which can
 			// differ from the shown track. The seek bar is reset only when the shown track is the
 			// active one.
-			if(isCurrentTrackPlaying()) {
+			if(isPlayingPlaylist()) {
 				audioService.seekTo(0);
 				
 				if(cacheService != null && playlist != null) {
@@ -1131,35 +1129,35 @@ public class Podcast16297_Episode extends SherlockActivity
 					String activityTitle = getTitle().toString();
 					
 					if(playlist != null) {
-						AudioItem item2 = playlist.getItem(currentTrack);
-						if(item2 != null) {
+						AudioItem audioItem = playlist.getItem(currentTrack);
+						if(audioItem != null) {
 							//Got item, display details
-							String title = item2.getTitle();
-							String artist = item2.getArtist();
-							String station = item2.getAlbum();
-							String dateString = item2.getDate();
+							String title = audioItem.getTitle();
+							String artist = audioItem.getArtist();
+							String station = audioItem.getAlbum();
+							String dateString = audioItem.getDate();
 							
-							boolean arist_ = false;
+							boolean hasArtist = false;
 							if((artist != null) && (artist.length() > 0))
-								arist_ = true;
+								hasArtist = true;
 							
-							boolean station_ = false;
+							boolean hasStation = false;
 							if((station != null) && (station.length() > 0))
-								station_ = true;
+								hasStation = true;
 							
-							boolean date_ = false;
+							boolean hasDate = false;
 							if((dateString != null) && (dateString.length() > 0))
-								date_ = true;
+								hasDate = true;
 							
-							if(arist_ || station_ || date_) {
+							if(hasArtist || hasStation || hasDate) {
 								title += " (";
 								
-								if(arist_) {
+								if(hasArtist) {
 									title += artist;
-									if(station_)
+									if(hasStation)
 										title += ", " + station;
 									
-									if(date_) {
+									if(hasDate) {
 										Date parsed = DateParser.parse(dateString);
 										if(parsed != null) {
 											String dateStamp = DateUtils.formatDateTime(this, parsed.getTime(), 
@@ -1168,11 +1166,11 @@ public class Podcast16297_Episode extends SherlockActivity
 											title += ", " + dateStamp;
 										}
 									}
-								} else if(station_) {
+								} else if(hasStation) {
 									title += station;
 									
 									//Add date stamp, if we have it
-									if(date_) {
+									if(hasDate) {
 										Date parsed = DateParser.parse(dateString);
 										if(parsed != null) {
 											String dateStamp = DateUtils.formatDateTime(this, parsed.getTime(), 
@@ -1181,7 +1179,7 @@ public class Podcast16297_Episode extends SherlockActivity
 											title += ", " + dateStamp;
 										}
 									}
-								} else if(date_) {
+								} else if(hasDate) {
 									Date parsed = DateParser.parse(dateString);
 									if(parsed != null) {
 										String dateStamp = DateUtils.formatDateTime(this, parsed.getTime(), 
@@ -1194,7 +1192,7 @@ public class Podcast16297_Episode extends SherlockActivity
 								
 							}
 							
-							shareText = title + " " + item2.getUri();
+							shareText = title + " " + audioItem.getUri();
 						}
 					} else {
 						shareText = activityTitle;
@@ -1219,7 +1217,7 @@ public class Podcast16297_Episode extends SherlockActivity
 	@Override
 	protected void onDestroy() {
 		ActivityHooks.onDestroy(this);
-		startProgressTicker();
+		stopProgressTicker();
 		
 		super.onDestroy();
 		
@@ -1273,9 +1271,8 @@ public class Podcast16297_Episode extends SherlockActivity
 				
 			case R.id.stop: {
 				//Fire an Intent to the service to stop it..
-				if(isCurrentTrackPlaying()) {
-					Intent intent = new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-					startService(intent);
+				if(isPlayingPlaylist()) {
+					startService(new Intent("com.evterio.khaibaharmp3.khaibaharvideos.audio.action.STOP", null, getApplicationContext(), AudioService.class));
 				}
 			}break;
 				
@@ -1299,7 +1296,7 @@ public class Podcast16297_Episode extends SherlockActivity
 			}break;
 			
 			case R.id.rewind: {
-				if(isCurrentTrackPlaying()) {
+				if(isPlayingPlaylist()) {
 					audioService.seekTo(0);
 					if(cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
@@ -1589,10 +1586,10 @@ public class Podcast16297_Episode extends SherlockActivity
 	 * Play button, and the buttons container while nothing plays: plays the shown track in the
 	 * preferred mode read in onStart.
 	 */
-	private static final class PlayClickListener5 implements View.OnClickListener {
+	private static final class PlayClickListener implements View.OnClickListener {
 		private final Podcast16297_Episode episode;
 		
-		PlayClickListener5(Podcast16297_Episode episode, byte unused) {
+		PlayClickListener(Podcast16297_Episode episode, byte unused) {
 			this.episode = episode;
 		}
 		
@@ -1605,10 +1602,10 @@ public class Podcast16297_Episode extends SherlockActivity
 	/**
 	 * Pause button, and the buttons container while playing.
 	 */
-	private static final class PauseClickListener5 implements View.OnClickListener {
+	private static final class PauseClickListener implements View.OnClickListener {
 		private final Podcast16297_Episode episode;
 		
-		PauseClickListener5(Podcast16297_Episode episode, byte unused) {
+		PauseClickListener(Podcast16297_Episode episode, byte unused) {
 			this.episode = episode;
 		}
 		
@@ -1622,10 +1619,10 @@ public class Podcast16297_Episode extends SherlockActivity
 	 * Sets the AudioService flags and reference, then redraws the seek bar and buttons from the
 	 * service.
 	 */
-	private static final class AudioServiceConnection8 implements ServiceConnection {
+	private static final class AudioServiceConnection implements ServiceConnection {
 		private final Podcast16297_Episode episode;
 		
-		AudioServiceConnection8(Podcast16297_Episode episode) {
+		AudioServiceConnection(Podcast16297_Episode episode) {
 			this.episode = episode;
 		}
 		
@@ -1650,10 +1647,10 @@ public class Podcast16297_Episode extends SherlockActivity
 	 * podcast's cache file; the receivers' LOADED branch waits for that file name. The saved
 	 * position is shown unless the player is on this track.
 	 */
-	private static final class AudioCacheServiceConnection2 implements ServiceConnection {
+	private static final class AudioCacheServiceConnection implements ServiceConnection {
 		private final Podcast16297_Episode episode;
 		
-		AudioCacheServiceConnection2(Podcast16297_Episode episode) {
+		AudioCacheServiceConnection(Podcast16297_Episode episode) {
 			this.episode = episode;
 		}
 		
@@ -1699,10 +1696,10 @@ public class Podcast16297_Episode extends SherlockActivity
 	/**
 	 * Posted by updateProgress once a second while playing; updating posts it again.
 	 */
-	private static final class ProgressUpdater3 implements Runnable {
+	private static final class ProgressUpdater implements Runnable {
 		private final Podcast16297_Episode episode;
 		
-		ProgressUpdater3(Podcast16297_Episode episode) {
+		ProgressUpdater(Podcast16297_Episode episode) {
 			this.episode = episode;
 		}
 		
