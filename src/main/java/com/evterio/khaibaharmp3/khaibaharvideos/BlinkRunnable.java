@@ -3,7 +3,7 @@ package com.evterio.khaibaharmp3.khaibaharvideos;
 import android.view.View;
 
 /**
- * Each run flips autoplayPending, which picks the time view's visibility for that run. Repeated
+ * Each run shows the time view if timeHidden, else hides it, and flips timeHidden. Repeated
  * posts make the view blink.
  */
 final class BlinkRunnable implements Runnable {
@@ -17,13 +17,13 @@ final class BlinkRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (episode.timeCurrent != null) {
-			if (episode.autoplayPending) {
+			if (episode.timeHidden) {
 				episode.timeCurrent.setVisibility(View.VISIBLE);
 			} else {
 				episode.timeCurrent.setVisibility(View.INVISIBLE);
 			}
 
-			episode.autoplayPending = !episode.autoplayPending;
+			episode.timeHidden = !episode.timeHidden;
 		}
 	}
 }

@@ -74,8 +74,8 @@ public class Podcast16299_Episode extends SherlockActivity
 	private Podcast16299_Episode$FileDownloaderReceiver fileDownloaderReceiver;
 	private Podcast16299_Episode$AudioCacheServiceReceiver cacheReceiver;
 	
-	// Autoplay
-	boolean autoplayPending;
+	// Blink phase of the time view
+	boolean timeHidden;
 
 	// Playlist information
 	int podcastId = -1;
