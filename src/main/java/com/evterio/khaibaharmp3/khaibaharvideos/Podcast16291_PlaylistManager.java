@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -276,7 +277,7 @@ public class Podcast16291_PlaylistManager extends IntentService {
               setStatus(PlaylistStatus.LOADING);
               String filename = intent.getStringExtra(FILENAME_EXTRA);
               // 86400000 ms is 24 h (24 × 60 × 60 × 1000), the default maximum age.
-              long maxAge = intent.getLongExtra(MAX_AGE_EXTRA,86400000L);
+              long maxAge = intent.getLongExtra(MAX_AGE_EXTRA,DateUtils.DAY_IN_MILLIS);
               if (filename != null && !"".equals(filename)) {
                   Playlist playlist = loadPlaylist(filename,maxAge);
                   // Checked after the load returns. A cancel wins over a loaded playlist, which is

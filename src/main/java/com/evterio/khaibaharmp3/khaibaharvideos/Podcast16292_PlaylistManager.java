@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -271,7 +272,7 @@ public class Podcast16292_PlaylistManager extends IntentService {
               setStatus(PlaylistStatus.LOADING);
               String filename = intent.getStringExtra(FILENAME_EXTRA);
               // Default maximum age of 86,400,000 ms, which is 24 hours.
-              long maxAge = intent.getLongExtra(MAX_AGE_EXTRA,86400000L);
+              long maxAge = intent.getLongExtra(MAX_AGE_EXTRA,DateUtils.DAY_IN_MILLIS);
               if (filename != null && !"".equals(filename)) {
                   Playlist playlist = loadPlaylist(filename,maxAge);
                   // A cancel seen after loading discards the result and leaves currentPlaylist

@@ -1026,7 +1026,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 					R.array.Podcast16293_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A playlist that cannot be expanded is built at once from the resource arrays,
 				// with no manager round trip.
@@ -1583,7 +1583,7 @@ public class Podcast16293 extends SherlockListActivity implements View.OnClickLi
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
